@@ -1,0 +1,3 @@
+package ink.kuke.chat.feature.auth
+
+internal enum class FieldId { User, Nick, Pass, Conf }

@@ -1,0 +1,6 @@
+package ink.kuke.chat.feature.bots
+
+/**
+ * Declaration order fixes ordinal and entries order; reordering changes both.
+ */
+enum class BotsTab { Square, Mine }

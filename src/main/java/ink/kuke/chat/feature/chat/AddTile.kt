@@ -1,0 +1,6 @@
+package ink.kuke.chat.feature.chat
+
+/**
+ * Declaration order fixes the ordinals: Pick first, then Shoot.
+ */
+private enum class AddTile { Pick, Shoot }

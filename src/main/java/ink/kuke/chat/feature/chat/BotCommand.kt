@@ -1,0 +1,11 @@
+package ink.kuke.chat.feature.chat
+
+/** One command registered by a bot. */
+internal data class BotCommand(
+    val botId: Long,
+    val botName: String,
+    val botAvatar: String?,
+    val command: String,
+    val signature: String,
+    val description: String,
+)

@@ -1,0 +1,20 @@
+package ink.kuke.chat.feature.chat
+
+import ink.kuke.chat.core.net.userMessage
+
+internal class ChatActionRunner(
+    private val block: suspend () -> Unit,
+    private val controller: ChatController,
+) {
+    /**
+     * Any failure from the block, cancellation included, ends up as the controller's user-facing
+     * error.
+     */
+    suspend fun run() {
+        try {
+            block()
+        } catch (e: Throwable) {
+            controller.error.value = userMessage(e)
+        }
+    }
+}

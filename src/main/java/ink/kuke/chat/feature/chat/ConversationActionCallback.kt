@@ -1,0 +1,34 @@
+package ink.kuke.chat.feature.chat
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import ink.kuke.chat.core.AppGraph
+import ink.kuke.chat.core.model.Conversation
+import kotlinx.coroutines.CoroutineScope
+
+private class ConversationActionCallback(
+    val scope: CoroutineScope,
+    val state: MutableState<*>,
+    val otherState: MutableState<*>,
+    val flag: Boolean,
+    val graph: AppGraph,
+    val conversation: Conversation,
+    val context: Context,
+) : Function0<Unit> {
+
+    /**
+     * Each call passes the same captured state objects, flag and conversation to
+     * handleConversationAction, in constructor order.
+     */
+    override fun invoke() {
+        handleConversationAction(
+            scope,
+            state,
+            otherState,
+            flag,
+            graph,
+            conversation,
+            context,
+        )
+    }
+}

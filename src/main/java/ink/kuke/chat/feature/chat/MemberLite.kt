@@ -1,0 +1,23 @@
+package ink.kuke.chat.feature.chat
+
+/** 群成员（最小子集）。 */
+internal data class MemberLite(
+    val userId: Long,
+    val name: String,
+    val username: String,
+    val avatarUrl: String?,
+    val role: String,
+    val title: String?,
+    /** 群昵称——空串/缺省表示未设置。 */
+    val groupNickname: String?,
+    val muted: Boolean,
+    /** 群等级，可能缺省。 */
+    val level: Int?,
+    val isBot: Boolean,
+) {
+    /**
+     * Exact, case-sensitive matches; any other role, including the default "member", is neither.
+     */
+    val isOwner get() = role == "owner"
+    val isAdmin get() = role == "admin"
+}

@@ -1,0 +1,100 @@
+package ink.kuke.chat.feature.chat
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import ink.kuke.chat.core.model.Reaction
+import ink.kuke.chat.ui.theme.KcColors
+import ink.kuke.chat.ui.theme.KcTheme
+
+@Composable
+private fun ColumnScope.KcSheetContent(
+    current: Reaction,
+    colors: KcColors,
+    reactions: List<Reaction>,
+    selected: MutableState<String>
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .horizontalScroll(rememberScrollState())
+            .padding(horizontal = 16.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.Top
+    ) {
+        reactions.forEach { reaction ->
+            val active = reaction.emoji == current.emoji
+            Text(
+                "${reaction.emoji} ${reaction.count}",
+                modifier = Modifier
+                    .clip(RoundedCornerShape(999.dp))
+                    .background(if (active) colors.fill.copy(alpha = 0.08f) else colors.panel)
+                    .border(1.dp, if (active) colors.borderStrong else colors.border, RoundedCornerShape(999.dp))
+                    .clickable {
+                        // Tapping only stores the emoji in `selected`; the highlight and the user
+                        // list both follow `current`, so the caller must derive `current` from
+                        // `selected` for a tap to show.
+                        selected.value = reaction.emoji
+                    }
+                    .padding(horizontal = 12.dp, vertical = 6.dp),
+                color = if (active) colors.text else colors.muted,
+                fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal,
+                style = KcTheme.type.body
+            )
+        }
+    }
+    Spacer(Modifier.height(8.dp))
+
+    val loaded = current.users
+    // With no users loaded, only the count summary is shown.
+    if (loaded.isEmpty()) {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(vertical = 32.dp),
+            contentAlignment = Alignment.Center
+        ) {
+            Text(
+                "${current.count} 人回应了 ${current.emoji}",
+                color = colors.muted,
+                style = KcTheme.type.body
+            )
+        }
+    } else {
+        LazyColumn(
+            modifier = Modifier
+                .fillMaxWidth()
+                .weight(1f, fill = false)
+        ) {
+            // User ids must be unique; a repeated key makes LazyColumn throw.
+            items(loaded.size, key = { loaded[it].id }) { index ->
+                ReactionUsersSheetItem(loaded, colors, index)
+            }
+            // Only part of the users is loaded; show a footer for the rest
+            if (current.count > loaded.size) {
+                item { ReactionUsersSheetRemainder(current, loaded, colors) }
+            }
+        }
+    }
+    Spacer(Modifier.height(12.dp))
+}

@@ -1,0 +1,11 @@
+package ink.kuke.chat.feature.chat
+
+/**
+ * File-private; ties one key to a packet state and amount.
+ */
+private data class RedPacketRecord(
+    val key: String,
+    val packet: RedPacketState,
+    val amount: Int,
+    val createdAt: String?,
+)

@@ -1,0 +1,22 @@
+package ink.kuke.chat.feature.contacts
+
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import kotlinx.coroutines.CoroutineScope
+
+// Synthetic adapter for a lambda — the lambda's logic lives in its tail call.
+internal class ContactsScreenLambda17(
+    private val flag: Boolean,
+    private val statusMap: SnapshotStateMap<*, *>,
+    private val notification: UnifiedNotification,
+    private val scope: CoroutineScope,
+    private val enabled: Boolean,
+    private val socialApi: SocialApi,
+    private val callback: (Any?) -> Any?,
+) : Function0<Any?> {
+  /**
+   * Captured values go to notifyContactsAction in constructor order, and each invoke runs the
+   * action again with those same values.
+   */
+  override fun invoke(): Any? =
+      notifyContactsAction(flag, statusMap, notification, scope, enabled, socialApi, callback)
+}

@@ -1,0 +1,24 @@
+package ink.kuke.chat.feature.contacts
+
+import androidx.compose.runtime.MutableState
+import ink.kuke.chat.core.AppGraph
+import ink.kuke.chat.core.data.CacheSlot
+import kotlinx.coroutines.CoroutineScope
+
+// Synthetic adapter for a lambda — the lambda's logic lives in its tail call.
+internal class ContactsScreenLambda7(
+    private val scope: CoroutineScope,
+    private val graph: AppGraph,
+    private val flag: MutableState<*>,
+    private val statusMap: MutableState<*>,
+    private val authApi: SocialApi,
+    private val friendsCache: CacheSlot<*>,
+    private val pendingCache: CacheSlot<*>,
+) : Function0<Any?> {
+  /**
+   * Each invoke passes the same captured scope, states and caches to refreshContactsAction, so
+   * repeated calls repeat the refresh.
+   */
+  override fun invoke(): Any? =
+      refreshContactsAction(scope, graph, flag, statusMap, authApi, friendsCache, pendingCache)
+}

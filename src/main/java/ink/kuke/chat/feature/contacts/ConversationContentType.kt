@@ -1,0 +1,11 @@
+package ink.kuke.chat.feature.contacts
+
+/**
+ * Maps an index to the content type of the item at that index. An index outside the list throws.
+ */
+internal class ConversationContentType(
+    private val contentType: (item: Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int) = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package ink.kuke.chat.feature.contacts
+
+/**
+ * Returns null for every item. With no key, the lazy list keys items by position.
+ */
+class NullKeyLambda : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

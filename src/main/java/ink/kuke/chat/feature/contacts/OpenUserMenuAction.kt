@@ -1,0 +1,19 @@
+package ink.kuke.chat.feature.contacts
+
+import android.view.View
+import androidx.compose.runtime.MutableState
+import ink.kuke.chat.core.model.User
+import ink.kuke.chat.ui.components.Haptics
+
+private class OpenUserMenuAction(
+    private val view: View,
+    private val row: Row2,
+    private val menuUserState: MutableState<User?>,
+) : () -> Unit {
+    override fun invoke() {
+        // The tick fires first. If row is not Row2.Person, the cast then throws and menuUserState
+        // stays unchanged.
+        Haptics.tick(view)
+        menuUserState.value = (row as Row2.Person).user
+    }
+}

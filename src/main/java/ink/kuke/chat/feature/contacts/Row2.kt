@@ -1,0 +1,15 @@
+package ink.kuke.chat.feature.contacts
+
+import ink.kuke.chat.core.model.User
+
+/**
+ * A row is a letter header or a person; sealed, so a when over rows needs no else branch.
+ */
+private sealed interface Row2 {
+    data class Header(
+        val letter: Char,
+    ) : Row2
+    data class Person(
+        val user: User,
+    ) : Row2
+}

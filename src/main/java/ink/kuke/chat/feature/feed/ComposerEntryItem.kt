@@ -1,0 +1,12 @@
+package ink.kuke.chat.feature.feed
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+internal class ComposerEntryItem(private val meName: String?, private val meId: Long?, private val meAvatar: String?, private val onCompose: () -> Unit) : @Composable LazyItemScope.() -> Unit {
+  @Composable
+  override fun LazyItemScope.invoke() {
+    // A null user id becomes 0L, because ComposerEntry takes a non-null id.
+    ComposerEntry(meName, meId ?: 0L, meAvatar, onCompose)
+  }
+}

@@ -1,0 +1,13 @@
+package ink.kuke.chat.feature.feed
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class LoadMoreCollector(private val list: PostList, private val vm: FeedViewModel) : FlowCollector<Int> {
+  // Requests the next page once the emitted index reaches the last two posts.
+  override suspend fun emit(value: Int) {
+    // With 10 posts, index 8 or above triggers a load. An empty list never triggers one.
+    if (list.posts.isNotEmpty() && value >= list.posts.size - 2) {
+      vm.loadMore()
+    }
+  }
+}

@@ -1,0 +1,1 @@
+package ink.kuke.chat.feature.feed

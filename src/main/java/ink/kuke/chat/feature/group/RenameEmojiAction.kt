@@ -1,0 +1,13 @@
+package ink.kuke.chat.feature.group
+
+import ink.kuke.chat.core.AppGraph
+
+suspend fun renameEmojiAction(
+    graph: AppGraph,
+    conversationId: Long,
+    current: EmojiDialog,
+    clean: String
+) {
+    // Callers must pass a Rename dialog. Any other kind makes this cast throw.
+    GroupEmojis.rename(graph, conversationId, (current as EmojiDialog.Rename).emoji.id, clean)
+}

@@ -1,0 +1,26 @@
+package ink.kuke.chat.feature.groupannouncement
+
+import android.content.Context
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import ink.kuke.chat.core.net.userMessage
+import ink.kuke.chat.feature.chat.toast
+import kotlinx.coroutines.CoroutineScope
+
+suspend fun confirmAnnouncement(
+    api: GroupAnnouncementApi,
+    conversationId: Long,
+    current: GroupAnnouncement,
+    handled: MutableSet<Long>,
+    queue: SnapshotStateList<GroupAnnouncement>,
+    context: Context,
+    scope: CoroutineScope,
+) {
+    // Success goes to done; any thrown error is shown as a toast and then handed to close, so it
+    // never reaches the caller.
+    runCatching { api.confirm(conversationId, current.id) }
+        .onSuccess { done(handled, queue, current) }
+        .onFailure { error ->
+            context.toast(error.userMessage())
+            close(scope, handled, queue, api, conversationId, current)
+        }
+}

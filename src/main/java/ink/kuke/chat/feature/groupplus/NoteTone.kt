@@ -1,0 +1,4 @@
+package ink.kuke.chat.feature.groupplus
+
+/** 群页通知色调。 */
+enum class NoteTone { Info, Warn, Danger }

@@ -1,0 +1,10 @@
+package ink.kuke.chat.feature.level
+
+import kotlinx.serialization.Serializable
+
+/** Charm board contents: its [items] and an optional [CharmMe] entry. */
+@Serializable
+private data class CharmBoardData(
+    val items: List<CharmItem> = emptyList(),
+    val me: CharmMe? = null,
+)

@@ -1,0 +1,11 @@
+package ink.kuke.chat.feature.search
+
+/**
+ * Not a data class, so equality is by reference rather than by field.
+ */
+internal class ConversationHits(
+    val conversation: SearchConversation,
+    val count: Int,
+    val latestMessageId: Long?,
+    val latestAt: String?,
+)

@@ -1,0 +1,4 @@
+package ink.kuke.chat.feature.share
+
+/** 拷贝自己能识别的失败。 */
+open class ShareCopyError(message: String) : Exception(message)

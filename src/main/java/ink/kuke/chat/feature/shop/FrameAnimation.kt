@@ -1,0 +1,4 @@
+package ink.kuke.chat.feature.shop
+
+/** The frame's signature motion. */
+enum class FrameAnimation { None, Spin, Pulse, Shimmer, Flicker }

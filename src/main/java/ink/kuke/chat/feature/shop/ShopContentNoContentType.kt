@@ -1,0 +1,8 @@
+package ink.kuke.chat.feature.shop
+
+/**
+ * Gives every item the same null content type, so all items share one type.
+ */
+private object ShopContentNoContentType: (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

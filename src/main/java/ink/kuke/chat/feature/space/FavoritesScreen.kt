@@ -1,0 +1,108 @@
+package ink.kuke.chat.feature.space
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import ink.kuke.chat.core.AppGraph
+import ink.kuke.chat.core.model.Message
+import ink.kuke.chat.core.net.kcJson
+import ink.kuke.chat.feature.chat.ReadOnlyMessageHost
+import ink.kuke.chat.feature.settings.rememberLoader
+import ink.kuke.chat.ui.components.KcError
+import ink.kuke.chat.ui.components.KcLoading
+import ink.kuke.chat.ui.components.KcPage
+import ink.kuke.chat.ui.shell.ChatRoute
+import ink.kuke.chat.ui.shell.LocalAppNav
+import ink.kuke.chat.ui.theme.KcTheme
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+
+@Composable
+fun FavoritesScreen(graph: AppGraph) {
+    val nav = LocalAppNav.current
+    val colors = KcTheme.colors
+    val type = KcTheme.type
+    val conversations by graph.conversations.items.collectAsStateWithLifecycle()
+    val slot = graph.screenCache.slot<List<Message>>("favorites")
+    // Keyed on graph so the same suspend lambda survives recomposition and only changes when graph
+    // does.
+    val fetch = remember(graph) {
+        suspend {
+            val body = graph.api.get("/conversations/bookmarks/all")
+            // The endpoint answers either with a bare array or with an object holding it under "items".
+            val array = when (body) {
+                is JsonArray -> body
+                else -> (body as? JsonObject)?.get("items") as? JsonArray ?: JsonArray(emptyList())
+            }
+            kcJson.decodeFromJsonElement(ListSerializer(Message.serializer()), array)
+        }
+    }
+    val loader = rememberLoader(Unit, slot, fetch)
+    var filter by remember { mutableIntStateOf(0) }
+    ReadOnlyMessageHost(graph) { actions ->
+        KcPage(title = "收藏", onBack = { nav.back() }) {
+            val data = loader.value
+            when {
+                // Spinner and error are shown only while nothing is loaded; once the slot holds
+                // data, that list stays visible during reloads and after failed ones.
+                data == null && loader.loading -> KcLoading(Modifier.fillMaxSize())
+                data == null && loader.error != null -> KcError("暂时无法加载收藏", { loader.refresh() }, Modifier.fillMaxSize())
+                else -> {
+                    // Null data with no load or error pending falls through here and renders as
+                    // the empty state.
+                    val all = data ?: emptyList()
+                    val rows = remember(all, filter) { filterFavorites(all, filter) }
+                    // Keyed on conversations too, so chat names follow changes to the conversation
+                    // list without refetching.
+                    val sections = remember(rows, conversations) { favoritesSections(rows, conversations) }
+                    LazyColumn(
+                        modifier = Modifier.fillMaxSize(),
+                        contentPadding = PaddingValues(0.dp),
+                    ) {
+                        // Tabs are the first list item, so they scroll with the rows and stay
+                        // reachable when the filter empties the list.
+                        item { KindTabs(selected = filter, onSelect = { filter = it }, colors = colors, type = type) }
+                        if (sections.isEmpty()) {
+                            item { EmptyFavoritesItem(colors, all, type) }
+                        } else {
+                            sections.forEach { section ->
+                                item { SectionLabel(section.label, colors, type) }
+                                // Lazy keys must be unique across the whole column; prefixing the
+                                // kind keeps entries of different kinds with the same key() apart.
+                                items(
+                                    items = section.entries,
+                                    key = { "${it.item.kind.name}-${it.item.key()}" },
+                                ) { entry ->
+                                    val message = entry.item.message
+                                    // Opens the chat at this message's id within its conversation.
+                                    FavoriteRow(
+                                        item = entry.item,
+                                        chatName = entry.chatName,
+                                        colors = colors,
+                                        type = type,
+                                        onOpen = { nav.go(ChatRoute(message.conversationId, message.id)) },
+                                        onPlayVoice = actions.voicePlayback,
+                                        resolveSkill = actions.skillLookup,
+                                    )
+                                }
+                            }
+                        }
+                        item { Spacer(Modifier.height(24.dp)) }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package ink.kuke.chat.feature.space
+
+/**
+ * Data class compares instances by key, label and detail together.
+ */
+private data class PresenceOption(
+    val key: String,
+    val label: String,
+    val detail: String,
+)

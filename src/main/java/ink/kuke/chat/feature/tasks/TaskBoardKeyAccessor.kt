@@ -1,0 +1,10 @@
+package ink.kuke.chat.feature.tasks
+
+/**
+ * The key lambda as the per-index function the lazy DSL reads, mapping an index back to its item
+ * and asking [key] for that item's key.
+ */
+private fun taskBoardKeyAccessor(
+    key: (TaskItem) -> Any?,
+    items: List<TaskItem>,
+): (Int) -> Any? = { index -> key(items[index]) }

@@ -1,0 +1,6 @@
+package ink.kuke.chat.feature.teamup
+
+/**
+ * oid is always required; accessKey may be null.
+ */
+internal data class CcwRef(val oid: String, val accessKey: String?)

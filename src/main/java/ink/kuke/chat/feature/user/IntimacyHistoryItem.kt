@@ -1,0 +1,15 @@
+package ink.kuke.chat.feature.user
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+internal class IntimacyHistoryItem(
+    private val history: MutableState<List<IntimacyHistoryDay>>,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun LazyItemScope.invoke() {
+        // Reading the value here lets a new history list recompose this item.
+        HistoryCard(history.value)
+    }
+}

@@ -1,0 +1,25 @@
+package ink.kuke.chat.feature.user
+
+import androidx.compose.runtime.MutableState
+import ink.kuke.chat.core.AppGraph
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Captures everything confirmRemoveMember needs, so it can be passed wherever a plain () -> Unit
+ * click handler is expected.
+ */
+class UserCardSheetRemoveMemberAction(
+    val confirmState: MutableState<*>,
+    val api: UserApi,
+    val conversationId: Long?,
+    val userId: Long,
+    val graph: AppGraph,
+    val onDismiss: () -> Unit,
+    val scope: CoroutineScope,
+    val busyState: MutableState<*>,
+    val errorState: MutableState<*>
+) : () -> Unit {
+    override fun invoke() {
+        confirmRemoveMember(confirmState, api, conversationId, userId, graph, onDismiss, scope, busyState, errorState)
+    }
+}

@@ -1,0 +1,18 @@
+package ink.kuke.chat.ui.shell
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import ink.kuke.chat.core.AppGraph
+import ink.kuke.chat.feature.space.AnnouncementsScreen
+
+// 公告。
+class AnnouncementsPage(private val graph: AppGraph) {
+    /**
+     * Takes no route arguments; only the shared graph reaches this screen.
+     */
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        AnnouncementsScreen(graph = graph)
+    }
+}

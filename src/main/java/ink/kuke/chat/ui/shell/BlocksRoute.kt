@@ -1,0 +1,6 @@
+package ink.kuke.chat.ui.shell
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data object BlocksRoute

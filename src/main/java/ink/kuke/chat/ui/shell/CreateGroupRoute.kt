@@ -1,0 +1,7 @@
+package ink.kuke.chat.ui.shell
+
+import kotlinx.serialization.Serializable
+
+// === 子路由 ===
+@Serializable
+data object CreateGroupRoute

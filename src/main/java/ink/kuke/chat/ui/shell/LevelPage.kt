@@ -1,0 +1,18 @@
+package ink.kuke.chat.ui.shell
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import ink.kuke.chat.core.AppGraph
+import ink.kuke.chat.feature.level.LevelScreen
+
+/** 等级页 */
+internal class LevelPage(private val graph: AppGraph) {
+    /**
+     * Fits the composable content signature; the entry is ignored, since LevelScreen needs only
+     * graph.
+     */
+    val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+        LevelScreen(graph)
+    }
+}

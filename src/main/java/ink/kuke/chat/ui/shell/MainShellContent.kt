@@ -1,0 +1,143 @@
+package ink.kuke.chat.ui.shell
+
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+
+import ink.kuke.chat.core.AppGraph
+import ink.kuke.chat.feature.birthday.BirthdayCelebration
+import ink.kuke.chat.feature.gifts.GiftToastHost
+import ink.kuke.chat.feature.user.IntimacyCelebrationHost
+import ink.kuke.chat.ui.components.NoticeHost
+import ink.kuke.chat.ui.components.easeSmooth
+import ink.kuke.chat.ui.theme.KcTheme
+
+/** 登录后主壳内容，包含 [NavHost] 与各全局浮层。 */
+internal class MainShellContent(
+    private val controller: NavHostController,
+    private val graph: AppGraph,
+    private val appNav: AppNav,
+) {
+    @Composable
+    fun Content() {
+        // Overlays that do not fill the Box are pinned to its top-left corner.
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+            // A push slides the new page in from its full width while the old page shifts left by
+            // 28% of its width, each over 320 ms. At 1080 px wide that is -1080 * 28 / 100 = -302
+            // px. Multiplying before dividing keeps the integer division from dropping the width's
+            // last two digits first. Pops also last 320 ms, so both entries stay composed for that
+            // time even though their alpha barely changes. Each pop transition writes the ids of
+            // the two entries into BackFx as it is computed.
+            NavHost(
+                navController = controller,
+                startDestination = TabsRoute,
+                modifier = Modifier.fillMaxSize().background(KcTheme.colors.list),
+                enterTransition = {
+                    slideInHorizontally(
+                        animationSpec = tween(320, easing = easeSmooth),
+                    ) { it }
+                },
+                // 退出页往左轻移 28%
+                exitTransition = {
+                    slideOutHorizontally(
+                        animationSpec = tween(320, easing = easeSmooth),
+                    ) { -it * 28 / 100 }
+                },
+                // 返回：两页仅做 0.999 的近似不透明淡入淡出，并把两端条目 id 交给 BackFx
+                popEnterTransition = {
+                    BackFx.enterId = targetState.id
+                    fadeIn(animationSpec = tween(320, 0, easing = LinearEasing), initialAlpha = 0.999f)
+                },
+                popExitTransition = {
+                    BackFx.exitId = initialState.id
+                    fadeOut(animationSpec = tween(320, 0, easing = LinearEasing), targetAlpha = 0.999f)
+                },
+            ) {
+                // TabsRoute is the start destination, so it must stay registered in this graph.
+                page<TabsRoute> { TabsScreen(graph, controller) }
+                page<ChatRoute> { ChatScreen(graph, controller, appNav) }
+                // 群相关：发群 / 群文件 / 聊天内搜索 / 群信息
+                page<GroupPlusRoute> { GroupPlusScreen(graph) }
+                page<GroupFilesRoute> { GroupFilesScreen(graph) }
+                page<ChatSearchRoute> { ChatSearchScreen(graph) }
+                page<GroupInfoRoute> { GroupInfoScreen(graph) }
+                page<KeepAliveRoute> { KeepAliveScreen(controller, appNav) }
+                // 用户页 / 亲密度 / 通知中心
+                page<UserRoute> { UserScreen(graph) }
+                page<IntimacyRoute> { IntimacyScreen(graph) }
+                page<NotificationsRoute> { NotificationsScreen(graph) }
+                // 通知分类 / 搜索 / 添加朋友 / 创建群聊
+                page<NotificationCategoryRoute> { NotificationCategoryScreen(graph) }
+                page<SearchRoute> { SearchScreen(graph) }
+                page<AddFriendRoute> { AddFriendScreen(graph) }
+                page<CreateGroupRoute> { CreateGroupScreen(graph) }
+                // 拉黑 / 在线用户
+                page<BlocksRoute> { BlocksScreen(graph) }
+                page<OnlineUsersRoute> { OnlineUsersScreen(graph) }
+                // 社区：帖子详情、发帖、赞列表、话题页
+                page<PostRoute> { PostScreen(graph) }
+                page<ComposePostRoute> { ComposePostScreen(graph) }
+                page<PostLikesRoute> { PostLikesScreen(graph) }
+                page<TopicRoute> { TopicScreen(graph) }
+                // 发现：主页 / 组队 / 组队档案
+                page<HomeRoute> { HomeScreen(graph) }
+                page<TeamupRoute> { TeamupScreen(graph) }
+                page<TeamupProfileRoute> { TeamupProfileScreen(graph) }
+                // 设置：主页 / 二级页
+                page<SettingsRoute> { SettingsScreen(graph) }
+                page<SettingsPageRoute> { SettingsPageScreen(graph) }
+                // 商店 / 红包记录 / 等级 / 排行榜 / 礼物记录
+                page<ShopRoute> { ShopScreen(graph) }
+                page<RedPacketRecordsRoute> { RedPacketRecordsScreen(graph) }
+                page<LevelRoute> { LevelScreen(graph) }
+                page<RankingRoute> { RankingScreen(graph) }
+                page<GiftRecordsRoute> { GiftRecordsScreen(graph) }
+                // 收藏 / 表情包
+                page<FavoritesRoute> { FavoritesScreen(graph) }
+                page<StickersRoute> { StickersScreen(graph) }
+                // 公告列表
+                page<AnnouncementsRoute> { AnnouncementsScreen(graph) }
+                // 任务：列表 / 详情
+                page<TasksRoute> { TasksScreen(graph) }
+                page<TaskRoute> { TaskScreen(graph) }
+                // 群管理：群任务 / 群公告 / 公告详情 / 公告编辑 / 公告确认
+                page<GroupTasksRoute> { GroupTasksScreen(graph) }
+                page<GroupAnnouncementsRoute> { GroupAnnouncementsScreen(graph) }
+                page<GroupAnnouncementRoute> { GroupAnnouncementScreen(graph) }
+                page<GroupAnnouncementEditRoute> { GroupAnnouncementEditScreen(graph) }
+                page<GroupAnnouncementConfirmsRoute> { GroupAnnouncementConfirmsScreen(graph) }
+                // 邀请码页
+                page<InviteRoute> { InviteScreen(graph) }
+                // 机器人：列表 / 详情 / 陪审
+                page<BotsRoute> { BotsScreen(graph) }
+                page<BotRoute> { BotScreen(graph) }
+                page<JuryRoute> { JuryScreen(graph) }
+            }
+            // Box draws its children in declaration order, so everything from here on stacks above
+            // the pages, and later hosts cover earlier ones, with GiftToastHost on top. Moving any
+            // of these above NavHost would put it behind the page content.
+            BackArrow()
+            // 亲密度升级庆祝浮层
+            IntimacyCelebrationHost(graph)
+            // 全局实时事件监听
+            LiveEvents(graph, appNav)
+            // 全局提示浮层
+            NoticeHost()
+            // 生日庆祝
+            BirthdayCelebration(graph)
+            // 礼物到账提示
+            GiftToastHost(graph)
+        }
+    }
+}

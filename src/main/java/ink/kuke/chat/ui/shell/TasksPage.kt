@@ -1,0 +1,18 @@
+package ink.kuke.chat.ui.shell
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import ink.kuke.chat.core.AppGraph
+import ink.kuke.chat.feature.tasks.TasksScreen
+
+// 待办。
+class TasksPage(private val graph: AppGraph) {
+    /**
+     * Takes no route arguments; the screen gets only the graph.
+     */
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        TasksScreen(graph = graph)
+    }
+}

@@ -1,0 +1,20 @@
+package ink.kuke.chat.ui.shell
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.toRoute
+import ink.kuke.chat.core.AppGraph
+import ink.kuke.chat.feature.feed.TopicScreen
+
+/** 话题页 */
+internal class TopicPage(private val graph: AppGraph) {
+    /**
+     * Must be registered under TopicRoute, because toRoute decodes the entry's arguments as that
+     * type.
+     */
+    val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
+        val route: TopicRoute = entry.toRoute()
+        TopicScreen(graph = graph, topic = route.name)
+    }
+}
