@@ -44,8 +44,8 @@ class AppGraph(context: Context) {
         // A suspension verdict signs the user out.
         onSuspended = { info -> signOut(SignedOut.Suspended(info)) },
         // An invalid stored token signs the user out; without a stored token nothing happens.
-        onAuthExpired = { if (session.token != null) signOut(SignedOut.Expired) },
-        deviceId = DeviceIdentity.create(appContext),
+        onUnauthorized = { if (session.token != null) signOut(SignedOut.Expired) },
+        device = DeviceIdentity.create(appContext),
         // A device ban signs the user out if a token is stored; otherwise the ban is only
         // published through `_signedOut`, since there is no session to sign out of.
         onDeviceBanned = { info ->

@@ -1,25 +1,34 @@
 package ink.kuke.chat.core.net
 
+import java.io.IOException
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+
 
 // Kuke API 的 REST 客户端。
 class Api(
@@ -110,6 +119,7 @@ class Api(
                 val body = send("GET", "/auth/device", null, auth = false)
                 device.accept(((body as? JsonObject)?.get("device") as? JsonPrimitive)?.contentOrNull)
             }
+            Unit
         }.also { deviceJob = it }
     }
 
@@ -138,3 +148,41 @@ class Api(
         throw exception
     }
 }
+
+
+val kcJson = Json {
+    ignoreUnknownKeys = true // 容忍后端新增字段
+    explicitNulls = false
+    coerceInputValues = true
+    isLenient = true
+}
+
+/** OkHttp Call 的 coroutine 适配。 */
+suspend fun Call.await(): Response = suspendCancellableCoroutine { cont ->
+    enqueue(object : Callback {
+        override fun onFailure(call: Call, e: IOException) {
+            // Cancellation has already ended the coroutine, so the failure OkHttp reports for the
+            // cancelled call is dropped.
+            if (!cont.isCancelled) cont.resumeWithException(e)
+        }
+        override fun onResponse(call: Call, response: Response) {
+            cont.resume(response)
+        }
+    })
+    // Cancelling the coroutine also cancels the HTTP call, so it does not keep running in the
+    // background.
+    cont.invokeOnCancellation { runCatching { cancel() } }
+}
+
+/** 面向用户的错误文案。 */
+fun Throwable.userMessage(): String = when (this) {
+    is ApiException -> message
+    is java.io.IOException -> "网络不太好，稍后再试"
+    else -> message ?: "出了点问题"
+}
+
+fun JsonElement.obj(): JsonObject = jsonObject
+
+/** [userMessage] for callers that pass the error. */
+@JvmName("userMessageOf")
+fun userMessage(e: Throwable): String = e.userMessage()

@@ -1,7 +1,7 @@
 package ink.kuke.chat.core.session
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import ink.kuke.chat.core.model.User
@@ -22,8 +22,8 @@ private val Context.sessionStore by preferencesDataStore(name = "session")
  */
 class SessionStore(private val context: Context) {
 
-    private val tokenKey = PreferencesKeys.stringKey("token")
-    private val userKey = PreferencesKeys.stringKey("user")
+    private val tokenKey = stringPreferencesKey("token")
+    private val userKey = stringPreferencesKey("user")
 
     private val _session = MutableStateFlow<Session?>(null)
     val session: StateFlow<Session?> = _session.asStateFlow()

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.jsonPrimitive
 fun messagePreview(message: Message): String {
     // Checked before the type dispatch, so a recalled message never shows its content or type
     // label.
-    if (message.isRecalled()) return "撤回了一条消息"
+    if (message.isRecalled) return "撤回了一条消息"
     val meta = message.metadata
     return when (message.type) {
         "voice" -> "[语音]"

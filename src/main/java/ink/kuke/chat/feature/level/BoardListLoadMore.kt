@@ -10,7 +10,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ink.kuke.chat.core.AppGraph
-import ink.kuke.chat.core.net.KcJson
+import ink.kuke.chat.core.net.kcJson
 import ink.kuke.chat.core.net.userMessage
 import ink.kuke.chat.feature.settings.SecondaryButton
 import kotlinx.coroutines.CoroutineScope
@@ -43,7 +43,7 @@ private fun LazyItemScope.BoardLoadMoreItem(
                     loadingMore.value = true
                     moreError.value = null
                     runCatching {
-                        val json = KcJson
+                        val json = kcJson
                         // The offset is the number of rows already in all, so each page of 50
                         // continues after them; with 100 rows shown it asks for offset=100.
                         val page: LevelBoard = json.decodeFromJsonElement(
