@@ -3,7 +3,7 @@ package ink.kuke.chat.feature.chat
 /**
  * One button attached to a bot message.
  */
-internal data class BotButton(
+data class BotButton(
     val kind: String,
     val action: String,
     val componentId: String?,

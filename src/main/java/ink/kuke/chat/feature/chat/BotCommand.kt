@@ -1,7 +1,7 @@
 package ink.kuke.chat.feature.chat
 
 /** One command registered by a bot. */
-internal data class BotCommand(
+data class BotCommand(
     val botId: Long,
     val botName: String,
     val botAvatar: String?,

@@ -27,12 +27,12 @@ fun pollOf(message: Message): PollData? {
     } ?: emptyList()
     return PollData(
         id = id,
-        question = obj.s("title") ?: obj.s("question") ?: "投票",
+        title = obj.s("title") ?: obj.s("question") ?: "投票",
         options = options,
-        isMultiple = obj.b("multiple") == true,
-        isAnonymous = obj.b("anonymous") == true,
+        multiple = obj.b("multiple") == true,
+        anonymous = obj.b("anonymous") == true,
         closesAt = obj.s("closes_at"),
-        isClosed = obj.b("closed") == true,
+        closed = obj.b("closed") == true,
         totalVoters = obj.i("total_voters") ?: 0,
         myOptionIds = obj.a("my_option_ids")?.mapNotNull {
             (it as? JsonPrimitive)?.contentOrNull?.toLongOrNull()
@@ -49,7 +49,7 @@ fun redPacketMetaOf(message: Message): RedPacketMeta? {
         kind = obj.s("kind") ?: "normal",
         greeting = obj.s("greeting")?.takeIf { it.isNotBlank() } ?: "恭喜发财，大吉大利",
         count = obj.i("count") ?: 1,
-        chain = obj.s("chain_text")?.takeIf { it.isNotBlank() },
+        chainText = obj.s("chain_text")?.takeIf { it.isNotBlank() },
         targetUserId = obj.l("target_user_id") ?: target?.l("id"),
         targetName = target?.displayName(),
         voice = obj.b("voice") == true || !obj.s("voice_text").isNullOrBlank(),
@@ -115,7 +115,7 @@ fun parseRedPacket(obj: JsonObject): RedPacketState? {
         greeting = obj.s("greeting")?.takeIf { it.isNotBlank() } ?: "恭喜发财，大吉大利",
         senderId = sender?.l("id"),
         senderName = sender.displayName(),
-        senderAvatarUrl = sender?.s("avatar_url"),
+        senderAvatar = sender?.s("avatar_url"),
         total = obj.i("total"),
         count = (obj.i("count") ?: 1).coerceAtLeast(1),
         claimedCount = obj.i("claimed_count") ?: 0,
@@ -127,7 +127,7 @@ fun parseRedPacket(obj: JsonObject): RedPacketState? {
             val user = claim.o("user")
             RedPacketClaim(
                 userId = user?.l("id"),
-                userName = user.displayName(),
+                name = user.displayName(),
                 avatarUrl = user?.s("avatar_url"),
                 amount = claim.i("amount") ?: 0,
                 luckiest = claim.b("is_luckiest") == true,
@@ -135,14 +135,14 @@ fun parseRedPacket(obj: JsonObject): RedPacketState? {
             )
         },
         conversationId = obj.l("conversation_id"),
-        refunded = obj.i("refunded_amount"),
+        refundedAmount = obj.i("refunded_amount"),
         expiresAt = obj.s("expires_at"),
         createdAt = obj.s("created_at"),
         finishedAt = obj.s("finished_at"),
-        chain = obj.s("chain_text")?.takeIf { it.isNotBlank() },
+        chainText = obj.s("chain_text")?.takeIf { it.isNotBlank() },
         targetUserId = obj.l("target_user_id") ?: obj.o("target")?.l("id"),
         targetName = obj.o("target")?.displayName(),
-        targetAvatarUrl = obj.o("target")?.s("avatar_url"),
+        targetAvatar = obj.o("target")?.s("avatar_url"),
         voice = obj.b("voice") == true,
         voiceText = obj.s("voice_text")?.takeIf { it.isNotBlank() }
     )
@@ -162,14 +162,14 @@ fun giftMetaOf(message: Message): GiftMeta? {
         toName = toUser?.s("display_name"),
         message = obj.s("message")?.takeIf { it.isNotBlank() },
         tier = gift?.tier ?: 1,
-        usageId = obj.l("id") ?: 0L,
+        id = obj.l("id") ?: 0L,
         kind = kind,
         gift = gift,
         item = if (kind == "item") item else null,
         toUserId = toUser?.l("id"),
-        toUserAvatarUrl = toUser?.s("avatar_url"),
-        fromUserId = message.senderId,
-        fromUserName = message.senderName,
+        toAvatar = toUser?.s("avatar_url"),
+        senderId = message.senderId,
+        fromName = message.senderName,
         createdAt = message.createdAt
     )
 }
@@ -190,13 +190,13 @@ fun forwardOf(message: Message): ForwardBundle? {
         val sender = item.o("sender")
         val messageId = item.l("id") ?: item.l("message_id")
         ForwardItem(
-            messageId = messageId,
+            id = messageId,
             senderName = item.s("sender_name")
                 ?: item.s("sender_display_name")
                 ?: sender?.s("nickname")
                 ?: sender?.s("username")
                 ?: "未知用户",
-            senderAvatarUrl = item.s("sender_avatar_url") ?: sender?.s("avatar_url"),
+            senderAvatar = item.s("sender_avatar_url") ?: sender?.s("avatar_url"),
             type = item.s("type") ?: "text",
             content = item.s("content") ?: item.s("text").orEmpty(),
             createdAt = item.s("created_at")
@@ -280,10 +280,10 @@ fun parseBotCommands(
     BotCommand(
         botId = botId,
         botName = botName,
-        botAvatarUrl = avatar,
+        botAvatar = avatar,
         command = token,
-        usage = usagePattern.joinToString(" "),
-        paramRaw = paramRaw
+        signature = usagePattern.joinToString(" "),
+        description = paramRaw
     )
 }
 
@@ -329,13 +329,13 @@ fun botButtonFromAttrs(
     if (type == "open" && (url == null || !url.startsWith("http"))) return null
     return BotButton(
         kind = kind,
-        type = type,
+        action = type,
         componentId = componentId,
-        action = callbackAction,
+        actionId = callbackAction,
         value = command,
         href = url,
         label = label.take(80),
-        row = index,
+        elementIndex = index,
         disabled = false,
         variant = null
     )

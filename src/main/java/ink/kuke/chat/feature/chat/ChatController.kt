@@ -163,7 +163,7 @@ class ChatController(
             graph.realtime.events.collect { event ->
                 // 同会话的新消息解码后入列。
                 if (event.type == "message.created") {
-                    accept(event.payload)
+                    accept(event.data)
                     if (!inContext) markRead()
                 }
             }
@@ -390,7 +390,7 @@ class ChatController(
         val senderName = if (isSelf && SelfDevice.fromOtherDevice(message)) {
             "我的电脑"
         } else {
-            message.senderName
+            message.senderName.orEmpty()
         }
         quote.value = QuoteDraft(
             messageId = message.id,
@@ -544,7 +544,7 @@ class ChatController(
             content = content,
             metadata = metadata,
             createdAt = Instant.now().toString(),
-            nonce = pending.nonce,
+            clientNonce = pending.nonce,
         )
         // 连发多个文件时保留引用草稿。
         if (!keepQuote) quote.value = null
@@ -709,11 +709,7 @@ class ChatController(
             delay(delayMs)
             runCatching { graph.api.get("/conversations/$conversationId/red-packets/pending") }
                 .onSuccess { node ->
-                    val list = node.asObj()?.a("items")?.mapNotNull { it.asObj() }?.mapNotNull { o ->
-                        o.l("id")?.let { id ->
-                            PendingRedPacket(id, o.s("expires_at")?.let { runCatching { Instant.parse(it) }.getOrNull() })
-                        }
-                    }.orEmpty()
+                    val list = node.asObj()?.a("items")?.mapNotNull { it.asObj() }?.mapNotNull(::parsePendingRedPacket).orEmpty()
                     // 不覆盖：探测响应回来前馈进来的新红包不能被这次 GET 抹掉。
                     val known = pendingRedPackets.mapTo(HashSet()) { it.id }
                     // Rows are only added. Rows already known are never replaced or removed by

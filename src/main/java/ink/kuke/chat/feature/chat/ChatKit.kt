@@ -106,7 +106,7 @@ fun KcSheet(
     // Runs once when the sheet first enters the composition, not again on recomposition.
     LaunchedEffect(Unit) { progress.animateTo(1f, tween(240, easing = easeSmooth)) }
     // Back closes the sheet right away without playing an exit animation.
-    BackHandler(onDismiss)
+    BackHandler(onBack = onDismiss)
     val dragOffset = remember { mutableFloatStateOf(0f) }
     val threshold = with(LocalDensity.current) { 96.dp.toPx() }
     // The offset never goes below 0, so dragging upward cannot lift the sheet above its resting
@@ -150,7 +150,7 @@ fun KcSheet(
 @Composable
 fun KcConfirm(title: String, text: String, confirmLabel: String, danger: Boolean = false, onConfirm: () -> Unit, onDismiss: () -> Unit) {
     val colors = KcTheme.colors
-    BackHandler(onDismiss)
+    BackHandler(onBack = onDismiss)
     Box(
         modifier = Modifier.fillMaxSize().background(colors.scrim)
             .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onDismiss),

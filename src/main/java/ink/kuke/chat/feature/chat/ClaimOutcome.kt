@@ -1,7 +1,7 @@
 package ink.kuke.chat.feature.chat
 
 /** 一次认领的结果。 */
-internal sealed interface ClaimOutcome {
+sealed interface ClaimOutcome {
     data class Claimed(val amount: Int) : ClaimOutcome
 
     /**

@@ -28,7 +28,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 
 /** 一个会话一箱。 */
-internal class ConversationOutbox(
+class ConversationOutbox(
     private val graph: AppGraph,
     val conversationId: Long,
 ) {
@@ -165,8 +165,8 @@ internal class ConversationOutbox(
                                     graph = graph,
                                     context = graph.appContext,
                                     conversationId = conversationId,
-                                    draft = file,
-                                    clientNonce = pending.nonce,
+                                    file = file,
+                                    nonce = pending.nonce,
                                 )
                             payload?.let { decode(it) }
                         } else {
@@ -242,7 +242,7 @@ internal class ConversationOutbox(
                 .addFormDataPart(
                     "file",
                     "voice.m4a",
-                    ProgressBody(bytes = voice.bytes, mediaType = "audio/mp4".toMediaType(), null),
+                    ProgressBody(bytes = voice.bytes, type = "audio/mp4".toMediaType(), onProgress = null),
                 ).build()
         voice.url =
             ((graph.api.upload("/uploads/message-voice", body) as? JsonObject)

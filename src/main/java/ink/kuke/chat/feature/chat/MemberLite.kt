@@ -1,7 +1,7 @@
 package ink.kuke.chat.feature.chat
 
 /** 群成员（最小子集）。 */
-internal data class MemberLite(
+data class MemberLite(
     val userId: Long,
     val name: String,
     val username: String,

@@ -1,7 +1,7 @@
 package ink.kuke.chat.feature.chat
 
 /** 提及项。 */
-internal data class MentionItem(
+data class MentionItem(
     val messageId: Long,
     /** 提及类型。 */
     val kind: String,

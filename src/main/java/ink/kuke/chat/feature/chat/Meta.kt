@@ -22,7 +22,7 @@ object Meta {
     private fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
     private fun JsonObject.long(key: String): Long? = (this[key] as? JsonPrimitive)?.longOrNull
 
-    fun imageUrl(url: String): String = Endpoints.absolute(url)
+    fun imageUrl(url: String?): String? = Endpoints.absolute(url)
 
     fun quote(message: Message): Quote? {
         val metadata = message.metadata ?: return null

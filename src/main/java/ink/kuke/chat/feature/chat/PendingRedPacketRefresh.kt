@@ -21,7 +21,7 @@ internal class PendingRedPacketRefresh(
             return
         }
         try {
-            val items = resp.asObj()?.let { getArray(it, "items") } ?: emptyList()
+            val items = resp.asObj()?.a("items") ?: emptyList()
             // Items that are not objects, or that parse to null, are dropped.
             val parsed = items.mapNotNull { parsePendingRedPacket(it.asObj() ?: return@mapNotNull null) }
             // The list is replaced only after every item has been parsed.

@@ -3,7 +3,7 @@ package ink.kuke.chat.feature.chat
 /**
  * File-private; ties one key to a packet state and amount.
  */
-private data class RedPacketRecord(
+data class RedPacketRecord(
     val key: String,
     val packet: RedPacketState,
     val amount: Int,

@@ -4,7 +4,7 @@ import ink.kuke.chat.core.ui.parseInstant
 import java.time.Instant
 
 /** 红包状态。 */
-internal data class RedPacketState(
+data class RedPacketState(
     val id: Long,
     val kind: String,
     val greeting: String,

@@ -1,4 +1,4 @@
 package ink.kuke.chat.feature.chat
 
 /** 钱包余额。 */
-internal data class RpBalance(val bound: Boolean, val balance: Int, val stale: Boolean)
+data class RpBalance(val bound: Boolean, val balance: Int, val stale: Boolean)

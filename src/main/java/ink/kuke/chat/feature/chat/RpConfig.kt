@@ -1,7 +1,7 @@
 package ink.kuke.chat.feature.chat
 
 /** 红包配置：总开关 + 限额 + 今日已发数 + 功能集。 */
-internal data class RpConfig(
+data class RpConfig(
     val enabled: Boolean,
     val limits: RpLimits,
     val sentToday: Int,

@@ -3,7 +3,7 @@ package ink.kuke.chat.feature.search
 /**
  * Not a data class, so equality is by reference rather than by field.
  */
-internal class ConversationHits(
+class ConversationHits(
     val conversation: SearchConversation,
     val count: Int,
     val latestMessageId: Long?,

@@ -3,7 +3,7 @@ package ink.kuke.chat.feature.search
 /**
  * Sealed, so a when over Row2 is exhaustive with just Header and Hit.
  */
-private sealed interface Row2 {
+sealed interface Row2 {
     data class Header(val label: String) : Row2
     data class Hit(val hit: SearchHit) : Row2
 }

@@ -5,7 +5,7 @@ import ink.kuke.chat.core.model.User
 /**
  * Plain class, so equality is by reference. isSelf is false unless passed.
  */
-internal class SearchConversation(
+class SearchConversation(
     val id: Long,
     val isGroup: Boolean,
     val displayTitle: String,
