@@ -15,6 +15,7 @@ import ink.kuke.chat.core.net.kcJson
 import ink.kuke.chat.core.net.userMessage
 import ink.kuke.chat.core.ui.messagePreview
 import ink.kuke.chat.feature.groupfiles.PickedFile
+import ink.kuke.chat.feature.groupplus.GroupPlusApi
 import ink.kuke.chat.feature.selfchat.transferOf
 import java.io.File
 import java.time.Instant
@@ -62,7 +63,7 @@ class ChatController(
     /** token bumps on every poke so observers re-fire on repeated pokes. */
     data class PokeEvent(val userId: Long, val token: Int)
     val poked = mutableStateOf<PokeEvent?>(null)
-    private var pokeToken = 0
+    internal var pokeToken = 0
     val selecting = mutableStateOf(false)
     val selected = mutableStateListOf<Long>()
     // 未读起点（"以下是新消息"）：只在进聊天那次采一次快照，之后不跟随刷新，保证分隔线不会跳。
@@ -203,7 +204,7 @@ class ChatController(
         if (outbox.listener === outboxListener) outbox.listener = null
     }
 
-    private suspend fun loadLatest(awaitBeforeRead: Job? = null) {
+    internal suspend fun loadLatest(awaitBeforeRead: Job? = null) {
         // 正定位在消息窗口里时不拉"最新页"——会抹掉定位，把窗口极点硬拉到最新端形成空洞。
         if (inContext) return
         // The generation is captured before the suspend. A reposition during the fetch makes the
@@ -369,6 +370,13 @@ class ChatController(
         scope.launch { loadLatest() }
     }
 
+    /** 「回到最新」按钮：离开定位窗口，铺回缓存的最新消息，再等最新页拉完。 */
+    suspend fun jumpToLatest() {
+        if (!inContext) return
+        resetToLatest()
+        loadLatest()
+    }
+
     private suspend fun fetch(beforeId: Long?): List<Message> {
         // Example: beforeId 900 gives "limit=50&before_id=900". A null beforeId asks for the
         // newest page.
@@ -378,7 +386,7 @@ class ChatController(
         return kcJson.decodeFromJsonElement(ListSerializer(Message.serializer()), node as JsonArray)
     }
 
-    private fun markRead() {
+    internal fun markRead() {
         val latest = messages.lastOrNull() ?: return
         graph.conversations.markRead(conversationId, latest.id)
     }
@@ -607,6 +615,46 @@ class ChatController(
 
     fun feature(message: Message) = action {
         graph.api.post("/conversations/$conversationId/messages/${message.id}/feature")
+    }
+
+    /** 发起投票：POST /conversations/{id}/polls，回来的投票消息直接接进列表。失败照常抛出。 */
+    suspend fun createPoll(
+        question: String,
+        options: List<String>,
+        multiple: Boolean,
+        anonymous: Boolean,
+        durationMinutes: java.time.Duration?,
+    ) {
+        val node = graph.api.post("/conversations/$conversationId/polls", buildJsonObject {
+            put("title", question)
+            put("options", buildJsonArray { options.forEach { add(JsonPrimitive(it)) } })
+            put("is_multiple", multiple)
+            put("is_anonymous", anonymous)
+            // No duration means the poll never closes by itself, and no deadline is sent.
+            durationMinutes?.let { put("deadline", Instant.now().plus(it).toString()) }
+        })
+        (node.asObj()?.o("message") ?: node).let(::decode)?.let { upsert(it); persist() }
+    }
+
+    /** 精华变了：按本群精华列表对齐已加载消息的 featured 标记。 */
+    fun refreshFeatured() = action {
+        val page = GroupPlusApi(graph).featured(conversationId, limit = 100)
+        val featured = page.items.mapNotNull { it.messageId }.toSet()
+        messages.toList().forEach { m ->
+            val now = m.id in featured
+            // With more pages left, a message missing from this page may still be featured, so
+            // flags are only added then, never removed.
+            if (now != m.featured && (now || !page.hasMore)) update(m.id) { it.copy(featured = now) }
+        }
+    }
+
+    /** 群待办变了：会话信息里带着待办，重新拉一次会话列表。 */
+    fun refreshTodos() = graph.conversations.refreshSoon(0)
+
+    /** 多选删除：选中的逐条「仅自己删除」，然后退出多选。 */
+    fun deleteSelected() {
+        messages.filter { it.id in selected }.forEach(::deleteForMe)
+        stopSelecting()
     }
 
     internal fun action(block: suspend () -> Unit) {
@@ -1008,10 +1056,10 @@ class ChatController(
     // ---- Optimistic reaction toggle -------------------------------------
     // reactedByMe is mine-only: server aggregate count changes but mine doesn't.
 
-    private fun mergeMine(current: List<Reaction>, server: List<Reaction>): List<Reaction> =
+    internal fun mergeMine(current: List<Reaction>, server: List<Reaction>): List<Reaction> =
         server.map { sr -> sr.copy(reactedByMe = current.find { it.emoji == sr.emoji }?.reactedByMe ?: false) }
 
-    private fun localToggle(list: List<Reaction>, emoji: String, add: Boolean): List<Reaction> {
+    internal fun localToggle(list: List<Reaction>, emoji: String, add: Boolean): List<Reaction> {
         val existing = list.find { it.emoji == emoji }
         return when {
             // Adding a new emoji starts it at count 1. Removing my reaction at count 1 or below

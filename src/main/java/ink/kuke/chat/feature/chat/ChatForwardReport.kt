@@ -71,11 +71,11 @@ fun ForwardTargetSheet(
     // A blank query shows every conversation. Otherwise the trimmed query is matched
     // case-insensitively anywhere in the name.
     val filtered = items.filter { conv -> query.isBlank() || conv.name().contains(query.trim(), ignoreCase = true) }
-    KcSheet(onDismiss = onDismiss, title = "转发 $count 条消息给", width = 600.dp) {
+    KcSheet(onDismiss = onDismiss, title = "转发 $count 条消息给", maxHeight = 600.dp) {
         Box(Modifier.padding(horizontal = 20.dp)) {
             KcTextField(
                 value = query,
-                onValueChange = { query = it },
+                onChange = { query = it },
                 placeholder = "搜索会话",
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -83,7 +83,7 @@ fun ForwardTargetSheet(
         Box(Modifier.padding(horizontal = 20.dp, vertical = 8.dp)) {
             KcTextField(
                 value = forwardNote.value,
-                onValueChange = { value -> if (value.length <= 100) forwardNote.value = value },
+                onChange = { value -> if (value.length <= 100) forwardNote.value = value },
                 placeholder = "给聊天记录加一句话（可选）",
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -95,25 +95,7 @@ fun ForwardTargetSheet(
                 // Keying rows by conversation id keeps each row tied to its conversation while the
                 // filter changes. The ids must be unique within the list.
                 items(filtered.size, key = { idx -> filtered[idx].id }) { idx ->
-                    val conv = filtered[idx]
-                    KcListItem(
-                        onClick = { onPick(conv.id, forwardNote.value) },
-                        avatar = {
-                            KcAvatar(url = conv.display_avatar(), initial = conv.initial(),
-                                online = conv.displayOnline(), showPresence = !conv.is_group)
-                        },
-                        title = { KcText(conv.name(), fontSize = 14.sp, color = colors.ink0) },
-                        trailing = {
-                            KcButton(
-                                onClick = { onPick(conv.id, forwardNote.value) },
-                                intent = KcIntent.Primary,
-                                fillWidth = false,
-                                minWidth = 72.dp,
-                                minHeight = 40.dp,
-                                padding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
-                            ) { Text("转发", fontSize = 12.sp) }
-                        },
-                    )
+                    ForwardTargetItem(filtered, onPick, forwardNote, colors)(this, idx)
                 }
             }
         }
@@ -185,10 +167,10 @@ fun ReportSheet(
     ) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
         // This is set before the coroutine starts, so the picker button and submit button are
-        // disabled right away. uploadPickedImage receives the same state.
+        // disabled right away. uploadReportAttachment receives the same state.
         uploading.value = true
         scope.launch {
-            uploadPickedImage(controller, context, uri, selectedAttachmentKeys, error, uploading)
+            uploadReportAttachment(controller, context, uri, selectedAttachmentKeys, error, uploading)
         }
     }
 
@@ -216,154 +198,13 @@ fun ReportSheet(
         else -> ""
     }
 
-    KcSheet(onDismiss = onDismiss, title = "举报", width = 680.dp) {
+    KcSheet(onDismiss = onDismiss, title = "举报", maxHeight = 680.dp) {
         SheetForm {
-            Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                KcText(
-                    "举报对象：${target.targetLabel}",
-                    fontSize = 12.sp,
-                    color = colors.ink2,
-                    lineHeight = 18.sp,
-                    maxLines = 3,
-                    overflow = TextOverflow.Ellipsis,
-                )
-                KcText("提交后会进入平台审核队列。请如实填写，恶意举报会影响账号信誉。", fontSize = 12.sp, color = colors.ink2)
-                if (blockingMessage.isNotEmpty()) {
-                    KcText(blockingMessage, fontSize = 12.sp, color = colors.err)
-                }
-                KcDropdown(
-                    label = "理由",
-                    value = reason.value,
-                    options = reasons.value.map { it.first },
-                    onSelect = { value -> reason.value = value },
-                )
-                KcTextField(
-                    value = description.value,
-                    onValueChange = { value -> if (value.length <= 1000) description.value = value },
-                    label = if (detailsRequired) "描述（必填）" else "描述（可选）",
-                    placeholder = if (reason.value == "其它") "请说明举报内容" else "补充说明",
-                    modifier = Modifier.fillMaxWidth(),
-                    singleLine = false,
-                    minLines = 3,
-                )
-                KcText(
-                    "${description.value.length}/1000",
-                    fontSize = 11.sp,
-                    weight = FontWeight.W600,
-                    color = colors.ink3,
-                )
-                if (target.evidence.isNotEmpty()) {
-                    KcText(
-                        "证据消息（最多 ${evidenceMax.value} 条）",
-                        fontSize = 13.sp,
-                        weight = FontWeight.W700,
-                        color = colors.ink0,
-                    )
-                    target.evidence.forEach { msg ->
-                        val selected = msg.id in selectedEvidenceIds
-                        KcCard(
-                            radius = 8.dp,
-                            bg = if (selected) colors.primaryTint else colors.bgPanel2,
-                            padding = PaddingValues(horizontal = 10.dp, vertical = 6.dp),
-                            borderColor = if (selected) colors.primary5
-                            else colors.line1.copy(alpha = 0.5f),
-                            modifier = Modifier.fillMaxWidth().clickable {
-                                // Deselecting is always allowed. A new selection is ignored once
-                                // evidenceMax messages are ticked.
-                                if (selected) {
-                                    selectedEvidenceIds.remove(msg.id)
-                                } else if (selectedEvidenceIds.size < evidenceMax.value) {
-                                    selectedEvidenceIds.add(msg.id)
-                                }
-                            },
-                        ) {
-                            Box(
-                                modifier = Modifier
-                                    .size(20.dp)
-                                    .clip(CircleShape)
-                                    .background(
-                                        if (selected) colors.primary else colors.bgPanel3,
-                                    )
-                                    .border(
-                                        1.dp,
-                                        if (selected) colors.primary else colors.line1,
-                                        CircleShape,
-                                    ),
-                                contentAlignment = Alignment.Center,
-                            ) {
-                                if (selected) {
-                                    Icon(
-                                        imageVector = KcIcons.Check,
-                                        contentDescription = null,
-                                        tint = colors.primary9,
-                                        modifier = Modifier.size(14.dp),
-                                    )
-                                }
-                            }
-                            KcText(
-                                "${msg.sender?.displayName ?: "?"}：${msg.previewText()}",
-                                fontSize = 12.sp,
-                                color = colors.ink0,
-                                maxLines = 3,
-                                overflow = TextOverflow.Ellipsis,
-                                modifier = Modifier.weight(1f),
-                            )
-                        }
-                    }
-                }
-                val uploadLabel = when {
-                    uploading.value -> "上传中…"
-                    selectedAttachmentKeys.isEmpty() -> "未选择图片"
-                    else -> "已选择 ${selectedAttachmentKeys.size} 张图片"
-                }
-                KcButton(
-                    onClick = {
-                        pickLauncher.launch(
-                            PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
-                        )
-                    },
-                    intent = KcIntent.Secondary,
-                    enabled = !uploading.value && selectedAttachmentKeys.size < attachmentMax.value,
-                ) { Text(uploadLabel, fontSize = 12.sp) }
-                if (!error.value.isNullOrEmpty()) {
-                    KcText(error.value ?: "", fontSize = 12.sp, color = colors.err)
-                }
-                val canSend = blockingMessage.isEmpty() && !uploading.value && !submitting.value
-                KcButton(
-                    onClick = {
-                        if (!canSend) return@KcButton
-                        submitting.value = true
-                        error.value = null
-                        scope.launch {
-                            try {
-                                // The toList calls pass copies of the snapshot lists, so the call
-                                // gets the selection as it was at submit time.
-                                controller.submitReport(
-                                    targetType = target.type,
-                                    targetId = target.id,
-                                    reason = reason.value,
-                                    description = cleanDescription,
-                                    evidenceMessageIds = selectedEvidenceIds.toList(),
-                                    attachmentKeys = selectedAttachmentKeys.toList(),
-                                )
-                                // The sheet closes only after the submit returns without throwing.
-                                // On failure it stays open and shows the error.
-                                Toast.makeText(context, "举报已提交", Toast.LENGTH_SHORT).show()
-                                onDismiss()
-                            } catch (e: Exception) {
-                                // An exception without a message falls back to a generic failure
-                                // text.
-                                error.value = e.message ?: "提交失败"
-                            } finally {
-                                // This runs on both success and failure, so the submit button is
-                                // enabled again unless the sheet has closed.
-                                submitting.value = false
-                            }
-                        }
-                    },
-                    enabled = canSend,
-                ) { Text(if (submitting.value) "提交中…" else "提交举报") }
-            }
+            ReportSheetFormContent(
+                target, colors, blockingMessage, scope, controller, cleanDescription, context, onDismiss,
+                reasons, reason, description, evidenceMax, selectedEvidenceIds, selectedAttachmentKeys,
+                pickLauncher, uploading, attachmentMax, error, submitting,
+            )
         }
     }
 }

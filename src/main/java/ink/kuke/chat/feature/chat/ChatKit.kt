@@ -88,10 +88,22 @@ fun JsonObject.b(key: String): Boolean? = (this[key] as? JsonPrimitive)?.boolean
 fun JsonObject.o(key: String): JsonObject? = this[key] as? JsonObject
 fun JsonObject.a(key: String): JsonArray? = this[key] as? JsonArray
 
+// 同样的取值也写成普通函数的样子：asObj(x)、s(o, "key")。
+fun asObj(element: JsonElement?): JsonObject? = element as? JsonObject
+fun asArr(element: JsonElement?): JsonArray? = element as? JsonArray
+fun s(obj: JsonObject?, key: String): String? = obj?.s(key)
+fun l(obj: JsonObject?, key: String): Long? = obj?.l(key)
+fun i(obj: JsonObject?, key: String): Int? = obj?.i(key)
+fun b(obj: JsonObject?, key: String): Boolean? = obj?.b(key)
+fun o(obj: JsonObject?, key: String): JsonObject? = obj?.o(key)
+fun a(obj: JsonObject?, key: String): JsonArray? = obj?.a(key)
+
 fun toast(context: Context, text: String) {
     // Shows for the short duration and needs no handle to cancel.
     Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
 }
+
+fun Context.toast(text: String) = toast(this, text)
 
 // 底层组件集合：底部抽屉、确认、按钮、输入和开关。
 @Composable

@@ -21,6 +21,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -36,6 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ink.kuke.chat.core.net.userMessage
+import ink.kuke.chat.ui.components.Avatar
 import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.coroutines.launch
@@ -78,71 +80,7 @@ fun PollCreateSheet(controller: ChatController, onDismiss: () -> Unit) {
 
     KcSheet(onDismiss, "发起投票", 640.dp) {
         SheetForm {
-            Field(title, "投票主题（必填）", "比如：周五团建去哪儿？")
-            Text("选项（至少 2 项）", color = c.textMuted, fontSize = 12.sp)
-            options.forEachIndexed { i, v ->
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Field(
-                        v,
-                        "选项 ${i + 1}",
-                        modifier = Modifier.weight(1f),
-                        onChange = { options[i] = it },
-                    )
-                    // The delete button is hidden at two rows, so the form never has fewer than
-                    // two option rows.
-                    if (options.size > 2) {
-                        IconButton({ options.removeAt(i) }) { Icon(Icons.Default.Close, "删除", tint = c.textMuted) }
-                    }
-                }
-            }
-            OutlinedButton({ options.add("") }, Modifier.fillMaxWidth()) { Text("＋ 添加选项（最多 10）") }
-            Switch2(multiple, "允许多选")
-            Switch2(anonymous, "匿名投票")
-            Text("截止时间", color = c.textMuted, fontSize = 12.sp)
-            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                deadlines.forEachIndexed { idx, d ->
-                    TextButton(
-                        { deadline.value = idx },
-                        Modifier
-                            .fillMaxWidth()
-                            .background(if (deadline.value == idx) c.brandSoft else Color.Transparent, RoundedCornerShape(10.dp)),
-                    ) {
-                        Text(
-                            d.first,
-                            color = if (deadline.value == idx) c.brand else c.textPrimary,
-                            fontWeight = if (deadline.value == idx) FontWeight.Bold else FontWeight.Normal,
-                            modifier = Modifier.fillMaxWidth(),
-                        )
-                    }
-                }
-            }
-            error.value?.let { MsgActionError(it) }
-            Button(
-                {
-                    scope.launch {
-                        // Clears the previous error so a retry does not show a stale message.
-                        busy.value = true; error.value = null
-                        runCatching {
-                            val body = JSONObject().apply {
-                                put("title", title.value.trim())
-                                put("options", JSONArray(filled))
-                                put("is_multiple", multiple.value)
-                                put("is_anonymous", anonymous.value)
-                                // The deadline is computed when the request is built, not when the
-                                // option is picked. For example, "24 小时" sends now + 24h as an
-                                // ISO-8601 UTC instant. The "不限时" entry omits the key entirely.
-                                deadlines[deadline.value].second?.let { put("deadline", Instant.now().plus(it).toString()) }
-                            }
-                            controller.createPoll(body)
-                        }.onSuccess { onDismiss() }.onFailure { error.value = userMessage(it) }
-                        // runCatching absorbs the failure, so busy is cleared on both the success
-                        // and the failure path.
-                        busy.value = false
-                    }
-                },
-                enabled = valid && !busy.value,
-                modifier = Modifier.fillMaxWidth(),
-            ) { Text("发起") }
+            pollSheetContent(title, options, multiple, anonymous, deadline, error, busy, filled, valid, c, controller, scope, onDismiss)()
         }
     }
 }
@@ -203,15 +141,15 @@ fun PollVotersSheet(controller: ChatController, poll: PollData, onDismiss: () ->
                     items(list) { u ->
                         Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.weight(1f)) {
-                                Avatar(u.first, avatarUrl = u.second, sizeDp = 32)
+                                Avatar(u.second, u.first, 0L, size = 32.dp)
                                 Spacer(Modifier.width(10.dp))
-                                Text(u.first, color = c.textPrimary)
+                                Text(u.first, color = c.text)
                             }
                         }
-                        KcDivider()
+                        HorizontalDivider(color = c.border)
                     }
                     // For example, total 250 with 100 loaded shows "仅显示前 100 人（共 250）".
-                    if (total.value > list.size) item { Text("仅显示前 ${list.size} 人（共 ${total.value}）", color = c.textMuted, fontSize = 12.sp, modifier = Modifier.padding(12.dp)) }
+                    if (total.value > list.size) item { Text("仅显示前 ${list.size} 人（共 ${total.value}）", color = c.muted, fontSize = 12.sp, modifier = Modifier.padding(12.dp)) }
                 }
             }
         }

@@ -605,14 +605,10 @@ internal class ChatScreenLambda15(
                             "transcribe" -> controller.transcribe(message)
                             "delete" -> controller.deleteForMe(message)
                             "feature" -> scope.launch {
-                                // A FeatureLimitException opens the upgrade dialog with its
-                                // message. Any other failure becomes a toast.
-                                runCatching { graph.groupPlus.feature(conversationId, message.id) }
-                                    .onSuccess { controller.refreshFeatured() }
-                                    .onFailure { e ->
-                                        if (e is FeatureLimitException) upgradeHint.value = e.message
-                                        else toast(context, e.message ?: "")
-                                    }
+                                // The featured_limit error opens the upgrade dialog with its
+                                // message. Any other failure shows as the chat error.
+                                featureMessage(graph, conversationId, message, context, controller, upgradeHint)
+                                controller.refreshFeatured()
                             }
                             "recall" -> controller.recall(message)
                             "report" -> {
@@ -636,9 +632,8 @@ internal class ChatScreenLambda15(
                                 toast(context, "已复制")
                             }
                             "todo" -> scope.launch {
-                                runCatching { graph.groupPlus.addTodo(conversationId, message.id) }
-                                    .onSuccess { controller.refreshTodos() }
-                                    .onFailure { e -> toast(context, e.message ?: "") }
+                                setGroupTodo(graph, conversationId, message, context, controller)
+                                controller.refreshTodos()
                             }
                             "quote" -> controller.quoteMessage(message)
                             "transcribeHide" -> VoiceTranscripts.collapse(message.id)
@@ -686,11 +681,7 @@ internal class ChatScreenLambda15(
                                 val directUser = conversation.directUser
                                 if (directUser != null) nav.go(IntimacyRoute(directUser.id))
                             }
-                            "checkin" -> scope.launch {
-                                runCatching { graph.groupPlus.checkIn(conversationId) }
-                                    .onSuccess { Haptics.confirm(view) }
-                                    .onFailure { e -> toast(context, e.message ?: "") }
-                            }
+                            "checkin" -> scope.launch { checkinAndNotify(graph, conversationId, view, context) }
                             "bookmarks" -> overlay.value = Overlay.Bookmarks
                         }
                     }
@@ -731,7 +722,7 @@ internal class ChatScreenLambda15(
                                 jumping, positioning, flashSeq, flash, message.id,
                             )
                         },
-                        { graph.bookmarks.list(conversationId) },
+                        { loadBookmarks(graph, conversationId) },
                         graph,
                     )
                     is Overlay.Bundle -> BundleDetailPage(current.message, close, { url: String -> viewing.value = url })
@@ -739,7 +730,7 @@ internal class ChatScreenLambda15(
                         scope.launch {
                             // The sheet closes only when the forward succeeds. On failure it stays
                             // open for another try.
-                            if (controller.forward(current.ids, targetId, note)) overlay.value = null
+                            forwardAndClose(controller, targetId, current, note, overlay)
                         }
                     }
                     is Overlay.Voters -> PollVotersSheet(controller, current.poll, close)
@@ -807,16 +798,16 @@ internal class ChatScreenLambda15(
             // Only conversations with at least one file message trigger a status refresh.
             val hasFiles = messages.any { it.metadata?.o("file") != null }
             // 文件有变动时递增，用来重新触发下面的刷新
-            var filesVersion by remember(conversationId) { mutableStateOf(0) }
+            val filesVersion = remember(conversationId) { mutableStateOf(0) }
             // Keyed on conversationId, so switching conversations restarts collection and resets
             // filesVersion.
             LaunchedEffect(conversationId) {
-                graph.files.changes.collect { filesVersion++ }
+                collectRealtimeEvents(graph, filesVersion)
             }
             // The refresh re-runs when the conversation changes, when file messages first appear,
-            // and after every change from graph.files.
-            LaunchedEffect(conversationId, hasFiles, filesVersion) {
-                if (hasFiles) graph.files.refreshStatus(conversationId)
+            // and after every group file update.
+            LaunchedEffect(conversationId, hasFiles, filesVersion.value) {
+                applyFileCards(hasFiles, graph, conversationId)
             }
 
             openTransfer.value?.let { meta ->

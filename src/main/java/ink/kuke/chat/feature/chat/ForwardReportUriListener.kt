@@ -4,16 +4,16 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import ink.kuke.chat.core.model.Conversation
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // Passes a picked URI, together with the captured sheet state, to the handler in ChatForwardReport.
 class ForwardReportUriListener(
     private val scope: CoroutineScope,
-    private val state: MutableState<String>,
+    private val state: MutableState<String?>,
     private val controller: ChatController,
     private val context: Context,
-    private val list: SnapshotStateList<Conversation>,
+    private val list: SnapshotStateList<String>,
     private val state1: MutableState<Boolean>,
 ) : (Uri) -> Unit {
     /**
@@ -23,4 +23,18 @@ class ForwardReportUriListener(
     override fun invoke(p1: Uri) {
         onUriPicked(scope, state, controller, context, list, state1, p1)
     }
+}
+
+/** 举报附图选好了：标上传中，再把图传上去记进附图列表（失败写进 error）。 */
+internal fun onUriPicked(
+    scope: CoroutineScope,
+    error: MutableState<String?>,
+    controller: ChatController,
+    context: Context,
+    attachments: SnapshotStateList<String>,
+    uploading: MutableState<Boolean>,
+    uri: Uri,
+) {
+    uploading.value = true
+    scope.launch { uploadReportAttachment(controller, context, uri, attachments, error, uploading) }
 }

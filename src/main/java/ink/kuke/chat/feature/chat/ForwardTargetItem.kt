@@ -40,13 +40,13 @@ class ForwardTargetItem(
         ) {
             // The self conversation always shows the device avatar, never a peer or conversation
             // avatar.
-            if (conv.isSelf()) {
+            if (conv.isSelf) {
                 DeviceAvatar(40.dp)
             } else {
                 val peer = conv.directUser
                 // Groups always use the conversation avatar; direct chats prefer the peer's,
                 // falling back when peer or its URL is null.
-                val avatarUrl = if (conv.isGroup()) conv.avatarUrl else peer?.avatarUrl ?: conv.avatarUrl
+                val avatarUrl = if (conv.isGroup) conv.avatarUrl else peer?.avatarUrl ?: conv.avatarUrl
                 Avatar(avatarUrl, conv.name(), peer?.id ?: conv.id, size = 40.dp)
             }
             // weight(1f) gives the name the leftover width, so a long name ellipsizes and the
@@ -59,7 +59,7 @@ class ForwardTargetItem(
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.padding(start = 12.dp).weight(1f),
             )
-            if (conv.isGroup()) {
+            if (conv.isGroup) {
                 Text("群聊", color = colors.subtle, style = KcTheme.type.caption)
             }
         }

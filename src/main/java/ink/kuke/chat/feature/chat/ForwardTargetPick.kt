@@ -15,3 +15,6 @@ internal class ForwardTargetPick(
         onPick(conversation.id, forwardTargetNote(noteState))
     }
 }
+
+/** 转发附言：取点选那一刻输入框里的文字（去空白交给 forward）。 */
+internal fun forwardTargetNote(note: MutableState<String>): String = note.value

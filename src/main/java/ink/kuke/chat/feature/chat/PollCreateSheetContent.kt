@@ -16,6 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import ink.kuke.chat.core.net.ApiException
 import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.theme.KcColors
@@ -42,7 +43,7 @@ internal fun pollSheetContent(
 ): @Composable ColumnScope.() -> Unit = {
     KcTextField(
         value = titleState.value,
-        onValueChange = { if (it.length <= 80) titleState.value = it },
+        onChange = { if (it.length <= 80) titleState.value = it },
         placeholder = "投票标题（最多 80 字）",
     )
     options.forEachIndexed { index, option ->
@@ -50,14 +51,14 @@ internal fun pollSheetContent(
             // Input over 40 characters is rejected outright, not truncated.
             KcTextField(
                 value = option,
-                onValueChange = { if (it.length <= 40) options[index] = it },
+                onChange = { if (it.length <= 40) options[index] = it },
                 placeholder = "选项 ${index + 1}",
                 modifier = Modifier.weight(1f),
             )
             // Removal is offered only above two options, so this form never drops below two.
             if (options.size > 2) {
                 KcIcon(
-                    name = KcIcons.close,
+                    icon = KcIcons.close,
                     tint = colors.muted,
                     modifier = Modifier
                         .padding(start = 10.dp)
@@ -85,7 +86,7 @@ internal fun pollSheetContent(
             color = colors.text,
             modifier = Modifier.weight(1f),
         )
-        KcSwitch(checked = multipleState.value, onCheckedChange = { multipleState.value = it })
+        KcSwitch(checked = multipleState.value, onChange = { multipleState.value = it })
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(
@@ -94,7 +95,7 @@ internal fun pollSheetContent(
             color = colors.text,
             modifier = Modifier.weight(1f),
         )
-        KcSwitch(checked = anonymousState.value, onCheckedChange = { anonymousState.value = it })
+        KcSwitch(checked = anonymousState.value, onChange = { anonymousState.value = it })
     }
     Text(text = "截止时间", style = KcTheme.type.secondary, color = colors.muted)
     Row(
@@ -123,11 +124,11 @@ internal fun pollSheetContent(
                 // taps are ignored until this finishes.
                 try {
                     // The selected chip's index picks an entry in deadlines; its second value is
-                    // the duration in minutes.
+                    // the duration, null for no deadline.
                     val minutes = deadlines[deadlineState.value].second
                     // Sends the caller-computed filled list rather than options, so this form's
                     // raw option entries are not passed directly.
-                    controller.chat.createPoll(
+                    controller.createPoll(
                         question = titleState.value.trim(),
                         options = filled,
                         multiple = multipleState.value,
@@ -140,7 +141,7 @@ internal fun pollSheetContent(
                 } catch (e: Exception) {
                     // Server errors show the ApiException message; any other failure, or one
                     // without a message, falls back to the generic failure text.
-                    errorState.value = (e as? ApiException)?.error?.message ?: "发起失败"
+                    errorState.value = (e as? ApiException)?.message ?: "发起失败"
                 } finally {
                     // Runs on success and failure alike, so the button is enabled again after an
                     // error and the form can be resubmitted.

@@ -20,3 +20,10 @@ internal class ReasonChips(
         }
     }
 }
+
+/** 当前选中的举报理由。 */
+internal fun reasonSelected(reason: MutableState<String>): String = reason.value
+
+internal fun setReasonSelected(reason: MutableState<String>, label: String) {
+    reason.value = label
+}

@@ -71,7 +71,7 @@ internal fun ColumnScope.ReportSheetFormContent(
         // Only the name is used, and the Boolean in each pair is ignored. A chip is selected when
         // its name equals reason.value.
         reasons.value.forEach { (name, _) ->
-            ReasonChip(name, selected = reason.value == name) { reason.value = name }
+            Chip(name, selected = reason.value == name) { reason.value = name }
         }
     }
 
@@ -80,10 +80,10 @@ internal fun ColumnScope.ReportSheetFormContent(
     KcTextField(
         value = description.value,
         // 超过 300 字的输入直接忽略
-        onValueChange = { if (it.length <= 300) description.value = it },
+        onChange = { if (it.length <= 300) description.value = it },
         placeholder = "补充说明（最多 300 字）",
         singleLine = false,
-        minHeight = 90.dp,
+        height = 90.dp,
     )
 
     if (target.evidence.isNotEmpty()) {
@@ -114,7 +114,7 @@ internal fun ColumnScope.ReportSheetFormContent(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 KcIcon(
-                    name = if (isSelected) KcIcons.checkCircle else KcIcons.circle,
+                    icon = if (isSelected) KcIcons.checkCircle else KcIcons.circle,
                     tint = if (isSelected) colors.accent else colors.subtle,
                     size = 20.dp,
                 )
@@ -167,11 +167,10 @@ internal fun ColumnScope.ReportSheetFormContent(
             busy.value = true
             error.value = null
             scope.launch {
-                // Both lists are copied with toList, so later edits to the selection do not change
-                // what is submitted. The text sent is clean, not description.value. onDismiss runs
-                // only after submitReport returns.
-                controller.submitReport(target, clean, evidenceIds.toList(), reason.value, attachments.toList(), context)
-                onDismiss()
+                // The selection is read when the request body is built, before the first suspension.
+                // The text sent is clean, not description.value. submitReport
+                // closes the sheet on success, and on failure shows the error and clears busy.
+                submitReport(controller, target, clean, evidenceIds, reason, attachments, context, onDismiss, error, busy)
             }
         },
         modifier = Modifier.fillMaxWidth(),
