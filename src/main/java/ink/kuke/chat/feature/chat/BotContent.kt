@@ -421,7 +421,7 @@ fun markdownBlocks(raw: String): List<BotBlock> {
                                 val level = plain.takeWhile { it == '#' }.length
                                 blocks += BotBlock.Text(
                                     plain.drop(level).trim(),
-                                    headingLevel = level,
+                                    level = level,
                                 )
                             }
                             Regex("").containsMatchIn(plain) ->

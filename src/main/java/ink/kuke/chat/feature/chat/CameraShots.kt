@@ -45,11 +45,11 @@ internal object CameraShots {
         fileOf(context, uri)?.delete()
     }
 
-    /** Deletes camera temps last modified more than [olderThanMs] ago. Failures are logged and swallowed. */
-    fun sweep(context: Context, olderThanMs: Long) {
-        // Example: at now=10_000 with olderThanMs=3_000, cutoff is 7_000; files modified at 7_000
+    /** Deletes camera temps last modified more than [maxAgeMs] ago. Failures are logged and swallowed. */
+    fun sweep(context: Context, maxAgeMs: Long) {
+        // Example: at now=10_000 with maxAgeMs=3_000, cutoff is 7_000; files modified at 7_000
         // or later stay.
-        val cutoff = System.currentTimeMillis() - olderThanMs
+        val cutoff = System.currentTimeMillis() - maxAgeMs
         runCatching {
             // listFiles returns null when the dir is missing, making the sweep a no-op.
             File(context.cacheDir, DIR).listFiles()?.forEach { if (it.lastModified() < cutoff) it.delete() }

@@ -169,7 +169,7 @@ fun giftMetaOf(message: Message): GiftMeta? {
         toUserId = toUser?.l("id"),
         toAvatar = toUser?.s("avatar_url"),
         senderId = message.senderId,
-        fromName = message.senderName,
+        fromName = message.senderName.orEmpty(),
         createdAt = message.createdAt
     )
 }

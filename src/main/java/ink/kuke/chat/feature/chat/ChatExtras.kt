@@ -189,7 +189,7 @@ internal fun TempConversationBanner(graph: AppGraph, conversation: Conversation,
         when (action) {
             "close" -> KcConfirm(
                 title = "关闭临时会话",
-                body = "会话会从列表移除,对方之后仍然可以再联系你。", confirmText = "关闭",
+                text = "会话会从列表移除,对方之后仍然可以再联系你。", confirmLabel = "关闭",
                 onConfirm = { pending = null; act("close", "临时会话已关闭") },
                 onDismiss = { pending = null },
             )
@@ -198,8 +198,8 @@ internal fun TempConversationBanner(graph: AppGraph, conversation: Conversation,
                 val name = user?.displayName ?: "对方"
                 KcConfirm(
                     title = "屏蔽此人的临时会话",
-                    body = "屏蔽后「$name」不能再通过临时会话给你发消息。可以在「联系人 · 临时会话屏蔽」里解除。",
-                    confirmText = "屏蔽", danger = true,
+                    text = "屏蔽后「$name」不能再通过临时会话给你发消息。可以在「联系人 · 临时会话屏蔽」里解除。",
+                    confirmLabel = "屏蔽", danger = true,
                     onConfirm = { pending = null; act("block", "已屏蔽此人的临时会话") },
                     onDismiss = { pending = null },
                 )

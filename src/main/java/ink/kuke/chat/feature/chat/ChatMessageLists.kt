@@ -64,7 +64,7 @@ fun MessageResultRow(message: Message, query: String = "", onClick: () -> Unit) 
         Column(Modifier.weight(1f).padding(start = 12.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Row {
                 Text(
-                    message.senderName, color = colors.muted, style = type.secondary,
+                    message.senderName.orEmpty(), color = colors.muted, style = type.secondary,
                     maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f)
                 )
                 Text(fullTime(message.createdAt), color = colors.subtle, style = type.caption)
@@ -172,7 +172,7 @@ fun ChatSearchPage(controller: ChatController, onBack: () -> Unit, onJump: (Mess
             Box(Modifier.padding(top = 8.dp).fillMaxWidth().height(1.dp).background(colors.border))
             when {
                 // An error replaces the list, even when earlier pages were loaded.
-                error != null -> StateText(error!!, isError = true, retry = { scope.launch { load(true) } })
+                error != null -> StateText(error!!, danger = true, onRetry = { scope.launch { load(true) } })
                 // The loading text only shows when nothing is listed yet. While paging, the list
                 // stays visible.
                 loading && results.isEmpty() -> StateText("正在搜索…")
@@ -214,7 +214,7 @@ fun MessageBrowsePage(title: String, emptyText: String, onBack: () -> Unit, onJu
     ReadOnlyMessageHost(graph) { actions ->
         KcPage(title, onBack) {
             when {
-                error != null -> StateText(error!!, isError = true, retry = { attempt++ })
+                error != null -> StateText(error!!, danger = true, onRetry = { attempt++ })
                 items == null -> StateText("加载中…")
                 items!!.isEmpty() -> StateText(emptyText)
                 else -> LazyColumn(Modifier.fillMaxSize()) {

@@ -19,6 +19,16 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Text
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextOverflow
+import ink.kuke.chat.ui.components.Avatar
+import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.coroutines.delay
 import java.net.URLEncoder
@@ -83,7 +93,7 @@ internal fun MentionPanel(controller: ChatController, query: String, allowAll: B
         LazyColumn {
             // The string key "all" cannot clash with the numeric userId keys.
             if (showAll) item(key = "all") {
-                MentionAllItem({ onPick(MemberLite(-1L, "全体成员", null)) }, c = c)
+                MentionAllItem({ onPick(MemberLite(-1L, "全体成员", "", null, "member", null, null, false, null, false)) }, c = c)
             }
             items(members, key = { it.userId }) { member ->
                 MentionItemContent(member, onPick, colors = c)
@@ -116,6 +126,54 @@ internal fun CommandPanel(controller: ChatController, prefix: String, onPick: (B
             items(filtered, key = { "${it.botId}${it.command}" }) { cmd ->
                 CommandItemContent(cmd, onPick, colors = c)
             }
+        }
+    }
+}
+
+/** 面板里的「@全体成员」一行。 */
+@Composable
+private fun MentionAllItem(onClick: () -> Unit, c: KcColors) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(Modifier.size(28.dp).clip(CircleShape).background(c.accentSoft), contentAlignment = Alignment.Center) {
+            Text("@", color = c.accent, style = KcTheme.type.rowTitle)
+        }
+        Text("全体成员", color = c.text, style = KcTheme.type.rowTitle, modifier = Modifier.padding(start = 10.dp))
+    }
+}
+
+/** 面板里的一位成员：头像、名字，有群头衔时跟在后面。 */
+@Composable
+private fun MentionItemContent(member: MemberLite, onPick: (MemberLite) -> Unit, colors: KcColors) {
+    Row(
+        Modifier.fillMaxWidth().clickable { onPick(member) }.padding(horizontal = 14.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Avatar(member.avatarUrl, member.name, member.userId, size = 28.dp)
+        Text(
+            member.name, color = colors.text, style = KcTheme.type.rowTitle, maxLines = 1,
+            overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(start = 10.dp).weight(1f, fill = false),
+        )
+        member.title?.let { Text(it, color = colors.subtle, style = KcTheme.type.caption, modifier = Modifier.padding(start = 8.dp)) }
+    }
+}
+
+/** 指令菜单的一条：机器人头像、用法，下面是说明（没有就写机器人名）。 */
+@Composable
+private fun CommandItemContent(cmd: BotCommand, onPick: (BotCommand) -> Unit, colors: KcColors) {
+    Row(
+        Modifier.fillMaxWidth().clickable { onPick(cmd) }.padding(horizontal = 14.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Avatar(cmd.botAvatar, cmd.botName, cmd.botId, size = 28.dp)
+        Column(Modifier.padding(start = 10.dp)) {
+            Text(cmd.signature, color = colors.text, style = KcTheme.type.rowTitle, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(
+                cmd.description.ifBlank { cmd.botName }, color = colors.muted, style = KcTheme.type.caption,
+                maxLines = 1, overflow = TextOverflow.Ellipsis,
+            )
         }
     }
 }

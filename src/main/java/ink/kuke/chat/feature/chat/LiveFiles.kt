@@ -7,7 +7,7 @@ import ink.kuke.chat.feature.groupplus.GroupFile
  * 群文件按 id 的存活状态视图（是否永久、过期时间）；列表刷新时合入。
  */
 object LiveFiles {
-    class State(val permanent: Boolean, val expiresAt: String)
+    class State(val permanent: Boolean, val expiresAt: String?)
 
     val states = mutableStateMapOf<Long, State>()
 

@@ -1,7 +1,6 @@
 package ink.kuke.chat.feature.chat
 
 import ink.kuke.chat.core.AppGraph
-import ink.kuke.chat.core.data.slot
 import kotlinx.serialization.builtins.ListSerializer
 
 /**

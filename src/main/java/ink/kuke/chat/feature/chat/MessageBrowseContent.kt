@@ -35,7 +35,7 @@ internal class MessageBrowseContent(
             }
         when {
             // Error is checked first, so it replaces the list even when items are already loaded.
-            error != null -> StateText("$error", isError = true, onRetry = reload)
+            error != null -> StateText("$error", danger = true, onRetry = reload)
             // Null means still loading; an empty list shows emptyText instead.
             items == null -> StateText("加载中…")
             items.isEmpty() -> StateText(emptyText)
@@ -47,7 +47,7 @@ internal class MessageBrowseContent(
                         key = { it.id },
                     ) { m ->
                         val jump = remember(onJump, m) { { onJump(m) } }
-                        SnapshotMessageRow(m, actions, onJumpTo = jump)
+                        SnapshotMessageRow(m, actions, onClick = jump)
                     }
                 }
         }

@@ -76,7 +76,7 @@ fun MessageFileCard(meta: FileMeta, onClick: () -> Unit) {
     // This is null when no download is known. The status then falls through to permanent or
     // limited retention.
     val dl = FileDownloads.states[meta.id]
-    val localLongPress = localMessageLongPress.current
+    val localLongPress = LocalMessageLongPress.current
 
     // Modifier order matters here. The shadow comes before clip so it isn't cut off, clip comes
     // before the click handler so the ripple stays inside the corners, and padding comes last so

@@ -103,7 +103,7 @@ fun ReactionPicker(
     // discards the grid scroll position and the tapped target, so reopening starts at the top.
     if (!expanded) {
         // 折叠态:用户最近使用优先,不足 6 个时按常用补齐。
-        val quick = remember(recents) { (recents + quickReactions).distinct().take(6) }
+        val quick = remember(recents) { (recents + DefaultFrequentReactions).distinct().take(6) }
         Row(
             modifier = modifier
                 .shadow(elevation = 8.dp, shape = CircleShape)
@@ -147,8 +147,8 @@ fun ReactionPicker(
         (listOf(
             if (recents.isNotEmpty())
                 ReactionCategory("recent", "最近使用", "🕘", recents)
-            else ReactionCategory("recent", "常用", "🕘", defaultFrequentReactions)
-        ) + reactionCategories)
+            else ReactionCategory("recent", "常用", "🕘", DefaultFrequentReactions)
+        ) + ReactionCategories)
     }
 
     // 每类首项的扁平索引:第 i 类紧随其前面所有表头(各跨整行) + 表情的位置,

@@ -24,6 +24,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import ink.kuke.chat.core.model.Reaction
+import ink.kuke.chat.core.model.User
+import ink.kuke.chat.ui.components.Avatar
 import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcTheme
 
@@ -97,4 +99,28 @@ private fun ColumnScope.KcSheetContent(
         }
     }
     Spacer(Modifier.height(12.dp))
+}
+
+/** 回应过的一位用户：头像 + 名字。 */
+@Composable
+private fun ReactionUsersSheetItem(users: List<User>, colors: KcColors, index: Int) {
+    val user = users[index]
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Avatar(user.avatarUrl, user.displayName, user.id, size = 32.dp)
+        Text(user.displayName, color = colors.text, style = KcTheme.type.rowTitle, modifier = Modifier.padding(start = 12.dp))
+    }
+}
+
+/** 只拉到了一部分人时，列表底下说明还有多少人没列出来。 */
+@Composable
+private fun ReactionUsersSheetRemainder(current: Reaction, users: List<User>, colors: KcColors) {
+    Text(
+        "还有 ${current.count - users.size} 人",
+        color = colors.subtle,
+        style = KcTheme.type.caption,
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 10.dp),
+    )
 }

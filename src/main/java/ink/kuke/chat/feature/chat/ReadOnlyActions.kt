@@ -19,9 +19,9 @@ class ReadOnlyActions(
         { _: Message, _: String -> },
         { _: Message -> },
         { _: Long -> },
-        openBundle = openBundle,
-        openShare = openShare,
-        openFile = openFile,
-        isReadOnly = false,
+        onOpenBundle = openBundle,
+        onOpenShare = openShare,
+        onOpenFile = openFile,
+        menu = true,
     )
 }

@@ -13,7 +13,7 @@ private class RedPacketEmptyItem(
     @Composable
     fun LazyItemScope.Content() {
         // Retry only bumps the counter, and whatever observes attempt does the reload.
-        StateText("红包记录没有加载出来：${error.value}", error = true, onRetry = { attempt.intValue += 1 })
+        StateText("红包记录没有加载出来：${error.value}", danger = true, onRetry = { attempt.intValue += 1 })
     }
 
 }

@@ -1,7 +1,7 @@
 package ink.kuke.chat.feature.chat
 
 /**
- * File-private; ties one key to a packet state and amount.
+ * Ties one list key to a packet state and amount.
  */
 data class RedPacketRecord(
     val key: String,

@@ -49,7 +49,8 @@ import ink.kuke.chat.ui.components.pressScale
 import ink.kuke.chat.ui.components.rememberInteraction
 import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.icons.KcIcons
-import ink.kuke.chat.ui.shell.localAppNav
+import ink.kuke.chat.ui.shell.LocalAppNav
+import ink.kuke.chat.feature.gifts.coins
 import ink.kuke.chat.ui.theme.KcTheme
 
 import java.util.concurrent.CancellationException
@@ -67,7 +68,7 @@ private const val PAGE_SIZE = 20
  */
 @Composable
 fun RedPacketRecordsScreen(graph: AppGraph) {
-    val nav = localAppNav.current
+    val nav = LocalAppNav.current
     val colors = KcTheme.colors
     val scope = rememberCoroutineScope()
     val me = graph.session.session.collectAsStateWithLifecycle().value?.user
@@ -180,7 +181,7 @@ fun RedPacketRecordsScreen(graph: AppGraph) {
                     list.isEmpty() && loading ->
                         item("state") {
                             Box(Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) {
-                                CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp, color = RpColors.red)
+                                CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp, color = RpColors.Red)
                             }
                         }
                     list.isEmpty() && error != null ->
@@ -188,7 +189,7 @@ fun RedPacketRecordsScreen(graph: AppGraph) {
                             Column(Modifier.fillMaxWidth().padding(40.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                                 Text(error ?: "加载失败", color = KcTheme.colors.subtle, style = KcTheme.type.secondary)
                                 Spacer(Modifier.height(8.dp))
-                                TextButton(onClick = { refresh++ }) { Text("重试", color = RpColors.red) }
+                                TextButton(onClick = { refresh++ }) { Text("重试", color = RpColors.Red) }
                             }
                         }
                     list.isEmpty() ->
@@ -208,7 +209,7 @@ fun RedPacketRecordsScreen(graph: AppGraph) {
                             when {
                                 loading ->
                                     Box(Modifier.fillMaxWidth().padding(vertical = 14.dp), contentAlignment = Alignment.Center) {
-                                        CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp, color = RpColors.red)
+                                        CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp, color = RpColors.Red)
                                     }
                                 error != null ->
                                     Box(Modifier.fillMaxWidth().padding(vertical = 6.dp), contentAlignment = Alignment.Center) {
@@ -228,7 +229,7 @@ fun RedPacketRecordsScreen(graph: AppGraph) {
                                                 loading = false
                                             }
                                         }) {
-                                            Text("加载失败，点击重试", color = RpColors.red)
+                                            Text("加载失败，点击重试", color = RpColors.Red)
                                         }
                                     }
                                 // While more pages remain and nothing is loading or failed, the
@@ -265,13 +266,13 @@ fun RedPacketRecordsScreen(graph: AppGraph) {
 }
 
 @Composable
-private fun SummaryCard(sent: Boolean, sum: Int?, total: Int) {
+internal fun SummaryCard(sent: Boolean, sum: Int?, total: Int) {
     // 汇总卡：收发标签、金额与红包个数
     Box(
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(18.dp))
-            .background(RpColors.red),
+            .background(RpColors.Red),
     ) {
         // 背景装饰光圈
         Canvas(Modifier.matchParentSize()) {
@@ -292,11 +293,11 @@ private fun SummaryCard(sent: Boolean, sum: Int?, total: Int) {
                 Text(
                     sum?.let { coins(it) } ?: "—",
                     Modifier.padding(start = 8.dp),
-                    color = RpColors.goldLight,
+                    color = RpColors.GoldLight,
                     fontSize = 34.sp,
                     fontWeight = FontWeight.W700,
                 )
-                Text("币", Modifier.padding(start = 4.dp, top = 8.dp), color = RpColors.gold, style = KcTheme.type.secondary)
+                Text("币", Modifier.padding(start = 4.dp, top = 8.dp), color = RpColors.Gold, style = KcTheme.type.secondary)
             }
             // A single space keeps the line's height, so the card does not jump when the sum
             // arrives.
@@ -341,8 +342,8 @@ private fun RecordRow(record: RedPacketRecord, sent: Boolean, onClick: () -> Uni
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // 红底金色红包图标徽
-        Box(Modifier.size(42.dp).clip(RoundedCornerShape(12.dp)).background(RpColors.red), contentAlignment = Alignment.Center) {
-            KcIcon(KcIcons.redPacket, RpColors.gold, size = 22.dp)
+        Box(Modifier.size(42.dp).clip(RoundedCornerShape(12.dp)).background(RpColors.Red), contentAlignment = Alignment.Center) {
+            KcIcon(KcIcons.redPacket, RpColors.Gold, size = 22.dp)
         }
         Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
             Text(pkt.greeting, color = colors.text, maxLines = 1, overflow = TextOverflow.Ellipsis, style = t.rowTitle)
@@ -376,7 +377,7 @@ private fun RecordRow(record: RedPacketRecord, sent: Boolean, onClick: () -> Uni
                 val status = pkt.endedStatus ?: "active"
                 val active = status == "active"
                 val st = redPacketStatusText(status)
-                val tint = if (active) RpColors.red else colors.muted
+                val tint = if (active) RpColors.Red else colors.muted
                 Text(
                     st,
                     Modifier.padding(top = 3.dp)

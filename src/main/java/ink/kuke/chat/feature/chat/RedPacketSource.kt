@@ -30,7 +30,7 @@ class RedPacketSource(
     /** 拉单子详情；读不到时返回异常消息（调用方决定要不要显示）。 */
     suspend fun load(id: Long): String? = try {
         val body = graph.api.get("/red-packets/$id").asObj()
-        val red = body?.parseRedPacket()
+        val red = body?.let(::parseRedPacket)
         // An unparsable body leaves the cache as it is and still reports no error.
         if (red != null) cache[id] = red
         null
@@ -83,7 +83,7 @@ class RedPacketSource(
         try {
             val reply = graph.api.post("/red-packets/$id/claim", body).asObj()
             // The cache is replaced only when the reply carries a parseable packet.
-            reply?.o("red_packet")?.parseRedPacket()?.let { cache[id] = it }
+            reply?.o("red_packet")?.let(::parseRedPacket)?.let { cache[id] = it }
             (reply?.get("message") as? JsonObject)?.let(onMessage)
             graph.conversations.refreshSoon()
             onSettled(id)
@@ -98,8 +98,8 @@ class RedPacketSource(
                 "voice_mismatch" -> {
                     val detail = e.detail as? JsonObject
                     ClaimOutcome.Failed(
-                        text = e.message?.takeIf { it.isNotBlank() } ?: "没听清，再说一次",
-                        recognized = detail?.s("recognized")?.takeIf { it.isNotBlank() },
+                        message = e.message.takeIf { it.isNotBlank() } ?: "没听清，再说一次",
+                        heard = detail?.s("recognized")?.takeIf { it.isNotBlank() },
                         attemptsLeft = detail?.i("attempts_left"),
                         exhausted = detail?.i("attempts_left") == 0,
                     )

@@ -3,7 +3,7 @@ package ink.kuke.chat.feature.chat
 /**
  * Plain limit values; this class performs no checks itself.
  */
-internal data class RpLimits(
+data class RpLimits(
     val maxTotal: Int,
     val maxCount: Int,
     val minEach: Int,

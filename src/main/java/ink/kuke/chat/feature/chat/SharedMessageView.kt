@@ -66,7 +66,7 @@ fun ReadOnlyMessageHost(graph: AppGraph?, content: @Composable (ReadOnlyActions)
                 }
             },
             openFile = { message -> viewingFile = message },
-            openForward = { message ->
+            openShare = { message ->
                 shareRouteOf(message)?.let { nav.go(it) }
             },
         )
@@ -165,7 +165,7 @@ fun SnapshotMessageRow(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    message.senderName,
+                    message.senderName.orEmpty(),
                     color = colors.muted,
                     style = type.secondary,
                     maxLines = 1,
@@ -174,7 +174,7 @@ fun SnapshotMessageRow(
                 )
                 // A blank time string is skipped instead of being passed to fullTime.
                 if (message.createdAt.isNotBlank()) {
-                    Text(message.createdAt.fullTime(), color = colors.subtle, style = type.caption)
+                    Text(fullTime(message.createdAt), color = colors.subtle, style = type.caption)
                 }
             }
             ReadOnlyMessageBody(message, actions)
@@ -225,7 +225,7 @@ internal fun forwardMessagesOf(bundle: Message): List<Message> {
                 nickname = senderName,
                 avatarUrl = senderAvatar,
             ),
-            senderName = senderName,
+            senderDisplayName = senderName,
             type = tael.s("type") ?: "text",
             content = tael.s("content") ?: tael.s("text").orEmpty(),
             metadata = tael.o("metadata"),
@@ -269,7 +269,7 @@ fun BundleDetailPage(
             },
             // 详情页里不打开文件。
             openFile = { },
-            openForward = { nested -> shareRouteOf(nested)?.let { nav.go(it) } },
+            openShare = { nested -> shareRouteOf(nested)?.let { nav.go(it) } },
         )
     }
     Box(Modifier.fillMaxSize()) {

@@ -12,6 +12,23 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.zIndex
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
+import ink.kuke.chat.ui.icons.KcIcon
+import ink.kuke.chat.ui.icons.KcIcons
+import ink.kuke.chat.ui.theme.KcTheme
 
 /**
  * Builds the cell for one grid index. A tile that is being dragged or is settling is drawn above
@@ -77,3 +94,52 @@ private fun stickerItemContent(
     },
   )
 }
+
+/** 贴图格的图层：拖着的那张跟手并放大一点，缓回中的那张带着余下的位移。 */
+private fun graphicsLayerWithAutoScroll(
+  dragging: Boolean,
+  assetId: Long,
+  settle: Animatable<Float, AnimationVector1D>,
+  grid: LazyGridState,
+  dragOrigin: MutableState<Float>,
+  dragDelta: MutableState<Float>,
+  settleKey: MutableState<Long?>,
+  lift: State<Float>,
+): GraphicsLayerScope.() -> Unit = {
+  val scale = 1f + 0.1f * lift.value
+  scaleX = scale
+  scaleY = scale
+  translationY = when {
+    dragging -> dragDelta.value
+    settleKey.value == assetId -> settle.value
+    else -> 0f
+  }
+}
+
+/** 一张收藏贴图；多选时右上角显示勾选状态。 */
+@Composable
+private fun StickerTile(sticker: FavoriteSticker, selecting: Boolean, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
+  val colors = KcTheme.colors
+  Box(
+    modifier.aspectRatio(1f).padding(5.dp).clip(RoundedCornerShape(9.dp))
+      .then(if (selected) Modifier.border(2.dp, colors.accent, RoundedCornerShape(9.dp)) else Modifier)
+      .clickable(onClick = onClick),
+  ) {
+    AsyncImage(Meta.imageUrl(sticker.url), null, Modifier.padding(5.dp).fillMaxSize(), contentScale = ContentScale.Fit)
+    if (selecting) {
+      KcIcon(
+        if (selected) KcIcons.checkCircle else KcIcons.circle, if (selected) colors.accent else colors.subtle,
+        Modifier.align(Alignment.TopEnd).padding(4.dp), 18.dp,
+      )
+    }
+  }
+}
+
+/** 点一张贴图：进入（或留在）多选并切换它的勾选。 */
+private fun selectOrOpenStickerItem(
+  assetId: Long,
+  selected: SnapshotStateList<Long>,
+  dragKey: MutableState<Long?>,
+  settleKey: MutableState<Long?>,
+  selecting: MutableState<Boolean>,
+): () -> Unit = StickerManagerSelectAction(assetId, selected, dragKey, settleKey, selecting)

@@ -1,5 +1,6 @@
 package ink.kuke.chat.feature.chat
 
+import coil.compose.AsyncImage
 import android.content.Context
 import android.net.Uri
 import android.os.Build
@@ -73,9 +74,9 @@ internal fun StickerManagerContent(
     when {
         // cached is null until loading finishes. Retrying bumps reloads, which the caller watches.
         cached == null && failed.value -> StateText(
-            "收藏表情没加载出来", null, danger = true,
+            "收藏表情没加载出来", Modifier, danger = true,
         ) { reloads.value++ }
-        cached == null -> StateText("加载中…", null, danger = false, onRetry = null)
+        cached == null -> StateText("加载中…", Modifier, danger = false, onRetry = null)
         else -> Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
             // 顶部提示条：有进行中的添加时显示其进度，否则按模式显示操作说明
             Text(
@@ -180,13 +181,13 @@ internal fun StickerManagerContent(
                                 val my = dragKey.value
                                 dragKey.value = null; dragOrigin.value = null; dragDelta.value = null
                                 scope.launch { settle.animateTo(Offset.Zero, tween(140)) }
-                                if (my != null) write({ graph.reorderFavorites(order.map { it.assetId }) }, null) { settleKey.value = my }
+                                if (my != null) write({ FavoriteStickers.reorder(graph, order.map { it.assetId }) }, null) { settleKey.value = my }
                             },
                             onDragCancel = {
                                 val my = dragKey.value
                                 dragKey.value = null; dragOrigin.value = null; dragDelta.value = null
                                 scope.launch { settle.animateTo(Offset.Zero, tween(140)) }
-                                if (my != null) write({ graph.reorderFavorites(order.map { it.assetId }) }, null) { settleKey.value = my }
+                                if (my != null) write({ FavoriteStickers.reorder(graph, order.map { it.assetId }) }, null) { settleKey.value = my }
                             },
                         )
                     },
@@ -213,7 +214,7 @@ internal fun StickerManagerContent(
                 // tiles. Duplicate assetIds would make the lazy grid throw on a repeated key.
                 items(list.size, key = { list[it].assetId }) { i ->
                     val sticker = list[i]
-                    val url = sticker.imageUrl
+                    val url = Meta.imageUrl(sticker.url)
                     val k = sticker.assetId
                     // 被拖动的表情略微放大
                     val lift by animateFloatAsState(if (dragKey.value == k) 1.10f else 1f, label = "lift")
@@ -237,7 +238,7 @@ internal fun StickerManagerContent(
                                 else Modifier,
                             ),
                         contentAlignment = Alignment.Center,
-                    ) { KcImage(url, modifier = Modifier.padding(5.dp).fillMaxSize(), contentScale = ContentScale.Fit) }
+                    ) { AsyncImage(url, null, modifier = Modifier.padding(5.dp).fillMaxSize(), contentScale = ContentScale.Fit) }
                 }
             }
             // The action bar sits outside the weighted grid, so it stays visible while the wall
@@ -256,7 +257,7 @@ internal fun StickerManagerContent(
                         // Ids keep the wall's order, not the order they were tapped. For example,
                         // with list [A,B,C], tapping C then A gives [A,C].
                         val ids = list.map { it.assetId }.filter(selected::contains)
-                        write({ graph.moveToFront(ids) }, "已移到最前") { exitSelecting() }
+                        write({ FavoriteStickers.moveToFront(graph, ids) }, "已移到最前") { exitSelecting() }
                     }, Modifier.weight(1f), enabled = !none && !busy.value, false)
                     KcButton(if (none) "删除" else "删除(${selected.size})", { confirmDelete.value = true }, Modifier.weight(1f), enabled = !none && !busy.value, danger = true)
                 }

@@ -13,6 +13,9 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.ui.components.Haptics
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.animation.core.tween
+import ink.kuke.chat.core.net.userMessage
+import kotlinx.coroutines.launch
 
 /**
  * 长按某张贴图开始拖拽。
@@ -37,12 +40,12 @@ internal class StickerManagerDragGesture(
     private val settle: Animatable<Offset, AnimationVector2D>,
     private val graph: AppGraph,
     private val context: Context,
-) : suspend PointerInputScope.() -> Unit {
+) {
     /**
      * Selecting and busy are read once, when this block starts. Later changes are seen only if the
      * block is restarted.
      */
-    override suspend fun invoke(pointerScope: PointerInputScope) {
+    suspend operator fun invoke(pointerScope: PointerInputScope) {
         if (selecting.value || busy.value) return
         // endDrag runs on both end and cancel, including when onDragStart hit no sticker cell.
         pointerScope.detectDragGesturesAfterLongPress(
@@ -81,4 +84,78 @@ internal class StickerManagerDragGesture(
             },
         )
     }
+}
+
+/**
+ * 拖拽结束或取消：收起拖拽态，松手的那张从所在位置缓回格子。顺序和进来时不同才写回服务器；
+ * 写失败时退回原来的顺序并提示。
+ */
+internal fun endDrag(
+    scope: CoroutineScope,
+    order: SnapshotStateList<FavoriteSticker>,
+    cached: List<FavoriteSticker>,
+    dragKey: MutableState<Long?>,
+    grid: LazyGridState,
+    dragOrigin: MutableState<Offset>,
+    dragDelta: MutableState<Offset>,
+    settleKey: MutableState<Long?>,
+    settle: Animatable<Offset, AnimationVector2D>,
+    graph: AppGraph,
+    busy: MutableState<Boolean>,
+    context: Context,
+) {
+    // A long press that hit no sticker started no drag, so there is nothing to settle.
+    val key = dragKey.value ?: return
+    val from = dragDelta.value
+    dragKey.value = null
+    dragDelta.value = Offset.Zero
+    settleKey.value = key
+    scope.launch {
+        settle.snapTo(from)
+        settle.animateTo(Offset.Zero, tween(140))
+        // A later drop may already settle another sticker; only this one's mark is cleared.
+        if (settleKey.value == key) settleKey.value = null
+    }
+    val ids = order.map { it.assetId }
+    if (ids == cached.map { it.assetId }) return
+    busy.value = true
+    scope.launch {
+        runCatching { FavoriteStickers.reorder(graph, ids) }.onFailure {
+            order.clear()
+            order.addAll(cached)
+            toast(context, it.userMessage())
+        }
+        busy.value = false
+    }
+}
+
+/**
+ * 拖动中：被拖那张的中心落进另一张贴图的格子就换位。换位后以新格为原点折算位移，卡片不会跳。
+ */
+internal fun checkSwap(
+    order: SnapshotStateList<FavoriteSticker>,
+    grid: LazyGridState,
+    view: View,
+    dragKey: MutableState<Long?>,
+    dragOrigin: MutableState<Offset>,
+    dragDelta: MutableState<Offset>,
+) {
+    val key = dragKey.value ?: return
+    val cells = grid.layoutInfo.visibleItemsInfo
+    val me = cells.firstOrNull { it.key == key } ?: return
+    val center = dragOrigin.value + dragDelta.value + Offset(me.size.width / 2f, me.size.height / 2f)
+    // Only sticker cells (Long keys) other than the dragged one are swap targets.
+    val hover = cells.firstOrNull { h ->
+        h.key is Long && h.key != key &&
+            center.x >= h.offset.x && center.x < h.offset.x + h.size.width &&
+            center.y >= h.offset.y && center.y < h.offset.y + h.size.height
+    } ?: return
+    val i = order.indexOfFirst { it.assetId == key }
+    val j = order.indexOfFirst { it.assetId == hover.key }
+    if (i < 0 || j < 0) return
+    order.add(j, order.removeAt(i))
+    val slot = Offset(hover.offset.x.toFloat(), hover.offset.y.toFloat())
+    dragDelta.value = dragOrigin.value + dragDelta.value - slot
+    dragOrigin.value = slot
+    Haptics.tick(view)
 }

@@ -13,9 +13,9 @@ import ink.kuke.chat.ui.theme.KcType
 internal class StickerManagerEmptyCaption(
     private val type: KcType,
     private val colors: KcColors,
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyGridItemScope) {
+    operator fun invoke(itemScope: LazyGridItemScope) {
         // The 8dp padding is the only layout set here. Width and wrapping come from the cell the
         // grid gives this item.
         Text(

@@ -161,14 +161,14 @@ fun HoldToTalk(session: VoiceSession) {
                 awaitEachGesture {
                     holdToTalkGesture(
                         context = context,
-                        requestPermission = requestPermission,
+                        askMic = requestPermission,
                         session = session,
                         view = view,
                         haptics = haptics,
                         origin = origin,
-                        slopPx = slopPx,
-                        slideLockPx = slideLockPx,
-                        swipeCancelPx = swipeCancelPx,
+                        margin = slopPx,
+                        nudge = slideLockPx,
+                        upCancel = swipeCancelPx,
                     )
                 }
             },
@@ -284,7 +284,7 @@ fun VoiceRecordingOverlay(
                     active = zone == VoiceSession.Zone.Cancel,
                     activeColor = colors.danger,
                     anim = sideAnim,
-                    onEdge = { edgeX -> session.setCancelEdge(edgeX) },
+                    onEdge = { edgeX -> session.cancelEdge = edgeX },
                     rightEdge = true,
                     // In locked mode the left button cancels the recording.
                     onClick = if (locked) ({ session.finish(send = false) }) else null,
@@ -304,7 +304,7 @@ fun VoiceRecordingOverlay(
                     active = zone == VoiceSession.Zone.Lock || locked,
                     activeColor = colors.fill,
                     anim = sideAnim,
-                    onEdge = { edgeX -> session.setLockEdge(edgeX) },
+                    onEdge = { edgeX -> session.lockEdge = edgeX },
                     rightEdge = false,
                     onClick = null,
                 )
