@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import ink.kuke.chat.core.AppGraph
 
-private suspend fun addPickedStickers(
+internal suspend fun addPickedStickers(
   graph: AppGraph,
   context: Context,
   uris: List<Uri>,

@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import ink.kuke.chat.core.model.Message
 import ink.kuke.chat.core.model.User
@@ -27,7 +28,7 @@ private class ChatItemContent(
     private val groupIdentity: GroupIdentity,
     private val deviceLabel: String,
     private val repeat: State<Pair<Long, RepeatContent>?>,
-    private val flash: MutableState<Pair<Long, Int>?>,
+    private val flash: State<Pair<Long, Int>?>,
     private val view: View,
     private val afterSend: () -> Unit,
 ) {
@@ -64,7 +65,40 @@ private class ChatItemContent(
             )
 
             // Side follows senderId against me, not isMine.
-            if (isGameMessage(message)) GameSourceNote(isMine = message.senderId == me?.id)
+            if (isGameMessage(message)) GameSourceNote(alignEnd = message.senderId == me?.id)
         }
     }
+}
+
+/**
+ * 聊天列表的一项（[entries] 从新到旧排，[index] 是它的位置）：时间线、新消息分隔线、消息行和游戏来源注。
+ */
+@Composable
+internal fun LazyItemScope.ChatEntryRow(
+    index: Int,
+    entry: ChatEntry,
+    entries: List<ChatEntry>,
+    controller: ChatController,
+    isMine: (Message) -> Boolean,
+    isGroup: Boolean,
+    isSelf: Boolean,
+    pendingCallbacks: MessageCallbacks,
+    callbacks: MessageCallbacks,
+    selecting: Boolean,
+    poked: ChatController.PokeEvent?,
+    me: User?,
+    groupIdentity: GroupIdentity,
+    deviceLabel: String,
+    repeat: Pair<Long, RepeatContent>?,
+    flash: Pair<Long, Int>?,
+    view: View,
+    afterSend: () -> Unit,
+) {
+    val repeatState = rememberUpdatedState(repeat)
+    val flashState = rememberUpdatedState(flash)
+    // entries is newest first, so the older neighbour of index i sits at i + 1 in the same list.
+    ChatItemContent(
+        entries, entries, controller, isMine, isGroup, isSelf, pendingCallbacks, callbacks, selecting, poked, me,
+        groupIdentity, deviceLabel, repeatState, flashState, view, afterSend,
+    )(this, index)
 }

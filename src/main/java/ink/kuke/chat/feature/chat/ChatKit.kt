@@ -68,6 +68,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.longOrNull
 
@@ -87,6 +88,7 @@ fun JsonObject.i(key: String): Int? = (this[key] as? JsonPrimitive)?.intOrNull
 fun JsonObject.b(key: String): Boolean? = (this[key] as? JsonPrimitive)?.booleanOrNull
 fun JsonObject.o(key: String): JsonObject? = this[key] as? JsonObject
 fun JsonObject.a(key: String): JsonArray? = this[key] as? JsonArray
+fun JsonObject.d(key: String): Double? = (this[key] as? JsonPrimitive)?.doubleOrNull
 
 // 同样的取值也写成普通函数的样子：asObj(x)、s(o, "key")。
 fun asObj(element: JsonElement?): JsonObject? = element as? JsonObject

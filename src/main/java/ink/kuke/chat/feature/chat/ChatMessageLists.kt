@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
@@ -235,3 +236,52 @@ fun parseMessagesLoose(element: JsonElement): List<Message> =
  */
 private fun decodeMessage(value: JsonElement): Message? =
     runCatching { kcJson.decodeFromJsonElement(Message.serializer(), value) }.getOrNull()
+
+/** 搜索页是否在加载。 */
+internal fun chatSearchPageLoading(loading: MutableState<Boolean>): Boolean = loading.value
+
+/** 搜索页当前的关键词。 */
+internal fun chatSearchPageQuery(query: MutableState<String>): String = query.value
+
+/**
+ * 本会话内搜索一页（[reset] 从头搜，否则按 before_id 往后翻）。关键词为空且类型为「全部」时清空结果、不发请求。
+ */
+internal suspend fun chatSearchPageLoad(
+    query: MutableState<String>,
+    category: MutableState<String>,
+    results: MutableState<List<Message>>,
+    searched: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    controller: ChatController,
+    nextBefore: MutableState<Long?>,
+    hasMore: MutableState<Boolean?>,
+    reset: Boolean,
+) {
+    val text = query.value.trim()
+    if (text.isEmpty() && category.value == "all") {
+        results.value = emptyList()
+        searched.value = false
+        return
+    }
+    loading.value = true
+    error.value = null
+    runCatching {
+        val path = buildString {
+            append("/conversations/${controller.conversationId}/messages/search?limit=20&category=${category.value}")
+            if (text.isNotEmpty()) append("&q=${URLEncoder.encode(text, "UTF-8")}")
+            if (!reset) nextBefore.value?.let { append("&before_id=$it") }
+        }
+        controller.graph.api.get(path)
+    }.onSuccess { data ->
+        val root = data.asObj()
+        val items = (root?.a("items") ?: data.asArr())?.mapNotNull {
+            it.asObj()?.get("message")?.let(::decodeMessage) ?: decodeMessage(it)
+        }.orEmpty()
+        results.value = if (reset) items else results.value + items
+        hasMore.value = root?.b("has_more") ?: (items.size >= 20)
+        nextBefore.value = root?.l("next_before_id") ?: items.lastOrNull()?.id
+        searched.value = true
+    }.onFailure { error.value = it.userMessage() }
+    loading.value = false
+}

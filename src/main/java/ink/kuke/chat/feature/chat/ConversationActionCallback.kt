@@ -6,7 +6,7 @@ import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.model.Conversation
 import kotlinx.coroutines.CoroutineScope
 
-private class ConversationActionCallback(
+internal class ConversationActionCallback(
     val scope: CoroutineScope,
     val state: MutableState<*>,
     val otherState: MutableState<*>,

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * pinned neighbours are checked in visible at the same index. At either end, getOrNull yields
  * null, which counts as "not pinned".
  */
-private fun conversationItemContent(
+internal fun conversationItemContent(
     items: List<Conversation>,
     visible: List<Conversation>,
     onOpen: (Conversation) -> Unit,

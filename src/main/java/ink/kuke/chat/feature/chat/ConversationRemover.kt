@@ -9,7 +9,7 @@ import ink.kuke.chat.core.net.userMessage
  * The group flag, not conversation.type, decides whether this leaves the conversation or closes or
  * clears it.
  */
-private class ConversationRemover(
+internal class ConversationRemover(
     private val group: Boolean,
     private val graph: AppGraph,
     private val conversation: Conversation,

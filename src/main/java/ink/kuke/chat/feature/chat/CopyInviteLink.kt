@@ -5,7 +5,7 @@ import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.model.Conversation
 import ink.kuke.chat.core.net.userMessage
 
-private class CopyInviteLink(
+internal class CopyInviteLink(
     private val graph: AppGraph,
     private val conversation: Conversation,
     private val context: Context,

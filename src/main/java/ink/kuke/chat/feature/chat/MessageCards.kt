@@ -482,7 +482,7 @@ fun GiftCard(meta: GiftMeta) {
                     contentAlignment = Alignment.Center,
                 ) {
                     GiftThing(
-                        gift = meta.gift, item = meta.item, size = 64.dp,
+                        ref = meta.gift, item = meta.item, size = 64.dp,
                         modifier = Modifier.graphicsLayer {
                             scaleX = pop.value; scaleY = pop.value
                             // pop 0.3 starts the gift tilted by -14 degrees. The under-damped
@@ -611,7 +611,7 @@ fun ForwardCard(message: Message, callbacks: MessageCallbacks) {
 
 /** 系统提示气泡。 */
 @Composable
-private fun SystemNotice(text: String) {
+internal fun SystemNotice(text: String) {
     val c = KcTheme.colors
     val t = KcTheme.type
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {

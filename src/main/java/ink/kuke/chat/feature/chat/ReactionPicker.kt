@@ -288,7 +288,7 @@ fun ReactionPicker(
                     contentType = "title",
                 ) {
                     Text(
-                        text = category.label,
+                        text = category.title,
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(vertical = 4.dp),

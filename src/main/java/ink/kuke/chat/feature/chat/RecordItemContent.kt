@@ -18,7 +18,19 @@ private class RecordItemContent(
         RecordRow(
             record = record,
             sent = sent,
-            isOpened = remember(record) { RecordToggleAction(cache, record, opened) },
+            onClick = remember(record) { RecordToggleAction(cache, record, opened) },
         )
+    }
+}
+
+/** 点开一条记录：记下这条已经看过，并打开复盘弹窗。 */
+private class RecordToggleAction(
+    private val cache: SnapshotStateMap<String, Boolean>,
+    private val record: RedPacketRecord,
+    private val opened: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        cache[record.key] = true
+        opened.value = true
     }
 }

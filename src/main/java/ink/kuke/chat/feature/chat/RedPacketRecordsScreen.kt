@@ -23,6 +23,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -316,7 +319,7 @@ internal fun SummaryCard(sent: Boolean, sum: Int?, total: Int) {
  * 点开弹窗复盘。
  */
 @Composable
-private fun RecordRow(record: RedPacketRecord, sent: Boolean, onClick: () -> Unit) {
+internal fun RecordRow(record: RedPacketRecord, sent: Boolean, onClick: () -> Unit) {
     val colors = KcTheme.colors
     val t = KcTheme.type
     val pkt = record.packet
@@ -326,9 +329,9 @@ private fun RecordRow(record: RedPacketRecord, sent: Boolean, onClick: () -> Uni
     // Claimed is capped at count, so the row never shows more claimed than the total shares, such
     // as 6/5.
     val sub = if (sent) {
-        "$tag红包 · 已领 ${pkt.claimedCount.coerceAtMost(pkt.count)}/${pkt.count}"
+        "${tag}红包 · 已领 ${pkt.claimedCount.coerceAtMost(pkt.count)}/${pkt.count}"
     } else {
-        "${pkt.senderName} 的$tag红包"
+        "${pkt.senderName} 的${tag}红包"
     }
     // An empty date also drops the " · " separator from the subtitle.
     val date = rpTime(record.createdAt)
@@ -436,4 +439,48 @@ private fun parseRecordPage(
         total = obj?.i("total") ?: list.size,
         sum = obj?.i("sum") ?: 0,
     )
+}
+
+/** 拉一页红包记录接到 [items] 后面（[offset] 为 0 时先清空）；请求期间切了 Tab 的结果丢弃。 */
+internal suspend fun fetch(
+    sent: Boolean,
+    graph: AppGraph,
+    items: SnapshotStateList<RedPacketRecord>,
+    tab: MutableIntState,
+    total: MutableIntState,
+    sum: MutableState<Int>,
+    offset: Int,
+) {
+    val t = tab.intValue
+    val dir = if (sent) "sent" else "received"
+    val obj = graph.api.get("/red-packets/mine?direction=$dir&limit=$PAGE_SIZE&offset=$offset").asObj()
+    val page = parseRecordPage(obj, sent, offset)
+    if (t != tab.intValue) return
+    if (offset == 0) items.clear()
+    items.addAll(page.items)
+    total.intValue = page.total
+    sum.value = page.sum
+}
+
+/** 接着已加载的条数再拉一页，期间标记加载中，失败写进 [error]。 */
+internal suspend fun loadRedPacketRecords(
+    tab: MutableIntState,
+    loading: MutableState<Boolean>,
+    items: SnapshotStateList<RedPacketRecord>,
+    total: MutableIntState,
+    sum: MutableState<Int>,
+    sent: Boolean,
+    graph: AppGraph,
+    error: MutableState<String?>,
+) {
+    loading.value = true
+    error.value = null
+    try {
+        fetch(sent, graph, items, tab, total, sum, items.size)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Throwable) {
+        error.value = userMessage(e)
+    }
+    loading.value = false
 }

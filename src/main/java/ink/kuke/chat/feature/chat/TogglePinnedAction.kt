@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private class TogglePinnedAction(
+internal class TogglePinnedAction(
     private val scope: CoroutineScope,
     private val graph: AppGraph,
     private val context: Context,

@@ -5,7 +5,7 @@ import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.model.Conversation
 import kotlinx.coroutines.CoroutineScope
 
-private class ToggleQuietAction(
+internal class ToggleQuietAction(
     private val scope: CoroutineScope,
     private val graph: AppGraph,
     private val context: Context,

@@ -28,7 +28,7 @@ internal class ChatSearchScreenExternalLambda5(
      * match the callee's parameters.
      */
     override fun invoke(scope: LazyListScope) {
-        `$r8$lambda$gUmm5phMe8E_EgVUXUHP4tmrJ8g`(
+        chatSearchResultList(
             rows, type, colors, capped, total, keyboard, nav, conversationId, loadingMore, hasMore, scope
         )
     }

@@ -34,7 +34,7 @@ internal class ChatSearchScreenLoadMoreCollector(
     override suspend fun emit(value: Int) {
         // Start fetching when one of the last four rows becomes visible
         if (value >= rows.size - 4) {
-            `ChatSearchScreen$loadMore`(
+            loadMore(
                 global, filter, scope, loading, loadingMore, hasMore, nextBefore, api, conversationId,
                 input, category, senderId, dateFrom, dateTo, hits, error
             )
