@@ -62,3 +62,7 @@ class ScreenCache(
 
 /** 带类型读取：`screenCache.get<T>(key)`。 */
 inline fun <reified T : Any> ScreenCache.get(key: String): T? = get(key) as? T
+
+/** [ScreenCache.slot] for callers that pass the cache: `slot(graph.screenCache, "home")`. */
+fun <T : Any> slot(cache: ScreenCache, key: String, serializer: KSerializer<T>? = null): CacheSlot<T> =
+    cache.slot(key, serializer)
