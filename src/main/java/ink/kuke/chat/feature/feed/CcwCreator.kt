@@ -27,12 +27,12 @@ data class CcwCreator(
     @SerialName("ccw_creation_count") val creationCount: Int? = null,
 ) {
     /** 主页展示名：昵称 > CCW 名 > 用户名。 */
-    fun getDisplayName(): String = nickname?.takeIf { it.isNotBlank() }
+    val displayName: String get() = nickname?.takeIf { it.isNotBlank() }
         ?: ccwName?.takeIf { it.isNotBlank() }
         ?: username.ifBlank { "用户 $id" }
 
     /** "身份简介"区展示：优先个人签名，其次头衔，再次个人简介，最后 CCW 简介。 */
-    fun getIntro(): String = profileTagline?.takeIf { it.isNotBlank() }
+    val intro: String get() = profileTagline?.takeIf { it.isNotBlank() }
         ?: profileTitle?.takeIf { it.isNotBlank() }
         ?: bio?.takeIf { it.isNotBlank() }
         ?: ccwBio

@@ -8,7 +8,7 @@ import ink.kuke.chat.ui.theme.KcColors
 /**
  * Row content that shows the delete label in the theme's danger colour.
  */
-private class CommentRowDelete(private val colors: KcColors) : @Composable RowScope.() -> Unit {
+private class CommentRowDelete(private val colors: KcColors) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text("删除", color = colors.danger)

@@ -8,12 +8,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.ui.unit.dp
 
-internal class CommentsErrorItem(val vm: PostViewModel) : @Composable LazyItemScope.() -> Unit {
+internal class CommentsErrorItem(val vm: PostViewModel) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // A null commentsError shows as an empty message. The retry object is remembered per vm,
         // so recomposition reuses it.
-        ErrorBox(msg = vm.commentsError ?: "", onRetry = remember(vm) { LoadComments(vm) }, Modifier.fillMaxWidth().height(180.dp))
+        ErrorBox(message = vm.commentsError ?: "", onRetry = remember(vm) { LoadComments(vm) }, Modifier.fillMaxWidth().height(180.dp))
     }
 }

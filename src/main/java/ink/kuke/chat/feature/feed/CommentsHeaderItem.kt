@@ -4,12 +4,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal class CommentsHeaderItem(val post: Post, val vm: PostViewModel) : @Composable LazyItemScope.() -> Unit {
+internal class CommentsHeaderItem(val post: Post, val vm: PostViewModel) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The toggle writes straight to vm.hotFirst, and the header reads the same property back.
-        CommentsHeader(commentCount = post.commentCount, hotFirst = vm.hotFirst, onHotFirstChange = remember(vm) {
+        CommentsHeader(count = post.commentCount, hot = vm.hotFirst, onSortChange = remember(vm) {
             { hot: Boolean ->
                 vm.hotFirst = hot
             }

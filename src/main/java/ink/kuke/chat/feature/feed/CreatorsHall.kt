@@ -137,7 +137,7 @@ fun CreatorsHall(
                                     onOpen(creator.id)
                                 }
                             }
-                            item(key = "hall-foot") { HallFoot(state) }
+                            item(key = "hall-foot") { CreatorsHallLoadingFooter(state)() }
                         }
                     }
                 }
@@ -148,7 +148,7 @@ fun CreatorsHall(
 
 /** 页头：可选的大标题 + 人数子标题 + 点信息图标展开的入住规则。 */
 @Composable
-private fun HallHeader(count: Int, showTitle: Boolean) {
+internal fun HallHeader(count: Int, showTitle: Boolean) {
     val colors = KcTheme.colors
     // rememberSaveable keeps the rule panel open across configuration changes.
     var showRule by rememberSaveable { mutableStateOf(false) }
@@ -173,7 +173,7 @@ private fun HallHeader(count: Int, showTitle: Boolean) {
             )
             // A 32dp tap area around the 16dp icon.
             Box(
-                tap(Modifier.size(32.dp), bounceScale = 0.9f) { showRule = !showRule },
+                Modifier.size(32.dp).tap(scale = 0.9f) { showRule = !showRule },
                 contentAlignment = Alignment.Center,
             ) {
                 KcIcon(
@@ -203,7 +203,7 @@ private fun HallHeader(count: Int, showTitle: Boolean) {
 
 /** 前三名领奖台：三槽等分，卡片顶部带一层第一名奖牌色的渐变。 */
 @Composable
-private fun Podium(items: List<CcwCreator>, onOpen: (Long) -> Unit) {
+internal fun Podium(items: List<CcwCreator>, onOpen: (Long) -> Unit) {
     val colors = KcTheme.colors
     // The whole card uses the first-place colour at low alpha. The gradient fades to transparent
     // at 70% of the card height.
@@ -249,7 +249,7 @@ private fun PodiumSlot(creator: CcwCreator, rank: Int, onClick: () -> Unit, modi
     // becomes 76 and 54 becomes 62. The skeleton copies these sizes.
     val avatarSize = if (isTop) 68.dp else 54.dp
     Column(
-        tap(modifier, bounceScale = 0.95f, onClick = onClick)
+        modifier.tap(scale = 0.95f, onClick = onClick)
             .padding(horizontal = 4.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -312,7 +312,7 @@ private fun PodiumSlot(creator: CcwCreator, rank: Int, onClick: () -> Unit, modi
 
 /** 名单行（第 4 名起）：名次、头像、名字 + 简介、粉丝数。首行顶部、末行底部 18 圆角，行间细分隔线。 */
 @Composable
-private fun RankRow(rank: Int, creator: CcwCreator, isFirst: Boolean, isLast: Boolean, onClick: () -> Unit) {
+internal fun RankRow(rank: Int, creator: CcwCreator, isFirst: Boolean, isLast: Boolean, onClick: () -> Unit) {
     val colors = KcTheme.colors
     // Consecutive rows join into one card. A single row gets all four corners rounded.
     val shape = RoundedCornerShape(
@@ -336,7 +336,7 @@ private fun RankRow(rank: Int, creator: CcwCreator, isFirst: Boolean, isLast: Bo
             Modifier.padding(start = RowInset).fillMaxWidth().height(0.7.dp).background(colors.border),
         )
         Row(
-            tap(Modifier.fillMaxWidth(), onClick = onClick, bounceScale = 0.98f)
+            Modifier.fillMaxWidth().tap(onClick = onClick, scale = 0.98f)
                 .padding(horizontal = 12.dp, vertical = 11.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {

@@ -15,8 +15,8 @@ internal fun CreatorsHallRankItem(
     RankRow(
         rank = i + 4,
         creator = creator,
-        first = i == 0,
-        last = i == rest.lastIndex,
+        isFirst = i == 0,
+        isLast = i == rest.lastIndex,
         onClick = onClick,
     )
 }

@@ -8,9 +8,9 @@ import ink.kuke.chat.ui.theme.KcColors
 /**
  * The label text is fixed, not a string resource, and always uses the danger colour.
  */
-internal class DeleteTextButtonLabel(private val colors: KcColors) : @Composable RowScope.() -> Unit {
+internal class DeleteTextButtonLabel(private val colors: KcColors) : @Composable (RowScope) -> Unit {
   @Composable
-  override fun RowScope.invoke() {
+  override fun invoke(scope: RowScope) {
     Text("删除", color = colors.danger)
   }
 }

@@ -10,7 +10,7 @@ internal class EditPostSheetSaveAction(
     private val canSave: Boolean,
     private val scope: CoroutineScope,
     private val savingState: MutableState<Boolean>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val textState: MutableState<String>,
     private val api: PostsApi,
     private val post: Post,

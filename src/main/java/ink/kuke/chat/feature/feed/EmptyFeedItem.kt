@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * The LazyItemScope receiver lets this be passed as lazy-list item content.
  */
-internal class EmptyFeedItem(private val vm: FeedViewModel) : @Composable LazyItemScope.() -> Unit {
+internal class EmptyFeedItem(private val vm: FeedViewModel) : @Composable (LazyItemScope) -> Unit {
   @Composable
-  override fun LazyItemScope.invoke() {
+  override fun invoke(scope: LazyItemScope) {
     EmptyFeed(vm)
   }
 }

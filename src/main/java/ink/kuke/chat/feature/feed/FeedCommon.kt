@@ -190,7 +190,7 @@ internal fun SmallTag(text: String, color: Color, background: Color, modifier: M
 internal fun LevelTag(level: Int) {
     // Zero and negative levels draw nothing at all, not an empty badge.
     if (level <= 0) return
-    LevelIcons(badge = level, size = 13.dp, dark = true)
+    LevelIcons(level = level, size = 13.dp)
 }
 
 /** Full-screen image viewer — black overlay, tap to dismiss. Multiple images page horizontally
@@ -250,10 +250,12 @@ internal fun ShareSheet(
     val clipboard = LocalClipboardManager.current
     val scope = rememberCoroutineScope()
     val conversations by graph.conversations.items.collectAsStateWithLifecycle()
-    var status by remember { mutableStateOf<String?>(null) }
-    // This holds the peerId of the row being forwarded, or null when idle. While it is non-null
-    // every row is disabled, so only one forward runs at a time.
-    var sendingTo by remember { mutableStateOf<Long?>(null) }
+    val statusState = remember { mutableStateOf<String?>(null) }
+    var status by statusState
+    // This holds the id of the conversation being forwarded to, or null when idle. While it is
+    // non-null every row is disabled, so only one forward runs at a time.
+    val sendingState = remember { mutableStateOf<Long?>(null) }
+    val sendingTo by sendingState
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = colors.panel) {
         Column(modifier = Modifier.fillMaxWidth().navigationBarsPadding().padding(bottom = 12.dp)) {
             Text(text = title, style = KcTheme.type.title, color = colors.text, modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp))
@@ -268,7 +270,7 @@ internal fun ShareSheet(
                         status = "已复制"
                         // The follow-up runs in the composition's scope, so it is cancelled if the
                         // sheet leaves composition first.
-                        scope.launch { afterCopy(onDismiss) }
+                        scope.launch { ShareSheetDismiss(onDismiss)() }
                     }
                     .padding(horizontal = 20.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -284,37 +286,21 @@ internal fun ShareSheet(
                     // Keying rows by conversation id keeps item state attached to the right
                     // conversation when the list changes.
                     items(conversations, key = { it.id }) { conv ->
-                        val busy = sendingTo == conv.peerId
+                        val busy = sendingTo == conv.id
                         Row(
                             modifier = Modifier
                                 .tap(enabled = sendingTo == null, scale = 0.98f) {
-                                    sendingTo = conv.peerId
                                     status = "转发中…"
-                                    scope.launch {
-                                        try {
-                                            // Dismissal follows only a successful send. A thrown
-                                            // error skips it and leaves the sheet open with the
-                                            // message.
-                                            graph.messages.sendMessage(conversationId = conv.id, body = text, share = shareCard)
-                                            status = "已转发"
-                                            afterCopy(onDismiss)
-                                        } catch (error: Throwable) {
-                                            // The exception's own message is shown when it has
-                                            // one. Otherwise a generic failure text is used.
-                                            status = error.message ?: "转发失败"
-                                        } finally {
-                                            // Clearing in finally re-enables the rows after
-                                            // success, failure, or cancellation alike.
-                                            sendingTo = null
-                                        }
-                                    }
+                                    // Sends the text with the card as one message; the sheet
+                                    // closes after a success, a failure shows its message.
+                                    ShareSendClick(conv, scope, sendingState, graph, text, shareCard, onDismiss, statusState)()
                                 }
                                 .padding(horizontal = 20.dp, vertical = 10.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            Avatar(url = conv.peerAvatarUrl, name = conv.peerName, seed = conv.peerId, size = 36.dp)
+                            Avatar(url = conv.avatarUrl ?: conv.directUser?.avatarUrl, name = conv.name(), seed = conv.id, size = 36.dp)
                             Text(
-                                text = conv.peerName,
+                                text = conv.name(),
                                 style = KcTheme.type.rowTitle,
                                 color = colors.text,
                                 overflow = TextOverflow.Ellipsis,

@@ -17,8 +17,6 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-internal data class InputTrigger(val isMention: Boolean, val query: String)
-
 internal const val POST_MAX_LENGTH = 2000
 
 internal const val POST_MAX_IMAGES = 9
@@ -145,7 +143,7 @@ internal fun extractMentionIds(content: String, users: List<User>): List<Long> {
 internal fun inputTrigger(text: String, cursor: Int): InputTrigger? {
     val left = text.substring(0, cursor.coerceIn(0, text.length))
     val m = TRIGGER.find(left) ?: return null
-    return InputTrigger(isMention = m.groupValues[1] == "@", query = m.groupValues[2])
+    return InputTrigger(mention = m.groupValues[1] == "@", query = m.groupValues[2])
 }
 
 /**

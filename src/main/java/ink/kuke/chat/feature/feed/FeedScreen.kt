@@ -231,7 +231,7 @@ fun FeedScreen(graph: AppGraph) {
             onDismissRequest = { deletePost = null },
             confirmButton = {
                 TextButton(onClick = { model.delete(target); deletePost = null }) {
-                    Text("删除", color = c.destructive)
+                    Text("删除", color = c.danger)
                 }
             },
             dismissButton = { TextButton(onClick = { deletePost = null }) { Text("取消") } },
@@ -362,9 +362,13 @@ private fun PostFeed(
                         // Post ids key the rows and must be unique within the list, since
                         // LazyColumn rejects duplicate keys. The string keys "composer" and
                         // "footer" cannot clash with Long ids.
-                        items(s.posts, key = { it.id }) { p ->
-                            PostCard(
-                                p, userId, onOpen, onUser, model, onShare, onTopic,
+                        items(
+                            s.posts.size,
+                            key = PostFeedItemKey({ it.id }, s.posts),
+                            contentType = PostFeedItemContentType(PostFeedDefaultContentType, s.posts),
+                        ) { i ->
+                            PostFeedItem(
+                                i, s.posts, userId, onOpen, onUser, model, onShare, onTopic,
                                 onImages, onDelete, onEdit, onRepost, onLikes,
                             )
                         }
@@ -373,10 +377,10 @@ private fun PostFeed(
                             // nothing.
                             when {
                                 s.loadingMore -> Box(Modifier.fillMaxWidth().padding(14.dp), contentAlignment = Alignment.Center) {
-                                    Text("加载中…", style = KcTheme.type.small, color = c.muted)
+                                    Text("加载中…", style = KcTheme.type.caption, color = c.muted)
                                 }
                                 !s.hasMore -> Box(Modifier.fillMaxWidth().padding(14.dp), contentAlignment = Alignment.Center) {
-                                    Text("— 没有更多了 —", style = KcTheme.type.small, color = c.subtle)
+                                    Text("— 没有更多了 —", style = KcTheme.type.caption, color = c.subtle)
                                 }
                             }
                         }
@@ -437,7 +441,7 @@ private fun FilterBar(model: FeedViewModel, onTopic: (String) -> Unit) {
 
 /** 顶部发布入口条（点击进动态发布页，头像 + "分享你的新鲜事…" + 图片图标）。 */
 @Composable
-private fun ComposerEntry(userName: String, userId: Long, userAvatar: String?, onClick: () -> Unit) {
+internal fun ComposerEntry(userName: String, userId: Long, userAvatar: String?, onClick: () -> Unit) {
     val c = KcTheme.colors
     Row(
         Modifier.fillMaxWidth()
@@ -454,12 +458,12 @@ private fun ComposerEntry(userName: String, userId: Long, userAvatar: String?, o
             color = c.subtle,
             style = KcTheme.type.body,
         )
-        KcIcon(KcIcons.image, color = c.muted, size = 22.dp)
+        KcIcon(KcIcons.image, tint = c.muted, size = 22.dp)
     }
 }
 
 @Composable
-private fun EmptyFeed(model: FeedViewModel) {
+internal fun EmptyFeed(model: FeedViewModel) {
     // The creators section never reaches this, because it shows its own hall. Any other section
     // gets the generic text.
     val msg = when (model.section) {

@@ -12,7 +12,7 @@ import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcTheme
 
 // 加好友入口
-private class FriendRequestLabel(
+internal class FriendRequestLabel(
     private val own: Boolean,
     private val vm: PostViewModel,
     private val post: Post,

@@ -10,5 +10,5 @@ internal fun HallHeaderItem(
     total: Int,
     showTitle: Boolean,
 ): @Composable LazyItemScope.() -> Unit = {
-    HallHeader(total = total, showTitle = showTitle)
+    HallHeader(count = total, showTitle = showTitle)
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcTheme
 
-internal class NoCommentsItem(val colors: KcColors) : @Composable LazyItemScope.() -> Unit {
+internal class NoCommentsItem(val colors: KcColors) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) {

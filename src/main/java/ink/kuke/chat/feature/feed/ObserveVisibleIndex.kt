@@ -10,5 +10,5 @@ internal suspend fun observeVisibleIndex(
 ) {
     // Nothing visible reads as index 0, and snapshotFlow emits only when the index changes.
     snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }
-        .collect(LoadMoreCollector(list, vm))
+        .collect(TopicLoadMoreCollector(list, vm))
 }

@@ -26,10 +26,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -50,10 +52,11 @@ import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.theme.KcTheme
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun VisibilityPicker(selected: String, enabled: Boolean, onChange: (String) -> Unit) {
+internal fun VisibilityPicker(selected: String, enabled: Boolean, onChange: (String) -> Unit) {
     val c = KcTheme.colors
     val t = KcTheme.type
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -66,7 +69,7 @@ private fun VisibilityPicker(selected: String, enabled: Boolean, onChange: (Stri
                 color = if (sel) c.accent else c.muted,
                 fontWeight = if (sel) FontWeight.W700 else FontWeight.W600,
                 modifier = Modifier
-                    .tap(enabled, pressedScale = 0.96f) { onChange(v) }
+                    .tap(enabled, scale = 0.96f) { onChange(v) }
                     .clip(RoundedCornerShape(16.dp))
                     .background(if (sel) c.accentSoft else c.active)
                     .padding(horizontal = 14.dp, vertical = 7.dp),
@@ -110,7 +113,7 @@ private fun SheetHeader(title: String, subtitle: String, active: Boolean, onClic
             style = t.rowTitle,
             color = if (active) c.onFill else c.subtle,
             modifier = Modifier
-                .tap(active, pressedScale = 0.94f) { onClick() }
+                .tap(active, scale = 0.94f) { onClick() }
                 .clip(RoundedCornerShape(16.dp))
                 .background(if (active) c.fill else c.panelMuted)
                 .padding(horizontal = 16.dp, vertical = 7.dp),
@@ -168,25 +171,8 @@ fun EditPostSheet(graph: AppGraph, post: Post, onDismiss: () -> Unit, onSaved: (
                 "编辑动态",
                 if (saving.value) "保存中" else "保存",
                 active = canSave,
-            ) {
-                // The header only becomes inactive after recomposition, so the condition is
-                // re-checked here.
-                if (!canSave) return@SheetHeader
-                // The flag is set before launching. That disables the button, the text field and
-                // image removal until the request ends.
-                saving.value = true; error.value = null
-                scope.launch {
-                    // Mentions and topics are taken from the same trimmed body that is sent.
-                    val body = text.value.trim()
-                    runCatching {
-                        api.update(post.id, body, visibility.value, images.toList(),
-                            mentionedUserIds = extractMentionIds(body, friends), topics = extractTopicNames(body))
-                    }.onSuccess { onSaved(it) }.onFailure { error.value = userMessage(it) }
-                    // This runs after both success and failure, so the sheet can be retried or
-                    // dismissed again.
-                    saving.value = false
-                }
-            }
+                onClick = EditPostSheetSaveAction(canSave, scope, saving, error, text, api, post, images, friends, visibility, onSaved),
+            )
 
             Column(Modifier.padding(horizontal = 20.dp, vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 SheetTextArea(
@@ -206,10 +192,10 @@ fun EditPostSheet(graph: AppGraph, post: Post, onDismiss: () -> Unit, onSaved: (
                                     modifier = Modifier.matchParentSize(),
                                 )
                                 Box(
-                                    modifier = Modifier.align(Alignment.TopEnd).padding(4.dp).size(22.dp).tap(!saving.value, pressedScale = 0.9f) { images.remove(url) }
+                                    modifier = Modifier.align(Alignment.TopEnd).padding(4.dp).size(22.dp).tap(!saving.value, scale = 0.9f) { images.remove(url) }
                                         .clip(CircleShape).background(c.scrim),
                                     contentAlignment = Alignment.Center,
-                                ) { KcIcon(KcIcons.close, color = Color.White, size = 13.dp) }
+                                ) { KcIcon(KcIcons.close, tint = Color.White, size = 13.dp) }
                             }
                         }
                     }
@@ -261,23 +247,8 @@ fun RepostSheet(graph: AppGraph, post: Post, onDismiss: () -> Unit, onDone: (Pos
                 "转发到动态",
                 if (sending.value) "转发中" else "转发",
                 active = !sending.value,
-            ) {
-                // The button stays clickable until recomposition, so this guard blocks a second
-                // submit.
-                if (sending.value) return@SheetHeader
-                sending.value = true; error.value = null
-                scope.launch {
-                    val body = text.value.trim()
-                    runCatching {
-                        // The id sent is this post's id, even when the card previews the post it
-                        // reposts.
-                        api.repost(post.id, body, visibility.value,
-                            mentionedUserIds = extractMentionIds(body, friends), topics = extractTopicNames(body))
-                    }.onSuccess { onDone(it) }.onFailure { error.value = userMessage(it) }
-                    // Reset after either outcome so the user can try again.
-                    sending.value = false
-                }
-            }
+                onClick = RepostSheetSendAction(scope, sending, error, text, api, post, friends, visibility, onDone),
+            )
 
             Column(Modifier.padding(horizontal = 20.dp, vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 SheetTextArea(
@@ -346,9 +317,71 @@ fun PostLikesScreen(graph: AppGraph, postId: Long) {
                 // A like with id 0 is keyed by its user id instead; for example id 0 with userId
                 // 42 gives key 42.
                 items(list.size, key = { list[it].id.takeIf { id -> id != 0L } ?: list[it].userId }) { idx ->
-                    PostLikeItem(list, nav, c, t, idx)
+                    PostLikeItemContent(list, nav, c, t).Content(this, idx)
                 }
             }
         }
+    }
+}
+
+/** Saves an edited post (the edit sheet's save button): text, visibility and the kept images. */
+internal fun editPostSheetSave(
+    canSave: Boolean,
+    scope: CoroutineScope,
+    savingState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    textState: MutableState<String>,
+    api: PostsApi,
+    post: Post,
+    images: SnapshotStateList<String>,
+    friends: List<User>,
+    visibilityState: MutableState<String>,
+    onSaved: (Post) -> Unit,
+) {
+    // The header only becomes inactive after recomposition, so the condition is
+    // re-checked here.
+    if (!canSave) return
+    // The flag is set before launching. That disables the button, the text field and
+    // image removal until the request ends.
+    savingState.value = true; errorState.value = null
+    scope.launch {
+        // Mentions and topics are taken from the same trimmed body that is sent.
+        val body = textState.value.trim()
+        runCatching {
+            api.update(post.id, body, visibilityState.value, images.toList(),
+                mentionIds = extractMentionIds(body, friends), topicNames = extractTopicNames(body))
+        }.onSuccess { onSaved(it) }.onFailure { errorState.value = userMessage(it) }
+        // This runs after both success and failure, so the sheet can be retried or
+        // dismissed again.
+        savingState.value = false
+    }
+}
+
+/** Sends a repost of [post] with the written remark (the repost sheet's send button). */
+internal fun repostSheetSend(
+    scope: CoroutineScope,
+    sendingState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    textState: MutableState<String>,
+    api: PostsApi,
+    post: Post,
+    friends: List<User>,
+    visibilityState: MutableState<String>,
+    onDone: (Post) -> Unit,
+) {
+    // The button stays clickable until recomposition, so this guard blocks a second
+    // submit.
+    if (sendingState.value) return
+    sendingState.value = true; errorState.value = null
+    scope.launch {
+        val body = textState.value.trim()
+        runCatching {
+            // The id sent is this post's id, even when the card previews the post it
+            // reposts.
+            api.repost(post.id, body, visibilityState.value,
+                mentionIds = extractMentionIds(body, friends), topicNames = extractTopicNames(body))
+        }.onSuccess { onDone(it) }.onFailure { errorState.value = userMessage(it) }
+        // Reset after either outcome so the user can try again.
+        sendingState.value = false
     }
 }

@@ -66,7 +66,7 @@ fun PostCard(
     val onOpen = actions.onOpen
     // A flat card is never tappable. A card without onOpen also stays inert.
     val cardModifier = if (!flat && onOpen != null) {
-        background.tap(scaleDown = 0.99f, onClick = onOpen)
+        background.tap(scale = 0.99f, onClick = onOpen)
     } else {
         background
     }
@@ -82,10 +82,10 @@ fun PostCard(
             // onTopic and onLink callbacks are captured when it is built.
             val styledBody = remember(post.content, c.accent) {
                 postAnnotated(
-                    text = post.content,
-                    topicColor = c.accent,
+                    content = post.content,
+                    linkColor = c.accent,
                     onTopic = actions.onTopic,
-                    onLink = { url -> runCatching { uriHandler.openUri(url) } },
+                    onUrl = { url -> runCatching { uriHandler.openUri(url) } },
                 )
             }
             Text(
@@ -154,7 +154,7 @@ fun PostCard(
                     } else {
                         base
                             .clip(RoundedCornerShape(12.dp))
-                            .tap(scaleDown = 0.98f, onClick = openLike)
+                            .tap(scale = 0.98f, onClick = openLike)
                     }
                 }
             Row(
@@ -198,7 +198,7 @@ fun PostCard(
                 if (actions.onLikes != null) {
                     KcIcon(
                         icon = KcIcons.chevron,
-                        color = c.subtle,
+                        tint = c.subtle,
                         modifier = Modifier.padding(start = 2.dp),
                         size = 14.dp,
                     )
@@ -260,7 +260,7 @@ private fun PostHeader(
     val menuOpen = remember { mutableStateOf(false) }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(
-            modifier = Modifier.tap(scaleDown = 0.94f, onClick = { actions.onUser(post.authorId) }),
+            modifier = Modifier.tap(scale = 0.94f, onClick = { actions.onUser(post.authorId) }),
         ) {
             Avatar(
                 url = post.author?.avatarUrl,
@@ -326,7 +326,7 @@ private fun PostHeader(
                     icon = KcIcons.more,
                     tint = c.muted,
                     onClick = { menuOpen.value = true },
-                    size = 36.dp,
+                    size = 36,
                 )
                 DropdownMenu(
                     expanded = menuOpen.value,
@@ -378,7 +378,7 @@ fun CcwCreationCard(
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
             .background(c.panelMuted)
-            .tap(scaleDown = 0.98f) {
+            .tap(scale = 0.98f) {
                 // A blank url still plays the press animation but opens nothing. Failures from
                 // openUri are swallowed.
                 if (creation.url.isNotBlank()) runCatching { uriHandler.openUri(creation.url) }
@@ -432,11 +432,11 @@ private fun ActionButton(
     Row(
         modifier = Modifier
             .height(40.dp)
-            .tap(scaleDown = 0.92f, onClick = onClick)
+            .tap(scale = 0.92f, onClick = onClick)
             .padding(horizontal = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        KcIcon(icon = icon, color = color, size = 20.dp)
+        KcIcon(icon = icon, tint = color, size = 20.dp)
         Text(
             text = label,
             color = color,
@@ -483,7 +483,7 @@ fun ImageGrid(
                             .aspectRatio(if (columns == 1) 4f / 3f else 1f)
                             .clip(radius)
                             .background(c.panelMuted)
-                            .tap(scaleDown = 0.98f, onClick = { onClick(index) }),
+                            .tap(scale = 0.98f, onClick = { onClick(index) }),
                     ) {
                         AsyncImage(
                             model = Endpoints.absolute(url),

@@ -14,7 +14,7 @@ import ink.kuke.chat.ui.theme.KcColors
 /**
  * A 24dp-high, full-width band in colors.panel with no content. It does not use scope.
  */
-internal class PostDividerItem(val colors: KcColors) : @Composable LazyItemScope.() -> Unit {
+internal class PostDividerItem(val colors: KcColors) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) {

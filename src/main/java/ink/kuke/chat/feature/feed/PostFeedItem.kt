@@ -15,27 +15,27 @@ fun LazyItemScope.PostFeedItem(
     index: Int,
     items: List<Post>,
     meId: Long?,
-    onOpenPost: (Post) -> Unit,
-    onUser: (Post) -> Unit,
+    onOpenPost: (Long) -> Unit,
+    onUser: (Long) -> Unit,
     vm: FeedViewModel,
     onShare: (Post) -> Unit,
-    onTopic: (Post) -> Unit,
-    onImage: (Post, Int) -> Unit,
+    onTopic: (String) -> Unit,
+    onImage: (List<String>, Int) -> Unit,
     onDelete: (Post) -> Unit,
     onEdit: (Post) -> Unit,
     onRepost: (Post) -> Unit,
-    onLikes: (Post) -> Unit,
+    onLikes: (Long) -> Unit,
 ) {
     // index must be valid for items, or this throws.
     val post = items[index]
     // A null meId never matches, so without a user no post counts as mine.
     val isMine = meId != null && post.authorId == meId
-    val openPostAction = remember(onOpenPost, post) { { onOpenPost(post) } }
+    val openPostAction = remember(onOpenPost, post) { { onOpenPost(post.id) } }
     // Keyed on post, so a changed post instance rebuilds the lambda instead of acting on a stale
     // copy.
     val likeToggleAction = remember(vm, post) { { vm.toggleLike(post) } }
     // Same body as openPostAction; both end in onOpenPost.
-    val openPostDetailAction = remember(onOpenPost, post) { { onOpenPost(post) } }
+    val openPostDetailAction = remember(onOpenPost, post) { { onOpenPost(post.id) } }
     val shareAction = remember(onShare, post) { { onShare(post) } }
     // 以下三项只对本人发的动态提供
     val pinAction = if (isMine) remember(vm, post) { { vm.togglePin(post) } } else null
@@ -46,7 +46,7 @@ fun LazyItemScope.PostFeedItem(
         onRepost,
         post,
     ) { { onRepost(post) } } else null
-    val likesAction = remember(onLikes, post) { { onLikes(post) } }
+    val likesAction = remember(onLikes, post) { { onLikes(post.id) } }
     // animateItem needs the LazyItemScope receiver; it animates placement when rows move.
     Box(modifier = Modifier.animateItem(), contentAlignment = Alignment.TopStart) {
         PostCard(

@@ -16,11 +16,11 @@ import ink.kuke.chat.ui.theme.KcColors
  * Row content for the post itself. Each tap is routed to navigation, to the view model, or to one
  * of the dialog state holders passed in.
  */
-internal class PostItem(val nav: AppNav, val vm: PostViewModel, val own: Boolean, val post: Post, val focus: FocusRequester, val sharing: MutableState<Boolean>, val viewer: MutableState<Pair<List<String>, Int>?>, val confirmDelete: MutableState<Boolean>, val editing: MutableState<Boolean>, val reposting: MutableState<Boolean>, val colors: KcColors) : @Composable LazyItemScope.() -> Unit {
+internal class PostItem(val nav: AppNav, val vm: PostViewModel, val own: Boolean, val post: Post, val focus: FocusRequester, val sharing: MutableState<Boolean>, val viewer: MutableState<Pair<List<String>, Int>?>, val confirmDelete: MutableState<Boolean>, val editing: MutableState<Boolean>, val reposting: MutableState<Boolean>, val colors: KcColors) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) {
-        PostCard(post = post, actions = PostCardActions(onUserClick = remember(nav) {
+        PostCard(post = post, actions = PostCardActions(onUser = remember(nav) {
             { id: Long ->
                 nav.go(UserRoute(id))
             }
@@ -32,7 +32,7 @@ internal class PostItem(val nav: AppNav, val vm: PostViewModel, val own: Boolean
             {
                 sharing.value = true
             }
-        }, onTopicClick = remember(nav) {
+        }, onTopic = remember(nav) {
             { topic: String ->
                 nav.go(TopicRoute(topic))
             }
@@ -40,7 +40,7 @@ internal class PostItem(val nav: AppNav, val vm: PostViewModel, val own: Boolean
             { urls: List<String>, seed: Int ->
                 viewer.value = Pair(urls, seed)
             }
-        }, onTogglePin = if (own) remember(vm) {
+        }, onPin = if (own) remember(vm) {
             {
                 vm.togglePin()
             }
@@ -56,12 +56,12 @@ internal class PostItem(val nav: AppNav, val vm: PostViewModel, val own: Boolean
             {
                 reposting.value = true
             }
-        } else null, onLikesClick = remember(nav, post) {
+        } else null, onLikes = remember(nav, post) {
             {
                 openPostLikes(nav, post)
             }
-        }), highlight = true) {
-            PostCardExtras(own = own, vm = vm, post = post, colors = colors)
+        }), flat = true) {
+            FriendRequestLabel(own = own, vm = vm, post = post, colors = colors)()
         }
     }
 

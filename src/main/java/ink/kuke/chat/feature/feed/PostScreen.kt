@@ -78,6 +78,7 @@ fun PostScreen(graph: AppGraph, postId: Long) {
     // the call in runCatching.
     val inputFocus = remember { FocusRequester() }
     val showComments = remember { mutableStateOf(false) }
+    val refreshing = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     // 提示条 2.6 秒后自动消失
@@ -90,101 +91,19 @@ fun PostScreen(graph: AppGraph, postId: Long) {
             if (vm.post != null) {
                 // Shown only once the post is loaded, since the share text and card are built from
                 // it.
-                Box(Modifier.size(44.dp).tap(pressedScale = 0.9f) { showShare.value = true },
+                Box(Modifier.size(44.dp).tap(scale = 0.9f) { showShare.value = true },
                     contentAlignment = Alignment.Center) {
                     KcIcon(KcIcons.share, colors.text, size = 22.dp, contentDescription = "分享")
                 }
             }
         },
     ) {
-        val meId = me?.id
-        Column(Modifier.fillMaxSize()) {
-            when {
-                // This check comes before the loading and error branches, so a private post is
-                // hidden as soon as it arrives. When logged out, meId is null and never equals
-                // authorId, so the post stays hidden.
-                vm.post?.isPrivate == true && vm.post!!.authorId != meId -> EmptyState(
-                    title = "私密动态",
-                    message = "只有作者为权限内的好友可见",
-                    modifier = Modifier.fillMaxSize(),
-                )
-                // The spinner only shows on the first load. A reload with a post already present
-                // keeps the list on screen.
-                vm.loading && vm.post == null -> {
-                    Box(Modifier.fillMaxSize().weight(1f), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = colors.accent)
-                    }
-                }
-                // Reached when loading has finished with no post; retry reloads the same postId.
-                vm.post == null -> ErrorState(
-                    message = "动态加载失败",
-                    onRetry = { vm.load(postId) },
-                    modifier = Modifier.fillMaxSize(),
-                )
-                else -> LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
-                    item {
-                        // Delete and edit callbacks are non-null only for the post's author, so
-                        // other viewers get no such actions. onOpenPost is null because this is
-                        // already the detail page.
-                        PostCard(
-                            post = vm.post!!,
-                            meId = meId,
-                            detail = true,
-                            onLike = vm::toggleLike,
-                            onTip = vm::openTip,
-                            onComment = { showComments.value = true },
-                            onDelete = if (vm.post!!.authorId == meId) {{ showDelete.value = true }} else null,
-                            onEdit = if (vm.post!!.authorId == meId) {{ showEditPost.value = true }} else null,
-                            onDeleteImage = vm::deleteImage,
-                            onAuthorClick = { nav.openUser(it) },
-                            onImageClick = { list, i -> viewerImages.value = list to i },
-                            onBlockUser = { nav.openUser(it) },
-                            onOpenPost = null,                                                // 已在详情页
-                        )
-                    }
-                    item {
-                        CommentsHeader(
-                            count = vm.post!!.commentCount,
-                            hot = vm.commentsHot,
-                            onSortChange = vm::setCommentsHot,
-                        )
-                    }
-                    // This waits for loading to finish, so "暂无评论" does not flash before the first
-                    // page arrives.
-                    if (vm.comments.isEmpty() && !vm.loading) {
-                        item { EmptyState(title = "暂无评论", message = "来抢沙发并表达你的想法") }
-                    }
-                    // Keys must be unique among items. A repeated root id makes LazyColumn throw,
-                    // so threads must not contain the same root twice.
-                    items(vm.threads, key = { it.root.id }) { thread ->
-                        ThreadView(
-                            thread = thread,
-                            model = vm,
-                            post = vm.post!!,
-                            currentUserId = meId,
-                            onAuthorClick = { nav.openUser(it) },
-                            onReply = { c ->
-                                vm.replyTo = c
-                                runCatching { inputFocus.requestFocus() }  // 回复时聚焦评论输入框
-                            },
-                        )
-                    }
-                    if (vm.hasMore) item {
-                        // The effect runs when this trailing item is composed, and again each time
-                        // the comment count changes. If a page adds no comments while hasMore
-                        // stays true, the size does not change, so nothing is refetched.
-                        LaunchedEffect(vm.comments.size) { vm.loadMoreComments() }
-                        Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
-                            CircularProgressIndicator(color = colors.accent)
-                        }
-                    }
-                }
-            }
-            // 底部评论栏：仅作者或好友可发
-            if (vm.post?.let { it.authorId == meId || it.isFriend } == true) CommentBar(
-                vm, vm.post!!, me?.avatarUrl, me?.displayName ?: "我", meId ?: 0L, inputFocus,
-            )
-        }
+        // The page body (post, comments, comment bar, notice) reads everything from the model
+        // and sets the sheet and dialog states that the overlays below show.
+        PostScreenContent(
+            vm, scope, me, inputFocus, refreshing, nav, colors,
+            showShare, viewerImages, showDelete, showEditPost, showRepost,
+        )()
     }
 
     // 点图打开查看器
@@ -237,7 +156,7 @@ fun PostScreen(graph: AppGraph, postId: Long) {
 
 /** 「评论 N」标题 + 右侧「最热 | 最新」排序切换。 */
 @Composable
-private fun CommentsHeader(count: Int, hot: Boolean, onSortChange: (Boolean) -> Unit) {
+internal fun CommentsHeader(count: Int, hot: Boolean, onSortChange: (Boolean) -> Unit) {
     val colors = KcTheme.colors
     val type = KcTheme.type
     Row(
@@ -253,7 +172,7 @@ private fun CommentsHeader(count: Int, hot: Boolean, onSortChange: (Boolean) -> 
             // and background come after it, so the gap stays unfilled.
             Text(
                 label,
-                Modifier.tap(pressedScale = 0.94f) { onSortChange(isHot) }.padding(start = 6.dp)
+                Modifier.tap(scale = 0.94f) { onSortChange(isHot) }.padding(start = 6.dp)
                     .clip(RoundedCornerShape(12.dp)).background(if (on) colors.accentSoft else colors.panel)
                     .padding(horizontal = 10.dp, vertical = 5.dp),
                 color = if (on) colors.accent else colors.subtle,
@@ -265,7 +184,7 @@ private fun CommentsHeader(count: Int, hot: Boolean, onSortChange: (Boolean) -> 
 
 /** 根评论 + 可折叠的回复：折叠时只显示前 2 条，多于 2 条或已展开时给出展开/收起入口。 */
 @Composable
-private fun ThreadView(
+internal fun ThreadView(
     thread: CommentThread,
     model: PostViewModel,
     post: Post,
@@ -292,7 +211,7 @@ private fun ThreadView(
                     Text(
                         if (expanded) "收起回复"
                         else "共 ${thread.replies.size} 条回复，点击查看",
-                        Modifier.tap(pressedScale = 0.97f) { model.toggleExpanded(thread.root.id) }.padding(vertical = 8.dp),
+                        Modifier.tap(scale = 0.97f) { model.toggleExpanded(thread.root.id) }.padding(vertical = 8.dp),
                         color = colors.accent, style = type.caption,
                     )
                 }
@@ -321,7 +240,7 @@ private fun CommentRow(
     val canDelete = currentUserId != null && comment.authorId == currentUserId
 
     Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.Top) {
-        Box(Modifier.tap(pressedScale = 0.94f) { onAuthorClick(comment.authorId) }) {
+        Box(Modifier.tap(scale = 0.94f) { onAuthorClick(comment.authorId) }) {
             Avatar(comment.author?.avatarUrl, name, seed = comment.authorId, size = avatarSize.dp)
         }
         Column(Modifier.weight(1f).padding(start = 10.dp)) {
@@ -355,15 +274,15 @@ private fun CommentRow(
             Row(Modifier.padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                 Text(postTime(comment.createdAt), color = colors.subtle, style = type.caption)
-                Text("回复", Modifier.tap(pressedScale = 0.94f) { onReply(comment) },
+                Text("回复", Modifier.tap(scale = 0.94f) { onReply(comment) },
                     color = colors.muted, style = type.caption)
-                if (canDelete) Text("删除", Modifier.tap(pressedScale = 0.94f) { confirmDelete.value = true },
+                if (canDelete) Text("删除", Modifier.tap(scale = 0.94f) { confirmDelete.value = true },
                     color = colors.muted, style = type.caption)
             }
         }
         // 点赞列：心形 + 计数
         Column(
-            Modifier.tap(pressedScale = 0.90f) { vm.toggleCommentLike(comment) }
+            Modifier.tap(scale = 0.90f) { vm.toggleCommentLike(comment) }
                 .padding(start = 6.dp, top = 2.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
@@ -392,7 +311,7 @@ private fun CommentRow(
 
 /** 底部评论栏：@/# 联想弹层 + 回复条 + 头像 + 输入框 + 发送钮。 */
 @Composable
-private fun CommentBar(
+internal fun CommentBar(
     vm: PostViewModel,
     post: Post,
     avatarUrl: String?,
@@ -404,7 +323,8 @@ private fun CommentBar(
     val type = KcTheme.type
     val scope = rememberCoroutineScope()
     // 用 TextFieldValue 才能拿到光标位置，供 @/# 联想使用
-    var value by remember { mutableStateOf(TextFieldValue("")) }
+    val field = remember { mutableStateOf(TextFieldValue("")) }
+    var value by field
 
     // 待审或被驳回的动态不能评论
     val disabledHint = when (post.moderationStatus) {
@@ -449,7 +369,7 @@ private fun CommentBar(
                 Text("回复 @$who：${r.content}", Modifier.weight(1f), color = colors.muted, style = type.caption,
                     maxLines = 1, overflow = TextOverflow.Ellipsis)
                 // Clearing replyTo also turns the placeholder back into the comment wording.
-                Box(Modifier.size(28.dp).tap(pressedScale = 0.9f) { vm.replyTo = null },
+                Box(Modifier.size(28.dp).tap(scale = 0.9f) { vm.replyTo = null },
                     contentAlignment = Alignment.Center) {
                     KcIcon(KcIcons.close, colors.muted, size = 16.dp)
                 }
@@ -488,7 +408,7 @@ private fun CommentBar(
             // leaves composition.
             Box(
                 Modifier.size(40.dp)
-                    .tap(ready, pressedScale = 0.90f) { scope.launch { vm.sendComment(value) } }
+                    .tap(ready, scale = 0.90f) { scope.launch { sendComment(vm, field) } }
                     .clip(CircleShape)
                     .background(if (ready) colors.fill else colors.panelMuted),
                 contentAlignment = Alignment.Center,

@@ -16,7 +16,7 @@ import ink.kuke.chat.ui.shell.AppNav
 import ink.kuke.chat.ui.theme.KcColors
 
 /** [PostScreen] 的 `androidx.compose.foundation.layout.Box` 主体内容（正文 + 评论列表）。 */
-private class PostScreenBoxContent(
+internal class PostScreenBoxContent(
     private val post: Post,
     private val me: User?,
     private val vm: PostViewModel,
@@ -28,7 +28,7 @@ private class PostScreenBoxContent(
     private val confirmDelete: MutableState<Boolean>,
     private val editing: MutableState<Boolean>,
     private val reposting: MutableState<Boolean>,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(p1: BoxScope) {
         // A signed-out viewer (null) is never the author.
@@ -37,21 +37,21 @@ private class PostScreenBoxContent(
         val threads = vm.threads
         LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(0.dp)) {
             item(key = "post") {
-                postHeaderItem(nav, vm, isAuthor, post, focus, sharing, viewer, confirmDelete, editing, reposting, colors)
+                PostItem(nav, vm, isAuthor, post, focus, sharing, viewer, confirmDelete, editing, reposting, colors)(this)
             }
             item(key = "comments-head") {
-                commentsHeadItem(post, vm)
+                CommentsHeaderItem(post, vm)(this)
             }
             when {
                 // A load error replaces the list only while no comments are loaded; once comments
                 // exist, a later error leaves them on screen.
                 vm.commentsError != null && vm.comments.isEmpty() ->
                     item(key = "comments-error") {
-                        commentsErrorItem(vm)
+                        CommentsErrorItem(vm)(this)
                     }
                 threads.isEmpty() ->
                     item(key = "comments-empty") {
-                        commentsEmptyItem(colors)
+                        NoCommentsItem(colors)(this)
                     }
                 else ->
                     items(
@@ -61,14 +61,14 @@ private class PostScreenBoxContent(
                     ) { index ->
                         val thread = threads[index]
                         ThreadView(
-                            thread = thread, vm = vm, post = post, currentUserId = me?.id,
-                            onNavigate = remember(nav) { threadNavigate(nav) },
-                            onReply = remember(vm, this) { threadReply(vm, this, focus) },
+                            thread = thread, model = vm, post = post, currentUserId = me?.id,
+                            onAuthorClick = remember(nav) { OpenUserRoute(nav) },
+                            onReply = remember(vm, this) { ReplyToComment(vm, this, focus) },
                         )
                     }
             }
             item(key = "tail") {
-                tailItem(colors)
+                PostDividerItem(colors)(this)
             }
         }
     }

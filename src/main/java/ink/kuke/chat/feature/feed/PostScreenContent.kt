@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
  * Implements the composable function type, so an instance can be passed wherever composable
  * content is expected; all state holders come in from the caller.
  */
-private class PostScreenContent(
+internal class PostScreenContent(
     private val vm: PostViewModel,
     private val scope: CoroutineScope,
     private val me: User?,
@@ -75,10 +75,10 @@ private class PostScreenContent(
                         },
                         modifier = Modifier.weight(1f),
                     ) {
-                        PostBody(
+                        PostScreenBoxContent(
                                 post, me, vm, nav, colors, focus, sharing,
                                 viewer, confirmDelete, editing, reposting,
-                            )
+                            )(this)
                     }
                     // 底部评论输入栏（固定，不随内容滚动）
                     CommentBar(vm, post, me?.avatarUrl, me?.displayName ?: "我", me?.id ?: 0L, focus)

@@ -8,7 +8,7 @@ import ink.kuke.chat.ui.theme.KcColors
 /**
  * Row content for the post screen: delete label in the danger colour.
  */
-private class PostScreenDelete(private val colors: KcColors) : @Composable RowScope.() -> Unit {
+private class PostScreenDelete(private val colors: KcColors) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text("删除", color = colors.danger)

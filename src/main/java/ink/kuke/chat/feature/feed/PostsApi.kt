@@ -5,6 +5,8 @@ import android.net.Uri
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.net.Api
 import ink.kuke.chat.core.net.kcJson
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -17,6 +19,7 @@ import kotlinx.serialization.json.put
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import java.net.URLEncoder
 
 /** Client for the moments (动态) endpoints. */
 class PostsApi(private val api: Api) {
@@ -51,7 +54,7 @@ class PostsApi(private val api: Api) {
         val obj = api.post("/posts/$id/like") as? JsonObject
         return LikeResult(
             liked = obj?.get("liked")?.jsonPrimitive?.booleanOrNull == true,
-            likeCount = obj?.get("like_count")?.jsonPrimitive?.intOrNull ?: 0
+            count = obj?.get("like_count")?.jsonPrimitive?.intOrNull ?: 0
         )
     }
 
@@ -92,7 +95,7 @@ class PostsApi(private val api: Api) {
         val obj = api.post("/posts/$postId/comments/$commentId/like") as? JsonObject
         return LikeResult(
             liked = obj?.get("liked")?.jsonPrimitive?.booleanOrNull == true,
-            likeCount = obj?.get("like_count")?.jsonPrimitive?.intOrNull ?: 0
+            count = obj?.get("like_count")?.jsonPrimitive?.intOrNull ?: 0
         )
     }
 
@@ -189,3 +192,17 @@ class PostsApi(private val api: Api) {
             ?: error("上传没有返回地址")
     }
 }
+
+/** The list in a response: the array itself, or an object's "items" array; anything else is empty. */
+fun asItems(el: JsonElement): List<JsonElement> = when (el) {
+    is JsonArray -> el
+    is JsonObject -> el["items"] as? JsonArray ?: emptyList()
+    else -> emptyList()
+}
+
+/** [asItems] as an extension. */
+@JvmName("asItemsOf")
+fun JsonElement.asItems(): List<JsonElement> = asItems(this)
+
+/** URL-encodes a query value. */
+private fun String.enc(): String = URLEncoder.encode(this, "UTF-8")

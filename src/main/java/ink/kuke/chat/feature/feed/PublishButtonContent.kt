@@ -44,7 +44,7 @@ internal fun RowScope.PublishButtonContent(
 ) {
     // Reading the state here recomposes the button when publishing starts or ends, so the label
     // switches.
-    val label = if (composePostScreenLambda18(publishingState)) "发布中" else "发布"
+    val label = if (publishingState.value) "发布中" else "发布"
     val rowTitle =
         type.rowTitle
     val textColor = if (canPublish) colors.onFill else colors.subtle
@@ -76,7 +76,7 @@ internal fun RowScope.PublishButtonContent(
         }
     // The tap is off while canPublish is false, matching the greyed colors. Publish also gets
     // canPublish.
-    val tapped = tap(modifier, enabled, 0.94f, function)
+    val tapped = modifier.tap(enabled, 0.94f, function)
     // The same value sets the corner radius and the horizontal padding, so the pill ends stay
     // round.
     val inset = 16f

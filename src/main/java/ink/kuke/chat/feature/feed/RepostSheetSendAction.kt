@@ -18,8 +18,8 @@ internal class RepostSheetSendAction(
 ) : () -> Unit {
 
     /**
-     * Unlike the edit action, this has no canSave gate, and its error holder is nullable. Values
-     * are fixed when the action is built, but the state holders are passed as-is.
+     * Unlike the edit action, this has no canSave gate. Values are fixed when the action is
+     * built, but the state holders are passed as-is.
      */
     override fun invoke() {
         repostSheetSend(

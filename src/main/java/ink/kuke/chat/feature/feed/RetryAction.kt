@@ -8,3 +8,12 @@ internal class RetryAction(private val vm: FeedViewModel) : () -> Unit {
     vm.retry()
   }
 }
+
+/**
+ * TopicErrorItem passes this to the error box as its retry callback.
+ */
+internal class TopicRetryAction(private val receiver: TopicViewModel) : Function0<Unit> {
+    override fun invoke() {
+        receiver.retry()
+    }
+}

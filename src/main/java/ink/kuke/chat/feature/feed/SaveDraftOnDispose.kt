@@ -16,12 +16,12 @@ class SaveDraftOnDispose(
     override fun dispose() {
         // Both states are read when dispose runs, so the latest text and visibility are saved; a
         // finished publish skips the draft.
-        if (!composePostScreenLambda21(publishedState)) {
+        if (!publishedState.value) {
             saveDraft(
                 context,
                 userId,
-                composePostScreenLambda4(fieldState).text,
-                composePostScreenLambda8(visibilityState),
+                fieldState.value.text,
+                visibilityState.value,
             )
         }
     }

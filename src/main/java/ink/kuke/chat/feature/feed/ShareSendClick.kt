@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonObject
  * conversation row in ShareSheet. Reads everything from fields; its only real work is
  * launching [ShareSendTask].
  */
-private class ShareSendClick(
+internal class ShareSendClick(
     private val conversation: Conversation,
     private val scope: CoroutineScope,
     private val sendingTo: MutableState<Long?>,

@@ -35,7 +35,7 @@ private fun ShareSheetItem(
     val busy = sending.value != null
     Row(
         Modifier.fillMaxWidth()
-            .tap(enabled = !busy, pressedScale = 0.98f) {
+            .tap(enabled = !busy, scale = 0.98f) {
                 // The previous error is cleared before launching, so a stale message never shows
                 // while a new share is running.
                 sending.value = item.id; errorText.value = null

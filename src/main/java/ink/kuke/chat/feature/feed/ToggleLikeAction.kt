@@ -8,3 +8,15 @@ private class ToggleLikeAction(private val model: PostViewModel) : () -> Unit {
         model.toggleLike()
     }
 }
+
+internal class TopicToggleLikeAction(
+    private val vm: TopicViewModel,
+    private val post: Post,
+) : Function0<Unit> {
+    /**
+     * The same bound post goes to toggleLike on every call.
+     */
+    override fun invoke() {
+        vm.toggleLike(post)
+    }
+}

@@ -15,7 +15,7 @@ fun LazyItemScope.TopicErrorItem(
 ) {
     // A null error still shows the box, with an empty message and retry.
     val error = list.error ?: ""
-    val onRetry = remember(vm) { RetryAction(vm) }
+    val onRetry = remember(vm) { TopicRetryAction(vm) }
     ink.kuke.chat.feature.feed.ErrorBox(
         error,
         onRetry,

@@ -8,9 +8,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.ui.shell.AppNav
+import ink.kuke.chat.ui.shell.PostRoute
+import ink.kuke.chat.ui.shell.TopicRoute
+import ink.kuke.chat.ui.shell.UserRoute
 
 /** 话题页列表项的内容 lambda（复用 [PostCard] 渲染话题下的帖子）。 */
-private class TopicItemContent(
+internal class TopicItemContent(
     private val items: kotlin.collections.List<Post>,
     private val me: User?,
     private val nav: AppNav,
@@ -20,7 +23,7 @@ private class TopicItemContent(
     private val viewer: MutableState<Pair<List<String>, Int>?>,
     private val deleting: MutableState<Post?>,
     private val reposting: MutableState<Post?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val post = items[i]
@@ -35,17 +38,16 @@ private class TopicItemContent(
             PostCard(
                 post = post,
                 actions = PostCardActions(
-                    onOpenAuthor = { nav.openUser(post.authorId) },
-                    onOpenUser = { userId -> nav.openUser(userId) },
-                    onToggleLike = { vm.toggleLike(post) },
-                    onOpenComments = { nav.openComments(post.id) },
+                    onUser = { userId -> nav.go(UserRoute(userId)) },
+                    onLike = { vm.toggleLike(post) },
+                    onComment = { nav.go(PostRoute(post.id)) },
                     onShare = { sharing.value = post },
                     // 点到的就是当前话题时不再跳转
-                    onOpenTopic = { topic -> if (topic != name) nav.openTopic(topic) },
-                    onOpenImage = { urls, index -> viewer.value = urls to index },
+                    onTopic = { topic -> if (topic != name) nav.go(TopicRoute(topic)) },
+                    onImage = { urls, index -> viewer.value = urls to index },
                     onDelete = if (isMine) { { deleting.value = post } } else null,
                     onRepost = if (post.moderationStatus == "approved") { { reposting.value = post } } else null,
-                    onOpen = { nav.openPost(post.id) },
+                    onOpen = { nav.go(PostRoute(post.id)) },
                 ),
             )
         }

@@ -1,7 +1,7 @@
 package ink.kuke.chat.feature.feed
 
 /** 话题页列表项的 contentType 提供者：按下标取项后交给 contentType 函数。 */
-private class TopicItemContentType(
+internal class TopicItemContentType(
     private val contentType: (Post) -> Any?,
     private val items: kotlin.collections.List<Post>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package ink.kuke.chat.feature.feed
 
 /** 话题页列表项的 Compose key 提供者：按下标取项后交给 key 函数。 */
-private class TopicItemKey(
+internal class TopicItemKey(
     private val key: (Post) -> Any,
     private val items: kotlin.collections.List<Post>,
 ) : (Int) -> Any {

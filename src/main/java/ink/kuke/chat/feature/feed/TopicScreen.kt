@@ -18,10 +18,13 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -46,6 +49,7 @@ import ink.kuke.chat.ui.shell.AppNav
 import ink.kuke.chat.ui.shell.ComposePostRoute
 import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.theme.KcColors
+import ink.kuke.chat.ui.theme.KcDimens
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.coroutines.delay
 
@@ -68,10 +72,15 @@ fun TopicScreen(graph: AppGraph, name: String) {
     val privacyMode by graph.session.session.collectAsStateWithLifecycle()
     val currentUser = privacyMode?.user
 
-    val (viewerImages, setViewerImages) = remember { mutableStateOf<Pair<List<String>, Int>?>(null) }
-    val (shareTarget, setShareTarget) = remember { mutableStateOf<Post?>(null) }
-    val (deleteTarget, setDeleteTarget) = remember { mutableStateOf<Post?>(null) }
-    val (repostTarget, setRepostTarget) = remember { mutableStateOf<Post?>(null) }
+    // The list rows set these states; the overlays below read them.
+    val viewerState = remember { mutableStateOf<Pair<List<String>, Int>?>(null) }
+    val shareState = remember { mutableStateOf<Post?>(null) }
+    val deleteState = remember { mutableStateOf<Post?>(null) }
+    val repostState = remember { mutableStateOf<Post?>(null) }
+    val (viewerImages, setViewerImages) = viewerState
+    val (shareTarget, setShareTarget) = shareState
+    val (deleteTarget, setDeleteTarget) = deleteState
+    val (repostTarget, setRepostTarget) = repostState
 
     // The model outlives this composition, so this runs again on every return to the screen and
     // must cope with a model that is already loaded.
@@ -91,7 +100,6 @@ fun TopicScreen(graph: AppGraph, name: String) {
         ComposePostPrefill.set("#$name ")
         nav.go(ComposePostRoute)
     }
-    val onImageTap: (List<String>, Int) -> Unit = { images, index -> setViewerImages(images to index) }
 
     KcPage("#$name", onBack = { nav.back() }) {
         TopicFeed(
@@ -101,10 +109,10 @@ fun TopicScreen(graph: AppGraph, name: String) {
             onCompose = onCompose,
             currentUser = currentUser,
             nav = nav,
-            onRepost = setRepostTarget,
-            onShare = setShareTarget,
-            onImageTap = onImageTap,
-            onDelete = setDeleteTarget,
+            sharing = shareState,
+            viewer = viewerState,
+            deleting = deleteState,
+            reposting = repostState,
         )
     }
 
@@ -114,7 +122,7 @@ fun TopicScreen(graph: AppGraph, name: String) {
         ImageViewer(images, index) { setViewerImages(null) }
     }
     repostTarget?.let { post ->
-        RepostSheet(graph, post, onClose = { setRepostTarget(null) }, onReposted = { setRepostTarget(null) })
+        RepostSheet(graph, post, onDismiss = { setRepostTarget(null) }, onDone = { setRepostTarget(null) })
     }
     shareTarget?.let { post ->
         ShareSheet(graph, "分享动态", postShareText(post), postShareCard(post)) {
@@ -134,6 +142,7 @@ fun TopicScreen(graph: AppGraph, name: String) {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun TopicFeed(
     model: TopicViewModel,
@@ -142,67 +151,45 @@ private fun TopicFeed(
     onCompose: () -> Unit,
     currentUser: User?,
     nav: AppNav,
-    onRepost: (Post) -> Unit,
-    onShare: (Post) -> Unit,
-    onImageTap: (List<String>, Int) -> Unit,
-    onDelete: (Post) -> Unit,
+    sharing: MutableState<Post?>,
+    viewer: MutableState<Pair<List<String>, Int>?>,
+    deleting: MutableState<Post?>,
+    reposting: MutableState<Post?>,
 ) {
     val list = rememberLazyListState()
-    LazyColumn(
-        state = list,
-        contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp),
-        verticalArrangement = Arrangement.spacedBy(4.dp),
+    // The list of the selected sort; switching sorts swaps in another list.
+    val current = model.getCurrent()
+    LaunchedEffect(list, current) { observeVisibleIndex(list, current, model) }
+    PullToRefreshBox(
+        isRefreshing = current.refreshing,
+        onRefresh = remember(model) { RefreshAction(model) },
     ) {
-        item("head-spacer") { Spacer(Modifier.height(Spacing.sm)) }
-        item("head") {
-            TopicHeader(
-                title = "#$name",
-                count = model.total,
-                sort = model.sort,
-                onSortSelect = { model.setSort(it) },
-                onCompose = onCompose,
-            )
-        }
-        when {
-            // Three placeholder cards are shown. Their keys "sk-0" to "sk-2" cannot collide with
-            // post keys.
-            model.loading -> items(3, key = { "sk-$it" }) {
-                PostSkeleton()
-            }
-            model.error != null -> item("error") {
-                // This branch replaces the whole list, so posts already loaded are not drawn while
-                // an error is set.
-                ListFooter(model.loadingMore, model.error, model.postItems.isNotEmpty()) {
-                    // Retry goes through the initial-load path, not the pager.
-                    model.ensureLoaded()
+        LazyColumn(
+            state = list,
+            contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            item("head-spacer") { Spacer(Modifier.height(KcDimens.radiusSm)) }
+            item("head") { TopicHeaderItem(name, model, onCompose) }
+            when {
+                // Skeletons only before the first load; a reload keeps the posts on screen.
+                current.loading && !current.loaded -> items(3, key = { "sk-$it" }) {
+                    PostSkeleton()
                 }
-            }
-            model.postItems.isEmpty() -> item("empty") { TopicEmpty(onCompose) }
-            else -> {
-                items(
-                    model.postItems,
-                    key = { "post-${it.id}" },
-                ) { post ->
-                    PostCard(
-                        post = post,
-                        colors = colors,
-                        onComment = { nav.openPost(post) },
-                        onLike = { model.toggleLike(post) },
-                        onRepost = { onRepost(post) },
-                        onShare = { onShare(post) },
-                        onImageTap = onImageTap,
-                        isOwn = post.author.name == (currentUser?.name ?: ""),
-                        onPinSelf = { model.topPost(post) },
-                        onDelete = { onDelete(post) },
-                    )
-                    // This spacer sits inside the item, so on top of the 4 dp from spacedBy the
-                    // gap between cards is 8 dp.
-                    Spacer(Modifier.height(4.dp))
+                // The error replaces the list only while no posts are loaded.
+                current.error != null && current.posts.isEmpty() -> item("error") {
+                    TopicErrorItem(current, model)
                 }
-                item("pager") {
-                    PagerControls(model.hasMoreItems, model.loadingMore, model.error) {
-                        model.loadMore()
+                current.loaded && current.posts.isEmpty() -> item("empty") { TopicEmptyItem(onCompose) }
+                else -> {
+                    items(
+                        current.posts.size,
+                        key = TopicItemKey({ "post-${it.id}" }, current.posts),
+                        contentType = TopicItemContentType(TopicItemDefaultKey, current.posts),
+                    ) { i ->
+                        TopicItemContent(current.posts, currentUser, nav, model, name, sharing, viewer, deleting, reposting)(this, i)
                     }
+                    item("pager") { PostFeedFooter(current, colors) }
                 }
             }
         }
@@ -210,7 +197,7 @@ private fun TopicFeed(
 }
 
 @Composable
-private fun TopicHeader(
+internal fun TopicHeader(
     title: String,
     count: Int?,
     sort: String,
@@ -290,7 +277,7 @@ private fun TopicHeader(
 }
 
 @Composable
-private fun TopicEmpty(onCompose: () -> Unit) {
+internal fun TopicEmpty(onCompose: () -> Unit) {
     val colors = KcTheme.colors
     Column(
         modifier = Modifier.fillMaxWidth().padding(top = 56.dp, bottom = 24.dp),

@@ -150,7 +150,7 @@ class TopicViewModel(private val graph: AppGraph, val name: String) : ViewModel(
         list.error = null
         viewModelScope.launch {
             runCatching {
-                api.feed(scope = "square", topic = name, sort = sort, before = if (reset) null else list.posts.lastOrNull()?.id)
+                api.feed(scope = "square", topic = name, sort = sort, beforeId = if (reset) null else list.posts.lastOrNull()?.id)
             }.onSuccess { posts ->
                 if (reset) {
                     list.posts.clear()
@@ -182,7 +182,7 @@ class TopicViewModel(private val graph: AppGraph, val name: String) : ViewModel(
      */
     internal fun merge(list: PostList, sort: String) {
         viewModelScope.launch {
-            runCatching { api.feed(scope = "square", topic = name, sort = sort, before = null) }
+            runCatching { api.feed(scope = "square", topic = name, sort = sort, beforeId = null) }
                 .onSuccess { posts ->
                     if (!list.loaded) {
                         list.posts.addAll(posts)

@@ -18,7 +18,7 @@ import ink.kuke.chat.ui.theme.KcTheme
 /**
  * Text "大佬入住" is the title; "查看全部" is the link that opens the hall.
  */
-private class HallTitleItem(
+internal class HallTitleItem(
     private val colors: KcColors,
     private val vm: HomeViewModel,
     private val hallOpen: MutableState<Boolean>,
@@ -50,7 +50,7 @@ private class HallTitleItem(
             Text(
                 text = label,
                 modifier = Modifier
-                    .tap(pressedScale = 0.94f) { hallOpen.value = true }
+                    .tap(scale = 0.94f) { hallOpen.value = true }
                     .padding(8.dp),
                 color = colors.accent,
                 style = KcTheme.type.secondary,

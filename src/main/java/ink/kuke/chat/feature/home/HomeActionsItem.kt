@@ -14,7 +14,7 @@ import ink.kuke.chat.feature.feed.tap
 import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcTheme
 
-internal class HomeActionsItem(private val colors: KcColors, private val model: HomeViewModel) : @Composable LazyItemScope.(Int) -> Unit {
+internal class HomeActionsItem(private val colors: KcColors, private val model: HomeViewModel) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope, index: Int) {
         Row(

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import ink.kuke.chat.ui.shell.AppNav
 import ink.kuke.chat.ui.shell.UserRoute
 
-private class HomeCreatorsRow(
+internal class HomeCreatorsRow(
     private val vm: HomeViewModel,
     private val nav: AppNav,
 ) {

@@ -14,7 +14,7 @@ import ink.kuke.chat.ui.theme.KcTheme
  * Fixed message for when no public group can be recommended. It ignores the scope and index, so it
  * can sit anywhere.
  */
-internal class HomeEmptyItem(private val colors: KcColors) : @Composable LazyItemScope.(Int) -> Unit {
+internal class HomeEmptyItem(private val colors: KcColors) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope, index: Int) {
         Text(

@@ -53,7 +53,6 @@ import ink.kuke.chat.feature.feed.compactCount
 import ink.kuke.chat.feature.feed.tap
 import ink.kuke.chat.ui.components.Avatar
 import ink.kuke.chat.ui.components.KcPage
-import ink.kuke.chat.ui.shell.GroupRoute
 import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.shell.UserRoute
 import ink.kuke.chat.ui.theme.KcTheme
@@ -69,8 +68,10 @@ fun HomeScreen(graph: AppGraph) {
   val vm: HomeViewModel = viewModel(key = "home", factory = viewModelFactory { initializer { HomeViewModel(graph) } })
   val session by graph.session.session.collectAsStateWithLifecycle()
   val user = session?.user
-  var requesting by remember { mutableStateOf<HomeGroup?>(null) }
-  var creatorsOpen by remember { mutableStateOf(false) }
+  val requestingState = remember { mutableStateOf<HomeGroup?>(null) }
+  var requesting by requestingState
+  val creatorsState = remember { mutableStateOf(false) }
+  var creatorsOpen by creatorsState
 
   KcPage(title = "社区主页", onBack = { nav.back() }) {
     when {
@@ -81,23 +82,17 @@ fun HomeScreen(graph: AppGraph) {
       vm.error != null && vm.stats == null -> ErrorBox(vm.error.orEmpty(), onRetry = { vm.load() })
       else -> PullToRefreshBox(
         isRefreshing = vm.refreshing,
-        onRefresh = { vm.load(refresh = true) },
+        onRefresh = { vm.load(pull = true) },
         modifier = Modifier.fillMaxSize(),
       ) {
         // The bottom padding keeps the last creator row clear of the screen edge when scrolled to
         // the end.
         LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
-          // Falls back to a visitor name when there is no session or user.
-          item { Hero(name = user?.displayName ?: "访客") }
-          item { StatsBlock(stats = vm.stats!!) }
-          item {
-            Text(
-              "活跃群聊",
-              modifier = Modifier.padding(horizontal = 16.dp, vertical = 14.dp),
-              color = colors.text,
-              style = KcTheme.type.section,
-            )
-          }
+          item(key = "hero") { HomeHeroItem(user)(this, 0) }
+          // The stats card shows once a payload has stats.
+          vm.stats?.let { stats -> item(key = "stats") { HomeStatsItem(stats)(this, 0) } }
+          item(key = "groups-head") { HomeActionsItem(colors, vm)(this, 0) }
+          if (vm.groups.isEmpty()) item(key = "groups-empty") { HomeEmptyItem(colors)(this, 0) }
           // Item keys must be unique within the list, since Compose throws on duplicate keys. Rank
           // is the 0-based position in vm.groups; GroupRow shows rank + 1 and colors the first
           // three.
@@ -107,45 +102,11 @@ fun HomeScreen(graph: AppGraph) {
               group = group,
               busy = vm.busy[group.id] == true,
               error = vm.groupErrors[group.id],
-              onClick = {
-                when {
-                  // Order matters. A joined group always opens, even if a stale pending status is
-                  // still set. A pending request does nothing here, and the button is also
-                  // disabled in GroupRow. Open groups join directly and navigate only from the
-                  // success callback. Every other join mode goes through the request dialog.
-                  group.joined -> nav.go(GroupRoute(group.id))
-                  group.joinRequestStatus == "pending" -> Unit
-                  group.joinMode == "open" -> vm.join(group) { nav.go(GroupRoute(group.id)) }
-                  else -> requesting = group
-                }
-              },
+              onClick = remember(group, vm) { HomeGroupClick(group, nav, vm, requestingState) },
             )
           }
-          item { Spacer(Modifier.height(12.dp)) }
-          item {
-            Row(
-              modifier = Modifier
-                .fillMaxWidth()
-                .tap(scale = 0.98f) { creatorsOpen = true }
-                .padding(horizontal = 16.dp, vertical = 14.dp),
-              verticalAlignment = Alignment.CenterVertically,
-            ) {
-              Text("创作者大厅", color = colors.text, style = KcTheme.type.section, modifier = Modifier.weight(1f))
-              Text("查看全部", color = colors.accent, style = KcTheme.type.caption)
-            }
-          }
-          item {
-            LazyRow(
-              modifier = Modifier.padding(bottom = 6.dp),
-              contentPadding = PaddingValues(horizontal = 16.dp),
-              horizontalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-              // Creator ids must be unique here as well, because they are used as item keys.
-              items(vm.creators, key = { it.id }) { creator ->
-                CreatorChip(creator) { nav.go(UserRoute(creator.id)) }
-              }
-            }
-          }
+          item(key = "hall-head") { HallTitleItem(colors, vm, creatorsState)(this) }
+          item(key = "creators") { HomeCreatorsRow(vm, nav)(this) }
         }
       }
     }
@@ -174,7 +135,7 @@ fun HomeScreen(graph: AppGraph) {
         CreatorsHallPage(
           graph = graph,
           onBack = { creatorsOpen = false },
-          onOpenCreator = { id ->
+          onOpenUser = { id ->
             creatorsOpen = false
             nav.go(UserRoute(id))
           },
@@ -185,7 +146,7 @@ fun HomeScreen(graph: AppGraph) {
 }
 
 @Composable
-private fun Hero(name: String) {
+internal fun Hero(name: String) {
   val colors = KcTheme.colors
   Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 18.dp)) {
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -208,7 +169,7 @@ private fun Hero(name: String) {
 }
 
 @Composable
-private fun StatsBlock(stats: HomeStats) {
+internal fun StatsBlock(stats: HomeStats) {
   Column(modifier = Modifier.padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
       StatCard("注册用户", bigNumber(stats.registeredUsers), "公开群聊 ${stats.publicGroups}", Modifier.weight(1f))
@@ -309,7 +270,7 @@ private fun GroupRow(rank: Int, group: HomeGroup, busy: Boolean, error: String?,
         fontSize = 18.sp,
         fontWeight = FontWeight.ExtraBold,
       )
-      Avatar(url = group.avatarUrl, name = group.name, id = group.id, size = 44.dp)
+      Avatar(url = group.avatarUrl, name = group.name, seed = group.id, size = 44.dp)
       Column(modifier = Modifier.weight(1f).padding(horizontal = 10.dp)) {
         Text(group.name, color = colors.text, style = KcTheme.type.rowTitle, maxLines = 1, overflow = TextOverflow.Ellipsis)
         Text(
@@ -331,7 +292,7 @@ private fun GroupRow(rank: Int, group: HomeGroup, busy: Boolean, error: String?,
       Text(
         label,
         modifier = Modifier
-          .tap(enabled = !busy && !pending, scale = 0.94f, action = onClick)
+          .tap(enabled = !busy && !pending, scale = 0.94f, onClick = onClick)
           .clip(RoundedCornerShape(16.dp))
           .background(if (open) colors.fill else if (pending) colors.panelMuted else colors.accentSoft)
           .padding(horizontal = 12.dp, vertical = 8.dp),
@@ -347,13 +308,13 @@ private fun GroupRow(rank: Int, group: HomeGroup, busy: Boolean, error: String?,
 }
 
 @Composable
-private fun CreatorChip(creator: CcwCreator, onClick: () -> Unit) {
+internal fun CreatorChip(creator: CcwCreator, onClick: () -> Unit) {
   val colors = KcTheme.colors
   Column(
-    modifier = Modifier.width(84.dp).tap(scale = 0.95f, action = onClick).padding(8.dp),
+    modifier = Modifier.width(84.dp).tap(scale = 0.95f, onClick = onClick).padding(8.dp),
     horizontalAlignment = Alignment.CenterHorizontally,
   ) {
-    Avatar(url = creator.avatarUrl, name = creator.displayName, id = creator.id, size = 56.dp)
+    Avatar(url = creator.avatarUrl, name = creator.displayName, seed = creator.id, size = 56.dp)
     Text(
       creator.displayName,
       modifier = Modifier.padding(top = 6.dp),

@@ -128,7 +128,7 @@ class HomeViewModel(private val graph: AppGraph) : ViewModel() {
                     val i = groups.indexOfFirst { g -> g.id == group.id }
                     // Updated in place without a reload. This is skipped if a reshuffle has
                     // already removed the group.
-                    if (i >= 0) groups[i] = groups[i].copy(status = "pending")
+                    if (i >= 0) groups[i] = groups[i].copy(joinRequestStatus = "pending")
                     onDone()
                 }
                 .onFailure { groupErrors[group.id] = userMessage(it) }

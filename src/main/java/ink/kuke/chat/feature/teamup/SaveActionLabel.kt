@@ -52,7 +52,7 @@ internal class SaveActionLabel(
             text = if (saving.value) "保存中" else "保存",
             modifier = Modifier
                 .padding(end = 12.dp)
-                .tap(canSave, pressedScale = 0.94f) {
+                .tap(canSave, scale = 0.94f) {
                     saveTeamupEditor(
                         busyUploading = busyUploading,
                         scope = scope,

@@ -46,7 +46,7 @@ internal class SkillLevelsContent(
                         text = levelLabel(level),
                         modifier = Modifier
                             .padding(start = 6.dp)
-                            .tap(pressedScale = 0.94f) {
+                            .tap(scale = 0.94f) {
                                 // item was captured when the row was composed, so its position is
                                 // looked up again. If the skill was removed in the meantime, the
                                 // index is -1 and the tap is ignored.

@@ -402,7 +402,7 @@ private fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
         style = KcTheme.type.secondary,
         color = if (selected) c.onFill else c.text,
         modifier = Modifier
-            .tap(pressedScale = 0.95f, onClick = onClick)
+            .tap(scale = 0.95f, onClick = onClick)
             .clip(RoundedCornerShape(16.dp))
             .background(if (selected) c.fill else c.panel)
             .padding(horizontal = 14.dp, vertical = 8.dp),
@@ -440,7 +440,7 @@ private fun RemoveDot(modifier: Modifier, onClick: () -> Unit) {
         modifier = modifier
             .padding(4.dp)
             .size(24.dp)
-            .tap(pressedScale = 0.9f, onClick = onClick)
+            .tap(scale = 0.9f, onClick = onClick)
             .clip(CircleShape)
             .background(c.scrim),
         contentAlignment = Alignment.Center,
