@@ -15,6 +15,6 @@ internal class TopicPage(private val graph: AppGraph) {
      */
     val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
         val route: TopicRoute = entry.toRoute()
-        TopicScreen(graph = graph, topic = route.name)
+        TopicScreen(graph = graph, name = route.name)
     }
 }
