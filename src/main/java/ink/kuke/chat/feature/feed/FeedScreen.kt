@@ -101,9 +101,9 @@ fun FeedScreen(graph: AppGraph) {
         model.ensureLoaded()
         runCatching { SocialApi(graph.api).notifications(1) }
             .onSuccess {
-                pending = it.pendingCount
+                pending = it.unreadCount
                 // Stores the count so the next visit shows the badge before the network answers.
-                pendingSlot.put(it.pendingCount)
+                pendingSlot.put(it.unreadCount)
             }
     }
     // 提示条显示一段时间后自动消失

@@ -3,4 +3,4 @@ package ink.kuke.chat.feature.teamup
 /**
  * oid is always required; accessKey may be null.
  */
-internal data class CcwRef(val oid: String, val accessKey: String?)
+data class CcwRef(val oid: String, val accessKey: String?)

@@ -14,7 +14,7 @@ internal class HeadlineFieldContent(
         TextBox(
             value = headlineValue,
             // Headline is capped at 120 characters.
-            onValueChange = { headline.value = it.take(120) },
+            onChange = { headline.value = it.take(120) },
             placeholder = "例如：寻找擅长像素美术的搭档，一起做 Roguelike",
             minHeight = 44
         )

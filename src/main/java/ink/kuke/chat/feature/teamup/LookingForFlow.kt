@@ -15,9 +15,9 @@ internal class LookingForFlow(private val lookingFor: SnapshotStateList<String>)
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            // SkillChipsContent.invoke is an extension on FlowRowScope, so with(...) supplies that
+            // LookingForChipsContent.invoke is an extension on FlowRowScope, so with(...) supplies that
             // receiver and the chips become this FlowRow's children.
-            with(SkillChipsContent(lookingFor)) { invoke() }
+            with(LookingForChipsContent(lookingFor)) { invoke() }
         }
     }
 }

@@ -16,7 +16,7 @@ import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 
 @Composable
-private fun ProfileCcwSection(author: TeamupAuthor, type: KcType, colors: KcColors) {
+internal fun ProfileCcwSection(author: TeamupAuthor, type: KcType, colors: KcColors) {
     val handler = LocalUriHandler.current
     SectionCard("CCW 已绑定", Modifier.padding(horizontal = 12.dp, vertical = 4.dp).fillMaxWidth()) {
         // Shows the CCW name, falling back to the student OID, then to an empty string when both

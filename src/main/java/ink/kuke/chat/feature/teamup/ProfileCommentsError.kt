@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import ink.kuke.chat.feature.feed.ErrorBox
 
 @Composable
-private fun ProfileCommentsError(vm: TeamupProfileViewModel) {
+internal fun ProfileCommentsError(vm: TeamupProfileViewModel) {
     // A null error shows an empty message; retry reruns the full load.
     ErrorBox(vm.commentsError ?: "", vm::load, Modifier.fillMaxWidth().height(160.dp))
 }

@@ -12,7 +12,7 @@ import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 
 @Composable
-private fun ProfileCommentsTitle(profile: TeamupProfile, type: KcType, colors: KcColors) {
+internal fun ProfileCommentsTitle(profile: TeamupProfile, type: KcType, colors: KcColors) {
     // Padding before background leaves a 10dp gap above the panel; the later padding insets the
     // text inside it.
     Text(

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * Suspends for 600 ms, then clears the refreshing flag.
  */
-private suspend fun profileRefreshDelay(refreshing: MutableState<Boolean>) {
+internal suspend fun profileRefreshDelay(refreshing: MutableState<Boolean>) {
     delay(600)
     refreshing.value = false
 }

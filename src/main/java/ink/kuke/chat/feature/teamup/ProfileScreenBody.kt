@@ -9,7 +9,7 @@ import ink.kuke.chat.ui.shell.AppNav
 import ink.kuke.chat.ui.shell.UserRoute
 
 @Composable
-private fun BoxScope.ProfileScreenBody(
+internal fun BoxScope.ProfileScreenBody(
     vm: TeamupProfileViewModel,
     profile: TeamupProfile,
     me: User?,

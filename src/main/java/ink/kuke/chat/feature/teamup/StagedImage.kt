@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import ink.kuke.chat.core.net.Endpoints
 
 /** A staged image: local preview until its upload resolves. */
-private class StagedImage(val id: String, val uri: Uri?, val remoteUrl: String?) {
+internal class StagedImage(val id: String, val uri: Uri?, val remoteUrl: String?) {
     /**
      * Compose state, so previews recompose when the upload sets the url.
      */

@@ -32,6 +32,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,9 +43,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
 
 import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.net.kcJson
@@ -91,9 +94,11 @@ fun TeamupEditorScreen(
     val scope = rememberCoroutineScope()
     val api = remember { PostsApi(graph.api) }
 
-    var headline by remember { mutableStateOf(profile?.headline.orEmpty()) }
+    val headlineState = remember { mutableStateOf(profile?.headline.orEmpty()) }
+    val headline by headlineState
     // 加载时剥掉介绍里的 CCW 链接（它们作为共创代表作卡片单独展示），不让 URL 露在正文里。
-    var intro by remember { mutableStateOf(stripCcwLinks(profile?.intro.orEmpty())) }
+    val introState = remember { mutableStateOf(stripCcwLinks(profile?.intro.orEmpty())) }
+    val intro by introState
     val skills = remember { mutableStateListOf<SkillItem>().apply { addAll(profile?.skills.orEmpty()) } }
     val lookingFor = remember { mutableStateListOf<String>().apply { addAll(profile?.lookingFor.orEmpty()) } }
     val contactNote = remember { mutableStateOf(profile?.contactNote.orEmpty()) }
@@ -162,25 +167,12 @@ fun TeamupEditorScreen(
         title = title,
         onBack = close,
         actions = {
-            PrimaryActionPill("保存", onClick = {
-                save(
-                    scope = scope,
-                    headline = headline,
-                    error = saveError,
-                    saving = saving,
-                    works = works,
-                    graph = graph,
-                    onSaved = onSaved,
-                    intro = intro,
-                    profile = profile,
-                    skills = skills,
-                    lookingFor = lookingFor,
-                    background = background,
-                    contactNote = contactNote,
-                    images = images,
-                    uploading = anyUploading,
-                )
-            }, enabled = canSave)
+            with(
+                SaveActionLabel(
+                    t, canSave, c, anyUploading, scope, profile, graph, onSaved, saving, headlineState,
+                    saveError, works, introState, skills, lookingFor, images, background, contactNote,
+                ),
+            ) { Content() }
         },
     ) {
         Column(
@@ -194,54 +186,25 @@ fun TeamupEditorScreen(
         ) {
             // —— 一句话招募（headline）——
             Field("一句话招募", counter = "${headline.length}/$HEADLINE_MAX") {
-                // take truncates rather than rejects. Pasting 150 characters keeps the first 120.
-                TextBox(headline, { headline = it.take(HEADLINE_MAX) },
-                    "例：想用小说做短剧，有编剧有导演，差一个懂配乐的", minHeight = 52)
+                HeadlineFieldContent(headlineState).Content()
             }
 
             // —— 我擅长 / 想找的队友 ——
             Field("我擅长（最多 $MAX_SKILLS 项，选中后可改熟练度）") {
-                TeamupTagPicker(
-                    SKILL_PRESETS,
-                    { s -> skills.any { it.skill == s } },
-                    { s ->
-                        val idx = skills.indexOfFirst { it.skill == s }
-                        // Tapping toggles the skill. A selected skill is removed. An unselected
-                        // one is added at "intermediate" only while fewer than MAX_SKILLS are
-                        // chosen, so at 8 the tap does nothing.
-                        if (idx >= 0) {
-                            skills.removeAt(idx)
-                        } else if (skills.size < MAX_SKILLS) {
-                            skills.add(SkillItem(s, "intermediate"))
-                        }
-                    },
-                )
-                SkillLevelEditor(skills)
+                SkillLevelsContent(skills, t, c).Content()
             }
             Field("想找的队友") {
-                TeamupTagPicker(
-                    LOOKING_FOR_PRESETS,
-                    { s -> s in lookingFor },
-                    { s -> if (s in lookingFor) lookingFor.remove(s) else lookingFor.add(s) },
-                )
+                LookingForFlow(lookingFor)()
             }
 
             // —— 个人介绍（自由文本；共创代表作链接作为卡片追加，不混在文字里）——
             Field("个人介绍", counter = "${intro.length}/$INTRO_MAX") {
-                TextBox(intro, { intro = it.take(INTRO_MAX) },
-                    "二次元创作者，擅长漫画/小说。写摘要你的风格、擅长什么、希望找什么样的伙伴。", minHeight = 88)
+                IntroField(introState)()
             }
 
             // —— 封面背景 ——
             Field("封面背景") {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    UploadTile(modifier = Modifier.size(90.dp, 54.dp), staged = background.value,
-                        onClick = { bgPick.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
-                        onRemove = { background.value = null })
-                    Spacer(Modifier.width(10.dp))
-                    Text(if (background.value == null) "头图将作为页眉图与封面大图" else "将作为页眉图与封面大图",
-                        color = c.subtle, style = t.secondary)
-                }
+                BackgroundPicker(bgPick, c, background, t)()
             }
 
             // —— 作品配图 ——
@@ -273,42 +236,10 @@ fun TeamupEditorScreen(
                 "共创代表作（CCW 作品链接，最多 $MAX_WORKS 个）",
                 counter = "${works.size}/$MAX_WORKS",
             ) {
-                // A new link cannot be added while any preview is still loading, including the
-                // ones restored from the profile.
-                val canAdd = works.size < MAX_WORKS && !worksResolving
-                Row(verticalAlignment = Alignment.Top) {
-                    Box(modifier = Modifier.weight(1f)) {
-                        TextBox(
-                            workInput.value, { workInput.value = it },
-                            "粘贴 CCW 作品链接", minHeight = 44,
-                        )
-                    }
-                    Spacer(Modifier.width(8.dp))
-                    SmallActionPill(
-                        text = if (worksResolving) "获取中…" else "添加",
-                        enabled = canAdd,
-                        onClick = {
-                            val ref = parseCcwWorkUrl(workInput.value) ?: run {
-                                saveError.value = "这不是有效的 CCW 作品链接"
-                                return@SmallActionPill
-                            }
-                            saveError.value = null
-                            workInput.value = ""
-                            val item = WorkItem(ref)
-                            works.add(item)
-                            fetchPreview(scope, graph, item)
-                        },
-                    )
-                }
-                Spacer(Modifier.height(10.dp))
+                WorkRows(works, workInput, saveError, c, t, scope, graph)
                 if (works.isEmpty()) {
                     Text("添加 CCW 作品链接，它会以可点击的作品卡片展示在你的名片上（可点击跳转 CCW）。",
                         color = c.subtle, style = t.secondary)
-                } else {
-                    works.forEach { item ->
-                        WorkRow(item) { works.remove(item) }
-                        Spacer(Modifier.height(8.dp))
-                    }
                 }
             }
 
@@ -363,7 +294,7 @@ private fun Field(label: String, counter: String? = null, content: @Composable (
 // —— 文本框：内容为空时显示占位文字 ——
 
 @Composable
-private fun TextBox(
+internal fun TextBox(
     value: String,
     onChange: (String) -> Unit,
     placeholder: String,
@@ -395,7 +326,7 @@ private fun TextBox(
 }
 
 @Composable
-private fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
     val c = KcTheme.colors
     Text(
         text = label,
@@ -410,7 +341,7 @@ private fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun UploadOverlay(staged: StagedImage) {
+internal fun UploadOverlay(staged: StagedImage) {
     // The spinner takes precedence over an error. A finished upload with no error shows no
     // overlay.
     when {
@@ -434,7 +365,7 @@ private fun UploadOverlay(staged: StagedImage) {
 }
 
 @Composable
-private fun RemoveDot(modifier: Modifier, onClick: () -> Unit) {
+internal fun RemoveDot(modifier: Modifier, onClick: () -> Unit) {
     val c = KcTheme.colors
     Box(
         modifier = modifier
@@ -449,8 +380,34 @@ private fun RemoveDot(modifier: Modifier, onClick: () -> Unit) {
     }
 }
 
+/** A picked image: its preview under the upload overlay, with a remove dot. */
+@Composable
+private fun UploadTile(modifier: Modifier, staged: StagedImage, onClick: () -> Unit, onRemove: () -> Unit) {
+    val c = KcTheme.colors
+    Box(modifier.clip(RoundedCornerShape(10.dp)).background(c.panelMuted).tap(scale = 0.97f, onClick = onClick)) {
+        AsyncImage(
+            model = staged.preview, contentDescription = null, contentScale = ContentScale.Crop,
+            modifier = Modifier.matchParentSize(),
+        )
+        UploadOverlay(staged)
+        RemoveDot(Modifier.align(Alignment.TopEnd), onRemove)
+    }
+}
+
+/** The tile that opens the image picker. */
+@Composable
+private fun AddTile(modifier: Modifier, onClick: () -> Unit) {
+    val c = KcTheme.colors
+    Box(
+        modifier.tap(scale = 0.95f, onClick = onClick).clip(RoundedCornerShape(10.dp)).background(c.panel),
+        contentAlignment = Alignment.Center,
+    ) {
+        KcIcon(KcIcons.plus, tint = c.muted, size = 24.dp)
+    }
+}
+
 /** 拉取 CCW 作品预览；失败时标记 failed，结束后清除 loading。 */
-private fun fetchPreview(scope: CoroutineScope, graph: AppGraph, item: WorkItem) {
+internal fun fetchPreview(scope: CoroutineScope, graph: AppGraph, item: WorkItem) {
     scope.launch {
         runCatching {
             // The access key is URL-encoded and appended only when present. Otherwise the request
@@ -479,29 +436,29 @@ private fun upload(scope: CoroutineScope, api: PostsApi, context: Context, stage
 }
 
 /** 保存：把共创代表作链接追加进介绍末尾后提交名片。 */
-private fun save(
+internal fun saveTeamupEditor(
     scope: CoroutineScope,
-    headline: String,
+    headline: MutableState<String>,
     error: MutableState<String?>,
     saving: MutableState<Boolean>,
     works: SnapshotStateList<WorkItem>,
     graph: AppGraph,
     onSaved: (TeamupProfile) -> Unit,
-    intro: String,
+    intro: MutableState<String>,
     profile: TeamupProfile?,
     skills: SnapshotStateList<SkillItem>,
     lookingFor: SnapshotStateList<String>,
     background: MutableState<StagedImage?>,
     contactNote: MutableState<String>,
     images: SnapshotStateList<StagedImage>,
-    uploading: Boolean,
+    busyUploading: Boolean,
 ) {
     // These checks repeat the canSave conditions. The uploading flag is the value captured at
     // composition, not re-read here.
-    if (headline.isBlank()) {
+    if (headline.value.isBlank()) {
         error.value = "请填写一句话招募标题"; return
     }
-    if (uploading) {
+    if (busyUploading) {
         error.value = "图片还在上传中，请稍候"; return
     }
     // saving is set before the coroutine starts. That disables the save pill and blocks close
@@ -513,10 +470,10 @@ private fun save(
             val workLines = works.filter { !it.failed }.map { ccwWorkUrl(it.ref) }
             // Blank parts are dropped before joining. For example, intro "  hi " with two works
             // gives "hi\nurl1\nurl2". An empty intro with no works gives "".
-            val finalIntro = (listOf(intro.trim()) + workLines)
+            val finalIntro = (listOf(intro.value.trim()) + workLines)
                 .filter { it.isNotBlank() }.joinToString("\n").trim()
             val body = buildJsonObject {
-                put("headline", headline.trim())
+                put("headline", headline.value.trim())
                 put("intro", finalIntro)
                 putJsonArray("skills") {
                     skills.forEach { s ->

@@ -33,7 +33,7 @@ import ink.kuke.chat.ui.theme.KcType
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun WorkRows(
+internal fun WorkRows(
     works: SnapshotStateList<WorkItem>,
     workInput: MutableState<String>,
     error: MutableState<String?>,
@@ -82,7 +82,7 @@ private fun WorkRows(
             }
             // Removal runs in the tap handler, not while forEach iterates the list.
             Box(Modifier.size(32.dp).tap(scale = 0.9f) { works.remove(item) }, Alignment.Center) {
-                KcIcon(KcIcons.Close, tint = colors.muted, size = 18.dp)
+                KcIcon(KcIcons.close, tint = colors.muted, size = 18.dp)
             }
         }
     }

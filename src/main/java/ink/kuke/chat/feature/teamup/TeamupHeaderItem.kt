@@ -17,7 +17,7 @@ import ink.kuke.chat.ui.theme.KcTheme
 
 // 头部标题与换一批。
 @Composable
-private fun LazyItemScope.HeaderItem(colors: KcColors, vm: TeamupViewModel) =
+internal fun LazyItemScope.HeaderItem(colors: KcColors, vm: TeamupViewModel) =
     Row(
         Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = 18.dp, bottom = 0.dp),
         Arrangement.Start,

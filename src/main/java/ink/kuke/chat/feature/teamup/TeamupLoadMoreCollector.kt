@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.flow.FlowCollector
 
 // 接近底部时加载更多。
-private fun TeamupLoadMoreCollector(
+internal fun TeamupLoadMoreCollector(
     listState: LazyListState,
     vm: TeamupViewModel,
 ): FlowCollector<Int> = FlowCollector { last ->

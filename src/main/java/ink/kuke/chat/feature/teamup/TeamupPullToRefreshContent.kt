@@ -29,17 +29,17 @@ internal class TeamupPullToRefreshContent(
             state = listState,
             contentPadding = PaddingValues(bottom = 100.dp),
         ) {
-            item(key = "banner") { TeamupBannerItem(vm, scope, listState) }
-            item(key = "skills") { TeamupSkillsItem(vm) }
+            item(key = "banner") { SeasonBannerItem(vm, scope, listState) }
+            item(key = "skills") { SkillRowItem(vm) }
             val rec = vm.recommended()
             // Recommendations are only shown when no skill filter is active
             if (rec.isNotEmpty() && vm.skill == null) {
-                item(key = "rec-head") { TeamupRecHeadItem(colors, vm) }
-                item(key = "rec-row") { TeamupRecRowItem(rec, nav) }
+                item(key = "rec-head") { HeaderItem(colors, vm) }
+                item(key = "rec-row") { TeamupRecommendedItem(rec, nav) }
             }
-            item(key = "list-head") { TeamupListHeadItem(colors, vm) }
+            item(key = "list-head") { TeamupCardsHeader(colors, vm) }
             if (vm.profiles.isEmpty()) {
-                item(key = "empty") { TeamupEmptyItem(vm, colors) }
+                item(key = "empty") { TeamupEmptyState(vm, colors) }
             } else {
                 // Read once, so the count, the key lambda and each item's content all index the
                 // same list.

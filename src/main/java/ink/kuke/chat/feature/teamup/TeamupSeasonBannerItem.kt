@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 
 // 季节引导条。
 @Composable
-private fun LazyItemScope.SeasonBannerItem(
+internal fun LazyItemScope.SeasonBannerItem(
     vm: TeamupViewModel,
     scope: CoroutineScope,
     listState: LazyListState,

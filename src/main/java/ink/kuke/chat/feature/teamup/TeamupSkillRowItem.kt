@@ -5,4 +5,4 @@ import androidx.compose.runtime.Composable
 
 // 技能筛选行。
 @Composable
-private fun LazyItemScope.SkillRowItem(vm: TeamupViewModel) = SkillRow(vm)
+internal fun LazyItemScope.SkillRowItem(vm: TeamupViewModel) = SkillRow(vm)
