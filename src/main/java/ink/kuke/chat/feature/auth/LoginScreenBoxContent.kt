@@ -103,7 +103,7 @@ internal fun BoxWithConstraintsScope.narrowLoginBody(
                     errorFieldState.value = null
                 },
                 placeholder = if (register) "字母、数字、_ . -" else "输入用户名",
-                icon = KcIcons.Profile,
+                icon = KcIcons.profile,
                 keyboardType = KeyboardType.Ascii,
                 isError = errorFieldState.value == FieldId.User,
                 focusRequester = focusRequesters.getValue(FieldId.User),
@@ -131,7 +131,7 @@ internal fun BoxWithConstraintsScope.narrowLoginBody(
                     errorFieldState.value = null
                 },
                 placeholder = if (register) "至少 6 位" else "输入密码",
-                icon = KcIcons.Lock,
+                icon = KcIcons.lock,
                 password = true,
                 showReveal = true,
                 // On the login tab the password field is the last one, so its IME action submits.

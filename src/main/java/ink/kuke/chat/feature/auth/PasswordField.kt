@@ -16,7 +16,7 @@ private class PasswordField(private val newPassword: MutableState<String>) {
             value = newPassword.value,
             onValueChange = { newPassword.value = it },
             placeholder = "至少 6 位",
-            icon = KcIcons.Lock,
+            icon = KcIcons.lock,
             password = true,
             isLast = true,
             error = newPassword.value.takeIf { it.length in 1..5 }?.let { "密码至少 6 位" },

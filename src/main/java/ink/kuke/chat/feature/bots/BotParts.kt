@@ -72,7 +72,7 @@ fun Stars(rating: Double, size: Dp = 14.dp) {
             // A star is filled once the rating comes within 0.25 of it. For example, 3.8 fills
             // four stars (3.8 ≥ 3.75), while 3.7 fills three.
             val filled = rating >= i - 0.25   // 0.25 误差容忍
-            KcIcon(if (filled) solid(KcIcons.star) else KcIcons.star, if (filled) c.star else c.subtle, size = size)
+            KcIcon(if (filled) KcIcons.star.solid() else KcIcons.star, if (filled) c.star else c.subtle, size = size)
         }
     }
 }

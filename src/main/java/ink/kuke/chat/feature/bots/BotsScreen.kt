@@ -45,12 +45,11 @@ import ink.kuke.chat.core.net.userMessage
 import ink.kuke.chat.feature.tasks.ChoiceDialog
 import ink.kuke.chat.feature.tasks.ConfirmDialog
 import ink.kuke.chat.feature.tasks.Tag
-import ink.kuke.chat.ui.components.KcError
+import ink.kuke.chat.ui.components.ErrorState
 import ink.kuke.chat.ui.components.KcLoading
 import ink.kuke.chat.ui.components.KcOverlineLabel
 import ink.kuke.chat.ui.components.KcPage
-import ink.kuke.chat.ui.components.KcPrimaryButton
-import ink.kuke.chat.ui.components.KcSecondaryButton
+import ink.kuke.chat.ui.components.KcButton
 import ink.kuke.chat.ui.components.KcSegmentedControl
 import ink.kuke.chat.ui.components.pressScale
 import ink.kuke.chat.ui.components.rememberInteraction
@@ -138,14 +137,14 @@ fun BotsScreen(graph: AppGraph) {
     KcPage(
         "机器人", { nav.back() },
         subtitle = "把别人做好的机器人加进你管理的群",
-        trailing = {
+        actions = {
             val interaction = rememberInteraction()
             Box(
                 Modifier.size(44.dp).pressScale(interaction, 0.9f).clip(CircleShape)
                     .clickable(interactionSource = interaction, indication = null) { page = BotsPage.Editor(null) },
                 contentAlignment = Alignment.Center,
             ) {
-                KcIcon(KcIcons.Plus, c.text, size = 22.dp, contentDescription = "创建机器人")
+                KcIcon(KcIcons.plus, c.text, size = 22.dp, contentDescription = "创建机器人")
             }
         },
     ) {
@@ -156,7 +155,7 @@ fun BotsScreen(graph: AppGraph) {
                 loading -> KcLoading()
                 // The full-screen error appears only when there is no square data. If a refresh
                 // fails after data has loaded, the old list stays on screen.
-                err != null && square == null -> KcError(err, { loading = true; tick++ })
+                err != null && square == null -> ErrorState(err, { loading = true; tick++ })
                 else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 18.dp)) {
                     stickyHeader {
                         Column(Modifier.fillMaxWidth().background(c.bg)) {
@@ -208,8 +207,8 @@ fun BotsScreen(graph: AppGraph) {
                                     Text("按开发文档写好程序并跑起来后，注册一个机器人，其他人就能在广场找到它。",
                                         color = c.muted, style = t.secondary, modifier = Modifier.padding(top = 8.dp))
                                     Row(Modifier.padding(top = 16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                                        KcSecondaryButton("查看开发文档", { page = BotsPage.Docs }, Modifier.width(132.dp))
-                                        KcPrimaryButton("注册机器人", { page = BotsPage.Editor(null) }, Modifier.width(132.dp))
+                                        KcButton("查看开发文档", { page = BotsPage.Docs }, Modifier.width(132.dp), filled = false)
+                                        KcButton("注册机器人", { page = BotsPage.Editor(null) }, Modifier.width(132.dp))
                                     }
                                 }
                             }

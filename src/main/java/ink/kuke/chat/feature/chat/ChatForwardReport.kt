@@ -36,6 +36,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import ink.kuke.chat.ui.components.ButtonKind
+import ink.kuke.chat.ui.components.KcButton
+import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.coroutines.launch
 
@@ -106,7 +109,7 @@ fun ForwardTargetSheet(
                         trailing = {
                             KcButton(
                                 onClick = { onPick(conv.id, forwardNote.value) },
-                                intent = KcIntent.Primary,
+                                kind = ButtonKind.Primary,
                                 fillWidth = false,
                                 minWidth = 72.dp,
                                 minHeight = 40.dp,
@@ -293,7 +296,7 @@ fun ReportSheet(
                             ) {
                                 if (selected) {
                                     Icon(
-                                        imageVector = KcIcons.Check,
+                                        imageVector = KcIcons.check,
                                         contentDescription = null,
                                         tint = colors.primary9,
                                         modifier = Modifier.size(14.dp),
@@ -322,7 +325,7 @@ fun ReportSheet(
                             PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
                         )
                     },
-                    intent = KcIntent.Secondary,
+                    kind = ButtonKind.Secondary,
                     enabled = !uploading.value && selectedAttachmentKeys.size < attachmentMax.value,
                 ) { Text(uploadLabel, fontSize = 12.sp) }
                 if (!error.value.isNullOrEmpty()) {

@@ -55,9 +55,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
+import ink.kuke.chat.ui.components.KcButton
 import ink.kuke.chat.ui.components.easeSmooth
-import ink.kuke.chat.ui.components.pressScale
-import ink.kuke.chat.ui.components.rememberInteraction
 import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.theme.KcTheme
@@ -172,24 +171,6 @@ fun KcConfirm(title: String, text: String, confirmLabel: String, danger: Boolean
                 KcButton(text = confirmLabel, onClick = onConfirm, modifier = Modifier.weight(1f), danger = danger)
             }
         }
-    }
-}
-
-@Composable
-fun KcButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true, filled: Boolean = true, danger: Boolean = false) {
-    val colors = KcTheme.colors
-    val interaction = rememberInteraction()
-    // An unfilled button ignores danger and always uses the muted panel colour.
-    val background = when {
-        !filled -> colors.panelMuted
-        danger -> colors.danger
-        else -> colors.fill
-    }
-    Box(
-        modifier = modifier.height(44.dp).pressScale(interaction).clip(RoundedCornerShape(12.dp)).background(background.copy(alpha = if (enabled) 1f else 0.4f)).clickable(interactionSource = interaction, indication = null, enabled = enabled, onClick = onClick),
-        contentAlignment = Alignment.Center,
-    ) {
-        Text(text, color = if (filled) colors.onFill else colors.text, style = KcTheme.type.rowTitle)
     }
 }
 

@@ -36,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ink.kuke.chat.core.net.userMessage
+import ink.kuke.chat.ui.components.Avatar
 import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.coroutines.launch
@@ -203,7 +204,7 @@ fun PollVotersSheet(controller: ChatController, poll: PollData, onDismiss: () ->
                     items(list) { u ->
                         Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.weight(1f)) {
-                                Avatar(u.first, avatarUrl = u.second, sizeDp = 32)
+                                Avatar(u.second, u.first, size = 32.dp)
                                 Spacer(Modifier.width(10.dp))
                                 Text(u.first, color = c.textPrimary)
                             }

@@ -156,7 +156,7 @@ private fun LinkCardFrame(onClick: () -> Unit, content: @Composable ColumnScope.
     // indication is null because press feedback comes from pressScale sharing the same interaction
     // source. Long-press is forwarded to the message's handler so the card does not swallow it.
     Column(
-        pressScale(Modifier.width(260.dp), src, 0.98f).clip(shape).background(c.panel)
+        Modifier.width(260.dp).pressScale(src, 0.98f).clip(shape).background(c.panel)
             .border(1.dp, c.border, shape)
             .combinedClickable(
                 interactionSource = src,
@@ -255,7 +255,7 @@ private fun CcwLinkCard(c: CcwCreation) {
                     modifier = Modifier.padding(top = 3.dp))
             }
             Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                Avatar(Endpoints.absolute(c.authorAvatarUrl), c.authorName.ifBlank { "作者" }, c.oid.hashCode(), 18.dp)
+                Avatar(Endpoints.absolute(c.authorAvatarUrl), c.authorName.ifBlank { "作者" }, c.oid.hashCode().toLong(), 18.dp)
                 Text(
                     c.authorName.ifBlank { "CCW 作者" }, color = colors.text, style = type.caption,
                     fontWeight = FontWeight.W600, maxLines = 1, overflow = TextOverflow.Ellipsis,

@@ -42,7 +42,7 @@ import ink.kuke.chat.feature.gifts.GiftThing
 import ink.kuke.chat.feature.gifts.Gifts
 import ink.kuke.chat.feature.gifts.Wearer
 import ink.kuke.chat.feature.gifts.categoryLabel
-import ink.kuke.chat.feature.gifts.rememberReducedMotion
+import ink.kuke.chat.ui.components.rememberReducedMotion
 import ink.kuke.chat.feature.gifts.termLabel
 import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.shell.ShopRoute

@@ -57,7 +57,7 @@ fun PollCard(message: Message, poll: PollData, callbacks: MessageCallbacks) {
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            KcIcon(KcIcons.Poll, c.accent, size = 16.dp)
+            KcIcon(KcIcons.poll, c.accent, size = 16.dp)
             Text(
                 "\u6295\u7968 · ${if (poll.multiple) "\u591a\u9009" else "\u5355\u9009"}${if (poll.anonymous) " · \u533f\u540d" else ""}",
                 color = c.accent, style = type.caption,
@@ -107,7 +107,7 @@ fun PollCard(message: Message, poll: PollData, callbacks: MessageCallbacks) {
                     modifier = Modifier.fillMaxWidth().height(40.dp).padding(horizontal = 10.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    if (mine) KcIcon(KcIcons.Check, c.accent, modifier = Modifier.padding(end = 6.dp), size = 16.dp)
+                    if (mine) KcIcon(KcIcons.check, c.accent, modifier = Modifier.padding(end = 6.dp), size = 16.dp)
                     Text(option.text, color = c.text, style = type.secondary, maxLines = 1, overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.weight(1f))
                     // Shows the animated ratio truncated, so the number counts with the bar. The

@@ -16,6 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import ink.kuke.chat.ui.components.KcButton
 import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.theme.KcColors
@@ -57,7 +58,7 @@ internal fun pollSheetContent(
             // Removal is offered only above two options, so this form never drops below two.
             if (options.size > 2) {
                 KcIcon(
-                    name = KcIcons.close,
+                    icon = KcIcons.close,
                     tint = colors.muted,
                     modifier = Modifier
                         .padding(start = 10.dp)

@@ -24,6 +24,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import ink.kuke.chat.core.ui.messagePreview
+import ink.kuke.chat.ui.components.KcButton
 import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.theme.KcColors
@@ -114,7 +115,7 @@ internal fun ColumnScope.ReportSheetFormContent(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 KcIcon(
-                    name = if (isSelected) KcIcons.checkCircle else KcIcons.circle,
+                    icon = if (isSelected) KcIcons.checkCircle else KcIcons.circle,
                     tint = if (isSelected) colors.accent else colors.subtle,
                     size = 20.dp,
                 )

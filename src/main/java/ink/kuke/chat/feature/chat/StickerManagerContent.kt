@@ -50,6 +50,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.toOffset
 import ink.kuke.chat.core.AppGraph
+import ink.kuke.chat.ui.components.KcButton
 import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 import kotlinx.coroutines.CoroutineScope

@@ -279,7 +279,7 @@ fun VoiceRecordingOverlay(
             ) {
                 // Left: cancel target; tappable while locked.
                 SideButton(
-                    icon = KcIcons.Close,
+                    icon = KcIcons.close,
                     label = "取消",
                     active = zone == VoiceSession.Zone.Cancel,
                     activeColor = colors.danger,
@@ -299,7 +299,7 @@ fun VoiceRecordingOverlay(
 
                 // Right: drag target for locking.
                 SideButton(
-                    icon = KcIcons.Lock,
+                    icon = KcIcons.lock,
                     label = "锁定",
                     active = zone == VoiceSession.Zone.Lock || locked,
                     activeColor = colors.fill,
@@ -486,7 +486,7 @@ private fun RecordingHint(
             )
             "hold" -> Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("松开发送 · 上滑到 ", color = color, style = textStyle)
-                KcIcon(KcIcons.Close, color, size = 14.dp)
+                KcIcon(KcIcons.close, color, size = 14.dp)
                 Text(" 取消", color = color, style = textStyle)
             }
             "cancel" -> Text(text = "松开手指，取消发送", color = color, style = textStyle)
@@ -626,10 +626,10 @@ private fun BigMic(
                 label = "micIcon",
             ) { isLocked ->
                 if (isLocked) {
-                    KcIcon(KcIcons.Send, colors.fill, size = 30.dp, contentDescription = "发送")
+                    KcIcon(KcIcons.send, colors.fill, size = 30.dp, contentDescription = "发送")
                 } else {
                     KcIcon(
-                        KcIcons.Mic,
+                        KcIcons.mic,
                         if (cancelling) colors.muted else colors.fill,
                         size = 32.dp,
                         contentDescription = "录音中",

@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.net.userMessage
+import ink.kuke.chat.ui.components.Avatar
 import ink.kuke.chat.ui.components.KcPage
 import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.shell.LocalAppNav
@@ -152,7 +153,7 @@ fun AddFriendScreen(graph: AppGraph) {
                                     verticalAlignment = Alignment.CenterVertically,
                                 ) {
                                     val isPending = u.id in pendingIds.value
-                                    Avatar(seed = u.displayName(), uri = u.avatarUrl, size = 40.dp)
+                                    Avatar(u.avatarUrl, u.displayName(), size = 40.dp)
                                     Spacer(Modifier.width(12.dp))
                                     Column(Modifier.weight(1f)) {
                                         Text(u.displayName(), color = colors.fg, style = type.emphasis, maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -110,7 +110,7 @@ fun OnlineUsersScreen(graph: AppGraph) {
                                     Avatar(
                                         url = user.avatarUrl,
                                         name = user.displayName,
-                                        seedId = user.id,
+                                        seed = user.id,
                                         size = 44.dp,
                                     )
                                     Spacer(Modifier.width(12.dp))

@@ -52,7 +52,7 @@ private class SearchFriendItem(
         val isPending = u.id in pendingFriendIdsState.value || status == "好友申请已发送"
         Column() {
             Row(Modifier.fillMaxWidth().clickable { nav.push(ProfileTarget(u)) }.padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                Avatar(avatarUrl = u.avatarUrl, name = u.displayName, id = u.id, size = 44.dp)
+                Avatar(url = u.avatarUrl, name = u.displayName, seed = u.id, size = 44.dp)
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
                     Text(u.displayName, style = type.rowTitle, color = colors.text, maxLines = 1, overflow = TextOverflow.Ellipsis)

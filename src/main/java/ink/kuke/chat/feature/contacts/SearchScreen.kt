@@ -241,7 +241,7 @@ fun SearchScreen(graph: AppGraph) {
           modifier = Modifier.size(44.dp).clip(CircleShape).clickable { nav.back() },
           contentAlignment = Alignment.Center,
         ) {
-          KcIcon(icon = KcIcons.ChevronLeft, tint = c.text, size = 24.dp, contentDescription = "返回")
+          KcIcon(icon = KcIcons.chevronLeft, tint = c.text, size = 24.dp, contentDescription = "返回")
         }
         KcTextField(
           value = input,

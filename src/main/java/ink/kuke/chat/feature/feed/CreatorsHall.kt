@@ -177,7 +177,7 @@ private fun HallHeader(count: Int, showTitle: Boolean) {
                 contentAlignment = Alignment.Center,
             ) {
                 KcIcon(
-                    KcIcons.Info,
+                    KcIcons.info,
                     tint = if (showRule) colors.accent else colors.subtle,
                     size = 16.dp,
                     contentDescription = "入住规则",
@@ -256,7 +256,7 @@ private fun PodiumSlot(creator: CcwCreator, rank: Int, onClick: () -> Unit, modi
         if (isTop) {
             // Only first place has the crown, so its column is taller. The row's bottom alignment
             // keeps the names on one baseline.
-            KcIcon(KcIcons.Crown, tint = accent, modifier = Modifier.padding(bottom = 4.dp), size = 18.dp)
+            KcIcon(KcIcons.crown, tint = accent, modifier = Modifier.padding(bottom = 4.dp), size = 18.dp)
         }
         // 名次徽标压在头像底边，向下偏移 8dp。
         Box(contentAlignment = Alignment.BottomCenter) {
@@ -358,7 +358,7 @@ private fun RankRow(rank: Int, creator: CcwCreator, isFirst: Boolean, isLast: Bo
                         modifier = Modifier.weight(1f, fill = false),
                     )
                     KcIcon(
-                        KcIcons.BadgeCheck,
+                        KcIcons.badgeCheck,
                         tint = colors.accent,
                         modifier = Modifier.padding(start = 4.dp),
                         size = 15.dp,
@@ -404,7 +404,7 @@ private fun HallEmpty() {
             .padding(horizontal = 24.dp, vertical = 40.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        KcIcon(KcIcons.Award, tint = colors.subtle, size = 32.dp)
+        KcIcon(KcIcons.award, tint = colors.subtle, size = 32.dp)
         Text("还没有创作者入住", style = KcTheme.type.rowTitle, color = colors.text, modifier = Modifier.padding(top = 10.dp))
         Text("绑定 CCW 并拥有 1,000 以上粉丝，就会出现在这里", style = KcTheme.type.caption, color = colors.muted, textAlign = TextAlign.Center, modifier = Modifier.padding(top = 4.dp))
     }

@@ -12,6 +12,6 @@ import ink.kuke.chat.ui.theme.KcColors
 internal class FeedPlusIcon(private val colors: KcColors) : @Composable () -> Unit {
   @Composable
   override fun invoke() {
-    KcIcon(KcIcons.Plus, tint = colors.onFill, size = 22.dp)
+    KcIcon(KcIcons.plus, tint = colors.onFill, size = 22.dp)
   }
 }

@@ -454,7 +454,7 @@ private fun ComposerEntry(userName: String, userId: Long, userAvatar: String?, o
             color = c.subtle,
             style = KcTheme.type.body,
         )
-        KcIcon(KcIcons.image, color = c.muted, size = 22.dp)
+        KcIcon(KcIcons.image, tint = c.muted, size = 22.dp)
     }
 }
 

@@ -44,7 +44,7 @@ import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.net.Endpoints
 import ink.kuke.chat.core.net.userMessage
-import ink.kuke.chat.ui.components.KcEmpty
+import ink.kuke.chat.ui.components.EmptyState
 import ink.kuke.chat.ui.components.KcPage
 import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.icons.KcIcons
@@ -209,7 +209,7 @@ fun EditPostSheet(graph: AppGraph, post: Post, onDismiss: () -> Unit, onSaved: (
                                     modifier = Modifier.align(Alignment.TopEnd).padding(4.dp).size(22.dp).tap(!saving.value, pressedScale = 0.9f) { images.remove(url) }
                                         .clip(CircleShape).background(c.scrim),
                                     contentAlignment = Alignment.Center,
-                                ) { KcIcon(KcIcons.close, color = Color.White, size = 13.dp) }
+                                ) { KcIcon(KcIcons.close, tint = Color.White, size = 13.dp) }
                             }
                         }
                     }
@@ -332,13 +332,13 @@ fun PostLikesScreen(graph: AppGraph, postId: Long) {
     }
 
     // The count appears only once a list has loaded.
-    KcPage("赞过的人", onBack = { nav.back() }, trailing = likes.value?.let { "${it.size} 人" }) {
+    KcPage("赞过的人", onBack = { nav.back() }, subtitle = likes.value?.let { "${it.size} 人" }) {
         val list = likes.value
         when {
             // The error box shows only while nothing has loaded yet.
             list == null && error.value != null -> ErrorBox(error.value ?: "", onRetry = { reload.value++ })
             list == null -> LoadingBox()
-            list.isEmpty() -> KcEmpty("还没有人赞过")
+            list.isEmpty() -> EmptyState("还没有人赞过")
             else -> LazyColumn(
                 Modifier.fillMaxSize().background(c.panel),
                 contentPadding = PaddingValues(vertical = 6.dp),

@@ -173,7 +173,7 @@ fun PostCard(
                         Avatar(
                             url = u.avatarUrl,
                             name = u.displayName,
-                            userId = u.id,
+                            seed = u.id,
                             size = 22.dp,
                             modifier = Modifier
                                 .offset(x = (i * 14).dp)
@@ -198,7 +198,7 @@ fun PostCard(
                 if (actions.onLikes != null) {
                     KcIcon(
                         icon = KcIcons.chevron,
-                        color = c.subtle,
+                        tint = c.subtle,
                         modifier = Modifier.padding(start = 2.dp),
                         size = 14.dp,
                     )
@@ -265,7 +265,7 @@ private fun PostHeader(
             Avatar(
                 url = post.author?.avatarUrl,
                 name = post.authorName,
-                userId = post.authorId,
+                seed = post.authorId,
                 size = 42.dp,
             )
         }
@@ -436,7 +436,7 @@ private fun ActionButton(
             .padding(horizontal = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        KcIcon(icon = icon, color = color, size = 20.dp)
+        KcIcon(icon = icon, tint = color, size = 20.dp)
         Text(
             text = label,
             color = color,

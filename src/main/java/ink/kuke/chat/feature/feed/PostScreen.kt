@@ -86,7 +86,7 @@ fun PostScreen(graph: AppGraph, postId: Long) {
     KcPage(
         title = "动态详情",
         onBack = { nav.back() },
-        topBarTrailing = {
+        actions = {
             if (vm.post != null) {
                 // Shown only once the post is loaded, since the share text and card are built from
                 // it.

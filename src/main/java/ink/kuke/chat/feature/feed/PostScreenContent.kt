@@ -18,7 +18,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
 import ink.kuke.chat.core.model.User
-import ink.kuke.chat.ui.components.KcEmpty
+import ink.kuke.chat.ui.components.EmptyState
 import ink.kuke.chat.ui.shell.AppNav
 import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcTheme
@@ -51,7 +51,7 @@ private class PostScreenContent(
         val post = vm.post
         when {
             // Checked first, so a deleted or forbidden post wins over loading and error states.
-            vm.gone -> KcEmpty("这条动态已被删除，或者你没有权限查看")
+            vm.gone -> EmptyState("这条动态已被删除，或者你没有权限查看")
             // The spinner shows only before the first post arrives; a reload with a post present
             // keeps the body on screen.
             vm.loading && post == null -> LoadingBox()

@@ -33,6 +33,8 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import ink.kuke.chat.core.model.User
+import ink.kuke.chat.ui.components.EmptyState
+import ink.kuke.chat.ui.components.ErrorState
 import ink.kuke.chat.ui.shell.AppNav
 import ink.kuke.chat.ui.theme.KcTheme
 
@@ -133,7 +135,7 @@ internal fun TopicScreen(
                 }
                 list.loaded && list.posts.isEmpty() -> {
                     item(key = "topic-empty") {
-                        EmptyState(title = "还没有这个话题的动态", body = "发一条，带上 #$name#。", actionLabel = "发动态", onAction = compose)
+                        EmptyState(title = "还没有这个话题的动态", message = "发一条，带上 #$name#。", actionLabel = "发动态", onAction = compose)
                     }
                 }
                 else -> {

@@ -39,13 +39,13 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.vector.VectorPainter
 import androidx.compose.ui.graphics.vector.rememberVectorPainter
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ink.kuke.chat.core.model.Message
+import ink.kuke.chat.ui.components.rememberReducedMotion
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -53,25 +53,6 @@ import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.pow
 import kotlin.math.sin
-
-/**
- * The setting is read once for this composition. A missing setting counts as 1 (motion on), and
- * any failure to read it also means motion is on.
- */
-@Composable
-fun rememberReducedMotion(): Boolean {
-    val ctx = LocalContext.current
-    return remember {
-        try {
-            android.provider.Settings.Global.getFloat(
-                ctx.contentResolver,
-                android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f,
-            ) == 0f
-        } catch (_: Throwable) {
-            false
-        }
-    }
-}
 
 @Composable
 fun rememberGiftStage(): GiftStage {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import ink.kuke.chat.feature.chat.KcButton
+import ink.kuke.chat.ui.components.KcButton
 import ink.kuke.chat.feature.chat.KcTextField
 import ink.kuke.chat.ui.theme.KcTheme
 

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import ink.kuke.chat.core.AppGraph
-import ink.kuke.chat.feature.chat.KcButton
+import ink.kuke.chat.ui.components.KcButton
 import ink.kuke.chat.feature.chat.KcTextField
 import ink.kuke.chat.feature.chat.toast
 import kotlinx.coroutines.CoroutineScope

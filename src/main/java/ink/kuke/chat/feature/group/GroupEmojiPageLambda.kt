@@ -99,13 +99,13 @@ internal class GroupEmojiPageLambda(
                 ) {
                     // Both add tiles are disabled when the set is full or while a save is running.
                     AddTile(
-                        icon = KcIcons.ImagePlus,
+                        icon = KcIcons.imagePlus,
                         text = "从相册添加",
                         enabled = !full && !busy.value,
                         modifier = Modifier.weight(1f),
                     ) { pick.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
                     AddTile(
-                        icon = KcIcons.Heart,
+                        icon = KcIcons.heart,
                         text = "从收藏添加",
                         enabled = !full && !busy.value,
                         modifier = Modifier.weight(1f),
@@ -114,7 +114,7 @@ internal class GroupEmojiPageLambda(
                     // hidden.
                     if (emojis.size >= 2) {
                         AddTile(
-                            icon = KcIcons.GripVertical,
+                            icon = KcIcons.gripVertical,
                             text = "排序",
                             enabled = !busy.value,
                             modifier = Modifier.weight(0.7f),

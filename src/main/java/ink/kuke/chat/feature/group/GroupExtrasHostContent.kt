@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import ink.kuke.chat.feature.chat.KcButton
+import ink.kuke.chat.ui.components.KcButton
 import ink.kuke.chat.feature.chat.KcTextField
 import ink.kuke.chat.feature.chat.toast
 import ink.kuke.chat.ui.theme.KcTheme

@@ -42,7 +42,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.feature.bots.rememberOpenBotForUser
 import ink.kuke.chat.feature.chat.ChatController
-import ink.kuke.chat.feature.chat.KcButton
+import ink.kuke.chat.ui.components.KcButton
 import ink.kuke.chat.feature.chat.KcConfirm
 import ink.kuke.chat.feature.chat.KcSheet
 import ink.kuke.chat.feature.chat.KcSwitch

@@ -21,12 +21,12 @@ internal class GroupSettingsColumn(
     @Composable
     fun ColumnScope.Content() {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            GroupRow(KcIcons.Profile, "我的本群昵称", detail.myNickname.ifBlank { "未设置" }, onClick = { state.value = Sub.EditNickname })
-            GroupRow(KcIcons.Edit, "群聊备注", detail.myRemark.ifBlank { "未设置" }, onClick = { state.value = Sub.EditRemark })
+            GroupRow(KcIcons.profile, "我的本群昵称", detail.myNickname.ifBlank { "未设置" }, onClick = { state.value = Sub.EditNickname })
+            GroupRow(KcIcons.edit, "群聊备注", detail.myRemark.ifBlank { "未设置" }, onClick = { state.value = Sub.EditRemark })
             // Only the changed key is sent, so the other personal settings stay out of the request
             // body.
-            SwitchRow(KcIcons.Pin, "设为置顶", detail.pinned) { on -> mySettings(model, buildJsonObject { put("pinned", on) }, PinnedSettingCallback(context)) }
-            SwitchRow(KcIcons.BellOff, "消息免打扰", detail.doNotDisturb) { on ->
+            SwitchRow(KcIcons.pin, "设为置顶", detail.pinned) { on -> mySettings(model, buildJsonObject { put("pinned", on) }, PinnedSettingCallback(context)) }
+            SwitchRow(KcIcons.bellOff, "消息免打扰", detail.doNotDisturb) { on ->
                 mySettings(model, buildJsonObject {
                     put("do_not_disturb", on)
                     // Toggling do-not-disturb also rewrites message_setting so the row below
@@ -35,7 +35,7 @@ internal class GroupSettingsColumn(
                 }, DoNotDisturbCallback(context))
             }
             // Any other value, including blank or unknown ones, is shown as receive and notify.
-            GroupRow(KcIcons.Bell, "消息设置", when (detail.messageSetting) {
+            GroupRow(KcIcons.bell, "消息设置", when (detail.messageSetting) {
                 "silent" -> "接收不提醒"; "ignore" -> "屏蔽消息"; else -> "接收并提醒"
             }, onClick = { state.value = Sub.MessageSetting })
         }

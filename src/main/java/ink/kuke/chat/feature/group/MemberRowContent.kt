@@ -52,7 +52,7 @@ internal class MemberRowContent(
                     .padding(horizontal = 16.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Avatar(url = lite.avatarUrl, name = lite.name, userId = lite.userId, size = 44.dp)
+            Avatar(url = lite.avatarUrl, name = lite.name, seed = lite.userId, size = 44.dp)
             Column(
                 modifier = Modifier.weight(1f).padding(start = 12.dp),
                 verticalArrangement = Arrangement.Top,

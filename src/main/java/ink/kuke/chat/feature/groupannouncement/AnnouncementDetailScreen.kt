@@ -136,7 +136,7 @@ fun AnnouncementDetailScreen(graph: AppGraph, conversationId: Long, announcement
         title = "群公告",
         onBack = nav::back,
         subtitle = conv?.name(),
-        trailing = {
+        actions = {
             if (canManage && a != null && !notFound) {
                 TopIcon(KcIcons.squarePen, "编辑") { nav.go(GroupAnnouncementEditRoute(conversationId, announcementId)) }
                 TopIcon(KcIcons.trash, "删除") { confirmDelete = true }

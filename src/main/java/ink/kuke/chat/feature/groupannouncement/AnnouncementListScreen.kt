@@ -87,7 +87,7 @@ fun AnnouncementListScreen(graph: AppGraph, conversationId: Long) {
         "群公告",
         onBack = nav::back,
         subtitle = convo?.name(),
-        trailing = {
+        actions = {
             if (isManager) {
                 PlusButton("发布", { nav.go(GroupAnnouncementEditRoute(conversationId)) }, Modifier.padding(end = 10.dp), height = 34.dp)
             }
@@ -132,7 +132,7 @@ private fun EmptyAnnouncements(canPublish: Boolean, onPublish: () -> Unit) {
         Box(
             Modifier.size(56.dp).clip(CircleShape).background(p.wash),
             contentAlignment = Alignment.Center,
-        ) { KcIcon(KcIcons.announcement, color = p.sub, size = 24.dp) }
+        ) { KcIcon(KcIcons.announcement, tint = p.sub, size = 24.dp) }
         Text("还没有群公告", Modifier.padding(top = 16.dp), color = p.ink, fontSize = 16.sp, fontWeight = FontWeight.W600)
         Text(
             if (canPublish) "发布的公告会出现在群聊里，也可以设为弹窗、要求成员确认收到" else "群主或管理员发布的公告会显示在这里",

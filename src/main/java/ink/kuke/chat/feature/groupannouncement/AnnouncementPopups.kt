@@ -168,7 +168,7 @@ private fun AnnouncementPopup(
             // 作者＋时间。
             Row(Modifier.padding(top = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                 // A null authorId is passed to Avatar as 0L.
-                Avatar(url = announcement.author?.avatarUrl, name = announcement.authorName, id = announcement.authorId ?: 0L, size = 32.dp)
+                Avatar(url = announcement.author?.avatarUrl, name = announcement.authorName, seed = announcement.authorId ?: 0L, size = 32.dp)
                 Column(Modifier.padding(start = 10.dp)) {
                     Text(announcement.authorName, fontSize = 14.5.sp, fontWeight = FontWeight.W600, color = ink.ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     Text(announcementTime(announcement.createdAt), fontSize = 12.sp, color = ink.sub)

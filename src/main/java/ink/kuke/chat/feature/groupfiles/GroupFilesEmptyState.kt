@@ -37,7 +37,7 @@ internal fun LazyItemScope.GroupFilesEmptyState(
         modifier = Modifier.fillMaxWidth().padding(top = 48.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        KcIcon(if (searching) KcIcons.Search else KcIcons.Folder, colors.subtle, size = 36.dp)
+        KcIcon(if (searching) KcIcons.search else KcIcons.folder, colors.subtle, size = 36.dp)
         Text(title, color = colors.text, style = type.rowTitle, modifier = Modifier.padding(top = 10.dp))
         Text(desc, color = colors.muted, style = type.caption,
             modifier = Modifier.padding(start = 32.dp, top = 4.dp, end = 32.dp))

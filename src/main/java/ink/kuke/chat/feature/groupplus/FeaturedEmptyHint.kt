@@ -30,7 +30,7 @@ private class FeaturedEmptyHint(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            KcIcon(KcIcons.star, color = colors.subtle, size = 34.dp)
+            KcIcon(KcIcons.star, tint = colors.subtle, size = 34.dp)
             Text(
                 "还没有精华消息",
                 Modifier.padding(top = 10.dp),

@@ -36,7 +36,7 @@ import ink.kuke.chat.core.model.Message
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.realtime.RealtimeEvent
 import ink.kuke.chat.feature.chat.ImageViewer
-import ink.kuke.chat.feature.chat.KcButton
+import ink.kuke.chat.ui.components.KcButton
 import ink.kuke.chat.feature.chat.KcConfirm
 import ink.kuke.chat.feature.chat.KcSheet
 import ink.kuke.chat.feature.chat.ReadOnlyActions
@@ -303,7 +303,7 @@ private fun TodoFullTextSheet(todo: GroupTodo, conversationId: Long, onDismiss: 
                     "复制全文",
                     onClick = { copyText(ctx, todo.snapshotContent); toast(ctx, "已复制") },
                     modifier = Modifier.fillMaxWidth(),
-                    full = false,
+                    filled = false,
                 )
             }
         }

@@ -309,7 +309,7 @@ private fun GroupRow(rank: Int, group: HomeGroup, busy: Boolean, error: String?,
         fontSize = 18.sp,
         fontWeight = FontWeight.ExtraBold,
       )
-      Avatar(url = group.avatarUrl, name = group.name, id = group.id, size = 44.dp)
+      Avatar(url = group.avatarUrl, name = group.name, seed = group.id, size = 44.dp)
       Column(modifier = Modifier.weight(1f).padding(horizontal = 10.dp)) {
         Text(group.name, color = colors.text, style = KcTheme.type.rowTitle, maxLines = 1, overflow = TextOverflow.Ellipsis)
         Text(
@@ -353,7 +353,7 @@ private fun CreatorChip(creator: CcwCreator, onClick: () -> Unit) {
     modifier = Modifier.width(84.dp).tap(scale = 0.95f, action = onClick).padding(8.dp),
     horizontalAlignment = Alignment.CenterHorizontally,
   ) {
-    Avatar(url = creator.avatarUrl, name = creator.displayName, id = creator.id, size = 56.dp)
+    Avatar(url = creator.avatarUrl, name = creator.displayName, seed = creator.id, size = 56.dp)
     Text(
       creator.displayName,
       modifier = Modifier.padding(top = 6.dp),

@@ -39,7 +39,7 @@ import ink.kuke.chat.feature.chat.i
 import ink.kuke.chat.feature.chat.l
 import ink.kuke.chat.feature.chat.o
 import ink.kuke.chat.feature.chat.s
-import ink.kuke.chat.feature.chat.KcButton
+import ink.kuke.chat.ui.components.KcButton
 import ink.kuke.chat.feature.chat.StateText
 import ink.kuke.chat.feature.chat.toast
 import ink.kuke.chat.ui.components.Avatar
@@ -174,7 +174,7 @@ fun InviteScreen(graph: AppGraph, token: String) {
                             else if (busy) "处理中…"
                             else if (inv.isGroup) "加入群聊" else "添加好友"
                         KcButton(
-                            label = label,
+                            text = label,
                             onClick = {
                                 when {
                                     // The checks run in the same order as the label branches, so

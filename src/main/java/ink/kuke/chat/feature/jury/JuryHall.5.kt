@@ -77,7 +77,7 @@ fun JuryHallPostPage(ctx: JuryCtx, postId: Long) {
     actions = {
       post.value?.let { item -> if (item.canEdit || item.canDelete || (!item.mine && !item.reported)) {
         Box {
-          Box(Modifier.size(44.dp).clip(CircleShape).clickable { menuOpen.value = true }, contentAlignment = Alignment.Center) { KcIcon(KcIcons.More, c.text, Modifier, 22.dp, "更多") }
+          Box(Modifier.size(44.dp).clip(CircleShape).clickable { menuOpen.value = true }, contentAlignment = Alignment.Center) { KcIcon(KcIcons.more, c.text, Modifier, 22.dp, "更多") }
           DropdownMenu(menuOpen.value, { menuOpen.value = false }) {
             if (item.canEdit) DropdownMenuItem({ Text("编辑") }, { menuOpen.value = false; editing.value = true })
             if (item.canDelete) DropdownMenuItem({ Text("删除") }, { menuOpen.value = false; confirmDelete.value = true })

@@ -17,6 +17,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ink.kuke.chat.core.data.slot
 import ink.kuke.chat.core.net.userMessage
+import ink.kuke.chat.ui.components.EmptyState
+import ink.kuke.chat.ui.components.ErrorState
 import ink.kuke.chat.ui.components.KcPage
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.coroutines.launch

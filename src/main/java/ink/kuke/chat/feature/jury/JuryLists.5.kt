@@ -17,6 +17,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import ink.kuke.chat.core.net.userMessage
+import ink.kuke.chat.ui.components.ErrorState
 import ink.kuke.chat.ui.components.KcPage
 import ink.kuke.chat.ui.theme.KcTheme
 
@@ -56,7 +57,7 @@ fun JuryRankingPage(ctx: JuryCtx) {
                     loading -> Loading()
                     // An error takes precedence over a cached board, so a failed refresh hides
                     // rows already shown.
-                    error != null || board == null -> ErrorState(error ?: "暂未连接") { loading = true; tick++ }
+                    error != null || board == null -> ErrorState(error ?: "暂未连接", { loading = true; tick++ })
                     else -> LazyColumn(Modifier.fillMaxSize()) { items(board!!.rows, key = { it.userId }) { RankingRow(it, c, ty) } }
                 }
             }

@@ -113,7 +113,7 @@ fun JuryPrecedentsPage(ctx: JuryCtx) {
     KcPage(
         title = "判例库",
         onBack = { ctx.back() },
-        startSubtitle = "同类情况该怎么判",
+        subtitle = "同类情况该怎么判",
     ) {
         Column(Modifier.fillMaxSize()) {
             val cats = ctx.config.categories
@@ -191,7 +191,7 @@ fun JuryPrecedentPage(ctx: JuryCtx, precedentId: Long) {
     KcPage(
         title = "判例 #$precedentId",
         onBack = { ctx.back() },
-        startSubtitle = "规则手册 · 判例库",
+        subtitle = "规则手册 · 判例库",
     ) {
         val d = detail
         // Gone must be checked before err, because a 404 sets both and would otherwise show the

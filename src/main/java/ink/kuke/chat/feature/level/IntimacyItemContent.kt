@@ -52,7 +52,7 @@ internal class IntimacyItemContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             RankBadge(item.rank)
-            Avatar(url = friend.avatarUrl, name = friend.displayName, userId = friend.id, size = 40.dp)
+            Avatar(url = friend.avatarUrl, name = friend.displayName, seed = friend.id, size = 40.dp)
             // weight(1f) gives this column the leftover width, pushing the value column to the
             // right edge.
             Column(

@@ -18,18 +18,18 @@ object NavFeatures {
      * This order is the default order. Icons are lambdas so they're resolved only when drawn.
      */
     val all: List<NavFeature> = listOf(
-        NavFeature("contacts", "联系人", null) { KcIcons.Contacts },
-        NavFeature("feed", "动态", null) { KcIcons.Feed },
-        NavFeature("teamup", "组队中心", TeamupRoute) { KcIcons.Users },
-        NavFeature("tasks", "任务", TasksRoute) { KcIcons.ListChecks },
-        NavFeature("bots", "机器人", BotsRoute) { KcIcons.Bot },
-        NavFeature("jury", "风纪", JuryRoute) { KcIcons.Scale },
-        NavFeature("shop", "商店", ShopRoute) { KcIcons.Store },
-        NavFeature("home", "主页", HomeRoute) { KcIcons.Home },
-        NavFeature("favorites", "收藏", FavoritesRoute) { KcIcons.Bookmark },
-        NavFeature("announcements", "公告", AnnouncementsRoute) { KcIcons.Announcement },
-        NavFeature("level", "账号等级", LevelRoute) { KcIcons.Star },
-        NavFeature("ranking", "排行榜", RankingRoute) { KcIcons.Trophy },
+        NavFeature("contacts", "联系人", null) { KcIcons.contacts },
+        NavFeature("feed", "动态", null) { KcIcons.feed },
+        NavFeature("teamup", "组队中心", TeamupRoute) { KcIcons.users },
+        NavFeature("tasks", "任务", TasksRoute) { KcIcons.listChecks },
+        NavFeature("bots", "机器人", BotsRoute) { KcIcons.bot },
+        NavFeature("jury", "风纪", JuryRoute) { KcIcons.scale },
+        NavFeature("shop", "商店", ShopRoute) { KcIcons.store },
+        NavFeature("home", "主页", HomeRoute) { KcIcons.home },
+        NavFeature("favorites", "收藏", FavoritesRoute) { KcIcons.bookmark },
+        NavFeature("announcements", "公告", AnnouncementsRoute) { KcIcons.announcement },
+        NavFeature("level", "账号等级", LevelRoute) { KcIcons.star },
+        NavFeature("ranking", "排行榜", RankingRoute) { KcIcons.trophy },
     )
     /**
      * Example: "contacts", "feed", "teamup", … "ranking".

@@ -29,7 +29,7 @@ internal fun LazyItemScope.PenaltiesEmptyItem(
     ) {
         KcIcon(
         icon = KcIcons.shieldCheck,
-        color = colors.ok,
+        tint = colors.ok,
         size = 32.dp,
         )
         Text(

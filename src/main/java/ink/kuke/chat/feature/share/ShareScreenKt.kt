@@ -108,7 +108,7 @@ fun ShareScreen(model: ShareModel, onClose: () -> Unit, onSent: (ShareOutcome) -
                     .clickable(interactionSource = interaction, indication = null, onClick = onClose),
                 contentAlignment = Alignment.Center,
             ) {
-                KcIcon(KcIcons.Close, ink.ink, size = 22.dp, contentDescription = "关闭")
+                KcIcon(KcIcons.close, ink.ink, size = 22.dp, contentDescription = "关闭")
             }
             Text("发送给", Modifier.padding(start = 4.dp).weight(1f), color = ink.ink, style = type.title)
             if (model.selected.isNotEmpty()) {

@@ -19,7 +19,7 @@ import ink.kuke.chat.core.model.Message
 import ink.kuke.chat.core.net.kcJson
 import ink.kuke.chat.feature.chat.ReadOnlyMessageHost
 import ink.kuke.chat.feature.settings.rememberLoader
-import ink.kuke.chat.ui.components.KcError
+import ink.kuke.chat.ui.components.ErrorState
 import ink.kuke.chat.ui.components.KcLoading
 import ink.kuke.chat.ui.components.KcPage
 import ink.kuke.chat.ui.shell.ChatRoute
@@ -58,7 +58,7 @@ fun FavoritesScreen(graph: AppGraph) {
                 // Spinner and error are shown only while nothing is loaded; once the slot holds
                 // data, that list stays visible during reloads and after failed ones.
                 data == null && loader.loading -> KcLoading(Modifier.fillMaxSize())
-                data == null && loader.error != null -> KcError("暂时无法加载收藏", { loader.refresh() }, Modifier.fillMaxSize())
+                data == null && loader.error != null -> ErrorState("暂时无法加载收藏", { loader.refresh() }, Modifier.fillMaxSize())
                 else -> {
                     // Null data with no load or error pending falls through here and renders as
                     // the empty state.

@@ -150,7 +150,7 @@ fun GroupTasksScreen(graph: AppGraph, conversationId: Long) {
         GroupTaskFilter.Overdue -> visibleTasks.filter { !it.closed && isOverdue(it) }
     }
 
-    KcPage(title = "群任务", back = { nav.back() }, chatTitle = groupName) {
+    KcPage(title = "群任务", onBack = { nav.back() }, subtitle = groupName) {
         Column(Modifier.fillMaxSize()) {
             Column(
                 Modifier

@@ -54,7 +54,7 @@ class TaskBoardAddGroupCard(
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            KcIcon(KcIcons.Plus, colors.muted, size = 22.dp)
+            KcIcon(KcIcons.plus, colors.muted, size = 22.dp)
             Text(
                 text = "新建分组",
                 color = colors.muted,

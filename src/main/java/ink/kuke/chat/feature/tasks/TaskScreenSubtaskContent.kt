@@ -57,7 +57,7 @@ internal class TaskScreenSubtaskContent(
                 Modifier.clip(RoundedCornerShape(10.dp)).clickable { showSubtaskEditor.value = true }.padding(horizontal = 10.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                KcIcon(KcIcons.plus, color = colors.accent, size = 16.dp)
+                KcIcon(KcIcons.plus, tint = colors.accent, size = 16.dp)
                 Text("新建子任务", modifier = Modifier.padding(start = 4.dp), color = colors.accent, style = type.secondary)
             }
         }

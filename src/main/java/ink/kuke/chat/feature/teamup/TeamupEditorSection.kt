@@ -82,7 +82,7 @@ private fun WorkRows(
             }
             // Removal runs in the tap handler, not while forEach iterates the list.
             Box(Modifier.size(32.dp).tap(scale = 0.9f) { works.remove(item) }, Alignment.Center) {
-                KcIcon(KcIcons.Close, color = colors.muted, size = 18.dp)
+                KcIcon(KcIcons.close, tint = colors.muted, size = 18.dp)
             }
         }
     }

@@ -43,7 +43,7 @@ import ink.kuke.chat.feature.contacts.Load
 import ink.kuke.chat.feature.contacts.SocialApi
 import ink.kuke.chat.feature.contacts.ConfirmDialog
 import ink.kuke.chat.ui.icons.KcIcon
-import ink.kuke.chat.ui.icons.Lucide
+import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.coroutines.launch
@@ -246,7 +246,7 @@ fun UserCardSheet(
                 Text("群管理", color = c.muted, style = t.secondary)
                 if (conversationId != null && canSetAdmin) {
                     val isAdmin = member?.role == "admin"
-                    ManageRow(Lucide.Shield, if (isAdmin) "移除管理员" else "设为管理员") {
+                    ManageRow(KcIcons.shield, if (isAdmin) "移除管理员" else "设为管理员") {
                         act {
                             if (isAdmin) api.removeGroupAdmin(conversationId, userId)
                             else api.addGroupAdmin(conversationId, userId)
@@ -256,13 +256,13 @@ fun UserCardSheet(
                             membership = membership?.copy(role = if (isAdmin) "member" else "admin")
                         }
                     }
-                    ManageRow(Lucide.Tag, "设置头衔", hint = member?.title) {
+                    ManageRow(KcIcons.tag, "设置头衔", hint = member?.title) {
                         titleInput = member?.title ?: ""
                         showTitle = true
                     }
                 }
                 if (conversationId != null && canGrantMute) {
-                    ManageRow(Lucide.Clock, if (muted) "解除禁言" else "禁言") {
+                    ManageRow(KcIcons.clock, if (muted) "解除禁言" else "禁言") {
                         if (muted) {
                             act { api.revokeMute(conversationId, userId); muted = false }
                         } else {
@@ -273,7 +273,7 @@ fun UserCardSheet(
                 }
                 if (canRemoveMember) {
                     // 移出群聊破坏性，先弹二次确认。
-                    ManageRow(Lucide.UserMinus, "移出群聊", danger = true) {
+                    ManageRow(KcIcons.userMinus, "移出群聊", danger = true) {
                         // The confirmation cannot be opened while another action is still running.
                         if (!busy) showRemove = true
                     }
@@ -281,7 +281,7 @@ fun UserCardSheet(
             }
 
             if (!isSelf && p != null) {
-                ManageRow(Lucide.Flag, "举报") { showReport = true }
+                ManageRow(KcIcons.flag, "举报") { showReport = true }
             }
             // 自己：进自己的主页并关闭卡。
             if (isSelf) {

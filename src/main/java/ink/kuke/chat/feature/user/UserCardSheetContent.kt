@@ -196,7 +196,7 @@ internal class UserCardSheetContent(
                                 // today".
                                 val done = liked?.likedToday == true
                                 KcIcon(
-                                    if (done) duotone(KcIcons.heart) else KcIcons.heart,
+                                    if (done) KcIcons.heart.duotone() else KcIcons.heart,
                                     if (done) colors.unread else colors.accent,
                                     size = 18.dp,
                                 )

@@ -53,7 +53,7 @@ private class UserScreenItem(
                 // appear for bots.
                 if (profile.isBot) {
                     // Every tile has weight 1f, so the tiles share the row's width equally.
-                    ActionTile(KcIcons.Bot, "查看机器人", Modifier.weight(1f)) {
+                    ActionTile(KcIcons.bot, "查看机器人", Modifier.weight(1f)) {
                         openBot(userId)
                     }
                 } else {
@@ -63,7 +63,7 @@ private class UserScreenItem(
                     else if (isPending.value) "已申请"
                     else "加好友"
                     ActionTile(
-                        KcIcons.UserPlus,
+                        KcIcons.userPlus,
                         label,
                         Modifier.weight(1f),
                         enabled = !isFriend.value && !isPending.value
@@ -78,7 +78,7 @@ private class UserScreenItem(
                         }
                     }
                 }
-                ActionTile(KcIcons.Poke, "戳一戳", Modifier.weight(1f)) {
+                ActionTile(KcIcons.poke, "戳一戳", Modifier.weight(1f)) {
                     // Open (or create) the chat first, then poke inside it.
                     openChat(scope, busy, social, userId, toast) { chatId ->
                         scope.launch {
@@ -87,10 +87,10 @@ private class UserScreenItem(
                         }
                     }
                 }
-                ActionTile(KcIcons.Gift, "送礼物", Modifier.weight(1f)) {
+                ActionTile(KcIcons.gift, "送礼物", Modifier.weight(1f)) {
                     openGift(toast, scope, graph, showGift, profile)
                 }
-                ActionTile(KcIcons.Flag, "举报", Modifier.weight(1f), colors.danger) {
+                ActionTile(KcIcons.flag, "举报", Modifier.weight(1f), colors.danger) {
                     // This only raises the flag; no request is sent here.
                     showReport.value = true
                 }

@@ -12,4 +12,6 @@ data class KcType(
     val caption: TextStyle,
     val group: TextStyle,
     val number: TextStyle,
+    /** Heading of a section inside a page. */
+    val section: TextStyle,
 )

@@ -121,6 +121,7 @@ fun kcType(scale: Float): KcType = KcType(
     caption = TextStyle(fontSize = 12f.scaledSp(scale), fontWeight = FontWeight.W400),
     group = TextStyle(fontSize = 12f.scaledSp(scale), fontWeight = FontWeight.W700, letterSpacing = 0.09.em),
     number = TextStyle(fontSize = 22f.scaledSp(scale), fontWeight = FontWeight.W700),
+    section = TextStyle(fontSize = 16f.scaledSp(scale), fontWeight = FontWeight.W700),
 )
 
 /**
