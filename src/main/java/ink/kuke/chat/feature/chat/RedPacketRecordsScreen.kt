@@ -44,7 +44,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.net.userMessage
 import ink.kuke.chat.ui.components.KcPage
-import ink.kuke.chat.ui.components.KcSegmented
+import ink.kuke.chat.feature.settings.Segmented
 import ink.kuke.chat.ui.components.pressScale
 import ink.kuke.chat.ui.components.rememberInteraction
 import ink.kuke.chat.ui.icons.KcIcon
@@ -166,7 +166,7 @@ fun RedPacketRecordsScreen(graph: AppGraph) {
                 item("head") {
                     Column(Modifier.fillMaxWidth().padding(12.dp)) {
                         // Tab 切换：收到的 / 发出的
-                        KcSegmented(
+                        Segmented(
                             options = listOf("收到的", "发出的"),
                             selected = tab,
                             onSelect = { tab = it },

@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -31,11 +33,10 @@ fun <T> KcSegmentedControl(
     badge: @Composable (T) -> Unit = {},
     onSelect: (T) -> Unit,
     modifier: Modifier = Modifier,
-    selectedBold: Boolean = false,
 ) {
     val colors = KcTheme.colors
     Row(
-        modifier.height(34.dp).clip(RoundedCornerShape(10.dp)).background(colors.panelMuted).padding(3.dp),
+        modifier.fillMaxWidth().height(40.dp).clip(RoundedCornerShape(10.dp)).background(colors.panelMuted).padding(3.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         entries.forEach { entry ->
@@ -43,7 +44,7 @@ fun <T> KcSegmentedControl(
             Row(
                 Modifier
                     .weight(1f)
-                    .defaultMinSize(minHeight = 28.dp)
+                    .fillMaxHeight()
                     .clip(RoundedCornerShape(8.dp))
                     .background(if (on) colors.raised else Color.Transparent)
                     .clickable(enabled = !on) { onSelect(entry) }
@@ -55,25 +56,13 @@ fun <T> KcSegmentedControl(
                     label(entry),
                     color = if (on) colors.text else colors.muted,
                     style = KcTheme.type.secondary,
-                    fontWeight = if (on && selectedBold) FontWeight.W700 else FontWeight.W500,
+                    fontWeight = if (on) FontWeight.W600 else FontWeight.W400,
                     maxLines = 1,
                 )
                 Box(Modifier.padding(start = 2.dp)) { badge(entry) }
             }
         }
     }
-}
-
-/** A segmented control over plain [options], [selected] and [onSelect] by index. */
-@Composable
-fun KcSegmented(
-    options: List<String>,
-    selected: Int,
-    selectedBold: Boolean = false,
-    onSelect: (Int) -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    KcSegmentedControl(options.indices.toList(), selected, { options[it] }, onSelect = onSelect, modifier = modifier, selectedBold = selectedBold)
 }
 
 /** A red count pill; counts above 99 read "99+". */
