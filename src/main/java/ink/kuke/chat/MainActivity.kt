@@ -23,7 +23,7 @@ import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ink.kuke.chat.feature.appearance.AppearanceStore
-import ink.kuke.chat.feature.appearance.localAppearance
+import ink.kuke.chat.feature.appearance.LocalAppearance
 import ink.kuke.chat.feature.appearance.resolve
 import ink.kuke.chat.feature.auth.LoginScreen
 import ink.kuke.chat.feature.invite.InviteLinks
@@ -70,8 +70,8 @@ class MainActivity : ComponentActivity() {
         setContent {
             val store = remember { AppearanceStore.shared(this) }
             val state by store.state.collectAsStateWithLifecycle()
-            val resolved = resolve(state, isSystemInDarkTheme())
-            CompositionLocalProvider(localAppearance provides state) {
+            val resolved = state.resolve(isSystemInDarkTheme())
+            CompositionLocalProvider(LocalAppearance provides state) {
                 KukeTheme(resolved.dark, resolved.accent, resolved.fontScale, resolved.colors) {
                 var loaded by remember { mutableStateOf(false) }
                 val session by graph.session.session.collectAsStateWithLifecycle()

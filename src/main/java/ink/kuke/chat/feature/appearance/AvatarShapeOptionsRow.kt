@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 internal class AvatarShapeOptionsRow(
     private val store: AppearanceStore,
     private val appearance: State<Appearance>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         val labels = AvatarShape.entries.map { it.label }

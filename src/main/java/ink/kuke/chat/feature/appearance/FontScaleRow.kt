@@ -18,7 +18,7 @@ internal class FontScaleRow(
     private val colors: KcColors,
     private val store: AppearanceStore,
     private val appearance: State<Appearance>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text("A", Modifier.padding(end = 4.dp), color = colors.muted, style = KcTheme.type.caption)

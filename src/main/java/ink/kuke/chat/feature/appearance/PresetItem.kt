@@ -9,7 +9,7 @@ class PresetItem(
     private val resolved: ResolvedTheme,
     private val store: AppearanceStore,
     private val appearance: State<Appearance>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val p = items[index]

@@ -12,15 +12,15 @@ import ink.kuke.chat.ui.icons.KcIcons
 
 internal class ShopAndSkinRows(
     private val onOpenShop: (() -> Unit)?,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Shop entry; hidden when onOpenShop is null.
         if (onOpenShop != null) {
             SettingsRow(
                 title = "商店与我的装扮",
-                description = "用 CCW 金币换气泡和头像框",
-                leading = KcIcons.store,
+                subtitle = "用 CCW 金币换气泡和头像框",
+                icon = KcIcons.store,
                 onClick = onOpenShop,
             )
             // The divider belongs to the shop row, so the switch has no divider above it when the
@@ -33,11 +33,11 @@ internal class ShopAndSkinRows(
         // Read from ShopPrefs during composition.
         val showOthersSkins = ShopPrefs.showOthersSkins(appCtx)
         SwitchRow(
-            label = "显示别人的气泡皮肤",
-            description = "关掉后，别人的气泡按你的主题显示；你自己的皮肤不受影响",
-            leading = KcIcons.eye,
-            value = showOthersSkins,
-            onValueChange = { v ->
+            title = "显示别人的气泡皮肤",
+            subtitle = "关掉后，别人的气泡按你的主题显示；你自己的皮肤不受影响",
+            icon = KcIcons.eye,
+            checked = showOthersSkins,
+            onChange = { v ->
                 ShopPrefs.setShowOthersSkins(appCtx, v)
             },
         )
