@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 /** A cancellable, single-slot Float animation. A new `animate` cancels any in-flight
  * one and starts from the CURRENT value. */
-internal class AnimFloat(initial: Float) {
+class AnimFloat(initial: Float) {
     var value by mutableFloatStateOf(initial); private set
     private var job: Job? = null
 

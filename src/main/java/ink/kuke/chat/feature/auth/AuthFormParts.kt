@@ -178,9 +178,9 @@ fun AuthTabs(
 fun AuthField(
     label: String,
     value: String,
-    onChange: (String) -> Unit,
+    onValueChange: (String) -> Unit,
     placeholder: String,
-    icon: ImageVector,
+    leadingIcon: ImageVector,
     modifier: Modifier = Modifier,
     trailing: String? = null,
     helper: String? = null,
@@ -261,11 +261,11 @@ fun AuthField(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            KcIcon(icon, iconColor, size = 16.dp)
+            KcIcon(leadingIcon, iconColor, size = 16.dp)
             // 输入胶囊内字号固定 14.5；占位同字号
             BasicTextField(
                 value = value,
-                onValueChange = onChange,
+                onValueChange = onValueChange,
                 textStyle = type.body.copy(color = c.text, fontSize = 14.5.sp),
                 visualTransformation = if (isPassword && !visible) PasswordVisualTransformation() else VisualTransformation.None,
                 singleLine = true,
@@ -370,11 +370,12 @@ private fun buttonPath(w: Float, h: Float, r: Float = 8f): Path = Path().apply {
 
 @Composable
 fun BlockButton(
-    text: String,
+    label: String,
     loading: Boolean,
-    withArrow: Boolean,
+    primary: Boolean,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
+    enabled: Boolean = true,
     reduceMotion: Boolean = false,
 ) {
     val c = KcTheme.colors
@@ -399,18 +400,19 @@ fun BlockButton(
                 // Runs only when the size changes. bg is read inside onDrawBehind, so a color
                 // change just redraws. For a 300×44dp button the path spans x 0..300 and y 0..50
                 // before scaling.
-                val path = buttonPath(size.width / density, size.height / density)
+                val d = density
+                val path = buttonPath(size.width / d, size.height / d)
                 // 路径按 dp 计算，绘制时放大 density 倍
-                onDrawBehind { withTransform({ scale(density, density, Offset.Zero) }) { drawPath(path, bg) } }
+                onDrawBehind { withTransform({ scale(d, d, Offset.Zero) }) { drawPath(path, bg) } }
             }
-            .clickable(interactionSource = interaction, indication = null, enabled = !loading, role = Role.Button, onClick = onClick),
+            .clickable(interactionSource = interaction, indication = null, enabled = enabled && !loading, role = Role.Button, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         // 文案淡切；加载中以及加载刚结束的那次切换（shownBusy 在效果里才跟上）直接切换
         var shownBusy by remember { mutableStateOf(loading) }
         SideEffectBusy(loading) { shownBusy = it }
-        // A change to any of text, arrow or loading swaps the content.
-        SwapContent(target = Triple(text, withArrow, loading), animate = !reduceMotion && !loading && !shownBusy) { (txt, arrow, busy) ->
+        // A change to any of the label, the primary arrow or loading swaps the content.
+        SwapContent(target = Triple(label, primary, loading), animate = !reduceMotion && !loading && !shownBusy) { (txt, arrow, busy) ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 if (busy) Spinner(c.onFill)
                 Text(txt, color = c.onFill, fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 0.145.sp)

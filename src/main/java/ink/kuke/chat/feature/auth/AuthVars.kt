@@ -1,7 +1,7 @@
 package ink.kuke.chat.feature.auth
 
 /** Login/register toggle plus the entered name, nickname, password and confirmation. */
-internal data class AuthVars(
+data class AuthVars(
     val register: Boolean = false,
     val name: String = "",
     val nick: String = "",

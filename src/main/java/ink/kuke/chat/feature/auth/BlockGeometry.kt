@@ -180,7 +180,7 @@ fun layoutSpec(spec: Spec, tm: TextMeasurer, tinted: Boolean = false): BlockLayo
                 val y = floor(b - 1f) + 13.1f - label.firstBaseline
                 items += Item(
                     kind = ItemKind.Text, x = a, y = y, w = k.w, h = 0f,
-                    fill = Color.White, text = k.text, label = label,
+                    fill = Color.White, text = k.text, layout = label,
                 )
             }
             KidType.Str -> {
@@ -200,7 +200,7 @@ fun layoutSpec(spec: Spec, tm: TextMeasurer, tinted: Boolean = false): BlockLayo
                 val y = oy + 16f + BASELINE_FROM_CENTER - label.firstBaseline
                 items += Item(
                     kind = ItemKind.Text, x = a + xPadStr, y = y, w = w1, h = 0f,
-                    fill = Color(LITERAL_COLOR), text = k.text, label = label,
+                    fill = Color(LITERAL_COLOR), text = k.text, layout = label,
                 )
             }
             KidType.Drop -> {
@@ -213,7 +213,7 @@ fun layoutSpec(spec: Spec, tm: TextMeasurer, tinted: Boolean = false): BlockLayo
                 val y = oy + 16f + BASELINE_FROM_CENTER - label.firstBaseline
                 items += Item(
                     kind = ItemKind.Text, x = a + 11f, y = y, w = k.w - 42f, h = 0f,
-                    fill = Color.White, text = k.text, label = label,
+                    fill = Color.White, text = k.text, layout = label,
                 )
                 items += Item(ItemKind.Arrow, a + k.w - 24f, oy + 12.850511f)
             }

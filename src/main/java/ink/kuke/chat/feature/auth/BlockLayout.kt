@@ -1,7 +1,7 @@
 package ink.kuke.chat.feature.auth
 
 /** Layout of a block: shape, category colours, sizes and its items. */
-internal class BlockLayout(
+class BlockLayout(
     val shape: BlockShape, val cat: Cat,
     val w: Float, val body: Float, val line0: Float, val armTop: Float,
     val items: List<Item>,

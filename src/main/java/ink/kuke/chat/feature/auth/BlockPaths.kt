@@ -3,7 +3,7 @@ package ink.kuke.chat.feature.auth
 import androidx.compose.ui.graphics.Path
 
 /** Reusable outline buffer with a cache keyed on the layout geometry. */
-internal class BlockPaths {
+class BlockPaths {
     val outline = Path()
     val tmp = Path()
 

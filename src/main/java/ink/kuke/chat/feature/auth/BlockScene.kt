@@ -119,7 +119,7 @@ class BlockScene(
         if (on == boolOn) return
         boolOn = on
         if (reduceMotion) { boolT.snap(if (on) 1f else 0f); return }
-        boolT.animate(scope, if (on) 1f else 0f, tween(320, easing = authEase))
+        boolT.animate(scope, if (on) 1f else 0f, tween(320, easing = AuthEase))
         // 命中时才放涟漪（0→1 再回 0）；不命中（passwordsMatch→false）不放
         if (on) {
             boolPulse.snap(0f)
@@ -142,7 +142,7 @@ class BlockScene(
         lb.x.animate(scope, lb.x.value + 34f, spec)
         lb.y.animate(scope, lb.y.value + 8f, spec)
         lb.scale.animate(scope, 0.98f, spec)
-        lb.alpha.animate(scope, 0f, tween(240, delay, cssEase))
+        lb.alpha.animate(scope, 0f, tween(240, delay, CssEase))
         // Removal waits 380 ms, which covers the 320 ms fly-out plus margin.
         scope.launch { kotlinx.coroutines.delay(delay + 380L); leaving.remove(lb) }
     }
@@ -177,7 +177,7 @@ class BlockScene(
             // left alone.
             lb.arriving && !changed -> {}
             else -> {
-                val spec = tween<Float>(if (lb.arriving) 460 else 400, easing = if (lb.arriving) SnapEase else authEase)
+                val spec = tween<Float>(if (lb.arriving) 460 else 400, easing = if (lb.arriving) SnapEase else AuthEase)
                 lb.x.animate(scope, tx, spec); lb.y.animate(scope, ty, spec)
             }
         }
@@ -189,7 +189,7 @@ class BlockScene(
         val spec = tween<Float>(460, delay, SnapEase)
         lb.x.animate(scope, fx, spec); lb.y.animate(scope, fy, spec)
         lb.scale.animate(scope, 1f, spec)
-        lb.alpha.animate(scope, 1f, tween(200, delay, cssEase))
+        lb.alpha.animate(scope, 1f, tween(200, delay, CssEase))
         // Clears arriving before the 460 ms tween ends, so the block becomes hittable a little
         // early.
         scope.launch { kotlinx.coroutines.delay(delay + 300L); lb.arriving = false }
@@ -332,7 +332,7 @@ class BlockScene(
             lb.x.snap(dg.x + dg.gx - dg.gx * scaleND)
             lb.y.snap(dg.y + dg.gy + (y - dg.gy) * scaleND)
             lb.scale.snap(scaleND)
-            if (scaleND != 1f) lb.scale.animate(scope, 1f, tween(400, easing = authEase))
+            if (scaleND != 1f) lb.scale.animate(scope, 1f, tween(400, easing = AuthEase))
             y += lb.to.body
         }
         layout()

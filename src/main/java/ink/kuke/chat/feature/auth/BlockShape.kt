@@ -3,4 +3,4 @@ package ink.kuke.chat.feature.auth
 /**
  * Only Hat, Stack and CBlock count as notched in BlockLayout.
  */
-internal enum class BlockShape { Hat, Stack, Cap, CBlock, CBlockFinal, Reporter, Boolean }
+enum class BlockShape { Hat, Stack, Cap, CBlock, CBlockFinal, Reporter, Boolean }

@@ -91,8 +91,9 @@ fun BlockStage(
                             val c = ev.changes.find { it.id == down.id } ?: break
                             if (!c.pressed) {
                                 // A release before passing touch slop counts as a click on the hit
-                                // block; a release after dragging ends without snapping.
-                                if (dragging) scene.endDrag(snap = false) else scene.click(hit.first)
+                                // block; a release after dragging drops the blocks into the
+                                // previewed slot.
+                                if (dragging) scene.endDrag(cancelled = false) else scene.click(hit.first)
                                 ended = true
                                 c.consume()
                                 break
@@ -111,8 +112,8 @@ fun BlockStage(
                             }
                         }
                     } finally {
-                        // 指针丢失或手势被取消时，按吸附结束拖拽
-                        if (dragging && !ended) scene.endDrag(snap = true)
+                        // 指针丢失或手势被取消时，不吸附，原地结束拖拽
+                        if (dragging && !ended) scene.endDrag(cancelled = true)
                     }
                 }
             },
@@ -190,7 +191,7 @@ fun BlockStage(
                 // bubbleW 130 and a limit of 164; the bubble never starts left of 6.
                 val px2 = size.width / px - bubbleW - 6f
                 val bx = min(bb.x.value + lay.w - 24f, max(6f, px2))
-                drawSayBubble(bt, bx, bb.y.value + 5f, sc = scene.bubbleScale.value, alpha = scene.bubbleAlpha.value)
+                drawSayBubble(bt, bx, bb.y.value + 5f, scale = scene.bubbleScale.value, alpha = scene.bubbleAlpha.value)
             }
         } finally {
             nc.canvas.restore()
@@ -259,9 +260,9 @@ private fun DrawScope.drawLive(lb: LiveBlock, lay: BlockLayout, above: Float, be
             val (fi, fo) = lb.fades()
             val body = {
                 drawBlock(
-                    this, lay, lb.paths, above, below,
-                    fromLay = if (lb.morph.value < 1f) lb.from else null,
-                    fi = fi, fo = fo,
+                    lay, lb.paths, above, below,
+                    old = if (lb.morph.value < 1f) lb.from else null,
+                    oldAlpha = fi, newAlpha = fo,
                     boolT = scene.boolT.value, boolPulse = scene.boolPulse.value,
                     glow = lb.glow.value,
                 )

@@ -3,7 +3,7 @@ package ink.kuke.chat.feature.auth
 import androidx.compose.ui.graphics.Color
 
 /** Category colours. Drop colours default to fill/stroke, the input stroke to [stroke]. */
-internal class Cat(
+class Cat(
     val fill: Color,
     val stroke: Color,
     val dropFill: Color = fill,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.setValue
 
 /** A group of blocks dragged together; position and lift are Compose state. */
-internal class DragGroup(val blocks: List<LiveBlock>, val gx: Float, val gy: Float, x: Float, y: Float) {
+class DragGroup(val blocks: List<LiveBlock>, val gx: Float, val gy: Float, x: Float, y: Float) {
     /**
      * These are Compose state, so moving the drag redraws readers without a new group.
      */
@@ -15,7 +15,7 @@ internal class DragGroup(val blocks: List<LiveBlock>, val gx: Float, val gy: Flo
     /**
      * first() throws on an empty list, so blocks must never be empty.
      */
-    val hat get() = blocks.first().isHat()
+    val hat get() = blocks.first().isHat
     /** Total body height of the blocks. */
     val height get() = blocks.sumOf { it.to.body.toDouble() }.toFloat()
 }

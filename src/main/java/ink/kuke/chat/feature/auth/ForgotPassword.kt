@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -57,7 +58,7 @@ import kotlinx.serialization.json.put
 // the code isn't detected yet, the sheet keeps retrying detection every 5s instead of
 // failing with an error. Accounts with no linked CCW fall back to a staff appeal.
 
-private val UsernamePattern = Regex("^[A-Za-z0-9_.-]+$")
+internal val UsernamePattern = Regex("^[A-Za-z0-9_.-]+$")
 private val CcwProfilePattern = Regex("^https://www\\.ccw\\.site/student/[^\\s/]+/?$")
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -161,36 +162,7 @@ fun ForgotPasswordSheet(
         }
     }
 
-    suspend fun tryConfirm() {
-        // Returns before `confirming` is set, so a missing challenge never leaves the flag stuck
-        // on.
-        val code = challenge.value?.code ?: return
-        confirming.value = true
-        runCatching {
-            graph.api.post("/auth/password-reset/ccw/confirm", buildJsonObject {
-                put("username", trimmed)
-                put("code", code)
-                // This is read at send time, so a password edited during auto-verify goes out with
-                // the next retry.
-                put("new_password", newPassword.value)
-            })
-        }.onSuccess {
-            autoVerify.value = false
-            ccwDone.value = true
-            ccwError.value = null
-        }.onFailure { e ->
-            if (e is ApiException && e.status == 404) {
-                // Comment not detected yet: switch to auto-verify mode, which starts the
-                // five-second retry loop below.
-                ccwError.value = "暂未在评论区检测到验证码，已开启每 5 秒自动重试；确认评论发送成功后会自动完成重置。"
-                autoVerify.value = true
-            } else {
-                autoVerify.value = false
-                ccwError.value = userMessage(e)
-            }
-        }
-        confirming.value = false
-    }
+    suspend fun tryConfirm() = confirmOnce(challenge, confirming, graph, trimmed, newPassword, autoVerify, ccwDone, ccwError)
 
     // Fixed-interval retry while auto-verify mode is on, with no attempt cap; it skips
     // /confirm while a previous attempt is still in flight (`confirming` guard).
@@ -271,7 +243,7 @@ fun ForgotPasswordSheet(
                 onValueChange = { username.value = it },
                 placeholder = "输入你的用户名",
                 leadingIcon = KcIcons.profile,
-                supportingText = hint,
+                helper = hint,
                 keyboardType = KeyboardType.Ascii,
             )
 
@@ -317,7 +289,7 @@ fun ForgotPasswordSheet(
                     }
                 }
                 StepCard(step = "2", title = "到 CCW 作品下发一条评论，内容就是这个验证码") {
-                    LinkText("打开要评论的作品", onClick = { uriHandler.openUri(challengeInfo.comment_url) })
+                    LinkText("打开要评论的作品", onClick = { uriHandler.openUri(challengeInfo.commentUrl) })
                 }
                 StepCard(step = "3", title = "设置新密码") {
                     AuthField(
@@ -326,7 +298,7 @@ fun ForgotPasswordSheet(
                         onValueChange = { newPassword.value = it },
                         placeholder = "至少 6 位",
                         leadingIcon = KcIcons.lock,
-                        obscure = true,
+                        isPassword = true,
                     )
                 }
                 // While auto-verify is retrying, the "not detected" notice is a warning, not an
@@ -396,6 +368,48 @@ fun ForgotPasswordSheet(
             }
         }
     }
+}
+
+// One /confirm attempt for [name] with the current challenge code and new password. A 404 means
+// the comment is not seen yet and turns on auto-verify, whose loop in the sheet retries.
+internal suspend fun confirmOnce(
+    challenge: MutableState<CcwChallenge?>,
+    confirming: MutableState<Boolean>,
+    graph: AppGraph,
+    name: String,
+    newPassword: MutableState<String>,
+    autoVerify: MutableState<Boolean>,
+    ccwDone: MutableState<Boolean>,
+    ccwError: MutableState<String?>,
+) {
+        // Returns before `confirming` is set, so a missing challenge never leaves the flag stuck
+        // on.
+        val code = challenge.value?.code ?: return
+        confirming.value = true
+        runCatching {
+            graph.api.post("/auth/password-reset/ccw/confirm", buildJsonObject {
+                put("username", name)
+                put("code", code)
+                // This is read at send time, so a password edited during auto-verify goes out with
+                // the next retry.
+                put("new_password", newPassword.value)
+            })
+        }.onSuccess {
+            autoVerify.value = false
+            ccwDone.value = true
+            ccwError.value = null
+        }.onFailure { e ->
+            if (e is ApiException && e.status == 404) {
+                // Comment not detected yet: switch to auto-verify mode, which starts the
+                // five-second retry loop in the sheet.
+                ccwError.value = "暂未在评论区检测到验证码，已开启每 5 秒自动重试；确认评论发送成功后会自动完成重置。"
+                autoVerify.value = true
+            } else {
+                autoVerify.value = false
+                ccwError.value = userMessage(e)
+            }
+        }
+        confirming.value = false
 }
 
 // Validates the appeal fields, then submits the appeal; onEnd gets null on success or
@@ -473,7 +487,7 @@ private fun AppealForm(
             placeholder = "https://www.ccw.site/student/…",
             leadingIcon = KcIcons.link,
             keyboardType = KeyboardType.Uri,
-            supportingText = if (profileUrl.isNotBlank() && !CcwProfilePattern.matches(profileUrl.trim()))
+            helper = if (profileUrl.isNotBlank() && !CcwProfilePattern.matches(profileUrl.trim()))
                 "格式：https://www.ccw.site/student/xxxx"
             else "管理员用它核对你是不是账号的主人。",
         )
@@ -483,7 +497,7 @@ private fun AppealForm(
             onValueChange = onRequestedPasswordChange,
             placeholder = "审核通过后生效，至少 6 位",
             leadingIcon = KcIcons.lock,
-            obscure = true,
+            isPassword = true,
         )
         AuthField(
             label = "情况说明",
@@ -500,6 +514,32 @@ private fun AppealForm(
             onClick = onSubmit,
             enabled = true,
         )
+    }
+}
+
+/**
+ * The plain reset form: [title], the username, the verification code and the new password, and
+ * the [buttonText] button, which runs [onSubmit] while [enabled].
+ */
+@Composable
+internal fun ForgotPasswordContent(
+    username: String,
+    onUsernameChange: (String) -> Unit,
+    code: String,
+    onCodeChange: (String) -> Unit,
+    password: String,
+    onPasswordChange: (String) -> Unit,
+    enabled: Boolean,
+    title: String,
+    buttonText: String,
+    onSubmit: () -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        Text(title, color = KcTheme.colors.text, fontSize = 15.sp, fontWeight = FontWeight.W600)
+        AuthField(label = "用户名", value = username, onValueChange = onUsernameChange, placeholder = "输入你的用户名", leadingIcon = KcIcons.profile, keyboardType = KeyboardType.Ascii)
+        AuthField(label = "验证码", value = code, onValueChange = onCodeChange, placeholder = "输入验证码", leadingIcon = KcIcons.hash, keyboardType = KeyboardType.Ascii)
+        AuthField(label = "新密码", value = password, onValueChange = onPasswordChange, placeholder = "至少 6 位", leadingIcon = KcIcons.lock, isPassword = true, isLast = true, onDone = onSubmit)
+        BlockButton(label = buttonText, loading = false, primary = true, onClick = onSubmit, enabled = enabled)
     }
 }
 

@@ -1,6 +1,6 @@
 package ink.kuke.chat.feature.auth
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /** Re-invokes the form content with its captured arguments. */
 internal class ForgotPasswordContentLambda(
@@ -14,17 +14,13 @@ internal class ForgotPasswordContentLambda(
     private val title: String,
     private val buttonText: String,
     private val onSubmit: () -> Unit,
-    private val changed: Int,
-) : Function2<Composer, Int, Any?> {
+) : @Composable () -> Unit {
     /**
-     * Passes the captured arguments and `changed` through unchanged, and takes only the composer
-     * and flags from the caller, so each invocation renders the form with the values captured at
-     * construction.
+     * Passes the captured arguments through unchanged, so each invocation renders the form with
+     * the values captured at construction.
      */
-    override fun invoke(
-        composer: Composer,
-        flags: Int,
-    ): Any? =
+    @Composable
+    override fun invoke() =
         ForgotPasswordContent(
             username,
             onUsernameChange,
@@ -36,8 +32,5 @@ internal class ForgotPasswordContentLambda(
             title,
             buttonText,
             onSubmit,
-            changed,
-            composer,
-            flags,
         )
 }

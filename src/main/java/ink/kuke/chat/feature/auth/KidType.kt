@@ -1,4 +1,4 @@
 package ink.kuke.chat.feature.auth
 
 /** Content types of a Kid. */
-private enum class KidType { Label, Flag, Icon, Line, Str, Drop, BoolSlot, Bool }
+internal enum class KidType { Label, Flag, Icon, Line, Str, Drop, BoolSlot, Bool }

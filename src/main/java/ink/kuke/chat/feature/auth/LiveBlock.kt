@@ -23,7 +23,7 @@ class LiveBlock(val id: String, layout: BlockLayout,
     val paths = BlockPaths()
     // Layout interpolated from→to by the eased morph progress.
     fun current(): BlockLayout = if (morph.value >= 1f) to
-        else lerpLayout(from, to, authEase.transform(morph.value))
+        else lerpLayout(from, to, AuthEase.transform(morph.value))
     fun fades(): Pair<Float, Float> {
         // When settled, the outgoing layout is fully hidden and the incoming one fully shown.
         if (morph.value >= 1f) return 0f to 1f

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 确认密码输入框，完成时提交表单。
  */
-private class LoginConfirmField(
+internal class LoginConfirmField(
     val requesters: Map<FieldId, FocusRequester>,
     val bring: Map<FieldId, BringIntoViewRequester>,
     val username: MutableState<String>,
@@ -31,7 +31,7 @@ private class LoginConfirmField(
     val confirm: MutableState<String>,
     val errorField: MutableState<FieldId?>,
     val focused: MutableState<FieldId?>,
-    val error: MutableState<String>,
+    val error: MutableState<String?>,
     val busy: MutableState<Boolean>,
     val password: MutableState<String>,
 ) : @Composable () -> Unit {
@@ -41,21 +41,20 @@ private class LoginConfirmField(
     @Composable
     override fun invoke() {
         // getValue throws if the maps lack FieldId.Conf. Every keystroke also passes error and
-        // errorField to edited. This field is the last one and never focuses itself.
+        // errorField to edited. This field is the last one, so its IME action submits.
         AuthField(
             "确认密码", confirm.value, { confirm.value = it;edited(error, errorField) }, "再输入一次",
             KcIcons.lock,
             Modifier.padding(top = 14.dp).bringIntoViewRequester(bring.getValue(FieldId.Conf)),
             isPassword = true,
-            autoFocus = false,
             isLast = true,
-            hasError = errorField.value == FieldId.Conf,
-            requester = requesters.getValue(FieldId.Conf),
-            onAfterFocus = focusOf(focused, FieldId.Conf),
+            isError = errorField.value == FieldId.Conf,
+            focusRequester = requesters.getValue(FieldId.Conf),
+            onFocusChange = focusOf(focused, FieldId.Conf),
             onDone = remember(username, register, requesters, focusManager, scene, scope, nickname, graph, onSignedIn) {
                 // The action is rebuilt only when a listed key changes. It receives state holders,
                 // not values, so it reads the current input when submitted.
-                ConfirmSubmitAction(
+                SubmitAction(
                     focusManager, scene, scope, busy, username, password, register, confirm,
                     error, errorField, requesters, graph, nickname, onSignedIn,
                 )

@@ -18,7 +18,7 @@ import ink.kuke.chat.ui.theme.KcColors
 /**
  * 说明文字 + “忘记密码？”入口。
  */
-private class LoginForgotRow(
+internal class LoginForgotRow(
     val colors: KcColors,
     val forgot: MutableState<Boolean>,
 ) : @Composable () -> Unit {

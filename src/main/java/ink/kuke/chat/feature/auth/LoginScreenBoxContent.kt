@@ -60,6 +60,8 @@ internal fun BoxWithConstraintsScope.narrowLoginBody(
     // register is read once per composition, and the labels, placeholders and durations below are
     // all based on this snapshot.
     val register = registerState.value
+    // Read here: the form column below cannot reach the BoxWithConstraints scope implicitly.
+    val minHeight = maxHeight
     // The scroll container is what the bringIntoViewRequester modifiers scroll when a field asks
     // to be brought into view.
     Column(
@@ -71,7 +73,7 @@ internal fun BoxWithConstraintsScope.narrowLoginBody(
         Column(
             Modifier
                 .fillMaxWidth()
-                .heightIn(min = maxHeight)
+                .heightIn(min = minHeight)
                 .padding(start = 22.dp, end = 22.dp, top = 16.dp, bottom = 26.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -79,14 +81,12 @@ internal fun BoxWithConstraintsScope.narrowLoginBody(
             // A null notice shows no warning box at all.
             if (notice != null) {
                 Box(Modifier.padding(top = 8.dp, bottom = 8.dp), contentAlignment = Alignment.TopStart) {
-                    AuthAlert(tone = colors.warn, message = notice)
+                    AuthAlert(notice, colors.warn)
                 }
             }
             AuthTabs(
                 register,
-                onPick = { next ->
-                    pickTab(next, registerState, errorState, errorFieldState, focusedState, focusRequesters)
-                },
+                onSelect = SelectHandler(registerState, errorState, errorFieldState, focusedState, focusRequesters),
                 reduceMotion = reduceMotion,
             )
 
@@ -103,19 +103,19 @@ internal fun BoxWithConstraintsScope.narrowLoginBody(
                     errorFieldState.value = null
                 },
                 placeholder = if (register) "字母、数字、_ . -" else "输入用户名",
-                icon = KcIcons.profile,
+                leadingIcon = KcIcons.profile,
                 keyboardType = KeyboardType.Ascii,
                 isError = errorFieldState.value == FieldId.User,
                 focusRequester = focusRequesters.getValue(FieldId.User),
-                onFocusChanged = focusOf(focusedState, FieldId.User),
+                onFocusChange = focusOf(focusedState, FieldId.User),
                 modifier = Modifier.bringIntoViewRequester(bringKeys.getValue(FieldId.User)),
             )
 
             // Register-only sections slide in and out with the tab switch.
-            Collapsible(visible = register, durationMillis = if (register) 40 else 90, reduceMotion = reduceMotion) {
+            Collapsible(open = register, delayMs = if (register) 40 else 90, reduceMotion = reduceMotion) {
                 collapsibleBodyOne(colors = colors)
             }
-            Collapsible(visible = register, durationMillis = if (register) 70 else 50, reduceMotion = reduceMotion) {
+            Collapsible(open = register, delayMs = if (register) 70 else 50, reduceMotion = reduceMotion) {
                 collapsibleBodyTwo(focusRequesters, bringKeys, nicknameState, focusedState, errorState, errorFieldState)
             }
 
@@ -131,37 +131,35 @@ internal fun BoxWithConstraintsScope.narrowLoginBody(
                     errorFieldState.value = null
                 },
                 placeholder = if (register) "至少 6 位" else "输入密码",
-                icon = KcIcons.lock,
-                password = true,
-                showReveal = true,
+                leadingIcon = KcIcons.lock,
+                isPassword = true,
+                showPasswordToggle = true,
                 // On the login tab the password field is the last one, so its IME action submits.
-                imeGo = !register,
-                onGo = {
-                    submitLogin(focusManager, scene, scope, busyState, usernameState, passwordState, registerState, confirmState, errorState, errorFieldState, focusRequesters, graph, nicknameState, onSignedIn)
-                },
+                isLast = !register,
+                onDone = SubmitAction(focusManager, scene, scope, busyState, usernameState, passwordState, registerState, confirmState, errorState, errorFieldState, focusRequesters, graph, nicknameState, onSignedIn),
                 isError = errorFieldState.value == FieldId.Pass,
                 focusRequester = focusRequesters.getValue(FieldId.Pass),
-                onFocusChanged = focusOf(focusedState, FieldId.Pass),
+                onFocusChange = focusOf(focusedState, FieldId.Pass),
                 modifier = Modifier
                     .padding(top = 14.dp)
                     .bringIntoViewRequester(bringKeys.getValue(FieldId.Pass)),
             )
 
-            // This section has a 140 ms show and a 0 ms hide, so leaving the register tab removes
-            // it at once.
-            Collapsible(visible = register, durationMillis = if (register) 140 else 0, reduceMotion = reduceMotion) {
+            // This section starts showing after 140 ms and starts hiding at once, so leaving the
+            // register tab folds it first.
+            Collapsible(open = register, delayMs = if (register) 140 else 0, reduceMotion = reduceMotion) {
                 collapsibleBodyThree(focusRequesters, bringKeys, usernameState, registerState, focusManager, scene, scope, nicknameState, graph, onSignedIn, confirmState, errorFieldState, focusedState, errorState, busyState, passwordState)
             }
             // Login-only section.
-            Collapsible(visible = !register, durationMillis = if (register) 0 else 110, reduceMotion = reduceMotion) {
-                // This is the mirror of the register-only sections. It appears over 110 ms on the
-                // login tab and hides instantly when register is chosen.
+            Collapsible(open = !register, delayMs = if (register) 0 else 110, reduceMotion = reduceMotion) {
+                // This is the mirror of the register-only sections. It appears after 110 ms on the
+                // login tab and starts hiding at once when register is chosen.
                 collapsibleBodyFour(colors, forgotState)
             }
 
             val error = errorState.value
             if (error != null) {
-                AuthAlert(tone = colors.danger, message = error, modifier = Modifier.padding(top = 14.dp))
+                AuthAlert(error, colors.danger, modifier = Modifier.padding(top = 14.dp))
             }
 
             val busy = busyState.value
@@ -173,15 +171,13 @@ internal fun BoxWithConstraintsScope.narrowLoginBody(
                 register -> "创建账号"
                 else -> "登录"
             }
-            // This runs the same submitLogin call as the password field's IME action, so both
-            // paths share one validation and request flow.
+            // This runs the same submit call as the password field's IME action, so both paths
+            // share one validation and request flow.
             BlockButton(
-                text = submitLabel,
-                busy = busy,
-                secondary = !register,
-                onClick = {
-                    submitLogin(focusManager, scene, scope, busyState, usernameState, passwordState, registerState, confirmState, errorState, errorFieldState, focusRequesters, graph, nicknameState, onSignedIn)
-                },
+                label = submitLabel,
+                loading = busy,
+                primary = register,
+                onClick = SubmitAction(focusManager, scene, scope, busyState, usernameState, passwordState, registerState, confirmState, errorState, errorFieldState, focusRequesters, graph, nicknameState, onSignedIn),
                 modifier = Modifier.padding(top = 20.dp),
                 reduceMotion = reduceMotion,
             )

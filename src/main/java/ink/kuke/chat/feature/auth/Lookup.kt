@@ -1,4 +1,4 @@
 package ink.kuke.chat.feature.auth
 
 /** 用户名的查验状态。 */
-private enum class Lookup { Idle, Checking, Exists, Missing }
+internal enum class Lookup { Idle, Checking, Exists, Missing }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 internal class NicknameField(
     private val nickname: MutableState<String>,
     private val focused: MutableState<FieldId?>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val errorField: MutableState<FieldId?>,
     private val requesters: Map<FieldId, FocusRequester>,
     private val bring: Map<FieldId, BringIntoViewRequester>,
@@ -32,9 +32,9 @@ internal class NicknameField(
             onValueChange = { nickname.value = it; edited(error, errorField) },
             placeholder = "显示给别人看的名字",
             leadingIcon = AuthIcons.smile,
-            hint = "选填",
-            focus = requesters.getValue(FieldId.Nick),
-            onGainFocus = focused.focusOf(FieldId.Nick),
+            trailing = "选填",
+            focusRequester = requesters.getValue(FieldId.Nick),
+            onFocusChange = focusOf(focused, FieldId.Nick),
             modifier = Modifier
                 .padding(top = 14.dp)
                 .bringIntoViewRequester(bring.getValue(FieldId.Nick)),

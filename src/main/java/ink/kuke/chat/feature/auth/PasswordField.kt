@@ -16,10 +16,11 @@ private class PasswordField(private val newPassword: MutableState<String>) {
             value = newPassword.value,
             onValueChange = { newPassword.value = it },
             placeholder = "至少 6 位",
-            icon = KcIcons.lock,
-            password = true,
+            leadingIcon = KcIcons.lock,
+            isPassword = true,
             isLast = true,
-            error = newPassword.value.takeIf { it.length in 1..5 }?.let { "密码至少 6 位" },
+            helper = newPassword.value.takeIf { it.length in 1..5 }?.let { "密码至少 6 位" },
+            isError = newPassword.value.length in 1..5,
         )
     }
 }

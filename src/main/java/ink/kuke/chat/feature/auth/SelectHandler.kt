@@ -9,7 +9,7 @@ import androidx.compose.ui.focus.FocusRequester
  */
 internal class SelectHandler(
     private val register: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val errorField: MutableState<FieldId?>,
     private val focused: MutableState<FieldId?>,
     private val requesters: Map<FieldId, FocusRequester>,

@@ -19,7 +19,7 @@ internal class SubmitAction(
     private val password: MutableState<String>,
     private val register: MutableState<Boolean>,
     private val confirm: MutableState<String>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val errorField: MutableState<FieldId?>,
     private val requesters: Map<FieldId, FocusRequester>,
     private val graph: AppGraph,
