@@ -42,6 +42,15 @@ class Accounts(private val server: StubServer) {
         return Account(server.nextId(), username, password).also { it.nickname = nickname; byId[it.id] = it }
     }
 
+    /** Appeals to reset a forgotten password, waiting for staff. */
+    val resetRequests = ArrayList<JsonObject>()
+
+    /** A sign-in answer: a fresh token and the user. */
+    fun signIn(account: Account): JsonObject = buildJsonObject {
+        put("access_token", issueToken(account))
+        put("user", account.json())
+    }
+
     fun issueToken(account: Account): String =
         ("kt_" + UUID.randomUUID().toString().replace("-", "")).also { tokens[it] = account.id }
 
@@ -85,6 +94,48 @@ fun StubServer.installAccounts() {
         buildJsonObject { put("device", known ?: server.accounts.newDevice()) }
     }
     handle("GET", "/auth/me") { me.json() }
+    handle("POST", "/auth/login") {
+        val account = server.accounts.find(str("username")?.trim().orEmpty())
+            ?.takeIf { it.password == str("password") }
+            ?: throw HttpError(401, "invalid_credentials", "用户名或密码不对")
+        account.suspension?.let { throw HttpError(403, "account_suspended", "账号已被封禁", it) }
+        server.accounts.signIn(account)
+    }
+    handle("POST", "/auth/register") {
+        val name = str("username")?.trim().orEmpty()
+        val password = str("password").orEmpty()
+        if (name.length !in 3..50 || !Regex("^[A-Za-z0-9_.-]+$").matches(name)) {
+            throw HttpError(422, "invalid_username", "用户名需要 3–50 个字符，只能用字母、数字、_ . -")
+        }
+        if (password.length < 6) throw HttpError(422, "weak_password", "密码至少 6 位")
+        server.accounts.signIn(server.accounts.register(name, password, str("nickname")?.trim()?.ifEmpty { null }))
+    }
+    handle("GET", "/auth/account-lookup") {
+        // No account here is bound to CCW: that service is outside and is never reached.
+        buildJsonObject {
+            put("exists", server.accounts.find(query("username").orEmpty()) != null)
+            put("ccw_bound", false)
+        }
+    }
+    handle("POST", "/auth/password-reset/ccw/request") {
+        throw HttpError(409, "ccw_not_bound", "这个账号没有绑定 CCW，请提交人工申诉")
+    }
+    handle("POST", "/auth/password-reset/ccw/confirm") {
+        throw HttpError(404, "comment_not_found", "暂未检测到验证码评论")
+    }
+    handle("POST", "/auth/password-reset-requests") {
+        val account = server.accounts.find(str("username").orEmpty()) ?: throw HttpError(404, "user_not_found", "没有这个账号")
+        val request = buildJsonObject {
+            put("id", server.nextId())
+            put("user_id", account.id)
+            put("ccw_profile_url", str("ccw_profile_url"))
+            put("reason", str("reason"))
+            put("status", "pending")
+            put("created_at", server.now())
+        }
+        server.accounts.resetRequests += request
+        request
+    }
 }
 
 /** The device ban answered before any route, as the real host checks the device header first. */
