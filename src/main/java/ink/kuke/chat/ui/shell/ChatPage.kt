@@ -13,7 +13,7 @@ import ink.kuke.chat.feature.chat.ChatScreen
 internal class ChatPage(
     private val graph: AppGraph,
     private val nav: NavHostController,
-    private val appNav: AppNavigation,
+    private val appNav: AppNav,
 ) {
     /**
      * Reads ChatRoute from the entry's arguments, so this must be registered under ChatRoute. The
