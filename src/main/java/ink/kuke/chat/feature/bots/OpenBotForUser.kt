@@ -10,7 +10,7 @@ import ink.kuke.chat.core.net.ApiException
 import ink.kuke.chat.core.net.userMessage
 import ink.kuke.chat.ui.shell.AppNav
 import ink.kuke.chat.ui.shell.BotRoute
-import ink.kuke.chat.ui.shell.localAppNav
+import ink.kuke.chat.ui.shell.LocalAppNav
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.launch
@@ -29,7 +29,7 @@ private val botIdByUserId = ConcurrentHashMap<Long, Long>()
  */
 @Composable
 fun rememberOpenBotForUser(graph: AppGraph): (Long) -> Unit {
-    val nav = localAppNav.current
+    val nav = LocalAppNav.current
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     // If any key changes, a new handler with an empty pending set is built.

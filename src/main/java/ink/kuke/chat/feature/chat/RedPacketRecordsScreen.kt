@@ -49,7 +49,7 @@ import ink.kuke.chat.ui.components.pressScale
 import ink.kuke.chat.ui.components.rememberInteraction
 import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.icons.KcIcons
-import ink.kuke.chat.ui.shell.localAppNav
+import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.theme.KcTheme
 
 import java.util.concurrent.CancellationException
@@ -67,7 +67,7 @@ private const val PAGE_SIZE = 20
  */
 @Composable
 fun RedPacketRecordsScreen(graph: AppGraph) {
-    val nav = localAppNav.current
+    val nav = LocalAppNav.current
     val colors = KcTheme.colors
     val scope = rememberCoroutineScope()
     val me = graph.session.session.collectAsStateWithLifecycle().value?.user

@@ -44,6 +44,7 @@ import ink.kuke.chat.feature.groupplus.plusInk
 import ink.kuke.chat.ui.components.Avatar
 import ink.kuke.chat.ui.components.KcPage
 import ink.kuke.chat.ui.shell.LocalAppNav
+import ink.kuke.chat.ui.shell.UserRoute
 import ink.kuke.chat.ui.theme.KcTheme
 
 /**
@@ -144,7 +145,7 @@ fun AnnouncementConfirmsScreen(graph: AppGraph, conversationId: Long, announceme
                             val uid = item.user?.id
                             ConfirmRow(item, showConfirmedAt = tab == "confirmed") {
                                 // Tapping a row without a user does nothing.
-                                uid?.let { nav.to(UserProfileRoute(it)) }
+                                uid?.let { nav.go(UserRoute(it)) }
                             }
                         }
                         if (loading) item {

@@ -58,7 +58,7 @@ import ink.kuke.chat.feature.groupplus.plusInk
 import ink.kuke.chat.ui.components.KcPage
 import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.icons.KcIcons
-import ink.kuke.chat.ui.shell.localAppNav
+import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.coroutines.launch
 
@@ -73,7 +73,7 @@ private var imageKeys = 0L
  */
 @Composable
 fun AnnouncementEditorScreen(graph: AppGraph, conversationId: Long, announcementId: Long) {
-    val nav = localAppNav.current
+    val nav = LocalAppNav.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val p = plusInk()

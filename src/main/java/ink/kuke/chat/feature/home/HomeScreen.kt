@@ -53,7 +53,7 @@ import ink.kuke.chat.feature.feed.compactCount
 import ink.kuke.chat.feature.feed.tap
 import ink.kuke.chat.ui.components.Avatar
 import ink.kuke.chat.ui.components.KcPage
-import ink.kuke.chat.ui.shell.GroupRoute
+import ink.kuke.chat.ui.shell.ChatRoute
 import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.shell.UserRoute
 import ink.kuke.chat.ui.theme.KcTheme
@@ -113,9 +113,9 @@ fun HomeScreen(graph: AppGraph) {
                   // still set. A pending request does nothing here, and the button is also
                   // disabled in GroupRow. Open groups join directly and navigate only from the
                   // success callback. Every other join mode goes through the request dialog.
-                  group.joined -> nav.go(GroupRoute(group.id))
+                  group.joined -> nav.go(ChatRoute(group.id))
                   group.joinRequestStatus == "pending" -> Unit
-                  group.joinMode == "open" -> vm.join(group) { nav.go(GroupRoute(group.id)) }
+                  group.joinMode == "open" -> vm.join(group) { nav.go(ChatRoute(group.id)) }
                   else -> requesting = group
                 }
               },

@@ -48,7 +48,7 @@ import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.shell.ChatRoute
 import ink.kuke.chat.ui.shell.UserRoute
-import ink.kuke.chat.ui.shell.localAppNav
+import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.theme.KcTheme
 
 import java.net.URLEncoder
@@ -63,7 +63,7 @@ import kotlinx.coroutines.launch
 fun InviteScreen(graph: AppGraph, token: String) {
     val c = KcTheme.colors
     val t = KcTheme.type
-    val nav = localAppNav.current
+    val nav = LocalAppNav.current
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
 

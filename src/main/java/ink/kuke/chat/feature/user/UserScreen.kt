@@ -72,7 +72,8 @@ import ink.kuke.chat.ui.components.rememberInteraction
 import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.shell.LocalAppNav
-import ink.kuke.chat.ui.shell.Routes
+import ink.kuke.chat.ui.shell.PostRoute
+import ink.kuke.chat.ui.shell.IntimacyRoute
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
@@ -162,7 +163,7 @@ fun UserScreen(graph: AppGraph, userId: Long) {
                         val bond = bonds[prof.id]
                         // 羁绊条，点开进入羁绊页
                         if (!isSelf && isFriend.value && bond != null) item(key = "bond") {
-                            BondChain(bond, type, colors) { nav.to("/intimacy?targetId=${prof.id}") }
+                            BondChain(bond, type, colors) { nav.go(IntimacyRoute(prof.id)) }
                         }
                         if (!isSelf && isFriend.value) item(key = "spark") { SparkItem(graph, prof) }
                         // 收到的礼物
@@ -174,7 +175,7 @@ fun UserScreen(graph: AppGraph, userId: Long) {
                             is Load.Ready -> {
                                 val list = pl.value
                                 if (list.isEmpty()) item(key = "posts-empty") { PostsEmptyItem(isSelf, type, colors) }
-                                else items(list, key = { "p${it.id}" }) { post -> PostCard(post, isSelf) { nav.to(Routes.post(post.id)) } }
+                                else items(list, key = { "p${it.id}" }) { post -> PostCard(post, isSelf) { nav.go(PostRoute(post.id)) } }
                             }
                         }
                     }
