@@ -8,7 +8,7 @@ import ink.kuke.chat.feature.contacts.OnlineUsersScreen
 
 internal class OnlineUsersPage(private val graph: AppGraph) {
   @Composable
-  context(AnimatedContentScope)
+  context(_: AnimatedContentScope)
   /**
    * Needs an AnimatedContentScope receiver; no route arguments are read from the entry.
    */

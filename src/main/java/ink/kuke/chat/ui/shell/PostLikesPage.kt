@@ -11,7 +11,7 @@ import ink.kuke.chat.feature.feed.PostLikesScreen
 
 internal class PostLikesPage(private val graph: AppGraph) {
   @Composable
-  context(AnimatedContentScope)
+  context(_: AnimatedContentScope)
   operator fun invoke(entry: NavBackStackEntry) {
     // Decode the typed route from the entry's arguments and the destination's argument types.
     val arguments = entry.arguments ?: Bundle()

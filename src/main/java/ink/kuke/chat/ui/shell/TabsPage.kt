@@ -11,7 +11,7 @@ import ink.kuke.chat.core.AppGraph
  */
 internal class TabsPage(private val graph: AppGraph, private val nav: NavHostController) {
   @Composable
-  context(AnimatedContentScope)
+  context(_: AnimatedContentScope)
   /**
    * Callable only inside an AnimatedContentScope, such as a navigation destination's content
    * block.
