@@ -12,7 +12,8 @@ class AnnouncementsPage(private val graph: AppGraph) {
      * Takes no route arguments; only the shared graph reaches this screen.
      */
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         AnnouncementsScreen(graph = graph)
     }
 }

@@ -9,7 +9,8 @@ import ink.kuke.chat.feature.bots.BotScreen
 
 class BotPage(private val graph: AppGraph) {
     @Composable
-    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         // botId is decoded from BotRoute, so this page must be registered under that route type.
         val route = entry.toRoute<BotRoute>()
         BotScreen(graph, route.botId)

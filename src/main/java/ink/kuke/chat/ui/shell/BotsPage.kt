@@ -11,5 +11,6 @@ class BotsPage(private val graph: AppGraph) {
      * Reads no route arguments; BotsScreen receives only the graph.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) = BotsScreen(graph)
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) = BotsScreen(graph)
 }

@@ -19,7 +19,9 @@ internal class ChatPage(
      * Reads ChatRoute from the entry's arguments, so this must be registered under ChatRoute. The
      * back callback is remembered so recompositions keep one lambda instance.
      */
-    val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
+    @Composable
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         val route: ChatRoute = entry.toRoute()
         ChatScreen(
             graph = graph,

@@ -10,7 +10,8 @@ import ink.kuke.chat.feature.search.ChatSearchScreen
 /** 搜索详情。 */
 class ChatSearchPage(private val graph: AppGraph) {
     @Composable
-    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         // The conversation id and search query both come from ChatSearchRoute and are forwarded in
         // that order.
         val route = entry.toRoute<ChatSearchRoute>()

@@ -12,7 +12,8 @@ class FavoritesPage(private val graph: AppGraph) {
      * Takes no route arguments; only the shared graph is passed to the screen.
      */
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         FavoritesScreen(graph = graph)
     }
 }

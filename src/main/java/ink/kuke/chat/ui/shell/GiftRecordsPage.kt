@@ -12,7 +12,8 @@ class GiftRecordsPage(private val graph: AppGraph) {
      * Takes no route arguments; the screen receives only the shared graph.
      */
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         GiftRecordsScreen(graph = graph)
     }
 }

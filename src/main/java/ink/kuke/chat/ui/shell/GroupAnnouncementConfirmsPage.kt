@@ -9,7 +9,8 @@ import ink.kuke.chat.feature.groupannouncement.AnnouncementConfirmsScreen
 
 class GroupAnnouncementConfirmsPage(private val graph: AppGraph) {
     @Composable
-    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         // Decodes GroupAnnouncementConfirmsRoute from the entry's arguments; both ids are
         // forwarded in the order the screen takes them.
         val route = entry.toRoute<GroupAnnouncementConfirmsRoute>()

@@ -9,7 +9,8 @@ import ink.kuke.chat.feature.groupannouncement.AnnouncementEditorScreen
 
 class GroupAnnouncementEditPage(private val graph: AppGraph) {
     @Composable
-    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         // Decodes GroupAnnouncementEditRoute from the entry's arguments; both ids reach the editor
         // in the route's order.
         val route = entry.toRoute<GroupAnnouncementEditRoute>()

@@ -12,7 +12,8 @@ import ink.kuke.chat.feature.groupannouncement.AnnouncementDetailScreen
  */
 class GroupAnnouncementPage(private val graph: AppGraph) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         // Both ids are decoded from the same entry, which must come from a GroupAnnouncementRoute
         // destination.
         val route: GroupAnnouncementRoute = entry.toRoute<GroupAnnouncementRoute>()

@@ -10,7 +10,8 @@ import ink.kuke.chat.feature.groupannouncement.AnnouncementListScreen
 // 群公告列表。
 class GroupAnnouncementsPage(private val graph: AppGraph) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         // conversationId is read from this entry's saved arguments, so the entry must come from a
         // GroupAnnouncementsRoute destination.
         val route: GroupAnnouncementsRoute = entry.toRoute<GroupAnnouncementsRoute>()

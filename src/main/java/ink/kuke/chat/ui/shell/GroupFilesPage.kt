@@ -10,7 +10,8 @@ import ink.kuke.chat.feature.groupfiles.GroupFilesScreen
 /** 群共享文件。 */
 class GroupFilesPage(private val graph: AppGraph) {
     @Composable
-    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         // The route's conversationId is the only value GroupFilesScreen receives besides the
         // graph.
         val route = entry.toRoute<GroupFilesRoute>()

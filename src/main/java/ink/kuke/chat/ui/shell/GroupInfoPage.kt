@@ -10,7 +10,8 @@ import ink.kuke.chat.feature.group.GroupInfoScreen
 /** 群信息。 */
 class GroupInfoPage(private val graph: AppGraph) {
     @Composable
-    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         // Decodes GroupInfoRoute; only its conversationId reaches the info screen.
         val route = entry.toRoute<GroupInfoRoute>()
         GroupInfoScreen(graph, route.conversationId)

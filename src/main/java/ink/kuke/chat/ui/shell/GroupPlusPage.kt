@@ -10,7 +10,8 @@ import ink.kuke.chat.feature.groupplus.GroupPlusScreen
 // 群聊 Plus 功能页。
 class GroupPlusPage(private val graph: AppGraph) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         // Decodes this back stack entry's saved arguments. The entry must come from a
         // GroupPlusRoute destination, and reason is forwarded unchanged.
         val route: GroupPlusRoute = entry.toRoute<GroupPlusRoute>()

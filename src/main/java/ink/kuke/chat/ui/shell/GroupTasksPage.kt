@@ -12,7 +12,8 @@ import ink.kuke.chat.feature.tasks.GroupTasksScreen
  */
 class GroupTasksPage(private val graph: AppGraph) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         val route: GroupTasksRoute = entry.toRoute<GroupTasksRoute>()
         GroupTasksScreen(graph = graph, conversationId = route.conversationId)
     }

@@ -12,7 +12,9 @@ internal class HomePage(private val graph: AppGraph) {
      * Fits Navigation Compose's composable content; the back stack entry is ignored, no route
      * arguments.
      */
-    val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    @Composable
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         HomeScreen(graph)
     }
 }

@@ -10,7 +10,8 @@ import ink.kuke.chat.feature.invite.InviteScreen
 // ─── 邀请页 ───
 class InvitePage(private val graph: AppGraph) {
     @Composable
-    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         // The invite token comes from the route arguments and is forwarded to InviteScreen
         // unchanged.
         val route = entry.toRoute<InviteRoute>()

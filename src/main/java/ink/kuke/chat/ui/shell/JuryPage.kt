@@ -11,5 +11,6 @@ class JuryPage(private val graph: AppGraph) {
      * Reads no route arguments; JuryScreen receives only the graph.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) = JuryScreen(graph)
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) = JuryScreen(graph)
 }

@@ -12,7 +12,9 @@ internal class LevelPage(private val graph: AppGraph) {
      * Fits the composable content signature; the entry is ignored, since LevelScreen needs only
      * graph.
      */
-    val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    @Composable
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         LevelScreen(graph)
     }
 }

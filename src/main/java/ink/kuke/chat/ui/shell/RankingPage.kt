@@ -12,7 +12,9 @@ internal class RankingPage(private val graph: AppGraph) {
      * Fits Navigation Compose's composable content; the entry is unused as RankingScreen reads no
      * arguments.
      */
-    val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    @Composable
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         RankingScreen(graph)
     }
 }

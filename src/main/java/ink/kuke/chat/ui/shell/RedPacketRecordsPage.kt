@@ -12,7 +12,9 @@ internal class RedPacketRecordsPage(private val graph: AppGraph) {
      * Fits Navigation Compose's composable content; the back stack entry is unused because no
      * arguments are read.
      */
-    val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    @Composable
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         RedPacketRecordsScreen(graph)
     }
 }

@@ -10,11 +10,13 @@ import ink.kuke.chat.feature.settings.SettingsPageScreen
 /** 设置二级页 */
 internal class SettingsDetailPage(private val graph: AppGraph) {
     /**
-     * route.page is passed on as pageId. The entry must belong to a SettingsPageRoute destination
+     * route.page is passed on as page. The entry must belong to a SettingsPageRoute destination
      * for toRoute to decode.
      */
-    val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
+    @Composable
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         val route: SettingsPageRoute = entry.toRoute()
-        SettingsPageScreen(graph = graph, pageId = route.page)
+        SettingsPageScreen(graph = graph, page = route.page)
     }
 }

@@ -12,7 +12,9 @@ internal class SettingsPage(private val graph: AppGraph) {
      * Fits Navigation Compose's composable content; the entry is unused, as SettingsScreen takes
      * only graph.
      */
-    val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    @Composable
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         SettingsScreen(graph)
     }
 }

@@ -12,7 +12,9 @@ internal class ShopPage(private val graph: AppGraph) {
      * Fits the composable content signature; the entry is ignored since ShopScreen reads no route
      * arguments.
      */
-    val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    @Composable
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         ShopScreen(graph)
     }
 }

@@ -12,7 +12,8 @@ class StickerManagerPage(private val graph: AppGraph) {
      * Takes no route arguments; the screen is given just the shared graph.
      */
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         StickerManagerScreen(graph = graph)
     }
 }

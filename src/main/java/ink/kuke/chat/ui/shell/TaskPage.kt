@@ -10,7 +10,8 @@ import ink.kuke.chat.feature.tasks.TaskScreen
 // 单个任务页。
 class TaskPage(private val graph: AppGraph) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         // Reads taskId from this entry's saved arguments. The entry must come from a TaskRoute
         // destination.
         val route: TaskRoute = entry.toRoute<TaskRoute>()

@@ -12,7 +12,8 @@ class TasksPage(private val graph: AppGraph) {
      * Takes no route arguments; the screen gets only the graph.
      */
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         TasksScreen(graph = graph)
     }
 }

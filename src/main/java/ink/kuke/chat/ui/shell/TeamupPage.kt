@@ -12,7 +12,9 @@ internal class TeamupPage(private val graph: AppGraph) {
      * Fits the composable content signature; the entry is ignored because TeamupScreen needs only
      * graph.
      */
-    val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    @Composable
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         TeamupScreen(graph)
     }
 }

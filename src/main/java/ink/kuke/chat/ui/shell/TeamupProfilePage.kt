@@ -13,7 +13,9 @@ internal class TeamupProfilePage(private val graph: AppGraph) {
      * profileId comes from the TeamupProfileRoute arguments, so this must be registered under that
      * route type.
      */
-    val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
+    @Composable
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         val route: TeamupProfileRoute = entry.toRoute()
         TeamupProfileScreen(graph = graph, profileId = route.profileId)
     }

@@ -13,8 +13,10 @@ internal class TopicPage(private val graph: AppGraph) {
      * Must be registered under TopicRoute, because toRoute decodes the entry's arguments as that
      * type.
      */
-    val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
+    @Composable
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         val route: TopicRoute = entry.toRoute()
-        TopicScreen(graph = graph, topic = route.name)
+        TopicScreen(graph = graph, name = route.name)
     }
 }
