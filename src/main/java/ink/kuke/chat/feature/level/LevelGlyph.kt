@@ -2,6 +2,7 @@ package ink.kuke.chat.feature.level
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -214,17 +215,14 @@ fun LevelIcons(
     size: Dp = 13.dp,
     capped: Boolean = false,
     showCount: Boolean = false,
+    wrap: Boolean = false,
 ) {
     if (level < 1) return
     val parts = remember(level) { splitLevel(level) }
     // Can be empty for a positive level smaller than every kind's levels.
     if (parts.isEmpty()) return
 
-    Row(
-        modifier = modifier,
-        horizontalArrangement = Arrangement.spacedBy(1.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
+    val glyphs: @Composable () -> Unit = {
         // Caps the whole row at 6 glyphs across all kinds, so the larger kinds listed first are
         // the ones kept.
         var remainingGlyphs = if (capped) 6 else Int.MAX_VALUE
@@ -244,4 +242,17 @@ fun LevelIcons(
             )
         }
     }
+    // wrap breaks a long row onto further lines instead of running past the width.
+    if (wrap) {
+        FlowRow(
+            modifier = modifier,
+            horizontalArrangement = Arrangement.spacedBy(1.dp),
+            verticalArrangement = Arrangement.spacedBy(1.dp),
+            itemVerticalAlignment = Alignment.CenterVertically,
+        ) { glyphs() }
+    } else Row(
+        modifier = modifier,
+        horizontalArrangement = Arrangement.spacedBy(1.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) { glyphs() }
 }
