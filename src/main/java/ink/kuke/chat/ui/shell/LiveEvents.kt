@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ink.kuke.chat.core.AppGraph
+import ink.kuke.chat.core.data.get
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.net.kcJson
 import ink.kuke.chat.core.net.userMessage
@@ -140,13 +141,13 @@ private fun onShopItem(
     fun wear() {
         Notices.show(
             Notice(
-                id = key,
+                key = key,
                 title = "获得新装扮「$name」",
                 subtitle = "换上中…",
                 tone = NoticeTone.Info,
                 icon = KcIcons.sparkles,
                 actions = listOf(NoticeAction("换上中…", false) {}),
-                autoDismissMs = 12_000,
+                durationMs = 12_000,
             ),
         )
         // Runs in the collector's scope, so the request doesn't hold up later events. It is
@@ -166,12 +167,12 @@ private fun onShopItem(
                 val isFrame = category == "frame"
                 Notices.show(
                     Notice(
-                        id = key,
+                        key = key,
                         title = "已换上「$name」",
                         subtitle = if (isFrame) "你的头像会带着这个框" else "你发出的消息会用这个气泡",
                         tone = NoticeTone.Success,
                         icon = KcIcons.check,
-                        autoDismissMs = 2_600,
+                        durationMs = 2_600,
                     ),
                 )
                 // Re-fetches our own cosmetics so the newly equipped item shows up locally.
@@ -179,7 +180,7 @@ private fun onShopItem(
             }.onFailure { e ->
                 Notices.show(
                     Notice(
-                        id = key,
+                        key = key,
                         title = "没能换上「$name」",
                         subtitle = userMessage(e),
                         tone = NoticeTone.Warning,
@@ -188,7 +189,7 @@ private fun onShopItem(
                             NoticeAction("再试一次") { wear() },
                             NoticeAction("去商店看看") { goShop() },
                         ),
-                        autoDismissMs = 6_000,
+                        durationMs = 6_000,
                     ),
                 )
             }
@@ -201,7 +202,7 @@ private fun onShopItem(
             val source = GRANT_COPY[d.str("source")]
             Notices.show(
                 Notice(
-                    id = key,
+                    key = key,
                     title = "获得新装扮「$name」",
                     subtitle = source ?: "已经放进你的装扮里",
                     tone = NoticeTone.Success,
@@ -210,7 +211,7 @@ private fun onShopItem(
                         NoticeAction("现在换上") { wear() },
                         NoticeAction("去商店看看") { goShop() },
                     ),
-                    autoDismissMs = 12_000,
+                    durationMs = 12_000,
                 ),
             )
         }
@@ -222,7 +223,7 @@ private fun onShopItem(
                 expiryLabel(d.str("expires_at"), System.currentTimeMillis())?.first ?: "还剩不到 3 天"
             Notices.show(
                 Notice(
-                    id = key,
+                    key = key,
                     title = if (expiring) "「$name」快到期了" else "「$name」已到期",
                     subtitle = if (expiring) "${left}，到期后会自动卸下。续期可以接着用。"
                     else "这件限时装扮已经收回，还想用的话可以再买。",
@@ -231,7 +232,7 @@ private fun onShopItem(
                     actions = listOf(
                         NoticeAction(if (expiring) "去续期" else "去商店看看") { goShop() },
                     ),
-                    autoDismissMs = 12_000,
+                    durationMs = 12_000,
                 ),
             )
         }
@@ -264,13 +265,13 @@ private fun onProfileLiked(d: JsonObject) {
     // The fixed id means each new like replaces the previous like card instead of stacking.
     Notices.show(
         Notice(
-            id = "user.profile.liked",
+            key = "user.profile.liked",
             title = "$who 赞了你",
             subtitle = if (today > 0) "今天 +$today" else null,
             tone = NoticeTone.Info,
             icon = KcIcons.like,
-            avatar = from?.let { u -> @Composable { Avatar(u.avatarUrl, u.displayName, u.id, 32.dp) } },
-            autoDismissMs = 4_500,
+            leading = from?.let { u -> @Composable { Avatar(u.avatarUrl, u.displayName, u.id, 32.dp) } },
+            durationMs = 4_500,
         ),
     )
 }
@@ -308,25 +309,25 @@ private suspend fun onLevelUp(graph: AppGraph, d: JsonObject, nav: AppNav) {
         val glyphTitle = if (repeat == 1) "点亮了第一个" else "又多了一个"
         Notices.show(
             Notice(
-                id = "account.level.up",
+                key = "account.level.up",
                 title = "Lv.$level · $glyphTitle${kind.label}",
                 subtitle = listOfNotNull(days, "点这里看我的等级").joinToString(" · "),
                 tone = NoticeTone.Success,
-                body = {
+                hero = {
                     LevelHero(kind, level)
                 },
-                autoDismissMs = 10_000,
-                onTap = { nav.go(LevelRoute) },
+                durationMs = 10_000,
+                onClick = { nav.go(LevelRoute) },
             ),
         )
     } else {
         Notices.show(
             Notice(
-                id = "account.level.up",
+                key = "account.level.up",
                 title = "升到 Lv.$level",
                 subtitle = days,
                 tone = NoticeTone.Success,
-                avatar = {
+                leading = {
                     Box(
                         Modifier
                             .size(36.dp)
@@ -343,7 +344,7 @@ private suspend fun onLevelUp(graph: AppGraph, d: JsonObject, nav: AppNav) {
                             nav.go(LevelRoute)
                         },
                     ),
-                autoDismissMs = 6_500,
+                durationMs = 6_500,
             ),
         )
     }
