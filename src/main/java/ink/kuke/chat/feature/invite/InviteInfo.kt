@@ -1,9 +1,9 @@
 package ink.kuke.chat.feature.invite
 
 /**
- * File-private, so only declarations in this file can construct or reference it.
+ * Internal, so InviteScreen in this package can build and read it.
  */
-private class InviteInfo(
+internal class InviteInfo(
     val isGroup: Boolean,
     val targetId: Long,
     val title: String,

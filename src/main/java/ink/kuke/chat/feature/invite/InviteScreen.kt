@@ -84,32 +84,32 @@ fun InviteScreen(graph: AppGraph, token: String) {
             // A body that is not a JSON object is turned into a failure, so it reaches the same
             // error handling as a failed request. A 404 gets its own expired-invite message; other
             // failures use userMessage.
-            asObj(graph.api.get(path)) ?: throw IllegalStateException("邀请链接无效")
+            graph.api.get(path).asObj() ?: throw IllegalStateException("邀请链接无效")
         }.onSuccess { raw ->
-            val group = o(raw, "group")
-            val user = o(raw, "user")
-            val isGroup = s(raw, "target_type") == "group"
+            val group = raw.o("group")
+            val user = raw.o("user")
+            val isGroup = raw.s("target_type") == "group"
             // A missing target_id becomes 0 so that InviteInfo always has an id for the avatar and
             // the routes.
-            val targetId = l(raw, "target_id") ?: 0L
+            val targetId = raw.l("target_id") ?: 0L
             // The title falls back from display_title (if not blank) to title or username, then to
             // a generic label.
             val title = if (isGroup)
-                (group?.let { s(it, "display_title") }?.takeIf { it.isNotBlank() })
-                    ?: group?.let { s(it, "title") } ?: "群聊"
+                (group?.let { it.s("display_title") }?.takeIf { it.isNotBlank() })
+                    ?: group?.let { it.s("title") } ?: "群聊"
             else
-                (user?.let { s(it, "nickname") }?.takeIf { it.isNotBlank() })
-                    ?: user?.let { s(it, "username") } ?: "用户"
-            val avatar = (if (isGroup) group else user)?.let { s(it, "avatar_url") }
+                (user?.let { it.s("nickname") }?.takeIf { it.isNotBlank() })
+                    ?: user?.let { it.s("username") } ?: "用户"
+            val avatar = (if (isGroup) group else user)?.let { it.s("avatar_url") }
             val subtitle = if (isGroup) {
-                val gid = group?.let { l(it, "id") } ?: l(raw, "target_id")
-                val members = group?.let { i(it, "member_count") } ?: 0
+                val gid = group?.let { it.l("id") } ?: raw.l("target_id")
+                val members = group?.let { it.i("member_count") } ?: 0
                 "群号 $gid · $members 名成员"
             } else {
-                "@" + (user?.let { s(it, "username") } ?: "")
+                "@" + (user?.let { it.s("username") } ?: "")
             }
-            val bio = if (isGroup) group?.let { s(it, "description") }
-            else user?.let { s(it, "bio") }
+            val bio = if (isGroup) group?.let { it.s("description") }
+            else user?.let { it.s("bio") }
             info = InviteInfo(
                 isGroup = isGroup,
                 targetId = targetId,
@@ -117,8 +117,8 @@ fun InviteScreen(graph: AppGraph, token: String) {
                 avatarUrl = avatar,
                 subtitle = subtitle,
                 description = bio?.takeIf { it.isNotBlank() },
-                alreadyJoined = b(raw, "already_joined") == true,
-                alreadyFriends = b(raw, "already_friends") == true,
+                alreadyJoined = raw.b("already_joined") == true,
+                alreadyFriends = raw.b("already_friends") == true,
             )
         }.onFailure { error = if ((it as? ApiException)?.status == 404) "邀请链接已失效，或者对应的群聊 / 用户不存在了" else userMessage(it) }
     }
@@ -128,7 +128,7 @@ fun InviteScreen(graph: AppGraph, token: String) {
         when {
             // The error is shown only while nothing is loaded. If a reload fails after a
             // successful load, the existing card stays on screen.
-            error != null && inv == null -> StateText(error!!, isError = true, retry = { reload++ })
+            error != null && inv == null -> StateText(error!!, danger = true, onRetry = { reload++ })
             inv == null -> StateText("正在读取邀请…")
             else -> {
                 // Entrance animation for the card.
@@ -174,7 +174,7 @@ fun InviteScreen(graph: AppGraph, token: String) {
                             else if (busy) "处理中…"
                             else if (inv.isGroup) "加入群聊" else "添加好友"
                         KcButton(
-                            label = label,
+                            text = label,
                             onClick = {
                                 when {
                                     // The checks run in the same order as the label branches, so
@@ -187,9 +187,9 @@ fun InviteScreen(graph: AppGraph, token: String) {
                                         // while the request is in flight.
                                         busy = true
                                         scope.launch {
-                                            runCatching { asObj(graph.api.post("$path/accept")) }
+                                            runCatching { graph.api.post("$path/accept").asObj() }
                                                 .onSuccess { res ->
-                                                    val cid = res?.let { l(it, "conversation_id") }
+                                                    val cid = res?.let { it.l("conversation_id") }
                                                     // Only a group accept that returns a conversation_id
                                                     // navigates. The conversation list is refreshed
                                                     // first, then the invite screen is left before the
@@ -204,7 +204,7 @@ fun InviteScreen(graph: AppGraph, token: String) {
                                                         // conversation id, stays on this screen. A status of
                                                         // "self" means the invite points at the current
                                                         // user.
-                                                        done = if (res?.let { s(it, "status") } == "self") "这是你自己的名片" else "好友申请已发送"
+                                                        done = if (res?.let { it.s("status") } == "self") "这是你自己的名片" else "好友申请已发送"
                                                     }
                                                 }
                                                 .onFailure { toast(ctx, userMessage(it)) }
