@@ -173,7 +173,7 @@ fun PostCard(
                         Avatar(
                             url = u.avatarUrl,
                             name = u.displayName,
-                            userId = u.id,
+                            seed = u.id,
                             size = 22.dp,
                             modifier = Modifier
                                 .offset(x = (i * 14).dp)
@@ -265,7 +265,7 @@ private fun PostHeader(
             Avatar(
                 url = post.author?.avatarUrl,
                 name = post.authorName,
-                userId = post.authorId,
+                seed = post.authorId,
                 size = 42.dp,
             )
         }
