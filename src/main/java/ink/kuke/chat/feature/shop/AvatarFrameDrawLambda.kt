@@ -5,8 +5,8 @@ import androidx.compose.ui.draw.CacheDrawScope
 import androidx.compose.ui.graphics.Brush
 
 internal class AvatarFrameDrawLambda(
-    val frame: AvatarFrame, val flagA: Boolean, val size: Float, val framePaint: FramePaint, val state: State<*>, val flagB: Boolean,
-    val sizeA: Float, val listA: List<*>, val flagC: Boolean, val count: Int, val listB: List<*>, val flagD: Boolean,
+    val frame: AvatarFrame, val flagA: Boolean, val size: Float, val framePaint: FramePaint, val state: State<Float>, val flagB: Boolean,
+    val sizeA: Float, val listA: List<FramePiece>, val flagC: Boolean, val count: Int, val listB: List<Glyph?>, val flagD: Boolean,
     val brush: Brush, val brushB: Brush, val conicBrush: CssConicBrush,
 ) :
     Function1<Any?, Any?> {

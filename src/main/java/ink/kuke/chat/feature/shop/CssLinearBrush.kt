@@ -14,7 +14,7 @@ import kotlin.math.sin
 
 // 复刻 CSS linear-gradient(角度, 颜色 位置%...)：把 0-100 映射到沿角度方向跨过
 // 盒子的投影区间，其外端点常值填充。
-private class CssLinearBrush(
+internal class CssLinearBrush(
     private val angle: Float,
     private val stops: List<Pair<Float, Color>>,
 ) : ShaderBrush() {

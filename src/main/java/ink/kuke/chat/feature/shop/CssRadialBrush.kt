@@ -13,7 +13,7 @@ import kotlin.math.sqrt
  * A `radial-gradient(ellipse at center, …)` painter. `RadialGradientShader` is circular; we get the
  * ellipse by scaling Y about the centre with a local matrix, so the gradient fills the whole box.
  */
-private class CssRadialBrush(private val stops: List<Pair<Float, Color>>) : ShaderBrush() {
+internal class CssRadialBrush(private val stops: List<Pair<Float, Color>>) : ShaderBrush() {
     override fun createShader(size: Size): Shader {
         // Both sides are held to at least 1 so the radius is never zero and h / w never divides by
         // zero.

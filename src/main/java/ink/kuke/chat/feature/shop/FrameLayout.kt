@@ -1,7 +1,7 @@
 package ink.kuke.chat.feature.shop
 
 /** Frame geometry: how far out the ring sits and any corner shift. */
-private class FrameLayout(
+internal class FrameLayout(
     val pair: Float? = null,
     val back: Boolean = false,
     val turn: String? = null,

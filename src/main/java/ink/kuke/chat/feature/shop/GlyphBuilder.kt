@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.asComposePath
 import androidx.compose.ui.graphics.drawscope.Stroke
 
 /** Collects [GlyphLayer]s, bottom to top, into a [Glyph]. */
-private class GlyphBuilder {
+internal class GlyphBuilder {
     /** Transform applied to every path added inside [group]. */
     private var group: Matrix? = null
     /**
@@ -29,16 +29,16 @@ private class GlyphBuilder {
         (layers as MutableList<GlyphLayer>).add(GlyphLayer(path, color, alpha, stroke))
     }
 
-    fun fill(d: String, color: Color? = null, alpha: Float = 1f, matrix: Matrix? = null) =
-        put(parse(d), color, alpha, null, matrix)
+    fun fill(d: String, color: Color? = null, alpha: Float = 1f, placement: Matrix? = null) =
+        put(parse(d), color, alpha, null, placement)
 
     fun stroke(
         d: String, width: Float, color: Color? = null, alpha: Float = 1f,
-        cap: StrokeCap = StrokeCap.Round, join: StrokeJoin = StrokeJoin.Miter, matrix: Matrix? = null,
+        cap: StrokeCap = StrokeCap.Round, join: StrokeJoin = StrokeJoin.Miter, placement: Matrix? = null,
     ) = put(
         parse(d), color, alpha,
         // miterLimit stays at the Stroke default of 4.
-        Stroke(width = width, cap = cap, join = join), matrix,
+        Stroke(width = width, cap = cap, join = join), placement,
     )
 
     /** Fills [d] and strokes its outline with butt caps and round joins. */
@@ -79,13 +79,13 @@ private class GlyphBuilder {
 
     fun roundRect(
         x: Float, y: Float, w: Float, h: Float, r: Float,
-        color: Color? = null, alpha: Float = 1f, matrix: Matrix? = null,
+        color: Color? = null, alpha: Float = 1f, placement: Matrix? = null,
     ) {
         val p = android.graphics.Path().apply {
             // The same r is used for both corner radii.
             addRoundRect(RectF(x, y, x + w, y + h), r, r, android.graphics.Path.Direction.CW)
         }
-        put(p.asComposePath(), color, alpha, null, matrix)
+        put(p.asComposePath(), color, alpha, null, placement)
     }
 
     /** Applies [matrix] to every path added inside [block], then restores the previous group. */

@@ -6,7 +6,7 @@ package ink.kuke.chat.feature.shop
  *   * [UnknownField]  —— key 不属本域。
  *   * [Invalid]       —— 是本域 key，但值格式不对。
  */
-private sealed interface Read<out T> {
+internal sealed interface Read<out T> {
     data class Ok<out T>(val value: T) : Read<T>
     /**
      * Being Read<Nothing> with out T, these singletons fit any Read<T>.

@@ -16,6 +16,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.CacheDrawScope
+import androidx.compose.ui.draw.DrawResult
 import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
@@ -36,6 +38,7 @@ import androidx.compose.ui.graphics.TileMode
 import androidx.compose.ui.graphics.addOutline
 import androidx.compose.ui.graphics.asAndroidPath
 import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.clipPath
 import androidx.compose.ui.graphics.drawscope.inset
@@ -353,140 +356,10 @@ internal fun Modifier.bubbleSkin(
     if (animates) m = m.graphicsLayer() // 动效时单独成层
 
     m = m.drawWithCache {
-        val w = size.width
-        val h = size.height
-        val path = outlinePath(shape, size, this, layoutDirection)
-        // breathe：贴轮廓的 2dp 模糊 + 外扩 1dp 的 9dp 模糊两层外发光。
-        val breatheLayers = if (breathe) {
-            val outer = outlinePath(shape, Size(w + 2f * density, h + 2f * density), this, layoutDirection)
-            outer.translate(Offset(-density, -density))
-            listOf(
-                path to blurPaint(paint.glow.copy(alpha = 0.8f), 2f * density),
-                outer to blurPaint(paint.glow.copy(alpha = 0.7f), 9f * density),
-            )
-        } else {
-            emptyList()
-        }
-        // breathe 的白色内描边。
-        val breatheInnerPaint = if (breathe) blurPaint(Color.White.copy(alpha = 0.2f), 12f * density, 24f * density) else null
-        val shimmerW = w * 0.52f // 闪光带宽度
-        val shimmerBrush = if (shimmer) {
-            val mid = Color.White.copy(alpha = if (dark) 0.16f else 0.3f)
-            Brush.horizontalGradient(
-                0f to Color.White.copy(alpha = 0f),
-                0.5f to mid,
-                1f to Color.White.copy(alpha = 0f),
-                startX = -shimmerW / 2f,
-                endX = shimmerW / 2f,
-            )
-        } else {
-            null
-        }
-        val tanSkew = tan(Math.toRadians(SHIMMER_SKEW.toDouble())).toFloat()
-        val scanH = h * 0.36f // 扫描带高度
-        val scanBrush = if (scan) {
-            Brush.verticalGradient(
-                0f to paint.text.copy(alpha = 0f),
-                0.7f to paint.text.copy(alpha = paint.text.alpha * 0.22f),
-                1f to paint.text.copy(alpha = paint.text.alpha * 0.34f),
-                startY = 0f,
-                endY = scanH,
-            )
-        } else {
-            null
-        }
-        onDrawWithContent {
-            // Without a clock, t is 0, which draws the static frame.
-            val t = clock?.value ?: 0f
-            // ---- breathe：外发光透明度 0.2↔1 往返
-            if (breathe) {
-                val alpha = lerp(0.2f, 1f, alternate(t, 4.5f, skinPhase))
-                clipPath(path, ClipOp.Difference) {
-                    breatheLayers.forEach { (p, pt) -> drawNative(p, pt, alpha) }
-                }
-                breatheInnerPaint?.let {
-                    clipPath(path, ClipOp.Intersect) {
-                        drawNative(path, it, alpha)
-                    }
-                }
-            }
-            if (flowBrush != null || patternBrush != null || shimmerBrush != null || scanBrush != null) {
-                clipPath(path, ClipOp.Intersect) {
-                    // ---- fill=flow：在气泡轮廓内画一层放大的漂移渐变，盖在静态底之上。
-                    if (flowBrush != null) {
-                        val u = alternate(t, 13f, skinPhase)
-                        val dx = lerp(-0.17f, 0.17f, u) * w * 2.2f
-                        val dy = lerp(-0.12f, 0.12f, u) * h * 2.2f
-                        // Negative insets grow the rect to 2.2× the bubble, shifted by dx/dy. The
-                        // offset is at most ±0.374 w (and ±0.264 h), so an edge never moves inside
-                        // the bubble. For w = 200 the left edge stays between −194.8 and −45.2.
-                        inset(-0.6f * w + dx, -0.6f * h + dy, -0.6f * w - dx, -0.6f * h - dy) {
-                            drawRect(flowBrush)
-                        }
-                    }
-                    // ---- pattern：预渲染瓦片重复平铺
-                    patternBrush?.let { drawRect(it) }
-                    // ---- shimmer：每 8 秒一轮，前 68% 停在左外侧，余下 32% 斜光带自左向右扫过。
-                    if (shimmerBrush != null) {
-                        val x = cycle(t, 8f, skinPhase)
-                        // Positions are counted in band widths. At −1.4 the band's right edge is
-                        // at −0.4·shimmerW, fully outside on the left. At 2.4 its left edge is at
-                        // 1.9·shimmerW ≈ 0.99 w plus the skew, past the right edge.
-                        val pos = if (x < 0.68f) -1.4f else lerp(-1.4f, 2.4f, ShimmerEase.transform((x - 0.68f) / 0.32f))
-                        withTransform({ translate(shimmerW / 2f + pos * shimmerW, h / 2f) }) {
-                            // The skew goes on the native canvas after the translate, so the band
-                            // shears around its own centre. The 1.6 h height still covers the
-                            // bubble top to bottom after shearing.
-                            drawContext.canvas.nativeCanvas.skew(tanSkew, 0f)
-                            drawRect(shimmerBrush, topLeft = Offset(-shimmerW / 2f, -0.8f * h), size = Size(shimmerW, 1.6f * h))
-                        }
-                    }
-                    // ---- scan：每 5 秒一轮，前 60% 扫描带自上而下移过，其余时间停在下方。
-                    if (scanBrush != null) {
-                        val x = cycle(t, 5f, skinPhase)
-                        // With scanH = 0.36 h, the band starts with its bottom edge 0.036 h above
-                        // the bubble. It ends with its top at 1.044 h, below it. min() holds it
-                        // there for the last 40 %.
-                        val k = lerp(-1.1f, 2.9f, min(1f, x / 0.6f)) * scanH
-                        translate(top = k) {
-                            drawRect(scanBrush, size = Size(w, scanH))
-                        }
-                    }
-                }
-            }
-            // The text is drawn after the fill layers and before the ornaments, so ornaments
-            // overlap it.
-            drawContent() // 气泡正文文字
-
-            // ---- 装饰挂件画在正文之上；边距 -min(s*0.38,7) / -max(s*0.4, s-8)；Twitch/Flap/Burn 在气泡上不动。
-            ornaments.forEachIndexed { idx, o ->
-                val glyph = ornGlyphs[idx] ?: return@forEachIndexed
-                val s = o.size * density
-                // For example, with size 20 the X margin is min(7.6, 7) = 7 dp and the Y margin is
-                // max(8, 12) = 12 dp. A top-left ornament then sits at (−7 dp, −12 dp).
-                val marginX = min(o.size * 0.38f, 7f) * density
-                val marginY = max(o.size * 0.4f, o.size - 8f) * density
-                // corner needs at least two characters. The first is 't' or anything else for
-                // bottom; the second is 'l' or anything else for right.
-                val x = if (o.corner[1] == 'l') -marginX else w - s + marginX
-                val y = if (o.corner[0] == 't') -marginY else h - s + marginY
-                val motion = if (o.animated && !reduced) ornamentMotion(o.key)
-                    .takeIf { it != OrnamentMotion.Twitch && it != OrnamentMotion.Flap && it != OrnamentMotion.Burn } else null
-                // Ornaments step by 4 within the same 9 slots, 0.6 s apart. This keeps neighbours
-                // out of sync with each other.
-                val phase = -(((seedN + idx * 4) % 9) * 0.6f)
-                // The ornament centre becomes the origin for withMotion, and off moves back to the
-                // glyph's top-left.
-                translate(x + s / 2f, y + s / 2f) {
-                    withMotion(motion, t, phase, s, density) { alpha ->
-                        val off = -s / 2f
-                        translate(off, off) {
-                            drawOrnamentGlyph(glyph, o.color, s, density, alpha = alpha)
-                        }
-                    }
-                }
-            }
-        }
+        drawSkinCache(
+            shape, breathe, density, paint, shimmer, dark, scan, clock, skinPhase, flowBrush, patternBrush,
+            ornaments, ornGlyphs, reduced, seedN, this,
+        )
     }
     if (animates) m = m.graphicsLayer()
 
@@ -500,6 +373,160 @@ internal fun Modifier.bubbleSkin(
         )
     }
     return m
+}
+/** The cached layers of [bubbleSkin] drawn over the base: breathe glow, flow, pattern, shimmer, scan and ornaments. */
+internal fun drawSkinCache(
+    shape: Shape, breathe: Boolean, density: Float, paint: SkinPaint, shimmer: Boolean, dark: Boolean, scan: Boolean,
+    clock: State<Float>?, skinPhase: Float, flowBrush: Brush?, patternBrush: ShaderBrush?, ornaments: List<BubbleOrnament>,
+    ornGlyphs: List<Glyph?>, reduced: Boolean, seedN: Int, scope: CacheDrawScope,
+): DrawResult = with(scope) {
+    val w = size.width
+    val h = size.height
+    val path = outlinePath(shape, size, this, layoutDirection)
+    // breathe：贴轮廓的 2dp 模糊 + 外扩 1dp 的 9dp 模糊两层外发光。
+    val breatheLayers = if (breathe) {
+        val outer = outlinePath(shape, Size(w + 2f * density, h + 2f * density), this, layoutDirection)
+        outer.translate(Offset(-density, -density))
+        listOf(
+            path to blurPaint(paint.glow.copy(alpha = 0.8f), 2f * density),
+            outer to blurPaint(paint.glow.copy(alpha = 0.7f), 9f * density),
+        )
+    } else {
+        emptyList()
+    }
+    // breathe 的白色内描边。
+    val breatheInnerPaint = if (breathe) blurPaint(Color.White.copy(alpha = 0.2f), 12f * density, 24f * density) else null
+    val shimmerW = w * 0.52f // 闪光带宽度
+    val shimmerBrush = if (shimmer) {
+        val mid = Color.White.copy(alpha = if (dark) 0.16f else 0.3f)
+        Brush.horizontalGradient(
+            0f to Color.White.copy(alpha = 0f),
+            0.5f to mid,
+            1f to Color.White.copy(alpha = 0f),
+            startX = -shimmerW / 2f,
+            endX = shimmerW / 2f,
+        )
+    } else {
+        null
+    }
+    val tanSkew = tan(Math.toRadians(SHIMMER_SKEW.toDouble())).toFloat()
+    val scanH = h * 0.36f // 扫描带高度
+    val scanBrush = if (scan) {
+        Brush.verticalGradient(
+            0f to paint.text.copy(alpha = 0f),
+            0.7f to paint.text.copy(alpha = paint.text.alpha * 0.22f),
+            1f to paint.text.copy(alpha = paint.text.alpha * 0.34f),
+            startY = 0f,
+            endY = scanH,
+        )
+    } else {
+        null
+    }
+    onDrawWithContent {
+        drawSkinContent(
+            clock, breathe, skinPhase, path, breatheInnerPaint, flowBrush, patternBrush, shimmerBrush, scanBrush,
+            breatheLayers, ornaments, w, h, shimmerW, tanSkew, scanH, ornGlyphs, density, reduced, seedN, this,
+        )
+    }
+}
+
+/** One frame of [drawSkinCache]'s layers at the clock's current time. */
+internal fun drawSkinContent(
+    clock: State<Float>?, breathe: Boolean, skinPhase: Float, path: Path, breatheInnerPaint: Paint?, flowBrush: Brush?,
+    patternBrush: ShaderBrush?, shimmerBrush: Brush?, scanBrush: Brush?, breatheLayers: List<Pair<Path, Paint>>,
+    ornaments: List<BubbleOrnament>, w: Float, h: Float, shimmerW: Float, tanSkew: Float, scanH: Float,
+    ornGlyphs: List<Glyph?>, density: Float, reduced: Boolean, seedN: Int, scope: ContentDrawScope,
+) = with(scope) {
+    // Without a clock, t is 0, which draws the static frame.
+    val t = clock?.value ?: 0f
+    // ---- breathe：外发光透明度 0.2↔1 往返
+    if (breathe) {
+        val alpha = lerp(0.2f, 1f, alternate(t, 4.5f, skinPhase))
+        clipPath(path, ClipOp.Difference) {
+            breatheLayers.forEach { (p, pt) -> drawNative(p, pt, alpha) }
+        }
+        breatheInnerPaint?.let {
+            clipPath(path, ClipOp.Intersect) {
+                drawNative(path, it, alpha)
+            }
+        }
+    }
+    if (flowBrush != null || patternBrush != null || shimmerBrush != null || scanBrush != null) {
+        clipPath(path, ClipOp.Intersect) {
+            // ---- fill=flow：在气泡轮廓内画一层放大的漂移渐变，盖在静态底之上。
+            if (flowBrush != null) {
+                val u = alternate(t, 13f, skinPhase)
+                val dx = lerp(-0.17f, 0.17f, u) * w * 2.2f
+                val dy = lerp(-0.12f, 0.12f, u) * h * 2.2f
+                // Negative insets grow the rect to 2.2× the bubble, shifted by dx/dy. The
+                // offset is at most ±0.374 w (and ±0.264 h), so an edge never moves inside
+                // the bubble. For w = 200 the left edge stays between −194.8 and −45.2.
+                inset(-0.6f * w + dx, -0.6f * h + dy, -0.6f * w - dx, -0.6f * h - dy) {
+                    drawRect(flowBrush)
+                }
+            }
+            // ---- pattern：预渲染瓦片重复平铺
+            patternBrush?.let { drawRect(it) }
+            // ---- shimmer：每 8 秒一轮，前 68% 停在左外侧，余下 32% 斜光带自左向右扫过。
+            if (shimmerBrush != null) {
+                val x = cycle(t, 8f, skinPhase)
+                // Positions are counted in band widths. At −1.4 the band's right edge is
+                // at −0.4·shimmerW, fully outside on the left. At 2.4 its left edge is at
+                // 1.9·shimmerW ≈ 0.99 w plus the skew, past the right edge.
+                val pos = if (x < 0.68f) -1.4f else lerp(-1.4f, 2.4f, ShimmerEase.transform((x - 0.68f) / 0.32f))
+                withTransform({ translate(shimmerW / 2f + pos * shimmerW, h / 2f) }) {
+                    // The skew goes on the native canvas after the translate, so the band
+                    // shears around its own centre. The 1.6 h height still covers the
+                    // bubble top to bottom after shearing.
+                    drawContext.canvas.nativeCanvas.skew(tanSkew, 0f)
+                    drawRect(shimmerBrush, topLeft = Offset(-shimmerW / 2f, -0.8f * h), size = Size(shimmerW, 1.6f * h))
+                }
+            }
+            // ---- scan：每 5 秒一轮，前 60% 扫描带自上而下移过，其余时间停在下方。
+            if (scanBrush != null) {
+                val x = cycle(t, 5f, skinPhase)
+                // With scanH = 0.36 h, the band starts with its bottom edge 0.036 h above
+                // the bubble. It ends with its top at 1.044 h, below it. min() holds it
+                // there for the last 40 %.
+                val k = lerp(-1.1f, 2.9f, min(1f, x / 0.6f)) * scanH
+                translate(top = k) {
+                    drawRect(scanBrush, size = Size(w, scanH))
+                }
+            }
+        }
+    }
+    // The text is drawn after the fill layers and before the ornaments, so ornaments
+    // overlap it.
+    drawContent() // 气泡正文文字
+
+    // ---- 装饰挂件画在正文之上；边距 -min(s*0.38,7) / -max(s*0.4, s-8)；Twitch/Flap/Burn 在气泡上不动。
+    ornaments.forEachIndexed { idx, o ->
+        val glyph = ornGlyphs[idx] ?: return@forEachIndexed
+        val s = o.size * density
+        // For example, with size 20 the X margin is min(7.6, 7) = 7 dp and the Y margin is
+        // max(8, 12) = 12 dp. A top-left ornament then sits at (−7 dp, −12 dp).
+        val marginX = min(o.size * 0.38f, 7f) * density
+        val marginY = max(o.size * 0.4f, o.size - 8f) * density
+        // corner needs at least two characters. The first is 't' or anything else for
+        // bottom; the second is 'l' or anything else for right.
+        val x = if (o.corner[1] == 'l') -marginX else w - s + marginX
+        val y = if (o.corner[0] == 't') -marginY else h - s + marginY
+        val motion = if (o.animated && !reduced) ornamentMotion(o.key)
+            .takeIf { it != OrnamentMotion.Twitch && it != OrnamentMotion.Flap && it != OrnamentMotion.Burn } else null
+        // Ornaments step by 4 within the same 9 slots, 0.6 s apart. This keeps neighbours
+        // out of sync with each other.
+        val phase = -(((seedN + idx * 4) % 9) * 0.6f)
+        // The ornament centre becomes the origin for withMotion, and off moves back to the
+        // glyph's top-left.
+        translate(x + s / 2f, y + s / 2f) {
+            withMotion(motion, t, phase, s, density) { alpha ->
+                val off = -s / 2f
+                translate(off, off) {
+                    drawOrnamentGlyph(glyph, o.color, s, density, alpha = alpha)
+                }
+            }
+        }
+    }
 }
 
 // ---------- 头像框装饰 ----------
@@ -575,133 +602,144 @@ internal fun Modifier.frameDecor(frame: AvatarFrame, circle: Boolean, seed: Long
 
     var m = if (animates) graphicsLayer() else this // 动效时单独成层
     m = m.drawWithCache {
-        val minDim = size.minDimension
-        // Frame sizes are in 1/40 of the avatar. For example, minDim 120 px gives unit 3. With gap
-        // 2 and width 3, that makes offset 15 px and total 150 px.
-        val unit = minDim / 40f
-        val offset = (frame.gap + frame.width) * unit // 框向外扩出的距离
-        val w = frame.width * unit
-        // 框本体的环形 path：Even-Odd 两个圆角矩形挖空成环。
-        val total = minDim + 2f * offset
-        // With circle, the corner radius is 0.28·minDim + offset (48.6 px in the example above).
-        // Otherwise it is total/2, a full round.
-        val ringRadius = if (circle) 0.28f * minDim + offset else total / 2f
-        // With no gap, the ring's inner edge moves 0.6 dp inward, so the ring overlaps the avatar
-        // edge.
-        val wi = w + if (frame.gap == 0f) 0.6f * density else 0f
-        val ringPath = Path().apply {
-            // Even-odd filling turns the inner rectangle into a hole.
-            fillType = PathFillType.EvenOdd
-            addRoundRect(RoundRect(0f, 0f, total, total, CornerRadius(ringRadius)))
-            addRoundRect(
-                RoundRect(wi, wi, total - wi, total - wi, CornerRadius(max(0f, ringRadius - wi))),
-            )
+        drawAvatarFrameCache(
+            frame, circle, density, paint, clock, flicker, framePhase, pieces, reduced, seedN, pieceGlyphs, pulse,
+            bg, spinBrush, shineBrush, this,
+        )
+    }
+    return m
+}
+/** The cached frame layers of [frameDecor]: glow, ring, shimmer and the back and front pieces. */
+internal fun drawAvatarFrameCache(
+    frame: AvatarFrame, circle: Boolean, density: Float, paint: FramePaint, clock: State<Float>?, flicker: Boolean,
+    framePhase: Float, pieces: List<FramePiece>, reduced: Boolean, seedN: Int, pieceGlyphs: List<Glyph?>, pulse: Boolean,
+    bg: Brush, spinBrush: Brush?, shineBrush: CssConicBrush?, scope: CacheDrawScope,
+): DrawResult = with(scope) {
+    val minDim = size.minDimension
+    // Frame sizes are in 1/40 of the avatar. For example, minDim 120 px gives unit 3. With gap
+    // 2 and width 3, that makes offset 15 px and total 150 px.
+    val unit = minDim / 40f
+    val offset = (frame.gap + frame.width) * unit // 框向外扩出的距离
+    val w = frame.width * unit
+    // 框本体的环形 path：Even-Odd 两个圆角矩形挖空成环。
+    val total = minDim + 2f * offset
+    // With circle, the corner radius is 0.28·minDim + offset (48.6 px in the example above).
+    // Otherwise it is total/2, a full round.
+    val ringRadius = if (circle) 0.28f * minDim + offset else total / 2f
+    // With no gap, the ring's inner edge moves 0.6 dp inward, so the ring overlaps the avatar
+    // edge.
+    val wi = w + if (frame.gap == 0f) 0.6f * density else 0f
+    val ringPath = Path().apply {
+        // Even-odd filling turns the inner rectangle into a hole.
+        fillType = PathFillType.EvenOdd
+        addRoundRect(RoundRect(0f, 0f, total, total, CornerRadius(ringRadius)))
+        addRoundRect(
+            RoundRect(wi, wi, total - wi, total - wi, CornerRadius(max(0f, ringRadius - wi))),
+        )
+    }
+    // 框的整体外轮廓，外发光只画在它之外。
+    val outline = Path().apply {
+        addRoundRect(RoundRect(0f, 0f, total, total, CornerRadius(ringRadius)))
+    }
+    // 外发光：模糊画笔画外扩的圆角矩形；不支持模糊时退化为径向渐变。
+    val glowLayer = paint.glow?.let { (color, blurK) ->
+        val blurPx = blurK * unit
+        val pad = 0.1f * blurPx
+        val halo = Path().apply {
+            addRoundRect(RoundRect(-pad, -pad, total + pad, total + pad, CornerRadius(ringRadius + pad)))
         }
-        // 框的整体外轮廓，外发光只画在它之外。
-        val outline = Path().apply {
-            addRoundRect(RoundRect(0f, 0f, total, total, CornerRadius(ringRadius)))
+        val r = total / 2f + blurPx
+        // The gradient peaks at the ring edge and fades to 0 at blurPx beyond it. For example,
+        // total 150 and blurPx 30 give r = 105 and a peak stop of 75/105 ≈ 0.714.
+        val glowGradient = Brush.radialGradient(
+            0f to color.copy(alpha = 0f),
+            (total / 2f) / r to color,
+            1f to color.copy(alpha = 0f),
+            center = Offset(total / 2f, total / 2f),
+            radius = r,
+        )
+        Triple(halo, blurPaint(color, blurPx), glowGradient)
+    }
+    onDrawWithContent {
+        val t = clock?.value ?: 0f
+        // flicker：整框透明度按关键帧闪烁
+        val flickerOpacity = if (flicker) {
+            keyframes(cycle(t, 4.2f, framePhase), FlickerAt, FlickerOpacity)
+        } else {
+            1f
         }
-        // 外发光：模糊画笔画外扩的圆角矩形；不支持模糊时退化为径向渐变。
-        val glowLayer = paint.glow?.let { (color, blurK) ->
-            val blurPx = blurK * unit
-            val pad = 0.1f * blurPx
-            val halo = Path().apply {
-                addRoundRect(RoundRect(-pad, -pad, total + pad, total + pad, CornerRadius(ringRadius + pad)))
+        // Insetting by −offset puts the origin at the ring's top-left, so ring paths use
+        // coordinates 0..total.
+        inset(-offset) {
+            glowLayer?.let { (halo, glowPaint, glowGradient) ->
+                val alpha = (if (pulse) lerp(0.3f, 1f, alternate(t, 3.8f, framePhase)) else 1f) * flickerOpacity
+                clipPath(outline, ClipOp.Difference) {
+                    if (BlurSupported) {
+                        drawNative(halo, glowPaint, alpha)
+                    } else {
+                        // The 3·total square covers the gradient while blurPx ≤ total.
+                        drawRect(glowGradient, topLeft = Offset(-total, -total), size = Size(3f * total, 3f * total), alpha = alpha)
+                    }
+                }
             }
-            val r = total / 2f + blurPx
-            // The gradient peaks at the ring edge and fades to 0 at blurPx beyond it. For example,
-            // total 150 and blurPx 30 give r = 105 and a peak stop of 75/105 ≈ 0.714.
-            val glowGradient = Brush.radialGradient(
-                0f to color.copy(alpha = 0f),
-                (total / 2f) / r to color,
-                1f to color.copy(alpha = 0f),
-                center = Offset(total / 2f, total / 2f),
-                radius = r,
-            )
-            Triple(halo, blurPaint(color, blurPx), glowGradient)
         }
-        onDrawWithContent {
-            val t = clock?.value ?: 0f
-            // flicker：整框透明度按关键帧闪烁
-            val flickerOpacity = if (flicker) {
-                keyframes(cycle(t, 4.2f, framePhase), FlickerAt, FlickerOpacity)
+        // back 挂件垫在头像底下。
+        var backCount = 0
+        pieces.forEachIndexed { idx, piece ->
+            if (piece.back) {
+                // Back pieces use even steps of 2. Front pieces step by 4 plus 1, so back and
+                // front pieces fall on different slots.
+                drawFramePiece(pieceGlyphs, unit, reduced, minDim, density, idx, piece, t, -(((seedN + backCount * 2) % 9) * 0.6f))
+                backCount++
+            }
+        }
+        drawContent()
+        inset(-offset) {
+            if (spinBrush != null) {
+                clipPath(ringPath, ClipOp.Intersect) {
+                    rotate(cycle(t, 12f, framePhase) * 360f, Offset(total / 2f, total / 2f)) {
+                        // Growing the square by 0.21 on each side gives 1.42× its side. That
+                        // exceeds √2, so the rotated fill still covers the ring's corners at
+                        // every angle.
+                        inset(total * -0.21f) {
+                            drawRect(spinBrush, alpha = flickerOpacity)
+                        }
+                    }
+                }
             } else {
-                1f
+                drawPath(ringPath, bg, alpha = flickerOpacity)
             }
-            // Insetting by −offset puts the origin at the ring's top-left, so ring paths use
-            // coordinates 0..total.
-            inset(-offset) {
-                glowLayer?.let { (halo, glowPaint, glowGradient) ->
-                    val alpha = (if (pulse) lerp(0.3f, 1f, alternate(t, 3.8f, framePhase)) else 1f) * flickerOpacity
-                    clipPath(outline, ClipOp.Difference) {
-                        if (BlurSupported) {
-                            drawNative(halo, glowPaint, alpha)
-                        } else {
-                            // The 3·total square covers the gradient while blurPx ≤ total.
-                            drawRect(glowGradient, topLeft = Offset(-total, -total), size = Size(3f * total, 3f * total), alpha = alpha)
-                        }
-                    }
+            // shimmer：每 7 秒一轮，62% 起扫光带淡入并由 -40° 转到 320°，94% 后淡出。
+            if (shineBrush != null) {
+                val c = cycle(t, 7f, framePhase)
+                val alpha = when {
+                    c < 0.62f -> 0f
+                    c < 0.68f -> ShineEase.transform((c - 0.62f) / 0.06f)
+                    c < 0.94f -> 1f
+                    else -> 1f - ShineEase.transform((c - 0.94f) / 0.06f)
                 }
-            }
-            // back 挂件垫在头像底下。
-            var backCount = 0
-            pieces.forEachIndexed { idx, piece ->
-                if (piece.back) {
-                    // Back pieces use even steps of 2. Front pieces step by 4 plus 1, so back and
-                    // front pieces fall on different slots.
-                    drawFramePiece(pieceGlyphs, unit, reduced, minDim, density, idx, piece, t, -(((seedN + backCount * 2) % 9) * 0.6f))
-                    backCount++
-                }
-            }
-            drawContent()
-            inset(-offset) {
-                if (spinBrush != null) {
+                val angle = if (c < 0.62f) -40f else lerp(-40f, 320f, ShineEase.transform((c - 0.62f) / 0.38f))
+                // At zero alpha the clip and draw are skipped.
+                if (alpha > 0f) {
                     clipPath(ringPath, ClipOp.Intersect) {
-                        rotate(cycle(t, 12f, framePhase) * 360f, Offset(total / 2f, total / 2f)) {
-                            // Growing the square by 0.21 on each side gives 1.42× its side. That
-                            // exceeds √2, so the rotated fill still covers the ring's corners at
-                            // every angle.
+                        rotate(angle, Offset(total / 2f, total / 2f)) {
                             inset(total * -0.21f) {
-                                drawRect(spinBrush, alpha = flickerOpacity)
-                            }
-                        }
-                    }
-                } else {
-                    drawPath(ringPath, bg, alpha = flickerOpacity)
-                }
-                // shimmer：每 7 秒一轮，62% 起扫光带淡入并由 -40° 转到 320°，94% 后淡出。
-                if (shineBrush != null) {
-                    val c = cycle(t, 7f, framePhase)
-                    val alpha = when {
-                        c < 0.62f -> 0f
-                        c < 0.68f -> ShineEase.transform((c - 0.62f) / 0.06f)
-                        c < 0.94f -> 1f
-                        else -> 1f - ShineEase.transform((c - 0.94f) / 0.06f)
-                    }
-                    val angle = if (c < 0.62f) -40f else lerp(-40f, 320f, ShineEase.transform((c - 0.62f) / 0.38f))
-                    // At zero alpha the clip and draw are skipped.
-                    if (alpha > 0f) {
-                        clipPath(ringPath, ClipOp.Intersect) {
-                            rotate(angle, Offset(total / 2f, total / 2f)) {
-                                inset(total * -0.21f) {
-                                    drawRect(shineBrush, alpha = alpha * flickerOpacity)
-                                }
+                                drawRect(shineBrush, alpha = alpha * flickerOpacity)
                             }
                         }
                     }
                 }
             }
-            // 其余挂件画在框之上。
-            var frontCount = 0
-            pieces.forEachIndexed { idx, piece ->
-                if (!piece.back) {
-                    drawFramePiece(pieceGlyphs, unit, reduced, minDim, density, idx, piece, t, -(((seedN + frontCount * 4 + 1) % 9) * 0.6f))
-                    frontCount++
-                }
+        }
+        // 其余挂件画在框之上。
+        var frontCount = 0
+        pieces.forEachIndexed { idx, piece ->
+            if (!piece.back) {
+                drawFramePiece(pieceGlyphs, unit, reduced, minDim, density, idx, piece, t, -(((seedN + frontCount * 4 + 1) % 9) * 0.6f))
+                frontCount++
             }
         }
     }
-    return m
 }
 
 /**

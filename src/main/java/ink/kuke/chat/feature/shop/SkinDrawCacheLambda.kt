@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Shape
  */
 internal class SkinDrawCacheLambda(
     val shape: Shape, val enabledA: Boolean, val size: Float, val paint: SkinPaint, val flagB: Boolean, val flagC: Boolean, val flagD: Boolean,
-    val state: State<*>, val sizeB: Float, val brush: Brush, val shaderBrush: ShaderBrush, val listA: List<*>, val listB: List<*>,
+    val state: State<Float>, val sizeB: Float, val brush: Brush, val shaderBrush: ShaderBrush, val listA: List<BubbleOrnament>, val listB: List<Glyph?>,
     val flagE: Boolean, val count: Int,
 ) :
     Function1<Any?, Any?> {

@@ -28,8 +28,8 @@ private val SAFE_URL = Regex("^https://[^\\s\"'()\\\\<>]{1,${MAX_FONT_URL}}$")
  * null when it is unsafe or malformed. The key feeds a file name, so it is held to
  * `^[a-z0-9_-]{1,32}$`: keys within it cannot climb out of the cache directory.
  */
-internal fun JsonElement?.readSkinFont(): SkinFont? {
-    val obj = this as? JsonObject ?: return null
+internal fun readSkinFont(element: JsonElement?): SkinFont? {
+    val obj = element as? JsonObject ?: return null
     // A JSON object, array or non-string primitive is rejected, so only string values are read.
     val key = obj["key"]?.let { it as? JsonPrimitive }?.takeIf { it.isString }?.content ?: return null
     val url = obj["ttf"]?.let { it as? JsonPrimitive }?.takeIf { it.isString }?.content ?: return null
