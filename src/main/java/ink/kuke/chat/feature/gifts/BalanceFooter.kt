@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Not-enough-coins guidance with refresh and donate actions.
  */
 @Composable
-private fun BalanceFooter(
+internal fun BalanceFooter(
     localShort: Double,
     failure: MutableState<Pair<String, String>?>,
     donated: MutableState<Boolean>,
@@ -56,7 +56,7 @@ private fun BalanceFooter(
             // Disabled when the overview has no usable donate URL.
             SmallPill(
                 "去投币", KcIcons.external,
-                Modifier.weight(1f), accent = true,
+                Modifier.weight(1f), filled = true,
                 enabled = !donateUrl.isNullOrBlank(),
             ) {
                 // Set before opening the page, so the note switches to the return prompt even if

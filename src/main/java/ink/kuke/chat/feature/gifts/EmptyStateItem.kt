@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 
 // Tab 0 shows received gifts, the other tab sent gifts.
 @Composable
-private fun LazyItemScope.EmptyStateItem(tab: MutableIntState) {
+internal fun LazyItemScope.EmptyStateItem(tab: MutableIntState) {
     // Any tab index other than 0, not just 1, gets the sent-gifts wording.
     EmptyState(
         if (tab.intValue == 0) "还没有收到过礼物" else "还没有送过礼物",

@@ -8,7 +8,7 @@ import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 
 @Composable
-private fun GiftAmountText(
+internal fun GiftAmountText(
     record: GiftRecord,
     received: Boolean,
     type: KcType,

@@ -75,7 +75,7 @@ fun parseGiftUser(element: JsonElement?): GiftUser? {
             ?: "用户 $id",
         avatarUrl = o.str("avatar_url"),
         charm = o.num("charm")?.toInt()?.coerceAtLeast(0),
-        isBirthdayToday = o.bool("is_birthday_today") == true,
+        birthday = o.bool("is_birthday_today") == true,
     )
 }
 
@@ -95,8 +95,8 @@ fun parseGiftRecord(element: JsonElement?): GiftRecord? {
         item = if (kind == "item") item else null,
         count = if (kind == "item") 1 else (o.num("count")?.toInt() ?: 1).coerceAtLeast(1),
         amount = (o.num("amount") ?: 0.0).coerceAtLeast(0.0).toInt(),
-        from = parseGiftUser(o["from_user"]),
-        to = parseGiftUser(o["to_user"]),
+        fromUser = parseGiftUser(o["from_user"]),
+        toUser = parseGiftUser(o["to_user"]),
         conversationId = o.long("conversation_id"),
         messageId = o.long("message_id"),
         message = o.str("message")?.trim()?.takeIf { it.isNotBlank() },
@@ -197,7 +197,7 @@ fun termLabel(durationDays: Int?): String = if (durationDays != null) {
 
 // ---------- 金币 / 错误文案 ----------
 
-fun coins(value: Int): String = formatCoins(value)
+fun coins(value: Int): String = formatCoins(value.toDouble())
 
 /**
  * 把送礼失败码翻译成提示文案。

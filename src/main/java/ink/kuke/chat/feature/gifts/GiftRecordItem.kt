@@ -19,16 +19,16 @@ import ink.kuke.chat.ui.theme.KcType
 @Composable
 fun GiftRecordItem(scope: LazyItemScope, index: Int, items: List<GiftRecord>, colors: KcColors, tab: MutableIntState, nav: AppNav, type: KcType) {
     val r = items[index]
-    // Tab 0 is the sent list; any other tab value is treated as received.
-    val sent = tab.intValue == 0
-    val uid = if (sent) r.fromUser else r.toUser
+    // Tab 0 is the received list; any other tab value is treated as sent.
+    val received = tab.intValue == 0
+    val uid = if (received) r.fromUser else r.toUser
     val shape = RoundedCornerShape(14.dp)
     // The row is clickable only when the record has a user id; remembering the action per nav and
     // uid keeps it stable across recompositions.
     GiftRecordRow(
         record = r,
-        sent = sent,
+        received = received,
         modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp).clip(shape).background(colors.panel),
-        onClick = if (uid != null) remember(nav, uid) { GiftUserNavAction(nav, uid) } else null,
-    ) { GiftRecordContent(sent, r, type, colors) }
+        onClick = if (uid != null) remember(nav, uid) { OpenUserProfile(nav, uid) } else null,
+    ) { GiftRecordContent(received, r, type, colors) }
 }

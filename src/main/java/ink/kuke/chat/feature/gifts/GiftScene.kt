@@ -104,7 +104,7 @@ fun giftEffectOf(message: Message): GiftEffect? {
         icon = ref?.icon.orEmpty(),
         name = itemRef?.name ?: ref?.name ?: "礼物",
         count = if (itemRef != null) 1 else count,
-        fromName = message.senderName,
+        fromName = message.senderName ?: "有人",
         toName = toUser?.name ?: "Ta",
     )
 }
@@ -123,7 +123,7 @@ fun GiftArrivals(stage: GiftStage, messages: List<Message>) {
         snapshotFlow { messages.lastOrNull()?.id to messages.size }.collect {
             messages.forEach { m ->
                 if (seen.add(m.id)) {
-                    giftEffectOf(m)?.let { eff -> if (eff.tier >= 2) stage.enqueue(eff) }
+                    giftEffectOf(m)?.let { eff -> if (eff.tier >= 2) stage.play(eff) }
                 }
             }
         }

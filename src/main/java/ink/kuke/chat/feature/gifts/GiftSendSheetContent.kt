@@ -47,7 +47,7 @@ internal class GiftSendSheetContent(
     private val onDismiss: () -> Unit,
     private val nav: AppNav,
     private val sent: MutableState<GiftRecord?>,
-    private val onChangeRecipient: () -> Unit,
+    private val onChangeRecipient: (() -> Unit)?,
     private val isItem: Boolean,
     private val gifts: List<GiftRef>,
     private val closed: Boolean,
@@ -101,14 +101,14 @@ internal class GiftSendSheetContent(
                         nav.go(SettingsPageRoute("security"))
                     }
                 }
-                UnboundView(onDismiss = onDismiss, onSet = onSecurity)
+                UnboundView(onCancel = onDismiss, onBind = onSecurity)
             }
 
             2 -> {
                 val record = sent.value
                 // Clearing the sent record is the sent view's only way back.
                 val onDone = remember { { sent.value = null } }
-                SentView(record, recipient, charmLabel, onSentDone = onDone, onDismiss = onDismiss)
+                SentView(record, recipient, charmLabel, onSendAnother = onDone, onDone = onDismiss)
             }
 
             else -> {
@@ -123,7 +123,7 @@ internal class GiftSendSheetContent(
                             .padding(horizontal = 20.dp).padding(bottom = 12.dp),
                         verticalArrangement = Arrangement.spacedBy(14.dp),
                     ) {
-                        RecipientCard(recipient = recipient, onChangeRecipient = onChangeRecipient)
+                        RecipientCard(recipient = recipient, onPicker = onChangeRecipient)
 
                         // 礼物 / 装扮 toggle, only when the shop overview is there.
                         if (shop.value != null) {
@@ -138,7 +138,7 @@ internal class GiftSendSheetContent(
                             Segmented(
                                 options = listOf("礼物", "装扮"),
                                 selected = tab.intValue,
-                                onSelected = onSelect,
+                                onSelect = onSelect,
                             )
                         }
 
@@ -167,7 +167,7 @@ internal class GiftSendSheetContent(
                                             Haptics.tick(view)
                                         }
                                     }
-                                    GiftGrid(gifts = gifts, selected = s, onSelect = onGiftPick)
+                                    GiftGrid(gifts = gifts, selectedKey = s.orEmpty(), onSelect = onGiftPick)
                                     val c = count.intValue
                                     val onCount = remember {
                                         { it: Int ->
@@ -187,7 +187,7 @@ internal class GiftSendSheetContent(
                                 // The owned-status picker is rebuilt only when the recipient
                                 // changes. ownedTick goes in as the holder, not a snapshot.
                                 val pickItem = remember(recipient) {
-                                    giftItemPicker(recipient = recipient, ownedTick = ownedTick)
+                                    OwnsShopItem(recipient = recipient, ownedTick = ownedTick)
                                 }
                                 val onItemPick = remember(view) {
                                     { it: String ->
@@ -198,10 +198,10 @@ internal class GiftSendSheetContent(
                                 }
                                 ItemGrid(
                                     items = items,
-                                    selected = s,
+                                    selectedSku = s.orEmpty(),
                                     recipient = recipient,
-                                    ownedFor = pickItem,
-                                    onSelect = onItemPick,
+                                    canSend = pickItem,
+                                    onSkuClick = onItemPick,
                                 )
                                 val it = item
                                 if (it != null) {
@@ -239,9 +239,9 @@ internal class GiftSendSheetContent(
                         // Input is capped at limits.messageMax.
                         MessageField(
                             value = s,
-                            limit = limits.messageMax,
+                            maxLength = limits.messageMax,
                             placeholder = hint,
-                            onChange = onMessage,
+                            onValueChange = onMessage,
                         )
 
                         // Gifting closed while a catalog is still shown.
@@ -252,14 +252,14 @@ internal class GiftSendSheetContent(
                         // count; for example, a 20-coin gift sent 3 times reads "20 × 3" beside
                         // the total. Items and single gifts show the total alone.
                         Bill(
-                            coins = total,
-                            breakdown = if (!isItem && gift != null && count.intValue > 1) {
+                            cost = total,
+                            count = if (!isItem && gift != null && count.intValue > 1) {
                                 "${coins(gift.price)} × ${count.intValue}"
                             } else {
                                 null
                             },
                             balance = balance?.balance,
-                            balanceUnknown = shopFailed.value,
+                            balanceFailed = shopFailed.value,
                             after = after,
                         )
 
@@ -269,7 +269,7 @@ internal class GiftSendSheetContent(
                             enter = fadeIn() + expandVertically(),
                             exit = fadeOut() + shrinkVertically(),
                         ) {
-                            giftSendPrompt(
+                            BalanceFooter(
                                 localShort = localShort,
                                 failure = failure,
                                 donated = donated,
@@ -340,7 +340,7 @@ internal class GiftSendSheetContent(
                             recipient, ready, isItem, gift, item, scope, api, conversationId,
                             message, view, onSent, onDismiss, targetName, graph,
                         ) {
-                            sendGiftAction(
+                            SubmitAction(
                                 recipient = recipient,
                                 ready = ready,
                                 isItem = isItem,

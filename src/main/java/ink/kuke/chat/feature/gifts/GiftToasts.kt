@@ -80,7 +80,7 @@ fun BoxScope.GiftToastHost(graph: AppGraph) {
         // switching accounts or signing out clears Gifts. seen and queue are kept.
         if (lastMe != null && me != lastMe) Gifts.reset()
         lastMe = me
-        Gifts.setMeId(me)
+        Gifts.meId = me
     }
 
     // One listener per graph: absorb every gift event, and toast each record once.
@@ -238,7 +238,7 @@ private fun GiftToast(graph: AppGraph, record: GiftRecord, onDismiss: () -> Unit
                         rotationZ = (1f - gloss.value) * -24f
                     },
                 wearer = record.toUser?.let { Wearer(it.id, it.name, it.avatarUrl) },
-                videoAlt = "礼",
+                text = "礼",
             )
         }
         // fill = false lets the text column shrink to its content, so short toasts stay narrow

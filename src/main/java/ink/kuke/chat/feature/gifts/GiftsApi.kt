@@ -45,13 +45,13 @@ class GiftsApi(private val api: Api) {
         }
         // A null from obj falls back to an empty object, so the fields below decode as missing
         // instead of throwing.
-        val o = obj(api.post("/gifts", body)) ?: JsonObject(emptyMap())
+        val o = api.post("/gifts", body).obj() ?: JsonObject(emptyMap())
         // The message is kept only when it carries both an id and a conversation_id.
         return GiftSendResult(
             record = parseGiftRecord(o["record"]),
-            message = obj(o["message"])?.takeIf { long(it, "id") != null && long(it, "conversation_id") != null },
+            message = o["message"].obj()?.takeIf { it.long("id") != null && it.long("conversation_id") != null },
             // An undecodable balance is dropped rather than failing the send.
-            balance = obj(o["balance"])?.let { b ->
+            balance = o["balance"].obj()?.let { b ->
                 runCatching { kcJson.decodeFromJsonElement(ShopBalance.serializer(), b) }.getOrNull()
             },
         )
@@ -59,13 +59,13 @@ class GiftsApi(private val api: Api) {
 
     /** GET /users/:id/gifts — the public wall. */
     suspend fun wall(userId: Long): GiftWall {
-        val o = obj(api.get("/users/$userId/gifts")) ?: JsonObject(emptyMap())
-        val entries = arr(o, "summary").orEmpty().mapNotNull { parseWallEntry(it) }
+        val o = api.get("/users/$userId/gifts").obj() ?: JsonObject(emptyMap())
+        val entries = o.arr("summary").orEmpty().mapNotNull { parseWallEntry(it) }
         // A negative charm clamps to 0 before truncation (-3.5 gives 0, 12.9 gives 12). A missing
         // total_count falls back to the sum of the summary counts.
         return GiftWall(
-            charm = (num(o, "charm") ?: 0.0).coerceAtLeast(0.0).toInt(),
-            totalCount = num(o, "total_count")?.toInt() ?: entries.sumOf { it.count },
+            charm = (o.num("charm") ?: 0.0).coerceAtLeast(0.0).toInt(),
+            totalCount = o.num("total_count")?.toInt() ?: entries.sumOf { it.count },
             summary = entries,
         )
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Loads the first page of gift records for the given direction.
-private class LoadFirstAction(
+internal class LoadFirstAction(
     private val error: MutableState<String?>,
     private val api: GiftsApi,
     private val direction: String,

@@ -12,7 +12,7 @@ import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 
 @Composable
-private fun LazyItemScope.LoadingMoreItem(
+internal fun LazyItemScope.LoadingMoreItem(
     type: KcType,
     colors: KcColors,
 ) {

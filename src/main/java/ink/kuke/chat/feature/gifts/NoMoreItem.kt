@@ -12,7 +12,7 @@ import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 
 @Composable
-private fun LazyItemScope.NoMoreItem(
+internal fun LazyItemScope.NoMoreItem(
     type: KcType,
     colors: KcColors,
 ) {

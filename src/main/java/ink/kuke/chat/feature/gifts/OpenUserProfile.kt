@@ -6,7 +6,7 @@ import ink.kuke.chat.ui.shell.UserRoute
 /**
  * Click handler that opens the profile of the user captured at construction.
  */
-private class OpenUserProfile(
+internal class OpenUserProfile(
     private val nav: AppNav,
     private val user: GiftUser,
 ) : Function0<Unit> {

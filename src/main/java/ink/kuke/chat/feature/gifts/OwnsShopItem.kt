@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import ink.kuke.chat.feature.shop.ShopItem
 
 /** Ownership predicate for a shop item. */
-private fun OwnsShopItem(
-    recipient: GiftRecipient,
+internal fun OwnsShopItem(
+    recipient: GiftRecipient?,
     ownedTick: MutableIntState,
 ): (ShopItem) -> Boolean = { item -> owns(recipient, ownedTick, item) }

@@ -9,12 +9,12 @@ import ink.kuke.chat.feature.shop.ShopOverview
 import kotlinx.coroutines.CoroutineScope
 
 /** Submit action bound to the sheet's current state. */
-private fun SubmitAction(
-    recipient: GiftRecipient,
+internal fun SubmitAction(
+    recipient: GiftRecipient?,
     ready: Boolean,
     isItem: Boolean,
-    gift: GiftRef,
-    item: ShopItem,
+    gift: GiftRef?,
+    item: ShopItem?,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     failure: MutableState<Pair<String, String>?>,

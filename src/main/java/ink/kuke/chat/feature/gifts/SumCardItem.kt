@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
 @Composable
-private fun LazyItemScope.SumCardItem(
+internal fun LazyItemScope.SumCardItem(
     tab: MutableIntState,
     sum: MutableIntState,
     total: MutableIntState,
