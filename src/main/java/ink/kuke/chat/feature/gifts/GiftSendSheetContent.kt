@@ -157,7 +157,7 @@ internal class GiftSendSheetContent(
                                 else -> {
                                     val s = gift?.key
                                     // Keyed on view because the haptic tick needs it.
-                                    val onGiftPick = remember(view) {
+                                    val onGiftPick: (String) -> Unit = remember(view) {
                                         { it: String ->
                                             giftKey.value = it
                                             // Every edit to the selection, count or message clears
@@ -189,7 +189,7 @@ internal class GiftSendSheetContent(
                                 val pickItem = remember(recipient) {
                                     OwnsShopItem(recipient = recipient, ownedTick = ownedTick)
                                 }
-                                val onItemPick = remember(view) {
+                                val onItemPick: (String) -> Unit = remember(view) {
                                     { it: String ->
                                         itemSku.value = it
                                         failure.value = null

@@ -19,6 +19,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import ink.kuke.chat.feature.shop.frameDecor
 import ink.kuke.chat.feature.shop.parseAvatarFrame
 import ink.kuke.chat.feature.shop.parseBubbleSkin
@@ -79,7 +80,7 @@ fun FramedAvatar(
     Box(modifier.size(ring * 2 + imgDp), contentAlignment = Alignment.Center) {
         val decorated = when {
             parsed == null -> Modifier.size(imgDp)   // 解析失败：当无框
-            else -> frameDecor(Modifier.size(imgDp), parsed, false, wearer?.id ?: 0L)
+            else -> Modifier.size(imgDp).frameDecor(parsed, false, wearer?.id ?: 0L)
         }
         Box(decorated, contentAlignment = Alignment.TopStart) {
             if (wearer != null) Avatar(wearer.avatarUrl, wearer.name, wearer.id, imgDp)

@@ -22,7 +22,7 @@ import ink.kuke.chat.ui.theme.KcType
 
 /** 类别分段切换条:点一项把它设为当前类别。 */
 @Composable
-private fun LazyItemScope.CategoryTabs(
+internal fun LazyItemScope.CategoryTabs(
   categories: List<ShopCategory>,
   active: ShopCategory?,
   activeKey: MutableState<String?>,

@@ -14,6 +14,6 @@ import ink.kuke.chat.ui.theme.KcType
  * Same padding, colour and style as EmptyItemsHint, so both hints look alike.
  */
 @Composable
-private fun LazyItemScope.EmptyCategoryHint(kt: KcType, kc: KcColors) {
+internal fun LazyItemScope.EmptyCategoryHint(kt: KcType, kc: KcColors) {
   Text("这个类别还没有商品。", modifier = Modifier.padding(32.dp), color = kc.muted, style = kt.secondary)
 }

@@ -14,6 +14,6 @@ import ink.kuke.chat.ui.theme.KcType
  * Takes no data, so the text never changes; padding is 32dp on every side.
  */
 @Composable
-private fun LazyItemScope.EmptyItemsHint(kt: KcType, kc: KcColors) {
+internal fun LazyItemScope.EmptyItemsHint(kt: KcType, kc: KcColors) {
   Text("还没有上架商品，商品上架后会出现在这里。", modifier = Modifier.padding(32.dp), color = kc.muted, style = kt.secondary)
 }

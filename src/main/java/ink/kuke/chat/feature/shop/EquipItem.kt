@@ -13,7 +13,7 @@ import kotlinx.serialization.json.put
 /**
  * Shop 页的一个副作用:装备一件物品 —— 打 `PUT /shop/equipped`,用响应里的 equipped map 更新本地
  * overview(见 [withEquipped]),清掉该 sku 的字体选择,再在 graph.scope 里静默同步一次
- * ([syncEquipped]),最后关闭面板。失败时把提示写进 [failure]。
+ * ([equipRefresh]),最后关闭面板。失败时把提示写进 [failure]。
  */
 internal suspend fun equipItem(
     equipping: MutableState<Boolean>, graph: AppGraph, slot: String, item: ShopItem,
@@ -36,7 +36,7 @@ internal suspend fun equipItem(
             }
             // Launched in graph.scope rather than awaited, so the sync keeps running after
             // onDismiss closes the panel.
-            graph.scope.launch { syncEquipped(graph) }
+            graph.scope.launch { equipRefresh(graph) }
             onDismiss()
         }
         .onFailure { failure.value = it.userMessage() }

@@ -13,6 +13,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class EquipWithoutItemAction(private val scope: CoroutineScope, private val item: ShopItem, private val loader: Loader<ShopOverview>, private val overview: ShopOverview, private val graph: AppGraph, private val toast: ToastState, private val state: MutableState<String?>) : Function0<Unit> {
   override fun invoke() {
-    ShopContentEquip(scope, state, graph, overview, loader, toast, null, slotOf(overview, item.category))
+    shopContentEquip(scope, state, graph, overview, loader, toast, null, slotOf(overview, item.category))
   }
 }

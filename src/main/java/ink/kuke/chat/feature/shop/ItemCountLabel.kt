@@ -13,7 +13,7 @@ import ink.kuke.chat.ui.theme.KcType
 // ── 商品区(按类别) ──
 
 @Composable
-private fun LazyItemScope.ItemCountLabel(items: List<ShopItem>, categories: List<ShopCategory>, kt: KcType, kc: KcColors) {
+internal fun LazyItemScope.ItemCountLabel(items: List<ShopItem>, categories: List<ShopCategory>, kt: KcType, kc: KcColors) {
   // categories must not be empty. The label names the first category and counts every item passed
   // in, e.g. "X · 3 件".
   Text(

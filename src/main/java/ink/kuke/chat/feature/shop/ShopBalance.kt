@@ -21,4 +21,6 @@ data class ShopBalance(
     @SerialName("gift_spent") val giftSpent: Double? = null,
     @SerialName("group_plus_spent") val groupPlusSpent: Double? = null,
     val granted: Double? = null,
+    /** 距下次可以向 CCW 核实还要等的秒数；0 为现在就可以。 */
+    @SerialName("retry_after_seconds") val retryAfterSeconds: Int = 0,
 )

@@ -44,13 +44,13 @@ internal class ShopContentItemLambda(
     private val loader: Loader<ShopOverview>,
     private val toast: ToastState,
     private val equipBusy: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * Renders the whole panel inside one lazy-list item, so every category row recomposes together
      * when `now`, `equipBusy` or `shop` changes.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
     ) {
         Column(

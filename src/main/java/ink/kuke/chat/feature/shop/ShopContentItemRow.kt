@@ -18,7 +18,7 @@ import ink.kuke.chat.feature.settings.ToastState
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun LazyItemScope.ShopContentItemRow(index: Int, items: List<List<ShopItem>>, shop: ShopOverview, scope: CoroutineScope, graph: AppGraph, loader: Loader<ShopOverview>, toast: ToastState, onBuy: (ShopItem) -> Unit, now: MutableLongState, equipBusy: MutableState<String?>) {
+internal fun LazyItemScope.ShopContentItemRow(index: Int, items: List<List<ShopItem>>, shop: ShopOverview, scope: CoroutineScope, graph: AppGraph, loader: Loader<ShopOverview>, toast: ToastState, onBuy: (ShopItem) -> Unit, now: MutableLongState, equipBusy: MutableState<String?>) {
     // Each entry of items is one row of cards; index must be a valid row.
     val rowItems = items[index]
     Row(modifier = Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
@@ -29,7 +29,7 @@ private fun LazyItemScope.ShopContentItemRow(index: Int, items: List<List<ShopIt
                     item,
                     shop.level,
                     now.longValue,
-                    equipBusy.value == item.sku,
+                    equipBusy.value == slotOf(shop, item.category),
                     { equipAction(item, shop, scope, equipBusy, graph, loader, toast) },
                     { unequipAction(shop, item, scope, equipBusy, graph, loader, toast) },
                 ) {

@@ -24,8 +24,8 @@ object ShopLive {
             ?.let { runCatching { kcJson.decodeFromJsonElement(ShopBalance.serializer(), it) }.getOrNull() }
         if (b != null) {
             // 把最新 balance 也写到缓存里的 ShopOverview
-            (graph.screenCache["shop"] as ShopOverview?)?.let { cur ->
-                graph.screenCache["shop"] = cur.copy(balance = b)
+            (graph.screenCache.get("shop") as ShopOverview?)?.let { cur ->
+                graph.screenCache.put("shop", cur.copy(balance = b))
             }
         }
         _balance.tryEmit(b)

@@ -24,7 +24,7 @@ fun durationLabel(days: Int?): String? = if (days != null && days > 0) "$days �
 
 /** 到期文案及是否临近到期（三天内）；无法解析时返回 null。 */
 fun expiryLabel(expiresAt: String?, now: Long): Pair<String, Boolean>? {
-    val exp = expiresAt.parseInstant()?.toEpochMilli() ?: return null
+    val exp = parseInstant(expiresAt)?.toEpochMilli() ?: return null
     // Times within one minute of now already count as expired.
     if (exp <= now + 60_000) return "已到期" to true
     val remaining = exp - (now + 60_000)

@@ -17,26 +17,26 @@ import kotlinx.coroutines.CoroutineScope
  * when the list is built.
  */
 class ShopScreenLambda7(
-    private val products: List<*>,
-    private val history: List<*>,
+    private val products: List<ShopCategory>,
+    private val history: List<List<ShopItem>>,
     private val overview: ShopOverview,
     private val type: KcType,
     private val nav: AppNav,
     private val selectedTab: Int,
     private val scope: CoroutineScope,
     private val graph: AppGraph,
-    private val loader: Loader,
+    private val loader: Loader<ShopOverview>,
     private val context: Context,
-    private val showPurchase: MutableState<*>,
-    private val showHistory: MutableState<*>,
+    private val showPurchase: MutableState<Boolean>,
+    private val showHistory: MutableState<String?>,
     private val balanceCoins: MutableLongState,
     private val colors: KcColors,
     private val pendingCoins: MutableLongState,
-    private val onPurchase: Function1<*, *>,
+    private val onPurchase: Function1<ShopItem, Unit>,
     private val toast: ToastState,
-    private val showGift: MutableState<*>,
+    private val showGift: MutableState<String?>,
     private val category: ShopCategory,
-    private val selected: MutableState<*>
+    private val selected: MutableState<String?>
 ) : Function1<LazyListScope, Unit> {
 
     override fun invoke(p1: LazyListScope) {
