@@ -3,6 +3,7 @@ package ink.kuke.chat.feature.gifts
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
+import ink.kuke.chat.ui.components.EmptyState
 
 // Tab 0 shows received gifts, the other tab sent gifts.
 @Composable

@@ -2,7 +2,6 @@ package ink.kuke.chat.feature.gifts
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -44,11 +43,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.net.userMessage
 import ink.kuke.chat.core.ui.listTime
+import ink.kuke.chat.feature.settings.Segmented
 import ink.kuke.chat.ui.components.Avatar
 import ink.kuke.chat.ui.components.KcPage
-import ink.kuke.chat.ui.components.KcSegmented
-import ink.kuke.chat.ui.icons.KcIcon
-import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcTheme
@@ -129,7 +126,7 @@ fun GiftRecordsScreen(graph: AppGraph) {
             contentPadding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 24.dp),
         ) {
             item("tabs") {
-                KcSegmented(
+                Segmented(
                     options = listOf("收到的", "送出的"),
                     selected = tab.intValue,
                     onSelect = { tab.intValue = it },
@@ -231,21 +228,6 @@ internal fun SumCard(received: Boolean, sum: Int, total: Int, charmLabel: String
             color = Color.White.copy(alpha = 0.75f),
             style = KcTheme.type.caption,
         )
-    }
-}
-
-/** 空列表：礼物图标、标题与一行说明。 */
-@Composable
-internal fun EmptyState(title: String, body: String) {
-    val colors = KcTheme.colors
-    Column(
-        Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 40.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.spacedBy(6.dp),
-    ) {
-        KcIcon(KcIcons.gift, colors.subtle, size = 32.dp)
-        Text(title, color = colors.text, style = KcTheme.type.rowTitle)
-        Text(body, color = colors.muted, style = KcTheme.type.secondary, textAlign = TextAlign.Center)
     }
 }
 

@@ -739,7 +739,7 @@ internal fun CountRow(count: Int, maxCount: Int, onChange: (Int) -> Unit) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // Disabled at 1, so this key never takes the count below 1.
-                StepKey(KcIcons.Minus, active = count > 1) { onChange(count - 1) }
+                StepKey(KcIcons.minus, active = count > 1) { onChange(count - 1) }
                 // The slide direction follows the change. Rising values enter from half a height
                 // below while the old one leaves upward, and falling values do the reverse. The
                 // fade-out (100 ms) ends before the fade-in (160 ms).
@@ -764,7 +764,7 @@ internal fun CountRow(count: Int, maxCount: Int, onChange: (Int) -> Unit) {
                 }
                 // Capped as well as disabled at the limit, so a tap here never yields more than
                 // maxCount.
-                StepKey(KcIcons.Plus, active = count < maxCount) { onChange((count + 1).coerceAtMost(maxCount)) }
+                StepKey(KcIcons.plus, active = count < maxCount) { onChange((count + 1).coerceAtMost(maxCount)) }
             }
         }
 

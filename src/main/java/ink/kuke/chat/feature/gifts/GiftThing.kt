@@ -58,7 +58,7 @@ fun GiftThing(
             modifier.size(size).clip(RoundedCornerShape(size * 0.26f)).background(GiftColors.roseSoft),
             contentAlignment = Alignment.Center,
         ) {
-            KcIcon(KcIcons.Shirt, GiftColors.rose, size = size * 0.5f)
+            KcIcon(KcIcons.shirt, GiftColors.rose, size = size * 0.5f)
         }
     }
 }
