@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -15,15 +16,18 @@ import androidx.compose.ui.unit.dp
 import ink.kuke.chat.ui.components.KcPage
 import ink.kuke.chat.ui.theme.KcTheme
 
-/** 设置风格的页面：标题栏带返回；[onRetry] 不为 null 时内容上方有一条「加载失败」与重试。 */
+/**
+ * 设置风格的页面：标题栏带返回，[actions] 在标题栏末端；[onRetry] 不为 null 时内容上方有一条「加载失败」与重试。
+ */
 @Composable
 fun SettingsPage(
     title: String,
     onBack: () -> Unit,
     onRetry: (() -> Unit)? = null,
+    actions: @Composable RowScope.() -> Unit = {},
     content: @Composable () -> Unit,
 ) {
-    KcPage(title = title, onBack = onBack) {
+    KcPage(title = title, onBack = onBack, actions = actions) {
         Column(Modifier.fillMaxSize()) {
             if (onRetry != null) {
                 Row(

@@ -105,12 +105,21 @@ internal fun ShopContent(
     val activeKey = remember { mutableStateOf<String?>(null) }
     val active = shop.categories.firstOrNull { it.key == activeKey.value } ?: shop.categories.firstOrNull() ?: ShopCategory()
     val rows = shop.items.filter { it.category == active.key }.chunked(2)
+    var showHistory by remember { mutableStateOf(false) }
 
     // The retry action is passed only in the Error state; otherwise SettingsPage gets null.
     SettingsPage(
         title = "商店",
         onBack = onBack,
         onRetry = if (state is Load.Failed) onRetry else null,
+        actions = {
+            Text(
+                "购买记录",
+                modifier = Modifier.clip(CircleShape).clickable { showHistory = true }.padding(horizontal = 12.dp, vertical = 8.dp),
+                color = colors.text,
+                style = type.secondary,
+            )
+        },
     ) {
         // shopScreenContent builds the list: balance banner and notes, my outfit, category tabs and items.
         LazyColumn(
@@ -122,4 +131,5 @@ internal fun ShopContent(
             ),
         )
     }
+    if (showHistory) PurchaseHistorySheet(graph) { showHistory = false }
 }

@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -34,11 +36,13 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.net.ApiException
+import ink.kuke.chat.core.net.kcJson
 import ink.kuke.chat.core.net.userMessage
 import ink.kuke.chat.feature.chat.KcSheet
 import ink.kuke.chat.feature.gifts.GiftsApi
@@ -638,6 +642,77 @@ private fun PurchaseSheet(
                     },
                     color = colors.muted,
                     style = type.secondary,
+                )
+            }
+        }
+    }
+}
+
+/** Purchase records per page of GET /shop/purchases. */
+private const val HISTORY_PAGE = 20
+
+/** 购买与获得记录：分页读 GET /shop/purchases，行由 [HistorySheetItemsContent] 画。 */
+@Composable
+internal fun PurchaseHistorySheet(graph: AppGraph, onDismiss: () -> Unit) {
+    val colors = KcTheme.colors
+    val type = KcTheme.type
+    val scope = rememberCoroutineScope()
+    var records by remember { mutableStateOf<List<PurchaseRecord>>(emptyList()) }
+    var total by remember { mutableStateOf(0) }
+    var loading by remember { mutableStateOf(true) }
+    var error by remember { mutableStateOf<String?>(null) }
+
+    fun load(offset: Int) {
+        loading = true
+        error = null
+        scope.launch {
+            try {
+                val page = kcJson.decodeFromJsonElement(
+                    PurchasePage.serializer(),
+                    graph.api.get("/shop/purchases?limit=$HISTORY_PAGE&offset=$offset"),
+                )
+                records = if (offset == 0) page.items else records + page.items
+                total = page.total
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Throwable) {
+                error = e.userMessage()
+            }
+            loading = false
+        }
+    }
+    LaunchedEffect(Unit) { load(0) }
+
+    KcSheet(onDismiss = onDismiss, title = "购买记录") {
+        val list = records
+        // HistorySheetItemsContent is the compiled form of a composable item lambda
+        // (scope, index, composer, changed), which is how the list calls its item content.
+        @Suppress("UNCHECKED_CAST")
+        val row = HistorySheetItemsContent(list, type, colors) as (@Composable LazyItemScope.(Int) -> Unit)
+        LazyColumn(Modifier.fillMaxWidth().padding(horizontal = 20.dp)) {
+            items(
+                list.size,
+                key = HistorySheetItemsKey({ it.id }, list),
+                contentType = HistorySheetItemsContentType(HistorySheetItemsNoKey.INSTANCE, list),
+                itemContent = row,
+            )
+            item("foot") {
+                val more = list.size < total
+                Text(
+                    when {
+                        loading -> "加载中…"
+                        error != null -> "$error，点一下重试"
+                        more -> "加载更多"
+                        list.isEmpty() -> "还没有记录"
+                        else -> "没有更多了"
+                    },
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable(enabled = !loading && (error != null || more)) { load(list.size) }
+                        .padding(14.dp),
+                    color = if (error != null || more) colors.accent else colors.subtle,
+                    style = type.caption,
+                    textAlign = TextAlign.Center,
                 )
             }
         }
