@@ -13,13 +13,15 @@ import ink.kuke.chat.feature.chat.ChatScreen
 internal class ChatPage(
     private val graph: AppGraph,
     private val nav: NavHostController,
-    private val appNav: AppNavigation,
+    private val appNav: AppNav,
 ) {
     /**
      * Reads ChatRoute from the entry's arguments, so this must be registered under ChatRoute. The
      * back callback is remembered so recompositions keep one lambda instance.
      */
-    val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { entry ->
+    @Composable
+    context(_: AnimatedContentScope)
+    operator fun invoke(entry: NavBackStackEntry) {
         val route: ChatRoute = entry.toRoute()
         ChatScreen(
             graph = graph,
