@@ -39,12 +39,12 @@ import kotlinx.serialization.json.JsonElement
  */
 @Composable
 fun GiftThing(
-    ref: GiftRef?, item: GiftItemRef?, size: Dp,
+    gift: GiftRef?, item: GiftItemRef?, size: Dp,
     modifier: Modifier = Modifier, wearer: Wearer? = null, text: String = "你好呀",
 ) {
-    // No item means no appearance preview; a null ref gives an empty glyph.
+    // No item means no appearance preview; a null gift gives an empty glyph.
     if (item == null) {
-        GiftGlyph(ref?.icon.orEmpty(), size, modifier)
+        GiftGlyph(gift?.icon.orEmpty(), size, modifier)
         return
     }
     when (item.category) {
