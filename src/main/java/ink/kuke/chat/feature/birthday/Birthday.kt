@@ -89,7 +89,7 @@ private fun rememberPlayed(context: Context, key: String) {
 fun BirthdayMark(visible: Boolean, iconSize: Dp = 14.dp, modifier: Modifier = Modifier) {
     if (!visible) return
     KcIcon(
-        name = KcIcons.cake,
+        icon = KcIcons.cake,
         tint = Color(0xFFE8618C),
         modifier = modifier.padding(start = 4.dp),
         size = iconSize,
@@ -261,7 +261,7 @@ private fun BirthdayScene(name: String, reduced: Boolean, onClose: () -> Unit) {
                         .background(Color(0xFFFFE3EC), CircleShape),
                     contentAlignment = Alignment.Center,
                 ) {
-                    KcIcon(name = KcIcons.cake, tint = Color(0xFFE8618C), size = 36.dp)
+                    KcIcon(icon = KcIcons.cake, tint = Color(0xFFE8618C), size = 36.dp)
                 }
             }
 

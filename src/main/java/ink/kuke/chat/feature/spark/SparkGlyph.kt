@@ -36,7 +36,7 @@ import ink.kuke.chat.ui.theme.KcTheme
  * A null or unknown key falls back to the last palette. The third value is the sparkle count,
  * which must stay at most 3, and the flag enables the pulse.
  */
-fun sparkPalette(key: String?) = when (key) {
+internal fun sparkPalette(key: String?) = when (key) {
     "spark" -> SparkPalette(listOf(Color(0xFFFFB238), Color(0xFFFF7A1A)), listOf(Color(0xFFFFF1B8), Color(0xFFFFC94D)), 0, false)
     "flame" -> SparkPalette(listOf(Color(0xFFFF9A2E), Color(0xFFFF4D2E)), listOf(Color(0xFFFFF4C2), Color(0xFFFFB02E)), 0, false)
     "blaze" -> SparkPalette(listOf(Color(0xFFFF6A3D), Color(0xFFE5254B)), listOf(Color(0xFFFFF6CC), Color(0xFFFF9F3D)), 1, false)
@@ -108,7 +108,7 @@ private fun DrawScope.drawFlame(palette: SparkPalette, alpha: Float, gray: Color
  */
 @Composable
 fun SparkGlyph(
-    level: String,
+    level: String?,
     size: Dp = 16.dp,
     modifier: Modifier = Modifier,
     dying: Boolean = false,

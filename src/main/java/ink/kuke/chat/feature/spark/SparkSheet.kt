@@ -171,10 +171,10 @@ fun SparkProfileRow(graph: AppGraph, friendId: Long) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         SparkGlyph(
-            key = if (s.isOut) s.lostLevelKey else s.levelKey,
+            level = if (s.isOut) s.lostLevelKey else s.levelKey,
             size = 22.dp,
             dying = s.isDying,
-            inactive = s.isOut || s.status == "none",
+            out = s.isOut || s.status == "none",
         )
         Spacer(Modifier.width(12.dp))
         Text("火花", color = c.text, style = t.rowTitle)
@@ -252,8 +252,8 @@ fun SparkSheet(
             if (detailState == null && spark == null) {
                 Notices.show(
                     Notice(
-                        id = "spark-load",
-                        message = error.userMessage(),
+                        key = "spark-load",
+                        title = error.userMessage(),
                         tone = NoticeTone.Warning,
                     )
                 )
@@ -288,10 +288,10 @@ fun SparkSheet(
         ) {
             // —— 1 State ——
             SparkGlyph(
-                key = if (s.isOut) s.lostLevelKey else s.levelKey,
+                level = if (s.isOut) s.lostLevelKey else s.levelKey,
                 size = 64.dp,
                 dying = s.isDying,
-                inactive = s.isOut || s.status == "none",
+                out = s.isOut || s.status == "none",
             )
             Spacer(Modifier.height(10.dp))
             Row(verticalAlignment = Alignment.Bottom) {
@@ -355,9 +355,9 @@ fun SparkSheet(
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         SparkGlyph(
-                            key = lv.key,
+                            level = lv.key,
                             size = 22.dp,
-                            inactive = !reached,
+                            out = !reached,
                         )
                         Text(
                             lv.name,
@@ -468,9 +468,9 @@ fun SparkSheet(
                                 if (convId != null) graph.conversations.applySpark(convId, parsed.spark)
                                 Notices.show(
                                     Notice(
-                                        id = "spark-relit",
-                                        message = "火花重燃了",
-                                        body = "恢复到连续 ${parsed.spark.days} 天",
+                                        key = "spark-relit",
+                                        title = "火花重燃了",
+                                        subtitle = "恢复到连续 ${parsed.spark.days} 天",
                                         tone = NoticeTone.Success,
                                     )
                                 )
@@ -491,7 +491,7 @@ fun SparkSheet(
                                     "${e.message}，还差 $shortfall 金币" else e.message
                                 Notices.show(
                                     Notice(
-                                        id = "spark-relit", message = friendlyMsg,
+                                        key = "spark-relit", title = friendlyMsg,
                                         tone = NoticeTone.Warning,
                                     )
                                 )
@@ -509,7 +509,7 @@ fun SparkSheet(
                             } catch (e: Exception) {
                                 Notices.show(
                                     Notice(
-                                        id = "spark-relit", message = e.userMessage(),
+                                        key = "spark-relit", title = e.userMessage(),
                                         tone = NoticeTone.Warning,
                                     )
                                 )
