@@ -32,14 +32,14 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 渲染排行榜列表区域，含列表体与底部"你的位置"固定条。
  */
-private class BoardListContent(
+internal class BoardListContent(
     private val extra: MutableState<List<BoardItem>>,
     private val type: KcType,
     private val colors: KcColors,
     private val period: String,
     private val nav: AppNav,
     private val loadingMore: MutableState<Boolean>,
-    private val moreError: MutableState<String>,
+    private val moreError: MutableState<String?>,
     private val scope: CoroutineScope,
     private val graph: AppGraph,
 ) {
@@ -63,21 +63,21 @@ private class BoardListContent(
                 // With no rows, items() adds nothing, so this note is the only content besides a
                 // possible load-more row.
                 if (list.isEmpty()) {
-                    item { EmptyBoardNote(type, colors) }
+                    item { with(BoardListEmptyItem(type, colors)) { Content() } }
                 }
                 // Rows are keyed by rank plus user id, with 0 when the user is null, so each
                 // rank/id pair must be unique across the combined list.
                 items(list, key = { "${it.rank}-${it.user?.id ?: 0L}" }) { item ->
                     val isMonth = period == "month"
                     // 按条目与导航缓存点击回调。
-                    val onClick = remember(item, nav) { boardRowClick(item, nav) }
+                    val onClick = remember(item, nav) { BoardItemOpenUser(item, nav) }
                     BoardRow(item, isMonth, onClick)
                 }
 
                 // The load-more row shows only while fewer rows are loaded than board.total. For
                 // example, 20 of 50 shows it, and 50 of 50 hides it.
                 if (list.size < board.total) {
-                    item { BoardLoadMore(scope, loadingMore, moreError, graph, period, list, extra) }
+                    item { BoardLoadMoreItem(scope, loadingMore, moreError, graph, period, list, extra) }
                 }
             }
 

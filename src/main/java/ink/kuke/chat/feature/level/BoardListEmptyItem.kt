@@ -12,7 +12,7 @@ import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 
 /** The "榜上还没有人" empty-state block. */
-private class BoardListEmptyItem(private val type: KcType, private val colors: KcColors) {
+internal class BoardListEmptyItem(private val type: KcType, private val colors: KcColors) {
     @Composable
     fun LazyItemScope.Content() {
         // Full width with centered text and a 64dp top gap, so the message sits apart from the top

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 
 /** The "loading more" sentinel / load-more button block. */
 @Composable
-private fun LazyItemScope.BoardLoadMoreItem(
+internal fun LazyItemScope.BoardLoadMoreItem(
     scope: CoroutineScope,
     loadingMore: MutableState<Boolean>,
     moreError: MutableState<String?>,

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Serializable state of a single bonus, identified by [key]. */
 @Serializable
-internal data class BonusState(
+data class BonusState(
     val key: String = "",
     val earned: Boolean = false,
     val days: Double = 0.0,

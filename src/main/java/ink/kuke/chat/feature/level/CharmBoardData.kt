@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Charm board contents: its [items] and an optional [CharmMe] entry. */
 @Serializable
-private data class CharmBoardData(
+internal data class CharmBoardData(
     val items: List<CharmItem> = emptyList(),
     val me: CharmMe? = null,
 )

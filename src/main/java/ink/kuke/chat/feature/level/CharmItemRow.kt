@@ -23,7 +23,7 @@ import ink.kuke.chat.ui.theme.KcType
 
 /** 魅力榜行：名次 + 头像 + 用户名 + 魅力值；点击进入用户主页。 */
 @Composable
-private fun CharmItemRow(item: CharmItem, nav: AppNav, type: KcType, colors: KcColors, label: String) {
+internal fun CharmItemRow(item: CharmItem, nav: AppNav, type: KcType, colors: KcColors, label: String) {
   Row(
     Modifier
       .fillMaxWidth()

@@ -16,7 +16,7 @@ import ink.kuke.chat.ui.theme.KcType
 internal class IntimacyBoardEmptyText(
     private val type: KcType,
     private val colors: KcColors,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * The LazyItemScope receiver arrives as scope and is not used here. Full width plus centred
      * alignment keeps the message mid-row, 64 dp below the list top.

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 
-private class IntimacyEmptyContent(
+internal class IntimacyEmptyContent(
   private val type: KcType,
   private val colors: KcColors,
 ) {

@@ -32,7 +32,7 @@ internal class IntimacyItemContent(
     private val nav: AppNav,
     private val type: KcType,
     private val colors: KcColors,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]

@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import ink.kuke.chat.feature.jury.LeaderboardItem
 import ink.kuke.chat.ui.components.Avatar
 import ink.kuke.chat.ui.shell.AppNav
+import ink.kuke.chat.ui.shell.UserRoute
 import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 
@@ -43,7 +44,7 @@ internal fun LazyListScope.juryBoardItems(
                 .heightIn(min = 60.dp)
                 .clip(RoundedCornerShape(12.dp))
                 .background(if (item.me) colors.accentSoft else Color.Transparent)
-                .clickable(enabled = user != null) { user?.let { nav.openProfile(it.id) } }
+                .clickable(enabled = user != null) { user?.let { nav.go(UserRoute(it.id)) } }
                 .padding(horizontal = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {

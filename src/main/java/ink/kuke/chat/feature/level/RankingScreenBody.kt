@@ -12,7 +12,7 @@ import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.feature.settings.CenterText
 import ink.kuke.chat.feature.settings.Segmented
 
-private class RankingScreenBody(
+internal class RankingScreenBody(
     private val wanted: MutableIntState,
     private val graph: AppGraph,
 ) : @Composable ((Availability) -> Unit) {
