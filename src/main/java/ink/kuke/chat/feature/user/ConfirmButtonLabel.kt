@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import ink.kuke.chat.ui.theme.KcColors
 
 @Composable
-private fun RowScope.ConfirmButtonLabel(colors: KcColors) {
+internal fun RowScope.ConfirmButtonLabel(colors: KcColors) {
     // W600 is semi-bold; accent colour marks the confirming action.
     Text("确定", color = colors.accent, fontWeight = FontWeight.W600)
 }

@@ -14,5 +14,5 @@ internal fun CustomMinutesField(customMinutes: MutableState<String>) {
     }
     // A rejected edit keeps the previous text. Empty is accepted, and six digits cap the value at
     // 999999.
-    KcTextField(value = value, onValueChange = onValueChange, label = "分钟数（例如 30）", singleLine = false)
+    KcTextField(value = value, onValueChange = onValueChange, placeholder = "分钟数（例如 30）", singleLine = false)
 }

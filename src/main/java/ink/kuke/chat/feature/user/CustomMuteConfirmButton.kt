@@ -17,7 +17,7 @@ internal fun CustomMuteConfirmButton(
     showCustomMute: MutableState<Boolean>,
     showMute: MutableState<Boolean>,
     member: MutableState<GroupMember?>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     busy: MutableState<Boolean>,
     colors: KcColors,
 ) {
@@ -31,9 +31,9 @@ internal fun CustomMuteConfirmButton(
             showCustomMute.value = false
             showMute.value = false
             if (minutes != null && minutes > 0) {
-                act(scope, busy, message) { muteMember(api, conversationId, userId, minutes, member, message) }
+                act(scope, busy, message) { muteMinutes(api, conversationId, userId, minutes, member, message) }
             }
         }
     }
-    TextButton(onClick = onClick) { muteConfirmLabel(colors) }
+    TextButton(onClick = onClick) { ConfirmButtonLabel(colors) }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 
-private fun LazyListScope.emptyPostsItem(
+internal fun LazyListScope.emptyPostsItem(
     isSelf: Boolean,
     type: KcType,
     colors: KcColors,

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * Callers must pass list only when it is Load.Failed, because the message is read through an
  * unchecked cast.
  */
-private fun LazyListScope.failedPostsItem(
+internal fun LazyListScope.failedPostsItem(
     list: Load<List<ProfilePost>>,
     type: KcType,
     colors: KcColors,
@@ -50,11 +50,10 @@ private fun LazyListScope.failedPostsItem(
             // Each tap launches a separate reload in the caller's scope, so the reload is
             // cancelled with that scope.
             SmallButton(
-                text = "重试",
-                outlined = true,
+                label = "重试",
                 onClick = {
                     scope.launch {
-                        reloadPosts(api, userId, postsState, toast)
+                        loadPosts(api, userId, postsState, toast)
                     }
                 },
             )

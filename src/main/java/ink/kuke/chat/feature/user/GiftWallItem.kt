@@ -20,7 +20,7 @@ internal class GiftWallItem(
     private val isSelf: Boolean,
     private val toast: ToastState,
     private val scope: CoroutineScope,
-    private val liveCharm: State<Map<Long, Int>>,
+    private val liveCharm: State<Map<Long, Int?>>,
     private val showGift: MutableState<Boolean>
 ) {
     @Composable

@@ -15,7 +15,7 @@ data class GroupMember(
     val title: String? = null,
 ) {
     /** 当前是否仍处于禁言状态（muted=true 且 muted_until 没到） */
-    fun isMuted(): Boolean {
+    val isMuted: Boolean get() {
         if (!muted) return false
         // When parseInstant gives null, the mute has no end time and stays in force.
         val end = parseInstant(mutedUntil) ?: return true

@@ -20,9 +20,9 @@ internal class IntimacyBadgeWallItem(
     private val detailState: MutableState<Load<FriendIntimacyDetail>>,
     private val historyState: MutableState<List<IntimacyHistoryDay>>,
     private val rulesState: MutableState<IntimacyRules>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(item: LazyItemScope) {
         // The state holders are not remember keys, so the lambda keeps those of the first instance
         // that composed here. A new item with new holders but the same keyed values still writes
         // to the old ones.

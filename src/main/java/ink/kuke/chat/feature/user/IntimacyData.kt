@@ -26,7 +26,7 @@ fun FriendBadgeMark(friendId: Long?, size: Dp = 16.dp, modifier: Modifier = Modi
     // Returns without drawing when friendId is null, the friend has no bond entry, or the bond
     // carries no badge.
     val badge = rel?.badge ?: return
-    BadgeGlyph(code = badge.icon, tierId = badge.tier, size = size, modifier = modifier)
+    BadgeGlyph(icon = badge.icon, tier = badge.tier, iconSize = size, modifier = modifier)
 }
 
 /** 构造包含 "badge" 字段的请求体。 */

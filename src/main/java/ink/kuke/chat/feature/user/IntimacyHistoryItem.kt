@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
 
 internal class IntimacyHistoryItem(
     private val history: MutableState<List<IntimacyHistoryDay>>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(item: LazyItemScope) {
         // Reading the value here lets a new history list recompose this item.
         HistoryCard(history.value)
     }

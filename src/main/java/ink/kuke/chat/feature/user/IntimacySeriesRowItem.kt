@@ -14,9 +14,9 @@ import androidx.compose.ui.unit.dp
 internal class IntimacySeriesRowItem(
     private val rows: List<List<SeriesView>>,
     private val openSeriesState: MutableState<SeriesView?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    override fun invoke(item: LazyItemScope, index: Int) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             // index must be a valid position in rows. Each click handler is remembered per view,
             // so an unchanged card keeps the same lambda across recompositions.

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  */
 internal class IntimacyStatsItem(
     private val detail: FriendIntimacyDetail,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(item: LazyItemScope) {
         StatsCard(detail.stats)
     }
 }

@@ -2,7 +2,7 @@ package ink.kuke.chat.feature.user
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun muteForDuration(
+internal suspend fun muteForDuration(
     api: UserApi,
     conversationId: Long?,
     userId: Long,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import ink.kuke.chat.feature.contacts.SocialApi
 
-private suspend fun openAndPoke(
+internal suspend fun openAndPoke(
     conversationId: Long?,
     social: SocialApi,
     userId: Long,

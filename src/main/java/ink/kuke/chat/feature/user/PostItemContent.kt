@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.items
 
 import ink.kuke.chat.ui.shell.AppNav
 
-private fun LazyListScope.postItems(
+internal fun LazyListScope.postItems(
     items: List<ProfilePost>,
     isSelf: Boolean,
     nav: AppNav,
@@ -15,7 +15,7 @@ private fun LazyListScope.postItems(
         PostCard(
             post = post,
             isSelf = isSelf,
-            onOpen = { openPost(nav, post) },
+            onClick = OpenPostAction(nav, post),
         )
     }
 }

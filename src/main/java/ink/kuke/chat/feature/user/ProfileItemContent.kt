@@ -34,7 +34,7 @@ internal class ProfileItemContent(
     private val busy: MutableState<Boolean>,
     private val like: MutableState<LikeState?>,
     private val pulse: MutableIntState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         // Reading these state values here makes this item recompose when stats, bonds, the friend
@@ -56,10 +56,10 @@ internal class ProfileItemContent(
         ProfileHeader(
             profile = profile,
             isSelf = isSelf,
-            postStats = postStats,
+            stats = postStats,
             bond = bond,
-            isFriend = friend,
-            anchor = anchorCharm,
+            showBadge = friend,
+            extraStat = anchorCharm,
             actions = {
                 ProfileActionsContent(
                     isSelf,

@@ -8,7 +8,7 @@ internal suspend fun UserApi.saveTitle(
     userId: Long,
     titleText: MutableState<String>,
     member: MutableState<GroupMember?>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
 ) {
     // A null conversationId throws here, before any request.
     member.value = setTitle(conversationId!!, userId, titleText.value.trim().takeIf { it.isNotEmpty() })

@@ -16,7 +16,7 @@ internal fun SaveTitleButton(
     showTitle: MutableState<Boolean>,
     titleText: MutableState<String>,
     member: MutableState<GroupMember?>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     busy: MutableState<Boolean>,
     colors: KcColors,
 ) {

@@ -2,7 +2,7 @@ package ink.kuke.chat.feature.user
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun toggleAdmin(
+internal suspend fun toggleAdmin(
     api: UserApi,
     conversationId: Long?,
     userId: Long,

@@ -2,7 +2,7 @@ package ink.kuke.chat.feature.user
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun unmuteMember(
+internal suspend fun unmuteMember(
     api: UserApi,
     conversationId: Long?,
     userId: Long,

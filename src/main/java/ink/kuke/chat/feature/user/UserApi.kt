@@ -19,7 +19,7 @@ class UserApi(private val api: Api) {
         decode(api.get("/posts/users/$id/stats"), PostStats.serializer())
 
     suspend fun posts(id: Long, limit: Int = 20): List<ProfilePost> =
-        api.get("/posts/users/$id?limit=$limit").asList(ProfilePost.serializer())
+        asList(api.get("/posts/users/$id?limit=$limit"), ProfilePost.serializer())
 
     /**
      * Any request or decoding failure becomes null here, unlike like(), which throws.
@@ -48,7 +48,7 @@ class UserApi(private val api: Api) {
         runCatching { decode(api.get("/reports/options"), ReportOptions.serializer()) }
             .getOrNull()
             ?.takeIf { it.reasons.isNotEmpty() }
-            ?: fallbackReportOptions
+            ?: FallbackReportOptions
 
     /** 举报用户；可带当前会话上下文。 */
     suspend fun reportUser(

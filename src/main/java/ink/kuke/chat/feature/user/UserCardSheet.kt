@@ -44,7 +44,9 @@ import ink.kuke.chat.feature.contacts.SocialApi
 import ink.kuke.chat.feature.contacts.ConfirmDialog
 import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.icons.Lucide
+import ink.kuke.chat.ui.shell.ChatRoute
 import ink.kuke.chat.ui.shell.LocalAppNav
+import ink.kuke.chat.ui.shell.UserRoute
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.coroutines.launch
 
@@ -77,10 +79,10 @@ fun UserCardSheet(
     // With no matching conversation in the local list, this falls back to "member", which grants
     // no management rights.
     val myRole = myConversation?.myRole ?: "member"
-    val isGroupCtx = myConversation != null && myConversation.isGroup()
+    val isGroupCtx = myConversation != null && myConversation.isGroup
 
     // 卡片数据走 ScreenCache：键与用户主页共用 userProfileCacheKey，有缓存时直接出。
-    val profileSlot = remember(graph, userId) { graph.screenCache.slot(userProfileCacheKey(userId)) }
+    val profileSlot = remember(graph, userId) { graph.screenCache.slot<Profile>(userProfileCacheKey(userId)) }
     // Seed from the cache so a card opened before shows the profile at once. Loading is only the
     // start state when the cache has nothing for this user.
     var state by remember { mutableStateOf<Load<Profile>>(profileSlot.get()?.let { Load.Ready(it) } ?: Load.Loading) }
@@ -132,14 +134,14 @@ fun UserCardSheet(
     LaunchedEffect(userId, conversationId, refreshKey) {
         runCatching { api.profile(userId) }.fold(
             onSuccess = { p -> state = Load.Ready(p); profileSlot.put(p) },
-            onFailure = { if (state is Load.Loading) state = Load.Error(it.message ?: "加载失败") },
+            onFailure = { if (state is Load.Loading) state = Load.Failed(it.message ?: "加载失败") },
         )
         // If this call fails, `likeState` becomes null and the whole like row is hidden.
         likeState = runCatching { api.likeState(userId) }.getOrNull()
         if (isSelf) {
             membership = null
         } else if (conversationId != null && isGroupCtx) {
-            runCatching { api.groupMembers(conversationId) }.onSuccess { members ->
+            runCatching { listOf(api.member(conversationId, userId)) }.onSuccess { members ->
                 membership = members.firstOrNull { it.userId == userId }
             }
         } else {
@@ -205,12 +207,12 @@ fun UserCardSheet(
             likeState?.let { ls ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
-                        "获赞 ${compactNumber(ls.count + likeDelta)}",
+                        "获赞 ${compactNumber(ls.likeCount + likeDelta)}",
                         color = c.muted, style = t.secondary, modifier = Modifier.weight(1f),
                     )
                     // The like button disappears after one like in this session, since `likeDelta`
                     // is then 1. There is no unlike path.
-                    if (!isSelf && !ls.liked && likeDelta == 0) {
+                    if (!isSelf && !ls.likedToday && likeDelta == 0) {
                         TextButton(onClick = { act { api.like(userId); likeDelta += 1 } }, enabled = !busy) {
                             Text("赞", color = c.accent)
                         }
@@ -232,7 +234,7 @@ fun UserCardSheet(
                                 // Opening a direct chat goes through `act`, so it respects `busy`.
                                 // The sheet closes and navigation happens only once an id comes
                                 // back.
-                                openChat { id -> onDismiss(); nav.openChat(id) }
+                                openChat { id -> onDismiss(); nav.go(ChatRoute(id)) }
                             }
                         },
                         enabled = !busy,
@@ -248,8 +250,8 @@ fun UserCardSheet(
                     val isAdmin = member?.role == "admin"
                     ManageRow(Lucide.Shield, if (isAdmin) "移除管理员" else "设为管理员") {
                         act {
-                            if (isAdmin) api.removeGroupAdmin(conversationId, userId)
-                            else api.addGroupAdmin(conversationId, userId)
+                            if (isAdmin) api.setRole(conversationId, userId, "member")
+                            else api.setRole(conversationId, userId, "admin")
                             // The role is flipped locally only after the call returns without
                             // throwing. This keeps the label and `canSetAdmin` in step without a
                             // refetch.
@@ -264,7 +266,7 @@ fun UserCardSheet(
                 if (conversationId != null && canGrantMute) {
                     ManageRow(Lucide.Clock, if (muted) "解除禁言" else "禁言") {
                         if (muted) {
-                            act { api.revokeMute(conversationId, userId); muted = false }
+                            act { api.setMute(conversationId, userId, null); muted = false }
                         } else {
                             muteMinutes = ""
                             showMute = true
@@ -285,7 +287,7 @@ fun UserCardSheet(
             }
             // 自己：进自己的主页并关闭卡。
             if (isSelf) {
-                Button(onClick = { onDismiss(); nav.openProfile(userId) }, modifier = Modifier.fillMaxWidth()) {
+                Button(onClick = { onDismiss(); nav.go(UserRoute(userId)) }, modifier = Modifier.fillMaxWidth()) {
                     Text("进入我的主页")
                 }
             }
@@ -302,9 +304,9 @@ fun UserCardSheet(
                         if (minutes != null && minutes > 0 && conversationId != null) {
                             showMute = false
                             act {
-                                // Minutes are sent as seconds. For example, 30 minutes becomes
-                                // 1800.
-                                api.grantMute(conversationId, userId, minutes * 60)
+                                // setMute turns the minutes into an end time; 30 minutes ends
+                                // 1800 seconds from now.
+                                api.setMute(conversationId, userId, minutes.toLong())
                                 muted = true
                             }
                         }
@@ -339,7 +341,7 @@ fun UserCardSheet(
                             val title = titleInput.trim()
                             showTitle = false
                             act {
-                                api.setMemberTitle(conversationId, userId, title)
+                                api.setTitle(conversationId, userId, title)
                                 membership = membership?.copy(title = title)
                             }
                         }
@@ -371,7 +373,7 @@ fun UserCardSheet(
             {
                 showRemove = false
                 act {
-                    if (conversationId != null) api.removeGroupMember(conversationId, userId)
+                    if (conversationId != null) api.removeMember(conversationId, userId)
                     // The sheet closes only after the removal succeeds. On failure it stays open
                     // and shows the error.
                     onDismiss()
@@ -393,14 +395,14 @@ fun UserCardSheet(
 }
 
 /** 万以上缩写为 1.5w 这样的写法。 */
-private fun compactNumber(n: Int): String =
+internal fun compactNumber(n: Int): String =
     if (n >= 10_000) "${"%.1fw".format(n / 10_000f).replace(".0w", "w")}" else "$n"
 
 /**
  * 身份胶囊：按 danger / ok / emphasis 的先后取底色与字色。
  */
 @Composable
-private fun RoleChip(label: String, emphasis: Boolean, danger: Boolean = false, ok: Boolean = false) {
+internal fun RoleChip(label: String, emphasis: Boolean, danger: Boolean = false, ok: Boolean = false) {
     val c = KcTheme.colors
     // The first flag that is set wins, in the order danger, ok, emphasis. With none set, the chip
     // uses the muted panel colors.

@@ -196,7 +196,7 @@ internal class UserCardSheetContent(
                                 // today".
                                 val done = liked?.likedToday == true
                                 KcIcon(
-                                    if (done) duotone(KcIcons.heart) else KcIcons.heart,
+                                    if (done) KcIcons.heart.duotone() else KcIcons.heart,
                                     if (done) colors.unread else colors.accent,
                                     size = 18.dp,
                                 )
@@ -388,10 +388,10 @@ internal class UserCardSheetContent(
                                         // Dismissal and navigation happen only inside the
                                         // callback, so the sheet stays open until a chat id is
                                         // delivered.
-                                        openChat(social, userId, scope, busyState, messageState) { chatId ->
+                                        act(scope, busyState, messageState) { openUserChat(social, userId) { chatId ->
                                             onDismiss()
                                             nav.go(ChatRoute(chatId))
-                                        }
+                                        } }
                                     }
                                     .padding(horizontal = 22.dp),
                                 verticalAlignment = Alignment.CenterVertically,
@@ -429,15 +429,9 @@ internal class UserCardSheetContent(
                             // The poke tile is disabled while busyState is set.
                             ActionTile(KcIcons.poke, "戳一戳", Modifier.weight(1f), enabled = !busyState.value) {
                                 act(scope, busyState, messageState) {
-                                    // Inside a conversation the poke goes through the social API
-                                    // with that conversation's id. Otherwise it is a direct poke
-                                    // by userId. Either way the returned text becomes the status
-                                    // message.
-                                    messageState.value = if (conversationId != null) {
-                                        social.poke(conversationId, profile.id)
-                                    } else {
-                                        api.poke(userId)
-                                    }
+                                    // Without a conversation a direct one is opened first; either
+                                    // way the status message names the poked user.
+                                    openAndPoke(conversationId, social, userId, api, profile, messageState)
                                 }
                             }
                             // The role and title tiles need both the permission and a loaded
@@ -456,7 +450,7 @@ internal class UserCardSheetContent(
                                         val role = if (member.role == "admin") "member" else "admin"
                                         // The returned member replaces memberState. The `member`
                                         // parameter of this instance is not changed.
-                                        memberState.value = api.setMemberRole(conversationId, userId, role)
+                                        toggleAdmin(api, conversationId, userId, member, memberState, messageState)
                                     }
                                 }
                                 ActionTile(KcIcons.badgeCheck, "群头衔", Modifier.weight(1f)) {
@@ -472,7 +466,7 @@ internal class UserCardSheetContent(
                                 if (member.isMuted) {
                                     ActionTile(KcIcons.volume, "解除禁言", Modifier.weight(1f)) {
                                         act(scope, busyState, messageState) {
-                                            memberState.value = api.unmuteMember(conversationId, userId)
+                                            unmuteMember(api, conversationId, userId, memberState, messageState)
                                         }
                                     }
                                 } else {

@@ -9,15 +9,15 @@ import kotlinx.coroutines.CoroutineScope
  * click handler is expected.
  */
 class UserCardSheetRemoveMemberAction(
-    val confirmState: MutableState<*>,
+    val confirmState: MutableState<Boolean>,
     val api: UserApi,
     val conversationId: Long?,
     val userId: Long,
     val graph: AppGraph,
     val onDismiss: () -> Unit,
     val scope: CoroutineScope,
-    val busyState: MutableState<*>,
-    val errorState: MutableState<*>
+    val busyState: MutableState<Boolean>,
+    val errorState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         confirmRemoveMember(confirmState, api, conversationId, userId, graph, onDismiss, scope, busyState, errorState)

@@ -18,6 +18,6 @@ internal fun UserCardSheetTitleField(
             }
         },
         "留空清除头衔",
-        label = null
+        icon = null
     )
 }

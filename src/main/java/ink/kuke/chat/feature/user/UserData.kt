@@ -6,11 +6,11 @@ package ink.kuke.chat.feature.user
  */
 internal val FallbackReportOptions = ReportOptions(
         reasons = listOf("垃圾广告", "辱骂骚扰", "色情低俗", "违法违规", "诈骗或钓鱼").map {
-            // The five listed reasons keep ReportReason's default for requiresNote; 其他 is appended
-            // after them.
+            // The five listed reasons keep ReportReason's default for detailsRequired; 其他 is
+            // appended after them.
             ReportReason(it)
-        } + ReportReason("其他", requiresNote = true),
-        perDayCap = 10,
+        } + ReportReason("其他", detailsRequired = true),
+        detailsMinLength = 10,
 )
 
 /** Plain-language words for the rejections worth explaining; anything

@@ -72,7 +72,7 @@ import ink.kuke.chat.ui.components.rememberInteraction
 import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.shell.LocalAppNav
-import ink.kuke.chat.ui.shell.Routes
+import ink.kuke.chat.ui.shell.PostRoute
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
@@ -123,7 +123,7 @@ fun UserScreen(graph: AppGraph, userId: Long) {
     val openBotForUser = rememberOpenBotForUser(graph)
     val giftCatalog by Gifts.catalog.collectAsStateWithLifecycle()
     // 实时魅力值
-    val charmLive by Gifts.charm.collectAsStateWithLifecycle()
+    val charmLive = Gifts.charm.collectAsStateWithLifecycle()
     LaunchedEffect(Unit) { Gifts.ensureCatalog(graph) }
 
     LaunchedEffect(userId) {
@@ -162,19 +162,19 @@ fun UserScreen(graph: AppGraph, userId: Long) {
                         val bond = bonds[prof.id]
                         // 羁绊条，点开进入羁绊页
                         if (!isSelf && isFriend.value && bond != null) item(key = "bond") {
-                            BondChain(bond, type, colors) { nav.to("/intimacy?targetId=${prof.id}") }
+                            FriendBondRow(colors, nav, prof, type, bond)(this)
                         }
-                        if (!isSelf && isFriend.value) item(key = "spark") { SparkItem(graph, prof) }
+                        if (!isSelf && isFriend.value) item(key = "spark") { SparkRowItem(graph, prof)(this) }
                         // 收到的礼物
-                        item(key = "gifts") { GiftsItem(graph, prof, isSelf, toast, scope, charmLive, open = { openGift(toast, scope, graph, giftTo, prof) }) }
-                        item(key = "posts-title") { PostsTitleItem(type, colors) }
+                        item(key = "gifts") { GiftWallItem(graph, prof, isSelf, toast, scope, charmLive, giftTo)(this) }
+                        item(key = "posts-title") { PostsLabel(type, colors)(this) }
                         when (val pl = posts.value) {
-                            Load.Loading -> item(key = "posts-loading") { PostsLoadingItem(type, colors) }
-                            is Load.Failed -> item(key = "posts-failed") { PostsFailedItem(pl, type, colors, scope, api, userId, toast, posts) }
+                            Load.Loading -> item(key = "posts-loading") { PostsLoadingLabel(type, colors)(this) }
+                            is Load.Failed -> failedPostsItem(pl, type, colors, scope, api, userId, toast, posts)
                             is Load.Ready -> {
                                 val list = pl.value
-                                if (list.isEmpty()) item(key = "posts-empty") { PostsEmptyItem(isSelf, type, colors) }
-                                else items(list, key = { "p${it.id}" }) { post -> PostCard(post, isSelf) { nav.to(Routes.post(post.id)) } }
+                                if (list.isEmpty()) emptyPostsItem(isSelf, type, colors)
+                                else items(list, key = { "p${it.id}" }) { post -> PostCard(post, isSelf) { nav.go(PostRoute(post.id)) } }
                             }
                         }
                     }
@@ -214,19 +214,9 @@ fun UserScreen(graph: AppGraph, userId: Long) {
     }
 }
 
-/** 资料页快照：资料、统计、动态、点赞与好友状态 */
-private data class UserSnapshot(
-    val profile: Profile,
-    val stats: PostStats?,
-    val posts: List<ProfilePost>?,
-    val like: LikeState?,
-    val isFriend: Boolean,
-    val isPending: Boolean,
-)
-
 /** 封面头：高 236 封面 + 顶部 24 圆角资料卡 + 重叠头像 + 名 + meta + 简介 + 数字统计。 */
 @Composable
-private fun ProfileHeader(
+internal fun ProfileHeader(
     profile: Profile,
     isSelf: Boolean,
     stats: PostStats?,
@@ -367,7 +357,7 @@ private fun presenceLabelOf(profile: Profile): String =
 
 /** 单条动态卡：置顶标识 + 正文（4 行）+ 图片数 + 时间、审核状态（仅自己可见）与互动数。 */
 @Composable
-private fun PostCard(post: ProfilePost, isSelf: Boolean, onClick: () -> Unit) {
+internal fun PostCard(post: ProfilePost, isSelf: Boolean, onClick: () -> Unit) {
     val colors = KcTheme.colors
     val type = KcTheme.type
     Column(
@@ -417,7 +407,7 @@ private fun PostCard(post: ProfilePost, isSelf: Boolean, onClick: () -> Unit) {
 fun userProfileCacheKey(userId: Long) = "user.profile.$userId"
 
 /** 并行拉取资料、统计、点赞、动态与好友关系；silent 时失败保留已有内容，否则先显示 Loading。资料就绪后写入缓存。 */
-private suspend fun loadAll(
+internal suspend fun loadAll(
     profile: MutableState<Load<Profile>>, posts: MutableState<Load<List<ProfilePost>>>,
     api: UserApi, userId: Long, isSelf: Boolean, social: SocialApi,
     stats: MutableState<PostStats?>, like: MutableState<LikeState?>, isFriend: MutableState<Boolean>, isPending: MutableState<Boolean>,
@@ -433,15 +423,15 @@ private suspend fun loadAll(
     // Each request is wrapped in runCatching, so one failure does not cancel its siblings. The
     // block returns only after all of them complete.
     coroutineScope {
-        val pDef = async { runCatching { api.get(userId) } }
-        val sDef = async { runCatching { api.stats(userId) } }
+        val pDef = async { runCatching { api.profile(userId) } }
+        val sDef = async { runCatching { api.postStats(userId) } }
         // Yields null for your own page or on failure, and null leaves the previous like state
         // untouched.
         val lDef = async { if (isSelf) null else runCatching { api.likeState(userId) }.getOrNull() }
-        val plDef = async { runCatching { api.profilePosts(userId) } }
+        val plDef = async { runCatching { api.posts(userId) } }
         // 好友关系与发出的待处理请求
-        val fDef = async { runCatching { if (isSelf) null else social.listFriendships() }.getOrNull() }
-        val oDef = async { runCatching { if (isSelf) null else social.listOutgoingRequests() }.getOrNull() }
+        val fDef = async { runCatching { if (isSelf) null else social.friends() }.getOrNull() }
+        val oDef = async { runCatching { if (isSelf) null else social.outgoingFriendRequests() }.getOrNull() }
         // Results are applied in a fixed order after awaiting each one. The profile state is
         // updated before the posts state.
         val pR = pDef.await(); pR.getOrNull()?.let { profile.value = Load.Ready(it) }
@@ -466,7 +456,7 @@ private suspend fun loadAll(
 }
 
 /** 打开送礼弹层：机器人不可送；礼物功能未开放时提示。 */
-private fun openGift(
+internal fun openGift(
     toast: ink.kuke.chat.feature.contacts.ToastState, scope: kotlinx.coroutines.CoroutineScope,
     appGraph: ink.kuke.chat.core.AppGraph, giftTo: MutableState<Boolean>, profile: Profile,
 ) {
@@ -482,7 +472,7 @@ private fun openGift(
 }
 
 /** 打开与该用户的私聊；进行中时忽略重复点击。 */
-private fun openChat(
+internal fun openChat(
     scope: kotlinx.coroutines.CoroutineScope, busy: MutableState<Boolean>, social: SocialApi, userId: Long,
     toast: ink.kuke.chat.feature.contacts.ToastState, then: (Long) -> Unit,
 ) {
@@ -496,4 +486,25 @@ private fun openChat(
             .onFailure { toast.show(it.userMessage()) }
         busy.value = false
     }
+}
+
+/** 他人主页的操作行：等宽排开的操作格。 */
+@Composable
+private fun ActionRow(colors: ink.kuke.chat.ui.theme.KcColors, content: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().background(colors.panel).padding(horizontal = 12.dp).padding(bottom = 12.dp),
+        horizontalArrangement = Arrangement.SpaceEvenly,
+        content = content,
+    )
+}
+
+/** 操作行里的一格：图标 + 文字，与其他格平分宽度。 */
+@Composable
+private fun androidx.compose.foundation.layout.RowScope.ActionChip(
+    label: String,
+    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    colors: ink.kuke.chat.ui.theme.KcColors,
+    onClick: () -> Unit,
+) {
+    ActionTile(icon, label, Modifier.weight(1f), colors.text, onClick = onClick)
 }

@@ -72,7 +72,7 @@ private class UserScreenItem(
                         // enabled until then. If the call throws, isPending stays false and no
                         // toast is shown.
                         scope.launch {
-                            social.requestFriend(userId)
+                            social.sendFriendRequest(userId)
                             isPending.value = true
                             toast.show("已发送好友申请")
                         }
@@ -83,7 +83,7 @@ private class UserScreenItem(
                     openChat(scope, busy, social, userId, toast) { chatId ->
                         scope.launch {
                             api.poke(chatId, userId)
-                            toast.show("你戳了戳 ${profile.name}")
+                            toast.show("你戳了戳 ${profile.displayName}")
                         }
                     }
                 }

@@ -6,10 +6,10 @@ import ink.kuke.chat.core.net.userMessage
 import ink.kuke.chat.feature.contacts.ToastState
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun CoroutineScope.like(
+internal suspend fun CoroutineScope.likeUser(
     api: UserApi,
     userId: Long,
-    like: MutableState<LikeState>,
+    like: MutableState<LikeState?>,
     pulse: MutableIntState,
     toast: ToastState,
 ) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles every state holder and dependency so the load can be handed around as a plain
  * no-argument callback; invoke passes each field through unchanged.
  */
-class UserScreenLoadAction(
+internal class UserScreenLoadAction(
     val scope: CoroutineScope,
     val profile: MutableState<Load<Profile>>,
     val posts: MutableState<Load<List<ProfilePost>>>,
@@ -18,8 +18,8 @@ class UserScreenLoadAction(
     val userId: Long,
     val isSelf: Boolean,
     val social: SocialApi,
-    val stats: MutableState<PostStats>,
-    val like: MutableState<LikeState>,
+    val stats: MutableState<PostStats?>,
+    val like: MutableState<LikeState?>,
     val isFriend: MutableState<Boolean>,
     val isPending: MutableState<Boolean>,
     val cache: CacheSlot<UserSnapshot>,

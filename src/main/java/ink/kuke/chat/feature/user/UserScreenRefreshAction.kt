@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Like UserScreenLoadAction, but it also carries the refreshing flag. invoke forwards all fields,
  * in order, to userScreenRefresh.
  */
-class UserScreenRefreshAction(
+internal class UserScreenRefreshAction(
     val scope: CoroutineScope,
     val refreshing: MutableState<Boolean>,
     val profile: MutableState<Load<Profile>>,
@@ -19,8 +19,8 @@ class UserScreenRefreshAction(
     val userId: Long,
     val isSelf: Boolean,
     val social: SocialApi,
-    val stats: MutableState<PostStats>,
-    val like: MutableState<LikeState>,
+    val stats: MutableState<PostStats?>,
+    val like: MutableState<LikeState?>,
     val isFriend: MutableState<Boolean>,
     val isPending: MutableState<Boolean>,
     val cache: CacheSlot<UserSnapshot>,
