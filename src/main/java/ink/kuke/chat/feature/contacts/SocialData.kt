@@ -22,11 +22,11 @@ import kotlinx.serialization.json.intOrNull
 
 /** Tolerant JSON-list decoding: a bare array, or an array under `items` (else `data`);
  *  elements that fail to decode are skipped. */
-internal fun <T> JsonElement.asList(serializer: KSerializer<T>): List<T> {
+internal fun <T> asList(element: JsonElement, serializer: KSerializer<T>): List<T> {
     // If `items` exists but is not an array, `data` is not tried and the result is empty.
-    val arr = when (this) {
-        is JsonArray -> this
-        is JsonObject -> (this["items"] ?: this["data"]) as? JsonArray ?: return emptyList()
+    val arr = when (element) {
+        is JsonArray -> element
+        is JsonObject -> (element["items"] ?: element["data"]) as? JsonArray ?: return emptyList()
         else -> return emptyList()
     }
     return arr.mapNotNull { runCatching { kcJson.decodeFromJsonElement(serializer, it) }.getOrNull() }
@@ -35,14 +35,14 @@ internal fun <T> JsonElement.asList(serializer: KSerializer<T>): List<T> {
 /**
  * Unlike asList, this throws when the element does not match the serializer.
  */
-internal fun <T> JsonElement.decode(serializer: KSerializer<T>): T =
-    kcJson.decodeFromJsonElement(serializer, this)
+internal fun <T> decode(element: JsonElement, serializer: KSerializer<T>): T =
+    kcJson.decodeFromJsonElement(serializer, element)
 
-internal fun JsonElement.listOfUsers(): List<User> = asList(User.serializer())
+internal fun listOfUsers(element: JsonElement): List<User> = asList(element, User.serializer())
 
 // Cached friends list, stored under the "contacts.friends" key.
-internal fun ScreenCache.friendsSlot(): CacheSlot<List<Friendship>> =
-    slot("contacts.friends", ListSerializer(Friendship.serializer()))
+internal fun friendsSlot(cache: ScreenCache): CacheSlot<List<Friendship>> =
+    cache.slot("contacts.friends", ListSerializer(Friendship.serializer()))
 
 /** A user's own `presenceText` when non-blank, otherwise a label derived from
  *  `presenceStatus`. */
