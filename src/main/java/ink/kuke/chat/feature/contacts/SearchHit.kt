@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Input without a snippet still decodes; snippet is then null.
  */
 @Serializable
-internal data class SearchHit(
+data class SearchHit(
     val message: Message,
     val snippet: String? = null,
 )

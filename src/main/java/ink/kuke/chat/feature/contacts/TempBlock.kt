@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 /** A temporary block row: the blocked user's id, optionally with the user nested under
  *  `blocked_user`. */
 @Serializable
-internal data class TempBlock(
+data class TempBlock(
     val id: Long,
     @SerialName("blocked_user_id") val blockedUserId: Long = 0L,
     @SerialName("blocked_user") val blockedUser: User? = null,

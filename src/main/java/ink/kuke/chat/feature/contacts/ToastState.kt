@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /** A transient, screen-wide toast held in short-lived Compose state. */
-internal class ToastState {
+class ToastState {
     var message by mutableStateOf<String?>(null)
         private set
     private var seq by mutableStateOf(0)

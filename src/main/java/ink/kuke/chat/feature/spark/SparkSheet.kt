@@ -20,6 +20,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -217,6 +218,7 @@ private fun summary(spark: Spark): String = when (spark.status) {
  * For an out spark the relight CTA sits below the data zone; relight is tied
  * to the friend, so it works without an open conversation.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SparkSheet(
     graph: AppGraph,
