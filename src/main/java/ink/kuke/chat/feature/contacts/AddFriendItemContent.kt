@@ -52,7 +52,7 @@ private class AddFriendItemContent(
         val isPending = u.id in pendingIds.value
         Row(
             Modifier.fillMaxWidth().background(colors.panel)
-                .clickable { openUser(nav, u) }
+                .clickable { OpenUserProfileAction(nav, u)() }
                 .padding(horizontal = 16.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -73,7 +73,7 @@ private class AddFriendItemContent(
                     label, primary = enabled,
                     enabled = enabled && sending[u.id] != true,
                     onClick = {
-                        sendFriendRequest(u, scope, social, note.value, sending, pendingIds, toast)
+                        SendFriendRequestAction(sending, u, scope, social, note, toast, pendingIds)()
                     },
                 )
             }

@@ -34,7 +34,7 @@ import ink.kuke.chat.core.net.userMessage
 import ink.kuke.chat.ui.components.Avatar
 import ink.kuke.chat.ui.components.KcPage
 import ink.kuke.chat.ui.shell.UserRoute
-import ink.kuke.chat.ui.shell.localAppNav
+import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.theme.KcTheme
 
 import kotlinx.coroutines.launch
@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
 fun BlocksScreen(graph: AppGraph) {
     val colors = KcTheme.colors
     val type = KcTheme.type
-    val nav = localAppNav.current
+    val nav = LocalAppNav.current
     val scope = rememberCoroutineScope()
     val api = remember(graph) { SocialApi(graph.api) }
     val toast = rememberToast()
@@ -122,8 +122,8 @@ fun BlocksScreen(graph: AppGraph) {
         val who = b.blockedUser?.displayName ?: "对方"
         ConfirmDialog(
             title = "解除屏蔽",
-            body = "解除后「$who」可以再次通过临时会话联系你。",
-            confirmText = "解除",
+            message = "解除后「$who」可以再次通过临时会话联系你。",
+            confirmLabel = "解除",
             onConfirm = {
                 pendingRemove.value = null
                 removing.value = removing.value + b.id

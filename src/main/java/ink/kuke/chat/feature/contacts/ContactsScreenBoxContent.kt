@@ -54,7 +54,7 @@ internal class ContactsScreenBoxContent(
     private val groupsKnown: Boolean,
     private val friends: MutableState<Load<List<Friendship>>>,
     private val menuUser: MutableState<User?>,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(boxScope: BoxScope) {
         Box(Modifier.fillMaxSize()) {
@@ -64,7 +64,7 @@ internal class ContactsScreenBoxContent(
             val bottomSpace = bottomBarSpace + 8.dp
             val contentPadding = PaddingValues(bottom = bottomSpace)
             LazyColumn(Modifier.fillMaxSize(), state = listState, contentPadding = contentPadding) {
-                item("entries") { EntriesContent(pending, nav, requestBadge) }
+                item("entries") { ContactsActions(pending, nav, requestBadge) }
                 // 待处理请求项：仅在有未决请求时出现。
                 val reqs = requests.value?.takeIf { it.isNotEmpty() }
                 // A null list and an empty list both leave this item out, so the tabs follow the
@@ -75,8 +75,8 @@ internal class ContactsScreenBoxContent(
                 when (tab.intValue) {
                     0 -> when (val f = friends.value) {
                         Load.Loading -> item("loading") { LoadingContent(type, colors) }
-                        is Load.Failed -> item("failed") { FailedContent(f, type, colors, scope, social, friendsCache, graph, pendingCache, friends) }
-                        is Load.Ready -> if (rows.isEmpty()) item("empty") { EmptyContent(keyword, type, colors, nav) } else {
+                        is Load.Failed -> item("failed") { LoadFailedItem(f, type, colors, scope, social, friendsCache, graph, pendingCache, friends)(this) }
+                        is Load.Ready -> if (rows.isEmpty()) item("empty") { EmptyResultItem(keyword, type, colors, nav)(this) } else {
                             // key 以前缀区分表头（h + 字母）与好友（u + 用户 id）。
                             items(rows.size, key = {
                                 when (val row = rows[it]) {
@@ -99,7 +99,7 @@ internal class ContactsScreenBoxContent(
                         item("g-loading") { GroupLoadingContent(type, colors) }
                     } else if (groups.isEmpty()) item("g-empty") { GroupEmptyContent(keyword, type, colors, nav) } else {
                         // key 用群 id 加前缀 g，与好友一侧的 key 不冲突。
-                        items(groups.size, key = { "g" + groups[it].id }) { index -> GroupRowItem(groups[index], nav, type, colors) }
+                        conversationContent(groups, nav, type, colors)
                     }
                 }
                 // The footer is always the last item, whichever tab or load state is shown.

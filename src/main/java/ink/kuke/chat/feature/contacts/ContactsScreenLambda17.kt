@@ -6,12 +6,12 @@ import kotlinx.coroutines.CoroutineScope
 // Synthetic adapter for a lambda — the lambda's logic lives in its tail call.
 internal class ContactsScreenLambda17(
     private val flag: Boolean,
-    private val statusMap: SnapshotStateMap<*, *>,
+    private val statusMap: SnapshotStateMap<String, String>,
     private val notification: UnifiedNotification,
     private val scope: CoroutineScope,
     private val enabled: Boolean,
     private val socialApi: SocialApi,
-    private val callback: (Any?) -> Any?,
+    private val callback: (String) -> Unit,
 ) : Function0<Any?> {
   /**
    * Captured values go to notifyContactsAction in constructor order, and each invoke runs the

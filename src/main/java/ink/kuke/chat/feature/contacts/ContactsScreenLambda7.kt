@@ -9,11 +9,11 @@ import kotlinx.coroutines.CoroutineScope
 internal class ContactsScreenLambda7(
     private val scope: CoroutineScope,
     private val graph: AppGraph,
-    private val flag: MutableState<*>,
-    private val statusMap: MutableState<*>,
+    private val flag: MutableState<Boolean>,
+    private val statusMap: MutableState<Load<List<Friendship>>>,
     private val authApi: SocialApi,
-    private val friendsCache: CacheSlot<*>,
-    private val pendingCache: CacheSlot<*>,
+    private val friendsCache: CacheSlot<List<Friendship>>,
+    private val pendingCache: CacheSlot<Int>,
 ) : Function0<Any?> {
   /**
    * Each invoke passes the same captured scope, states and caches to refreshContactsAction, so

@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.dp
 import ink.kuke.chat.core.model.Conversation
 import ink.kuke.chat.ui.components.Avatar
 import ink.kuke.chat.ui.shell.AppNav
+import ink.kuke.chat.ui.shell.ChatRoute
 import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 
@@ -37,7 +38,7 @@ internal fun LazyListScope.conversationContent(
             Modifier
                 .animateItem()
                 .fillMaxWidth()
-                .clickable { nav.openConversation(conv.id, conv.name()) }
+                .clickable { nav.go(ChatRoute(conv.id)) }
                 .padding(horizontal = 16.dp)
                 .height(64.dp),
             verticalAlignment = Alignment.CenterVertically,

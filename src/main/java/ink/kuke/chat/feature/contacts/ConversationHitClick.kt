@@ -6,7 +6,7 @@ import ink.kuke.chat.feature.search.ConversationHits
 import ink.kuke.chat.ui.shell.AppNav
 import ink.kuke.chat.ui.shell.ChatSearchRoute
 
-class ConversationHitClick(
+internal class ConversationHitClick(
         private val nav: AppNav,
         private val entry: ConversationHits,
         private val keyword: MutableState<String>

@@ -18,7 +18,7 @@ private fun LazyListScope.conversationHitItems(
     items(hits, key = key) { hit ->
         ConversationHitRow(hit, keyword.value) {
             // keyword is read at tap time, so its current value is passed.
-            nav.openConversation(hit, keyword.value)
+            ConversationHitClick(nav, hit, keyword)()
         }
     }
 }

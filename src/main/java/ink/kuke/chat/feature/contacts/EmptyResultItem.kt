@@ -18,7 +18,7 @@ import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 
 /** 好友列表为空或无匹配结果。*/
-private class EmptyResultItem(
+internal class EmptyResultItem(
     private val keyword: String,
     private val type: KcType,
     private val colors: KcColors,
@@ -42,7 +42,7 @@ private class EmptyResultItem(
             // search just found no match.
             if (keyword.isEmpty()) {
                 Spacer(modifier = Modifier.height(12.dp))
-                SmallButton(label = "去找人", accent = true, onClick = { nav.go(AddFriendRoute) })
+                SmallButton(label = "去找人", primary = true, onClick = { nav.go(AddFriendRoute) })
             }
         }
     }

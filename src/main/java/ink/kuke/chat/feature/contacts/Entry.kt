@@ -1,7 +1,7 @@
 package ink.kuke.chat.feature.contacts
 
 /** 列表条目：Single 为单条通知，Likes 为合并在一起的一组通知。 */
-private sealed interface Entry {
+internal sealed interface Entry {
     val key: String
     val lead: UnifiedNotification
     data class Single(val n: UnifiedNotification) : Entry { override val key: String get() = n.id; override val lead: UnifiedNotification get() = n }

@@ -12,6 +12,6 @@ import androidx.compose.runtime.remember
 @Composable
 internal fun LazyItemScope.GroupSectionHeader(recommending: Boolean, limit: Int, tab: MutableState<String>, groups: MutableState<Load<List<GroupInfo>>>) { SectionHeader(
       if (recommending) "推荐群聊" else "群聊",
-      hasMore = tab.value == "all" && ((groups.value as? Load.Ready)?.value?.size ?: 0) > limit,
+      more = tab.value == "all" && ((groups.value as? Load.Ready)?.value?.size ?: 0) > limit,
       onMore = remember { { tab.value = "groups" } },
     ) }

@@ -53,10 +53,10 @@ internal class LoadFailedItem(
             Spacer(modifier = Modifier.height(12.dp))
             SmallButton(
                 label = "重试",
-                accent = true,
+                primary = true,
                 onClick = {
                     scope.launch {
-                        reloadFriends(graph, friendsState, social, friendsCache, pendingCache)
+                        loadContacts(graph, friendsState, social, friendsCache, pendingCache, false)
                     }
                 }
             )

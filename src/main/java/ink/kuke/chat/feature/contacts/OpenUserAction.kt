@@ -3,7 +3,7 @@ package ink.kuke.chat.feature.contacts
 import ink.kuke.chat.ui.shell.AppNav
 import ink.kuke.chat.ui.shell.UserRoute
 
-private class OpenUserAction(
+internal class OpenUserAction(
     private val nav: AppNav,
     private val row: Row2,
 ) : () -> Unit {

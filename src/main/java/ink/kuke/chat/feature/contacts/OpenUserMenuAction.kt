@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.ui.components.Haptics
 
-private class OpenUserMenuAction(
+internal class OpenUserMenuAction(
     private val view: View,
     private val row: Row2,
     private val menuUserState: MutableState<User?>,

@@ -11,6 +11,7 @@ import androidx.compose.ui.unit.dp
 
 import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.ui.shell.AppNav
+import ink.kuke.chat.ui.shell.NotificationCategoryRoute
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -48,12 +49,12 @@ internal fun BoxScope.PullToRefreshContent(
                     val preview = inGroup.firstOrNull()
                     val needAction = inGroup.count { needsAttention(it) }
                     // Only the last group row gets false.
-                    EntryRow(g, preview, needAction, i < Groups.lastIndex, { nav.go(g) })
+                    EntryRow(g, preview, needAction, i < Groups.lastIndex, { nav.go(NotificationCategoryRoute(g.key)) })
                 }
 
                 // ---- 2. 待处理的好友请求 ----
                 if (pendingItems.isNotEmpty()) {
-                    item(key = "label:pending") { SectionLabel("待处理的好友请求") }
+                    item(key = "label:pending") { GroupLabel("待处理的好友请求") }
                     // The "p:" and "r:" prefixes keep item keys distinct between sections, since
                     // LazyColumn rejects duplicate keys.
                     notificationRows(
@@ -65,7 +66,7 @@ internal fun BoxScope.PullToRefreshContent(
                 }
 
                 // ---- 3. 历史通知 ----
-                item(key = "label:recent") { SectionLabel("历史通知") }
+                item(key = "label:recent") { GroupLabel("历史通知") }
                 // This is also reached when every loaded item is pending.
                 if (recentEntries.isEmpty()) {
                     item(key = "recent:empty") { Empty("暂无通知", "有人给你发消息就会显示在这里") }

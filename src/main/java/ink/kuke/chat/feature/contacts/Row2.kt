@@ -5,7 +5,7 @@ import ink.kuke.chat.core.model.User
 /**
  * A row is a letter header or a person; sealed, so a when over rows needs no else branch.
  */
-private sealed interface Row2 {
+internal sealed interface Row2 {
     data class Header(
         val letter: Char,
     ) : Row2

@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.ui.components.Avatar
 import ink.kuke.chat.ui.shell.AppNav
+import ink.kuke.chat.ui.shell.UserRoute
 import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 import kotlinx.coroutines.CoroutineScope
@@ -51,7 +52,7 @@ private class SearchFriendItem(
         // A request counts as pending once it was sent, even before the pending set is refreshed
         val isPending = u.id in pendingFriendIdsState.value || status == "好友申请已发送"
         Column() {
-            Row(Modifier.fillMaxWidth().clickable { nav.push(ProfileTarget(u)) }.padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.fillMaxWidth().clickable { nav.go(UserRoute(u.id)) }.padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                 Avatar(avatarUrl = u.avatarUrl, name = u.displayName, id = u.id, size = 44.dp)
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
@@ -77,7 +78,7 @@ private class SearchFriendItem(
                             return@launch
                         }
                         workingState.value = true
-                        val result = runCatching { social.addFriend(u.id) }.exceptionOrNull()
+                        val result = runCatching { social.sendFriendRequest(u.id) }.exceptionOrNull()
                         // The success text doubles as a marker: the pending check and the error
                         // line below both compare against it.
                         friendResult[u.id] = result?.message ?: "好友申请已发送"

@@ -490,7 +490,7 @@ fun SearchScreen(graph: AppGraph) {
 }
 
 @Composable
-private fun SectionHeader(title: String, more: Boolean, onMore: () -> Unit) {
+internal fun SectionHeader(title: String, more: Boolean, onMore: () -> Unit) {
   val c = KcTheme.colors
   Row(
     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(40.dp),
@@ -515,7 +515,7 @@ private fun SectionHeader(title: String, more: Boolean, onMore: () -> Unit) {
 }
 
 @Composable
-private fun SectionNote(text: String) {
+internal fun SectionNote(text: String) {
   Text(
     text = text,
     modifier = Modifier.fillMaxWidth().background(KcTheme.colors.panel).padding(16.dp),
@@ -525,7 +525,7 @@ private fun SectionNote(text: String) {
 }
 
 @Composable
-private fun SectionRetry(message: String, onRetry: () -> Unit) {
+internal fun SectionRetry(message: String, onRetry: () -> Unit) {
   Row(
     modifier = Modifier.fillMaxWidth().background(KcTheme.colors.panel).padding(16.dp),
     verticalAlignment = Alignment.CenterVertically,
