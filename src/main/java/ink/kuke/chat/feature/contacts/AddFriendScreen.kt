@@ -1,6 +1,7 @@
 package ink.kuke.chat.feature.contacts
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -30,6 +31,7 @@ import ink.kuke.chat.core.net.userMessage
 import ink.kuke.chat.ui.components.KcPage
 import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.shell.LocalAppNav
+import ink.kuke.chat.ui.shell.UserRoute
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.coroutines.launch
 
@@ -105,7 +107,7 @@ fun AddFriendScreen(graph: AppGraph) {
                             { query.value = it },
                             "用户名、邮箱或昵称",
                             Modifier.weight(1f),
-                            onImeAction = ::search,
+                            onSearch = ::search,
                         )
                         Spacer(Modifier.width(8.dp))
                         SmallButton("搜索", primary = true, enabled = query.value.isNotBlank(), onClick = { search() })
@@ -116,7 +118,7 @@ fun AddFriendScreen(graph: AppGraph) {
                         applyNote.value,
                         { if (it.length <= 60) applyNote.value = it },  // ≤ 60 字
                         "附加消息（可选，例如：我是 …）",
-                        leadingIcon = KcIcons.message,
+                        icon = KcIcons.message,
                     )
                 }
                 Box(Modifier.fillMaxWidth().height(1.dp).background(colors.border))
@@ -147,15 +149,15 @@ fun AddFriendScreen(graph: AppGraph) {
                                 val isFriend = u.id in friendIds.value
                                 Row(
                                     Modifier.fillMaxWidth()
-                                        .kcTapEffect { nav.open(Screen.e2e(u.id, u.displayName())) }
+                                        .clickable { nav.go(UserRoute(u.id)) }
                                         .padding(horizontal = 16.dp, vertical = 12.dp),
                                     verticalAlignment = Alignment.CenterVertically,
                                 ) {
                                     val isPending = u.id in pendingIds.value
-                                    Avatar(seed = u.displayName(), uri = u.avatarUrl, size = 40.dp)
+                                    Avatar(u.avatarUrl, u.displayName, u.id, size = 40.dp)
                                     Spacer(Modifier.width(12.dp))
                                     Column(Modifier.weight(1f)) {
-                                        Text(u.displayName(), color = colors.fg, style = type.emphasis, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                        Text(u.displayName, color = colors.text, style = type.rowTitle, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                         Spacer(Modifier.height(2.dp))
                                         Text("@${u.username}", color = colors.muted, style = type.secondary, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                     }

@@ -130,11 +130,11 @@ fun CreateGroupScreen(graph: AppGraph) {
                     KcTextField(
                         value = name,
                         onValueChange = { if (it.length <= 40) name = it },
-                        label = "群名称",
-                        leadingIcon = KcIcons.users,
+                        placeholder = "群名称",
+                        icon = KcIcons.users,
                     )
                     Spacer(Modifier.height(8.dp))
-                    KcTextField(value = keyword, onValueChange = { keyword = it }, label = "搜索好友")
+                    KcTextField(value = keyword, onValueChange = { keyword = it }, placeholder = "搜索好友")
                     Spacer(Modifier.height(8.dp))
                     Text(
                         when {

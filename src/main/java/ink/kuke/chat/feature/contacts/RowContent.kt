@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.ui.shell.AppNav
+import ink.kuke.chat.ui.shell.UserRoute
 import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 
@@ -45,7 +46,7 @@ internal fun LazyListScope.rowContent(
             )
             is Row2.Person -> FriendRow(
                 row.user,
-                { nav.openProfile(row.user.id) },
+                { nav.go(UserRoute(row.user.id)) },
                 {
                     // Long press: haptic feedback, then show the context menu for this user
                     view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)

@@ -48,6 +48,7 @@ import ink.kuke.chat.feature.search.ChatSearchApi
 import ink.kuke.chat.feature.search.SearchSummary
 import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.icons.KcIcon
+import ink.kuke.chat.ui.shell.ChatSearchRoute
 import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.coroutines.delay
@@ -352,11 +353,11 @@ fun SearchScreen(graph: AppGraph) {
                 // LazyColumn rejects the duplicate keys.
                 items(state.value.items.take(visibleCount), key = { "m${it.conversation.id}" }) { hit ->
                   Text(
-                    text = hit.conversation.searchTitle(),
+                    text = hit.conversation.displayTitle,
                     modifier = Modifier
                       .fillMaxWidth()
                       .background(KcTheme.colors.panel)
-                      .clickable { nav.openChat(hit.conversation.id, q) }
+                      .clickable { nav.go(ChatSearchRoute(hit.conversation.id, q)) }
                       .padding(16.dp),
                     style = KcTheme.type.rowTitle,
                   )
