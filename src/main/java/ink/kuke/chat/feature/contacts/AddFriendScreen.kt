@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.net.userMessage
+import ink.kuke.chat.ui.components.Avatar
 import ink.kuke.chat.ui.components.KcPage
 import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.shell.LocalAppNav

@@ -53,7 +53,7 @@ import ink.kuke.chat.feature.feed.compactCount
 import ink.kuke.chat.feature.feed.tap
 import ink.kuke.chat.ui.components.Avatar
 import ink.kuke.chat.ui.components.KcPage
-import ink.kuke.chat.ui.shell.GroupRoute
+import ink.kuke.chat.ui.shell.ChatRoute
 import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.shell.UserRoute
 import ink.kuke.chat.ui.theme.KcTheme
@@ -113,9 +113,9 @@ fun HomeScreen(graph: AppGraph) {
                   // still set. A pending request does nothing here, and the button is also
                   // disabled in GroupRow. Open groups join directly and navigate only from the
                   // success callback. Every other join mode goes through the request dialog.
-                  group.joined -> nav.go(GroupRoute(group.id))
+                  group.joined -> nav.go(ChatRoute(group.id))
                   group.joinRequestStatus == "pending" -> Unit
-                  group.joinMode == "open" -> vm.join(group) { nav.go(GroupRoute(group.id)) }
+                  group.joinMode == "open" -> vm.join(group) { nav.go(ChatRoute(group.id)) }
                   else -> requesting = group
                 }
               },
@@ -309,7 +309,7 @@ private fun GroupRow(rank: Int, group: HomeGroup, busy: Boolean, error: String?,
         fontSize = 18.sp,
         fontWeight = FontWeight.ExtraBold,
       )
-      Avatar(url = group.avatarUrl, name = group.name, id = group.id, size = 44.dp)
+      Avatar(url = group.avatarUrl, name = group.name, seed = group.id, size = 44.dp)
       Column(modifier = Modifier.weight(1f).padding(horizontal = 10.dp)) {
         Text(group.name, color = colors.text, style = KcTheme.type.rowTitle, maxLines = 1, overflow = TextOverflow.Ellipsis)
         Text(
@@ -353,7 +353,7 @@ private fun CreatorChip(creator: CcwCreator, onClick: () -> Unit) {
     modifier = Modifier.width(84.dp).tap(scale = 0.95f, action = onClick).padding(8.dp),
     horizontalAlignment = Alignment.CenterHorizontally,
   ) {
-    Avatar(url = creator.avatarUrl, name = creator.displayName, id = creator.id, size = 56.dp)
+    Avatar(url = creator.avatarUrl, name = creator.displayName, seed = creator.id, size = 56.dp)
     Text(
       creator.displayName,
       modifier = Modifier.padding(top = 6.dp),
