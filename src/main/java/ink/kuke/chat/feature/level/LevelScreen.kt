@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.net.kcJson
 import ink.kuke.chat.core.net.userMessage
-import ink.kuke.chat.ui.components.KcError
+import ink.kuke.chat.ui.components.ErrorState
 import ink.kuke.chat.ui.components.KcLoading
 import ink.kuke.chat.ui.components.KcPage
 import ink.kuke.chat.ui.shell.LocalAppNav
@@ -76,7 +76,7 @@ fun LevelScreen(graph: AppGraph) {
         val e = error
         when {
             d != null -> LevelBody(d) { nav.go(RankingRoute) }
-            e != null -> KcError(e, { tick++ }, Modifier.fillMaxSize())
+            e != null -> ErrorState(e, { tick++ }, Modifier.fillMaxSize())
             else -> KcLoading(Modifier.fillMaxSize())
         }
     }

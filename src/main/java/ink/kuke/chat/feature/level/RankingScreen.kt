@@ -39,7 +39,7 @@ import ink.kuke.chat.feature.jury.JuryApi
 import ink.kuke.chat.feature.jury.tierLabel
 import ink.kuke.chat.feature.settings.Segmented
 import ink.kuke.chat.ui.components.Avatar
-import ink.kuke.chat.ui.components.KcError
+import ink.kuke.chat.ui.components.ErrorState
 import ink.kuke.chat.ui.components.KcLoading
 import ink.kuke.chat.ui.components.KcPage
 import ink.kuke.chat.ui.shell.AppNav
@@ -90,7 +90,7 @@ private fun <T : Any> BoardLoad(key: Any, fetch: suspend () -> T, content: @Comp
     val e = error
     when {
         d != null -> content(d)
-        e != null -> KcError(e, { tick++ }, Modifier.fillMaxSize())
+        e != null -> ErrorState(e, { tick++ }, Modifier.fillMaxSize())
         else -> KcLoading(Modifier.fillMaxSize())
     }
 }
