@@ -44,6 +44,7 @@ import ink.kuke.chat.feature.gifts.GiftRecipient
 import ink.kuke.chat.feature.gifts.GiftSendSheet
 import ink.kuke.chat.feature.selfchat.transferOf
 import ink.kuke.chat.ui.components.Avatar
+import ink.kuke.chat.ui.components.KcButton
 import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.theme.KcTheme

@@ -141,7 +141,7 @@ fun PollVotersSheet(controller: ChatController, poll: PollData, onDismiss: () ->
                     items(list) { u ->
                         Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.weight(1f)) {
-                                Avatar(u.second, u.first, 0L, size = 32.dp)
+                                Avatar(u.second, u.first, size = 32.dp)
                                 Spacer(Modifier.width(10.dp))
                                 Text(u.first, color = c.text)
                             }

@@ -62,7 +62,7 @@ import ink.kuke.chat.feature.gifts.GiftThing
 import ink.kuke.chat.feature.gifts.Gifts
 import ink.kuke.chat.feature.gifts.Wearer
 import ink.kuke.chat.feature.gifts.categoryLabel
-import ink.kuke.chat.feature.gifts.rememberReducedMotion
+import ink.kuke.chat.ui.components.rememberReducedMotion
 import ink.kuke.chat.feature.gifts.termLabel
 import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.shell.ShopRoute
@@ -89,7 +89,7 @@ fun PollCard(message: Message, poll: PollData, callbacks: MessageCallbacks) {
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            KcIcon(KcIcons.Poll, c.accent, size = 16.dp)
+            KcIcon(KcIcons.poll, c.accent, size = 16.dp)
             Text(
                 "\u6295\u7968 · ${if (poll.multiple) "\u591a\u9009" else "\u5355\u9009"}${if (poll.anonymous) " · \u533f\u540d" else ""}",
                 color = c.accent, style = type.caption,
@@ -139,7 +139,7 @@ fun PollCard(message: Message, poll: PollData, callbacks: MessageCallbacks) {
                     modifier = Modifier.fillMaxWidth().height(40.dp).padding(horizontal = 10.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    if (mine) KcIcon(KcIcons.Check, c.accent, modifier = Modifier.padding(end = 6.dp), size = 16.dp)
+                    if (mine) KcIcon(KcIcons.check, c.accent, modifier = Modifier.padding(end = 6.dp), size = 16.dp)
                     Text(option.text, color = c.text, style = type.secondary, maxLines = 1, overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.weight(1f))
                     // Shows the animated ratio truncated, so the number counts with the bar. The

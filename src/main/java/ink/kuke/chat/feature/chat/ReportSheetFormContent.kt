@@ -24,6 +24,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import ink.kuke.chat.core.ui.messagePreview
+import ink.kuke.chat.ui.components.KcButton
 import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.theme.KcColors

@@ -48,6 +48,7 @@ import ink.kuke.chat.feature.search.ChatSearchApi
 import ink.kuke.chat.feature.search.SearchSummary
 import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.icons.KcIcon
+import ink.kuke.chat.ui.shell.ChatSearchRoute
 import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.coroutines.delay
@@ -241,7 +242,7 @@ fun SearchScreen(graph: AppGraph) {
           modifier = Modifier.size(44.dp).clip(CircleShape).clickable { nav.back() },
           contentAlignment = Alignment.Center,
         ) {
-          KcIcon(icon = KcIcons.ChevronLeft, tint = c.text, size = 24.dp, contentDescription = "返回")
+          KcIcon(icon = KcIcons.chevronLeft, tint = c.text, size = 24.dp, contentDescription = "返回")
         }
         KcTextField(
           value = input,
@@ -352,11 +353,11 @@ fun SearchScreen(graph: AppGraph) {
                 // LazyColumn rejects the duplicate keys.
                 items(state.value.items.take(visibleCount), key = { "m${it.conversation.id}" }) { hit ->
                   Text(
-                    text = hit.conversation.searchTitle(),
+                    text = hit.conversation.displayTitle,
                     modifier = Modifier
                       .fillMaxWidth()
                       .background(KcTheme.colors.panel)
-                      .clickable { nav.openChat(hit.conversation.id, q) }
+                      .clickable { nav.go(ChatSearchRoute(hit.conversation.id, q)) }
                       .padding(16.dp),
                     style = KcTheme.type.rowTitle,
                   )
@@ -490,7 +491,7 @@ fun SearchScreen(graph: AppGraph) {
 }
 
 @Composable
-private fun SectionHeader(title: String, more: Boolean, onMore: () -> Unit) {
+internal fun SectionHeader(title: String, more: Boolean, onMore: () -> Unit) {
   val c = KcTheme.colors
   Row(
     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(40.dp),
@@ -515,7 +516,7 @@ private fun SectionHeader(title: String, more: Boolean, onMore: () -> Unit) {
 }
 
 @Composable
-private fun SectionNote(text: String) {
+internal fun SectionNote(text: String) {
   Text(
     text = text,
     modifier = Modifier.fillMaxWidth().background(KcTheme.colors.panel).padding(16.dp),
@@ -525,7 +526,7 @@ private fun SectionNote(text: String) {
 }
 
 @Composable
-private fun SectionRetry(message: String, onRetry: () -> Unit) {
+internal fun SectionRetry(message: String, onRetry: () -> Unit) {
   Row(
     modifier = Modifier.fillMaxWidth().background(KcTheme.colors.panel).padding(16.dp),
     verticalAlignment = Alignment.CenterVertically,

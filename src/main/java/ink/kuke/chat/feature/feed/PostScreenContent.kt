@@ -18,7 +18,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
 import ink.kuke.chat.core.model.User
-import ink.kuke.chat.ui.components.KcEmpty
+import ink.kuke.chat.ui.components.EmptyState
 import ink.kuke.chat.ui.shell.AppNav
 import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcTheme
@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
  * Implements the composable function type, so an instance can be passed wherever composable
  * content is expected; all state holders come in from the caller.
  */
-private class PostScreenContent(
+internal class PostScreenContent(
     private val vm: PostViewModel,
     private val scope: CoroutineScope,
     private val me: User?,
@@ -51,7 +51,7 @@ private class PostScreenContent(
         val post = vm.post
         when {
             // Checked first, so a deleted or forbidden post wins over loading and error states.
-            vm.gone -> KcEmpty("这条动态已被删除，或者你没有权限查看")
+            vm.gone -> EmptyState("这条动态已被删除，或者你没有权限查看")
             // The spinner shows only before the first post arrives; a reload with a post present
             // keeps the body on screen.
             vm.loading && post == null -> LoadingBox()
@@ -75,10 +75,10 @@ private class PostScreenContent(
                         },
                         modifier = Modifier.weight(1f),
                     ) {
-                        PostBody(
+                        PostScreenBoxContent(
                                 post, me, vm, nav, colors, focus, sharing,
                                 viewer, confirmDelete, editing, reposting,
-                            )
+                            )(this)
                     }
                     // 底部评论输入栏（固定，不随内容滚动）
                     CommentBar(vm, post, me?.avatarUrl, me?.displayName ?: "我", me?.id ?: 0L, focus)

@@ -39,13 +39,13 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.vector.VectorPainter
 import androidx.compose.ui.graphics.vector.rememberVectorPainter
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ink.kuke.chat.core.model.Message
+import ink.kuke.chat.ui.components.rememberReducedMotion
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -53,25 +53,6 @@ import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.pow
 import kotlin.math.sin
-
-/**
- * The setting is read once for this composition. A missing setting counts as 1 (motion on), and
- * any failure to read it also means motion is on.
- */
-@Composable
-fun rememberReducedMotion(): Boolean {
-    val ctx = LocalContext.current
-    return remember {
-        try {
-            android.provider.Settings.Global.getFloat(
-                ctx.contentResolver,
-                android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f,
-            ) == 0f
-        } catch (_: Throwable) {
-            false
-        }
-    }
-}
 
 @Composable
 fun rememberGiftStage(): GiftStage {
@@ -104,7 +85,7 @@ fun giftEffectOf(message: Message): GiftEffect? {
         icon = ref?.icon.orEmpty(),
         name = itemRef?.name ?: ref?.name ?: "礼物",
         count = if (itemRef != null) 1 else count,
-        fromName = message.senderName,
+        fromName = message.senderName ?: "有人",
         toName = toUser?.name ?: "Ta",
     )
 }
@@ -123,7 +104,7 @@ fun GiftArrivals(stage: GiftStage, messages: List<Message>) {
         snapshotFlow { messages.lastOrNull()?.id to messages.size }.collect {
             messages.forEach { m ->
                 if (seen.add(m.id)) {
-                    giftEffectOf(m)?.let { eff -> if (eff.tier >= 2) stage.enqueue(eff) }
+                    giftEffectOf(m)?.let { eff -> if (eff.tier >= 2) stage.play(eff) }
                 }
             }
         }
