@@ -78,6 +78,7 @@ object KcIcons {
     val volume: ImageVector by lazy { icon("volume", ring(5f, 15f, 12f)) }
     val mic: ImageVector by lazy { icon("mic", ring(4f, 12f, 8f)) }
     val play: ImageVector by lazy { icon("play", poly(3, 7f, 0f)) }
+    val pause: ImageVector by lazy { icon("pause", "M9 6v12M15 6v12") }
     val palette: ImageVector by lazy { icon("palette", ring(8f, 12f, 12.5f)) }
     val monitor: ImageVector by lazy { icon("monitor", box(18f, 12f, 2f)) }
 
@@ -101,6 +102,7 @@ object KcIcons {
     val trash: ImageVector by lazy { icon("trash", box(12f, 16f, 1.5f)) }
     val folder: ImageVector by lazy { icon("folder", box(18f, 13f, 2f)) }
     val image: ImageVector by lazy { icon("image", box(18f, 14f, 2.5f)) }
+    val camera: ImageVector by lazy { icon("camera", box(18f, 13f, 4f)) }
     val imagePlus: ImageVector by lazy { icon("imagePlus", box(16f, 12f, 2.5f)) }
     val layoutGrid: ImageVector by lazy { icon("layoutGrid", box(8f, 8f, 1f)) }
     val calendar: ImageVector by lazy { icon("calendar", box(17f, 16f, 2f)) }
