@@ -482,7 +482,7 @@ fun GiftCard(meta: GiftMeta) {
                     contentAlignment = Alignment.Center,
                 ) {
                     GiftThing(
-                        ref = meta.gift, item = meta.item, size = 64.dp,
+                        gift = meta.gift, item = meta.item, size = 64.dp,
                         modifier = Modifier.graphicsLayer {
                             scaleX = pop.value; scaleY = pop.value
                             // pop 0.3 starts the gift tilted by -14 degrees. The under-damped
