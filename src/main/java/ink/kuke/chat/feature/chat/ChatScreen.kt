@@ -114,7 +114,7 @@ fun ChatScreen(graph: AppGraph, conversationId: Long, onBack: () -> Unit, focusM
     val newest = messages.lastOrNull()?.id ?: 0L
     val lastSeenNewest = remember { mutableStateOf(newest) }
     // Whatever arrives while the list sits at the bottom counts as seen.
-    if (atBottom.value && lastSeenNewest.value != newest) lastSeenNewest.value = newest
+    LaunchedEffect(atBottom.value, newest) { if (atBottom.value) lastSeenNewest.value = newest }
 
     val giftStage = rememberGiftStage()
     GiftArrivals(giftStage, messages)
