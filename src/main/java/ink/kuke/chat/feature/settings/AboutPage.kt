@@ -56,10 +56,10 @@ fun AboutPage(graph: AppGraph) {
     val phase by UpdateCenter.phase.collectAsState()
 
     // Runs once each time the page enters composition. It checks only from Idle, so reopening the
-    // page never restarts a check or disturbs a download or a ready install. showUpToDate = false
+    // page never restarts a check or disturbs a download or a ready install. manual = false
     // keeps this automatic check quiet.
     LaunchedEffect(Unit) {
-        if (UpdateCenter.phase.value == UpdateCenter.Phase.Idle) UpdateCenter.check(graph, showUpToDate = false)
+        if (UpdateCenter.phase.value == UpdateCenter.Phase.Idle) UpdateCenter.check(graph, manual = false)
     }
 
     Box(Modifier.fillMaxWidth().background(colors.chat)) {
@@ -135,11 +135,11 @@ fun AboutPage(graph: AppGraph) {
                         is UpdateCenter.Phase.Error ->
                             SecondaryButton(if (p.info != null) "查看更新" else "检查更新", {
                                 // An error that still carries update info lets the user reopen
-                                // that update. Without info it rechecks with showUpToDate = true,
+                                // that update. Without info it rechecks with manual = true,
                                 // so a successful retry visibly reports the result.
-                                if (p.info != null) UpdateCenter.open() else UpdateCenter.check(graph, showUpToDate = true)
+                                if (p.info != null) UpdateCenter.open() else UpdateCenter.check(graph, manual = true)
                             }, Modifier.fillMaxWidth())
-                        else -> SecondaryButton("检查更新", { UpdateCenter.check(graph, showUpToDate = true) }, Modifier.fillMaxWidth())
+                        else -> SecondaryButton("检查更新", { UpdateCenter.check(graph, manual = true) }, Modifier.fillMaxWidth())
                     }
                 }
                 RowDivider(0)
@@ -159,7 +159,7 @@ fun AboutPage(graph: AppGraph) {
                     if (i > 0) RowDivider()
                     SettingsRow(
                         title = name,
-                        leadingIcon = KcIcons.profile,
+                        icon = KcIcons.profile,
                         onClick = { openExternal(context, url) },
                         trailing = {
                             // 外链图标
@@ -175,8 +175,8 @@ fun AboutPage(graph: AppGraph) {
                 SettingsRow(
                     title = "爱发电赞助",
                     subtitle = "直接支持开发、维护和服务器费用",
-                    leadingIcon = KcIcons.heart,
-                    leadingTint = colors.danger,
+                    icon = KcIcons.heart,
+                    iconColor = colors.danger,
                     onClick = { openExternal(context, SPONSOR_URL) },
                     trailing = { KcIcon(KcIcons.external, tint = colors.subtle, size = 16.dp) },
                 )
@@ -184,8 +184,8 @@ fun AboutPage(graph: AppGraph) {
                 SettingsRow(
                     title = "CCW 作品投币",
                     subtitle = "不方便赞助的话，去作品页投个币也是很大的鼓励",
-                    leadingIcon = KcIcons.star,
-                    leadingTint = colors.star,
+                    icon = KcIcons.star,
+                    iconColor = colors.star,
                     onClick = { openExternal(context, CCW_SUPPORT_URL) },
                     trailing = { KcIcon(KcIcons.external, tint = colors.subtle, size = 16.dp) },
                 )

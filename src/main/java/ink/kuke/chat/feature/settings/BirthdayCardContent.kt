@@ -28,7 +28,7 @@ import kotlinx.serialization.json.JsonElement
  */
 @Composable
 internal fun ColumnScope.BirthdayCardContent(
-    loader: Loader<JsonElement>,
+    loader: Loader<JsonElement?>,
     type: KcType,
     colors: KcColors,
     yearState: MutableState<String>,
@@ -57,8 +57,8 @@ internal fun ColumnScope.BirthdayCardContent(
                     FieldLabel("年")
                     KcTextField(
                         value = yearState.value,
-                        onValueChange = { yearState.value = it.filter(Char::isDigit) },
-                        placeholder = "2008",
+                        onChange = { yearState.value = it.filter(Char::isDigit) },
+                        hint = "2008",
                         maxLength = 4,
                         numeric = true,
                     )
@@ -67,8 +67,8 @@ internal fun ColumnScope.BirthdayCardContent(
                     FieldLabel("月")
                     KcTextField(
                         value = monthState.value,
-                        onValueChange = { monthState.value = it.filter(Char::isDigit) },
-                        placeholder = "10",
+                        onChange = { monthState.value = it.filter(Char::isDigit) },
+                        hint = "10",
                         maxLength = 2,
                         numeric = true,
                     )
@@ -77,8 +77,8 @@ internal fun ColumnScope.BirthdayCardContent(
                     FieldLabel("日")
                     KcTextField(
                         value = dayState.value,
-                        onValueChange = { dayState.value = it.filter(Char::isDigit) },
-                        placeholder = "12",
+                        onChange = { dayState.value = it.filter(Char::isDigit) },
+                        hint = "12",
                         maxLength = 2,
                         numeric = true,
                     )
@@ -94,7 +94,7 @@ internal fun ColumnScope.BirthdayCardContent(
                     color = colors.text,
                     style = type.secondary,
                 )
-                KcSwitch(checked = showYearState.value, onCheckedChange = { showYearState.value = it })
+                KcSwitch(checked = showYearState.value, onChange = { showYearState.value = it })
             }
             Row(
                 modifier = Modifier.padding(top = 12.dp),
@@ -125,7 +125,7 @@ internal fun ColumnScope.BirthdayCardContent(
                             // scope. busyState is passed along and drives the button's loading
                             // spinner.
                             scope.launch {
-                                saveBirthday(busyState, graph, y, m, d, showYearState, toast, scope, loader)
+                                saveBirthday(graph, y, m, d, showYearState, busyState, toast, scope, loader)
                             }
                         }
                     },
@@ -137,7 +137,7 @@ internal fun ColumnScope.BirthdayCardContent(
                 SecondaryButton(
                     "清空",
                     onClick = {
-                        scope.launch { clearBirthday(busyState, graph, toast, scope, loader) }
+                        scope.launch { deleteBirthday(graph, busyState, toast, scope, loader) }
                     },
                 )
             }

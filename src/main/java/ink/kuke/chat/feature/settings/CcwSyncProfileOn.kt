@@ -3,10 +3,9 @@ package ink.kuke.chat.feature.settings
 import ink.kuke.chat.core.AppGraph
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 
 /**
- * 刷新 CCW 绑定同步并覆盖资料（sync_profile=true）；成功后提示并回调 [onChanged]。
+ * 用 CCW 资料覆盖本地资料（POST /ccw/binding/sync_profile）；成功后提示并回调 [onChanged]。
  */
 internal suspend fun ccwSyncProfileOn(
     graph: AppGraph,
@@ -15,7 +14,7 @@ internal suspend fun ccwSyncProfileOn(
     onChanged: () -> Unit,
 ) {
     // If the request throws, the "已覆盖" toast and onChanged never run, and the error propagates.
-    graph.api.post("/ccw/me/sync", buildJsonObject { put("sync_profile", true) })
+    graph.api.post("/ccw/binding/sync_profile", buildJsonObject {})
     toast.show("已覆盖", scope)
     onChanged()
 }

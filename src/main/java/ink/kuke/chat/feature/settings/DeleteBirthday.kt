@@ -6,7 +6,7 @@ import ink.kuke.chat.core.net.userMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonElement
 
-private suspend fun deleteBirthday(
+internal suspend fun deleteBirthday(
     graph: AppGraph, busy: MutableState<Boolean>,
     toast: ToastState, scope: CoroutineScope,
     loader: Loader<JsonElement?>,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * Keeps the last good value visible while refetching. The optional cache seeds it and receives
  * every new value.
  */
-class Loader<T>(private val scope: CoroutineScope, private val cache: CacheSlot<T>? = null, private val fetch: suspend () -> T) {
+class Loader<T>(private val scope: CoroutineScope, private val cache: CacheSlot<T & Any>? = null, private val fetch: suspend () -> T) {
     /**
      * A cached value starts as Ready, so the first load() counts as a refresh.
      */
@@ -62,5 +62,26 @@ class Loader<T>(private val scope: CoroutineScope, private val cache: CacheSlot<
         val next = change(cur)
         state = Load.Ready(next)
         cache?.put(next)
+    }
+
+    /** 立即重取并等到结果：成功时写入并返回新数据；失败返回 null，已有数据保留。 */
+    suspend fun reload(): T? {
+        job?.cancel()
+        val v = runCatching { fetch() }.getOrElse { e ->
+            if (e is CancellationException) throw e
+            lastError = e.userMessage()
+            return null
+        }
+        state = Load.Ready(v)
+        lastError = null
+        cache?.put(v)
+        return v
+    }
+
+    /** 丢掉当前数据，改为显示错误 [message]。 */
+    fun setError(message: String) {
+        job?.cancel()
+        lastError = message
+        state = Load.Failed(message)
     }
 }

@@ -55,8 +55,18 @@ data class MyProfile(
     @SerialName("ccw_like_count") val ccwLikeCount: Int? = null,
     @SerialName("ccw_creation_count") val ccwCreationCount: Int? = null,
     @SerialName("ccw_view_count") val ccwViewCount: Int? = null,
+    /** 创创岛关注数。 */
+    @SerialName("ccw_follows_count") val ccwFollowsCount: Int? = null,
     /** 创创岛数据最近一次同步时间。 */
-    @SerialName("ccw_synced_at") val ccwSyncedAt: String? = null
+    @SerialName("ccw_synced_at") val ccwSyncedAt: String? = null,
+    /** 账号类型：普通账号或 lite（以 lite_token 认证）。 */
+    @SerialName("account_type") val accountType: String = "",
+    @SerialName("created_at") val createdAt: String = "",
+    /** 上次登录的时间、设备、位置与 IP（安全中心展示）。 */
+    @SerialName("last_login_at") val lastLoginAt: String = "",
+    @SerialName("device_label") val deviceLabel: String = "",
+    @SerialName("last_login_location") val lastLoginLocation: String = "",
+    @SerialName("last_login_ip") val lastLoginIp: String = "",
 ) {
     /** 展示名：有昵称用昵称，否则用用户名。 */
     val displayName: String get() = nickname?.takeIf { it.isNotBlank() } ?: username

@@ -26,7 +26,7 @@ class PenaltyItemContent(
     private val colors: KcColors,
     private val type: KcType,
     private val error: MutableState<String?>,
-    private val appealing: MutableState<Boolean>,
+    private val appealing: MutableState<Violation?>,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
@@ -112,7 +112,7 @@ class PenaltyItemContent(
                 // The handler is remembered per violation, so a changed item gets a new one.
                 SecondaryButton(
                     "申诉",
-                    remember(v) { AppealClickHandler(v, error, appealing) },
+                    remember(v) { PenaltiesAppealAction(v, error, appealing) },
                     Modifier.padding(top = 10.dp)
                 )
             }

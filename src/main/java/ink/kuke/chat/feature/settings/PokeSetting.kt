@@ -147,7 +147,7 @@ fun PokeCard(
                 // 拉不到动作列表时什么都白名单都没有,不能让用户保存
                 Text("动作列表暂时加载不出来，稍后再试。", color = colors.muted, style = t.secondary)
                 Spacer(Modifier.height(10.dp))
-                SecondaryButton("重试") { remote.load() }
+                SecondaryButton("重试", { remote.load() })
             } else if (options == null) {
                 Text("正在加载…", color = colors.muted, style = t.secondary)
             } else {
@@ -186,7 +186,7 @@ fun PokeCard(
                 KcTextField(
                     suffixInput,
                     { if (it.textLength() <= maxSuffix) edit(newSuffix = it) },
-                    placeholder = "例如：的小脑袋",
+                    hint = "例如：的小脑袋",
                     enabled = !saving,
                 )
                 Text(

@@ -19,10 +19,10 @@ internal fun ColumnScope.PresenceRowContent(
 ) {
     // Only opens the selector; setting showPresence back to false is left to the parent.
     SettingsRow(
-        label = "在线状态",
+        title = "在线状态",
         icon = KcIcons.circleDot,
         value = presenceLabel(profile.presenceStatus, profile.presenceText),
-        desc = "别人在聊天列表和资料卡上看到的状态，修改后立即生效",
+        subtitle = "别人在聊天列表和资料卡上看到的状态，修改后立即生效",
         onClick = { showPresence.value = true },
     )
 }

@@ -21,7 +21,7 @@ import ink.kuke.chat.ui.components.Avatar
 /** My profile form body: avatar picker button plus nickname / bio fields
  *  editing the given draft. */
 @Composable
-fun ColumnScope.ProfileFormContent(
+internal fun ColumnScope.ProfileFormContent(
     draft: MutableState<ProfileDraft>,
     profile: MyProfile,
     avatarPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
@@ -48,8 +48,8 @@ fun ColumnScope.ProfileFormContent(
         // recompose.
         KcTextField(
             value = draft.value.nickname,
-            onValueChange = { draft.value = draft.value.copy(nickname = it) },
-            placeholder = profile.username,
+            onChange = { draft.value = draft.value.copy(nickname = it) },
+            hint = profile.username,
             maxLength = 50,
         )
         Spacer(Modifier.height(12.dp))
@@ -57,8 +57,8 @@ fun ColumnScope.ProfileFormContent(
         // Multi-line bio, at least three lines tall.
         KcTextField(
             value = draft.value.bio,
-            onValueChange = { draft.value = draft.value.copy(bio = it) },
-            placeholder = "介绍一下自己吧",
+            onChange = { draft.value = draft.value.copy(bio = it) },
+            hint = "介绍一下自己吧",
             singleLine = false,
             minLines = 3,
             maxLength = 300,

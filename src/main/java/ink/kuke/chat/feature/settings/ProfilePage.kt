@@ -49,6 +49,7 @@ import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
@@ -82,11 +83,11 @@ fun ProfilePage(graph: AppGraph) {
     val toast = rememberToast()
     // The Unit key loads once per composition. The "me.profile" slot lets a cached profile show
     // before the fetch returns.
-    val loader = rememberLoader(keys = arrayOf(Unit), cacheSlot = graph.screenCache.slot("me.profile")) {
+    val loader = rememberLoader(Unit, slot = graph.screenCache.slot("me.profile")) {
         fetchMyProfile(graph)
     }
     Box(Modifier.fillMaxWidth().background(colors.chat)) {
-        loader.LoadBox { profile ->
+        LoadBox(loader) { profile ->
             ProfileForm(graph = graph, profile = profile, toast = toast, onSaved = { saved -> loader.mutate { saved } })
         }
         ToastHost(toast)
@@ -109,14 +110,18 @@ private fun ProfileForm(
     // profile. That rebuilds original, and the keyed remembers below reset draft and accentInput,
     // so after a successful save the form compares equal again.
     val original = remember(profile) { ProfileDraft.from(profile) }
-    var draft by remember(original) { mutableStateOf(original) }
+    val draftState = remember(original) { mutableStateOf(original) }
+    var draft by draftState
     var saving by remember { mutableStateOf(false) }
     var accentInput by remember(original) { mutableStateOf(original.accent) }
-    var presenceOpen by remember { mutableStateOf(false) }
-    var uploading by remember { mutableStateOf(false) }
+    val presenceOpenState = remember { mutableStateOf(false) }
+    var presenceOpen by presenceOpenState
+    val uploadingState = remember { mutableStateOf(false) }
+    var uploading by uploadingState
     // Not keyed on original, so custom mode survives a save.
     var customAccent by remember { mutableStateOf(false) }
-    var sharing by remember { mutableStateOf(false) }
+    val sharingState = remember { mutableStateOf(false) }
+    val sharing by sharingState
 
     // The avatar and cover pickers share one uploading flag. While either upload runs, both upload
     // buttons and save are disabled.
@@ -129,7 +134,7 @@ private fun ProfileForm(
             // uploading must be cleared before this early return, or the upload buttons and save
             // would stay disabled.
             if (bytes == null) { uploading = false; toast.show("图片处理失败", scope); return@launch }
-            runCatching { graph.api.upload(path, bytes, "file", "image/jpeg") }
+            runCatching { graph.api.upload(path, imageForm(bytes, "file", "image/jpeg")) }
                 .onSuccess { draft = draft.apply(Upload.of(it).absolute().orEmpty()) }
                 .onFailure { toast.show(userMessage(it), scope) }
             uploading = false
@@ -189,13 +194,7 @@ private fun ProfileForm(
     ) {
         GroupLabel("基本资料")
         GroupCard {
-            ProfileBasicsContent(
-                draft = draft,
-                profile = profile,
-                onDraftChange = { draft = it },
-                onPickAvatar = { pickAvatar.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
-                uploading = uploading,
-            )
+            ProfileFormContent(draft = draftState, profile = profile, avatarPicker = pickAvatar, uploading = uploadingState)
         }
 
         GroupLabel("个人主页")
@@ -224,19 +223,19 @@ private fun ProfileForm(
 
                 Spacer(Modifier.height(14.dp))
                 FieldLabel("主页标题")
-                KcTextField(value = draft.title, onValueChange = { draft = draft.copy(title = it) }, placeholder = "我的空间", maxLength = 40)
+                KcTextField(value = draft.title, onChange = { draft = draft.copy(title = it) }, hint = "我的空间", maxLength = 40)
                 Spacer(Modifier.height(12.dp))
                 FieldLabel("主页状态")
-                KcTextField(value = draft.status, onValueChange = { draft = draft.copy(status = it) }, placeholder = "今天在线", maxLength = 40)
+                KcTextField(value = draft.status, onChange = { draft = draft.copy(status = it) }, hint = "今天在线", maxLength = 40)
                 Spacer(Modifier.height(12.dp))
                 FieldLabel("一句话介绍")
-                KcTextField(value = draft.tagline, onValueChange = { draft = draft.copy(tagline = it) }, placeholder = "例如：独立游戏制作中", maxLength = 80)
+                KcTextField(value = draft.tagline, onChange = { draft = draft.copy(tagline = it) }, hint = "例如：独立游戏制作中", maxLength = 80)
                 Spacer(Modifier.height(12.dp))
                 FieldLabel("所在地")
-                KcTextField(value = draft.location, onValueChange = { draft = draft.copy(location = it) }, placeholder = "可选", maxLength = 40)
+                KcTextField(value = draft.location, onChange = { draft = draft.copy(location = it) }, hint = "可选", maxLength = 40)
                 Spacer(Modifier.height(12.dp))
                 FieldLabel("兴趣标签（用逗号分隔）")
-                KcTextField(value = draft.interests, onValueChange = { draft = draft.copy(interests = it) }, placeholder = "编程, 音乐", maxLength = 120)
+                KcTextField(value = draft.interests, onChange = { draft = draft.copy(interests = it) }, hint = "编程, 音乐", maxLength = 120)
 
                 Spacer(Modifier.height(12.dp))
                 FieldLabel("页面布局")
@@ -257,7 +256,7 @@ private fun ProfileForm(
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     ProfileAccents.forEach { hex ->
                         Box(
-                            Modifier.size(30.dp).clip(CircleShape).background(parseColor(hex, colors.primary))
+                            Modifier.size(30.dp).clip(CircleShape).background(parseColor(hex, colors.accent))
                                 .then(
                                     if (draft.accent == hex && !customAccent) Modifier.border(3.dp, colors.text, CircleShape) else Modifier,
                                 )
@@ -281,13 +280,13 @@ private fun ProfileForm(
                     Spacer(Modifier.height(10.dp))
                     KcTextField(
                         value = accentInput,
-                        onValueChange = { raw ->
+                        onChange = { raw ->
                             var v = raw.trim()
                             if (v.isNotEmpty() && !v.startsWith("#")) v = "#$v"
                             accentInput = v
                             if (HexColor.matches(v)) draft = draft.copy(accent = v.lowercase(Locale.ROOT))
                         },
-                        placeholder = "#168bff",
+                        hint = "#168bff",
                         maxLength = 7,
                     )
                     Text("填 6 位十六进制色值，例如 #168bff", color = colors.subtle, style = type.caption, modifier = Modifier.padding(top = 6.dp))
@@ -308,7 +307,7 @@ private fun ProfileForm(
 
         GroupLabel("在线状态")
         GroupCard {
-            PresenceCard(profile = profile, onOpenSheet = { presenceOpen = true })
+            PresenceRowContent(profile = profile, showPresence = presenceOpenState)
         }
 
         GroupLabel("戳一戳")
@@ -324,7 +323,7 @@ private fun ProfileForm(
                 subtitle = "别人打开链接就能看到你的主页、加你好友",
                 icon = KcIcons.link,
                 onClick = {
-                    if (!sharing) scope.launch { shareProfileLink(graph, profile, toast, { sharing = it }, context, scope) }
+                    if (!sharing) scope.launch { shareProfileLink(sharingState, graph, profile, context, toast, scope) }
                 },
             )
         }
@@ -337,7 +336,7 @@ private fun ProfileForm(
                 onDismiss = { presenceOpen = false },
                 onPick = { code, text ->
                     presenceOpen = false
-                    scope.launch { updatePresence(graph, code, text, toast, scope, onSaved) }
+                    scope.launch { saveProfilePresence(graph, code, text, toast, scope, onSaved) }
                 },
             )
         }
@@ -370,12 +369,16 @@ private fun BirthdayCard(graph: AppGraph, toast: ToastState) {
     val colors = KcTheme.colors
     val type = KcTheme.type
     val scope = rememberCoroutineScope()
-    val loader = rememberLoader(keys = arrayOf(Unit)) { graph.api.get("/users/me/birthday") }
-    var year by remember { mutableStateOf("") }
-    var month by remember { mutableStateOf("") }
-    var day by remember { mutableStateOf("") }
-    var showYear by remember { mutableStateOf(false) }
-    var saving by remember { mutableStateOf(false) }
+    val loader = rememberLoader<JsonElement?>(Unit) { graph.api.get("/users/me/birthday") }
+    val yearState = remember { mutableStateOf("") }
+    var year by yearState
+    val monthState = remember { mutableStateOf("") }
+    var month by monthState
+    val dayState = remember { mutableStateOf("") }
+    var day by dayState
+    val showYearState = remember { mutableStateOf(false) }
+    var showYear by showYearState
+    val savingState = remember { mutableStateOf(false) }
     var seeded by remember { mutableStateOf<String?>(null) }
     // seeded holds the last applied payload text, so fields are refilled only when the loaded JSON
     // changes. Otherwise every recomposition would overwrite what the user typed.
@@ -394,23 +397,18 @@ private fun BirthdayCard(graph: AppGraph, toast: ToastState) {
         }
     }
     GroupCard {
-        BirthdayEditor(
+        BirthdayCardContent(
             loader = loader,
-            colors = colors,
             type = type,
-            year = year,
-            month = month,
-            day = day,
-            showYear = showYear,
-            saving = saving,
-            onYearChange = { year = it },
-            onMonthChange = { month = it },
-            onDayChange = { day = it },
-            onShowYearChange = { showYear = it },
-            onSavingChange = { saving = it },
-            graph = graph,
+            colors = colors,
+            yearState = yearState,
+            monthState = monthState,
+            dayState = dayState,
+            showYearState = showYearState,
             toast = toast,
             scope = scope,
+            graph = graph,
+            busyState = savingState,
         )
     }
     Spacer(Modifier.width(0.dp))

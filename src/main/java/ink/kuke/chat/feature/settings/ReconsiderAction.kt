@@ -2,7 +2,7 @@ package ink.kuke.chat.feature.settings
 
 import androidx.compose.runtime.MutableState
 
-private class ReconsiderAction(
+internal class ReconsiderAction(
     private val report: ReportItem,
     private val error: MutableState<String?>,
     private val reconsidering: MutableState<ReportItem?>,

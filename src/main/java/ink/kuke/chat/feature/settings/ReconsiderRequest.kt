@@ -6,7 +6,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /**
- * 提交复议申请：POST /reports/{report_id}/reconsider。
+ * 提交复议申请：POST /reports/me/{report_id}/reconsider。
  */
 private class ReconsiderRequest(
 	private val busy: MutableState<Boolean>,
@@ -25,7 +25,7 @@ private class ReconsiderRequest(
 		// reset after either outcome.
 		kotlin.runCatching {
 			graph.api.post(
-				"/reports/${report.id}/reconsider",
+				"/reports/me/${report.id}/reconsider",
 				buildJsonObject { put("text", text) },
 			)
 		}.onSuccess {

@@ -20,12 +20,12 @@ import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 
 // 单条举报卡片——处理结果 + 是否可复议。
-private class ReportItemContent(
+internal class ReportItemContent(
     private val items: List<ReportItem>,
     private val colors: KcColors,
     private val type: KcType,
     private val errorDelegate: MutableState<String?>,
-    private val reconsideringDelegate: MutableState<Boolean>,
+    private val reconsideringDelegate: MutableState<ReportItem?>,
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
@@ -97,7 +97,7 @@ private class ReportItemContent(
                 // remember(report) keeps one onClick lambda across recompositions while the report
                 // is equal, and a changed report gets a new lambda that captures it.
                 SecondaryButton("申请复议",
-                    onClick = remember(report) { { requestReconsideration(report, errorDelegate, reconsideringDelegate) } },
+                    onClick = remember(report) { ReconsiderAction(report, errorDelegate, reconsideringDelegate) },
                     modifier = Modifier.padding(top = 8.dp))
             }
         }

@@ -35,7 +35,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.data.slot
-import ink.kuke.chat.core.net.NetException
+import ink.kuke.chat.core.net.ApiException
 import ink.kuke.chat.core.net.kcJson
 import ink.kuke.chat.core.ui.parseInstant
 import ink.kuke.chat.ui.icons.KcIcon
@@ -69,16 +69,16 @@ private const val AppealMax = 2000
  * Keys are report target types. A missing or unknown type falls back to a generic label where this
  * map is read.
  */
-private val TargetLabel =
+internal val TargetLabel =
     mapOf("message" to "消息", "user" to "用户", "conversation" to "会话", "post" to "动态")
 
-private val SourceLabel =
+internal val SourceLabel =
     mapOf("auto" to "系统识别", "report" to "用户举报", "jury" to "风纪委员评审", "admin" to "管理员认定")
 
 /**
  * Keys are violation target types. An unknown type falls back to "内容" where this map is read.
  */
-private val ViolationTarget =
+internal val ViolationTarget =
     mapOf(
         "message" to "消息",
         "post" to "动态",
@@ -93,7 +93,7 @@ private val ViolationTarget =
  * Keys are the part of appealResult before the first ':'. For example, "rejected:…" looks up
  * "rejected", and an unknown prefix shows the raw value.
  */
-private val AppealLabel =
+internal val AppealLabel =
     mapOf("pending" to "申诉处理中", "accepted" to "申诉已通过", "rejected" to "申诉未通过")
 
 /** 申诉 / 请求复议共用：一段理由 + 确认，不足最少字数不让交，并显示字数。 */
@@ -185,7 +185,7 @@ fun ReportsPage(graph: AppGraph) {
     val type = KcTheme.type
     val scope = rememberCoroutineScope()
     val toast = rememberToast()
-    val cache = slot(graph.screenCache, "reports.me")
+    val cache = slot<List<ReportItem>>(graph.screenCache, "reports.me")
     // The fetch accepts either a bare array or an object with an "items" array. Any other shape
     // decodes as an empty list, so the page shows the empty state rather than an error.
     val loader = rememberLoader(
@@ -200,7 +200,8 @@ fun ReportsPage(graph: AppGraph) {
         },
     )
     // The report whose reconsider dialog is open. null means no dialog is shown.
-    var reconsidering by remember { mutableStateOf<ReportItem?>(null) }
+    val reconsideringState = remember { mutableStateOf<ReportItem?>(null) }
+    var reconsidering by reconsideringState
     // True only while the reconsider POST is in flight. It is passed to the dialog as locked.
     var busyReconsider by remember { mutableStateOf(false) }
     // Error text shown inside the dialog. It is cleared each time the dialog is opened for an
@@ -238,52 +239,12 @@ fun ReportsPage(graph: AppGraph) {
                     // Rows are keyed by id, so a reconsider response replaces its row in place.
                     // Ids must be unique within the list, because LazyColumn rejects duplicate
                     // keys.
-                    items(reports, key = { it.id }) { item ->
-                        Surface(
-                            color = colors.panel,
-                            shape = RoundedCornerShape(12.dp),
-                            modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
-                        ) {
-                            Column(Modifier.padding(16.dp)) {
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Text(
-                                        "举报${TargetLabel[item.targetType] ?: "内容"}",
-                                        color = colors.text,
-                                        style = type.rowTitle,
-                                        modifier = Modifier.weight(1f),
-                                    )
-                                    Text(item.stage.accountLabel(), color = colors.accent, style = type.caption)
-                                }
-                                AccountDecisions(item.decisions, withTalk = false)
-                                if (item.autoFlagged) {
-                                    Text(
-                                        "涉及消息已被屏蔽",
-                                        color = colors.muted,
-                                        style = type.caption,
-                                        modifier = Modifier.padding(top = 2.dp),
-                                    )
-                                }
-                                if (item.reconsiderText != null) {
-                                    ResultBlock("你的复议理由", item.reconsiderText, colors, type)
-                                }
-                                if (item.canReconsider) {
-                                    TextButton(
-                                        onClick = {
-                                            error.value = null
-                                            reconsidering = item
-                                        },
-                                        colors =
-                                            ButtonDefaults.textButtonColors(contentColor = colors.accent),
-                                        modifier = Modifier.padding(top = 6.dp),
-                                    ) { Text("申请复议") }
-                                }
-                            }
-                        }
-                    }
+                    val rows = ReportItemContent(reports, colors, type, error, reconsideringState)
+                    items(reports.size, key = { reports[it].id }) { i -> rows.invoke(this, i) }
                 }
             }
         }
-        ToastHost(this, toast)
+        ToastHost(toast)
     }
 
     reconsidering?.let { report ->
@@ -314,21 +275,23 @@ fun ReportsPage(graph: AppGraph) {
                     busyReconsider = false
                     val err = result.exceptionOrNull()
                     if (err == null) {
-                        // A non-null response replaces the row with the same id. All other rows
-                        // are kept as they are.
-                        val item = result.getOrNull()
+                        // A response that reads as a report replaces the row with the same id.
+                        // All other rows are kept as they are.
+                        val item = result.getOrNull()?.let {
+                            runCatching { kcJson.decodeFromJsonElement(ReportItem.serializer(), it) }.getOrNull()
+                        }
                         if (item != null) {
-                            loader.update { old -> old.map { if (it.id == item.id) item else it } }
+                            loader.mutate { old -> old.map { if (it.id == item.id) item else it } }
                         }
                         reconsidering = null
                         error.value = null
-                        toast.show("已提交，进展会在这里更新")
+                        toast.show("已提交，进展会在这里更新", scope)
                     } else {
-                        // A NetException's own message is preferred. Other failures, or a null
-                        // message, get the generic text.
-                        val msg = (err as? NetException)?.message ?: "提交失败，请稍后再试"
+                        // An ApiException's own message is preferred. Other failures get the
+                        // generic text.
+                        val msg = (err as? ApiException)?.message ?: "提交失败，请稍后再试"
                         // 409：案件状态已变，关掉对话框并刷新列表。
-                        val stale = (err as? NetException)?.status == 409
+                        val stale = (err as? ApiException)?.status == 409
                         // On 409 the error is set and the dialog closes below. Any other failure
                         // keeps the dialog open with the message so the user can retry.
                         error.value = if (stale) "这个案件已经不在等待状态中" else msg
@@ -340,7 +303,6 @@ fun ReportsPage(graph: AppGraph) {
                                 val items = loader.reload()
                                 // 刷新失败时清掉旧列表并显示错误。
                                 if (items == null) {
-                                    loader.update { null }
                                     loader.setError(msg)
                                 }
                             }
@@ -358,7 +320,7 @@ fun ReportsPage(graph: AppGraph) {
  * 把处罚代码（如 mute:72、ban:permanent）写成可读文字：整天数写成"3 天"，
  * 其余写成"72 小时"，永久写成"永久"。
  */
-private fun describePenalty(code: String?): String {
+internal fun describePenalty(code: String?): String {
     if (code.isNullOrBlank() || code == "none") return "无"
     if (code == "warning") return "警告"
     if (code == "notice") return "提醒"
@@ -379,7 +341,7 @@ private fun describePenalty(code: String?): String {
 /**
  * 单条处罚写成一句话：什么处罚、多久。
  */
-private fun penaltyText(v: Violation): String {
+internal fun penaltyText(v: Violation): String {
     // Permanent takes precedence over an end time. With neither, span is empty and only the kind
     // is shown.
     val span =
@@ -406,13 +368,14 @@ fun PenaltiesPage(graph: AppGraph) {
     val scope = rememberCoroutineScope()
     val toast = rememberToast()
     // Uses its own cache key, separate from the reports page's "reports.me".
-    val cache = slot(graph.screenCache, "moderation.me")
+    val cache = slot<Standing>(graph.screenCache, "moderation.me")
     val loader = rememberLoader(
         Unit,
         slot = cache,
         fetch = { kcJson.decodeFromJsonElement(Standing.serializer(), graph.api.get("/moderation/me")) },
     )
-    var appealing by remember { mutableStateOf<Violation?>(null) }
+    val appealingState = remember { mutableStateOf<Violation?>(null) }
+    var appealing by appealingState
     var busyAppeal by remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
 
@@ -425,184 +388,19 @@ fun PenaltiesPage(graph: AppGraph) {
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 // 顶部摘要：当前账号状态。
-                item("summary") {
-                    Surface(
-                        color = colors.panel,
-                        shape = RoundedCornerShape(12.dp),
-                        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
-                    ) {
-                        Column(Modifier.padding(16.dp)) {
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                // Suspension outranks an active mute in the summary title.
-                                Text(
-                                    if (standing.suspended) "已冻结" else if (mutedActive) "禁言中" else "保持良好",
-                                    color = if (standing.suspended) colors.accent else colors.text,
-                                    style = type.rowTitle,
-                                    modifier = Modifier.weight(1f),
-                                )
-                                Text("${standing.penaltyPoints} 分", color = colors.muted, style = type.caption)
-                            }
-                            // The end time is shown only while the mute is still active.
-                            if (mutedActive && standing.mutedUntil != null) {
-                                Text(
-                                    "禁言至 ${chinaTime(standing.mutedUntil)}",
-                                    color = colors.muted,
-                                    style = type.caption,
-                                    modifier = Modifier.padding(top = 2.dp),
-                                )
-                            }
-                            if (standing.suspended) {
-                                Text(
-                                    "账号已冻结，无法收发消息；点劈清零后自动恢复。",
-                                    color = colors.muted,
-                                    style = type.caption,
-                                    modifier = Modifier.padding(top = 4.dp),
-                                )
-                            }
-                        }
-                    }
-                }
+                item("summary") { PenaltiesStandingItem(colors, standing, type, mutedActive) }
                 // The summary row is always present. This placeholder is added only when there are
                 // no violations, and items() below then adds nothing.
                 if (standing.violations.isEmpty()) {
-                    item("empty") {
-                        Column(
-                            Modifier.fillMaxWidth().padding(top = 24.dp),
-                            horizontalAlignment = Alignment.CenterHorizontally,
-                        ) {
-                            KcIcon(KcIcons.shield, tint = colors.subtle, size = 28.dp)
-                            Text(
-                                "没有处罚记录，继续保持",
-                                color = colors.text,
-                                style = type.rowTitle,
-                                modifier = Modifier.padding(top = 8.dp),
-                            )
-                            Text(
-                                "警告与禁言只会写进这里这一份记录，心里有数就行，不打扰你聊天。",
-                                color = colors.muted,
-                                style = type.caption,
-                                modifier = Modifier.padding(horizontal = 32.dp, vertical = 4.dp),
-                            )
-                            Text(
-                                "若因严重违规被封禁，请在官方混水摸鱼客户端内完成申诉",
-                                color = colors.subtle,
-                                style = type.micro,
-                                modifier = Modifier.padding(horizontal = 32.dp),
-                            )
-                        }
-                    }
+                    item("empty") { PenaltiesEmptyItem(colors, type) }
                 }
                 // Violation ids share the key space with "summary" and "empty", and keys must be
                 // unique across the whole list.
-                items(standing.violations, key = { it.id }) { v ->
-                    Surface(
-                        color = colors.panel,
-                        shape = RoundedCornerShape(12.dp),
-                        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
-                    ) {
-                        Column(Modifier.padding(16.dp)) {
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text(
-                                    v.ruleTitle,
-                                    color = colors.text,
-                                    style = type.rowTitle,
-                                    modifier = Modifier.weight(1f),
-                                )
-                                // For "verdict" the text depends on finalUpheld, and for
-                                // "penalized" it depends on the penalty kind. Any other status
-                                // reads as still in progress.
-                                val badge =
-                                    when (v.status) {
-                                        "verdict" -> if (v.finalUpheld) "维持了处理" else "处理有误，冤了你"
-                                        "escalated" -> "交由群主复核中"
-                                        "appealed" -> "申诉处理中"
-                                        "penalized" ->
-                                            when (v.penaltyKind) {
-                                                "notice" -> "已提醒"
-                                                "none" -> "已记录"
-                                                "warning" -> "已警告"
-                                                "mute" -> "已禁言"
-                                                "ban" -> "已封禁"
-                                                else -> "已处理"
-                                            }
-                                        else -> "处理中"
-                                    }
-                                Text(badge, color = colors.accent, style = type.caption)
-                            }
-                            val target = ViolationTarget[v.targetType] ?: "内容"
-                            Text(
-                                target + " · " + chinaTime(v.createdAt),
-                                color = colors.subtle,
-                                style = type.caption,
-                            )
-                            // 摘录原样展示。
-                            if (v.snippet != null) {
-                                Text(
-                                    "「${v.snippet}」",
-                                    color = colors.muted,
-                                    style = type.caption,
-                                    modifier = Modifier.padding(top = 6.dp),
-                                )
-                            }
-                            // 处罚及期限。
-                            Text(
-                                penaltyText(v),
-                                color = colors.muted,
-                                style = type.caption,
-                                modifier = Modifier.padding(top = 4.dp),
-                            )
-                            if (v.jury != null) JuryCard(v.jury, colors, type, "本案风纪委评审", Modifier.padding(top = 6.dp))
-                            if (v.discipline != null) {
-                                ResultBlock("警长复审结论", v.discipline, colors, type)
-                                Text("这是凭处分认定材料得出的结论，未经任何人工批准。", color = colors.muted, style = type.micro)
-                            }
-                            // The landlord line shows only when there is no discipline conclusion.
-                            if (v.discipline == null && v.landlord != null) {
-                                Text("警长听证：${v.landlord}", color = colors.muted, style = type.caption)
-                            }
-                            if (v.appealText != null) {
-                                ResultBlock("你的申诉", v.appealText, colors, type)
-                            }
-                            if (v.appealAudit != null) {
-                                ResultBlock("复核结论", v.appealAudit, colors, type)
-                            }
-                            if (v.appealResult != null) {
-                                // The text is highlighted only when the result starts with
-                                // "accepted". The label comes from the prefix before ':'.
-                                val reversed = v.appealResult.startsWith("accepted")
-                                Text(
-                                    AppealLabel[v.appealResult.substringBefore(':')] ?: v.appealResult,
-                                    color = if (reversed) colors.text else colors.muted,
-                                    style = type.caption,
-                                    modifier = Modifier.padding(top = 2.dp),
-                                )
-                            }
-                            // When appeal is unavailable, the explanation shows only if the status
-                            // is not "penalized" and no appeal exists yet.
-                            if (v.canAppeal) {
-                                TextButton(
-                                    onClick = {
-                                        error.value = null
-                                        appealing = v
-                                    },
-                                    colors = ButtonDefaults.textButtonColors(contentColor = colors.accent),
-                                    modifier = Modifier.padding(top = 6.dp),
-                                ) { Text("申诉") }
-                            } else if (v.status != "penalized" && v.appealStatus == null) {
-                                // 说明为什么不能申诉。
-                                Text(
-                                    "判罚方已离群，申诉只能向原判罚方提出。",
-                                    color = colors.subtle,
-                                    style = type.micro,
-                                    modifier = Modifier.padding(top = 6.dp),
-                                )
-                            }
-                        }
-                    }
-                }
+                val rows = PenaltyItemContent(standing.violations, colors, type, error, appealingState)
+                items(standing.violations.size, key = { standing.violations[it].id }) { i -> with(rows) { invoke(i) } }
             }
         }
-        ToastHost(this, toast)
+        ToastHost(toast)
     }
 
     appealing?.let { v ->
@@ -632,11 +430,13 @@ fun PenaltiesPage(graph: AppGraph) {
                     busyAppeal = false
                     val err = result.exceptionOrNull()
                     if (err == null) {
-                        val updated = result.getOrNull()
+                        val updated = result.getOrNull()?.let {
+                            runCatching { kcJson.decodeFromJsonElement(Violation.serializer(), it) }.getOrNull()
+                        }
                         if (updated != null) {
                             // Only the matching violation is replaced. copy keeps the points, mute
-                            // and suspension fields as they were loaded.
-                            loader.update { s ->
+                            // and ban fields as they were loaded.
+                            loader.mutate { s ->
                                 s.copy(
                                     violations = s.violations.map { if (it.id == updated.id) updated else it },
                                 )
@@ -644,11 +444,11 @@ fun PenaltiesPage(graph: AppGraph) {
                         }
                         appealing = null
                         error.value = null
-                        toast.show("已提交，审核结果会在这里更新")
+                        toast.show("已提交，审核结果会在这里更新", scope)
                     } else {
-                        val msg = (err as? NetException)?.message ?: "提交失败，请稍后再试"
+                        val msg = (err as? ApiException)?.message ?: "提交失败，请稍后再试"
                         // 409：这条处罚已不能申诉，关掉对话框并刷新列表。
-                        val stale = (err as? NetException)?.status == 409
+                        val stale = (err as? ApiException)?.status == 409
                         // On 409 the dialog closes after a reload attempt. Any other failure
                         // leaves it open with the message.
                         error.value = if (stale) "这条处罚已经不能申诉" else msg
@@ -659,7 +459,6 @@ fun PenaltiesPage(graph: AppGraph) {
                             runCatching {
                                 // 刷新失败时清掉旧列表并显示错误。
                                 if (loader.reload() == null) {
-                                    loader.update { null }
                                     loader.setError(msg)
                                 }
                             }

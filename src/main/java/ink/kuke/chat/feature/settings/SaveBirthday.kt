@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun saveBirthday(
+internal suspend fun saveBirthday(
     graph: AppGraph, y: Int?, m: Int?, d: Int?,
     showYear: MutableState<Boolean>, busy: MutableState<Boolean>,
     toast: ToastState, scope: CoroutineScope,

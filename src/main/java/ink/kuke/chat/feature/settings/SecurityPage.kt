@@ -49,7 +49,7 @@ private const val CCW_SITE = "https://www.ccw.site"
  * Examples: 1500 gives "1.5k", 15_000 gives "1.5w", and 9_999 gives "10.0k" because 9.999 rounds
  * up. The decimal separator follows the device's default locale.
  */
-private fun compact(n: Int?): String = when {
+internal fun compact(n: Int?): String = when {
     n == null -> "—"
     n >= 10_000 -> String.format("%.1fw", n / 10_000f)
     n >= 1_000 -> String.format("%.1fk", n / 1_000f)
@@ -63,8 +63,8 @@ fun SecurityPage(graph: AppGraph) {
     // reload completes.
     val loader = rememberLoader(
         Unit,
-        cache = graph.screenCache.slot("me.profile"),
-        loader = { fetchMyProfile(graph) },
+        slot = graph.screenCache.slot("me.profile"),
+        fetch = { fetchMyProfile(graph) },
     )
     val toast = rememberToast()
     Box(Modifier.fillMaxWidth().background(KcTheme.colors.chat), contentAlignment = Alignment.TopStart) {
@@ -89,7 +89,7 @@ fun SecurityPage(graph: AppGraph) {
                         } else {
                             Text("上次登录", color = KcTheme.colors.muted, style = KcTheme.type.caption)
                             Text(
-                                "${compactTime(profile.lastLoginAt.ifEmpty { profile.createdAt })}  |  设备：${profile.deviceLabel}",
+                                "${chinaTime(profile.lastLoginAt.ifEmpty { profile.createdAt })}  |  设备：${profile.deviceLabel}",
                                 Modifier.padding(top = 4.dp),
                                 color = KcTheme.colors.text, style = KcTheme.type.body,
                             )
@@ -112,7 +112,7 @@ fun SecurityPage(graph: AppGraph) {
 
 /** 验证码展示块：等宽大字，点一下复制并提示。 */
 @Composable
-private fun CodeBox(code: String, toast: ToastState) {
+internal fun CodeBox(code: String, toast: ToastState) {
     val c = KcTheme.colors
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -196,14 +196,14 @@ private fun CcwCard(graph: AppGraph, profile: MyProfile, toast: ToastState, onCh
         Column(Modifier.padding(14.dp)) {
             if (bound) {
                 Text(
-                    "已绑定 ${profile.ccwUsername.ifEmpty { "CCW 账号" }}",
+                    "已绑定 ${profile.ccwName.orEmpty().ifEmpty { "CCW 账号" }}",
                     color = c.ok, style = t.body,
                 )
                 Text(
-                    "作品 ${compact(profile.ccwWorksCount)} · 粉丝 ${compact(profile.ccwFansCount)} · 关注 ${compact(profile.ccwFollowsCount)}",
+                    "作品 ${compact(profile.ccwCreationCount)} · 粉丝 ${compact(profile.ccwFollowerCount)} · 关注 ${compact(profile.ccwFollowsCount)}",
                     Modifier.padding(top = 4.dp), color = c.muted, style = t.secondary,
                 )
-                val intro = profile.ccwIntroMd.trim()
+                val intro = profile.ccwBio.orEmpty().trim()
                 if (intro.isNotEmpty()) {
                     Text(intro, Modifier.padding(top = 8.dp), color = c.muted, style = t.secondary)
                 }
@@ -255,7 +255,7 @@ private fun CcwCard(graph: AppGraph, profile: MyProfile, toast: ToastState, onCh
     when (dialog) {
         "sync" -> ConfirmDialog(
             title = "用 CCW 资料覆盖？",
-            message = "会用 CCW 上的昵称、头像、简介和封面覆盖你现在的 KukeChat 资料。账号、密码和聊天记录不受影响。",
+            text = "会用 CCW 上的昵称、头像、简介和封面覆盖你现在的 KukeChat 资料。账号、密码和聊天记录不受影响。",
             confirmText = "覆盖",
             onConfirm = { run {
                 // If the sync call throws, the user refresh, toast and reload are skipped, and
@@ -270,9 +270,9 @@ private fun CcwCard(graph: AppGraph, profile: MyProfile, toast: ToastState, onCh
         )
         "unbind" -> ConfirmDialog(
             title = "解绑 CCW 账号？",
-            message = "解绑后主页不再展示 CCW 资料，也不能再通过 CCW 验证码修改密码。之后可以重新绑定。",
+            text = "解绑后主页不再展示 CCW 资料，也不能再通过 CCW 验证码修改密码。之后可以重新绑定。",
             confirmText = "解绑",
-            destructive = true,
+            danger = true,
             onConfirm = { run {
                 // After unbinding, onChanged reloads the profile. That makes bound false and
                 // triggers the binding-challenge fetch.
@@ -344,7 +344,7 @@ private fun PasswordCard(graph: AppGraph, profile: MyProfile, toast: ToastState)
                     )
                     commentUrl?.let { SecondaryButton("打开评论作品", { openExternal(ctx, it) }, Modifier.padding(top = 8.dp)) }
                     Spacer(Modifier.height(12.dp))
-                    KcTextField(newPassword, { newPassword = it }, placeholder = "新密码，至少 6 位", maxLength = 64)
+                    KcTextField(newPassword, { newPassword = it }, hint = "新密码，至少 6 位", maxLength = 64)
                     Spacer(Modifier.height(10.dp))
                     // The 6-character minimum is enforced only by enabling the button; the field
                     // itself caps input at 64.

@@ -113,59 +113,59 @@ fun SettingsScreen(graph: AppGraph) {
 
             GroupLabel("账号")
             GroupCard {
-                SettingsRow("我的资料", icon = KcIcons.profile, iconBg = Color(0xFF1F6BFF), onClick = { openSettingsPage(nav, "profile") })
+                SettingsRow("我的资料", icon = KcIcons.profile, iconColor = Color(0xFF1F6BFF), iconBadge = true, onClick = { openSettingsPage(nav, "profile") })
                 RowDivider()
                 val ccw = summary.ccwBound
                 SettingsRow(
-                    "账号与安全", icon = KcIcons.shieldCheck, iconBg = Color(0xFF12A679),
+                    "账号与安全", icon = KcIcons.shieldCheck, iconColor = Color(0xFF12A679), iconBadge = true,
                     value = when (ccw) { true -> "CCW 已绑定"; false -> "CCW 未绑定"; null -> null },
                     onClick = { openSettingsPage(nav, "security") },
                 )
             }
             GroupLabel("偏好")
             GroupCard {
-                SettingsRow("外观", icon = KcIcons.palette, iconBg = Color(0xFF7A55D6), value = look.summary, onClick = { openSettingsPage(nav, "appearance") })
+                SettingsRow("外观", icon = KcIcons.palette, iconColor = Color(0xFF7A55D6), iconBadge = true, value = look.summary, onClick = { openSettingsPage(nav, "appearance") })
                 RowDivider()
-                SettingsRow("通用", icon = KcIcons.sliders, iconBg = Color(0xFF6B7385),
+                SettingsRow("通用", icon = KcIcons.sliders, iconColor = Color(0xFF6B7385), iconBadge = true,
                     value = "通知 · 提示音 · 隐私", onClick = { openSettingsPage(nav, "general") })
                 RowDivider()
-                SettingsRow("底栏与功能排序", icon = KcIcons.layoutGrid, iconBg = Color(0xFF0B97E8),
+                SettingsRow("底栏与功能排序", icon = KcIcons.layoutGrid, iconColor = Color(0xFF0B97E8), iconBadge = true,
                     value = navOrder.take(2).mapNotNull { NavFeatures.byId(it)?.label }.joinToString(" · "),
                     onClick = { openSettingsPage(nav, "nav") })
             }
             GroupLabel("社区秩序")
             GroupCard {
-                SettingsRow("举报记录", icon = KcIcons.flag, iconBg = Color(0xFFF0700A),
+                SettingsRow("举报记录", icon = KcIcons.flag, iconColor = Color(0xFFF0700A), iconBadge = true,
                     value = summary.pendingReports?.takeIf { it > 0 }?.let { "$it 条处理中" },
                     onClick = { openSettingsPage(nav, "reports") })
                 RowDivider()
-                SettingsRow("处罚与申诉", icon = KcIcons.gavel, iconBg = Color(0xFFE5484D),
+                SettingsRow("处罚与申诉", icon = KcIcons.gavel, iconColor = Color(0xFFE5484D), iconBadge = true,
                     value = summary.points?.let { "记分 $it" },
                     onClick = { openSettingsPage(nav, "penalties") })
             }
             GroupLabel("其他")
             GroupCard {
-                SettingsRow("关于与更新", icon = KcIcons.info, iconBg = Color(0xFF12A679),
-                    value = badgeText, valueColor = if (badgeDot) c.accent else c.muted, badgeDot = badgeDot,
+                SettingsRow("关于与更新", icon = KcIcons.info, iconColor = Color(0xFF12A679), iconBadge = true,
+                    value = badgeText, valueColor = if (badgeDot) c.accent else c.muted, unread = badgeDot,
                     onClick = { openSettingsPage(nav, "about") })
                 RowDivider()
                 // Opens the about page as well; it has no page of its own.
-                SettingsRow("支持 KukeChat", icon = KcIcons.heart, iconBg = Color(0xFFE64F8A),
+                SettingsRow("支持 KukeChat", icon = KcIcons.heart, iconColor = Color(0xFFE64F8A), iconBadge = true,
                     value = "爱发电赞助 · CCW 作品投币",
                     onClick = { openSettingsPage(nav, "about") })
             }
             // An empty label only adds spacing above the logout card.
             GroupLabel("")
-            GroupCard { SettingsRow("退出登录", icon = KcIcons.logout, logout = true, onClick = { confirmLogout = true }) }
+            GroupCard { SettingsRow("退出登录", icon = KcIcons.logout, danger = true, onClick = { confirmLogout = true }) }
         }
     }
 
     if (confirmLogout) {
         ConfirmDialog(
             title = "退出登录？",
-            body = "退出后需要重新登录才能收到消息。",
+            text = "退出后需要重新登录才能收到消息。",
             confirmText = "退出登录",
-            destructive = true,
+            danger = true,
             onConfirm = { graph.signOut() },
             onDismiss = { confirmLogout = false },
         )

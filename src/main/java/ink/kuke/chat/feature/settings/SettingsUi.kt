@@ -67,7 +67,7 @@ import ink.kuke.chat.ui.theme.KcTheme
 
 /** 记住一个加载器：[keys] 变化时重建，进入组合即强制加载一次；[fetch] 总取最新传入的那个。 */
 @Composable
-fun <T> rememberLoader(vararg keys: Any?, slot: CacheSlot<T>? = null, fetch: suspend () -> T): Loader<T> {
+fun <T> rememberLoader(vararg keys: Any?, slot: CacheSlot<T & Any>? = null, fetch: suspend () -> T): Loader<T> {
     // This scope is cancelled when the caller leaves composition.
     val scope = rememberCoroutineScope()
     // Without this wrapper, the loader would keep calling the fetch captured when it was first

@@ -21,7 +21,7 @@ suspend fun submitAppeal(
     busy.value = true
     // A failed post is caught here and routed to onFailure instead of throwing, so the busy flag
     // below is reset after either outcome.
-    runCatching { graph.api.post("/moderation/violations/${violation.id}/appeal", buildJsonObject { put("text", text) }) }
+    runCatching { graph.api.post("/moderation/me/violations/${violation.id}/appeal", buildJsonObject { put("text", text) }) }
         .onSuccess {
             // Clearing the selected violation ends the appeal; the standing is then reloaded.
             appealing.value = null

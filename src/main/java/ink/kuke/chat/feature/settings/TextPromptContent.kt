@@ -27,7 +27,7 @@ private class TextPromptContent(
 		Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
 			KcTextField(
 				value = text.value,
-				onValueChange = { text.value = it },
+				onChange = { text.value = it },
 				hint = hint,
 				minLines = 4,
 				singleLine = false,

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class Violation(
+data class Violation(
     val id: Long,
     @SerialName("category_label") val categoryLabel: String = "",
     val level: Int = 0,
