@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Only id is required when decoding; any other field missing from the JSON takes its default.
  */
 @Serializable
-private data class Announcement(
+internal data class Announcement(
     val id: Long,
     val title: String = "",
     val content: String = "",

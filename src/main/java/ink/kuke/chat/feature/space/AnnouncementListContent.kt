@@ -30,7 +30,7 @@ import ink.kuke.chat.ui.theme.KcType
  * announcement.
  */
 @Composable
-private fun AnnouncementListContent(
+internal fun AnnouncementListContent(
     list: List<Announcement>,
     colors: KcColors,
     type: KcType,
@@ -39,7 +39,7 @@ private fun AnnouncementListContent(
     if (list.isEmpty()) {
         // The empty state skips the content padding and navigation bar inset used by the filled
         // list.
-        LazyColumn(modifier = Modifier.fillMaxSize()) { item { AnnouncementsEmptyItem(colors, type) } }
+        LazyColumn(modifier = Modifier.fillMaxSize()) { item { AnnouncementEmptyItem(colors, type) } }
         return
     }
     LazyColumn(

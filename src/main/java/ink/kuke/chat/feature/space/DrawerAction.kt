@@ -5,7 +5,7 @@ import ink.kuke.chat.feature.settings.ToastState
 import kotlinx.coroutines.CoroutineScope
 
 /** Runs the drawer action with the captured context, id, toast state and scope. */
-private class DrawerAction(
+internal class DrawerAction(
     private val context: Context,
     private val id: Long,
     private val state: ToastState,

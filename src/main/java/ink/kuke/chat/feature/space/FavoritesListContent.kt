@@ -22,11 +22,12 @@ import ink.kuke.chat.core.model.Message
 import ink.kuke.chat.feature.chat.ReadOnlyActions
 import ink.kuke.chat.feature.chat.SnapshotMessageRow
 import ink.kuke.chat.ui.shell.AppNav
+import ink.kuke.chat.ui.shell.ChatRoute
 import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 
 @Composable
-private fun FavoritesListContent(
+internal fun FavoritesListContent(
     all: List<Message>,
     colors: KcColors,
     nav: AppNav,
@@ -51,7 +52,7 @@ private fun FavoritesListContent(
     if (favs.isEmpty()) {
         // The empty state receives the unfiltered list rather than favs, even when only the filter
         // emptied the result.
-        LazyColumn(Modifier.fillMaxSize()) { item { FavoritesEmptyState(colors, all, type) } }
+        LazyColumn(Modifier.fillMaxSize()) { item { EmptyFavoritesItem(colors, all, type) } }
     } else {
         LazyColumn(
             modifier = Modifier.fillMaxSize().navigationBarsPadding(),
@@ -72,8 +73,8 @@ private fun FavoritesListContent(
                     SnapshotMessageRow(
                         m,
                         actions,
-                        meta = sourceText,
-                        onJump = { nav.openMessage(m.conversationId, m.id) },
+                        note = sourceText,
+                        onClick = { nav.go(ChatRoute(m.conversationId, m.id)) },
                     )
                 }
             }

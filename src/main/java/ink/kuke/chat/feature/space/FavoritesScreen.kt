@@ -1,5 +1,6 @@
 package ink.kuke.chat.feature.space
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -18,6 +19,7 @@ import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.model.Message
 import ink.kuke.chat.core.net.kcJson
 import ink.kuke.chat.feature.chat.ReadOnlyMessageHost
+import ink.kuke.chat.feature.settings.Load
 import ink.kuke.chat.feature.settings.rememberLoader
 import ink.kuke.chat.ui.components.ErrorState
 import ink.kuke.chat.ui.components.KcLoading
@@ -34,7 +36,7 @@ fun FavoritesScreen(graph: AppGraph) {
     val nav = LocalAppNav.current
     val colors = KcTheme.colors
     val type = KcTheme.type
-    val conversations by graph.conversations.items.collectAsStateWithLifecycle()
+    val conversations = graph.conversations.items.collectAsStateWithLifecycle()
     val slot = graph.screenCache.slot<List<Message>>("favorites")
     // Keyed on graph so the same suspend lambda survives recomposition and only changes when graph
     // does.
@@ -49,57 +51,25 @@ fun FavoritesScreen(graph: AppGraph) {
             kcJson.decodeFromJsonElement(ListSerializer(Message.serializer()), array)
         }
     }
-    val loader = rememberLoader(Unit, slot, fetch)
-    var filter by remember { mutableIntStateOf(0) }
+    val loader = rememberLoader(Unit, slot = slot, fetch = fetch)
+    val filter = remember { mutableIntStateOf(0) }
     ReadOnlyMessageHost(graph) { actions ->
         KcPage(title = "收藏", onBack = { nav.back() }) {
-            val data = loader.value
+            val data = loader.data
             when {
                 // Spinner and error are shown only while nothing is loaded; once the slot holds
                 // data, that list stays visible during reloads and after failed ones.
-                data == null && loader.loading -> KcLoading(Modifier.fillMaxSize())
-                data == null && loader.error != null -> ErrorState("暂时无法加载收藏", { loader.refresh() }, Modifier.fillMaxSize())
+                data == null && loader.state is Load.Loading -> KcLoading(Modifier.fillMaxSize())
+                data == null && loader.lastError != null -> ErrorState("暂时无法加载收藏", { loader.load() }, Modifier.fillMaxSize())
                 else -> {
                     // Null data with no load or error pending falls through here and renders as
                     // the empty state.
                     val all = data ?: emptyList()
-                    val rows = remember(all, filter) { filterFavorites(all, filter) }
-                    // Keyed on conversations too, so chat names follow changes to the conversation
-                    // list without refetching.
-                    val sections = remember(rows, conversations) { favoritesSections(rows, conversations) }
-                    LazyColumn(
-                        modifier = Modifier.fillMaxSize(),
-                        contentPadding = PaddingValues(0.dp),
-                    ) {
-                        // Tabs are the first list item, so they scroll with the rows and stay
-                        // reachable when the filter empties the list.
-                        item { KindTabs(selected = filter, onSelect = { filter = it }, colors = colors, type = type) }
-                        if (sections.isEmpty()) {
-                            item { EmptyFavoritesItem(colors, all, type) }
-                        } else {
-                            sections.forEach { section ->
-                                item { SectionLabel(section.label, colors, type) }
-                                // Lazy keys must be unique across the whole column; prefixing the
-                                // kind keeps entries of different kinds with the same key() apart.
-                                items(
-                                    items = section.entries,
-                                    key = { "${it.item.kind.name}-${it.item.key()}" },
-                                ) { entry ->
-                                    val message = entry.item.message
-                                    // Opens the chat at this message's id within its conversation.
-                                    FavoriteRow(
-                                        item = entry.item,
-                                        chatName = entry.chatName,
-                                        colors = colors,
-                                        type = type,
-                                        onOpen = { nav.go(ChatRoute(message.conversationId, message.id)) },
-                                        onPlayVoice = actions.voicePlayback,
-                                        resolveSkill = actions.skillLookup,
-                                    )
-                                }
-                            }
-                        }
-                        item { Spacer(Modifier.height(24.dp)) }
+                    Column(Modifier.fillMaxSize()) {
+                        // The tabs sit above the list, so they stay reachable when the filter
+                        // empties it.
+                        KindTabs(selected = filter.intValue, onSelect = { filter.intValue = it }, colors = colors, type = type)
+                        FavoritesListContent(all, colors, nav, actions, type, conversations, filter)
                     }
                 }
             }

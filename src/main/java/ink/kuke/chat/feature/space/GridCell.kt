@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** One tile of the grid. */
-private class GridCell(
+internal class GridCell(
     val label: String,
     val icon: ImageVector,
     val badge: Int,

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Defaults let payloads missing created_at or today still decode; user stays required.
  */
 @Serializable
-private data class LikeItem(
+internal data class LikeItem(
     val user: User,
     @SerialName("created_at") val createdAt: String = "",
     val today: Boolean = false,

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * Null when there is no user, when the request fails, when the reply is not an object, or when the
  * field is absent or JSON null.
  */
-private suspend fun loadCover(me: SpaceMe?, graph: AppGraph): String? {
+internal suspend fun loadCover(me: SpaceMe?, graph: AppGraph): String? {
     if (me == null) return null
     return runCatching {
         (graph.api.get("/users/${me.id}") as JsonObject)["profile_cover_url"]?.jsonPrimitive?.contentOrNull

@@ -3,7 +3,7 @@ package ink.kuke.chat.feature.space
 /**
  * Data class compares instances by key, label and detail together.
  */
-private data class PresenceOption(
+internal data class PresenceOption(
     val key: String,
     val label: String,
     val detail: String,
