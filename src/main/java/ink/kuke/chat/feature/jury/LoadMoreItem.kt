@@ -10,9 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-
 import ink.kuke.chat.feature.tasks.SoftButton
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -60,5 +58,61 @@ internal class LoadMoreItem(
                 },
             )
         }
+    }
+}
+
+/** 列表末尾的“加载更多”按钮项；加载中时忽略点击。 */
+internal class JuryMineMore(
+    private val scope: CoroutineScope,
+    private val ctx: JuryCtx,
+    private val loadingMore: MutableState<Boolean>,
+    private val rows: MutableState<List<VoteItem>>,
+    private val filter: MutableState<String>,
+    private val total: MutableIntState,
+) {
+    @Composable
+    operator fun invoke(item: LazyItemScope) {
+        Box(Modifier.fillMaxWidth().padding(8.dp), contentAlignment = Alignment.Center) {
+            SoftButton(
+                if (loadingMore.value) "正在加载…" else "加载更多",
+                onClick = {
+                    if (!loadingMore.value) {
+                        // Set before launching, so a second tap that lands before the coroutine
+                        // runs sees true and is ignored instead of starting another concurrent
+                        // load.
+                        loadingMore.value = true
+                        // Until loadingMore turns false again, the button keeps the loading label
+                        // and drops taps.
+                        scope.launch { loadMorePage(ctx, rows, filter, total, loadingMore) }
+                    }
+                },
+            )
+        }
+    }
+}
+
+@Composable
+internal fun LazyItemScope.LoadMoreItem(
+    scope: CoroutineScope,
+    ctx: JuryCtx,
+    loadingMore: MutableState<Boolean>,
+    rows: MutableState<List<Precedent>>,
+    category: MutableState<String?>,
+    total: MutableIntState,
+) {
+    Box(Modifier.fillMaxWidth().padding(8.dp), contentAlignment = Alignment.Center) {
+        SoftButton(
+            if (loadingMore.value) "正在加载…" else "加载更多",
+            onClick = {
+                if (!loadingMore.value) {
+                    // Set before launching, so a second tap before the request finishes fails the
+                    // check above and is ignored.
+                    loadingMore.value = true
+                    // loadMorePrecedents resets loadingMore when it ends, and the label switches
+                    // back.
+                    scope.launch { loadMorePrecedents(ctx, rows, category, total, loadingMore) }
+                }
+            },
+        )
     }
 }
