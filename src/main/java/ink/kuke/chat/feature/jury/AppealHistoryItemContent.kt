@@ -63,13 +63,13 @@ internal class AppealHistoryItemContent(
         // to the default label. With level and penalty both null, the title is just the category.
         listOfNotNull(
           item.categoryLabel ?: "处罚",
-          item.level?.levelText(),
-          item.penalty?.penaltyLabel(),
+          item.level?.let { levelText(it) },
+          item.penalty?.let { penaltyLabel(it) },
         ).joinToString(" · ")
       }
       Text(title, style = type.secondary, color = colors.text)
       Text(
-        item.kind.kindLabel() + " · " + item.source.penaltySourceLabel(),
+        kindLabel(item.kind) + " · " + penaltySourceLabel(item.source),
         style = type.caption,
         color = colors.muted,
       )
@@ -78,15 +78,15 @@ internal class AppealHistoryItemContent(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
       ) {
         Text("我的意见", style = type.caption, color = colors.subtle)
-        Tag(item.myVote.appealVoteLabel(isReconsider), colors.accent)
+        Tag(appealVoteLabel(item.myVote, isReconsider), colors.accent)
         Text("结果", style = type.caption, color = colors.subtle)
-        val resultLabel = item.outcome?.appealVoteLabel(isReconsider) ?: "等待其他委员"
+        val resultLabel = item.outcome?.let { appealVoteLabel(it, isReconsider) } ?: "等待其他委员"
         // A pending outcome shows the waiting text in the warn color.
         val resultColor = if (item.outcome == null) colors.warn else colors.text
         Tag(resultLabel, resultColor)
       }
       Text(
-        item.votedAt.dateTimeText() + (item.settledAt?.let { " · ${it.dateTimeText()} 出结果" } ?: ""),
+        dateTimeText(item.votedAt) + (item.settledAt?.let { " · ${dateTimeText(it)} 出结果" } ?: ""),
         style = type.caption,
         color = colors.subtle,
       )

@@ -15,6 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import ink.kuke.chat.ui.theme.KcColors
+import ink.kuke.chat.ui.theme.KcTheme
 import ink.kuke.chat.ui.theme.KcType
 
 // 上诉评审卡的正文：有案件时展示案件证据，否则展示被处罚的那一条内容
@@ -61,4 +62,16 @@ internal class AppealReviewBodyContent(
             Text("没有可以展示的内容", color = colors.subtle, style = type.secondary)
         }
     }
+}
+
+/** The note over anonymised evidence: speakers go by aliases; judge the content alone. */
+@Composable
+internal fun AnonNote() {
+    val colors = KcTheme.colors
+    Text(
+        "案件里的发言人都用代称，看不到是谁、也看不到是哪个群。请只根据内容本身判断。",
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(colors.panelMuted).padding(10.dp),
+        color = colors.muted,
+        style = KcTheme.type.caption,
+    )
 }

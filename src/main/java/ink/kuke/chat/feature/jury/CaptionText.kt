@@ -12,7 +12,7 @@ import ink.kuke.chat.ui.theme.KcType
 
 /** 判例列表里的说明文字。 */
 @Composable
-private fun LazyItemScope.CaptionText(type: KcType, colors: KcColors) {
+internal fun LazyItemScope.CaptionText(type: KcType, colors: KcColors) {
     // Fixed caption that takes no list data, so it reads the same for every category and page.
     Text(
         "判例从已经定案的案件里挑出来，用一段裁判要旨说明一类情况该怎么判，给之后的评审对尺度用。",

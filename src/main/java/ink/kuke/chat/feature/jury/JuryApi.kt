@@ -17,7 +17,7 @@ class JuryApi(private val api: Api) {
      * The element goes through asItems() before list decoding instead of being decoded as-is.
      */
     private fun <T> list(x: JsonElement, serializer: KSerializer<T>): List<T> =
-        kcJson.decodeFromJsonElement(ListSerializer(serializer), x.asItems())
+        kcJson.decodeFromJsonElement(ListSerializer(serializer), asItems(x))
 
     /**
      * Decoding throws if the element does not match the serializer's shape, so a malformed

@@ -27,6 +27,7 @@ import ink.kuke.chat.feature.tasks.Card
 import ink.kuke.chat.feature.tasks.CenterText
 import ink.kuke.chat.feature.tasks.ErrorBlock
 import ink.kuke.chat.feature.tasks.SoftButton
+import ink.kuke.chat.ui.components.Haptics
 import ink.kuke.chat.ui.theme.KcTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -95,10 +96,10 @@ fun CaseDetailBody(
     }
     // Refresh when a realtime event reports the verdict.
     LaunchedEffect(caseId) {
-        // Collects for as long as this composable stays on screen. Every PanelVerdictReached event
+        // Collects for as long as this composable stays on screen. Every jury.case.settled event
         // bumps tick, whichever case it names, and so triggers a refetch.
         ctx.graph.realtime.events.collect { ev ->
-            if (ev is RealtimeEvent.PanelVerdictReached) tick++
+            if (ev.type == "jury.case.settled") tick++
         }
     }
 
@@ -107,7 +108,7 @@ fun CaseDetailBody(
     // otherwise show the loading text. Nothing below runs until a detail exists.
     if (c == null) {
         val err = error
-        if (err != null) ErrorBlock(err) { tick++ } else CenterText("正在加载案件…")
+        if (err != null) ErrorBlock(err, { tick++ }) else CenterText("正在加载案件…")
         return
     }
     // Null when the case carries no vote of mine. The ruling card and the agreement line are then
@@ -116,12 +117,12 @@ fun CaseDetailBody(
 
     // Mark-as-precedent editor; on save, close it and refresh the case.
     if (markPrecedent) {
-        // A null initial opens the editor for a new precedent on this case. Refreshing after save
+        // A null editing opens the editor for a new precedent on this case. Refreshing after save
         // brings in c.precedent, so the card switches from "mark" to "view".
         PrecedentEditorDialog(
             ctx = ctx,
-            pid = caseId,
-            initial = null,
+            caseId = caseId,
+            editing = null,
             onDismiss = { markPrecedent = false },
             onSaved = { markPrecedent = false; tick++ },
         )
@@ -409,7 +410,7 @@ private fun OpinionsSection(ctx: JuryCtx, caseId: Long, refreshKey: Int, onChang
         else -> items.value.forEach { op ->
             OpinionRow(op,
                 onReply = { replyTo.value = it },
-                onVote = { o -> voteOpinion(scope, ctx, o, refresh, loadError) },
+                onLike = { o -> voteOpinion(scope, ctx, o, refresh, loadError) },
                 onDelete = { o -> deleteOpinion(scope, ctx, onChanged, refresh, o, loadError) },
                 onReport = { reportTarget.value = it })
             // 回复缩进显示
@@ -419,7 +420,7 @@ private fun OpinionsSection(ctx: JuryCtx, caseId: Long, refreshKey: Int, onChang
                     // level deep.
                     OpinionRow(r,
                         onReply = { replyTo.value = op },
-                        onVote = { o -> voteOpinion(scope, ctx, o, refresh, null) },
+                        onLike = { o -> voteOpinion(scope, ctx, o, refresh, null) },
                         onDelete = { o -> deleteOpinion(scope, ctx, onChanged, refresh, o, null) },
                         onReport = { reportTarget.value = it })
                 }
@@ -444,8 +445,8 @@ private fun OpinionsSection(ctx: JuryCtx, caseId: Long, refreshKey: Int, onChang
             sending.value = true
             scope.launch {
                 // A null reply id posts a top-level opinion.
-                runCatching { ctx.api.createOpinion(caseId, draft.value.trim(), replyTo.value?.id) }
-                    .onSuccess { draft.value = ""; replyTo.value = null; ctx.haptics.success(view); onChanged(); refresh.intValue++; loadError.value = null }
+                runCatching { ctx.api.postOpinion(caseId, draft.value.trim(), replyTo.value?.id) }
+                    .onSuccess { draft.value = ""; replyTo.value = null; Haptics.confirm(view); onChanged(); refresh.intValue++; loadError.value = null }
                     .onFailure { loadError.value = it.userMessage() }
                 // Reset after success or failure so the button becomes usable again.
                 sending.value = false
@@ -464,7 +465,7 @@ private fun OpinionsSection(ctx: JuryCtx, caseId: Long, refreshKey: Int, onChang
                 scope.launch {
                     // The dialog closes only on success; on failure it stays open with the error
                     // shown above.
-                    runCatching { ctx.api.reportOpinion(op.id, reason) }
+                    runCatching { ctx.api.reportOpinion(op.id, reason, null) }
                         .onSuccess { reportTarget.value = null; refresh.intValue++; loadError.value = null }
                         .onFailure { loadError.value = it.userMessage() }
                 }
@@ -479,7 +480,7 @@ private fun voteOpinion(scope: CoroutineScope, ctx: JuryCtx, o: Opinion,
     scope.launch {
         // Toggles from the current state, then bumps the counter so counts come back from the
         // server rather than being adjusted locally.
-        runCatching { if (o.opposedByMe) ctx.api.unoppose(o.id) else ctx.api.oppose(o.id) }
+        runCatching { ctx.api.likeOpinion(o.id, !o.liked) }
             .onSuccess { refresh.intValue++; error?.value = null }
             .onFailure { error?.value = it.userMessage() }
     }
@@ -555,7 +556,7 @@ private fun chooseOpinion(opinion: Opinion, state: MutableState<Opinion?>, it: O
 }
 
 private fun onVoteSelected(scope: CoroutineScope, ctx: JuryCtx, signalRev: MutableIntState, it: Opinion) {
-    scope.launch { voteJob(ctx, it, signalRev) }
+    scope.launch { likeOpinion(ctx, it, signalRev) }
 }
 
 private fun onVoteSelectedWithCallback(
@@ -601,6 +602,80 @@ private fun rejectOpinion(
     // of any work that job does.
     clearSelectedOpinion(selectedOpinion, null)
     scope.launch { rejectOpinionJob(ctx, opinion, reason, opinions, signalRev) }
+}
+
+private fun setChosenOpinion(state: MutableState<Opinion?>, opinion: Opinion?) {
+    state.value = opinion
+}
+
+private fun clearSelectedOpinion(state: MutableState<Opinion?>, opinion: Opinion?) {
+    state.value = opinion
+}
+
+/** Deletes my [opinion] through [deleteOpinion]; a selection pointing at it is dropped. */
+private suspend fun selectOpinionJob(ctx: JuryCtx, opinion: Opinion, reload: MutableIntState, selected: MutableState<Opinion?>) {
+    deleteOpinion(ctx, opinion, {}, reload)
+    if (selected.value?.id == opinion.id) selected.value = null
+}
+
+private suspend fun selectOpinionWithCallbackJob(
+    ctx: JuryCtx,
+    opinion: Opinion,
+    onDone: () -> Unit,
+    reload: MutableIntState,
+    selected: MutableState<Opinion?>,
+) {
+    deleteOpinion(ctx, opinion, onDone, reload)
+    if (selected.value?.id == opinion.id) selected.value = null
+}
+
+/** Toggles my like on [opinion] through [likeOpinion], then calls [onDone]. */
+private suspend fun voteWithCallbackJob(ctx: JuryCtx, opinion: Opinion, onDone: () -> Unit, reload: MutableIntState) {
+    likeOpinion(ctx, opinion, reload)
+    onDone()
+}
+
+/**
+ * Posts the draft on case [caseId], as a reply to the selected opinion when one is set. Success
+ * clears the draft and the selection, stamps [lastSent] and reloads; [busy] drops either way.
+ */
+private suspend fun confirmJob(
+    ctx: JuryCtx,
+    caseId: Long,
+    lastSent: MutableState<Long>,
+    draft: MutableState<String>,
+    view: View,
+    onDone: () -> Unit,
+    reload: MutableIntState,
+    selected: MutableState<Opinion?>,
+    busy: MutableState<Boolean>,
+) {
+    runCatching { ctx.api.postOpinion(caseId, draftTextOf(draft).trim(), chosenOpinionOf(selected)?.id) }
+        .onSuccess {
+            Haptics.confirm(view)
+            draft.value = ""
+            selected.value = null
+            lastSent.value = System.currentTimeMillis()
+            reload.intValue++
+            onDone()
+        }
+        .onFailure { Haptics.reject(view) }
+    setBusy(busy, false)
+}
+
+/** Reports [opinion] for [reason]; on success it leaves the shown list and the list reloads. */
+private suspend fun rejectOpinionJob(
+    ctx: JuryCtx,
+    opinion: Opinion,
+    reason: String,
+    opinions: MutableState<List<Opinion>>,
+    reload: MutableIntState,
+) {
+    runCatching { ctx.api.reportOpinion(opinion.id, reason, null) }
+        .onSuccess {
+            opinions.value = opinions.value.filter { it.id != opinion.id }
+            reload.intValue++
+        }
 }
 
 // Draws one opinion in a jury case:

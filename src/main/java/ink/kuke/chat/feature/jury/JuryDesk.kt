@@ -206,7 +206,7 @@ fun JuryDeskPage(ctx: JuryCtx) {
                         reloadKey++
                     },
                     modifier = Modifier.padding(end = 8.dp),
-                    tint = c.fill,
+                    color = c.fill,
                 )
             },
         ) {
@@ -231,7 +231,7 @@ fun JuryDeskPage(ctx: JuryCtx) {
             IdleView(
                 idle = view_idle ?: DeskIdle.Empty,
                 onRefresh = { reloadKey++ },
-                onPractice = { ctx.go(Route.PRACTICE) },
+                onPractice = { ctx.go(JuryPage.Practice) },
                 showPractice = profile?.dailyLimit != null,
             )
             return@KcPage
@@ -251,7 +251,7 @@ fun JuryDeskPage(ctx: JuryCtx) {
 
 /** 案件头：类型、送审来源、45 秒倒计时、过期时间。 */
 @Composable
-private fun CaseHeader(jc: JuryCase) {
+internal fun CaseHeader(jc: JuryCase) {
     val c = KcTheme.colors
     // Keyed on caseId, so each new case restarts at COUNTDOWN_SECONDS. The countdown is local and
     // separate from expiresAt.
@@ -268,10 +268,10 @@ private fun CaseHeader(jc: JuryCase) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        Tag(text = kindLabel(jc.kind), tint = c.accent)
+        Tag(text = kindLabel(jc.kind), color = c.accent)
         // 机器送审的案件单独标出
         if (jc.caseOrigin == "machine") {
-            Tag(text = "机器送审", tint = c.warn)
+            Tag(text = "机器送审", color = c.warn)
         }
         val label = if (tick > 0) "请在 ${tick}s 内完成" else "时间到了，尽快提交"
         Text(
@@ -289,7 +289,7 @@ private fun CaseHeader(jc: JuryCase) {
 
 /** 没有案件可评时的状态：不在岗 / 受罚 / 冷却 / 额度 / 空 / 失败。 */
 @Composable
-private fun IdleView(
+internal fun IdleView(
     idle: DeskIdle,
     onRefresh: () -> Unit,
     onPractice: () -> Unit,
@@ -564,7 +564,7 @@ fun VotePanel(
                 },
                 modifier = Modifier.weight(1f),
                 enabled = chosen != null && !submitting,
-                tint = tint,
+                color = tint,
             )
         }
     }

@@ -23,6 +23,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import ink.kuke.chat.feature.tasks.CenterText
 import ink.kuke.chat.feature.tasks.ErrorBlock
+import ink.kuke.chat.ui.components.Haptics
 import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 import kotlinx.coroutines.CoroutineScope
@@ -58,9 +59,9 @@ internal class JuryDeskPageContent(
                 // Bumping reloadState is the reload signal, here and at every other increment.
                 IdleView(
                     idle = idle,
-                    onRecheck = { reloadState.intValue++ },
+                    onRefresh = { reloadState.intValue++ },
                     onPractice = { ctx.go(JuryPage.Practice) },
-                    hasPractice = ctx.config.has("practice"),
+                    showPractice = ctx.config.has("practice"),
                 )
             }
             jc != null -> {
@@ -114,18 +115,18 @@ internal class JuryDeskPageContent(
                             kind = jc.kind,
                             messages = jc.messages,
                             post = jc.post,
-                            contextNear = ctx.config.rules.contextNear,
+                            maxOffset = ctx.config.rules.contextNear,
                         )
                     }
 
                     // The onSubmit lambda is keyed on jc, so each newly claimed case gets a
-                    // callback bound to its own id, assignmentId and ruleVersion.
+                    // callback bound to its own case id.
                     VotePanel(
                         ctx = ctx,
-                        kase = jc,
+                        case = jc,
                         submitting = submittingState.value,
                         error = voteErrorState.value,
-                        disputed = false,
+                        includeRecuse = false,
                         onSubmit = remember(scope, ctx, view, continuousState, jc) {
                             { vote: String, note: String, reason: String? ->
                                 scope.launch {
@@ -133,22 +134,16 @@ internal class JuryDeskPageContent(
                                     // drops any old error while the vote is in flight.
                                     submittingState.value = true; voteErrorState.value = null
                                     runCatching {
-                                        val r = ctx.repo.vote(
-                                            caseId = jc.id, assignmentId = jc.assignmentId,
-                                            vote = vote, reason = reason, note = note, ruleVersion = jc.ruleVersion,
-                                        )
-                                        // Applied before the reload below, using the flag from
-                                        // this vote's response.
-                                        ctx.holds.allow(keep = r.eligibleForHolds)
+                                        val r = ctx.api.vote(jc.caseId, vote, note, reason)
                                         // 一次一件默认：投完回队列；开连续评审则直接领下一件
                                         if (continuousState.value) {
                                             flashState.value = "已提交 · 继续领下一件"
                                         } else {
-                                            view.kcHaptic(Haptic.CONFIRM)
+                                            Haptics.confirm(view)
                                             // The voted result is recorded only in one-at-a-time
                                             // mode. In continuous mode only the flash banner is
                                             // shown.
-                                            votedState.value = Voted(vote, r.rewardMessage)
+                                            votedState.value = Voted(jc.caseId, vote, r.settled, r.detail, r.reward)
                                         }
                                         // 重新领取
                                         reloadState.intValue++
@@ -162,7 +157,7 @@ internal class JuryDeskPageContent(
                     )
                 }
             }
-            else -> ErrorBlock("没有拿到案件", retry = { reloadState.intValue++ })
+            else -> ErrorBlock("没有拿到案件", onRetry = { reloadState.intValue++ })
         }
     }
 }

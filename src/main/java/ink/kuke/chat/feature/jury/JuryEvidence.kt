@@ -224,8 +224,8 @@ private fun EvidenceVoice(key: String, url: String) {
         // Integer division drops the fraction. For example, 65_400 ms gives 65 s, shown as "1:05".
         derivedStateOf { if (VoicePlayer.playingId == key) VoicePlayer.positionMs / 1000 else 0L }
     }
-    // Leaving composition or changing the key releases this key's playback.
-    DisposableEffect(key) { onDispose { VoicePlayer.release(key) } }
+    // Leaving composition or changing the key stops this key's playback if it still plays.
+    DisposableEffect(key) { JuryEvidenceVoiceDispose(key) }
 
     // 拖动中的进度；松手才真正 seek
     var dragFrac by remember(key) { mutableStateOf<Float?>(null) }

@@ -62,24 +62,24 @@ private fun readComment2(state: MutableState<HallComment?>): HallComment? = stat
 
 private fun readTriple(state: MutableState<Triple<String, Long, String>>): Triple<String, Long, String> = state.value
 
-// Closes the confirmation flag, then posts the comment in the background.
-private fun confirmPostComment(scope: CoroutineScope, confirming: MutableState<Boolean>, ctx: JuryCtx, post: HallPost, view: View, posting: MutableState<Boolean>) {
-    // The flag is cleared before the launch, so the confirmation closes at once. The send runs
+// Closes the confirmation flag, then deletes the post in the background.
+internal fun deletePost(scope: CoroutineScope, confirming: MutableState<Boolean>, ctx: JuryCtx, post: HallPost, view: View, notice: MutableState<String?>) {
+    // The flag is cleared before the launch, so the confirmation closes at once. The delete runs
     // later and is not awaited here.
     writeFlag4(confirming, false)
-    scope.launch { juryHallPostPageSend(ctx, post, view, posting) }
+    scope.launch { deleteHallPost(ctx, post, view, notice) }
 }
 
-// Clears the pending reply target, then sends the reply in the background.
-private fun confirmReply(scope: CoroutineScope, replyTarget: MutableState<HallComment?>, ctx: JuryCtx, comment: HallComment, comments: MutableIntState, notice: MutableState<String>) {
-    // Same order as above: the reply target is cleared first, so the prompt closes before the send
-    // starts.
-    writeComment(replyTarget, null)
-    scope.launch { juryHallPostPageComment(ctx, comment, comments, notice) }
+// Clears the pending comment, then deletes it in the background.
+internal fun deleteHallComment(scope: CoroutineScope, pending: MutableState<HallComment?>, ctx: JuryCtx, comment: HallComment, comments: MutableIntState, notice: MutableState<String?>) {
+    // Same order as above: the pending comment is cleared first, so the prompt closes before the
+    // delete starts.
+    setPendingComment(pending, null)
+    scope.launch { deleteHallComment(ctx, comment, comments, notice) }
 }
 
 @Composable
-private fun HallCommentRow(comment: HallComment, nested: Boolean, canReply: Boolean, onReply: (HallComment) -> Unit, onDelete: (HallComment) -> Unit, onReport: (HallComment) -> Unit) {
+internal fun HallCommentRow(comment: HallComment, nested: Boolean, canReply: Boolean, onReply: (HallComment) -> Unit, onDelete: (HallComment) -> Unit, onReport: (HallComment) -> Unit) {
     val c = KcTheme.colors
     val t = KcTheme.type
     Column(

@@ -32,6 +32,8 @@ import ink.kuke.chat.core.data.slot
 import ink.kuke.chat.core.net.userMessage
 import ink.kuke.chat.ui.components.EmptyState
 import ink.kuke.chat.ui.components.ErrorState
+import ink.kuke.chat.core.data.get
+import ink.kuke.chat.ui.components.KcLoading
 import ink.kuke.chat.ui.components.KcPage
 import kotlinx.coroutines.launch
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -47,6 +49,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import ink.kuke.chat.feature.tasks.SoftButton
+import ink.kuke.chat.ui.theme.KcColors
+import ink.kuke.chat.ui.theme.KcType
+import kotlinx.coroutines.CoroutineScope
 
 // Why a case's content is not shown: reason key to (title, explanation).
 private val HiddenReasons = mapOf(
@@ -121,7 +127,7 @@ fun JuryMinePage(ctx: JuryCtx) {
     LaunchedEffect(filter, tick) {
         try {
             val f = filterSt.value
-            val page = ctx.api.votes(0, status = if (f == "all") null else f)
+            val page = ctx.api.votes(0, state = if (f == "all") null else f)
             rowsSt.value = page.items
             totalSt.intValue = page.total
             // Stats are optional: a failed request keeps the previous value
@@ -167,10 +173,10 @@ fun JuryMinePage(ctx: JuryCtx) {
                                 PullHints()
                                 val s = statsSt.value
                                 // The stats card only appears in the unfiltered view.
-                                if (s != null && filter == "all") MineStatsCard(s)
+                                if (s != null && filter == "all") JuryMineStats(s, type, t)
                             }
-                            items(rowsSt.value, key = { it.voteIds.id }) { v ->
-                                MineVoteCard(v, type, t)
+                            items(rowsSt.value, key = { it.caseId }) { v ->
+                                JuryVoteRow(v, t, ctx, type)
                             }
                             item("foot") {
                                 LoadMoreFooter(rowsSt.value.size, totalSt.intValue, loadingMoreSt.value) {
@@ -182,9 +188,9 @@ fun JuryMinePage(ctx: JuryCtx) {
                                             val f = filterSt.value
                                             val page = ctx.api.votes(
                                                 rowsSt.value.size,
-                                                status = if (f == "all") null else f,
+                                                state = if (f == "all") null else f,
                                             )
-                                            // Pages are appended, so vote ids must be unique
+                                            // Pages are appended, so case ids must be unique
                                             // across pages to keep the item keys distinct.
                                             rowsSt.value = rowsSt.value + page.items
                                             totalSt.intValue = page.total
@@ -230,7 +236,7 @@ fun JuryBulletinPage(ctx: JuryCtx) {
     // any running load and fetches page 0 again.
     LaunchedEffect(filter.value, tick.intValue) {
         runCatching {
-            val items = ctx.api.publicCases(0, status = filter.value.takeIf { it != "all" })
+            val items = ctx.api.publicCases(0, outcome = filter.value.takeIf { it != "all" })
             rows.value = items.items
             total.intValue = items.total
             error.value = null
@@ -304,13 +310,13 @@ fun JuryPublicCasePage(ctx: JuryCtx, caseId: Long) {
         when {
             // An error screen appears only when nothing is loaded yet. If a cached case is showing
             // and the refresh fails, the cached case stays and the error is not shown.
-            pc == null && error != null -> ErrorBlock(error!!) { reload++ }
+            pc == null && error != null -> ErrorBlock(error!!, { reload++ })
             pc == null -> CenterText("正在加载…")
             else -> {
                 // A delegated var can't be smart-cast, so it is read once into a local.
                 val c = pc!!
                 Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Card { JuryPublicCaseCard(c, type, colors, ctx) }
+                    Card { JuryPublicCaseContent(c, type, colors, ctx) }
                     val content = c.content
                     if (content != null) {
                         // 内容可展示：原文（+ 有图时的数量提示，图片不展示）。
@@ -361,7 +367,7 @@ fun JuryRankingPage(ctx: JuryCtx) {
     var period by remember { mutableStateOf("week") }
     // Seeded from the week cache to match the initial period; loading starts only when that cache
     // is empty.
-    var board by remember { mutableStateOf<Leaderboard?>(ctx.graph.screenCache["jury.board.week"]) }
+    var board by remember { mutableStateOf<Leaderboard?>(ctx.graph.screenCache.get<Leaderboard>("jury.board.week")) }
     var loading by remember { mutableStateOf(board == null) }
     var refreshing by remember { mutableStateOf(false) }; var error by remember { mutableStateOf<String?>(null) }; var tick by remember { mutableIntStateOf(0) }
     // Keyed on tick as well as period, so pull-to-refresh and retry refetch the same period;
@@ -378,17 +384,17 @@ fun JuryRankingPage(ctx: JuryCtx) {
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             FilterChips(listOf("week" to "本周", "month" to "本月", "all" to "累计"), period) { it ->
                 period = it
-                val cached: Leaderboard? = ctx.graph.screenCache["jury.board.$it"]
+                val cached: Leaderboard? = ctx.graph.screenCache.get<Leaderboard>("jury.board.$it")
                 // 有缓存直接展示，否则进入加载态
                 if (cached != null) board = cached else loading = true
             }
             PullToRefreshBox(refreshing, { refreshing = true; tick++ }, Modifier.weight(1f)) {
                 when {
-                    loading -> Loading()
+                    loading -> KcLoading()
                     // An error takes precedence over a cached board, so a failed refresh hides
                     // rows already shown.
                     error != null || board == null -> ErrorState(error ?: "暂未连接", { loading = true; tick++ })
-                    else -> LazyColumn(Modifier.fillMaxSize()) { items(board!!.rows, key = { it.userId }) { RankingRow(it, c, ty) } }
+                    else -> LazyColumn(Modifier.fillMaxSize()) { items(board!!.items, key = { it.rank }) { RankItem(c, it, ty) } }
                 }
             }
         }
@@ -402,7 +408,7 @@ fun JuryHandbookPage(ctx: JuryCtx) {
     val t = KcTheme.type
     var tab by remember { mutableStateOf("rules") } // rules | guide
     // Start from the cached rules, if any, while the fresh copy loads.
-    var rules by remember { mutableStateOf<ModerationRules?>(ctx.graph.screenCache["jury.rules"]) }
+    var rules by remember { mutableStateOf<ModerationRules?>(ctx.graph.screenCache.get<ModerationRules>("jury.rules")) }
     var loadError by remember { mutableStateOf<String?>(null) }
     var reloads by remember { mutableIntStateOf(0) }
     // Runs on first composition and again each time reloads is bumped by the retry button. A
@@ -437,11 +443,11 @@ fun JuryHandbookPage(ctx: JuryCtx) {
                                 Text("正在加载处罚规则…", color = c.muted, style = t.secondary)
                             }
                         } else {
-                            SectionLabel("违规类别", subtitle = "每个类别有默认等级，评审时可按情节调整")
+                            SectionLabel("违规类别", hint = "每个类别有默认等级，评审时可按情节调整")
                             Card { RuleCategories(r, c, t) }
                             SectionLabel("违规等级")
                             Card { RuleLevels(r, t, c) }
-                            SectionLabel("累计记分的阶梯处置", subtitle = "近 ${r.pointWindowDays} 天")
+                            SectionLabel("累计记分的阶梯处置", hint = "近 ${r.pointWindowDays} 天")
                             Card { PointLadder(r, t, c) }
                             // 封禁上限取自配置的 maxBanHours，未配置时按 7 天显示。
                             val maxBan = ctx.config.rules.maxBanHours?.let {
@@ -610,4 +616,98 @@ private fun setRankingSelection(state: MutableState<String>, text: String) {
 
 private fun setRankingIndex(state: MutableIntState, index: Int) {
     state.intValue = index
+}
+
+/** A line under the header on what the list shows and how to refresh it. */
+@Composable
+private fun PullHints() {
+    Text(
+        "下拉刷新。定案后会显示结论，以及你的判断和结论是否一致。",
+        Modifier.padding(horizontal = 4.dp),
+        color = KcTheme.colors.subtle,
+        style = KcTheme.type.caption,
+    )
+}
+
+/** "Load more" while fewer than [total] rows are [loaded]. */
+@Composable
+private fun LoadMoreFooter(loaded: Int, total: Int, loading: Boolean, onLoadMore: () -> Unit) {
+    if (loaded >= total) return
+    Box(Modifier.fillMaxWidth().padding(8.dp), contentAlignment = Alignment.Center) {
+        SoftButton(if (loading) "正在加载…" else "加载更多", onLoadMore)
+    }
+}
+
+/** The bulletin list in its pull-to-refresh box: loading, error, empty text, or the cases with a "load more" footer. */
+@Composable
+private fun JuryPullContent(
+    colors: KcColors,
+    ctx: JuryCtx,
+    type: KcType,
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    rows: MutableState<List<PublicCase>>,
+    tick: MutableIntState,
+    total: MutableIntState,
+    loadingMore: MutableState<Boolean>,
+    filter: MutableState<String>,
+) {
+    when {
+        loading.value -> CenterText("正在加载…")
+        error.value != null && rows.value.isEmpty() -> ErrorBlock(error.value!!, { loading.value = true; tick.intValue++ })
+        rows.value.isEmpty() -> CenterText("还没有公示的案件")
+        else -> LazyColumn(
+            Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(12.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            items(rows.value, key = { it.caseId }) { row ->
+                val open = remember(ctx, row) { BulletinClick(ctx, row) }
+                Card(Modifier.clickable(onClick = open)) { JuryPublicCaseContent(row, type, colors, ctx) }
+            }
+            if (rows.value.size < total.intValue) {
+                item(key = "more") { with(LoadMoreItem(scope, ctx, loadingMore, rows, filter, total)) { Content() } }
+            }
+        }
+    }
+}
+
+/** Each violation category with its default level. */
+@Composable
+private fun RuleCategories(r: ModerationRules, c: KcColors, t: KcType) {
+    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        r.categories.forEach { cat ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(cat.label, Modifier.weight(1f), color = c.text, style = t.secondary)
+                Text(levelText(cat.level), color = c.muted, style = t.caption)
+            }
+        }
+    }
+}
+
+/** Each level with its points and base penalty. */
+@Composable
+private fun RuleLevels(r: ModerationRules, t: KcType, c: KcColors) {
+    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        r.levels.forEach { lv ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(levelText(lv.level), Modifier.weight(1f), color = c.text, style = t.secondary)
+                Text("记 ${lv.points} 分 · ${penaltyText(lv.penalty)}", color = c.muted, style = t.caption)
+            }
+        }
+    }
+}
+
+/** The penalty each points threshold brings. */
+@Composable
+private fun PointLadder(r: ModerationRules, t: KcType, c: KcColors) {
+    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        r.ladder.forEach { step ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("累计 ${step.threshold} 分", Modifier.weight(1f), color = c.text, style = t.secondary)
+                Text(penaltyText(step.penalty), color = c.muted, style = t.caption)
+            }
+        }
+    }
 }

@@ -26,7 +26,7 @@ class JuryMineItemContent(
     private val colors: KcColors,
     private val type: KcType,
     private val ctx: JuryCtx,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // i must be a valid index into items.
@@ -84,5 +84,18 @@ class JuryMineItemContent(
                 null -> Unit
             }
         }
+    }
+}
+
+/** One vote of mine in a lazy list, drawn by [JuryMineItemContent]. */
+@Composable
+internal fun LazyItemScope.JuryVoteRow(item: VoteItem, colors: KcColors, ctx: JuryCtx, type: KcType) {
+    JuryMineItemContent(listOf(item), colors, type, ctx)(this, 0)
+}
+
+/** Opens the case behind one of my votes. */
+internal class JuryMineOpenAction(private val ctx: JuryCtx, private val item: VoteItem) : () -> Unit {
+    override fun invoke() {
+        ctx.go(JuryPage.MineCase(item.caseId))
     }
 }

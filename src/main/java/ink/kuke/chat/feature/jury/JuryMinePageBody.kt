@@ -3,14 +3,22 @@ package ink.kuke.chat.feature.jury
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import ink.kuke.chat.feature.tasks.Card
 import ink.kuke.chat.feature.tasks.CenterText
 import ink.kuke.chat.feature.tasks.ErrorBlock
 import ink.kuke.chat.ui.theme.KcColors
@@ -55,7 +63,46 @@ internal fun BoxScope.JuryMinePageBody(
         // The "more" item shows only while fewer rows are loaded than total; a total of 0 never
         // shows it.
         if (rows.value.size < total.intValue) {
-            item(key = "more") { JuryMineMore(scope, ctx, loadingMore, rows, filter, total) }
+            item(key = "more") { JuryMineMore(scope, ctx, loadingMore, rows, filter, total)(this) }
         }
     }
+}
+
+/** My review numbers: votes, settled, agreement and quality-check rates, abstentions, opinions. */
+@Composable
+internal fun JuryMineStats(s: MyStats, type: KcType, colors: KcColors) {
+    Card {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row(Modifier.fillMaxWidth()) {
+                listOf(
+                    "已评审" to s.votesTotal.toString(),
+                    "已定案" to s.votesSettled.toString(),
+                    "一致率" to rateText(s.agreementRate),
+                    "质控正确率" to rateText(s.goldenRate),
+                ).forEach { (label, value) ->
+                    Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
+                        Text(value, color = colors.text, style = type.number)
+                        Text(label, color = colors.muted, style = type.caption)
+                    }
+                }
+            }
+            Text(
+                "弃权 ${s.abstainTotal} 次（${rateText(s.abstainRate)}）· 观点 ${s.opinionsTotal} 条 · 获赞 ${s.likesReceived}",
+                color = colors.muted,
+                style = type.caption,
+            )
+        }
+    }
+}
+
+/** No votes yet. */
+@Composable
+internal fun JuryMineEmpty(type: KcType, colors: KcColors) {
+    Text(
+        "还没有评审记录。领到的案件投票后会出现在这里。",
+        Modifier.fillMaxWidth().padding(vertical = 32.dp),
+        color = colors.subtle,
+        style = type.secondary,
+        textAlign = TextAlign.Center,
+    )
 }

@@ -20,3 +20,10 @@ fun Throwable.apiField(name: String): String? =
  */
 fun JsonObject?.count(key: String): Int =
     this?.get(key)?.let { it as? JsonPrimitive }?.intOrNull ?: 0
+
+/** [apiCode] and [apiField] for callers that pass the error. */
+@JvmName("apiCodeOf")
+fun apiCode(e: Throwable): String? = e.apiCode()
+
+@JvmName("apiFieldOf")
+fun apiField(e: Throwable, name: String): String? = e.apiField(name)

@@ -41,7 +41,19 @@ import ink.kuke.chat.feature.tasks.PlainField
 import ink.kuke.chat.feature.tasks.PrimaryButton
 import ink.kuke.chat.feature.tasks.SoftButton
 import ink.kuke.chat.feature.tasks.Tag
+import ink.kuke.chat.ui.components.Haptics
 import ink.kuke.chat.ui.components.KcPage
+import ink.kuke.chat.ui.theme.KcColors
+import ink.kuke.chat.ui.theme.KcType
+import android.view.View
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.style.TextOverflow
+import kotlinx.coroutines.CoroutineScope
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.coroutines.launch
 
@@ -350,7 +362,7 @@ fun PrecedentEditorDialog(
                 "这类情况怎么判、看的是哪几点、什么时候该加重或从轻",
                 Modifier,
                 false,
-                minH = 160.dp,
+                minHeight = 160.dp,
             )
             // The numbers 4 and 20 are written into this text by hand and must follow TITLE_MIN
             // and SUMMARY_MIN.
@@ -379,4 +391,93 @@ fun PrecedentEditorDialog(
             )
         }
     }
+}
+
+// ---- 判例库列表 ----
+
+/** The precedent list under the category chips: loading, error, empty text, or the cards with a "load more" footer. */
+@Composable
+private fun JuryPrecedentsPageBody(
+    ctx: JuryCtx,
+    type: KcType,
+    colors: KcColors,
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    err: MutableState<String?>,
+    rows: MutableState<List<Precedent>>,
+    tick: MutableIntState,
+    category: MutableState<String>,
+    total: MutableIntState,
+    loadingMore: MutableState<Boolean>,
+) {
+    val list = rows.value
+    when {
+        loading.value && list.isEmpty() -> CenterText("正在加载…")
+        err.value != null && list.isEmpty() -> ErrorBlock(err.value!!, { loading.value = true; tick.intValue++ })
+        list.isEmpty() -> CenterText(if (category.value.isEmpty()) "还没有判例" else "这个类别还没有判例")
+        else -> LazyColumn(
+            Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(12.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            item(key = "caption") { CaptionText(type, colors) }
+            items(list, key = { it.id }) { p ->
+                val open = remember(ctx, p) { OpenPrecedent(ctx, p) }
+                Card(Modifier.clickable(onClick = open)) {
+                    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                            OutcomeTag(p.outcome, p.level)
+                            p.categoryLabel?.let { Tag(it, colors.muted) }
+                        }
+                        Text(p.title, style = type.rowTitle, color = colors.text)
+                        Text(p.summary, style = type.secondary, color = colors.muted, maxLines = 3, overflow = TextOverflow.Ellipsis)
+                        Text("${precedentBy(p.by)} · ${dateTimeText(p.createdAt)}", style = type.caption, color = colors.subtle)
+                    }
+                }
+            }
+            if (list.size < total.intValue) {
+                item(key = "more") { LoadMoreItem(scope, ctx, loadingMore, rows, category, total) }
+            }
+        }
+    }
+}
+
+/** The precedent's outcome, title and its summary (裁判要旨). */
+@Composable
+private fun JuryPrecedentSummary(type: KcType, colors: KcColors, d: PrecedentDetail) {
+    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            OutcomeTag(d.outcome, d.level)
+            d.categoryLabel?.let { Tag(it, colors.muted) }
+        }
+        Text(d.title, style = type.title, color = colors.text)
+        Text("裁判要旨", style = type.group, color = colors.muted)
+        Text(d.summary, style = type.body, color = colors.text)
+    }
+}
+
+/** Who marked it and when, and which case it comes from. */
+@Composable
+private fun JuryPrecedentInfo(d: PrecedentDetail, type: KcType, colors: KcColors, ctx: JuryCtx) {
+    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("${precedentBy(d.by)} · ${dateTimeText(d.createdAt)}", style = type.secondary, color = colors.text)
+        Text("${kindLabel(d.kind)} · 来自${reviewNo(d.caseId)}", style = type.caption, color = colors.muted)
+        if (ctx.config.has("practice")) {
+            Text("判例也会进入练习场的题库。", style = type.caption, color = colors.subtle)
+        }
+    }
+}
+
+/** Withdraws the precedent; success drops the cached list and leaves the page, a failure shows why. */
+private suspend fun revokePrecedent(ctx: JuryCtx, d: PrecedentDetail, view: View, error: MutableState<String?>) {
+    runCatching { ctx.api.withdrawPrecedent(d.id) }
+        .onSuccess {
+            Haptics.confirm(view)
+            ctx.graph.screenCache.remove("jury.precedents")
+            ctx.back()
+        }
+        .onFailure {
+            Haptics.reject(view)
+            error.value = it.userMessage()
+        }
 }

@@ -21,7 +21,7 @@ internal fun JuryPublicCaseContent(pc: PublicCase, type: KcType, colors: KcColor
     Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Tag(outcomeLabel(pc.outcome) + (pc.level?.let { " · ${levelText(it)}" } ?: ""),
-                if (pc.outcome == "violation") colors.danger else colors.ok, emphasized = true)
+                if (pc.outcome == "violation") colors.danger else colors.ok, filled = true)
             pc.categoryLabel?.let { Tag(it, colors.muted) }
             if (pc.overturned) Tag("已改判", colors.warn)
         }

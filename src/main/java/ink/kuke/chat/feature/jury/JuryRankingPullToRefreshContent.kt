@@ -57,9 +57,9 @@ internal fun BoxScope.JuryRankingPullToRefreshContent(
             // with the integer rank keys.
             b.me?.let { meItem ->
                 item(key = "me") {
-                    MeRankItem(
+                    MyRankRow(
                         colors = colors,
-                        meItem = meItem,
+                        me = meItem,
                         type = type
                     )
                 }

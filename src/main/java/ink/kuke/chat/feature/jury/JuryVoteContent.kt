@@ -31,9 +31,9 @@ class JuryVoteContent(
     private val scope: CoroutineScope,
     private val ctx: JuryCtx,
     private val postId: Long,
-    private val postState: MutableState<HallPost>,
+    private val postState: MutableState<HallPost?>,
     private val view: View,
-    private val noticeState: MutableState<String>,
+    private val noticeState: MutableState<String?>,
 ) {
     @Composable
     fun Content() {

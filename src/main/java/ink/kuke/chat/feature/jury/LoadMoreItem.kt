@@ -44,7 +44,7 @@ internal class LoadMoreItem(
                                 // sends no filter.
                                 ctx.api.publicCases(
                                     rows.value.size,
-                                    f = filter.value.takeIf { it != "all" },
+                                    outcome = filter.value.takeIf { it != "all" },
                                 )
                             }.onSuccess { p ->
                                 rows.value = rows.value + p.items
@@ -97,7 +97,7 @@ internal fun LazyItemScope.LoadMoreItem(
     ctx: JuryCtx,
     loadingMore: MutableState<Boolean>,
     rows: MutableState<List<Precedent>>,
-    category: MutableState<String?>,
+    category: MutableState<String>,
     total: MutableIntState,
 ) {
     Box(Modifier.fillMaxWidth().padding(8.dp), contentAlignment = Alignment.Center) {
@@ -115,4 +115,20 @@ internal fun LazyItemScope.LoadMoreItem(
             },
         )
     }
+}
+
+/** Appends the next page of my votes under [filter] ("all" sends none); a failure keeps the rows. */
+private suspend fun loadMorePage(
+    ctx: JuryCtx,
+    rows: MutableState<List<VoteItem>>,
+    filter: MutableState<String>,
+    total: MutableIntState,
+    loadingMore: MutableState<Boolean>,
+) {
+    runCatching { ctx.api.votes(rows.value.size, state = filter.value.takeIf { it != "all" }) }
+        .onSuccess { page ->
+            rows.value = rows.value + page.items
+            total.intValue = page.total
+        }
+    loadingMore.value = false
 }

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 // 请求失败时什么也不记，之后还可以再点继续加载
-private suspend fun loadMorePrecedents(
+internal suspend fun loadMorePrecedents(
     ctx: JuryCtx,
     rows: MutableState<List<Precedent>>,
-    category: MutableState<String?>,
+    category: MutableState<String>,
     total: MutableIntState,
     loadingMore: MutableState<Boolean>,
 ) {

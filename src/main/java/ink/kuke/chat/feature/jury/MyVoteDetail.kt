@@ -24,7 +24,7 @@ private class MyVoteDetail(
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text("我的判断", color = colors.muted, style = type.group)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                Tag(voteLabel(vote.vote), VoteColors.of(vote.vote), selected = true)
+                Tag(voteLabel(vote.vote), VoteColors.of(vote.vote), filled = true)
                 vote.alias?.let { Text(it, color = colors.muted, style = type.caption) }
                 Text(dateTimeText(vote.votedAt), color = colors.subtle, style = type.caption)
             }

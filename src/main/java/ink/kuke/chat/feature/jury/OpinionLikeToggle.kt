@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import ink.kuke.chat.core.net.userMessage
 
-private class OpinionLikeToggle(
+internal class OpinionLikeToggle(
     private val ctx: JuryCtx,
     private val opinion: Opinion,
     private val reload: MutableIntState,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * of those were answered correctly. Both default to zero.
  */
 @Serializable
-internal data class PracticeStats(
+data class PracticeStats(
     val answered: Int = 0,
     val correct: Int = 0,
 )

@@ -14,7 +14,7 @@ internal suspend fun savePrecedent(
     summary: MutableState<String>,
     view: View,
     onSaved: () -> Unit,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     sending: MutableState<Boolean>,
 ) { runCatching {
         // A missing caseId fails into error instead of crashing.

@@ -119,8 +119,8 @@ internal fun AnimatedVisibilityScope.VotePanelContent(
                             .weight(1f)
                             .heightIn(min = 44.dp)
                             .clip(RoundedCornerShape(10.dp))
-                            .background(if (on) VoteColors.neutral.copy(alpha = 0.16f) else colors.panelMuted)
-                            .border(1.dp, if (on) VoteColors.neutral else Color.Transparent, RoundedCornerShape(10.dp))
+                            .background(if (on) VoteColors.Neutral.copy(alpha = 0.16f) else colors.panelMuted)
+                            .border(1.dp, if (on) VoteColors.Neutral else Color.Transparent, RoundedCornerShape(10.dp))
                             .clickable(enabled = !pending && !recuseBlocked) {
                                 choice.value = opt.value
                                 // Changing the choice clears armed, so an earlier arming never
@@ -220,7 +220,7 @@ internal fun AnimatedVisibilityScope.VotePanelContent(
             )
             PlainField(
                 value = note.value,
-                onChange = { note.value = it.take(config.opinions.maxLength) },
+                onValueChange = { note.value = it.take(config.opinions.maxLength) },
                 placeholder = if (panel) "请写明理由：它会留在本案观点区，原审委员和其他合议委员都看得到。"
                     else if (config.has("opinions")) "写下你的理由。提交后它会成为你在本案观点区的第一条观点，只有同样投过票的委员能看到。"
                     else "补充说明，仅管理员可见。",

@@ -1,9 +1,9 @@
 package ink.kuke.chat.feature.jury
 
 /**
- * File-private: only code in this file can build or read it.
+ * A vote the desk has just sent: the case, the choice, and what the server answered.
  */
-private data class Voted(
+data class Voted(
     val caseId: Long,
     val vote: String,
     val settled: Boolean,
