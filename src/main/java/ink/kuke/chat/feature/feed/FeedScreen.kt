@@ -101,9 +101,9 @@ fun FeedScreen(graph: AppGraph) {
         model.ensureLoaded()
         runCatching { SocialApi(graph.api).notifications(1) }
             .onSuccess {
-                pending = it.pendingCount
+                pending = it.unreadCount
                 // Stores the count so the next visit shows the badge before the network answers.
-                pendingSlot.put(it.pendingCount)
+                pendingSlot.put(it.unreadCount)
             }
     }
     // 提示条显示一段时间后自动消失
@@ -231,7 +231,7 @@ fun FeedScreen(graph: AppGraph) {
             onDismissRequest = { deletePost = null },
             confirmButton = {
                 TextButton(onClick = { model.delete(target); deletePost = null }) {
-                    Text("删除", color = c.destructive)
+                    Text("删除", color = c.danger)
                 }
             },
             dismissButton = { TextButton(onClick = { deletePost = null }) { Text("取消") } },
@@ -362,9 +362,13 @@ private fun PostFeed(
                         // Post ids key the rows and must be unique within the list, since
                         // LazyColumn rejects duplicate keys. The string keys "composer" and
                         // "footer" cannot clash with Long ids.
-                        items(s.posts, key = { it.id }) { p ->
-                            PostCard(
-                                p, userId, onOpen, onUser, model, onShare, onTopic,
+                        items(
+                            s.posts.size,
+                            key = PostFeedItemKey({ it.id }, s.posts),
+                            contentType = PostFeedItemContentType(PostFeedDefaultContentType, s.posts),
+                        ) { i ->
+                            PostFeedItem(
+                                i, s.posts, userId, onOpen, onUser, model, onShare, onTopic,
                                 onImages, onDelete, onEdit, onRepost, onLikes,
                             )
                         }
@@ -373,10 +377,10 @@ private fun PostFeed(
                             // nothing.
                             when {
                                 s.loadingMore -> Box(Modifier.fillMaxWidth().padding(14.dp), contentAlignment = Alignment.Center) {
-                                    Text("加载中…", style = KcTheme.type.small, color = c.muted)
+                                    Text("加载中…", style = KcTheme.type.caption, color = c.muted)
                                 }
                                 !s.hasMore -> Box(Modifier.fillMaxWidth().padding(14.dp), contentAlignment = Alignment.Center) {
-                                    Text("— 没有更多了 —", style = KcTheme.type.small, color = c.subtle)
+                                    Text("— 没有更多了 —", style = KcTheme.type.caption, color = c.subtle)
                                 }
                             }
                         }
@@ -437,7 +441,7 @@ private fun FilterBar(model: FeedViewModel, onTopic: (String) -> Unit) {
 
 /** 顶部发布入口条（点击进动态发布页，头像 + "分享你的新鲜事…" + 图片图标）。 */
 @Composable
-private fun ComposerEntry(userName: String, userId: Long, userAvatar: String?, onClick: () -> Unit) {
+internal fun ComposerEntry(userName: String, userId: Long, userAvatar: String?, onClick: () -> Unit) {
     val c = KcTheme.colors
     Row(
         Modifier.fillMaxWidth()
@@ -459,7 +463,7 @@ private fun ComposerEntry(userName: String, userId: Long, userAvatar: String?, o
 }
 
 @Composable
-private fun EmptyFeed(model: FeedViewModel) {
+internal fun EmptyFeed(model: FeedViewModel) {
     // The creators section never reaches this, because it shows its own hall. Any other section
     // gets the generic text.
     val msg = when (model.section) {

@@ -19,6 +19,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import ink.kuke.chat.feature.shop.frameDecor
 import ink.kuke.chat.feature.shop.parseAvatarFrame
 import ink.kuke.chat.feature.shop.parseBubbleSkin
@@ -38,12 +39,12 @@ import kotlinx.serialization.json.JsonElement
  */
 @Composable
 fun GiftThing(
-    ref: GiftRef?, item: GiftItemRef?, size: Dp,
+    gift: GiftRef?, item: GiftItemRef?, size: Dp,
     modifier: Modifier = Modifier, wearer: Wearer? = null, text: String = "你好呀",
 ) {
-    // No item means no appearance preview; a null ref gives an empty glyph.
+    // No item means no appearance preview; a null gift gives an empty glyph.
     if (item == null) {
-        GiftGlyph(ref?.icon.orEmpty(), size, modifier)
+        GiftGlyph(gift?.icon.orEmpty(), size, modifier)
         return
     }
     when (item.category) {
@@ -79,7 +80,7 @@ fun FramedAvatar(
     Box(modifier.size(ring * 2 + imgDp), contentAlignment = Alignment.Center) {
         val decorated = when {
             parsed == null -> Modifier.size(imgDp)   // 解析失败：当无框
-            else -> frameDecor(Modifier.size(imgDp), parsed, false, wearer?.id ?: 0L)
+            else -> Modifier.size(imgDp).frameDecor(parsed, false, wearer?.id ?: 0L)
         }
         Box(decorated, contentAlignment = Alignment.TopStart) {
             if (wearer != null) Avatar(wearer.avatarUrl, wearer.name, wearer.id, imgDp)

@@ -33,7 +33,7 @@ import ink.kuke.chat.ui.theme.KcType
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun WorkRows(
+internal fun WorkRows(
     works: SnapshotStateList<WorkItem>,
     workInput: MutableState<String>,
     error: MutableState<String?>,
