@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 
-private class ExamInfoContent(private val state: ExamState, private val type: KcType, private val colors: KcColors) : @Composable () -> Unit {
+internal class ExamInfoContent(private val state: ExamState, private val type: KcType, private val colors: KcColors) : @Composable () -> Unit {
     @Composable override fun invoke() {
             Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(
                 6.dp,

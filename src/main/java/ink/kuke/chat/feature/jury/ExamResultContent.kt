@@ -16,7 +16,7 @@ import ink.kuke.chat.ui.theme.KcType
  * Shows the outcome of a finished exam: the score out of the total, a pass or fail note, and when
  * the next attempt opens.
  */
-private class ExamResultContent(private val finished: ExamResult, private val type: KcType, private val colors: KcColors) : @Composable () -> Unit {
+internal class ExamResultContent(private val finished: ExamResult, private val type: KcType, private val colors: KcColors) : @Composable () -> Unit {
     @Composable override fun invoke() {
             Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(
                 6.dp,
