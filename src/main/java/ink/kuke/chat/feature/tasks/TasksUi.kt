@@ -34,16 +34,11 @@ import ink.kuke.chat.ui.components.rememberInteraction
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonObject
 
 // Small widgets shared by the task, bot and jury screens.
 
-/** A list reply as its items: a bare array, or the "items" array of an object; anything else is empty. */
-fun asItems(element: JsonElement): JsonArray = when (element) {
-    is JsonArray -> element
-    is JsonObject -> element["items"] as? JsonArray ?: JsonArray(emptyList())
-    else -> JsonArray(emptyList())
-}
+/** The feed's [ink.kuke.chat.feature.feed.asItems] as a [JsonArray], for callers that decode it as one list. */
+fun asItems(element: JsonElement): JsonArray = JsonArray(ink.kuke.chat.feature.feed.asItems(element))
 
 /** Filled button: [color] (default the fill colour) at 40% while disabled. */
 @Composable
