@@ -41,3 +41,43 @@ internal class GroupSettingsColumn(
         }
     }
 }
+
+/** Settings list as one column: name, description, category, join requests
+ *  and the level titles switch, which patches /settings. */
+class GroupProfileSettingsColumn(
+    private val detail: GroupDetail,
+    private val model: GroupModel,
+    private val extras: GroupExtras,
+    private val sub: MutableState<Sub>,
+    private val context: Context,
+) {
+    @Composable
+    fun ColumnScope.Content() {
+        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            GroupRow(KcIcons.edit, "群名称", detail.title) { sub.value = Sub.EditName }
+            GroupRow(KcIcons.info, "群简介", detail.description.ifBlank { "未设置" }) { sub.value = Sub.EditDescription }
+            // A null or blank category both show 未设置. This row opens a sheet through extras
+            // instead of switching sub.
+            GroupRow(KcIcons.layoutGrid, "群分类", detail.category?.takeIf { it.isNotBlank() } ?: "未设置") { extras.sheet = GroupExtra.Category }
+            // Only a positive pending count shows the count and the warning style.
+            GroupRow(KcIcons.userPlus, "入群申请",
+                if (detail.pendingRequests > 0) "${detail.pendingRequests} 条待处理" else "无",
+                warn = detail.pendingRequests > 0,
+            ) { sub.value = Sub.JoinRequests }
+
+            // The subtitle lists each level title as "LV<level>+<title>" joined by " · ". For
+            // example, (5, "A") and (10, "B") give "LV5+A · LV10+B". With no titles it is null.
+            // The toggle sends only level_titles_enabled, and any message from the patch is shown
+            // as a toast.
+            SwitchRow(
+                icon = KcIcons.award,
+                label = "显示等级头衔",
+                checked = detail.levelTitlesEnabled,
+                sub = detail.levelTitles.takeIf { it.isNotEmpty() }
+                    ?.joinToString(" · ") { "LV${it.first}+${it.second}" },
+            ) { enabled ->
+                model.patch("/settings", buildJsonObject { put("level_titles_enabled", enabled) }) { say(context, it) }
+            }
+        }
+    }
+}

@@ -3,9 +3,9 @@ package ink.kuke.chat.feature.group
 /**
  * Maps a list index to the content type of the item there; index must be within items.
  */
-class ItemContentTypeAt(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>,
+class ItemContentTypeAt<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }
