@@ -28,6 +28,18 @@ data class GroupDetail(
     val tasksEnabled: Boolean = false,
     val taskCreationPermission: String = "members",
     val typingIndicator: String = "auto",
+    val createdAt: String? = null,
+    /** 群聊文档的页 id；没有文档时为 null。 */
+    val docPageId: Long? = null,
+    val memberPlusContentEnabled: Boolean = false,
+    val publicDiscoverable: Boolean = false,
+    val allowMemberInviteLink: Boolean = false,
+    /** 长时间无发言自动禁言的方式："text_ban" / "all_ban"，其它值按开启显示。 */
+    val autoRetreatMode: String? = null,
+    /** 管理员的用户 id。 */
+    val admins: List<Long> = emptyList(),
+    val solitaire: GroupSolitaire? = null,
+    val allowMemberRegistry: Boolean = false,
 ) {
     /**
      * Owner counts as a manager too. Any other role string, including a differently cased one,
@@ -39,3 +51,6 @@ data class GroupDetail(
      */
     val owner: Boolean get() = myRole == "owner"
 }
+
+/** 群接龙设置：是否开启，以及接龙的名字。 */
+data class GroupSolitaire(val enabled: Boolean, val name: String?)

@@ -133,7 +133,7 @@ private fun GroupInfoContent(
                 StateText("加载中…")
 
             model.load == GroupLoad.Failed ->
-                StateText(model.error ?: "加载失败", showRetry = true, onClick = { model.reload() })
+                StateText(model.error ?: "加载失败", onRetry = { model.reload() })
 
             // This branch is reached when loading has ended without a detail or with NotMember.
             // Offering to join is the fallback, not an error view.
@@ -190,7 +190,7 @@ private fun GroupInfoContent(
 
                     // 目录
                     Card {
-                        SwitchRow(KcIcons.bell, "消息免打扰", detail.muted, null) { model.setMuted(it, ::say) }
+                        SwitchRow(KcIcons.bell, "消息免打扰", detail.doNotDisturb, null) { model.setMuted(it, ::say) }
                         GroupRow(KcIcons.settings, "消息设置", null, false, false) { sub = Sub.MessageSetting }
                         GroupRow(
                             KcIcons.userPlus,
@@ -217,7 +217,7 @@ private fun GroupInfoContent(
                             GroupRow(KcIcons.edit, "群简介", detail.description ?: "未设置", false, false) { sub = Sub.EditDescription }
                             // Shown only while requests are pending. The small flag gives the
                             // value the unread colour to draw attention.
-                            if (detail.pendingJoin > 0)
+                            if (detail.pendingRequests > 0)
                                 GroupRow(
                                     KcIcons.userCheck,
                                     "群管理员审核",
@@ -250,7 +250,7 @@ private fun GroupInfoContent(
                         Card {
                             GroupRow(KcIcons.edit, "加群问题", detail.joinQuestion ?: "未设置", false, false) { sub = Sub.EditJoinQuestion }
                             // Unknown or missing modes display as open joining.
-                            val mlabel = when (detail.inviteMode) { "admin"->"群主/管理员邀请"; "admin_question"->"群主/管理员邀请(答题)"; "question"->"问题验证"; "approval"->"管理员审核加群"; else->"任何人可入群" }
+                            val mlabel = when (detail.joinMode) { "admin"->"群主/管理员邀请"; "admin_question"->"群主/管理员邀请(答题)"; "question"->"问题验证"; "approval"->"管理员审核加群"; else->"任何人可入群" }
                             GroupRow(KcIcons.link, "入群方式", mlabel, false, false) { model.cycleInviteMode(detail, ::say) }
                             GroupRow(KcIcons.list, "接龙", detail.solitaire?.let { if (it.enabled) "开启 → ${it.name ?: "未命名"}" else "关闭" } ?: "关闭", false, false) { sub = Sub.Members }
                         }
@@ -558,5 +558,5 @@ private fun TextEditSheet(
  * Writes go to the caller's own member settings. Remark and nickname therefore affect only this
  * user, not the group profile.
  */
-private fun GroupModel.mySettings(body: JsonObject, done: (String?) -> Unit) =
+internal fun GroupModel.mySettings(body: JsonObject, done: (String?) -> Unit) =
     patch("/members/me/settings", body, done)

@@ -8,6 +8,7 @@ import ink.kuke.chat.feature.chat.asObj
 import ink.kuke.chat.feature.chat.b
 import ink.kuke.chat.feature.chat.i
 import ink.kuke.chat.feature.chat.l
+import ink.kuke.chat.feature.chat.o
 import ink.kuke.chat.feature.chat.s
 import java.util.concurrent.CancellationException
 import kotlinx.serialization.json.JsonNull
@@ -15,6 +16,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
 
 /**
  * Blank titles count as missing, so the order is display_title, then title, then "群聊". An unknown
@@ -29,7 +31,7 @@ fun parseGroupDetail(obj: JsonObject): GroupDetail = GroupDetail(
     description = s(obj, "description").orEmpty(),
     category = s(obj, "category"),
     allMuted = b(obj, "all_muted") == true,
-    messageRateLimitPerMinute = i(obj, "message_rate_limit_per_minute") ?: 0,
+    rateLimit = i(obj, "message_rate_limit_per_minute") ?: 0,
     joinMode = s(obj, "join_mode") ?: "approval",
     autoApprove = b(obj, "auto_approve") == true,
     joinQuestion = s(obj, "join_question").orEmpty(),
@@ -43,23 +45,32 @@ fun parseGroupDetail(obj: JsonObject): GroupDetail = GroupDetail(
     myRole = s(obj, "my_role") ?: "member",
     myNickname = s(obj, "my_nickname").orEmpty(),
     myRemark = s(obj, "my_remark").orEmpty(),
-    myPinned = b(obj, "my_pinned") == true,
-    myDoNotDisturb = b(obj, "my_do_not_disturb") == true,
-    myMessageSetting = s(obj, "my_message_setting") ?: "notify",
-    pendingJoinRequestCount = i(obj, "pending_join_request_count") ?: 0,
-    taskManagementEnabled = b(obj, "tasks_enabled") == true,
+    pinned = b(obj, "my_pinned") == true,
+    doNotDisturb = b(obj, "my_do_not_disturb") == true,
+    messageSetting = s(obj, "my_message_setting") ?: "notify",
+    pendingRequests = i(obj, "pending_join_request_count") ?: 0,
+    tasksEnabled = b(obj, "tasks_enabled") == true,
     taskCreationPermission = s(obj, "task_creation_permission") ?: "members",
     typingIndicator = s(obj, "typing_indicator")?.takeIf { it in setOf("auto", "on", "off") } ?: "auto",
+    createdAt = obj.s("created_at"),
+    docPageId = obj.l("doc_page_id"),
+    memberPlusContentEnabled = obj.b("member_plus_content_enabled") == true,
+    publicDiscoverable = obj.b("public_discoverable") == true,
+    allowMemberInviteLink = obj.b("allow_member_invite_link") == true,
+    autoRetreatMode = obj.s("auto_retreat_mode"),
+    admins = obj.a("admin_ids")?.mapNotNull { (it as? JsonPrimitive)?.longOrNull }.orEmpty(),
+    solitaire = obj.o("solitaire")?.let { GroupSolitaire(it.b("enabled") == true, it.s("name")) },
+    allowMemberRegistry = obj.b("allow_member_registry") == true,
 )
 
 fun parseCheckin(obj: JsonObject) = CheckinStatus(
     checkedInToday = b(obj, "checked_in_today") == true,
-    totalCheckins = i(obj, "total_checkins") ?: 0,
-    currentStreak = i(obj, "current_streak") ?: 0,
-    bestStreak = i(obj, "best_streak") ?: 0,
+    total = i(obj, "total_checkins") ?: 0,
+    streak = i(obj, "current_streak") ?: 0,
+    best = i(obj, "best_streak") ?: 0,
     level = i(obj, "level") ?: 1,
-    levelExp = i(obj, "level_exp") ?: 0,
-    nextLevelExp = i(obj, "next_level_exp") ?: 0,
+    exp = i(obj, "level_exp") ?: 0,
+    nextExp = i(obj, "next_level_exp") ?: 0,
 )
 
 /** POST checkin，可选带一句 ≤80 字签到留言；409 当日已签到。 */

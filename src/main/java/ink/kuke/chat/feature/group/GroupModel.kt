@@ -6,7 +6,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import ink.kuke.chat.core.AppGraph
-import ink.kuke.chat.core.data.slot
 import ink.kuke.chat.core.net.userMessage
 import ink.kuke.chat.feature.chat.MemberPage
 import ink.kuke.chat.feature.chat.asArr
@@ -21,6 +20,8 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -30,7 +31,7 @@ class GroupModel(val graph: AppGraph, val id: Long, private val scope: Coroutine
     var load by mutableStateOf(GroupLoad.Loading)
     var error by mutableStateOf<String?>(null)
     var detail by mutableStateOf<GroupDetail?>(null)
-    var members by mutableStateOf<MemberPage?>(null)
+    internal var members by mutableStateOf<MemberPage?>(null)
     var checkin by mutableStateOf<CheckinStatus?>(null)
     var checkinBusy by mutableStateOf(false)
 
@@ -120,6 +121,43 @@ class GroupModel(val graph: AppGraph, val id: Long, private val scope: Coroutine
                 .onSuccess { graph.conversations.refreshSoon(0L); reload(quiet = true); done(null) }
                 .onFailure { done(it.userMessage()) }
         }
+    }
+
+    /** 消息免打扰写进我的本群设置；message_setting 跟着改，和「消息设置」一致。 */
+    fun setMuted(on: Boolean, done: (String?) -> Unit) = patch(
+        "/members/me/settings",
+        buildJsonObject { put("do_not_disturb", on); put("message_setting", if (on) "silent" else "notify") },
+        done,
+    )
+
+    fun setAllMuted(on: Boolean, done: (String?) -> Unit) = setting("all_muted", on, done)
+    fun setPlusContent(on: Boolean, done: (String?) -> Unit) = setting("member_plus_content_enabled", on, done)
+    fun setDiscoverable(on: Boolean, done: (String?) -> Unit) = setting("public_discoverable", on, done)
+    fun setInviteLink(on: Boolean, done: (String?) -> Unit) = setting("allow_member_invite_link", on, done)
+    fun setRegistry(on: Boolean, done: (String?) -> Unit) = setting("allow_member_registry", on, done)
+
+    private fun setting(key: String, on: Boolean, done: (String?) -> Unit) =
+        patch("/settings", buildJsonObject { put(key, on) }, done)
+
+    /** 自动禁言方式轮换：开启 → 禁止文字 → 全员禁言 → 开启。未知的当前值按「开启」算。 */
+    fun cycleAutoRetreat(done: (String?) -> Unit) {
+        val modes = listOf("on", "text_ban", "all_ban")
+        val at = modes.indexOf(detail?.autoRetreatMode).coerceAtLeast(0)
+        patch("/settings", buildJsonObject { put("auto_retreat_mode", modes[(at + 1) % modes.size]) }, done)
+    }
+
+    /**
+     * 入群方式轮换到下一种。要答题的方式需要先有加群问题，没有问题时跳过它们；
+     * 切到答题方式时关掉自动审批，和编辑加群问题时一样。
+     */
+    fun cycleInviteMode(d: GroupDetail, done: (String?) -> Unit) {
+        val modes = listOf("open", "approval", "question", "admin", "admin_question")
+            .filter { d.joinQuestion.isNotBlank() || !it.endsWith("question") }
+        val next = modes[(modes.indexOf(d.joinMode) + 1) % modes.size]
+        patch("/settings", buildJsonObject {
+            put("join_mode", next)
+            if (next.endsWith("question")) put("auto_approve", false)
+        }, done)
     }
 
     /** 换群头像：上传 → 拿 URL → 写进档案 */
