@@ -5,7 +5,7 @@ import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.net.userMessage
 import ink.kuke.chat.feature.chat.toast
 
-private class ClearConversation(
+internal class ClearConversation(
     private val graph: AppGraph,
     private val conversationId: Long,
     private val context: Context,
