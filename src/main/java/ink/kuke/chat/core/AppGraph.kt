@@ -12,6 +12,9 @@ import ink.kuke.chat.core.session.SessionStore
 import ink.kuke.chat.feature.chat.FavoriteStickers
 import ink.kuke.chat.feature.chat.Outbox
 import ink.kuke.chat.feature.contacts.PendingRequests
+import ink.kuke.chat.feature.group.ClearConversation
+import ink.kuke.chat.feature.group.LeaveConversation
+import ink.kuke.chat.feature.group.joinConversation
 import ink.kuke.chat.feature.share.ShareShortcuts
 import ink.kuke.chat.service.CatchUpWorker
 import ink.kuke.chat.service.RealtimeService
@@ -127,6 +130,18 @@ class AppGraph(context: Context) {
         // Remove the dynamic share shortcuts.
         ShareShortcuts.clear(appContext)
     }
+
+    /** Leaves the group, or dissolves it when [owner]; [onBack] runs after success. */
+    suspend fun leaveGroup(conversationId: Long, owner: Boolean, onBack: () -> Unit, context: Context) =
+        LeaveConversation(owner, this, conversationId, onBack, context)()
+
+    /** Clears this user's own history of the conversation. */
+    suspend fun clearConversation(conversationId: Long, context: Context) =
+        ClearConversation(this, conversationId, context)()
+
+    /** Joins the group; [onJoined] runs after success. */
+    suspend fun joinGroup(conversationId: Long, context: Context, onJoined: () -> Unit) =
+        joinConversation(this, conversationId, context, onJoined)
 
     /** Clears the signed-out state. */
     fun acknowledgeSignOut() { _signedOut.value = null }
