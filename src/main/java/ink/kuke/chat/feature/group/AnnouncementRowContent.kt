@@ -14,15 +14,15 @@ private class AnnouncementRowContent(
     private val detail: GroupDetail,
     private val nav: AppNav,
     private val conversationId: Long,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(card: ColumnScope) {
+    operator fun invoke(card: ColumnScope) {
         val onClick = remember(nav, conversationId) { { nav.go(GroupAnnouncementsRoute(conversationId)) } }
         // A null or blank announcement falls back to a prompt to post one for managers, and to a
         // none placeholder for everyone else.
         GroupRow(
             icon = KcIcons.announcement,
-            title = "群公告",
+            label = "群公告",
             value = liveConversation?.announcement?.takeIf { it.isNotBlank() }
                 ?: if (detail.manager) "发布公告" else "暂无",
             onClick = onClick,

@@ -19,7 +19,7 @@ import ink.kuke.chat.feature.chat.KcTextField
 import ink.kuke.chat.ui.theme.KcColors
 
 @Composable
-fun LazyItemScope.BatchEmojiSheetItem(
+internal fun LazyItemScope.BatchEmojiSheetItem(
     index: Int,
     drafts: List<EmojiDraft>,
     colors: KcColors,

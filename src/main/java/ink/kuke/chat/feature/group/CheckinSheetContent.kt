@@ -22,7 +22,7 @@ internal fun ColumnScope.CheckinSheetContent(
     var text by textState
     // Input is cut to its first 80 characters, so a longer paste is truncated and the counter
     // below never passes 80/80.
-    KcTextField(text, { text = it.take(80) }, "说点什么（可选，最多 80 字）", singleLine = false, minHeight = 72.dp)
+    KcTextField(text, { text = it.take(80) }, "说点什么（可选，最多 80 字）", singleLine = false, height = 72.dp)
     Text("${text.length}/80", style = KcTheme.type.caption, color = KcTheme.colors.subtle, modifier = Modifier.align(Alignment.End))
     // Whitespace-only text is submitted as null, not as an empty string; the counter above still
     // counts untrimmed length.

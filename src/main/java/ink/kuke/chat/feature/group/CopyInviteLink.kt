@@ -11,7 +11,7 @@ import ink.kuke.chat.feature.chat.toast
 internal class CopyInviteLink(private val graph: AppGraph, private val conversationId: Long, private val context: Context) {
     suspend operator fun invoke() {
         val result = runCatching {
-            asObj(graph.api.post("/invites/group/$conversationId"))?.str("url")
+            graph.api.post("/invites/group/$conversationId").asObj()?.str("url")
         }
         val url = result.getOrNull()
         // A missing or blank url, or a non-object reply, copies nothing and shows no toast.

@@ -5,6 +5,6 @@ import ink.kuke.chat.core.AppGraph
 /**
  * Callers must pass an EmojiDialog.Delete; any other dialog type throws ClassCastException.
  */
-private suspend fun deleteEmoji(graph: AppGraph, conversationId: Long, current: EmojiDialog) {
+internal suspend fun deleteEmoji(graph: AppGraph, conversationId: Long, current: EmojiDialog) {
     GroupEmojis.delete(graph, conversationId, (current as EmojiDialog.Delete).emoji.id)
 }

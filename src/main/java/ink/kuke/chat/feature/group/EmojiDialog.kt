@@ -5,7 +5,7 @@ package ink.kuke.chat.feature.group
 //   Batch 批量添加
 //   Rename/Delete 单表情操作
 
-private sealed interface EmojiDialog {
+internal sealed interface EmojiDialog {
     data object Favorites : EmojiDialog
     data class Actions(val emoji: GroupEmoji) : EmojiDialog
     data class Rename(val emoji: GroupEmoji) : EmojiDialog

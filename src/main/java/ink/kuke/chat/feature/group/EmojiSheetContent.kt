@@ -12,7 +12,7 @@ import ink.kuke.chat.feature.chat.KcTextField
 import ink.kuke.chat.feature.chat.toast
 import kotlinx.coroutines.CoroutineScope
 
-private class EmojiSheetContent(
+internal class EmojiSheetContent(
     private val text: MutableState<String>,
     private val context: Context,
     private val current: EmojiDialog,
@@ -22,9 +22,9 @@ private class EmojiSheetContent(
     private val conversationId: Long,
     private val busy: MutableState<Boolean>,
     private val dialog: MutableState<EmojiDialog?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // take(12) keeps at most the first 12 chars of each edit, so longer input is cut, not
         // refused.
         KcTextField(text.value, { text.value = it.take(12) }, "最多 12 个字")
@@ -43,7 +43,7 @@ private class EmojiSheetContent(
                 toast(context, "这个群里已经有同名的表情")
                 return@KcButton
             }
-            runEmojiTask(scope, busy, context, dialog, { renameEmoji(graph, conversationId, current, name) }, "已改名")
+            runEmojiTask(scope, busy, context, dialog, { renameEmojiAction(graph, conversationId, current, name) }, "已改名")
         }, Modifier.fillMaxWidth(), enabled = !busy.value)
     }
 }

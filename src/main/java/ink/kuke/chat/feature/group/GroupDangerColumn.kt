@@ -18,11 +18,11 @@ internal class GroupDangerColumn(
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // These rows only switch the sub-screen; nothing destructive runs from this card
             // itself.
-            GroupRow(KcIcons.Trash, "清空聊天记录", null, destructive = true, onClick = { state.value = Sub.ConfirmClear })
-            GroupRow(KcIcons.Flag, "举报群聊", null, destructive = true, onClick = { state.value = Sub.Report })
+            GroupRow(KcIcons.Trash, "清空聊天记录", null, danger = true, onClick = { state.value = Sub.ConfirmClear })
+            GroupRow(KcIcons.Flag, "举报群聊", null, danger = true, onClick = { state.value = Sub.Report })
             // Owner and member share one confirmation state, and only the label tells disbanding
             // from leaving.
-            GroupRow(KcIcons.Logout, if (detail.owner) "解散群聊" else "退出群聊", null, destructive = true, onClick = { state.value = Sub.ConfirmLeave })
+            GroupRow(KcIcons.Logout, if (detail.owner) "解散群聊" else "退出群聊", null, danger = true, onClick = { state.value = Sub.ConfirmLeave })
         }
     }
 }

@@ -29,7 +29,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
 import ink.kuke.chat.core.AppGraph
+import ink.kuke.chat.core.net.Endpoints
 import ink.kuke.chat.feature.chat.StateText
 import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.theme.KcColors
@@ -72,14 +74,9 @@ internal class GroupEmojiPageLambda(
                     busy.value = true
                     // busy is set before launching, so the sort list is already disabled while the
                     // new order is saved; on failure sorting stays on and the user can retry.
-                    scope.launch {
-                        runCatching { graph.groupEmojisRepository.reorder(conversationId, ids) }
-                            .onSuccess { sorting.value = false }
-                            .onFailure { Snackbars.error(it, context) }
-                        // Cleared after either outcome, so a failed reorder re-enables the sort
-                        // list and the add tiles instead of leaving them locked.
-                        busy.value = false
-                    }
+                    // reorderEmojis clears busy after either outcome, so a failed reorder
+                    // re-enables the sort list and the add tiles instead of leaving them locked.
+                    scope.launch { reorderEmojis(graph, conversationId, ids, context, sorting, busy) }
                 }
             }
             // While sorting, the sort list replaces the whole page, so the add tiles and grid must
@@ -158,12 +155,12 @@ internal class GroupEmojiPageLambda(
                                     .clip(MaterialTheme.shapes.medium)
                                     .border(1.dp, MaterialTheme.colorScheme.outline, MaterialTheme.shapes.medium)
                                     .combinedClickable(
-                                        onClick = { if (canManage) dialog.value = EmojiDialog.Edit(e) },
-                                        onLongClick = { if (canManage) dialog.value = EmojiDialog.Options(e) },
+                                        onClick = { if (canManage) dialog.value = EmojiDialog.Rename(e) },
+                                        onLongClick = { if (canManage) dialog.value = EmojiDialog.Actions(e) },
                                     )
                                     .padding(4.dp),
                                 contentAlignment = Alignment.Center,
-                            ) { AppCoilImage(e.fileUrl, e.name, ContentScale.Crop) }
+                            ) { AsyncImage(Endpoints.absolute(e.url), e.name, contentScale = ContentScale.Crop) }
                         }
                     }
             }

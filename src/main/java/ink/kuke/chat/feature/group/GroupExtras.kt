@@ -1,6 +1,11 @@
 package ink.kuke.chat.feature.group
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.net.userMessage
 import ink.kuke.chat.feature.chat.asArr
@@ -136,4 +141,11 @@ class GroupExtras(
             gameBusy = false
         }
     }
+}
+
+/** 资料页的附加状态（弹层、机器人、游戏模式），按会话记住，随页面的协程作用域取消。 */
+@Composable
+fun rememberGroupExtras(graph: AppGraph, conversationId: Long): GroupExtras {
+    val scope = rememberCoroutineScope()
+    return remember(conversationId) { GroupExtras(graph, conversationId, scope) }
 }

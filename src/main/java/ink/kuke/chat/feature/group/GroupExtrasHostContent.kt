@@ -31,7 +31,7 @@ internal fun ColumnScope.GroupExtrasHostContent(
             toast(context, "作品 ID 应为 24 位十六进制，可直接粘贴作品链接")
             return@KcButton
         }
-        extras.setGameDraft(next)
+        extras.gameDraft = next
         close()
         // The server is updated only when game mode is already on and the ID actually changed;
         // otherwise the value stays a local draft.

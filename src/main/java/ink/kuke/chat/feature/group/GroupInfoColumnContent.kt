@@ -37,7 +37,7 @@ internal class GroupInfoColumnContent(
                 KcIcons.muted,
                 "全员禁言",
                 detail.allMuted,
-                onCheckedChange = {
+                onChange = {
                     model.patch(
                         "/settings",
                         buildJsonObject { put("all_muted", it) }
@@ -93,7 +93,7 @@ internal class GroupInfoColumnContent(
                                 onClick = {
                                     model.patch(
                                         "/settings",
-                                        buildJsonObject { put("typing_indicator_mode", value) }
+                                        buildJsonObject { put("typing_indicator", value) }
                                     ) { say(context, it) }
                                 }
                             )

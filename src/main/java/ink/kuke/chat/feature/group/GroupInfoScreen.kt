@@ -500,7 +500,7 @@ fun SwitchRow(
 }
 
 @Composable
-private fun MemberTile(item: MemberLite, onClick: () -> Unit) {
+internal fun MemberTile(item: MemberLite, onClick: () -> Unit) {
     val colors = KcTheme.colors
     Column(
         Modifier.width(64.dp).clip(RoundedCornerShape(10.dp)).clickable(onClick = onClick).padding(vertical = 6.dp),
@@ -514,7 +514,7 @@ private fun MemberTile(item: MemberLite, onClick: () -> Unit) {
 }
 
 @Composable
-private fun DashedTile(label: String, icon: ImageVector, onClick: () -> Unit) {
+internal fun DashedTile(label: String, icon: ImageVector, onClick: () -> Unit) {
     val colors = KcTheme.colors
     Column(
         Modifier.width(64.dp).clip(RoundedCornerShape(10.dp)).clickable(onClick = onClick).padding(vertical = 6.dp),
@@ -533,7 +533,7 @@ private fun DashedTile(label: String, icon: ImageVector, onClick: () -> Unit) {
 
 // ── 通用文本编辑子页 ──
 @Composable
-private fun TextEditSheet(
+internal fun TextEditSheet(
     title: String,
     init: String,
     placeholder: String,

@@ -44,7 +44,7 @@ internal fun ColumnScope.GroupJoinSettings(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            JoinModeChips(detail, context, model, sub)
+            with(JoinModeChips(detail, model, sub, context)) { Content() }
         }
 
         // Only the exact value "question" shows the question row. Every other mode, unknown ones

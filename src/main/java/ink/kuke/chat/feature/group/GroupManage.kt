@@ -68,7 +68,7 @@ import kotlinx.serialization.json.JsonPrimitive
 /**
  * Number of members requested per page.
  */
-private const val PAGE = 30
+internal const val PAGE = 30
 
 /** 群成员列表：关键词搜索（防抖）+ 触底续翻 + 失败重试 + 管理员移除成员。
  *  `onMemberClick` 由调用侧决定点人去哪。
@@ -147,12 +147,12 @@ fun MembersPage(
     KcPage(title = "群成员 $total", onBack = onBack) {
         Column(modifier = Modifier.fillMaxSize()) {
             Box(modifier = Modifier.padding(12.dp)) {
-                KcTextField(value = query, onValueChange = { query = it }, placeholder = "搜索成员", modifier = Modifier.fillMaxWidth())
+                KcTextField(value = query, onChange = { query = it }, placeholder = "搜索成员", modifier = Modifier.fillMaxWidth())
             }
             when {
                 // A full-page error appears only when nothing is loaded. Retry bumps attempt to
                 // rerun the reset load with the same query.
-                error != null && members.isEmpty() -> StateText(error!!, isError = true, onRetry = { attempt++ })
+                error != null && members.isEmpty() -> StateText(error!!, danger = true, onRetry = { attempt++ })
                 loading && members.isEmpty() -> StateText("加载中…")
                 members.isEmpty() -> StateText("没有找到成员")
                 else -> LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
@@ -182,12 +182,12 @@ fun MembersPage(
                                     modifier = Modifier.weight(1f, fill = false),
                                 )
                                 if (m.role == ConversationMember.ROLE_OWNER || m.role == ConversationMember.ROLE_ADMIN) {
-                                    RoleTag(if (m.role == ConversationMember.ROLE_OWNER) "群主" else "管理", colors.primary)
+                                    RoleTag(if (m.role == ConversationMember.ROLE_OWNER) "群主" else "管理", colors.accent)
                                 }
-                                if (m.isBot) RoleTag("Bot", colors.primary)
-                                if (!m.informed) RoleTag("历史", colors.textTertiary)
-                                if (m.agentOriginId != null) RoleTag("员工Bot", colors.primary)
-                                if (!m.isBot && m.isAgent) RoleTag("员工", colors.primary)
+                                if (m.isBot) RoleTag("Bot", colors.accent)
+                                if (!m.informed) RoleTag("历史", colors.subtle)
+                                if (m.agentOriginId != null) RoleTag("员工Bot", colors.accent)
+                                if (!m.isBot && m.isAgent) RoleTag("员工", colors.accent)
                             }
                             // Remove appears only for managers, only on members tagged 历史, and
                             // never on yourself, the owner or an admin.
@@ -207,7 +207,7 @@ fun MembersPage(
                     }
                     if (loading) item {
                         Box(modifier = Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
-                            CircularProgressIndicator(color = colors.primary, strokeWidth = 2.dp, modifier = Modifier.size(20.dp))
+                            CircularProgressIndicator(color = colors.accent, strokeWidth = 2.dp, modifier = Modifier.size(20.dp))
                         }
                     }
                 }
@@ -221,8 +221,8 @@ fun MembersPage(
         KcConfirm(
             title = "移除成员",
             text = "确定把「${victim.name}」移出群聊吗？",
-            confirmText = "移除",
-            destructive = true,
+            confirmLabel = "移除",
+            danger = true,
             onConfirm = {
                 removing = null
                 scope.launch {
@@ -295,11 +295,11 @@ fun JoinRequestsSheet(graph: AppGraph, conversationId: Long, onDismiss: () -> Un
         }
     }
 
-    KcSheet(onDismiss = onDismiss, title = "入群申请", maxWidth = 560.dp) {
+    KcSheet(onDismiss = onDismiss, title = "入群申请", maxHeight = 560.dp) {
         val its = items.value
         Box(modifier = Modifier.heightIn(min = 140.dp, max = 460.dp)) {
             when {
-                error != null -> StateText(error!!, isError = true, onRetry = { attempt++ })
+                error != null -> StateText(error!!, danger = true, onRetry = { attempt++ })
                 its == null -> StateText("加载中…")
                 its.isEmpty() -> StateText("没有待处理的申请")
                 else -> LazyColumn {
@@ -317,10 +317,10 @@ fun JoinRequestsSheet(graph: AppGraph, conversationId: Long, onDismiss: () -> Un
                             Avatar(name = uname, url = user?.s("avatar_url"), size = 34.dp)
                             Column(modifier = Modifier.padding(start = 10.dp).weight(1f)) {
                                 Text(uname, style = KcTheme.type.body.copy(color = colors.text), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                if (reply != null) Text("「$reply」", style = KcTheme.type.caption.copy(color = colors.textTertiary), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                if (reply != null) Text("「$reply」", style = KcTheme.type.caption.copy(color = colors.subtle), maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
-                            Text("拒绝", style = KcTheme.type.body.copy(color = colors.textSecondary), modifier = Modifier.clickable { decide(obj, false) }.padding(horizontal = 8.dp, vertical = 8.dp))
-                            Text("通过", style = KcTheme.type.body.copy(color = colors.primary), modifier = Modifier.clickable { decide(obj, true) }.padding(horizontal = 8.dp, vertical = 8.dp))
+                            Text("拒绝", style = KcTheme.type.body.copy(color = colors.muted), modifier = Modifier.clickable { decide(obj, false) }.padding(horizontal = 8.dp, vertical = 8.dp))
+                            Text("通过", style = KcTheme.type.body.copy(color = colors.accent), modifier = Modifier.clickable { decide(obj, true) }.padding(horizontal = 8.dp, vertical = 8.dp))
                         }
                     }
                 }
@@ -332,7 +332,7 @@ fun JoinRequestsSheet(graph: AppGraph, conversationId: Long, onDismiss: () -> Un
         KcConfirm(
             title = "群已满员",
             text = "$msg。升级群档位后可以容纳更多成员，再回来通过这条申请。",
-            confirmText = "去升级",
+            confirmLabel = "去升级",
             onConfirm = { fullHint = null; onDismiss(); nav.go(GroupPlusRoute(conversationId, "members")) },
             onDismiss = { fullHint = null },
         )
@@ -344,7 +344,7 @@ fun JoinRequestsSheet(graph: AppGraph, conversationId: Long, onDismiss: () -> Un
  * outside the background and spaces tags apart.
  */
 @Composable
-private fun RoleTag(text: String, color: Color) {
+internal fun RoleTag(text: String, color: Color) {
     Text(
         text,
         style = KcTheme.type.caption,

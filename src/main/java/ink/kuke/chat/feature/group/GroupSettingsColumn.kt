@@ -25,14 +25,14 @@ internal class GroupSettingsColumn(
             GroupRow(KcIcons.Edit, "群聊备注", detail.myRemark.ifBlank { "未设置" }, onClick = { state.value = Sub.EditRemark })
             // Only the changed key is sent, so the other personal settings stay out of the request
             // body.
-            SwitchRow(KcIcons.Pin, "设为置顶", detail.pinned) { on -> mySettings(model, buildJsonObject { put("pinned", on) }, PinnedSettingCallback(context)) }
+            SwitchRow(KcIcons.Pin, "设为置顶", detail.pinned) { on -> model.mySettings(buildJsonObject { put("pinned", on) }, GroupInfoSayCallback(context)) }
             SwitchRow(KcIcons.BellOff, "消息免打扰", detail.doNotDisturb) { on ->
-                mySettings(model, buildJsonObject {
+                model.mySettings(buildJsonObject {
                     put("do_not_disturb", on)
                     // Toggling do-not-disturb also rewrites message_setting so the row below
                     // matches the switch; this switch never sets "ignore".
                     put("message_setting", if (on) "silent" else "notify")
-                }, DoNotDisturbCallback(context))
+                }, GroupInfoSayCallback(context))
             }
             // Any other value, including blank or unknown ones, is shown as receive and notify.
             GroupRow(KcIcons.Bell, "消息设置", when (detail.messageSetting) {
@@ -62,7 +62,7 @@ class GroupProfileSettingsColumn(
             // Only a positive pending count shows the count and the warning style.
             GroupRow(KcIcons.userPlus, "入群申请",
                 if (detail.pendingRequests > 0) "${detail.pendingRequests} 条待处理" else "无",
-                warn = detail.pendingRequests > 0,
+                small = detail.pendingRequests > 0,
             ) { sub.value = Sub.JoinRequests }
 
             // The subtitle lists each level title as "LV<level>+<title>" joined by " · ". For
@@ -72,7 +72,7 @@ class GroupProfileSettingsColumn(
             SwitchRow(
                 icon = KcIcons.award,
                 label = "显示等级头衔",
-                checked = detail.levelTitlesEnabled,
+                value = detail.levelTitlesEnabled,
                 sub = detail.levelTitles.takeIf { it.isNotEmpty() }
                     ?.joinToString(" · ") { "LV${it.first}+${it.second}" },
             ) { enabled ->

@@ -5,7 +5,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ink.kuke.chat.feature.chat.SheetRow
@@ -26,8 +29,16 @@ private fun ColumnScope.GroupSettingsSheet(
             sub.value = null
             // For example, "silent" sends message_setting "silent" with do_not_disturb true. Any
             // message from the call is shown through say.
-            mySettings(model, buildJsonObject { put("message_setting", value); put("do_not_disturb", value != "notify") }) { say(context, it) }
-        }, selected = detail?.messageSetting == value)
+            model.mySettings(buildJsonObject { put("message_setting", value); put("do_not_disturb", value != "notify") }) { say(context, it) }
+        }, checked = detail?.messageSetting == value)
     }
     Box(Modifier.height(8.dp))
+}
+
+/** 「消息设置」弹层的内容：选中一项就提交并关闭。 */
+@Composable
+internal fun ColumnScope.MessageSettingSheet(model: GroupModel, context: Context, detail: GroupDetail?, close: () -> Unit) {
+    val sub = remember { mutableStateOf<Sub?>(Sub.MessageSetting) }
+    LaunchedEffect(sub.value) { if (sub.value == null) close() }
+    GroupSettingsSheet(model, detail, sub, context)
 }

@@ -3,7 +3,7 @@ package ink.kuke.chat.feature.group
 import androidx.compose.runtime.MutableState
 import ink.kuke.chat.core.model.User
 
-private class InviteFriendToggle(
+internal class InviteFriendToggle(
     private val selected: MutableState<Set<Long>>,
     private val user: User,
     private val on: Boolean,

@@ -93,7 +93,7 @@ internal class InviteFriendsItemContent(
         val rowModifier: Modifier = Modifier.fillMaxWidth().clickable(
             enabled = !already,
             onClick = remember(picked, user) {
-                InviteFriendsToggle(picked, user, selected)
+                InviteFriendToggle(selected, user, picked)
             },
         ).padding(
             horizontal = 20.dp,

@@ -17,14 +17,20 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import ink.kuke.chat.core.AppGraph
+import ink.kuke.chat.core.net.ApiException
+import ink.kuke.chat.core.net.userMessage
 import ink.kuke.chat.feature.chat.asObj
 import ink.kuke.chat.feature.chat.l
 import ink.kuke.chat.feature.chat.s
+import ink.kuke.chat.feature.chat.toast
+import ink.kuke.chat.feature.groupplus.detailLong
+import ink.kuke.chat.feature.groupplus.getApiCode
 import ink.kuke.chat.ui.components.Avatar
 import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcTheme
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 class JoinRequestItem(
@@ -71,5 +77,35 @@ class JoinRequestItem(
             Text("同意", color = colors.accent, style = KcTheme.type.secondary,
                 modifier = Modifier.clickable { joinRequestsSheetDecide(scope, graph, onChanged, attempt, context, fullHint, req, accept = true) }.padding(8.dp))
         }
+    }
+}
+
+/**
+ * Accepts or rejects one join request, as the join requests sheet does: success refreshes the
+ * conversations and reloads the list; a full group keeps the request pending and sets [fullHint].
+ */
+internal fun joinRequestsSheetDecide(
+    scope: CoroutineScope,
+    graph: AppGraph,
+    onChanged: () -> Unit,
+    attempt: MutableState<Int>,
+    context: Context,
+    fullHint: MutableState<String?>,
+    req: JsonObject,
+    accept: Boolean,
+) {
+    val id = req.l("id") ?: return
+    scope.launch {
+        runCatching { graph.api.post("/conversations/join-requests/$id/${if (accept) "accept" else "reject"}", JsonObject(emptyMap())) }
+            .onSuccess { graph.conversations.refreshSoon(0); onChanged(); attempt.value++ }
+            .onFailure {
+                if (it.getApiCode() == "group_full") {
+                    val n = (it as ApiException).detailLong("member_count")
+                    val lim = it.detailLong("limit")
+                    fullHint.value = if (n != null && lim != null) "群里已有 ${n} 人，达到当前档位上限 ${lim} 人" else "群人数已达到当前档位上限"
+                } else {
+                    toast(context, it.userMessage())
+                }
+            }
     }
 }

@@ -46,7 +46,7 @@ internal class MemberRowContent(
                     .clickable(
                         onClick =
                             remember(lite, openBot, onMemberClick) {
-                                MemberClick(lite, openBot, onMemberClick)
+                                { if (lite.isBot) openBot(lite) else onMemberClick(lite) }
                             },
                     )
                     .padding(horizontal = 16.dp, vertical = 8.dp),
@@ -98,7 +98,7 @@ internal class MemberRowContent(
                         text = "移除",
                         modifier =
                             Modifier
-                                .clickable(onClick = remember(lite) { RemoveMemberClick(lite, removing) })
+                                .clickable(onClick = remember(lite) { RemoveMemberAction(lite, removing) })
                                 .padding(8.dp),
                         color = colors.danger,
                         style = KcTheme.type.secondary,

@@ -38,9 +38,9 @@ private class MembersCardContent(
     private val context: Context,
     private val openBot: (Long) -> Unit,
     private val onMemberClick: (Long) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(card: ColumnScope) {
+    operator fun invoke(card: ColumnScope) {
         Column(Modifier.padding(vertical = 12.dp)) {
             // Header row that opens the full member list.
             Row(
@@ -74,15 +74,15 @@ private class MembersCardContent(
                     val onTileClick = remember(member, openBot, onMemberClick) {
                         { if (member.isBot) openBot(member.userId) else onMemberClick(member.userId) }
                     }
-                    MemberTile(member = member, onClick = onTileClick)
+                    MemberTile(item = member, onClick = onTileClick)
                 }
-                // The handler is rebuilt when any of these keys changes. For non-managers,
-                // joinGroupBlock returns a block that runs inside the launched coroutine.
+                // The handler is rebuilt when any of these keys changes. For non-managers, the
+                // invite link is fetched and copied inside the launched coroutine.
                 val onInvite = remember(detail, extras, scope, graph, conversationId, context) {
                     {
-                        // Managers open the invite sheet; other members handle it in a coroutine.
+                        // Managers open the invite sheet; other members copy the invite link.
                         if (detail.manager) extras.sheet = GroupExtra.Invite
-                        else scope.launch { joinGroupBlock(graph, conversationId, context)() }
+                        else scope.launch { CopyInviteLink(graph, conversationId, context)() }
                         // Ending with Unit keeps the if/else from being the lambda's result, since
                         // its else branch yields the Job from launch.
                         Unit

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ink.kuke.chat.feature.chat.MemberLite
 
 /** 将该成员置为待移除。 */
-private class RemoveMemberAction(
+internal class RemoveMemberAction(
     private val member: MemberLite,
     private val removing: MutableState<MemberLite?>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package ink.kuke.chat.feature.group
 
 import ink.kuke.chat.core.AppGraph
 
-suspend fun renameEmojiAction(
+internal suspend fun renameEmojiAction(
     graph: AppGraph,
     conversationId: Long,
     current: EmojiDialog,

@@ -7,7 +7,7 @@ import ink.kuke.chat.core.net.userMessage
 import ink.kuke.chat.feature.chat.toast
 import ink.kuke.chat.feature.groupplus.getApiCode
 
-private suspend fun reorderEmojis(
+internal suspend fun reorderEmojis(
     graph: AppGraph,
     conversationId: Long,
     ids: List<Long>,

@@ -4,6 +4,9 @@ import android.content.Context
 import ink.kuke.chat.feature.chat.toast
 
 /**
- * Group screens show patch messages through this single toast call.
+ * Group screens show patch messages through this single toast call. A null message (a patch that
+ * succeeded) shows nothing.
  */
-internal fun say(context: Context, message: String) = toast(context, message)
+internal fun say(context: Context, message: String?) {
+    if (message != null) toast(context, message)
+}
