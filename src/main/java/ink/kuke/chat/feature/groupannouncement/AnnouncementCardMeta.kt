@@ -3,7 +3,7 @@ package ink.kuke.chat.feature.groupannouncement
 /**
  * Card data for one announcement; image URLs and authorId may be absent.
  */
-internal data class AnnouncementCardMeta(
+data class AnnouncementCardMeta(
     val announcementId: Long,
     val action: String,
     val summary: String,

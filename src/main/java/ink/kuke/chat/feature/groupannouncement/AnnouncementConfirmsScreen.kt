@@ -44,6 +44,7 @@ import ink.kuke.chat.feature.groupplus.plusInk
 import ink.kuke.chat.ui.components.Avatar
 import ink.kuke.chat.ui.components.KcPage
 import ink.kuke.chat.ui.shell.LocalAppNav
+import ink.kuke.chat.ui.shell.UserRoute
 import ink.kuke.chat.ui.theme.KcTheme
 
 /**
@@ -135,7 +136,7 @@ fun AnnouncementConfirmsScreen(graph: AppGraph, conversationId: Long, announceme
                     // An error replaces the list only when there are no rows. With rows present,
                     // paging stops until a retry. Retrying bumps the attempt counter, which
                     // reloads from offset 0.
-                    error != null && items.isEmpty() -> StateText(error!!, isError = true, onRetry = { attempt += 1 })
+                    error != null && items.isEmpty() -> StateText(error!!, danger = true, onRetry = { attempt += 1 })
                     loading && items.isEmpty() -> StateText("加载中…")
                     items.isEmpty() -> StateText(if (tab == "confirmed") "还没有人确认收到" else "所有成员都已确认")
                     else -> LazyColumn(Modifier.fillMaxSize(), state = listState, contentPadding = PaddingValues(vertical = 6.dp)) {
@@ -144,7 +145,7 @@ fun AnnouncementConfirmsScreen(graph: AppGraph, conversationId: Long, announceme
                             val uid = item.user?.id
                             ConfirmRow(item, showConfirmedAt = tab == "confirmed") {
                                 // Tapping a row without a user does nothing.
-                                uid?.let { nav.to(UserProfileRoute(it)) }
+                                uid?.let { nav.go(UserRoute(it)) }
                             }
                         }
                         if (loading) item {
@@ -161,7 +162,7 @@ fun AnnouncementConfirmsScreen(graph: AppGraph, conversationId: Long, announceme
 }
 
 @Suppress("LongParameterList")
-private suspend fun loadConfirms(
+internal suspend fun loadConfirms(
     items: SnapshotStateList<ConfirmationItem>,
     setLoading: (Boolean) -> Unit,
     setError: (String?) -> Unit,
@@ -247,7 +248,7 @@ private fun CountTab(label: String, count: String, selected: Boolean, modifier: 
 }
 
 @Composable
-private fun ConfirmRow(item: ConfirmationItem, showConfirmedAt: Boolean, onClick: () -> Unit) {
+internal fun ConfirmRow(item: ConfirmationItem, showConfirmedAt: Boolean, onClick: () -> Unit) {
     val ink = plusInk()
     Row(
         Modifier

@@ -53,14 +53,14 @@ fun announcementCardOf(message: Message): AnnouncementCardMeta? {
     val announcementID = (meta["announcement_id"] as? JsonPrimitive)?.longOrNull ?: return null
     // Blank image URLs become null, and a blank author_name falls back to the sender name.
     return AnnouncementCardMeta(
-        announcementID = announcementID,
+        announcementId = announcementID,
         action = meta.str("action") ?: "created",
         summary = meta.str("summary").orEmpty(),
         imageUrl = meta.str("image_url").orEmpty().takeIf { it.isNotBlank() },
         imageThumbnailUrl = meta.str("image_thumbnail_url").orEmpty().takeIf { it.isNotBlank() },
         imageCount = (meta["image_count"] as? JsonPrimitive)?.intOrNull ?: 0,
-        authorID = (meta["author_id"] as? JsonPrimitive)?.longOrNull,
-        authorName = meta.str("author_name").orEmpty().takeIf { it.isNotBlank() } ?: message.senderName,
+        authorId = (meta["author_id"] as? JsonPrimitive)?.longOrNull,
+        authorName = meta.str("author_name").orEmpty().takeIf { it.isNotBlank() } ?: message.senderName.orEmpty(),
         requireConfirm = (meta["require_confirm"] as? JsonPrimitive)?.booleanOrNull == true,
         deleted = (meta["deleted"] as? JsonPrimitive)?.booleanOrNull == true,
     )

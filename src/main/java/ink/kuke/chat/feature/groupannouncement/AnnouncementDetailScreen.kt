@@ -148,7 +148,7 @@ fun AnnouncementDetailScreen(graph: AppGraph, conversationId: Long, announcement
                 notFound -> StateText("该公告已删除")
                 // error is a delegated state property, so it is not smart-cast; the same branch
                 // condition has just checked it is non-null.
-                a == null && error != null -> StateText(error!!, isError = true, retry = { attempt++ })
+                a == null && error != null -> StateText(error!!, danger = true, onRetry = { attempt++ })
                 a == null -> StateText("加载中…")
                 else -> Column(Modifier.fillMaxSize()) {
                     Column(
@@ -169,16 +169,16 @@ fun AnnouncementDetailScreen(graph: AppGraph, conversationId: Long, announcement
 
                         if (a.pinned || a.requireConfirm) {
                             Row(Modifier.padding(top = 16.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                if (a.pinned) AnnTag("置顶", primary = true)
+                                if (a.pinned) AnnTag("置顶", selected = true)
                                 if (a.requireConfirm) {
-                                    if (a.myConfirmed) AnnTag("已确认", done = true)
+                                    if (a.myConfirmed) AnnTag("已确认", subtle = true)
                                     else AnnTag("需确认")
                                 }
                             }
                         }
 
                         SelectionContainer(Modifier.padding(top = 16.dp)) {
-                            AnnouncementBody(a, ink)
+                            AnnouncementBodyText(a, ink)
                         }
                         if (a.images.isNotEmpty()) {
                             AnnouncementImageGrid(a.images, Modifier.padding(top = 18.dp)) { previewIdx = it }
@@ -230,7 +230,7 @@ fun AnnouncementDetailScreen(graph: AppGraph, conversationId: Long, announcement
     if (viewing != null && current != null) {
         ImageViewer(current.images.map { it.url }, viewing) { previewIdx = null }
     }
-    if (nicknameOpen) NicknameSheet(graph, conversationId) { nicknameOpen = false }
+    if (nicknameOpen) NicknameSheet(graph, conversationId, { nicknameOpen = false })
     // The dialog closes before the delete starts, so it is not shown while the request runs.
     if (confirmDelete) KcConfirm(
         "删除公告",
@@ -238,7 +238,7 @@ fun AnnouncementDetailScreen(graph: AppGraph, conversationId: Long, announcement
         "删除",
         danger = true,
         onConfirm = { confirmDelete = false; scope.launch { deleteAnnouncement(api, conversationId, announcementId, graph, ctx, nav) } },
-        onCancel = { confirmDelete = false },
+        onDismiss = { confirmDelete = false },
     )
 }
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 
-internal data class AnnouncementDraft(
+data class AnnouncementDraft(
     val content: String,
     val images: List<String>,
     val pinned: Boolean,

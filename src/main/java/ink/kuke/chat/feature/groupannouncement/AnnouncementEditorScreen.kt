@@ -58,7 +58,7 @@ import ink.kuke.chat.feature.groupplus.plusInk
 import ink.kuke.chat.ui.components.KcPage
 import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.icons.KcIcons
-import ink.kuke.chat.ui.shell.localAppNav
+import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.coroutines.launch
 
@@ -73,7 +73,7 @@ private var imageKeys = 0L
  */
 @Composable
 fun AnnouncementEditorScreen(graph: AppGraph, conversationId: Long, announcementId: Long) {
-    val nav = localAppNav.current
+    val nav = LocalAppNav.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val p = plusInk()
@@ -250,7 +250,7 @@ fun AnnouncementEditorScreen(graph: AppGraph, conversationId: Long, announcement
                 if (err != null) {
                     // Clearing the error shows the loading text again, and bumping loadTrigger
                     // re-runs the fetch effect.
-                    StateText(err, isError = true, onRetry = { loadError.value = null; loadTrigger.value++ })
+                    StateText(err, danger = true, onRetry = { loadError.value = null; loadTrigger.value++ })
                 } else {
                     StateText("加载中…")
                 }
@@ -325,8 +325,8 @@ fun AnnouncementEditorScreen(graph: AppGraph, conversationId: Long, announcement
     if (exitDialog.value) {
         KcConfirm(
             title = if (editing) "放弃修改？" else "放弃发布？",
-            body = "刚才填写的内容不会保存。",
-            confirmText = "放弃", danger = true,
+            text = "刚才填写的内容不会保存。",
+            confirmLabel = "放弃", danger = true,
             onConfirm = { exitDialog.value = false; nav.back() },
             onDismiss = { exitDialog.value = false },
         )

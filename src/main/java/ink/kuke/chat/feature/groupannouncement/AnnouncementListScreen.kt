@@ -98,8 +98,8 @@ fun AnnouncementListScreen(graph: AppGraph, conversationId: Long) {
             val error = loadError
             when {
                 list == null && error != null ->
-                    StateText(message = error, isError = true, onRetry = { loadAttempt++ })
-                list == null -> StateText(message = "加载中…")
+                    StateText(text = error, danger = true, onRetry = { loadAttempt++ })
+                list == null -> StateText(text = "加载中…")
                 list.isEmpty() ->
                     EmptyAnnouncements(isManager, onPublish = { nav.go(GroupAnnouncementEditRoute(conversationId)) })
                 else -> LazyColumn(
@@ -132,7 +132,7 @@ private fun EmptyAnnouncements(canPublish: Boolean, onPublish: () -> Unit) {
         Box(
             Modifier.size(56.dp).clip(CircleShape).background(p.wash),
             contentAlignment = Alignment.Center,
-        ) { KcIcon(KcIcons.announcement, color = p.sub, size = 24.dp) }
+        ) { KcIcon(KcIcons.announcement, tint = p.sub, size = 24.dp) }
         Text("还没有群公告", Modifier.padding(top = 16.dp), color = p.ink, fontSize = 16.sp, fontWeight = FontWeight.W600)
         Text(
             if (canPublish) "发布的公告会出现在群聊里，也可以设为弹窗、要求成员确认收到" else "群主或管理员发布的公告会显示在这里",
@@ -187,7 +187,7 @@ internal fun AnnouncementRow(announcement: GroupAnnouncement, isManager: Boolean
                 // 未读圆点
                 Box(Modifier.padding(start = 8.dp).size(7.dp).clip(CircleShape).background(KcTheme.colors.unread))
             }
-            if (announcement.pinned) AnnTag("置顶", Modifier.padding(start = 8.dp), accent = true)
+            if (announcement.pinned) AnnTag("置顶", Modifier.padding(start = 8.dp), selected = true)
         }
         // 正文 + 首图缩略图
         Row(Modifier.padding(top = 10.dp), verticalAlignment = Alignment.Top) {
@@ -211,7 +211,7 @@ internal fun AnnouncementRow(announcement: GroupAnnouncement, isManager: Boolean
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 if (announcement.requireConfirm) {
-                    if (announcement.myConfirmed) AnnTag("已确认", confirmed = true) else AnnTag("需确认")
+                    if (announcement.myConfirmed) AnnTag("已确认", subtle = true) else AnnTag("需确认")
                     // 确认进度只给管理员看
                     if (isManager) {
                         Text(

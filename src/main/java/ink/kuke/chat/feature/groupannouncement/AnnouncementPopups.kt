@@ -125,7 +125,7 @@ fun AnnouncementPopupHost(graph: AppGraph, conversationId: Long, enabled: Boolea
                     scope.launch {
                         // The popup is dequeued only when the ack succeeds. If the ack fails, it
                         // stays at the head of the queue.
-                        runCatching { api.ack(conversationId, current.id) }
+                        runCatching { api.confirm(conversationId, current.id) }
                             .onSuccess { handled.add(current.id); queue.removeAll { it.id == current.id } }
                     }
                 },
@@ -153,14 +153,14 @@ private fun AnnouncementPopup(
     var busy by remember { mutableStateOf(false) } // 确认提交中：按钮禁用，且不允许关闭。
     // Dismissal is ignored while a confirmation is being submitted, so the popup cannot be closed
     // mid-ack.
-    KcSheet(onClose = { if (!busy) onClose() }, maxWidth = 640.dp) {
+    KcSheet(onDismiss = { if (!busy) onClose() }, maxHeight = 640.dp) {
         Column(Modifier.padding(horizontal = 22.dp).padding(top = 8.dp, bottom = 16.dp)) {
             // 头：图标＋「群公告」＋「已更新」徽＋需确认徽。
             Row(verticalAlignment = Alignment.CenterVertically) {
                 KcIcon(KcIcons.announcement, ink.ink, size = 16.dp)
                 Text("群公告", fontSize = 13.5.sp, fontWeight = FontWeight.W600, color = ink.ink, modifier = Modifier.padding(start = 6.dp))
                 if (announcement.editedAt != null) {
-                    AnnTag("已更新", Modifier.padding(start = 8.dp), strong = true)
+                    AnnTag("已更新", Modifier.padding(start = 8.dp), selected = true)
                 }
                 Box(Modifier.weight(1f))
                 if (announcement.requireConfirm) AnnTag("需确认")
@@ -239,7 +239,7 @@ fun AnnouncementCard(message: Message, card: AnnouncementCardMeta, modifier: Mod
                 // The action string is compared literally. Any value other than "updated" is
                 // treated as a new post here and in the footer.
                 if (card.action == "updated" && !deleted) {
-                    AnnTag("公告已更新", Modifier.padding(start = 8.dp), strong = true)
+                    AnnTag("公告已更新", Modifier.padding(start = 8.dp), selected = true)
                 }
                 Box(Modifier.weight(1f))
                 if (card.requireConfirm && !deleted) Text("需确认", fontSize = 11.5.sp, color = c.muted)
@@ -264,7 +264,7 @@ fun AnnouncementCard(message: Message, card: AnnouncementCardMeta, modifier: Mod
                     // no image is shown.
                     val thumb = card.imageThumbnailUrl ?: card.imageUrl
                     if (thumb != null) {
-                        AnnouncementThumb(thumb, extra = card.imageCount, size = 56.dp, modifier = Modifier.padding(start = 10.dp))
+                        AnnouncementThumb(thumb, count = card.imageCount, size = 56.dp, modifier = Modifier.padding(start = 10.dp))
                     }
                 }
                 // 页脚：发布/更新 作者 ＋ 查看 →。

@@ -222,7 +222,7 @@ internal fun NicknameSheet(
                 placeholder = "输入你在本群的昵称",
             )
             PlusButton(
-                label = if (busy) "保存中…" else "保存",
+                text = if (busy) "保存中…" else "保存",
                 onClick = {
                     busy = true
                     scope.launch {

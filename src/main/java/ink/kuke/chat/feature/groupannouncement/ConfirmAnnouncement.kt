@@ -5,6 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import ink.kuke.chat.core.net.userMessage
 import ink.kuke.chat.feature.chat.toast
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 suspend fun confirmAnnouncement(
     api: GroupAnnouncementApi,
@@ -23,4 +24,23 @@ suspend fun confirmAnnouncement(
             context.toast(error.userMessage())
             close(scope, handled, queue, api, conversationId, current)
         }
+}
+
+/** A confirmed popup is handled: it is not queued again and leaves the queue. */
+private fun done(handled: MutableSet<Long>, queue: SnapshotStateList<GroupAnnouncement>, current: GroupAnnouncement) {
+    handled.add(current.id)
+    queue.removeAll { it.id == current.id }
+}
+
+/** A closed popup is handled like a confirmed one, and reported as seen in the background. */
+private fun close(
+    scope: CoroutineScope,
+    handled: MutableSet<Long>,
+    queue: SnapshotStateList<GroupAnnouncement>,
+    api: GroupAnnouncementApi,
+    conversationId: Long,
+    current: GroupAnnouncement,
+) {
+    done(handled, queue, current)
+    scope.launch { runCatching { api.seen(conversationId, current.id) } }
 }

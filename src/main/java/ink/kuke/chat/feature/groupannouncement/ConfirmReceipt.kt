@@ -20,7 +20,7 @@ internal suspend fun confirmReceipt(
     // without a refetch.
     runCatching { api.confirm(conversationID, announcementID) }.fold(
         onSuccess = {
-            item.value = it.copy(readByMe = true, confirmedByMe = true)
+            item.value = it.copy(mySeen = true, myConfirmed = true)
             context.toast("已确认收到")
         },
         onFailure = {
@@ -30,4 +30,31 @@ internal suspend fun confirmReceipt(
     )
     // Runs after both outcomes, so the action is enabled again after a success or a failure.
     busy.value = false
+}
+
+/**
+ * The detail screen's 确认收到: on success the announcement is replaced by the server's copy marked
+ * seen and confirmed (keeping [current]'s author when the reply has none); on failure the error is
+ * shown and [refetch] reloads the page. [setBusy] is cleared after both outcomes.
+ */
+internal suspend fun confirmAnnouncementReceipt(
+    api: GroupAnnouncementApi,
+    conversationId: Long,
+    announcementId: Long,
+    context: Context,
+    current: GroupAnnouncement,
+    setAnnouncement: (GroupAnnouncement) -> Unit,
+    refetch: () -> Unit,
+    setBusy: (Boolean) -> Unit,
+) {
+    runCatching { api.confirm(conversationId, announcementId) }
+        .onSuccess {
+            setAnnouncement(it.copy(mySeen = true, myConfirmed = true, author = it.author ?: current.author))
+            toast(context, "已确认收到")
+        }
+        .onFailure {
+            toast(context, userMessage(it))
+            refetch()
+        }
+    setBusy(false)
 }

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * "confirmed" and limit 50.
  */
 @Serializable
-internal data class ConfirmationPage(
+data class ConfirmationPage(
     @SerialName("announcement_id") val announcementId: Long = 0,
     val status: String = "confirmed",
     @SerialName("member_count") val memberCount: Int = 0,

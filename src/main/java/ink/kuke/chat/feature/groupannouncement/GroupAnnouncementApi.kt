@@ -9,6 +9,10 @@ import kotlinx.serialization.json.JsonElement
 /** 群公告的全部接口。 */
 class GroupAnnouncementApi(private val graph: AppGraph) {
 
+    // Any screen that uses announcements also needs the realtime listener that keeps the hub
+    // current; start is idempotent per graph.
+    init { AnnouncementHub.start(graph) }
+
     private fun base(conversationId: Long) = "/conversations/$conversationId/announcements"
 
     private fun decode(element: JsonElement): GroupAnnouncement =
@@ -72,7 +76,7 @@ class GroupAnnouncementApi(private val graph: AppGraph) {
         graph.api.post("${base(conversationId)}/$id/seen")
         // The server returns nothing to decode here, so only the cached copy is patched. This runs
         // only after the POST returns without throwing.
-        AnnouncementHub.patchLocal(id) { it.copy(seen = true) }
+        AnnouncementHub.patchLocal(id) { it.copy(mySeen = true) }
     }
 
     /** POST — 确认公告。 */
@@ -80,7 +84,7 @@ class GroupAnnouncementApi(private val graph: AppGraph) {
         val item = decode(graph.api.post("${base(conversationId)}/$id/confirm"))
         // The hub receives a copy forced to seen and confirmed, but the caller gets the server's
         // object exactly as decoded.
-        AnnouncementHub.changed(item.copy(seen = true, confirmed = true))
+        AnnouncementHub.changed(item.copy(mySeen = true, myConfirmed = true))
         return item
     }
 

@@ -26,7 +26,7 @@ private class LoadMoreCollector(
         // Skips on an empty list, no more pages, or a load in flight. With 20 items, index 15 or
         // higher triggers.
         if (items.isNotEmpty() && value >= items.size - 5 && hasMore.value && !loading.value) {
-            loadConfirms(items, loading, error, tab, api, conversationId, announcementId, hasMore, confirmed, members, counted, false)
+            loadConfirms(items, { loading.value = it }, { error.value = it.orEmpty() }, { tab.value }, api, conversationId, announcementId, { hasMore.value = it }, { confirmed.intValue = it }, { members.intValue = it }, { counted.value = it }, false)
         }
     }
 }
