@@ -24,6 +24,9 @@ internal fun parseMember(obj: JsonObject): MemberLite? {
         muted = obj.b("muted") == true,
         level = obj.i("level"),
         isBot = user?.b("is_bot") == true,
+        informed = obj.b("informed") != false,
+        agentOriginId = obj.l("agent_origin_id"),
+        isAgent = user?.b("is_agent") == true,
     )
 }
 

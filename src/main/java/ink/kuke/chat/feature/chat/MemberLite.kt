@@ -14,6 +14,12 @@ internal data class MemberLite(
     /** 群等级，可能缺省。 */
     val level: Int?,
     val isBot: Boolean,
+    /** False marks the member as 历史 in the members page. Missing counts as true. */
+    val informed: Boolean = true,
+    /** For an employee bot, the id it was made from; null otherwise. */
+    val agentOriginId: Long? = null,
+    /** An employee account (员工). */
+    val isAgent: Boolean = false,
 ) {
     /**
      * Exact, case-sensitive matches; any other role, including the default "member", is neither.
