@@ -47,12 +47,12 @@ import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.net.Endpoints
 import ink.kuke.chat.core.net.userMessage
 import ink.kuke.chat.feature.chat.FavoriteStickers
-import ink.kuke.chat.feature.chat.KcButton
 import ink.kuke.chat.feature.chat.KcConfirm
 import ink.kuke.chat.feature.chat.KcSheet
 import ink.kuke.chat.feature.chat.SheetRow
 import ink.kuke.chat.feature.chat.StateText
 import ink.kuke.chat.feature.chat.toast
+import ink.kuke.chat.ui.components.KcButton
 import ink.kuke.chat.ui.components.KcPage
 import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.icons.KcIcons

@@ -29,7 +29,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.net.userMessage
-import ink.kuke.chat.feature.chat.KcButton
 import ink.kuke.chat.feature.chat.KcConfirm
 import ink.kuke.chat.feature.chat.KcSheet
 import ink.kuke.chat.feature.chat.KcTextField
@@ -47,6 +46,7 @@ import ink.kuke.chat.feature.chat.toast
 import ink.kuke.chat.feature.contacts.SocialApi
 import ink.kuke.chat.feature.settings.Segmented
 import ink.kuke.chat.ui.components.Avatar
+import ink.kuke.chat.ui.components.KcButton
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement

@@ -17,12 +17,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.ui.listTime
-import ink.kuke.chat.feature.chat.KcButton
 import ink.kuke.chat.feature.chat.KcSwitch
 import ink.kuke.chat.feature.chat.KcTextField
 import ink.kuke.chat.feature.chat.toast
 import ink.kuke.chat.feature.groupplus.PlusTierTag
 import ink.kuke.chat.ui.components.Avatar
+import ink.kuke.chat.ui.components.KcButton
 import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.serialization.json.buildJsonObject
