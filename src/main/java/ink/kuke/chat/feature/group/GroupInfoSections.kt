@@ -155,7 +155,7 @@ internal fun GameModeSection(extras: GroupExtras) {
     LaunchedEffect(extras.conversationId) { extras.loadGame() }
     val game = extras.game
     Card {
-        SwitchRow(KcIcons.gamepad, "游戏模式", game?.enabled == true, game?.creationOid?.let { "作品 $it" }) { on ->
+        SwitchRow(KcIcons.gamepad2, "游戏模式", game?.enabled == true, game?.creationOid?.let { "作品 $it" }) { on ->
             if (!extras.gameBusy) extras.saveGame(on, extras.gameDraft)
         }
         GroupRow(KcIcons.link, "绑定作品", extras.gameDraft.ifBlank { "未设置" }) { extras.sheet = GroupExtra.GameOid }
