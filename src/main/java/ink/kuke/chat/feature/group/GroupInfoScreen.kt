@@ -124,7 +124,8 @@ private fun GroupInfoContent(
         model.changeAvatar(context, uri) { toast(context, it ?: "群头像已更新") }
     }
 
-    KcPage("群聊资料", onBack) {
+    // The sub-pages and sheets below are drawn over the content, so the page body is one Box.
+    KcPage("群聊资料", onBack) { Box(Modifier.fillMaxSize()) {
         val detail = model.detail
         when {
             // The spinner shows only on the first load. A reload that starts while a detail
@@ -373,7 +374,7 @@ private fun GroupInfoContent(
         // Always composed, independent of load state and sub-page. It asks for a reload after its
         // own changes.
         GroupExtrasHost(extras, model) { model.reload(true) }
-    }
+    } }
 }
 
 // ── 无权限：申请加入 ──
