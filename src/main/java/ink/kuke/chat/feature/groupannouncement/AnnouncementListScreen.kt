@@ -87,7 +87,7 @@ fun AnnouncementListScreen(graph: AppGraph, conversationId: Long) {
         "群公告",
         onBack = nav::back,
         subtitle = convo?.name(),
-        trailing = {
+        actions = {
             if (isManager) {
                 PlusButton("发布", { nav.go(GroupAnnouncementEditRoute(conversationId)) }, Modifier.padding(end = 10.dp), height = 34.dp)
             }

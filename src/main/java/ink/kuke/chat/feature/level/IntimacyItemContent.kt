@@ -32,7 +32,7 @@ internal class IntimacyItemContent(
     private val nav: AppNav,
     private val type: KcType,
     private val colors: KcColors,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]
@@ -52,7 +52,7 @@ internal class IntimacyItemContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             RankBadge(item.rank)
-            Avatar(url = friend.avatarUrl, name = friend.displayName, userId = friend.id, size = 40.dp)
+            Avatar(url = friend.avatarUrl, name = friend.displayName, seed = friend.id, size = 40.dp)
             // weight(1f) gives this column the leftover width, pushing the value column to the
             // right edge.
             Column(
