@@ -62,7 +62,7 @@ fun PrimaryButton(
             .padding(horizontal = 16.dp),
         contentAlignment = Alignment.Center,
     ) {
-        Text(text, color = if (color == null) colors.onFill else Color.White, style = KcTheme.type.rowTitle, fontWeight = FontWeight.W600, maxLines = 1)
+        Text(text, color = if (bg == colors.fill) colors.onFill else Color.White, style = KcTheme.type.rowTitle, fontWeight = FontWeight.W600, maxLines = 1)
     }
 }
 
