@@ -14,7 +14,7 @@ import ink.kuke.chat.ui.theme.KcTheme
  * board's subtle caption placeholder.
  */
 @Composable
-private fun LazyItemScope.EmptyDashboardText(colors: KcColors) {
+internal fun LazyItemScope.EmptyDashboardText(colors: KcColors) {
     Text(
         "没有逾期或今天到期的任务",
         color = colors.muted,

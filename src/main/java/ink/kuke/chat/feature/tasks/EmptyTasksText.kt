@@ -14,7 +14,7 @@ import ink.kuke.chat.ui.theme.KcTheme
  * dashboard's muted secondary placeholder.
  */
 @Composable
-private fun LazyItemScope.EmptyTasksText(colors: KcColors) {
+internal fun LazyItemScope.EmptyTasksText(colors: KcColors) {
     Text(
         "没有任务",
         color = colors.subtle,
@@ -22,3 +22,6 @@ private fun LazyItemScope.EmptyTasksText(colors: KcColors) {
         modifier = Modifier.padding(8.dp),
     )
 }
+
+/** The board column's empty row ([EmptyTasksText]) as lazy-list item content. */
+internal fun TaskBoardEmptyItem(colors: KcColors): @Composable LazyItemScope.() -> Unit = { EmptyTasksText(colors) }

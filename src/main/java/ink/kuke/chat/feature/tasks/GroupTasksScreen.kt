@@ -1,5 +1,6 @@
 package ink.kuke.chat.feature.tasks
 
+import android.view.View
 import androidx.compose.animation.animateContentSize
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
@@ -23,6 +24,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -31,6 +34,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -49,7 +53,9 @@ import ink.kuke.chat.ui.components.rememberInteraction
 import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.shell.LocalAppNav
+import ink.kuke.chat.ui.shell.TaskRoute
 import ink.kuke.chat.ui.theme.KcTheme
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 群任务列表页面。 */
@@ -78,7 +84,7 @@ fun GroupTasksScreen(graph: AppGraph, conversationId: Long) {
     // the newest request can write `tasks`. On failure the last loaded list is kept and only
     // `error` is set.
     LaunchedEffect(tick) {
-        runCatching { api.tasks(scope = "all", root = true, conversationId = conversationId) }
+        runCatching { api.tasks(scope = "all", includeCompleted = true, conversationId = conversationId) }
             .onSuccess {
                 tasks = it
                 error = null
@@ -253,7 +259,7 @@ fun GroupTasksScreen(graph: AppGraph, conversationId: Long) {
                                 task,
                                 Modifier,
                                 onToggle = { toggle(task) },
-                                onOpen = { nav.openTask(task.id) },
+                                onOpen = { nav.go(TaskRoute(task.label)) },
                             )
                         }
                     }
@@ -312,11 +318,38 @@ fun GroupTasksScreen(graph: AppGraph, conversationId: Long) {
             null,
             null,
             onDismiss = { showEditor = false },
-            onSaved = {
+            onCreated = {
                 showEditor = false
                 tick++
             },
         )
+    }
+}
+
+/**
+ * [GroupTasksScreen]'s toggle for callers that hold its state: flips [task] at once through
+ * [optimistic], then confirms it with the server; a failure rolls the row back and shows the error.
+ */
+internal fun toggle(
+    optimistic: SnapshotStateMap<Long, Boolean>,
+    view: View,
+    scope: CoroutineScope,
+    api: TaskApi,
+    error: MutableState<String?>,
+    tick: MutableIntState,
+    task: TaskItem,
+) {
+    val next = !task.completed
+    optimistic[task.id] = next
+    if (task.completed) Haptics.tick(view) else Haptics.confirm(view)
+    scope.launch {
+        runCatching { api.complete(task.id, next) }
+            .onFailure {
+                optimistic.remove(task.id)
+                error.value = it.userMessage()
+                Haptics.reject(view)
+            }
+            .onSuccess { tick.intValue++ }
     }
 }
 
@@ -340,7 +373,7 @@ private fun StatBox(value: String, label: String, modifier: Modifier, danger: Bo
 }
 
 @Composable
-private fun GroupTaskRow(
+internal fun GroupTaskRow(
     item: TaskItem,
     modifier: Modifier,
     onToggle: () -> Unit,

@@ -55,7 +55,7 @@ private fun BoxScope.GroupTasksScreenContent(
     when {
         // The error view wins only while no list has loaded; a later error leaves the loaded list
         // on screen. Retry only bumps tick.
-        tasks == null && error != null -> ErrorBlock(error!!) { tick++ }
+        tasks == null && error != null -> ErrorBlock(error!!, { tick++ })
         tasks == null -> CenterText("正在加载任务…")
         // This checks visible, not tasks, so a filter that hides every task also shows the empty
         // view.
@@ -75,7 +75,7 @@ private fun BoxScope.GroupTasksScreenContent(
             // not mean the group has no tasks.
             if (filter == GroupTaskFilter.All) {
                 Box(Modifier.padding(top = 14.dp)) {
-                    PrimaryButton("创建第一个任务") { showEditor = true }
+                    PrimaryButton("创建第一个任务", { showEditor = true })
                 }
             }
         }
@@ -90,15 +90,13 @@ private fun BoxScope.GroupTasksScreenContent(
                 TaskItemContent(
                     items = visible,
                     view = view,
-                    coroutineScope = coroutineScope,
+                    scope = coroutineScope,
                     api = api,
                     nav = nav,
                     optimistic = optimistic,
-                    error = error,
-                    setError = { error = it },
-                    setTick = { tick = it },
-                    index = index,
-                )
+                    errorState = errorState,
+                    tickState = tickState,
+                ).invoke(this, index)
             }
         }
     }

@@ -3,7 +3,7 @@ package ink.kuke.chat.feature.tasks
 /**
  * Activity, All and Completed share scope "all", so scope alone cannot identify an entry.
  */
-private enum class Nav(val label: String, val scope: String) {
+internal enum class Nav(val label: String, val scope: String) {
     Assigned("我负责的", "assigned"),
     Watching("我关注的", "watching"),
     Activity("动态", "all"),

@@ -3,4 +3,4 @@ package ink.kuke.chat.feature.tasks
 /**
  * Each entry carries only its display label, with no request scope as Nav has.
  */
-private enum class StatusFilter(val label: String) { Open("未完成"), Completed("已完成"), All("全部") }
+internal enum class StatusFilter(val label: String) { Open("未完成"), Completed("已完成"), All("全部") }

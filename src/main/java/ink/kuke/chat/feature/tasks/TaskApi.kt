@@ -87,6 +87,22 @@ class TaskApi(private val api: Api) {
     suspend fun create(body: JsonObject): TaskItem =
         kcJson.decodeFromJsonElement(TaskItem.serializer(), api.post("/tasks", body))
 
+    /** A task with its comments, activities, subtasks, its conversation's members and the task groups. */
+    suspend fun detail(id: Long): TaskSnapshot {
+        val task = task(id)
+        return TaskSnapshot(
+            task, comments(id), taskActivities(id),
+            tasks("all", true, task.conversationId).filter { it.parentId == id },
+            members(task.conversationId), groups(),
+        )
+    }
+
+    /** Who a task in [conversationId] can be given to: its members, the users its tasks already name, and the task groups. */
+    suspend fun membership(conversationId: Long): TaskMembership {
+        val related = tasks("all", true, conversationId).flatMap { it.assignees + it.watchers }.distinctBy { it.id }
+        return TaskMembership(members(conversationId), related, groups())
+    }
+
     /** GET /conversations/:id/members — the member users, deduplicated by id. */
     suspend fun members(conversationId: Long): List<User> {
         val rows = asItems(api.get("/conversations/$conversationId/members"))
@@ -97,3 +113,5 @@ class TaskApi(private val api: Api) {
             .distinctBy { it.id }
     }
 }
+
+class TaskMembership(val members: List<User>, val related: List<User>, val groupOptions: List<TaskGroupDef>)

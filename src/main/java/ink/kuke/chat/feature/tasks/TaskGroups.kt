@@ -79,7 +79,7 @@ internal fun GroupNameDialog(
         // Over-long input, pasted text included, is cut to GROUP_NAME_MAX rather than rejected.
         // The cap counts untrimmed characters.
         PlainField(
-            text = name,
+            value = name,
             onValueChange = { name = it.take(GROUP_NAME_MAX) },
             placeholder = "分组名称，比如「本周」「设计」",
         )

@@ -6,19 +6,20 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Modifier
 import ink.kuke.chat.ui.shell.AppNav
 import ink.kuke.chat.ui.shell.TaskRoute
 import kotlinx.coroutines.CoroutineScope
 
 // 行渲染体：点击切换完成状态，或打开任务详情。
-private class TaskItemContent(
+internal class TaskItemContent(
     private val items: List<*>,
     private val view: View,
     private val scope: CoroutineScope,
     private val api: TaskApi,
     private val nav: AppNav,
     private val optimistic: SnapshotStateMap<Long, Boolean>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val tickState: MutableIntState,
 ) {
     @Composable
@@ -29,7 +30,7 @@ private class TaskItemContent(
         // a later index.
         GroupTaskRow(
             item,
-            lazyItemScope.animateItem(),
+            with(lazyItemScope) { Modifier.animateItem() },
             { toggle(optimistic, view, scope, api, errorState, tickState, item) },
             { nav.go(TaskRoute(item.label)) },
         )

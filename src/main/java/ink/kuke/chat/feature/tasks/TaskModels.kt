@@ -16,14 +16,14 @@ import kotlinx.serialization.json.put
 
 // --- 静态映射 ——————————————————————————————————————————————————————————————————
 
-val Priorities = listOf(
-    PriorityMeta("urgent", "P0", "紧急", Color(0xFFEF4444), null),
-    PriorityMeta("high", "P1", "重要", Color(0xFFF97316), null),
-    PriorityMeta("normal", "P2", "普通", Color(0xFF0A84FF), null),
-    PriorityMeta("low", "P3", "较低", Color(0xFF94A3B8), null),
+val priorities = listOf(
+    PriorityMeta("urgent", "P0", "紧急", Color(0xFFEF4444)),
+    PriorityMeta("high", "P1", "重要", Color(0xFFF97316)),
+    PriorityMeta("normal", "P2", "普通", Color(0xFF0A84FF)),
+    PriorityMeta("low", "P3", "较低", Color(0xFF94A3B8)),
 )
 
-val DoneGreen = Color(0xFF22C55E)
+val doneGreen = Color(0xFF22C55E)
 
 val RemindOptions = listOf(
     null to "不提醒",
@@ -40,7 +40,7 @@ private val BucketLater = DueBucket("later", "更晚", 3)
 private val BucketNone = DueBucket("none", "无截止时间", 4)
 
 /** 里程碑列表中显示的动态类型。 */
-val MilestoneTypes = setOf(
+val milestoneTypes = setOf(
     "created", "completed", "reopened",
     "subtask_completed", "subtask_reopened",
     "assignee_added", "assignee_removed",
@@ -60,9 +60,9 @@ fun taskLabel(id: Long): String = "t" + id.toString().padStart(6, '0')
 fun parseTaskId(raw: String): Long? = raw.trim().removePrefix("t").removePrefix("T").toLongOrNull()
 
 /**
- * Unknown values fall back to index 2, "normal". Reordering Priorities changes this fallback.
+ * Unknown values fall back to index 2, "normal". Reordering priorities changes this fallback.
  */
-fun priorityOf(value: String): PriorityMeta = Priorities.find { it.value == value } ?: Priorities[2]
+fun priorityOf(value: String): PriorityMeta = priorities.find { it.value == value } ?: priorities[2]
 
 fun localDateTimeOf(iso: String?): LocalDateTime? =
     parseInstant(iso)?.atZone(zone)?.toLocalDateTime()
@@ -116,7 +116,7 @@ fun remindOffsetOf(task: TaskItem): Int? {
 fun remindLabel(offset: Int?): String =
     RemindOptions.find { it.first == offset }?.second ?: "提前 $offset 分钟"
 
-fun bucketOf(task: TaskItem): DueBucket {
+internal fun bucketOf(task: TaskItem): DueBucket {
     val dt = localDateTimeOf(task.dueAt) ?: return BucketNone
     val diff = ChronoUnit.DAYS.between(LocalDate.now(zone), dt.toLocalDate()).toInt()
     return when {
@@ -151,6 +151,8 @@ fun activityText(type: String, actor: String, payload: JsonObject?): String {
 
 // 截止时间/提醒时间发送给 API 的 ISO 时刻。
 fun toApiTime(dt: LocalDateTime): String = dt.atZone(zone).toInstant().toString()
+
+fun LocalDateTime.toApiTime(): String = toApiTime(this)
 
 // 可空字段编码：null → JsonNull，否则字符串。
 fun JsonObjectBuilder.putNullable(key: String, value: String?) {

@@ -17,22 +17,22 @@ fun TaskPropertyRows(
     // Each click lambda is remembered so it stays the same instance across recompositions; the
     // string it writes to dialog names which dialog opens.
     PropertyRow("负责人", editable, remember { { dialog.value = "assignees" } }) {
-        assigneeContent(item)
+        AssigneesAvatars(item)
     }
     Divider()
     PropertyRow("截止时间", editable, remember { { dialog.value = "due" } }) {
-        dueContent(item, type, colors)
+        DueLabel(item, type, colors)
     }
     Divider()
     PropertyRow("优先级", editable, remember { { dialog.value = "priority" } }) {
-        priorityContent(item)
+        PriorityTag(item)
     }
     Divider()
     PropertyRow("分组", editable, remember { { dialog.value = "group" } }) {
-        groupContent(item, type, colors)
+        GroupName(item, type, colors)
     }
     Divider()
     PropertyRow("关注人", editable, remember { { dialog.value = "watchers" } }) {
-        watchersContent(item)
+        WatchersAvatars(item)
     }
 }

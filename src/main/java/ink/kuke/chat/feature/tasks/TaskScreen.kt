@@ -32,10 +32,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
+import ink.kuke.chat.KukeApp
 import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.data.CacheSlot
 import ink.kuke.chat.core.data.slot
@@ -54,6 +56,17 @@ import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.setValue
+import ink.kuke.chat.ui.components.Haptics
+import ink.kuke.chat.ui.shell.AppNav
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.text.style.TextOverflow
 
 /**
  * Task detail screen. A cached snapshot is shown immediately when one exists. The network result
@@ -118,7 +131,7 @@ fun TaskScreen(graph: AppGraph, taskId: String) {
     // Sends only the fields written in body. It does nothing when the id could not be parsed.
     fun patch(body: JsonObjectBuilder.() -> Unit) {
         val target = id ?: return
-        run { api.updateTask(target, buildJsonObject(body)) }
+        run { api.update(target, buildJsonObject(body)) }
     }
 
     // Keyed on id and the retry counter. Every bump cancels a load still in flight and starts a
@@ -219,7 +232,7 @@ fun TaskScreen(graph: AppGraph, taskId: String) {
                             // Optimistic flip. The pill and title switch before the request
                             // returns, and run reverts it on failure.
                             completedOverride.value = !completed
-                            run { api.setCompleted(current.id, !completed) }
+                            run { api.complete(current.id, !completed) }
                         }
                         .padding(horizontal = 12.dp, vertical = 7.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -616,7 +629,7 @@ fun TaskScreen(graph: AppGraph, taskId: String) {
                 current.groupId,
                 { groupId: Long? ->
                     dialog.value = null
-                    run { api.setGroup(current.id, groupId) }
+                    run { api.moveToGroup(current.id, groupId) }
                 },
                 { dialog.value = null },
             )
@@ -662,7 +675,7 @@ fun TaskScreen(graph: AppGraph, taskId: String) {
                     // failure the error is shown in place and nothing is reloaded.
                     scope.launch {
                         try {
-                            api.deleteTask(current.id)
+                            api.delete(current.id)
                             nav.back()
                         } catch (t: Throwable) {
                             actionError.value = userMessage(t)
@@ -705,3 +718,321 @@ fun TaskScreen(graph: AppGraph, taskId: String) {
         }
     }
 }
+
+/** The task API on the app's graph, for screens that are not handed the graph. */
+@Composable
+fun rememberTasks(): TaskApi {
+    val app = LocalContext.current.applicationContext as KukeApp
+    return remember(app) { TaskApi(app.graph.api) }
+}
+
+/** The shell's [AppNav] ([LocalAppNav]). */
+@Composable
+fun rememberAppNav(): AppNav = LocalAppNav.current
+
+/* ---------------- Screen ---------------- */
+@Composable
+fun TaskScreen(taskId: Long? = null, groupId: Long? = null) {
+    val c = KcTheme.colors
+    val api: TaskApi = rememberTasks()
+    val scope = rememberCoroutineScope()
+    val nav: AppNav = rememberAppNav()
+    val view = LocalView.current
+
+    var item by remember { mutableStateOf<TaskItem?>(null) }
+    var comments by remember { mutableStateOf<List<TaskComment>>(emptyList()) }
+    var activities by remember { mutableStateOf<List<TaskActivity>>(emptyList()) }
+    var tasks by remember { mutableStateOf<List<TaskItem>>(emptyList()) }
+    var members by remember { mutableStateOf<List<User>>(emptyList()) }
+    var groupDefs by remember { mutableStateOf<List<TaskGroupDef>>(emptyList()) }
+    var loading by remember { mutableStateOf(true) }
+    var loadError by remember { mutableStateOf<String?>(null) }
+    var actionError by remember { mutableStateOf<String?>(null) }
+    var tick by remember { mutableIntStateOf(0) }
+    var commentText by remember { mutableStateOf("") }
+    var posting by remember { mutableStateOf(false) }
+    var confirm by remember { mutableStateOf<String?>(null) }
+    var showActivity by remember { mutableStateOf(false) }
+    var editingTitle by remember { mutableStateOf(false) }
+    var titleDraft by remember { mutableStateOf("") }
+    // Local "done" value shown until the server confirms the change; reset on failure
+    var optimisticDone by remember { mutableStateOf<Boolean?>(null) }
+
+    // Runs an action; on success clears the error and bumps the reload tick, on failure rolls back
+    fun run(block: suspend () -> Unit) {
+        scope.launch {
+            runCatching { block() }
+                .onSuccess {
+                    actionError = null
+                    // Triggers the detail reload keyed on tick.
+                    tick++
+                }
+                .onFailure {
+                    actionError = userMessage(it)
+                    // Clearing the override makes the checkbox row fall back to the server's value
+                    // of current.done.
+                    optimisticDone = null
+                    Haptics.reject(view)
+                }
+        }
+    }
+
+    // Does nothing when taskId is null.
+    fun patch(build: JsonObjectBuilder.() -> Unit) {
+        taskId?.let { id ->
+            run { api.update(id, buildJsonObject(build)) }
+        }
+    }
+
+    // Reruns whenever an action bumps tick, so every successful change reloads the task, its
+    // comments and its activity from the server.
+    LaunchedEffect(taskId, tick) {
+        if (taskId == null) return@LaunchedEffect
+        runCatching { api.detail(taskId) }
+            .onSuccess { d ->
+                item = d.task
+                comments = d.comments
+                activities = d.activities
+                // The optimistic value is dropped only once fresh server data has arrived, so a
+                // toggled state does not flicker back while the reload is in flight.
+                optimisticDone = null
+                loadError = null
+            }
+            .onFailure { loadError = userMessage(it) }
+        // Set after both outcomes. A failed reload keeps the previously shown task and only adds
+        // the load error.
+        loading = false
+    }
+    LaunchedEffect(groupId) {
+        if (groupId != null) {
+            // A failed membership load is ignored, and members and groupDefs stay empty.
+            runCatching { api.membership(groupId) }.onSuccess {
+                // Related users are appended only when their id is not already among the members.
+                // For example, member ids [1, 2] with related ids [2, 3] give [1, 2, 3].
+                members = membersWith(it.members, it.related)
+                groupDefs = it.groupOptions
+            }
+        }
+    }
+
+    Column(Modifier.fillMaxSize().background(c.chat).imePadding().verticalScroll(rememberScrollState())) {
+        loadError?.let { Text(it, Modifier.padding(14.dp)) }
+        actionError?.let { Text(it, Modifier.padding(14.dp)) }
+
+        // Until the first successful detail load, only error text is shown.
+        item?.let { current ->
+            val done = optimisticDone ?: current.completed
+
+            if (editingTitle) {
+                Row(Modifier.padding(14.dp)) {
+                    BasicTextField(titleDraft, { titleDraft = it }, Modifier.weight(1f))
+                    // The editor closes before the request is sent. A failure shows actionError,
+                    // and the next successful reload restores the server's title.
+                    TextButton(onClick = {
+                        val title = titleDraft.trim()
+                        editingTitle = false
+                        patch { put("title", title) }
+                    }) { Text("保存") }
+                }
+            } else {
+                Text(current.title, Modifier.padding(14.dp).clickable {
+                    titleDraft = current.title
+                    editingTitle = true
+                })
+            }
+
+            Row(Modifier.fillMaxWidth().clickable {
+                // Computed from the displayed value, which includes any pending optimistic value,
+                // so quick repeated taps alternate from what the user last saw.
+                val next = !done
+                optimisticDone = next
+                // A confirm haptic when marking the task done, a lighter tick when marking it not
+                // done.
+                if (!done) {
+                    Haptics.confirm(view)
+                } else {
+                    Haptics.tick(view)
+                }
+                // Uses current.id rather than taskId, so this still runs when the screen was
+                // opened without a taskId.
+                run { api.update(current.id, buildJsonObject { put("done", next) }) }
+            }.padding(14.dp)) {
+                Text(if (done) "已完成" else "未完成")
+            }
+
+            Divider()
+
+            comments.forEach { comment -> Text(comment.content, Modifier.padding(14.dp)) }
+
+            Row(Modifier.padding(14.dp)) {
+                BasicTextField(commentText, { commentText = it }, Modifier.weight(1f))
+                // posting stays true until the request finishes, which prevents double submission
+                // of the same comment.
+                TextButton(enabled = !posting, onClick = {
+                    val text = commentText.trim()
+                    taskId?.let { id ->
+                        posting = true
+                        scope.launch {
+                            runCatching { api.addComment(id, text) }
+                                .onSuccess {
+                                    // The draft is cleared only on success, so the text survives a
+                                    // failed post.
+                                    commentText = ""
+                                    tick++
+                                }
+                                .onFailure {
+                                    actionError = userMessage(it)
+                                    Haptics.reject(view)
+                                }
+                            // Reached after success or failure, re-enabling the send button.
+                            posting = false
+                        }
+                    }
+                }) { Text("发送") }
+            }
+
+            Divider()
+
+            TextButton(onClick = { showActivity = !showActivity }) { Text("动态") }
+            if (showActivity) {
+                activities.forEach { activity -> Text(activityText(activity.type, activity.actor?.displayName.orEmpty(), activity.payload), Modifier.padding(14.dp)) }
+            }
+
+            TextButton(onClick = { confirm = "删除此任务？" }) { Text("删除") }
+
+            confirm?.let { message ->
+                AlertDialog(
+                    onDismissRequest = { confirm = null },
+                    text = { Text(message) },
+                    confirmButton = {
+                        TextButton(onClick = {
+                            confirm = null
+                            scope.launch {
+                                // The dialog is already closed by this point. The screen leaves
+                                // only when deletion succeeds, and a failure keeps the task
+                                // visible with an error.
+                                runCatching { api.delete(current.id) }
+                                    .onSuccess {
+                                        Haptics.confirm(view)
+                                        nav.back()
+                                    }
+                                    .onFailure {
+                                        actionError = userMessage(it)
+                                        Haptics.reject(view)
+                                    }
+                            }
+                        }) { Text("删除") }
+                    },
+                    dismissButton = { TextButton(onClick = { confirm = null }) { Text("取消") } },
+                )
+            }
+        }
+    }
+}
+
+// Appends the users from extra that are not already in members
+private fun membersWith(members: List<User>, extra: List<User>): List<User> =
+    members + extra.filter { e -> members.none { it.id == e.id } }
+
+/**
+ * A 1dp rule inset 14dp from the start edge, matching the row padding.
+ */
+@Composable
+internal fun Divider() {
+    Box(
+        Modifier.fillMaxWidth()
+            .padding(start = 14.dp)
+            .height(1.dp)
+            .background(KcTheme.colors.border)
+    )
+}
+
+/** Details — a labelled property row: muted label + right-aligned value (name/link/etc),
+ *  and a trailing chevron when [enabled]. */
+@Composable
+internal fun PropertyRow(
+    label: String,
+    enabled: Boolean,
+    onClick: () -> Unit,
+    content: @Composable () -> Unit,
+) {
+    val c = KcTheme.colors
+    Row(
+        modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp)
+            .clickable(enabled = enabled, onClick = onClick).padding(horizontal = 14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(label, style = KcTheme.type.body, color = c.muted,
+            modifier = Modifier.padding(end = 16.dp))
+        // The weight takes all width left after the label, so the value is right-aligned and the
+        // chevron stays at the row's end however short the value is.
+        Row(
+            modifier = Modifier.weight(1f),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.End,
+        ) { content() }
+        // The chevron uses the same flag that enables the click, so it appears only when tapping
+        // the row does something.
+        if (enabled) KcIcon(KcIcons.chevron, tint = c.subtle, size = 16.dp,
+            modifier = Modifier.padding(start = 6.dp))
+    }
+}
+
+/** Compact avatars + names for a list of users ("无" when empty, truncates with "等 N 人"). */
+@Composable
+internal fun AvatarsValue(users: List<User>) {
+    val c = KcTheme.colors
+    when {
+        users.isEmpty() -> Text("无", style = KcTheme.type.body, color = c.subtle)
+        else -> {
+            Row(verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                // At most two avatars are drawn, matching the two names in the text.
+                users.take(2).forEach { u -> Avatar(u.avatarUrl, u.displayName, u.id, size = 24.dp) }
+                val text = when {
+                    // With three or more users, only the first two names are shown. N is the full
+                    // count, not the remainder: A, B, C gives "A、B 等 3 人".
+                    users.size <= 2 -> users.joinToString("、") { it.displayName }
+                    else -> users.take(2).joinToString("、") { it.displayName } + " 等 ${users.size} 人"
+                }
+                // A single line with ellipsis stops long names from wrapping and making the row
+                // taller.
+                Text(text, style = KcTheme.type.body, color = c.text, maxLines = 1,
+                    overflow = TextOverflow.Ellipsis)
+            }
+        }
+    }
+}
+
+/**
+ * Each setter below only assigns the value to the given state holder. Composables reading that
+ * state recompose on the change.
+ */
+private fun setTaskItem(s: MutableState<TaskItem?>, v: TaskItem?) { s.value = v }
+
+private fun setComments(s: MutableState<List<TaskComment>>, v: List<TaskComment>) { s.value = v }
+
+private fun setActivities(s: MutableState<List<TaskActivity>>, v: List<TaskActivity>) { s.value = v }
+
+private fun setTaskItems(s: MutableState<List<TaskItem>>, v: List<TaskItem>) { s.value = v }
+
+private fun setUsers(s: MutableState<List<User>>, v: List<User>) { s.value = v }
+
+private fun setGroupDefs(s: MutableState<List<TaskGroupDef>>, v: List<TaskGroupDef>) { s.value = v }
+
+private fun setText(s: MutableState<String>, v: String) { s.value = v }
+
+private fun setQuery(s: MutableState<String>, v: String) { s.value = v }
+
+private fun setIndex(s: MutableIntState, v: Int) { s.value = v }
+
+private fun setFilter(s: MutableState<String>, v: String) { s.value = v }
+
+private fun setSearch(s: MutableState<String>, v: String) { s.value = v }
+
+private fun setDescription(s: MutableState<String>, v: String) { s.value = v }
+
+private fun setFlag(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+
+@Suppress("unused")
+private fun colorValue(s: State<Color>): Color = s.value

@@ -18,6 +18,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import ink.kuke.chat.core.net.userMessage
 import ink.kuke.chat.ui.components.Haptics
 import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.icons.KcIcons
@@ -26,6 +27,7 @@ import ink.kuke.chat.ui.shell.TaskRoute
 import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 internal class TaskScreenSubtaskContent(
     private val type: KcType,
@@ -38,9 +40,9 @@ internal class TaskScreenSubtaskContent(
     private val scope: CoroutineScope,
     private val api: TaskApi,
     private val nav: AppNav,
-    private val actionError: MutableState<String>,
+    private val actionError: MutableState<String?>,
     private val tick: MutableIntState,
-    private val optimisticDone: MutableState<Boolean>,
+    private val optimisticDone: MutableState<Boolean?>,
 ) {
     @Composable
     operator fun invoke() {
@@ -69,7 +71,7 @@ internal class TaskScreenSubtaskContent(
                     // tick when reopening.
                     if (!item.completed) Haptics.confirm(view) else Haptics.tick(view)
                     // The toggle acts on the item captured when this row was drawn.
-                    runTaskAction(scope, actionError, tick, view, optimisticDone) { toggleTask(api, item) }
+                    runTaskAction(scope, actionError, tick, view, optimisticDone) { completeSubTask(api, item) }
                 }, 20.dp)
                 // Only the title opens the subtask, by its label, so tapping the circle toggles
                 // without navigating.
@@ -84,5 +86,31 @@ internal class TaskScreenSubtaskContent(
                 )
             }
         }
+    }
+}
+
+/**
+ * Runs a task action in [scope]: success clears [actionError] and bumps [tick] so the detail
+ * reloads; failure shows the error, drops the optimistic done flag and buzzes.
+ */
+internal fun runTaskAction(
+    scope: CoroutineScope,
+    actionError: MutableState<String?>,
+    tick: MutableIntState,
+    view: View,
+    optimisticDone: MutableState<Boolean?>,
+    block: suspend () -> Unit,
+) {
+    scope.launch {
+        runCatching { block() }
+            .onSuccess {
+                actionError.value = null
+                tick.intValue++
+            }
+            .onFailure {
+                actionError.value = it.userMessage()
+                optimisticDone.value = null
+                Haptics.reject(view)
+            }
     }
 }

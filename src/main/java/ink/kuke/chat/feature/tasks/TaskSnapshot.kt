@@ -3,7 +3,7 @@ package ink.kuke.chat.feature.tasks
 import ink.kuke.chat.core.model.User
 
 /** 任务详情快照 */
-private class TaskSnapshot(
+class TaskSnapshot(
     val task: TaskItem,
     val comments: List<TaskComment>,
     val activities: List<TaskActivity>,

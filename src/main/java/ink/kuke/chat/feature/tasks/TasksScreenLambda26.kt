@@ -1,6 +1,6 @@
 package ink.kuke.chat.feature.tasks
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 internal class TasksScreenLambda26(
     private val tasks: List<Any?>,
@@ -11,10 +11,11 @@ internal class TasksScreenLambda26(
     private val onDelete: (Any?) -> Any?,
     private val onOpen: (Any?) -> Any?,
     private val changed: Int,
-) : Function2<Composer, Int, Unit> {
-    override operator fun invoke(composer: Composer, force: Int) {
+) : @Composable () -> Unit {
+    @Composable
+    override operator fun invoke() {
         // Arguments follow tasksScreenLambda26's parameter order. The three callbacks share a
         // type, so swapping them still compiles.
-        tasksScreenLambda26(tasks, expanded, counts, dayTasks, onToggle, onDelete, onOpen, changed, composer, force)
+        tasksScreenLambda26(tasks, expanded, counts, dayTasks, onToggle, onDelete, onOpen)
     }
 }

@@ -1,7 +1,7 @@
 package ink.kuke.chat.feature.tasks
 
 /** 任务列表快照 */
-private class TasksSnapshot(
+internal class TasksSnapshot(
     val tasks: List<TaskItem>?,
     val pool: List<TaskItem>?,
     val groups: List<TaskGroupDef>,

@@ -1,7 +1,7 @@
 package ink.kuke.chat.feature.tasks
 
 /** 时间线项:评论或活动 */
-private sealed interface TimelineItem {
+internal sealed interface TimelineItem {
     /**
      * Both kinds expose createdAt here as one shared time key.
      */

@@ -1,6 +1,6 @@
 package ink.kuke.chat.feature.tasks
 
 /**
- * Private top-level, so these modes are visible only within this file.
+ * How the task list is laid out: by due bucket, as a board of task groups, or as the dashboard.
  */
-private enum class ViewMode { List, Board, Dashboard }
+internal enum class ViewMode { List, Board, Dashboard }
