@@ -30,12 +30,12 @@ internal class SaveActionLabel(
     private val colors: KcColors,
     private val busyUploading: Boolean,
     private val scope: CoroutineScope,
-    private val profile: TeamupProfile,
+    private val profile: TeamupProfile?,
     private val graph: AppGraph,
     private val onSaved: (TeamupProfile) -> Unit,
     private val saving: MutableState<Boolean>,
     private val headline: MutableState<String>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val works: SnapshotStateList<WorkItem>,
     private val intro: MutableState<String>,
     private val skills: SnapshotStateList<SkillItem>,
@@ -52,7 +52,7 @@ internal class SaveActionLabel(
             text = if (saving.value) "保存中" else "保存",
             modifier = Modifier
                 .padding(end = 12.dp)
-                .tap(canSave, pressedScale = 0.94f) {
+                .tap(canSave, scale = 0.94f) {
                     saveTeamupEditor(
                         busyUploading = busyUploading,
                         scope = scope,
