@@ -6,7 +6,7 @@ import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 
 @Composable
-private fun BotCreatedLine(bot: Bot, type: KcType, colors: KcColors) {
+internal fun BotCreatedLine(bot: Bot, type: KcType, colors: KcColors) {
     // Same blank fallback as the updated line when dateText returns blank.
     Text(dateText(bot.createdAt).ifBlank { "未知" }, color = colors.text, style = type.body)
 }

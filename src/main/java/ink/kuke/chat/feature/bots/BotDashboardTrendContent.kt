@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 
-private class BotDashboardTrendContent(
+internal class BotDashboardTrendContent(
     private val dashboard: BotDashboard,
     private val type: KcType,
     private val colors: KcColors,

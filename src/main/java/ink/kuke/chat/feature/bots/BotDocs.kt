@@ -132,7 +132,7 @@ private fun DocSection(title: String, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun Code(text: String) {
+internal fun Code(text: String) {
     Box(
         Modifier
             .fillMaxWidth()
@@ -149,7 +149,7 @@ private fun Code(text: String) {
  * text in both columns.
  */
 @Composable
-private fun Table(rows: List<Pair<String, String>>) {
+internal fun Table(rows: List<Pair<String, String>>) {
     val colors = KcTheme.colors
     Card {
         rows.forEachIndexed { index, (left, right) ->

@@ -1,7 +1,7 @@
 package ink.kuke.chat.feature.bots
 
 /** 本页的视图状态。 */
-private sealed interface BotPageState {
+internal sealed interface BotPageState {
     /**
      * As data objects, each state is a singleton with a readable toString.
      */

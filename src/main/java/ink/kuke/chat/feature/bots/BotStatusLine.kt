@@ -6,7 +6,7 @@ import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 
 @Composable
-private fun BotStatusLine(bot: Bot, type: KcType, colors: KcColors) {
+internal fun BotStatusLine(bot: Bot, type: KcType, colors: KcColors) {
     // disabled is checked first, so a disabled bot never shows online.
     Text(when { bot.disabled -> "已停用"; bot.online -> "在线"; else -> "离线" }, color = colors.text, style = type.body)
 }

@@ -6,7 +6,7 @@ import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 
 @Composable
-private fun BotUpdatedLine(bot: Bot, type: KcType, colors: KcColors) {
+internal fun BotUpdatedLine(bot: Bot, type: KcType, colors: KcColors) {
     // Any blank dateText result falls back to the unknown label.
     Text(dateText(bot.updatedAt).ifBlank { "未知" }, color = colors.text, style = type.body)
 }

@@ -6,7 +6,7 @@ import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 
 @Composable
-private fun BotVisibilityLine(bot: Bot, type: KcType, colors: KcColors) {
+internal fun BotVisibilityLine(bot: Bot, type: KcType, colors: KcColors) {
     // Only two states; any non-public bot shows the private label.
     Text(if (bot.isPublic) "公开到广场" else "私有", color = colors.text, style = type.body)
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 
-private class BotsEmptyMessage(
+internal class BotsEmptyMessage(
     private val type: KcType,
     private val colors: KcColors,
     private val tab: MutableState<BotsTab>,

@@ -158,14 +158,14 @@ fun BotsScreen(graph: AppGraph) {
                 err != null && square == null -> ErrorState(err, { loading = true; tick++ })
                 else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 18.dp)) {
                     stickyHeader {
-                        Column(Modifier.fillMaxWidth().background(c.bg)) {
+                        Column(Modifier.fillMaxWidth().background(c.list)) {
                             KcSegmentedControl(
                                 BotsTab.entries, tab,
                                 label = { it.label }, badge = {},
                                 onSelect = { tab = it },
                                 modifier = Modifier.padding(12.dp),
                             )
-                            HorizontalDivider(color = c.divider)
+                            HorizontalDivider(color = c.border)
                         }
                     }
                     when (tab) {
@@ -188,10 +188,10 @@ fun BotsScreen(graph: AppGraph) {
                                 }
                             }
                             // The "loading more" row applies only to the default, unsearched
-                            // square, and only when the last page reported a next offset.
-                            if (loadingMore && query.isEmpty() && square?.nextOffset != null) item {
+                            // square, and only when the last page reported more to come.
+                            if (loadingMore && query.isEmpty() && square?.hasMore == true) item {
                                 Row(Modifier.fillMaxWidth().padding(15.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) {
-                                    CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp, color = c.primary)
+                                    CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp, color = c.accent)
                                     Text("  正在读取更多", color = c.subtle, style = t.caption)
                                 }
                             }
@@ -336,16 +336,4 @@ internal fun BotRow(bot: Bot, isMine: Boolean, onClick: () -> Unit, onLongClick:
             }
         }
     }
-}
-
-private enum class BotsTab(val label: String) { Square("广场"), Mine("我的机器人") }
-
-/** 机器人页内的子页面：列表、编辑、开发文档。 */
-private sealed interface BotsPage {
-    data object List : BotsPage
-    /**
-     * bot == null means create a new bot, and a non-null bot means edit that one.
-     */
-    data class Editor(val bot: Bot?) : BotsPage
-    data object Docs : BotsPage
 }

@@ -12,7 +12,7 @@ import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 
 /** 列表分组标题 */
-private class BotsTabHeader(
+internal class BotsTabHeader(
     private val type: KcType,
     private val colors: KcColors,
     private val tab: MutableState<BotsTab>,

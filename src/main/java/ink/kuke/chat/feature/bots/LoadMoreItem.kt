@@ -17,13 +17,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 加载更多 */
-private class LoadMoreItem(
+internal class LoadMoreItem(
     private val scope: CoroutineScope,
     private val api: BotApi,
     private val loadingMore: MutableState<Boolean>,
     private val query: MutableState<String>,
     private val squareItems: MutableState<List<Bot>>,
-    private val square: MutableState<BotSquarePage>,
+    private val square: MutableState<BotSquarePage?>,
     private val toast: MutableState<String?>,
 ) {
     @Composable

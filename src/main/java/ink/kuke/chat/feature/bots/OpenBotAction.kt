@@ -4,7 +4,7 @@ import ink.kuke.chat.ui.shell.AppNav
 import ink.kuke.chat.ui.shell.BotRoute
 
 /** 打开机器人 */
-private class OpenBotAction(
+internal class OpenBotAction(
     private val nav: AppNav,
     private val bot: Bot,
 ) : () -> Unit {

@@ -11,7 +11,7 @@ import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 
 @Composable
-private fun OwnerAvatarLine(owner: User?, bot: Bot, type: KcType, colors: KcColors) {
+internal fun OwnerAvatarLine(owner: User?, bot: Bot, type: KcType, colors: KcColors) {
     // With no owner loaded the avatar is skipped and the label falls back to bot.ownerId, so text
     // always shows.
     if (owner != null) Avatar(owner.avatarUrl, owner.displayName, owner.id, 24.dp)

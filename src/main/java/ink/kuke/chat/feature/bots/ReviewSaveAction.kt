@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import ink.kuke.chat.core.net.userMessage
 import ink.kuke.chat.ui.components.Haptics
 
-private suspend fun reviewSaveAction(
+internal suspend fun reviewSaveAction(
     api: BotApi,
     bot: Bot,
     myRating: MutableIntState,

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Body of a single review card: author header, content, replies and the like/reply actions.
-private class ReviewsTabItemContent(
+internal class ReviewsTabItemContent(
     private val review: BotReview,
     private val type: KcType,
     private val colors: KcColors,
@@ -139,7 +139,7 @@ private class ReviewsTabItemContent(
                                                 // colour read reply.likedByMe and likeCount, so they
                                                 // only change once a new review value is passed in,
                                                 // presumably after onChanged.
-                                                toggleReplyLike(api, bot, review, reply, onChanged)
+                                                likeReplyAction(api, bot, review, reply, onChanged)
                                             }
                                         },
                                     ),
@@ -174,7 +174,7 @@ private class ReviewsTabItemContent(
                         modifier =
                             Modifier.clickable(
                                 onClick = {
-                                    scope.launch { toggleReviewLike(api, bot, review, onChanged) }
+                                    scope.launch { likeReviewAction(api, bot, review, onChanged) }
                                 },
                             ),
                         color = if (review.likedByMe) colors.accent else colors.muted,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import ink.kuke.chat.ui.components.Haptics
 
 /** 触感反馈后弹出该机器人的操作菜单 */
-private class SelectMenuBotAction(private val view: View, private val bot: Bot, private val menuBot: MutableState<Bot>) : () -> Unit {
+internal class SelectMenuBotAction(private val view: View, private val bot: Bot, private val menuBot: MutableState<Bot?>) : () -> Unit {
     /**
      * Vibrate first, then setting menuBot opens the menu for this bot.
      */
