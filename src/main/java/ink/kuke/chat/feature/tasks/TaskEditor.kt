@@ -1,21 +1,14 @@
 package ink.kuke.chat.feature.tasks
 
-import android.view.View
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
@@ -35,14 +28,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.model.User
-import ink.kuke.chat.core.net.userMessage
-import ink.kuke.chat.ui.components.Haptics
 import ink.kuke.chat.ui.theme.KcTheme
-import kotlinx.coroutines.launch
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import java.time.LocalDateTime
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -68,23 +54,34 @@ fun TaskEditorSheet(
 
     // Starts at the fixed conversation, or else the first group. It is read only once, so groups
     // that arrive later never fill it; while it stays null, submitting is disabled.
-    var selectedConversationId by remember { mutableStateOf(conversationId ?: groups.firstOrNull()?.id) }
-    var title by remember { mutableStateOf("") }
-    var description by remember { mutableStateOf("") }
-    var priority by remember { mutableStateOf("normal") }
-    var dueAt by remember { mutableStateOf<LocalDateTime?>(null) }
-    var remindBefore by remember { mutableStateOf<Int?>(null) }
+    val selectedConversationIdState = remember { mutableStateOf(conversationId ?: groups.firstOrNull()?.id) }
+    var selectedConversationId by selectedConversationIdState
+    val titleState = remember { mutableStateOf("") }
+    var title by titleState
+    val descriptionState = remember { mutableStateOf("") }
+    val priorityState = remember { mutableStateOf("normal") }
+    val dueAtState = remember { mutableStateOf<LocalDateTime?>(null) }
+    var dueAt by dueAtState
+    val remindBeforeState = remember { mutableStateOf<Int?>(null) }
+    var remindBefore by remindBeforeState
     // When signed in, the creator is preselected as assignee.
-    var assignees by remember { mutableStateOf(setOfNotNull(me?.id)) }
-    var watchers by remember { mutableStateOf(emptySet<Long>()) }
-    var taskGroupId by remember { mutableStateOf(groupId) }
+    val assigneesState = remember { mutableStateOf(setOfNotNull(me?.id)) }
+    var assignees by assigneesState
+    val watchersState = remember { mutableStateOf(emptySet<Long>()) }
+    var watchers by watchersState
+    val taskGroupIdState = remember { mutableStateOf(groupId) }
+    var taskGroupId by taskGroupIdState
     // By default only top-level tasks are posted to the conversation; subtasks are not.
-    var sendMessage by remember { mutableStateOf(parentId == null) }
-    var taskGroups by remember { mutableStateOf<List<TaskGroupDef>>(emptyList()) }
-    var memberOptions by remember { mutableStateOf<List<User>>(emptyList()) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var submitting by remember { mutableStateOf(false) }
-    var picker by remember { mutableStateOf<String?>(null) }
+    val sendMessageState = remember { mutableStateOf(parentId == null) }
+    val taskGroupsState = remember { mutableStateOf<List<TaskGroupDef>>(emptyList()) }
+    var taskGroups by taskGroupsState
+    val memberOptionsState = remember { mutableStateOf<List<User>>(emptyList()) }
+    var memberOptions by memberOptionsState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val submittingState = remember { mutableStateOf(false) }
+    var submitting by submittingState
+    val pickerState = remember { mutableStateOf<String?>(null) }
+    var picker by pickerState
 
     // A failed load is ignored, so the group picker offers only the default group.
     LaunchedEffect(Unit) {
@@ -99,52 +96,6 @@ fun TaskEditorSheet(
 
     val canSubmit = title.isNotBlank() && selectedConversationId != null && !submitting
 
-    fun submit() {
-        // Repeats the null check from canSubmit so the id can be used as non-null below.
-        val cid = selectedConversationId ?: return
-        error = null
-        // This is reset only on failure. After a successful create it stays true, so the button
-        // cannot send a second create.
-        submitting = true
-        scope.launch {
-            runCatching {
-                api.create(
-                    buildJsonObject {
-                        put("conversation_id", cid)
-                        // canSubmit requires a non-blank title, so the trimmed title is never
-                        // empty.
-                        put("title", title.trim())
-                        put("description", description.trim())
-                        put("priority", priority)
-                        // taskGroupId is a delegated state var, so it cannot be smart-cast after
-                        // the null check.
-                        if (taskGroupId != null) put("group_id", taskGroupId!!)
-                        if (parentId != null) put("parent_id", parentId)
-                        val due = dueAt
-                        if (due != null) {
-                            put("due_at", due.toApiTime())
-                            val remind = remindBefore
-                            // The reminder is the due time minus remindBefore minutes; for
-                            // example, due 10:00 with 30 gives 09:30. It is sent only when a due
-                            // time is set.
-                            if (remind != null) put("remind_at", due.minusMinutes(remind.toLong()).toApiTime())
-                        }
-                        put("assignee_ids", JsonArray(assignees.map { JsonPrimitive(it) }))
-                        put("watcher_ids", JsonArray(watchers.map { JsonPrimitive(it) }))
-                        put("send_to_conversation", sendMessage)
-                    },
-                )
-            }.onSuccess {
-                Haptics.confirm(view)
-                onCreated(it)
-            }.onFailure {
-                Haptics.reject(view)
-                error = it.userMessage()
-                submitting = false
-            }
-        }
-    }
-
     // Skipping the partial state makes the sheet open fully expanded.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
@@ -154,57 +105,12 @@ fun TaskEditorSheet(
         shape = RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp),
         containerColor = colors.panel,
     ) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(horizontal = 16.dp)
-                .padding(bottom = 24.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            OutlinedTextField(
-                value = title,
-                onValueChange = { title = it },
-                placeholder = { Text("标题", style = type.body) },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth(),
-            )
-            OutlinedTextField(
-                value = description,
-                onValueChange = { description = it },
-                placeholder = { Text("描述", style = type.body) },
-                modifier = Modifier.fillMaxWidth(),
-            )
-            SheetRow(
-                "群聊",
-                groups.firstOrNull { it.id == selectedConversationId }?.name() ?: "无",
-                enabled = conversationId == null,
-            ) { picker = "conversation" }
-            SheetRow("负责人", memberSummary(memberOptions, assignees)) { picker = "assignees" }
-            SheetRow("关注人", memberSummary(memberOptions, watchers)) { picker = "watchers" }
-            // A null id, or one missing from the loaded groups, shows as the default group.
-            SheetRow("分组", taskGroups.firstOrNull { it.id == taskGroupId }?.name ?: "默认分组") { picker = "group" }
-            SheetRow("截止时间", dueAt?.toString() ?: "无") { picker = "due" }
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text(
-                    "发送到群聊",
-                    color = colors.text,
-                    style = type.body,
-                    modifier = Modifier.weight(1f),
-                )
-                Switch(checked = sendMessage, onCheckedChange = { sendMessage = it })
-            }
-            error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = type.body) }
-            Button(
-                onClick = { submit() },
-                enabled = canSubmit,
-                modifier = Modifier.fillMaxWidth(),
-            ) {
-                Text("创建", style = type.body)
-            }
-        }
+        TaskEditorSheetContent(
+            parentId, type, colors, scope, api, view, onCreated, canSubmit, groups, conversationId,
+            titleState, descriptionState, selectedConversationIdState, pickerState, priorityState, dueAtState,
+            remindBeforeState, memberOptionsState, assigneesState, watchersState, taskGroupsState, taskGroupIdState,
+            sendMessageState, errorState, submittingState,
+        )
     }
 
     // Pickers are shown on top of the sheet, selected by the current picker key.
