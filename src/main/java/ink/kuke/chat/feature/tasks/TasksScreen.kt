@@ -135,18 +135,8 @@ fun TasksScreen(graph: AppGraph) {
         }
     }
 
-    // Subtask (done, total) by parent id, counted from the pool.
-    val counts: Map<Long, Pair<Int, Int>> = remember(pool.value) {
-        pool.value.orEmpty().filter { it.parentId != null }.groupBy { it.parentId!! }
-            .mapValues { (_, subs) -> subs.count { it.completed } to subs.size }
-    }
-    val roots = tasks.value.orEmpty().filter { it.parentId == null }
-    val shown = when {
-        section == Nav.Completed -> roots.filter { it.completed }
-        status == StatusFilter.Open -> roots.filter { !it.closed }
-        status == StatusFilter.Completed -> roots.filter { it.completed }
-        else -> roots
-    }
+    val counts: Map<Long, Pair<Int, Int>> = remember(pool.value) { subtaskCounts(pool.value.orEmpty()) }
+    val shown = sectionTasks(tasks.value.orEmpty(), section, status)
     @Suppress("UNCHECKED_CAST")
     val countsAny = counts as Map<Any?, Any?>
     @Suppress("UNCHECKED_CAST")
@@ -196,10 +186,7 @@ fun TasksScreen(graph: AppGraph) {
                     ),
                 )
                 mode == ViewMode.Dashboard -> {
-                    // Open tasks that are overdue or due today, from every section.
-                    val urgent = pool.value.orEmpty().filter { it.parentId == null && !it.closed }
-                        .filter { bucketOf(it).key == "overdue" || bucketOf(it).key == "today" }
-                        .sortedBy { localDateTimeOf(it.dueAt) }
+                    val urgent = urgentTasks(pool.value.orEmpty())
                     LazyColumn(
                         Modifier.fillMaxSize(),
                         contentPadding = PaddingValues(12.dp),
@@ -293,6 +280,28 @@ fun TasksScreen(graph: AppGraph) {
         }, { deletingGroup = null })
     }
 }
+
+/** Subtask (done, total) by parent id, counted from every task in [pool]. */
+internal fun subtaskCounts(pool: List<TaskItem>): Map<Long, Pair<Int, Int>> =
+    pool.filter { it.parentId != null }.groupBy { it.parentId!! }
+        .mapValues { (_, subs) -> subs.count { it.completed } to subs.size }
+
+/** The top-level tasks a section lists under [status]; the completed section lists only completed ones. */
+internal fun sectionTasks(tasks: List<TaskItem>, section: Nav, status: StatusFilter): List<TaskItem> {
+    val roots = tasks.filter { it.parentId == null }
+    return when {
+        section == Nav.Completed -> roots.filter { it.completed }
+        status == StatusFilter.Open -> roots.filter { !it.closed }
+        status == StatusFilter.Completed -> roots.filter { it.completed }
+        else -> roots
+    }
+}
+
+/** Open top-level tasks that are overdue or due today, from every section, soonest first. */
+internal fun urgentTasks(pool: List<TaskItem>): List<TaskItem> =
+    pool.filter { it.parentId == null && !it.closed }
+        .filter { bucketOf(it).key == "overdue" || bucketOf(it).key == "today" }
+        .sortedBy { localDateTimeOf(it.dueAt) }
 
 @Composable
 private fun IconBox(icon: ImageVector, label: String, active: Boolean = false, onClick: () -> Unit) {
