@@ -62,24 +62,24 @@ private fun readComment2(state: MutableState<HallComment?>): HallComment? = stat
 
 private fun readTriple(state: MutableState<Triple<String, Long, String>>): Triple<String, Long, String> = state.value
 
-// Closes the confirmation flag, then posts the comment in the background.
-private fun confirmPostComment(scope: CoroutineScope, confirming: MutableState<Boolean>, ctx: JuryCtx, post: HallPost, view: View, posting: MutableState<Boolean>) {
-    // The flag is cleared before the launch, so the confirmation closes at once. The send runs
+// Closes the confirmation flag, then deletes the post in the background.
+internal fun deletePost(scope: CoroutineScope, confirming: MutableState<Boolean>, ctx: JuryCtx, post: HallPost, view: View, notice: MutableState<String?>) {
+    // The flag is cleared before the launch, so the confirmation closes at once. The delete runs
     // later and is not awaited here.
     writeFlag4(confirming, false)
-    scope.launch { juryHallPostPageSend(ctx, post, view, posting) }
+    scope.launch { deleteHallPost(ctx, post, view, notice) }
 }
 
-// Clears the pending reply target, then sends the reply in the background.
-private fun confirmReply(scope: CoroutineScope, replyTarget: MutableState<HallComment?>, ctx: JuryCtx, comment: HallComment, comments: MutableIntState, notice: MutableState<String>) {
-    // Same order as above: the reply target is cleared first, so the prompt closes before the send
-    // starts.
-    writeComment(replyTarget, null)
-    scope.launch { juryHallPostPageComment(ctx, comment, comments, notice) }
+// Clears the pending comment, then deletes it in the background.
+internal fun deleteHallComment(scope: CoroutineScope, pending: MutableState<HallComment?>, ctx: JuryCtx, comment: HallComment, comments: MutableIntState, notice: MutableState<String?>) {
+    // Same order as above: the pending comment is cleared first, so the prompt closes before the
+    // delete starts.
+    setPendingComment(pending, null)
+    scope.launch { deleteHallComment(ctx, comment, comments, notice) }
 }
 
 @Composable
-private fun HallCommentRow(comment: HallComment, nested: Boolean, canReply: Boolean, onReply: (HallComment) -> Unit, onDelete: (HallComment) -> Unit, onReport: (HallComment) -> Unit) {
+internal fun HallCommentRow(comment: HallComment, nested: Boolean, canReply: Boolean, onReply: (HallComment) -> Unit, onDelete: (HallComment) -> Unit, onReport: (HallComment) -> Unit) {
     val c = KcTheme.colors
     val t = KcTheme.type
     Column(
@@ -119,3 +119,54 @@ private fun HallCommentRow(comment: HallComment, nested: Boolean, canReply: Bool
         }
     }
 }
+
+// Helpers that write a value into a Compose state holder for the jury hall screens.
+
+// ── 列表页 ───────────────────────────────────────────────
+
+private fun setPosts(state: MutableState<List<HallPost>>, list: List<HallPost>) { state.value = list }
+private fun setQueryText(state: MutableState<String>, s: String) { state.value = s }
+private fun setPageIndex(state: MutableIntState, i: Int) { state.intValue = i }
+
+// ── 发帖页 ───────────────────────────────────────────────
+
+private fun setEditorTitle(state: MutableState<String>, s: String) { state.value = s }
+private fun setEditorBody(state: MutableState<String>, s: String) { state.value = s }
+private fun setEditorExtra(state: MutableState<String>, s: String) { state.value = s }
+private fun setEditorMessage(state: MutableState<String>, s: String) { state.value = s }
+
+// ── 举报页 ───────────────────────────────────────────────
+
+private fun setReportReason(state: MutableState<String>, s: String) { state.value = s }
+private fun setReportDetail(state: MutableState<String>, s: String) { state.value = s }
+private fun setReportNote(state: MutableState<String>, s: String) { state.value = s }
+
+// ── 详情页 ────────────────────────────────────────────
+
+private fun setComments(state: MutableState<List<HallComment>>, list: List<HallComment>) { state.value = list }
+private fun setReplyText(state: MutableState<String>, s: String) { state.value = s }
+
+private fun setEditText(state: MutableState<String>, s: String) { state.value = s }
+
+/**
+ * Null is stored as is and clears the pending comment.
+ */
+private fun setPendingComment(state: MutableState<HallComment?>, comment: HallComment?) { state.value = comment }
+
+/**
+ * Writes through intValue so the Int is kept unboxed; callers must hold a MutableIntState, not a
+ * MutableState<Int>.
+ */
+private fun setEditingId(state: MutableIntState, i: Int) { state.intValue = i }
+private fun setEditingScope(state: MutableState<String>, s: String) { state.value = s }
+/**
+ * Null clears the report target; otherwise the whole Triple replaces the old one in a single
+ * write, so readers never see parts from two targets.
+ */
+private fun setReportTarget(state: MutableState<Triple<String, Long, String>?>, target: Triple<String, Long, String>?) { state.value = target }
+private fun setSelectedComment(state: MutableState<HallComment?>, comment: HallComment?) { state.value = comment }
+
+/**
+ * Null is stored unchanged, so readers must handle a missing post.
+ */
+private fun setPost(state: MutableState<HallPost?>, post: HallPost?) { state.value = post }
