@@ -160,6 +160,7 @@ class StubServer private constructor() {
     /** Each area of the API adds its routes here. */
     private fun installAll() {
         installAccounts()
+        installConversations()
     }
 
     companion object {
