@@ -98,8 +98,8 @@ fun AnnouncementListScreen(graph: AppGraph, conversationId: Long) {
             val error = loadError
             when {
                 list == null && error != null ->
-                    StateText(message = error, isError = true, onRetry = { loadAttempt++ })
-                list == null -> StateText(message = "加载中…")
+                    StateText(text = error, danger = true, onRetry = { loadAttempt++ })
+                list == null -> StateText(text = "加载中…")
                 list.isEmpty() ->
                     EmptyAnnouncements(isManager, onPublish = { nav.go(GroupAnnouncementEditRoute(conversationId)) })
                 else -> LazyColumn(
@@ -187,7 +187,7 @@ internal fun AnnouncementRow(announcement: GroupAnnouncement, isManager: Boolean
                 // 未读圆点
                 Box(Modifier.padding(start = 8.dp).size(7.dp).clip(CircleShape).background(KcTheme.colors.unread))
             }
-            if (announcement.pinned) AnnTag("置顶", Modifier.padding(start = 8.dp), accent = true)
+            if (announcement.pinned) AnnTag("置顶", Modifier.padding(start = 8.dp), selected = true)
         }
         // 正文 + 首图缩略图
         Row(Modifier.padding(top = 10.dp), verticalAlignment = Alignment.Top) {
@@ -211,7 +211,7 @@ internal fun AnnouncementRow(announcement: GroupAnnouncement, isManager: Boolean
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 if (announcement.requireConfirm) {
-                    if (announcement.myConfirmed) AnnTag("已确认", confirmed = true) else AnnTag("需确认")
+                    if (announcement.myConfirmed) AnnTag("已确认", subtle = true) else AnnTag("需确认")
                     // 确认进度只给管理员看
                     if (isManager) {
                         Text(
