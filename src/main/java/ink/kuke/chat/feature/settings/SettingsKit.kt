@@ -3,19 +3,14 @@ package ink.kuke.chat.feature.settings
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.widget.Toast
 import androidx.compose.ui.graphics.Color
 import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.net.Endpoints
 import ink.kuke.chat.core.net.kcJson
-import ink.kuke.chat.core.ui.parseInstant
 import java.io.ByteArrayOutputStream
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
@@ -26,24 +21,11 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-/** 设置页共用的小工具：取资料、外链、时间与 IP 的显示、剪贴板、JSON 取值、图片上传。 */
+/** 设置页共用的小工具：取资料、登录 IP 的显示、剪贴板、JSON 取值、图片上传。 */
 
 /** 当前用户的完整资料（GET /users/me）。 */
 suspend fun fetchMyProfile(graph: AppGraph): MyProfile =
     kcJson.decodeFromJsonElement(MyProfile.serializer(), graph.api.get("/users/me"))
-
-/** 用系统浏览器（或能处理的应用）打开 [url]；没有应用能打开时轻提示。 */
-fun openExternal(context: Context, url: String) {
-    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    runCatching { context.startActivity(intent) }
-        .onFailure { Toast.makeText(context, "没有能打开这个链接的应用", Toast.LENGTH_SHORT).show() }
-}
-
-private val ChinaZone: ZoneId = ZoneId.of("Asia/Shanghai")
-private val ChinaFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
-
-/** ISO 时间按东八区写成 `yyyy-MM-dd HH:mm`；空或无法解析时为空串。 */
-fun chinaTime(iso: String?): String = parseInstant(iso)?.atZone(ChinaZone)?.format(ChinaFormat) ?: ""
 
 /**
  * 登录 IP 的显示：去掉方括号、IPv6 的区域后缀和 IPv4 映射前缀（`::ffff:1.2.3.4` 写成 `1.2.3.4`）；
