@@ -47,7 +47,9 @@ import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.feature.contacts.PendingRequests
 import ink.kuke.chat.feature.settings.NavFeatures
 import ink.kuke.chat.feature.settings.NavPrefsStore
+import ink.kuke.chat.feature.space.ProfileDrawer
 import ink.kuke.chat.feature.space.ProfileDrawerState
+import ink.kuke.chat.feature.space.drawerSwipeOpen
 import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.theme.KcDimens
@@ -81,7 +83,8 @@ fun Tabs(graph: AppGraph, nav: NavHostController) {
     val unread = conversations.filter { !it.doNotDisturb }.sumOf { it.unreadCount }
     val barSpace = KcDimens.bottomBar + WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
 
-    Box(Modifier.fillMaxSize()) {
+    // A rightward swipe on the chat tab pulls out the profile drawer, which lies over the bar.
+    Box(Modifier.fillMaxSize().drawerSwipeOpen(drawer) { current == "chat" }) {
         CompositionLocalProvider(LocalBottomBarSpace provides barSpace) {
             TabsContent(current, barHaze, holder, graph, nav, drawer)
         }
@@ -114,6 +117,7 @@ fun Tabs(graph: AppGraph, nav: NavHostController) {
                 TabButton("空间", KcIcons.profile, current == "space", 0) { current = "space" }
             }
         }
+        ProfileDrawer(graph, drawer)
     }
 }
 
