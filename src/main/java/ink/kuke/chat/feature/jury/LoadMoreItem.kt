@@ -10,9 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-
 import ink.kuke.chat.feature.tasks.SoftButton
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -46,7 +44,7 @@ internal class LoadMoreItem(
                                 // sends no filter.
                                 ctx.api.publicCases(
                                     rows.value.size,
-                                    f = filter.value.takeIf { it != "all" },
+                                    outcome = filter.value.takeIf { it != "all" },
                                 )
                             }.onSuccess { p ->
                                 rows.value = rows.value + p.items
@@ -61,4 +59,76 @@ internal class LoadMoreItem(
             )
         }
     }
+}
+
+/** 列表末尾的“加载更多”按钮项；加载中时忽略点击。 */
+internal class JuryMineMore(
+    private val scope: CoroutineScope,
+    private val ctx: JuryCtx,
+    private val loadingMore: MutableState<Boolean>,
+    private val rows: MutableState<List<VoteItem>>,
+    private val filter: MutableState<String>,
+    private val total: MutableIntState,
+) {
+    @Composable
+    operator fun invoke(item: LazyItemScope) {
+        Box(Modifier.fillMaxWidth().padding(8.dp), contentAlignment = Alignment.Center) {
+            SoftButton(
+                if (loadingMore.value) "正在加载…" else "加载更多",
+                onClick = {
+                    if (!loadingMore.value) {
+                        // Set before launching, so a second tap that lands before the coroutine
+                        // runs sees true and is ignored instead of starting another concurrent
+                        // load.
+                        loadingMore.value = true
+                        // Until loadingMore turns false again, the button keeps the loading label
+                        // and drops taps.
+                        scope.launch { loadMorePage(ctx, rows, filter, total, loadingMore) }
+                    }
+                },
+            )
+        }
+    }
+}
+
+@Composable
+internal fun LazyItemScope.LoadMoreItem(
+    scope: CoroutineScope,
+    ctx: JuryCtx,
+    loadingMore: MutableState<Boolean>,
+    rows: MutableState<List<Precedent>>,
+    category: MutableState<String>,
+    total: MutableIntState,
+) {
+    Box(Modifier.fillMaxWidth().padding(8.dp), contentAlignment = Alignment.Center) {
+        SoftButton(
+            if (loadingMore.value) "正在加载…" else "加载更多",
+            onClick = {
+                if (!loadingMore.value) {
+                    // Set before launching, so a second tap before the request finishes fails the
+                    // check above and is ignored.
+                    loadingMore.value = true
+                    // loadMorePrecedents resets loadingMore when it ends, and the label switches
+                    // back.
+                    scope.launch { loadMorePrecedents(ctx, rows, category, total, loadingMore) }
+                }
+            },
+        )
+    }
+}
+
+/** Appends the next page of my votes under [filter] ("all" sends none); a failure keeps the rows. */
+private suspend fun loadMorePage(
+    ctx: JuryCtx,
+    rows: MutableState<List<VoteItem>>,
+    filter: MutableState<String>,
+    total: MutableIntState,
+    loadingMore: MutableState<Boolean>,
+) {
+    runCatching { ctx.api.votes(rows.value.size, state = filter.value.takeIf { it != "all" }) }
+        .onSuccess { page ->
+            rows.value = rows.value + page.items
+            total.intValue = page.total
+        }
+    loadingMore.value = false
 }
