@@ -144,12 +144,14 @@ private fun FloatingPill(text: String, onClick: () -> Unit) {
     )
 }
 
-/** 有人 @ 我的未读：点一下跳到最早那条，并把它从待看里划掉。 */
+/** 还没看过的 @ 我：点一下跳到最早那条，并把它记为看过。 */
 @Composable
 internal fun MentionPill(controller: ChatController, onJump: (Long) -> Unit) {
-    val first = controller.unreadMentions.firstOrNull() ?: return
-    val all = controller.unreadMentions.all { it.kind == "all" }
-    val count = controller.unreadMentions.size
+    val seen = SeenMarks.mentions.value
+    val unseen = controller.unreadMentions.filter { it.messageId !in seen }
+    val first = unseen.firstOrNull() ?: return
+    val all = unseen.all { it.kind == "all" }
+    val count = unseen.size
     FloatingPill((if (all) "@全体成员" else "有人@你") + if (count > 1) " · $count" else "") {
         controller.unreadMentions.remove(first)
         SeenMarks.markMentions(listOf(first.messageId))
@@ -157,11 +159,13 @@ internal fun MentionPill(controller: ChatController, onJump: (Long) -> Unit) {
     }
 }
 
-/** 还没领的群红包：点一下跳到最早那个红包消息。 */
+/** 还没领、也还没看过的群红包：点一下跳到最早那个红包消息。 */
 @Composable
 internal fun PendingRedPacketPill(controller: ChatController, onJump: (Long) -> Unit) {
-    val first = controller.pendingRedPackets.firstOrNull() ?: return
-    val count = controller.pendingRedPackets.size
+    val seen = SeenMarks.redPackets.value
+    val unseen = controller.pendingRedPackets.filter { it.id !in seen }
+    val first = unseen.firstOrNull() ?: return
+    val count = unseen.size
     FloatingPill(if (count > 1) "$count 个红包待领" else "有红包待领") {
         SeenMarks.markRedPackets(listOf(first.id))
         onJump(first.messageId)

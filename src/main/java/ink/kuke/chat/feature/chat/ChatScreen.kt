@@ -220,6 +220,16 @@ fun ChatScreen(graph: AppGraph, conversationId: Long, onBack: () -> Unit, focusM
             jumpToMessage(focusMessageId)
         }
     }
+    // Red packets and @-mentions that scroll into view count as seen, so their pills drop them.
+    LaunchedEffect(myId) { SeenMarks.bind(context, myId) }
+    LaunchedEffect(controller) {
+        snapshotFlow {
+            val shown = listState.layoutInfo.visibleItemsInfo.mapNotNull { it.key as? Long }.toSet()
+            val packets = controller.pendingRedPackets.filter { it.messageId in shown }.map { it.id }
+            val mentions = controller.unreadMentions.filter { it.messageId in shown }.map { it.messageId }
+            if (packets.isEmpty() && mentions.isEmpty()) null else packets to mentions
+        }.collect(SeenMarkCollector)
+    }
     LaunchedEffect(controller) {
         snapshotFlow { controller.notice.value }.collect { text ->
             if (text != null) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Marks red packets first, then mentions.
  */
-private object SeenMarkCollector : FlowCollector<Pair<List<Long>, List<Long>>?> {
+internal object SeenMarkCollector : FlowCollector<Pair<List<Long>, List<Long>>?> {
     override suspend fun emit(value: Pair<List<Long>, List<Long>>?) {
         // A null emission marks nothing.
         value ?: return
