@@ -132,7 +132,7 @@ private suspend fun uploadDirect(
                 .apply { putHeaders.forEach { (k, v) -> if (!k.equals("Content-Type", true)) header(k, v) } }
                 .build()
             graph.api.http.newCall(req).await().use { resp ->
-                if (!resp.isSuccessful) throw ApiException(resp.code, "direct_put_failed", "上传失败（${resp.code}），稍后再试")
+                if (!resp.isSuccessful) throw ApiException(resp.code, "direct_put_failed", "上传失败（${resp.code}），稍后再试", null)
             }
         }
     } catch (e: IOException) { if (sent != 0L) throw e; return null }
