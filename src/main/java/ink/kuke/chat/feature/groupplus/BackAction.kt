@@ -3,11 +3,11 @@ package ink.kuke.chat.feature.groupplus
 import androidx.compose.runtime.MutableState
 
 /**
- * Binds back, passing busy as the live state holder.
+ * Binds backAction, passing busy as the live state holder.
  */
 private class BackAction(
     private val onDismiss: () -> Unit,
     private val busy: MutableState<Boolean>,
 ) : () -> Unit {
-    override fun invoke() = back(onDismiss, busy)
+    override fun invoke() = backAction(onDismiss, busy)
 }

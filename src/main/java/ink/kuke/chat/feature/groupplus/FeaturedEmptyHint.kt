@@ -18,19 +18,19 @@ import ink.kuke.chat.ui.theme.KcType
 /**
  * Empty-list hint. Only the second line of text depends on staff.
  */
-private class FeaturedEmptyHint(
+internal class FeaturedEmptyHint(
     private val colors: KcColors,
     private val type: KcType,
     private val staff: Boolean,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(top = 56.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            KcIcon(KcIcons.star, color = colors.subtle, size = 34.dp)
+            KcIcon(KcIcons.star, tint = colors.subtle, size = 34.dp)
             Text(
                 "还没有精华消息",
                 Modifier.padding(top = 10.dp),

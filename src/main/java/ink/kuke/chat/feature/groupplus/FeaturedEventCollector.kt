@@ -20,7 +20,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * Reloads the featured list when a realtime event concerns this conversation. The pending holder
  * is shared, so the queued reload persists from one emit to the next.
  */
-private class FeaturedEventCollector(val conversationId: Long, val pending: Ref.ObjectRef<Job?>, val scope: CoroutineScope, val cache: CacheSlot<FeaturedSnapshot>, val items: MutableState<List<FeaturedItem>>, val loading: MutableState<Boolean>, val refreshing: MutableState<Boolean>, val loadingMore: MutableState<Boolean>, val api: GroupPlusApi, val total: MutableState<Int>, val hasMore: MutableState<Boolean>, val error: MutableState<String?>, val context: Context, val info: MutableState<PlusInfo?>) : FlowCollector<RealtimeEvent> {
+internal class FeaturedEventCollector(val conversationId: Long, val pending: Ref.ObjectRef<Job?>, val scope: CoroutineScope, val cache: CacheSlot<FeaturedSnapshot>, val items: MutableState<List<FeaturedItem>>, val loading: MutableState<Boolean>, val refreshing: MutableState<Boolean>, val loadingMore: MutableState<Boolean>, val api: GroupPlusApi, val total: MutableState<Int>, val hasMore: MutableState<Boolean>, val error: MutableState<String?>, val context: Context, val info: MutableState<PlusInfo?>) : FlowCollector<RealtimeEvent> {
     override suspend fun emit(value: RealtimeEvent) {
         // Only these two event types trigger a reload; every other type is ignored.
         val matches = when (value.type) {

@@ -16,7 +16,7 @@ import ink.kuke.chat.feature.chat.ReadOnlyActions
 import ink.kuke.chat.feature.chat.toast
 import ink.kuke.chat.ui.theme.KcColors
 
-private class FeaturedItemsContent(
+internal class FeaturedItemsContent(
     private val items: List<FeaturedItem>,
     private val actions: ReadOnlyActions,
     private val staff: Boolean,
@@ -24,9 +24,9 @@ private class FeaturedItemsContent(
     private val context: Context,
     private val colors: KcColors,
     private val confirmRemoveState: MutableState<FeaturedItem?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, position: Int) {
+    operator fun invoke(scope: LazyItemScope, position: Int) {
         val index = position
         val item = items[index]
         // onJump and context are remember keys, so a new callback or context rebuilds the lambda

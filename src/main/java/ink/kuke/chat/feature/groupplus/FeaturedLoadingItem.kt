@@ -13,12 +13,12 @@ import ink.kuke.chat.ui.theme.KcType
 /**
  * Shows only a fixed loading caption and reads no state.
  */
-private class FeaturedLoadingItem(
+internal class FeaturedLoadingItem(
     private val type: KcType,
     private val colors: KcColors,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Text("加载中…", Modifier.fillMaxWidth().padding(12.dp), color = colors.subtle, style = type.caption)
     }
 }

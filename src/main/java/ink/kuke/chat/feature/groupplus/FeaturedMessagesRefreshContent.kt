@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
@@ -24,8 +24,8 @@ import kotlinx.coroutines.launch
 /**
  * FeaturedMessagesPage 的 PullToRefreshBox + LazyColumn 内容段。
  *
- * 下拉刷新容器：刷新调 [featuredMessagesRefresh]；内容区为 4 态
- * （加载中/错误/空/列表）+ 尾部加载更多——翻页由 LaunchedEffect 触发 [featuredMessagesLoad]。
+ * 下拉刷新容器：刷新调 [refreshFeaturedPage]；内容区为 4 态
+ * （加载中/错误/空/列表）+ 尾部加载更多——翻页由 LaunchedEffect 触发 [observeListEnd]。
  */
 internal class FeaturedMessagesRefreshContent(
     private val scope: CoroutineScope,
@@ -54,7 +54,7 @@ internal class FeaturedMessagesRefreshContent(
     operator fun invoke() {
         PullToRefreshBox(
             isRefreshing = refreshing.value,
-            onRefresh = { scope.launch { featuredMessagesRefresh(cache, items, loading, refreshing, loadingMore, api, conversationId, total, hasMore, error, context, info) } },
+            onRefresh = { scope.launch { refreshFeaturedPage(cache, items, loading, refreshing, loadingMore, api, conversationId, total, hasMore, error, context, info) } },
             modifier = Modifier.fillMaxSize(),
         ) {
             val listState = rememberLazyListState()
@@ -63,7 +63,7 @@ internal class FeaturedMessagesRefreshContent(
                 // Keyed on item count and hasMore, so the check runs again after each page is
                 // appended or once the last page is reached. A change of key cancels the running
                 // check.
-                featuredMessagesLoad(listState, loading, loadingMore, hasMore, items, cache, refreshing, api, conversationId, total, error, context, info)
+                observeListEnd(listState, loading, loadingMore, hasMore, items, cache, refreshing, api, conversationId, total, error, context, info)
             }
 
             when {
@@ -78,20 +78,20 @@ internal class FeaturedMessagesRefreshContent(
                     // 额度用量卡片。
                     item(key = "quota") {
                         // The quota card comes first in every list state, including empty.
-                        QuotaCard(staff = staff, onUpgrade = onUpgrade, info = info)
+                        FeaturedQuotaItem(staff, onUpgrade, info)(this)
                     }
                     if (items.value.isEmpty()) {
                         item(key = "empty") {
-                            EmptyFeatured(colors, type, staff)
+                            FeaturedEmptyHint(colors, type, staff)(this)
                         }
                     } else {
                         // Rows are keyed by item id. LazyColumn throws on duplicate keys, so a
                         // page repeating an id already in the list fails here.
-                        items(items.value, key = { it.id }) { item ->
-                            FeaturedRow(item, actions = actions, staff = staff, onJump = onJump, context = context, colors = colors, confirmRemove = confirmRemove)
+                        itemsIndexed(items.value, key = { _, it -> it.id }) { index, _ ->
+                            FeaturedItemsContent(items.value, actions, staff, onJump, context, colors, confirmRemove)(this, index)
                         }
                         // The footer spinner exists only in the non-empty branch.
-                        if (loadingMore.value) item(key = "more") { LoadingMore(type, colors) }
+                        if (loadingMore.value) item(key = "more") { FeaturedLoadingItem(type, colors)(this) }
                     }
                 }
             }

@@ -8,13 +8,13 @@ import androidx.compose.runtime.MutableState
  * Quota info is read when the item is composed, not when it is built, so the row follows later
  * infoState changes. Null is passed on unchanged.
  */
-private class FeaturedQuotaItem(
+internal class FeaturedQuotaItem(
     private val staff: Boolean,
     private val onUpgrade: () -> Unit,
     private val infoState: MutableState<PlusInfo?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         FeaturedQuota(infoState.value, staff, onUpgrade)
     }
 }

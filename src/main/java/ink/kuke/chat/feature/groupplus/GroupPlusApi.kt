@@ -17,7 +17,9 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 import okhttp3.Headers
 import okhttp3.Request
@@ -220,12 +222,12 @@ class GroupPlusApi(private val graph: AppGraph) {
 
     // ---- 置顶待办 --------------------------------------------------
 
-    suspend fun todo(cid: Long): GroupTodo {
+    suspend fun todo(cid: Long): GroupTodo? {
         val root = api.get("/conversations/$cid/todo").obj()
         return GroupTodo.parse(root?.get("todo")?.obj())
     }
 
-    suspend fun setTodo(cid: Long, messageId: Long): GroupTodo {
+    suspend fun setTodo(cid: Long, messageId: Long): GroupTodo? {
         val root = api.put("/conversations/$cid/todo",
             buildJsonObject { put("message_id", messageId) }).obj()
         return GroupTodo.parse(root?.get("todo")?.obj())
@@ -299,3 +301,19 @@ class GroupPlusApi(private val graph: AppGraph) {
      */
     class PurchaseResult(val plus: PlusInfo, val balance: Long?)
 }
+
+// ---- 本包的 JSON / 错误小工具 ----------------------------------
+
+internal fun JsonElement?.obj(): JsonObject? = this as? JsonObject
+
+internal fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
+
+internal fun JsonObject.long(key: String): Long? = (this[key] as? JsonPrimitive)?.longOrNull
+
+internal fun JsonObject.bool(key: String): Boolean? = (this[key] as? JsonPrimitive)?.booleanOrNull
+
+/** 接口错误码；不是 [ApiException] 时为 null。 */
+fun Throwable.getApiCode(): String? = (this as? ApiException)?.code
+
+/** 错误 detail 里的整数字段；detail 不是对象或字段缺失时为 null。 */
+fun ApiException.detailLong(key: String): Long? = (detail as? JsonObject)?.long(key)

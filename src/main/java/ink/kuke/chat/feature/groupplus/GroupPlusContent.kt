@@ -7,7 +7,7 @@ import ink.kuke.chat.ui.shell.AppNav
 import ink.kuke.chat.ui.shell.GroupFilesRoute
 
 // 群 Plus 面板的远端区 — 套餐为空时显示「不可用」，否则渲染可购买详情页。
-private class GroupPlusContent(
+internal class GroupPlusContent(
     private val groupName: String,
     private val reason: String,
     private val scroll: ScrollState,
@@ -30,15 +30,15 @@ private class GroupPlusContent(
         // onBuy reads periodState at tap time, so the intent uses the latest period, not the one
         // captured here.
         PlusBody(
-            catalog = catalog,
-            current = current,
-            groupName = groupName,
-            reason = reason,
+            plans = catalog,
+            info = current,
+            subtitle = groupName,
+            upgradeReason = reason,
             period = period,
-            scroll = scroll,
-            setPeriod = { periodState.value = it },
-            onBuy = { tier -> intentState.value = PurchaseIntent(tier, periodState.value) },
-            onViewFiles = { nav.go(GroupFilesRoute(conversationId)) },
+            scrollState = scroll,
+            onPeriodChange = { periodState.value = it },
+            onSelectTier = { tier -> intentState.value = PurchaseIntent(tier, periodState.value) },
+            onManage = { nav.go(GroupFilesRoute(conversationId)) },
         )
     }
 }

@@ -25,7 +25,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import ink.kuke.chat.core.AppGraph
-import ink.kuke.chat.core.data.slot
 import ink.kuke.chat.core.net.ApiException
 import ink.kuke.chat.core.ui.parseInstant
 import ink.kuke.chat.feature.chat.fullTime
@@ -172,7 +171,7 @@ fun GroupPlusEntry(
                     effective == "free" -> "群成员 ${current.limits.memberText(current.usage.memberCount)} · 升级获得更大群与群文件"
                     isPermanent -> "永久 · 不会到期"
                     expiresAt != null -> {
-                        val prefix = fullTime(current.expiresAt)
+                        val prefix = fullTime(current.expiresAt.orEmpty())
                         // Uses the same three-day threshold as the warn colour. Past expiry can
                         // give a negative count, so it is clamped to 0.
                         val tail = if (daysLeft != null && daysLeft <= 3) "（剩 ${daysLeft.coerceAtLeast(0)} 天）" else ""

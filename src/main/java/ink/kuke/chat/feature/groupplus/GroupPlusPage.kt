@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // 一页套餐卡。
-private class GroupPlusPage(
+internal class GroupPlusPage(
     private val paid: List<PlusTierSpec>,
     private val plans: PlusPlans,
     private val period: String,
@@ -40,8 +40,8 @@ private class GroupPlusPage(
                 period = period,
                 showTemp = showTemp,
                 isCurrent = isCurrent,
-                isActive = isActive,
-                onSelect = { scope.launch { pager.animateScrollToPage(page) } },
+                selected = isActive,
+                onClick = { scope.launch { pager.animateScrollToPage(page) } },
             )
         }
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.serialization.json.JsonPrimitive
 
 // 仅当广播是本群的 Plus 变更时重拉套餐。
-private class GroupPlusUpdateCollector(
+internal class GroupPlusUpdateCollector(
     private val conversationId: Long,
     private val loader: Loader<Pair<PlusPlans, PlusInfo>?>,
 ) : FlowCollector<RealtimeEvent> {

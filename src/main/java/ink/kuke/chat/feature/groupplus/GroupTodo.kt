@@ -39,10 +39,10 @@ class GroupTodo(
     companion object {
         fun parse(obj: JsonObject?): GroupTodo? {
             if (obj == null) return null
-            val messageId = obj.long_("message_id") ?: return null
-            val snapshot = obj(obj["snapshot"])
-            val sender = obj(snapshot?.get("sender"))
-            val setBy = obj(obj["set_by"])
+            val messageId = obj.long("message_id") ?: return null
+            val snapshot = obj["snapshot"].obj()
+            val sender = snapshot?.get("sender").obj()
+            val setBy = obj["set_by"].obj()
             // Only a literal "false" clears this, so a missing key counts as existing; recalled
             // below is the reverse and needs a literal "true".
             val messageExists = obj.str("message_exists") != "false"
@@ -51,13 +51,13 @@ class GroupTodo(
             // A snapshot without a type renders as "text".
             val snapshotType = snapshot?.str("type") ?: "text"
             val snapshotContent = snapshot?.str("content").orEmpty()
-            val snapshotMetadata = obj(snapshot?.get("metadata"))
+            val snapshotMetadata = snapshot?.get("metadata").obj()
             // Tries display_name, then nickname, then username, and finally "群成员", so senderName
             // is never null, unlike setByName, which stays null when all three are absent.
             val senderName =
                 sender?.str("display_name") ?: sender?.str("nickname") ?: sender?.str("username") ?: "群成员"
             val senderAvatar = sender?.str("avatar_url")
-            val senderId = sender?.long_("id")
+            val senderId = sender?.long("id")
             val senderTitle = sender?.str("title")
             val snapshotAt = snapshot?.str("created_at")
             val setByName = setBy?.str("display_name") ?: setBy?.str("nickname") ?: setBy?.str("username")

@@ -12,7 +12,7 @@ import ink.kuke.chat.core.data.CacheSlot
  * Appends the next page once the last visible row is within two of the end. With 20 items, that
  * means row 18 or later. Nothing loads while any load runs or when hasMore is false.
  */
-private suspend fun observeListEnd(listState: LazyListState, loading: MutableState<Boolean>, loadingMore: MutableState<Boolean>, hasMore: MutableState<Boolean>, items: MutableState<List<FeaturedItem>>, cache: CacheSlot<FeaturedSnapshot>, refreshing: MutableState<Boolean>, api: GroupPlusApi, conversationId: Long, total: MutableState<Int>, error: MutableState<String?>, context: Context, info: MutableState<PlusInfo?>) = snapshotFlow {
+internal suspend fun observeListEnd(listState: LazyListState, loading: MutableState<Boolean>, loadingMore: MutableState<Boolean>, hasMore: MutableState<Boolean>, items: MutableState<List<FeaturedItem>>, cache: CacheSlot<FeaturedSnapshot>, refreshing: MutableState<Boolean>, api: GroupPlusApi, conversationId: Long, total: MutableState<Int>, error: MutableState<String?>, context: Context, info: MutableState<PlusInfo?>) = snapshotFlow {
         // An empty layout reports index 0.
         listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
     }

@@ -3,7 +3,7 @@ package ink.kuke.chat.feature.groupplus
 import androidx.compose.ui.graphics.Color
 
 /** Plus 调色盘 */
-internal data class PlusInk(
+data class PlusInk(
     val ink: Color,        // 主色
     val onInk: Color,      // 墨色上的文字
     val line: Color,       // 细分隔线

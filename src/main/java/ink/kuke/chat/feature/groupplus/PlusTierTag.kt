@@ -62,13 +62,13 @@ fun plusInk(): PlusInk {
         onInk = c.panel,
         wash2 = text.copy(alpha = 0.10f),
         lineStrong = text.copy(alpha = if (dark) 0.24f else 0.22f),
-        ringSoft = text.copy(alpha = if (dark) 0.05f else 0.045f),
-        ringFade = text.copy(alpha = if (dark) 0.085f else 0.075f),
+        line = text.copy(alpha = if (dark) 0.05f else 0.045f),
+        wash = text.copy(alpha = if (dark) 0.085f else 0.075f),
         sub = text.copy(alpha = if (dark) 0.58f else 0.56f),
-        weak = text.copy(alpha = 0.40f),
-        premium = c.warn,
-        accentRed = c.danger,
-        isDark = dark,
+        faint = text.copy(alpha = 0.40f),
+        warn = c.warn,
+        bad = c.danger,
+        dark = dark,
     )
 }
 

@@ -1,5 +1,6 @@
 package ink.kuke.chat.feature.groupplus
 
+import ink.kuke.chat.core.model.Conversation
 import ink.kuke.chat.core.ui.parseInstant
 import java.time.Instant
 import java.time.ZoneOffset
@@ -45,3 +46,6 @@ object PlusTiers {
         return if (exp.isAfter(now)) tier else "free"
     }
 }
+
+/** 会话实际生效的 Plus 档位（过期按 free）。 */
+val Conversation.effectivePlusTier: String get() = PlusTiers.effective(plusTier, plusExpiresAt)

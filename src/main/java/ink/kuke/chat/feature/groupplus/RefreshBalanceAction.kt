@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Binds refreshBalance into a callback. Its writes to the shared state holders show up in the
+ * Binds refreshQuote into a callback. Its writes to the shared state holders show up in the
  * caller.
  */
 private class RefreshBalanceAction(
@@ -13,8 +13,8 @@ private class RefreshBalanceAction(
     private val refreshing: MutableState<Boolean>,
     private val api: GroupPlusApi,
     private val shortfall: MutableState<Long?>,
-    private val notice: MutableState<Pair<NoteTone, String?>?>,
+    private val notice: MutableState<Pair<NoteTone, String>?>,
     private val attempt: MutableIntState,
 ) : () -> Unit {
-    override fun invoke() = refreshBalance(scope, refreshing, api, shortfall, notice, attempt)
+    override fun invoke() = refreshQuote(scope, refreshing, api, shortfall, notice, attempt)
 }

@@ -33,20 +33,9 @@ internal suspend fun removeFeaturedItem(
         itemsState.value = remaining
         // Clamped so a total that is already 0 never goes negative: 0 - 1 becomes 0, not -1.
         totalState.value = (totalState.value - 1).coerceAtLeast(0)
-        featuredMessagesPageLoad(
-            cache = cache,
-            itemsState = itemsState,
-            loadingState = loadingState,
-            refreshingState = refreshingState,
-            loadingMoreState = loadingMoreState,
-            pageFetch = api,
-            conversationId = conversationId,
-            totalState = totalState,
-            hasMoreState = hasMoreState,
-            errorState = errorState,
-            ctx = ctx,
-            plusInfoState = plusInfoState,
-            reset = true,
+        loadFeaturedPage(
+            cache, itemsState, loadingState, refreshingState, loadingMoreState, api, conversationId,
+            totalState, hasMoreState, errorState, ctx, plusInfoState, clearBeforeLoad = true,
         )
     }
     // On failure this function leaves the list, total and cache untouched; the toast is the only
