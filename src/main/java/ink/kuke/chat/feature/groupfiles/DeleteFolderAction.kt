@@ -13,7 +13,7 @@ import ink.kuke.chat.feature.groupplus.GroupPlusApi
 
 /** 删除文件夹；里面的文件移回根目录。
  *  删完更新本地文件夹列表 + 如果删的是当前所在的文件夹，就回到根；再拉一次文件. */
-private suspend fun deleteFolderAndReload(
+internal suspend fun deleteFolderAndReload(
     api: GroupPlusApi, conversationId: Long, folder: GroupFileFolder,
     context: Context,
     foldersState: MutableState<List<GroupFileFolder>>,
@@ -27,11 +27,11 @@ private suspend fun deleteFolderAndReload(
     refreshingState: MutableState<Boolean>,
     loadingMoreState: MutableState<Boolean>,
     cache: CacheSlot<GroupFilesSnapshot>,
-    loadedKeyState: MutableState<Pair<Long, String?>?>,
+    loadedKeyState: MutableState<Pair<Long, String>?>,
     quotaState: MutableState<FileQuota?>,
     canManageFoldersState: MutableState<Boolean>,
     canTidyFoldersState: MutableState<Boolean>,
-    folderLimitState: MutableState<Int?>,
+    folderLimitState: MutableState<Int>,
 ) {
     // On failure only a toast appears; the folder list and current folder stay as they were.
     runCatching { api.deleteFolder(conversationId, folder.id) }
@@ -45,7 +45,7 @@ private suspend fun deleteFolderAndReload(
                 goRoot(folderState, filesState, totalState, errorState, loadingState)
             }
             // Reload even when another folder was open, since moved files now sit in root.
-            load(
+            loadGroupFiles(
                 folderState, searchOpenState, queryState,
                 filesState, loadingState, refreshingState, loadingMoreState, api, conversationId,
                 cache, loadedKeyState, totalState, quotaState,

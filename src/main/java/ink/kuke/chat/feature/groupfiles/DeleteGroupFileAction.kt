@@ -37,7 +37,7 @@ internal suspend fun deleteGroupFileAction(
     files.value = files.value.filterNot { it.id == file.id }
     total.value = (total.value - 1).coerceAtLeast(0)
     context.toast("已删除")
-    load(
+    loadGroupFiles(
         folder, searchOpen, query, files, loading, refreshing, loadingMore, api, conversationId, cache, loadedKey, total,
         quota, folders, canManageFolders, canTidyFolders, folderLimit, error, context, reset = true,
     )

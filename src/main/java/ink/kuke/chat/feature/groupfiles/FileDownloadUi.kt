@@ -155,7 +155,7 @@ fun FileDownloadRows(
     }, KcIcons.play)
   }
   SheetRow(
-    title = "打开",
+    label = "打开",
     onClick = {
       val done = download as? FileDownload.Done
       if (done != null) {
@@ -167,13 +167,13 @@ fun FileDownloadRows(
       }
     },
     icon = KcIcons.external,
-    note = if (download is FileDownload.Running) "下完自动打开" else null,
+    trailing = if (download is FileDownload.Running) "下完自动打开" else null,
   )
   SheetRow(
-    title = "保存到下载",
+    label = "保存到下载",
     onClick = { FileDownloads.download(graph, context, groupId, fileId, name, size, false) },
     icon = KcIcons.download,
-    note = when (download) {
+    trailing = when (download) {
       is FileDownload.Done -> "已保存"
       is FileDownload.Running -> "下载中"
       else -> null

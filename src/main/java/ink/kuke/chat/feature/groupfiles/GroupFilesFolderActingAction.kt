@@ -3,7 +3,7 @@ package ink.kuke.chat.feature.groupfiles
 import androidx.compose.runtime.MutableState
 import ink.kuke.chat.feature.groupplus.GroupFileFolder
 
-private class GroupFilesFolderActingAction(
+internal class FolderActingAction(
     private val item: GroupFileFolder,
     private val folderActingState: MutableState<GroupFileFolder?>
 ) : () -> Unit {

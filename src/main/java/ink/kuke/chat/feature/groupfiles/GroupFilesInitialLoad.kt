@@ -13,7 +13,7 @@ import ink.kuke.chat.feature.groupplus.GroupPlusApi
  * one set of holders for this conversationId.
  */
 internal class GroupFilesInitialLoad(
-  private val folder: MutableState<GroupFileFolder>,
+  private val folder: MutableState<GroupFileFolder?>,
   private val searchOpen: MutableState<Boolean>,
   private val query: MutableState<String>,
   private val files: MutableState<List<GroupFile>>,
@@ -27,9 +27,9 @@ internal class GroupFilesInitialLoad(
   private val total: MutableState<Int>,
   private val quota: MutableState<FileQuota?>,
   private val folders: MutableState<List<GroupFileFolder>>,
-  private val canManageFolders: MutableState<Boolean?>,
-  private val canTidyFolders: MutableState<Boolean?>,
-  private val folderLimit: MutableState<Int?>,
+  private val canManageFolders: MutableState<Boolean>,
+  private val canTidyFolders: MutableState<Boolean>,
+  private val folderLimit: MutableState<Int>,
   private val error: MutableState<String?>,
   private val context: Context,
 ) {

@@ -10,10 +10,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ink.kuke.chat.core.AppGraph
@@ -71,7 +73,7 @@ internal class GroupFilesListContent(
         // Keyed on the list size and total, so the effect restarts after every page is appended or
         // the total changes, not just once per composition.
         LaunchedEffect(state, files.value.size, total.value) {
-            groupFilesEffect(
+            GroupFilesScrollWatcher(
                 state,
                 loading,
                 loadingMore,
@@ -92,7 +94,7 @@ internal class GroupFilesListContent(
                 folderLimit,
                 error,
                 context
-            )
+            ).watch()
         }
         // Root means no folder selected and search closed. Folders and the quota header appear
         // only here.
@@ -201,7 +203,7 @@ private fun LazyListScope.buildLazyColumn(
     // Same condition as atRoot: the quota header is skipped inside a folder and while searching.
     if (folder.value == null && !searchOpen.value) {
         item(key = "quota") {
-            QuotaHeader(
+            GroupFilesQuotaItem(
                 staff,
                 scope,
                 api,
@@ -225,7 +227,7 @@ private fun LazyListScope.buildLazyColumn(
                 canTidyFolders,
                 folderLimit,
                 error
-            )
+            )(this)
         }
     }
     // Read once so the destructured file and fraction come from the same pair.
@@ -233,15 +235,15 @@ private fun LazyListScope.buildLazyColumn(
     if (upload != null) {
         val (file, fraction) = upload
         item(key = "uploading") {
-            UploadingRow(file, fraction, context, uploadJob, progress)
+            GroupFilesUploadItem(file, fraction, context, uploadJob, progress)(this)
         }
     }
     if (atRoot && folders.value.isNotEmpty()) {
         // The "folder-" prefix keeps folder keys apart from the fixed item keys such as "quota"
         // and "uploading".
-        items(folders.value, key = { "folder-${it.id}" }) { folderItem ->
-            FolderRow(
-                folderItem,
+        itemsIndexed(folders.value, key = { _, it -> "folder-${it.id}" }) { index, _ ->
+            GroupFilesFolderItem(
+                folders.value,
                 folder,
                 files,
                 total,
@@ -249,14 +251,15 @@ private fun LazyListScope.buildLazyColumn(
                 loading,
                 canManageFolders,
                 canTidyFolders,
-                folderActing
+                folderActing,
+                index
             )
         }
         // This label separates the folder rows from the root files and is added only when both are
         // present.
         if (files.value.isNotEmpty()) {
             item(key = "root-label") {
-                RootFilesLabel(type, colors)
+                GroupFilesRootLabel(type, colors)
             }
         }
     }
@@ -265,20 +268,20 @@ private fun LazyListScope.buildLazyColumn(
         // only when there are no folders or inside a folder or search.
         if (!atRoot || folders.value.isEmpty()) {
             item(key = "empty") {
-                EmptyFiles(searching, canUpload, stateName, folder, colors, type)
+                GroupFilesEmptyState(searching, canUpload, stateName, folder, colors, type)
             }
         }
     } else {
         // Keyed by file id; ids must be unique within the list, because LazyColumn rejects
         // duplicate keys.
         items(files.value, key = { it.id }) { file ->
-            FileRow(file, searching, acting)
+            FileRow(file, searching, remember(file) { SetActingFileAction(file, acting) })
         }
         // The loading-more footer follows the files and only appears when at least one file is
         // listed.
         if (loadingMore.value) {
             item(key = "more") {
-                LoadingMoreRow(type, colors)
+                GroupFilesLoadingText(type, colors)
             }
         }
     }

@@ -7,7 +7,7 @@ import ink.kuke.chat.feature.groupplus.GroupFileFolder
 /**
  * Click handler that opens this folder, passing openFolder the state holders it updates.
  */
-private class GroupFilesOpenFolderAction(
+internal class FolderOpenAction(
     private val item: GroupFileFolder,
     private val folderState: MutableState<GroupFileFolder?>,
     private val filesState: MutableState<List<GroupFile>>,

@@ -39,7 +39,7 @@ internal class GroupFilesQuotaItem(
     private val loadingState: MutableState<Boolean>,
     private val refreshingState: MutableState<Boolean>,
     private val loadingMoreState: MutableState<Boolean>,
-    private val loadedKeyState: MutableState<Pair<Long, String?>>,
+    private val loadedKeyState: MutableState<Pair<Long, String>?>,
     private val totalState: MutableState<Int>,
     private val foldersState: MutableState<List<GroupFileFolder>>,
     private val canManageFoldersState: MutableState<Boolean>,
@@ -77,7 +77,7 @@ internal class GroupFilesQuotaItem(
                             // this list reloads with silent = true, so the new quota shows without
                             // a full loading pass.
                             graph.conversations.refreshSoon(0L)
-                            load(
+                            loadGroupFiles(
                                 folderState,
                                 searchOpenState,
                                 queryState,

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 
 // Screen body: optional search bar above the pull-to-refresh file list.
 @Composable
-private fun GroupFilesScreen6(
+internal fun GroupFilesScreen6(
   scope: CoroutineScope,
   api: GroupPlusApi,
   conversationId: Long,
@@ -38,7 +38,7 @@ private fun GroupFilesScreen6(
   files: MutableState<List<GroupFile>>,
   loading: MutableState<Boolean>,
   loadingMore: MutableState<Boolean>,
-  loadedKey: MutableState<Pair<Long?, String>?>,
+  loadedKey: MutableState<Pair<Long, String>?>,
   total: MutableState<Int>,
   quota: MutableState<FileQuota?>,
   folders: MutableState<List<GroupFileFolder>>,
@@ -85,26 +85,26 @@ private fun GroupFilesScreen6(
             api = api, conversationId = conversationId, cache = cache,
             context = context, folder = folder, folders = folders, files = files,
             folderLimit = folderLimit, total = total, quota = quota, loading = loading,
-            loadingMore = loadingMore, error = error, manageFolders = canManageFolders,
-            tidyFolders = canTidyFolders, fresh = true, refreshing = refreshing,
-            loadedKey = loadedKey, search = searchOpen, keyword = query)
+            loadingMore = loadingMore, error = error, canManageFolders = canManageFolders,
+            canTidyFolders = canTidyFolders, reset = true, refreshing = refreshing,
+            loadedKey = loadedKey, searchOpen = searchOpen, query = query)
       }},
         modifier = Modifier.fillMaxWidth().weight(1F),
       ) {
         // Content gets the same state holders that the refresh writes to, so both paths show their
         // results in one shared list.
-        GroupFilesContent(
+        with(GroupFilesListContent(
           searching = searching, staff = staff, scope = scope, api = api,
           conversationId = conversationId, context = context, nav = nav, type = type,
-          colors = colors, canUpload = canUpload, state = state, tick = tick, progress = progress,
+          colors = colors, canUpload = canUpload, stateName = state, tick = tick, progress = progress,
           uploadJob = uploadJob, acting = acting, folderActing = folderActing,
           folders = folders, canManageFolders = canManageFolders,
           canTidyFolders = canTidyFolders, folderLimit = folderLimit,
-          search = searchOpen, keyword = query, folder = folder,
+          searchOpen = searchOpen, query = query, folder = folder,
           files = files, total = total, quota = quota, loading = loading,
           loadingMore = loadingMore, error = error, loadedKey = loadedKey,
           refreshing = refreshing, cache = cache, graph = graph,
-        )
+        )) { Content() }
       }
     }
 }

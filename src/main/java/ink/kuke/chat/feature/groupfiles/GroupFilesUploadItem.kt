@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
 /**
  * List row for the upload in progress; ratio is the progress shown by UploadProgressRow.
  */
-private class GroupFilesUploadItem(
+internal class GroupFilesUploadItem(
     private val file: PickedFile,
     private val ratio: Float,
     private val context: Context,

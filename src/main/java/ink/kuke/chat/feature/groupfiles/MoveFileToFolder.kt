@@ -27,12 +27,12 @@ internal suspend fun androidx.compose.runtime.MutableState<GroupFileFolder?>.mov
     loadingMore: androidx.compose.runtime.MutableState<Boolean>,
     cache: CacheSlot<GroupFilesSnapshot>,
     loadedKey: androidx.compose.runtime.MutableState<Pair<Long, String>?>,
-    total: androidx.compose.runtime.MutableState<Int?>,
+    total: androidx.compose.runtime.MutableState<Int>,
     quota: androidx.compose.runtime.MutableState<FileQuota?>,
     folders: androidx.compose.runtime.MutableState<List<GroupFileFolder>>,
     canManageFolders: androidx.compose.runtime.MutableState<Boolean>,
     canTidyFolders: androidx.compose.runtime.MutableState<Boolean>,
-    folderLimit: androidx.compose.runtime.MutableState<Int?>,
+    folderLimit: androidx.compose.runtime.MutableState<Int>,
     error: androidx.compose.runtime.MutableState<String?>,
 ) {
     // A null target id moves the file to the root. The API takes a list, so the single file is

@@ -21,7 +21,7 @@ import kotlinx.serialization.json.JsonPrimitive
 
 /** 实时：文件/空间变化，或文件夹列表变了——都重拉一遍（防抖）。
  *  如果正好删了我当前进去的那个文件夹，就 toast 提醒并退回根目录。 */
-private class RealtimeFolderCollector(
+internal class RealtimeFolderCollector(
     private val conversationId: Long,
     private val context: Context,
     var pending: Job?,
@@ -37,12 +37,12 @@ private class RealtimeFolderCollector(
     private val loadingMoreState: MutableState<Boolean>,
     private val api: GroupPlusApi,
     private val cache: CacheSlot<GroupFilesSnapshot>,
-    private val loadedKeyState: MutableState<Pair<Long, String?>?>,
+    private val loadedKeyState: MutableState<Pair<Long, String>?>,
     private val quotaState: MutableState<FileQuota?>,
     private val foldersState: MutableState<List<GroupFileFolder>>,
     private val canManageFoldersState: MutableState<Boolean>,
     private val canTidyFoldersState: MutableState<Boolean>,
-    private val folderLimitState: MutableState<Int?>,
+    private val folderLimitState: MutableState<Int>,
 ) : FlowCollector<RealtimeEvent> {
     override suspend fun emit(event: RealtimeEvent) {
         val relevant = event.type == "group.file.updated" ||
@@ -70,7 +70,7 @@ private class RealtimeFolderCollector(
             pending?.cancel()
             pending = scope.launch {
                 delay(300)
-                load(
+                loadGroupFiles(
                     folderState, searchOpenState, queryState,
                     filesState, loadingState, refreshingState, loadingMoreState, api, conversationId,
                     cache, loadedKeyState, totalState, quotaState,

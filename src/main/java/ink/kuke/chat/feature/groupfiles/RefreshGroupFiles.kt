@@ -24,10 +24,10 @@ internal suspend fun refreshGroupFiles(
     canManageFolders: MutableState<Boolean>, canTidyFolders: MutableState<Boolean>,
     folderLimit: MutableState<Int>, error: MutableState<String?>, context: Context
 ) {
-    // Both flags are set here; preserveCache = true is what sets this apart from the reload after
-    // a delete, which passes reset = true alone.
-    load(
+    // Both flags are set here; silent = true is what sets this apart from the reload after a
+    // delete, which passes reset = true alone.
+    loadGroupFiles(
         folder, searchOpen, query, files, loading, refreshing, loadingMore, api, conversationId, cache, loadedKey, total,
-        quota, folders, canManageFolders, canTidyFolders, folderLimit, error, context, preserveCache = true, reset = true,
+        quota, folders, canManageFolders, canTidyFolders, folderLimit, error, context, silent = true, reset = true,
     )
 }

@@ -33,13 +33,13 @@ internal suspend fun uploadGroupFileAndRefresh(
     groupFilesCache: CacheSlot<GroupFilesSnapshot>,
     loadedSelectionKey: MutableState<Pair<Long, String>?>,
     total: MutableState<Int>,
-    quotaState: MutableState<FileQuota>,
+    quotaState: MutableState<FileQuota?>,
     folders: MutableState<List<GroupFileFolder>>,
     canManageFolders: MutableState<Boolean>,
     canTidyFolders: MutableState<Boolean>,
     folderLimit: MutableState<Int>,
-    errorMessage: MutableState<String>,
-    needUpgrade: MutableState<String>,
+    errorMessage: MutableState<String?>,
+    needUpgrade: MutableState<String?>,
 ) {
     // runCatching also traps coroutine cancellation, so onFailure rethrows it to keep cancellation
     // propagating instead of toasting it as an upload error.
@@ -74,8 +74,8 @@ internal suspend fun uploadGroupFileAndRefresh(
         )
         loadGroupFiles(
             folder = folder,
-            searchActive = searchActive,
-            searchQuery = searchQuery,
+            searchOpen = searchActive,
+            query = searchQuery,
             files = files,
             loading = loading,
             refreshing = refreshing,
@@ -83,21 +83,21 @@ internal suspend fun uploadGroupFileAndRefresh(
             api = api,
             conversationId = conversationId,
             cache = groupFilesCache,
-            loadedSelectionKey = loadedSelectionKey,
+            loadedKey = loadedSelectionKey,
             total = total,
-            quotaState = quotaState,
+            quota = quotaState,
             folders = folders,
             canManageFolders = canManageFolders,
             canTidyFolders = canTidyFolders,
             folderLimit = folderLimit,
-            errorMessage = errorMessage,
+            error = errorMessage,
             context = context,
-            forceRefresh = true,
+            reset = true,
         )
     }.onFailure { error ->
         if (error is CancellationException) throw error
-        val code = getApiCode(error)
-        toast(context, folderErrorMessage(error))
+        val code = error.getApiCode()
+        toast(context, error.folderErrorMessage())
         if (code == "files_locked" || code == "quota_exceeded") {
             // Lock and quota errors also raise the upgrade prompt, in addition to the toast shown
             // above.
@@ -106,14 +106,14 @@ internal suspend fun uploadGroupFileAndRefresh(
         if (code == "folder_not_found") {
             // The target folder no longer exists, so the view moves to the root before the reload
             // below, which then lists the root.
-            goToRoot(folder, files, total, errorMessage, loading)
+            goRoot(folder, files, total, errorMessage, loading)
         }
         // Reload after a failure too, bypassing the cache, since the folder list or quota may have
         // changed.
         loadGroupFiles(
             folder = folder,
-            searchActive = searchActive,
-            searchQuery = searchQuery,
+            searchOpen = searchActive,
+            query = searchQuery,
             files = files,
             loading = loading,
             refreshing = refreshing,
@@ -121,16 +121,16 @@ internal suspend fun uploadGroupFileAndRefresh(
             api = api,
             conversationId = conversationId,
             cache = groupFilesCache,
-            loadedSelectionKey = loadedSelectionKey,
+            loadedKey = loadedSelectionKey,
             total = total,
-            quotaState = quotaState,
+            quota = quotaState,
             folders = folders,
             canManageFolders = canManageFolders,
             canTidyFolders = canTidyFolders,
             folderLimit = folderLimit,
-            errorMessage = errorMessage,
+            error = errorMessage,
             context = context,
-            forceRefresh = true,
+            reset = true,
         )
     }
     // Reached after success or a handled failure, so the progress indicator is hidden in both

@@ -69,6 +69,8 @@ import java.time.Instant
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
+import kotlinx.coroutines.CoroutineScope
+import android.content.Context
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -333,13 +335,7 @@ fun SelfInfoPage(
             .onSuccess { list = it }
             .onFailure { loadError = it.userMessage() }
     }
-    fun patch(body: JsonObject) {
-        scope.launch {
-            runCatching { graph.api.patch("/conversations/$conversationId/members/me/settings", body) }
-                .onSuccess { graph.conversations.refresh() }
-                .onFailure { ctx.toast(it.userMessage()) }
-        }
-    }
+    fun patch(body: JsonObject) = scope.selfInfoPagePatch(graph, conversationId, ctx, body)
 
     KcPage("我的电脑", onBack) {
         Column(
@@ -366,12 +362,17 @@ fun SelfInfoPage(
                     modifier = Modifier.padding(start = 32.dp, top = 6.dp, end = 32.dp),
                 )
             }
-            // 「消息提醒」开关 → 会话 mute 设置
+            // 「消息提醒」开关 → 会话的免打扰设置（与 [SelfInfoPageToggles] 同一对字段）
             Group {
                 ToggleRow(
                     "消息提醒",
-                    checked = conv?.muted != true,
-                    onChange = { on -> patch(buildJsonObject { put("muted", !on) }) },
+                    checked = conv?.quiet != true,
+                    onChange = { on ->
+                        patch(buildJsonObject {
+                            put("message_setting", if (on) "notify" else "silent")
+                            put("do_not_disturb", !on)
+                        })
+                    },
                 )
             }
             // 聊天记录
@@ -453,11 +454,11 @@ private fun SectionTitle(text: String) {
 }
 
 @Composable
-private fun Divider() =
+internal fun Divider() =
     Box(Modifier.padding(start = 20.dp).fillMaxWidth().height(1.dp).background(KcTheme.colors.border))
 
 @Composable
-private fun ToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun ToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -471,7 +472,7 @@ private fun ToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> Un
 }
 
 @Composable
-private fun QuotaRow(list: TransferList) {
+internal fun QuotaRow(list: TransferList) {
     val colors = KcTheme.colors
     val type = KcTheme.type
     Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 14.dp)) {
@@ -500,7 +501,7 @@ private fun QuotaRow(list: TransferList) {
 }
 
 @Composable
-private fun TransferListRow(item: TransferItem, onClick: () -> Unit) {
+internal fun TransferListRow(item: TransferItem, onClick: () -> Unit) {
     val colors = KcTheme.colors
     val type = KcTheme.type
     val meta = item.meta()
@@ -539,5 +540,14 @@ private fun TransferListRow(item: TransferItem, onClick: () -> Unit) {
         }
         Spacer(Modifier.width(8.dp))
         KcIcon(KcIcons.chevron, colors.subtle, size = 16.dp)
+    }
+}
+
+/** 改「我的电脑」会话的个人设置（置顶、免打扰…）；成功后刷新会话列表，失败时提示。 */
+internal fun CoroutineScope.selfInfoPagePatch(graph: AppGraph, conversationId: Long, context: Context, body: JsonObject) {
+    launch {
+        runCatching { graph.api.patch("/conversations/$conversationId/members/me/settings", body) }
+            .onSuccess { graph.conversations.refresh() }
+            .onFailure { toast(context, it.userMessage()) }
     }
 }

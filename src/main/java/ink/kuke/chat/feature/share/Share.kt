@@ -24,7 +24,7 @@ import ink.kuke.chat.ui.theme.KcTheme
 
 // One selectable share target row: avatar, name, status text and a selection mark.
 @Composable
-private fun TargetRow(model: ShareModel, target: ShareTarget) {
+internal fun TargetRow(model: ShareModel, target: ShareTarget) {
   val inks    = plusInk()
   val t       = KcTheme.type
   val picked  = model.selected.any { it.key == target.key }

@@ -103,7 +103,7 @@ class ShareModel(application: Application) : AndroidViewModel(application) {
         graph.conversations.restoreCached()
         viewModelScope.launch { graph.conversations.refresh() }
 
-        val slot = friendsSlot(graph.screenCache)
+        val slot = graph.screenCache.friendsSlot()
         slot.get()?.let { applyFriends(it) }
         viewModelScope.launch {
             // 刷到了才覆盖缓存；失败的话下次还能再试。
@@ -230,7 +230,7 @@ class ShareModel(application: Application) : AndroidViewModel(application) {
 
     /** 能否发送：有内容、有人、没有目标还没查出额度。 */
     val canSend get() = !sending
-            && payload?.isEmpty() == false && selected.isNotEmpty()
+            && payload?.isEmpty == false && selected.isNotEmpty()
             && selected.none { eligibility(it) is Eligibility.Checking }
 
     fun send(onDone: (ShareOutcome) -> Unit) {

@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
@@ -59,8 +58,10 @@ fun ShareScreen(model: ShareModel, onClose: () -> Unit, onSent: (ShareOutcome) -
     val ink = plusInk()
     val type = KcTheme.type
     val context = LocalContext.current
-    val conversations by model.graph.conversations.items.collectAsStateWithLifecycle()
-    val loaded by model.graph.conversations.loaded.collectAsStateWithLifecycle()
+    val conversationsState = model.graph.conversations.items.collectAsStateWithLifecycle()
+    val conversations by conversationsState
+    val loadedState = model.graph.conversations.loaded.collectAsStateWithLifecycle()
+    val loaded by loadedState
 
     BackHandler(onBack = onClose)
 
@@ -158,31 +159,9 @@ fun ShareScreen(model: ShareModel, onClose: () -> Unit, onSent: (ShareOutcome) -
                 }
 
                 LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
-
-                    if (recents.isNotEmpty()) {
-                        item(key = "h-recent") { GroupHeader("最近聊过") }
-                        // The "r-" and "f-" prefixes keep item keys unique across the two
-                        // sections. LazyColumn rejects duplicate keys if the same target key ends
-                        // up in both lists.
-                        items(recents, key = { "r-${it.key}" }) { t ->
-                            ShareRow(
-                                target = t,
-                                selected = model.selected.any { it.key == t.key },
-                                onClick = { model.toggle(t) },
-                            )
-                        }
-                    }
-
-                    if (friendTargets.isNotEmpty()) {
-                        item(key = "h-friend") { GroupHeader("通讯录") }
-                        items(friendTargets, key = { "f-${it.key}" }) { t ->
-                            ShareRow(
-                                target = t,
-                                selected = model.selected.any { it.key == t.key },
-                                onClick = { model.toggle(t) },
-                            )
-                        }
-                    }
+                    // Preview, search, chosen strip, recent chats and friends, each row showing
+                    // whether the payload can go there.
+                    shareListContent(model, recents, friendTargets, payload, query, type, ink, loadedState, conversationsState)
 
                     // 有搜索词时显示搜索提示
                     if (query.isNotEmpty()) item(key = "hint") { SearchMiss(query) }
@@ -198,7 +177,7 @@ fun ShareScreen(model: ShareModel, onClose: () -> Unit, onSent: (ShareOutcome) -
                     }
                 }
 
-                SendBar(model = model, onSent = onSent)
+                SendBar(model = model, function = onSent)
             }
         }
     }
@@ -231,8 +210,8 @@ private fun PreviewBubble(text: String? = null, image: Bitmap? = null) {
         modifier = Modifier
             .shadow(1.dp, glowShape, clip = false)
             .clip(glowShape)
-            .background(ink.glowBackground, glowShape)
-            .border(1.dp, ink.hairline, glowShape),
+            .background(ink.wash, glowShape)
+            .border(1.dp, ink.line, glowShape),
     ) {
         when {
             image != null -> androidx.compose.foundation.Image(
@@ -260,6 +239,18 @@ private fun GroupHeader(text: String) {
     val ink = plusInk()
     val type = KcTheme.type
     Box(Modifier.fillMaxWidth().padding(start = 22.dp, end = 16.dp, top = 12.dp, bottom = 4.dp)) {
-        Text(text, style = type.label, color = ink.faint)
+        Text(text, style = type.group, color = ink.faint)
     }
+}
+
+/** 搜索时列表末尾的提示。 */
+@Composable
+private fun SearchMiss(query: String) {
+    val ink = plusInk()
+    Text(
+        "只列出名字里有「$query」的聊天和好友",
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 14.dp),
+        style = KcTheme.type.caption,
+        color = ink.faint,
+    )
 }
