@@ -7,6 +7,7 @@ import ink.kuke.chat.core.data.ScreenCache
 import ink.kuke.chat.core.data.SelfChatStore
 import ink.kuke.chat.core.net.Api
 import ink.kuke.chat.core.net.DeviceIdentity
+import ink.kuke.chat.core.net.Uploads
 import ink.kuke.chat.core.realtime.RealtimeClient
 import ink.kuke.chat.core.session.SessionStore
 import ink.kuke.chat.feature.chat.FavoriteStickers
@@ -60,6 +61,9 @@ class AppGraph(context: Context) {
         // moving this block above api would launch against an unassigned field.
         scope.launch(Dispatchers.IO) { api.primeDevice() }
     }
+
+    /** Multipart uploads to /uploads/… (announcement images, bot avatars). */
+    val uploads: Uploads = Uploads(api)
 
     /**
      * Built before messageCache and conversations because both take it as a constructor argument,
