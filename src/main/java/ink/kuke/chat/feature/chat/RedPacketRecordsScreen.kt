@@ -44,12 +44,12 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.net.userMessage
 import ink.kuke.chat.ui.components.KcPage
-import ink.kuke.chat.ui.components.KcSegmented
+import ink.kuke.chat.feature.settings.Segmented
 import ink.kuke.chat.ui.components.pressScale
 import ink.kuke.chat.ui.components.rememberInteraction
 import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.icons.KcIcons
-import ink.kuke.chat.ui.shell.localAppNav
+import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.theme.KcTheme
 
 import java.util.concurrent.CancellationException
@@ -67,7 +67,7 @@ private const val PAGE_SIZE = 20
  */
 @Composable
 fun RedPacketRecordsScreen(graph: AppGraph) {
-    val nav = localAppNav.current
+    val nav = LocalAppNav.current
     val colors = KcTheme.colors
     val scope = rememberCoroutineScope()
     val me = graph.session.session.collectAsStateWithLifecycle().value?.user
@@ -166,7 +166,7 @@ fun RedPacketRecordsScreen(graph: AppGraph) {
                 item("head") {
                     Column(Modifier.fillMaxWidth().padding(12.dp)) {
                         // Tab 切换：收到的 / 发出的
-                        KcSegmented(
+                        Segmented(
                             options = listOf("收到的", "发出的"),
                             selected = tab,
                             onSelect = { tab = it },
