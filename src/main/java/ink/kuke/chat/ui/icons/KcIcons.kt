@@ -56,6 +56,7 @@ object KcIcons {
     val code: ImageVector by lazy { icon("code", "M8 7l-5 5 5 5M16 7l5 5-5 5") }
     val refresh: ImageVector by lazy { icon("refresh", "M19 12a7 7 0 1 1-2.05-4.95L19 9") }
     val download: ImageVector by lazy { icon("download", "M12 4v12m-5-5 5 5 5-5M5 20h14") }
+    val upload: ImageVector by lazy { icon("upload", "M12 20V8m-5 5 5-5 5 5M5 4h14") }
     val signal: ImageVector by lazy { icon("signal", "M5 19v-3M10 19v-7M15 19V8M20 19V4") }
     val sliders: ImageVector by lazy { icon("sliders", "M4 8h16M4 16h16") }
     val eraser: ImageVector by lazy { icon("eraser", "M6 18 18 6") }
@@ -100,6 +101,7 @@ object KcIcons {
     val copy: ImageVector by lazy { icon("copy", box(12f, 14f, 2f)) }
     val trash: ImageVector by lazy { icon("trash", box(12f, 16f, 1.5f)) }
     val folder: ImageVector by lazy { icon("folder", box(18f, 13f, 2f)) }
+    val file: ImageVector by lazy { icon("file", box(13f, 18f, 2f)) }
     val image: ImageVector by lazy { icon("image", box(18f, 14f, 2.5f)) }
     val imagePlus: ImageVector by lazy { icon("imagePlus", box(16f, 12f, 2.5f)) }
     val layoutGrid: ImageVector by lazy { icon("layoutGrid", box(8f, 8f, 1f)) }
