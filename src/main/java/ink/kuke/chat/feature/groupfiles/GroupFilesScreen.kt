@@ -40,7 +40,7 @@ import ink.kuke.chat.core.net.ApiException
 import ink.kuke.chat.core.net.userMessage
 import ink.kuke.chat.core.ui.listTime
 import ink.kuke.chat.feature.chat.Chip
-import ink.kuke.chat.feature.chat.KcButton
+import ink.kuke.chat.ui.components.KcButton
 import ink.kuke.chat.feature.chat.KcConfirm
 import ink.kuke.chat.feature.chat.KcSheet
 import ink.kuke.chat.feature.chat.KcSwitch
@@ -163,17 +163,15 @@ fun GroupFilesScreen(graph: AppGraph, conversationId: Long) {
     KcPage(
         folder.value?.name ?: "群文件",
         goBack,
-        trailing = {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                if (!searchOpen.value) TopAction(KcIcons.search, "搜索") { searchOpen.value = true }
-                if (folder.value == null && !searchOpen.value && canManageFolders.value && folders.value.size < folderLimit.value) {
-                    TopAction(KcIcons.plus, "新建文件夹") { naming = NEW_FOLDER }
-                }
-                if (canUpload) {
-                    TopAction(KcIcons.upload, "上传") {
-                        if (progress.value != null) toast(context, "正在上传，等这个传完再传下一个")
-                        else picker.launch(arrayOf("*/*"))
-                    }
+        actions = {
+            if (!searchOpen.value) TopAction(KcIcons.search, "搜索") { searchOpen.value = true }
+            if (folder.value == null && !searchOpen.value && canManageFolders.value && folders.value.size < folderLimit.value) {
+                TopAction(KcIcons.plus, "新建文件夹") { naming = NEW_FOLDER }
+            }
+            if (canUpload) {
+                TopAction(KcIcons.upload, "上传") {
+                    if (progress.value != null) toast(context, "正在上传，等这个传完再传下一个")
+                    else picker.launch(arrayOf("*/*"))
                 }
             }
         },

@@ -506,7 +506,7 @@ internal fun PlusUnavailable() {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Box(Modifier.size(64.dp).clip(CircleShape).background(ink.wash2), contentAlignment = Alignment.Center) {
-            KcIcon(KcIcons.Sparkles, ink.ink, size = 28.dp)
+            KcIcon(KcIcons.sparkles, ink.ink, size = 28.dp)
         }
         Text("群升级暂未开放", color = ink.ink, fontSize = 18.sp, fontWeight = FontWeight.W600, modifier = Modifier.padding(top = 18.dp))
         Text(

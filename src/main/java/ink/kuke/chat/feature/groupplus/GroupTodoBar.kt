@@ -40,7 +40,7 @@ import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.model.Message
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.feature.chat.ImageViewer
-import ink.kuke.chat.feature.chat.KcButton
+import ink.kuke.chat.ui.components.KcButton
 import ink.kuke.chat.feature.chat.KcConfirm
 import ink.kuke.chat.feature.chat.KcSheet
 import ink.kuke.chat.feature.chat.ReadOnlyActions

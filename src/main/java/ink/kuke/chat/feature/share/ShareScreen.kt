@@ -330,7 +330,7 @@ private fun SearchField(value: String, onChange: (String) -> Unit) {
             .padding(horizontal = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        KcIcon(KcIcons.Search, tint = ink.faint, size = 16.dp)
+        KcIcon(KcIcons.search, tint = ink.faint, size = 16.dp)
         // weight(1f) gives the field all width left between the icon and clear button.
         Box(modifier = Modifier.padding(start = 8.dp).weight(1f), contentAlignment = Alignment.CenterStart) {
             // The placeholder sits under the text field in the same Box and shows only while the
@@ -354,7 +354,7 @@ private fun SearchField(value: String, onChange: (String) -> Unit) {
                 modifier = Modifier.size(28.dp).clip(CircleShape).clickable { onChange("") },
                 contentAlignment = Alignment.Center,
             ) {
-                KcIcon(KcIcons.Close, tint = ink.faint, size = 14.dp, contentDescription = "清空")
+                KcIcon(KcIcons.close, tint = ink.faint, size = 14.dp, contentDescription = "清空")
             }
         }
     }
