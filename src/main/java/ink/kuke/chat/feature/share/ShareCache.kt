@@ -132,10 +132,10 @@ object ShareCache {
         batch.deleteRecursively()
     }
 
-    /** 扫所有批次，删 lastModified 超过 olderThanMs 的孤儿。 */
-    fun sweep(context: Context, olderThanMs: Long) {
+    /** 扫所有批次，删 lastModified 超过 maxAgeMs 的孤儿。 */
+    fun sweep(context: Context, maxAgeMs: Long) {
         val root = File(context.cacheDir, DIR)
-        val cutoff = System.currentTimeMillis() - olderThanMs
+        val cutoff = System.currentTimeMillis() - maxAgeMs
         runCatching {
             root.listFiles()?.forEach { batch ->
                 if (batch.lastModified() < cutoff) batch.deleteRecursively()
