@@ -393,6 +393,8 @@ internal suspend fun loadGroupFiles(
     if (searchOpen.value && q.isEmpty()) return
     val folderId = folder.value?.id
     val key = (folderId ?: 0L) to q
+    // False once the user has moved to another folder or keyword; that newer load owns the list.
+    fun current() = key == (folder.value?.id ?: 0L) to (if (searchOpen.value) query.value.trim() else "")
     val fresh = reset || loadedKey.value != key
     if (!fresh && (loading.value || loadingMore.value || files.value.size >= total.value)) return
     when {
@@ -404,9 +406,7 @@ internal suspend fun loadGroupFiles(
     try {
         val offset = if (fresh) 0 else files.value.size
         val page = api.files(conversationId, q, GROUP_FILES_PAGE_SIZE, offset, if (q.isEmpty()) folderId else null)
-        // The user moved to another folder or keyword while this page was on its way.
-        val now = (folder.value?.id ?: 0L) to (if (searchOpen.value) query.value.trim() else "")
-        if (now != key) return
+        if (!current()) return
         files.value = if (fresh) page.items else (files.value + page.items).distinctBy { it.id }
         total.value = page.total
         quota.value = page.quota
@@ -426,12 +426,15 @@ internal suspend fun loadGroupFiles(
     } catch (e: CancellationException) {
         throw e
     } catch (e: Throwable) {
+        if (!current()) return
         error.value = e.userMessage()
         if (files.value.isNotEmpty() && !silent) toast(context, e.userMessage())
     } finally {
-        loading.value = false
-        refreshing.value = false
-        loadingMore.value = false
+        if (current()) {
+            loading.value = false
+            refreshing.value = false
+            loadingMore.value = false
+        }
     }
 }
 

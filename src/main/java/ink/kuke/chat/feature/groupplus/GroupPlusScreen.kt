@@ -95,7 +95,6 @@ fun GroupPlusScreen(graph: AppGraph, conversationId: Long, reason: String? = nul
     val conversation = graph.conversations.items.collectAsState().value.firstOrNull { it.id == conversationId }
     val name = conversation?.name() ?: "群聊"
     val periodState = remember { mutableStateOf("month") }
-    var period by periodState
     val purchaseState = remember { mutableStateOf<PurchaseIntent?>(null) }
     var purchase by purchaseState
     var done by remember { mutableStateOf<PurchaseDone?>(null) }
