@@ -122,8 +122,8 @@ fun BlocksScreen(graph: AppGraph) {
         val who = b.blockedUser?.displayName ?: "对方"
         ConfirmDialog(
             title = "解除屏蔽",
-            body = "解除后「$who」可以再次通过临时会话联系你。",
-            confirmText = "解除",
+            message = "解除后「$who」可以再次通过临时会话联系你。",
+            confirmLabel = "解除",
             onConfirm = {
                 pendingRemove.value = null
                 removing.value = removing.value + b.id
