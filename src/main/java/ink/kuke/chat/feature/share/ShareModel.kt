@@ -103,7 +103,7 @@ class ShareModel(application: Application) : AndroidViewModel(application) {
         graph.conversations.restoreCached()
         viewModelScope.launch { graph.conversations.refresh() }
 
-        val slot = graph.screenCache.friendsSlot()
+        val slot = friendsSlot(graph.screenCache)
         slot.get()?.let { applyFriends(it) }
         viewModelScope.launch {
             // 刷到了才覆盖缓存；失败的话下次还能再试。
