@@ -18,13 +18,13 @@ import ink.kuke.chat.ui.theme.KcType
 /**
  * Empty-list hint. Only the second line of text depends on staff.
  */
-private class FeaturedEmptyHint(
+internal class FeaturedEmptyHint(
     private val colors: KcColors,
     private val type: KcType,
     private val staff: Boolean,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(top = 56.dp),
             verticalArrangement = Arrangement.Top,
