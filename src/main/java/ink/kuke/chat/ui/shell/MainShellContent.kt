@@ -1,5 +1,6 @@
 package ink.kuke.chat.ui.shell
 
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
@@ -12,8 +13,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 
 import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.feature.birthday.BirthdayCelebration
@@ -27,7 +31,7 @@ import ink.kuke.chat.ui.theme.KcTheme
 internal class MainShellContent(
     private val controller: NavHostController,
     private val graph: AppGraph,
-    private val appNav: AppNav,
+    private val appNav: MainShellAppNav,
 ) {
     @Composable
     fun Content() {
@@ -65,64 +69,64 @@ internal class MainShellContent(
                 },
             ) {
                 // TabsRoute is the start destination, so it must stay registered in this graph.
-                page<TabsRoute> { TabsScreen(graph, controller) }
-                page<ChatRoute> { ChatScreen(graph, controller, appNav) }
+                page<TabsRoute> { TabsPage(graph, controller)(it) }
+                page<ChatRoute> { ChatPage(graph, controller, appNav)(it) }
                 // 群相关：发群 / 群文件 / 聊天内搜索 / 群信息
-                page<GroupPlusRoute> { GroupPlusScreen(graph) }
-                page<GroupFilesRoute> { GroupFilesScreen(graph) }
-                page<ChatSearchRoute> { ChatSearchScreen(graph) }
-                page<GroupInfoRoute> { GroupInfoScreen(graph) }
-                page<KeepAliveRoute> { KeepAliveScreen(controller, appNav) }
+                page<GroupPlusRoute> { GroupPlusPage(graph)(it) }
+                page<GroupFilesRoute> { GroupFilesPage(graph)(it) }
+                page<ChatSearchRoute> { ChatSearchPage(graph)(it) }
+                page<GroupInfoRoute> { GroupInfoPage(graph)(it) }
+                page<KeepAliveRoute> { KeepAliveRouteContent(controller, appNav) }
                 // 用户页 / 亲密度 / 通知中心
-                page<UserRoute> { UserScreen(graph) }
-                page<IntimacyRoute> { IntimacyScreen(graph) }
-                page<NotificationsRoute> { NotificationsScreen(graph) }
+                page<UserRoute> { UserRouteContent(graph, it) }
+                page<IntimacyRoute> { IntimacyRouteContent(graph, it) }
+                page<NotificationsRoute> { NotificationsPage(graph)(it) }
                 // 通知分类 / 搜索 / 添加朋友 / 创建群聊
-                page<NotificationCategoryRoute> { NotificationCategoryScreen(graph) }
-                page<SearchRoute> { SearchScreen(graph) }
-                page<AddFriendRoute> { AddFriendScreen(graph) }
-                page<CreateGroupRoute> { CreateGroupScreen(graph) }
+                page<NotificationCategoryRoute> { NotificationCategoryPage(graph)(it) }
+                page<SearchRoute> { SearchPage(graph)(it) }
+                page<AddFriendRoute> { AddFriendPage(graph)(it) }
+                page<CreateGroupRoute> { CreateGroupPage(graph)(it) }
                 // 拉黑 / 在线用户
-                page<BlocksRoute> { BlocksScreen(graph) }
-                page<OnlineUsersRoute> { OnlineUsersScreen(graph) }
+                page<BlocksRoute> { BlocksPage(graph)(it) }
+                page<OnlineUsersRoute> { OnlineUsersPage(graph)(it) }
                 // 社区：帖子详情、发帖、赞列表、话题页
-                page<PostRoute> { PostScreen(graph) }
-                page<ComposePostRoute> { ComposePostScreen(graph) }
-                page<PostLikesRoute> { PostLikesScreen(graph) }
-                page<TopicRoute> { TopicScreen(graph) }
+                page<PostRoute> { PostPage(graph)(it) }
+                page<ComposePostRoute> { ComposePostPage(graph)(it) }
+                page<PostLikesRoute> { PostLikesPage(graph)(it) }
+                page<TopicRoute> { TopicPage(graph)(it) }
                 // 发现：主页 / 组队 / 组队档案
-                page<HomeRoute> { HomeScreen(graph) }
-                page<TeamupRoute> { TeamupScreen(graph) }
-                page<TeamupProfileRoute> { TeamupProfileScreen(graph) }
+                page<HomeRoute> { HomePage(graph)(it) }
+                page<TeamupRoute> { TeamupPage(graph)(it) }
+                page<TeamupProfileRoute> { TeamupProfilePage(graph)(it) }
                 // 设置：主页 / 二级页
-                page<SettingsRoute> { SettingsScreen(graph) }
-                page<SettingsPageRoute> { SettingsPageScreen(graph) }
+                page<SettingsRoute> { SettingsPage(graph)(it) }
+                page<SettingsPageRoute> { SettingsDetailPage(graph)(it) }
                 // 商店 / 红包记录 / 等级 / 排行榜 / 礼物记录
-                page<ShopRoute> { ShopScreen(graph) }
-                page<RedPacketRecordsRoute> { RedPacketRecordsScreen(graph) }
-                page<LevelRoute> { LevelScreen(graph) }
-                page<RankingRoute> { RankingScreen(graph) }
-                page<GiftRecordsRoute> { GiftRecordsScreen(graph) }
+                page<ShopRoute> { ShopPage(graph)(it) }
+                page<RedPacketRecordsRoute> { RedPacketRecordsPage(graph)(it) }
+                page<LevelRoute> { LevelPage(graph)(it) }
+                page<RankingRoute> { RankingPage(graph)(it) }
+                page<GiftRecordsRoute> { GiftRecordsPage(graph)(it) }
                 // 收藏 / 表情包
-                page<FavoritesRoute> { FavoritesScreen(graph) }
-                page<StickersRoute> { StickersScreen(graph) }
+                page<FavoritesRoute> { FavoritesPage(graph)(it) }
+                page<StickersRoute> { StickerManagerPage(graph)(it) }
                 // 公告列表
-                page<AnnouncementsRoute> { AnnouncementsScreen(graph) }
+                page<AnnouncementsRoute> { AnnouncementsPage(graph)(it) }
                 // 任务：列表 / 详情
-                page<TasksRoute> { TasksScreen(graph) }
-                page<TaskRoute> { TaskScreen(graph) }
+                page<TasksRoute> { TasksPage(graph)(it) }
+                page<TaskRoute> { TaskPage(graph)(it) }
                 // 群管理：群任务 / 群公告 / 公告详情 / 公告编辑 / 公告确认
-                page<GroupTasksRoute> { GroupTasksScreen(graph) }
-                page<GroupAnnouncementsRoute> { GroupAnnouncementsScreen(graph) }
-                page<GroupAnnouncementRoute> { GroupAnnouncementScreen(graph) }
-                page<GroupAnnouncementEditRoute> { GroupAnnouncementEditScreen(graph) }
-                page<GroupAnnouncementConfirmsRoute> { GroupAnnouncementConfirmsScreen(graph) }
+                page<GroupTasksRoute> { GroupTasksPage(graph)(it) }
+                page<GroupAnnouncementsRoute> { GroupAnnouncementsPage(graph)(it) }
+                page<GroupAnnouncementRoute> { GroupAnnouncementPage(graph)(it) }
+                page<GroupAnnouncementEditRoute> { GroupAnnouncementEditPage(graph)(it) }
+                page<GroupAnnouncementConfirmsRoute> { GroupAnnouncementConfirmsPage(graph)(it) }
                 // 邀请码页
-                page<InviteRoute> { InviteScreen(graph) }
+                page<InviteRoute> { InvitePage(graph)(it) }
                 // 机器人：列表 / 详情 / 陪审
-                page<BotsRoute> { BotsScreen(graph) }
-                page<BotRoute> { BotScreen(graph) }
-                page<JuryRoute> { JuryScreen(graph) }
+                page<BotsRoute> { BotsPage(graph)(it) }
+                page<BotRoute> { BotPage(graph)(it) }
+                page<JuryRoute> { JuryPage(graph)(it) }
             }
             // Box draws its children in declaration order, so everything from here on stacks above
             // the pages, and later hosts cover earlier ones, with GiftToastHost on top. Moving any
@@ -141,3 +145,11 @@ internal class MainShellContent(
         }
     }
 }
+
+/**
+ * Registers the destination of route type [R]. Its page is drawn inside [PopRound], which gives
+ * it the predictive-back preview and the pop animation that [BackFx] drives.
+ */
+private inline fun <reified R : Any> NavGraphBuilder.page(
+    noinline content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit,
+) = composable<R> { entry -> PopRound(entry) { content(entry) } }
