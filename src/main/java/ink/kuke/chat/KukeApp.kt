@@ -30,11 +30,11 @@ class KukeApp : Application(), ImageLoaderFactory {
         UpdateCenter.watch(graph)
         // Sweep shared attachment files older than 10 minutes.
         graph.scope.launch(kotlinx.coroutines.Dispatchers.IO) {
-            ink.kuke.chat.feature.share.ShareCache.sweep(this@KukeApp, olderThanMs = 10 * 60_000L)
+            ink.kuke.chat.feature.share.ShareCache.sweep(this@KukeApp, maxAgeMs = 10 * 60_000L)
         }
         // Sweep camera shots with the same 10-minute window.
         graph.scope.launch(kotlinx.coroutines.Dispatchers.IO) {
-            CameraShots.sweep(this@KukeApp, olderThanMs = 10 * 60_000L)
+            CameraShots.sweep(this@KukeApp, maxAgeMs = 10 * 60_000L)
         }
     }
 
