@@ -37,11 +37,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** core/ against the stand-in API host: the client, the session store, the socket and the cache. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class CoreTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var server: StubServer

@@ -90,13 +90,21 @@ fun JsonObject.a(key: String): JsonArray? = this[key] as? JsonArray
 fun JsonObject.d(key: String): Double? = (this[key] as? JsonPrimitive)?.doubleOrNull
 
 // 同样的取值也写成普通函数的样子：asObj(x)、s(o, "key")。
+@JvmName("asObjOf")
 fun asObj(element: JsonElement?): JsonObject? = element as? JsonObject
+@JvmName("asArrOf")
 fun asArr(element: JsonElement?): JsonArray? = element as? JsonArray
+@JvmName("sOf")
 fun s(obj: JsonObject?, key: String): String? = obj?.s(key)
+@JvmName("lOf")
 fun l(obj: JsonObject?, key: String): Long? = obj?.l(key)
+@JvmName("iOf")
 fun i(obj: JsonObject?, key: String): Int? = obj?.i(key)
+@JvmName("bOf")
 fun b(obj: JsonObject?, key: String): Boolean? = obj?.b(key)
+@JvmName("oOf")
 fun o(obj: JsonObject?, key: String): JsonObject? = obj?.o(key)
+@JvmName("aOf")
 fun a(obj: JsonObject?, key: String): JsonArray? = obj?.a(key)
 
 fun toast(context: Context, text: String) {
@@ -104,6 +112,7 @@ fun toast(context: Context, text: String) {
     Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
 }
 
+@JvmName("toastIn")
 fun Context.toast(text: String) = toast(this, text)
 
 // 底层组件集合：底部抽屉、确认、按钮、输入和开关。

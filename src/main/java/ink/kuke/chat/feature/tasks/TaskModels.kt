@@ -150,6 +150,7 @@ fun activityText(type: String, actor: String, payload: JsonObject?): String {
 }
 
 // 截止时间/提醒时间发送给 API 的 ISO 时刻。
+@JvmName("toApiTimeOf")
 fun toApiTime(dt: LocalDateTime): String = dt.atZone(zone).toInstant().toString()
 
 fun LocalDateTime.toApiTime(): String = toApiTime(this)

@@ -2,7 +2,8 @@ package ink.kuke.chat
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.Canvas
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -25,14 +26,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start: Robolectric creates KukeApp and launches MainActivity against the stand-in API host;
  * the texts of the first screen are printed and a screenshot of it is written under target/.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -70,14 +69,10 @@ class AppStartTest {
         compose.waitForIdle()
         val texts = texts()
         println("AppStartTest: the first screen shows " + texts.joinToString(" | "))
-        scenario.onActivity { activity ->
-            val view = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            val file = File("target", png)
-            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("AppStartTest: screenshot written to $file")
-        }
+        val bitmap = compose.onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap()
+        val file = File("target", png)
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("AppStartTest: screenshot written to $file")
         return texts
     }
 
