@@ -36,7 +36,13 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import androidx.startup.InitializationProvider
+import ink.kuke.chat.KukeApp
+import ink.kuke.chat.service.RealtimeService
+import ink.kuke.chat.stub.conversations
 
 /** core/ against the stand-in API host: the client, the session store, the socket and the cache. */
 @RunWith(RobolectricTestRunner::class)
@@ -158,5 +164,27 @@ class CoreTest {
         assertEquals("t", cache.get(3)[0].recalledAt)
         assertTrue(cache.get(4).isEmpty())
         client.stop()
+    }
+
+    @Test
+    fun signOutTearsEverythingDown() = run {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
+        val graph = (context as KukeApp).graph
+        val bob = server.accounts.register("bob", "secret-2")
+        server.conversations.post(server.conversations.direct(alice, bob), bob, "text", "hi")
+        graph.session.save(Session(server.accounts.issueToken(alice), User(alice.id, "alice")))
+        assertEquals(1, graph.conversations.refresh().getOrThrow().size)
+        graph.screenCache.put("seen", 1)
+        graph.realtime.start()
+        graph.realtime.state.first { it == ConnectionState.Connected }
+
+        graph.signOut(SignedOut.Expired)
+        assertEquals(SignedOut.Expired, graph.signedOut.value)
+        assertEquals(ConnectionState.Idle, graph.realtime.state.value)
+        while (graph.session.session.value != null || graph.screenCache.get("seen") != null) delay(20)
+        assertTrue(graph.conversations.items.value.isEmpty())
+        assertNull(SessionStore(context).load())
+        val stopped = shadowOf(context as android.app.Application).nextStoppedService
+        assertEquals(RealtimeService::class.java.name, stopped.component?.className)
     }
 }
