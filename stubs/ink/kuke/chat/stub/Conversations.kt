@@ -129,8 +129,12 @@ class Conversations(private val server: StubServer) {
         put("my_do_not_disturb", me?.doNotDisturb ?: false)
         put("my_message_setting", me?.messageSetting ?: "notify")
         conv.fields.forEach { (k, v) -> put(k, v) }
+        conversationViews.forEach { view -> view(server, conv, viewer).forEach { (k, v) -> put(k, v) } }
     }
 }
+
+/** Per-viewer fields other areas add to the conversation object (my_nickname, admin_ids, …), set at install. */
+val conversationViews = ArrayList<(StubServer, Conv, Account) -> Map<String, JsonElement>>()
 
 val StubServer.conversations: Conversations get() = area { Conversations(this) }
 
