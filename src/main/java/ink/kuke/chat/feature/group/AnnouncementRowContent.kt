@@ -9,7 +9,7 @@ import ink.kuke.chat.ui.shell.AppNav
 import ink.kuke.chat.ui.shell.GroupAnnouncementsRoute
 
 /** Single announcement entry row; tapping routes to the group announcements screen. */
-private class AnnouncementRowContent(
+internal class AnnouncementRowContent(
     private val liveConversation: Conversation?,
     private val detail: GroupDetail,
     private val nav: AppNav,

@@ -103,7 +103,8 @@ private fun GroupInfoContent(
     // Falls back to "free" when the conversation is not in the cached list yet, so the header
     // never lacks a tier.
     val plusTier = liveConversation?.let { it.effectivePlusTier } ?: "free"
-    var sub by remember { mutableStateOf<Sub?>(null) }
+    val subState = remember { mutableStateOf<Sub?>(null) }
+    var sub by subState
 
     // 只在有消息时提示
     fun say(msg: String?) {
@@ -188,9 +189,11 @@ private fun GroupInfoContent(
                         }?.second else null
                     GroupGrowthCard(model, extras, levelTitle)
                     GroupBotsSection(extras, isManager)
+                    Card { MembersCardContent(model, detail, subState, colors, extras, scope, graph, conversationId, context, openBot, onMemberClick)(this) }
 
                     // 目录
                     Card {
+                        AnnouncementRowContent(liveConversation, detail, nav, conversationId)(this)
                         SwitchRow(KcIcons.bell, "消息免打扰", detail.doNotDisturb, null) { model.setMuted(it, ::say) }
                         GroupRow(KcIcons.settings, "消息设置", null, false, false) { sub = Sub.MessageSetting }
                         GroupRow(

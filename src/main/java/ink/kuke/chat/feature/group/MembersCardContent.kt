@@ -26,10 +26,10 @@ import kotlinx.coroutines.launch
 
 /** Members card body: a tappable header that opens the full member list, plus a flow grid of
  *  member tiles (bots routed to openBot) and invite/remove tiles. */
-private class MembersCardContent(
+internal class MembersCardContent(
     private val model: GroupModel,
     private val detail: GroupDetail,
-    private val sub: MutableState<Sub>,
+    private val sub: MutableState<Sub?>,
     private val colors: KcColors,
     private val extras: GroupExtras,
     private val scope: CoroutineScope,
