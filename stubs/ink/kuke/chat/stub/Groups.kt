@@ -224,6 +224,13 @@ fun StubServer.installGroups() {
         conv.messages.forEach { it.hiddenFor += me.id }
         buildJsonObject { put("ok", true) }
     }
+    handle("DELETE", "/conversations/{id}/members/me") {
+        val conv = server.groups.group(longParam("id"), me)
+        if (conv.members.getValue(me.id).role == "owner") throw HttpError(409, "owner_cannot_leave", "群主不能退出，请先转让或解散群聊")
+        conv.members.remove(me.id)
+        server.conversations.post(conv, me, "system", "${server.groups.name(conv, me.id)} 退出了群聊")
+        buildJsonObject { put("ok", true) }
+    }
     handle("DELETE", "/conversations/{id}") {
         val conv = server.groups.group(longParam("id"), me)
         server.groups.manager(conv, me, ownerOnly = true)

@@ -1,86 +1,33 @@
 package ink.kuke.chat.feature.group
 
-import android.content.Context
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.startup.InitializationProvider
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import ink.kuke.chat.MainActivity
-import ink.kuke.chat.core.model.User
-import ink.kuke.chat.core.session.Session
-import ink.kuke.chat.core.session.SessionStore
 import ink.kuke.chat.stub.Account
 import ink.kuke.chat.stub.StubServer
 import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.stub.groups
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
-import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+/** The group jobs, each from MainActivity signed in against the stand-in API host. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class GroupJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = StubServer.shared()
 
-    private fun start(me: Account) {
-        runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(me), User(me.id, me.username, me.nickname))) }
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-        ActivityScenario.launch(MainActivity::class.java)
-        see("空间")
-    }
-
-    private fun see(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun tap(text: String, index: Int = 0) {
-        see(text)
-        val node = compose.onAllNodesWithText(text)[index]
-        runCatching { node.performScrollTo() }
-        node.performClick()
-    }
-
-    private fun texts(): List<String> {
-        val out = ArrayList<String>()
-        fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-            node.config.getOrNull(SemanticsProperties.ContentDescription)?.let { out += it }
-            node.children.forEach(::walk)
-        }
-        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(false).forEach(::walk)
-        return out
-    }
-
-    private fun until(check: () -> Boolean) = compose.waitUntil(15_000) { synchronized(server) { check() } }
-
-    private fun type(text: String) = compose.onAllNodes(hasSetTextAction())[0].performTextInput(text)
-
     private fun users() = server.accounts.register("alice", "secret-1", "Alice") to server.accounts.register("bob", "secret-1", "Bob")
-
-    /** From the tabs into the group's chat, then its menu's entry [item]. */
-    private fun openFromChat(title: String, item: String) {
-        tap(title)
-        see("发消息，@ 可以提醒群成员")
-        compose.onAllNodesWithContentDescription("更多")[0].performClick()
-        tap(item)
-    }
+    private fun start(me: Account) = compose.startAs(server, me)
+    private fun see(text: String) = compose.see(text)
+    private fun tap(text: String, index: Int = 0) = compose.tap(text, index)
+    private fun type(text: String) = compose.type(text)
+    private fun until(check: () -> Boolean) = compose.until(server, check)
+    private fun openFromChat(title: String, item: String) = compose.openFromChat(title, item)
 
     @Test
     fun ownerChangesSettingsSetsANicknameChecksInAndSeesMembers() {
@@ -105,5 +52,28 @@ class GroupJobsTest {
         tap("查看全部 2 人")
         see("群成员 2")
         see("Bob")
+    }
+
+    @Test
+    fun memberClearsTheHistoryAndLeavesAndTheOwnerDissolves() {
+        val (alice, bob) = users()
+        val group = server.conversations.create("group", "读书会", alice, listOf(bob))
+        val hello = server.conversations.post(group, alice, "text", "大家好")
+        start(bob)
+        openFromChat("读书会", "群资料")
+        tap("清空聊天记录")
+        tap("清空")
+        until { bob.id in hello.hiddenFor && alice.id !in hello.hiddenFor }
+        tap("退出群聊")
+        tap("退出")
+        until { bob.id !in group.members }
+        // The owner's page offers to dissolve instead, which removes the group for everyone.
+        val other = server.conversations.create("group", "摄影社", bob, listOf(alice))
+        synchronized(server) { server.conversations.post(other, alice, "text", "欢迎") }
+        compose.tapIcon("返回")
+        openFromChat("摄影社", "群资料")
+        tap("解散群聊")
+        tap("解散")
+        until { other.id !in server.conversations.byId }
     }
 }

@@ -1,0 +1,79 @@
+package ink.kuke.chat.feature.group
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import ink.kuke.chat.MainActivity
+import ink.kuke.chat.core.model.User
+import ink.kuke.chat.core.session.Session
+import ink.kuke.chat.core.session.SessionStore
+import ink.kuke.chat.stub.Account
+import ink.kuke.chat.stub.StubServer
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+
+/** Saves [me]'s session and launches MainActivity to the tabs (or, with [intent], that intent's screen). */
+fun ComposeTestRule.startAs(server: StubServer, me: Account, intent: android.content.Intent? = null) {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(me), User(me.id, me.username, me.nickname))) }
+    loopersOnWorkers()
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
+    if (intent == null) ActivityScenario.launch<MainActivity>(MainActivity::class.java).also { see("空间") }
+    else ActivityScenario.launch<android.app.Activity>(intent)
+}
+
+/**
+ * The compose test rule runs effects on an unconfined test dispatcher, so an effect resumes on the
+ * IO thread its request finished on, where a device resumes it on the main thread; the app's
+ * toasts there need that thread to have a Looper. Gives one to every IO worker.
+ */
+private fun loopersOnWorkers() = runBlocking {
+    val all = CountDownLatch(64)
+    List(64) {
+        async(Dispatchers.IO) {
+            if (Looper.myLooper() == null) Looper.prepare()
+            all.countDown()
+            all.await()
+        }
+    }.awaitAll()
+}
+
+fun ComposeTestRule.see(text: String, substring: Boolean = false) =
+    waitUntil(15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.tap(text: String, index: Int = 0) {
+    see(text)
+    val node = onAllNodesWithText(text)[index]
+    runCatching { node.performScrollTo() }
+    node.performClick()
+}
+
+fun ComposeTestRule.tapIcon(label: String) {
+    waitUntil(15_000) { onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodesWithContentDescription(label)[0].performClick()
+}
+
+fun ComposeTestRule.type(text: String, index: Int = 0) = onAllNodes(hasSetTextAction())[index].performTextInput(text)
+
+fun ComposeTestRule.until(server: StubServer, check: () -> Boolean) = waitUntil(15_000) { synchronized(server) { check() } }
+
+/** From the tabs into the group chat [title], then its menu's entry [item]. */
+fun ComposeTestRule.openFromChat(title: String, item: String) {
+    tap(title)
+    see("发消息，@ 可以提醒群成员")
+    tapIcon("更多")
+    tap(item)
+}
