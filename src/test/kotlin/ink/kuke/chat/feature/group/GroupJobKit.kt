@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package ink.kuke.chat.feature.group
 
 import android.content.Context
@@ -18,10 +20,12 @@ import ink.kuke.chat.core.session.Session
 import ink.kuke.chat.core.session.SessionStore
 import ink.kuke.chat.stub.Account
 import ink.kuke.chat.stub.StubServer
-import java.util.concurrent.CountDownLatch
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
+import android.os.Handler
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.Runnable
+import kotlinx.coroutines.test.TestCoroutineScheduler
+import kotlinx.coroutines.test.TestDispatcher
+import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 
@@ -29,30 +33,26 @@ import org.robolectric.Robolectric
 fun ComposeTestRule.startAs(server: StubServer, me: Account, intent: android.content.Intent? = null) {
     val context = ApplicationProvider.getApplicationContext<Context>()
     runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(me), User(me.id, me.username, me.nickname))) }
-    loopersOnWorkers()
     Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
     if (intent == null) ActivityScenario.launch<MainActivity>(MainActivity::class.java).also { see("空间") }
     else ActivityScenario.launch<android.app.Activity>(intent)
 }
 
 /**
- * The compose test rule runs effects on an unconfined test dispatcher, so an effect resumes on the
- * IO thread its request finished on, where a device resumes it on the main thread; the app's
- * toasts there need that thread to have a Looper. Gives one to every IO worker.
+ * The compose rule's coroutine dispatcher, resuming on the main looper as a device does: the rule's
+ * own default (unconfined) resumes an effect on the IO thread its request finished on, where the
+ * app's toasts and navigation can't run. Pass it to createEmptyComposeRule.
  */
-private fun loopersOnWorkers() = runBlocking {
-    val all = CountDownLatch(64)
-    List(64) {
-        async(Dispatchers.IO) {
-            if (Looper.myLooper() == null) Looper.prepare()
-            all.countDown()
-            all.await()
-        }
-    }.awaitAll()
+class MainLooperDispatcher(override val scheduler: TestCoroutineScheduler = TestCoroutineScheduler()) : TestDispatcher() {
+    private val main = Handler(Looper.getMainLooper())
+    override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
+        main.post(block)
+    }
 }
 
 fun ComposeTestRule.see(text: String, substring: Boolean = false) =
-    waitUntil(15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(15_000) { idle(); onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 fun ComposeTestRule.tap(text: String, index: Int = 0) {
     see(text)
@@ -62,13 +62,16 @@ fun ComposeTestRule.tap(text: String, index: Int = 0) {
 }
 
 fun ComposeTestRule.tapIcon(label: String) {
-    waitUntil(15_000) { onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(15_000) { idle(); onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty() }
     onAllNodesWithContentDescription(label)[0].performClick()
 }
 
 fun ComposeTestRule.type(text: String, index: Int = 0) = onAllNodes(hasSetTextAction())[index].performTextInput(text)
 
-fun ComposeTestRule.until(server: StubServer, check: () -> Boolean) = waitUntil(15_000) { synchronized(server) { check() } }
+fun ComposeTestRule.until(server: StubServer, check: () -> Boolean) = waitUntil(15_000) { idle(); synchronized(server) { check() } }
+
+/** Runs what is posted to the main looper (the app's coroutines resuming there). */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** From the tabs into the group chat [title], then its menu's entry [item]. */
 fun ComposeTestRule.openFromChat(title: String, item: String) {

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class GroupJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(MainLooperDispatcher())
     private val server = StubServer.shared()
 
     private fun users() = server.accounts.register("alice", "secret-1", "Alice") to server.accounts.register("bob", "secret-1", "Bob")
