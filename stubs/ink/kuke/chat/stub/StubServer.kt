@@ -161,6 +161,7 @@ class StubServer private constructor() {
     private fun installAll() {
         installAccounts()
         installConversations()
+        installJury()
     }
 
     companion object {
