@@ -471,6 +471,24 @@ class Jury(private val server: StubServer) {
         put("expires_at", r.at.plus(Duration.ofHours(timeoutHours)).toString()); put("seats", panelSeats); put("votes_cast", r.votes.size)
     }
 
+    /** A senior's vote on an appeal review; [panelConsensus] alike settle it. */
+    fun appealVote(a: Account, r: JuryAppeal, vote: String, note: String?, level: Int?): JsonObject = synchronized(server) {
+        val j = requireSenior(a)
+        if (vote !in (if (r.type == "reconsider") listOf("uphold", "overturn") else listOf("uphold", "reduce", "revoke"))) {
+            throw HttpError(422, "invalid_vote", "没有这个选项")
+        }
+        if (!appealOpen(r, a.id)) throw HttpError(409, "review_unavailable", "这个复审不在等你")
+        val mark = j.points.size
+        r.votes[a.id] = JuryBallot(a.id, vote, note, now())
+        award(a.id, "review_vote", 1, r.case.id)
+        val top = r.votes.values.groupingBy { it.vote }.eachCount().maxByOrNull { it.value }!!
+        if (top.value >= panelConsensus) settleAppeal(r, top.key, level)
+        buildJsonObject {
+            put("review_id", r.id); put("settled", r.outcome != null); put("outcome", r.outcome)
+            reward(j, mark)?.let { put("reward", it) }
+        }
+    }
+
     /** An appeal settles when [panelConsensus] seniors agree; revoking or overturning changes the verdict. */
     private fun settleAppeal(r: JuryAppeal, vote: String, level: Int?) {
         r.outcome = vote; r.settledAt = now()
@@ -985,21 +1003,7 @@ class Jury(private val server: StubServer) {
         }
         on("POST", "/jury/appeals/{id}/vote") {
             val r = appeals[longParam("id")] ?: throw HttpError(404, "review_not_found", "没有这个复审")
-            val j = requireSenior(me)
-            val v = str("vote").orEmpty()
-            if (v !in (if (r.type == "reconsider") listOf("uphold", "overturn") else listOf("uphold", "reduce", "revoke"))) {
-                throw HttpError(422, "invalid_vote", "没有这个选项")
-            }
-            if (!appealOpen(r, me.id)) throw HttpError(409, "review_unavailable", "这个复审不在等你")
-            val mark = j.points.size
-            r.votes[me.id] = JuryBallot(me.id, v, str("note"), now())
-            award(me.id, "review_vote", 1, r.case.id)
-            val top = r.votes.values.groupingBy { it.vote }.eachCount().maxByOrNull { it.value }!!
-            if (top.value >= panelConsensus) settleAppeal(r, top.key, (body["level"] as? JsonPrimitive)?.intOrNull)
-            buildJsonObject {
-                put("review_id", r.id); put("settled", r.outcome != null); put("outcome", r.outcome)
-                reward(j, mark)?.let { put("reward", it) }
-            }
+            appealVote(me, r, str("vote").orEmpty(), str("note"), (body["level"] as? JsonPrimitive)?.intOrNull)
         }
         on("GET", "/jury/appeals/mine") {
             val rows = appeals.values.filter { me.id in it.votes }.sortedByDescending { it.votes.getValue(me.id).at }

@@ -1,5 +1,7 @@
 package ink.kuke.chat.feature.jury
 
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -240,8 +242,8 @@ fun JuryDeskPage(ctx: JuryCtx) {
         Column(Modifier.fillMaxSize()) {
             flash?.let { Text(it, color = c.accent, style = t.caption) }
             CaseHeader(jc)
-            // This spacer pushes the vote panel to the bottom.
-            Box(Modifier.weight(1f))
+            // The case's content takes the room above the vote panel and scrolls when long.
+            CaseEvidence(jc.kind, jc.messages, jc.post, ctx.config.rules.contextNear, Modifier.weight(1f).verticalScroll(rememberScrollState()))
             VotePanel(ctx, jc, submitting, voteError) { vote, note, category ->
                 submit(jc, vote, note, category)
             }
