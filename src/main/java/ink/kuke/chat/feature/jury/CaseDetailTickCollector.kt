@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import ink.kuke.chat.core.realtime.RealtimeEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CaseDetailTickCollector(private val tick: MutableIntState) : FlowCollector<RealtimeEvent> {
+internal class CaseDetailTickCollector(private val tick: MutableIntState) : FlowCollector<RealtimeEvent> {
     override suspend fun emit(value: RealtimeEvent) {
         // Only case settlement and opinion create or change events bump tick; other event types
         // are ignored.

@@ -80,7 +80,8 @@ fun CaseDetailBody(
         mutableStateOf(jc?.takeIf { it.myVote != null })
     }
     var error by remember { mutableStateOf<String?>(null) }
-    var tick by remember { mutableIntStateOf(0) }
+    val tickState = remember { mutableIntStateOf(0) }
+    var tick by tickState
     // Whether the mark-as-precedent editor dialog is open.
     var markPrecedent by remember { mutableStateOf(false) }
 
@@ -94,13 +95,11 @@ fun CaseDetailBody(
             .onSuccess { detail = it; error = null }
             .onFailure { if (detail == null) error = it.userMessage() }
     }
-    // Refresh when a realtime event reports the verdict.
+    // Refresh when a realtime event reports the verdict or an opinion.
     LaunchedEffect(caseId) {
-        // Collects for as long as this composable stays on screen. Every jury.case.settled event
-        // bumps tick, whichever case it names, and so triggers a refetch.
-        ctx.graph.realtime.events.collect { ev ->
-            if (ev.type == "jury.case.settled") tick++
-        }
+        // Collects for as long as this composable stays on screen. Every jury.case.settled and
+        // jury.opinion.* event bumps tick, whichever case it names, and so triggers a refetch.
+        ctx.graph.realtime.events.collect(CaseDetailTickCollector(tickState))
     }
 
     val c = detail
