@@ -6,6 +6,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -449,11 +451,40 @@ private fun JurySeniorPage(ctx: JuryCtx) {
     var tab by remember { mutableStateOf("panel") }
     KcPage(title = "资深合议", onBack = { ctx.back() }) {
         Column(Modifier.fillMaxSize()) {
-            FilterChips(listOf("panel" to "合议", "appeals" to "复审"), tab) { tab = it }
+            FilterChips(listOf("panel" to "合议", "appeals" to "复审", "mine" to "我的复审"), tab) { tab = it }
             Box(Modifier.weight(1f)) {
-                if (tab == "panel") PanelDesk(ctx) else AppealDesk(ctx)
+                when (tab) {
+                    "panel" -> PanelDesk(ctx)
+                    "appeals" -> AppealDesk(ctx)
+                    else -> AppealHistory(ctx)
+                }
             }
         }
+    }
+}
+
+/** The appeal reviews I voted on, with their outcomes, a page at a time. */
+@Composable
+private fun AppealHistory(ctx: JuryCtx) {
+    val c = KcTheme.colors
+    val t = KcTheme.type
+    val scope = rememberCoroutineScope()
+    val rows = remember { mutableStateOf<List<AppealMineItem>>(emptyList()) }
+    val total = remember { mutableIntStateOf(0) }
+    val loadingMore = remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) {
+        runCatching { ctx.api.appealsMine(0) }
+            .onSuccess { rows.value = it.items; total.intValue = it.total }
+            .onFailure { error = it.userMessage() }
+    }
+    val list = rows.value
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        item(key = "caption") { AppealHistoryCaption(t, c) }
+        error?.let { item(key = "error") { Text(it, color = c.danger, style = t.secondary) } }
+        if (list.isEmpty() && error == null) item(key = "empty") { Text("还没有参与过复审", color = c.subtle, style = t.secondary) }
+        items(list.size, key = { list[it].reviewId }) { i -> with(AppealHistoryItemContent(list, c, t)) { Content(i) } }
+        if (list.size < total.intValue) item(key = "more") { AppealHistoryLoadMore(scope, ctx, loadingMore, rows, total) }
     }
 }
 

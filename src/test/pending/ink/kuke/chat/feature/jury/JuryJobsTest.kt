@@ -177,6 +177,8 @@ class JuryJobsTest {
         tap("提交")
         see("有了结果：撤销处罚")
         assertTrue(c.overturned)
+        tap("我的复审")
+        see("复审 #${appeal.id}")
     }
 
     @Test
