@@ -67,6 +67,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.longOrNull
 
@@ -86,11 +87,24 @@ fun JsonObject.i(key: String): Int? = (this[key] as? JsonPrimitive)?.intOrNull
 fun JsonObject.b(key: String): Boolean? = (this[key] as? JsonPrimitive)?.booleanOrNull
 fun JsonObject.o(key: String): JsonObject? = this[key] as? JsonObject
 fun JsonObject.a(key: String): JsonArray? = this[key] as? JsonArray
+fun JsonObject.d(key: String): Double? = (this[key] as? JsonPrimitive)?.doubleOrNull
+
+// 同样的取值也写成普通函数的样子：asObj(x)、s(o, "key")。
+fun asObj(element: JsonElement?): JsonObject? = element as? JsonObject
+fun asArr(element: JsonElement?): JsonArray? = element as? JsonArray
+fun s(obj: JsonObject?, key: String): String? = obj?.s(key)
+fun l(obj: JsonObject?, key: String): Long? = obj?.l(key)
+fun i(obj: JsonObject?, key: String): Int? = obj?.i(key)
+fun b(obj: JsonObject?, key: String): Boolean? = obj?.b(key)
+fun o(obj: JsonObject?, key: String): JsonObject? = obj?.o(key)
+fun a(obj: JsonObject?, key: String): JsonArray? = obj?.a(key)
 
 fun toast(context: Context, text: String) {
     // Shows for the short duration and needs no handle to cancel.
     Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
 }
+
+fun Context.toast(text: String) = toast(this, text)
 
 // 底层组件集合：底部抽屉、确认、按钮、输入和开关。
 @Composable
@@ -105,7 +119,7 @@ fun KcSheet(
     // Runs once when the sheet first enters the composition, not again on recomposition.
     LaunchedEffect(Unit) { progress.animateTo(1f, tween(240, easing = easeSmooth)) }
     // Back closes the sheet right away without playing an exit animation.
-    BackHandler(onDismiss)
+    BackHandler(onBack = onDismiss)
     val dragOffset = remember { mutableFloatStateOf(0f) }
     val threshold = with(LocalDensity.current) { 96.dp.toPx() }
     // The offset never goes below 0, so dragging upward cannot lift the sheet above its resting
@@ -149,7 +163,7 @@ fun KcSheet(
 @Composable
 fun KcConfirm(title: String, text: String, confirmLabel: String, danger: Boolean = false, onConfirm: () -> Unit, onDismiss: () -> Unit) {
     val colors = KcTheme.colors
-    BackHandler(onDismiss)
+    BackHandler(onBack = onDismiss)
     Box(
         modifier = Modifier.fillMaxSize().background(colors.scrim)
             .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onDismiss),
