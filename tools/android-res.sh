@@ -69,4 +69,8 @@ if [ ! -f $T/tls/trust.p12 ]; then
   keytool -importcert -noprompt -alias api -file $T/tls/api.cer -keystore $T/tls/trust.p12 \
     -storetype PKCS12 -storepass changeit >/dev/null 2>&1
 fi
-printf '127.0.0.1 chat-api.service.example\n127.0.0.1 localhost\n' > $T/hosts
+# A checkout may name another loopback address in .stub-ip, so that test runs of several checkouts
+# on one machine each have their own port 443.
+ip=127.0.0.1
+[ -f .stub-ip ] && ip=$(tr -d ' \n' < .stub-ip)
+printf '%s chat-api.service.example\n127.0.0.1 localhost\n' "$ip" > $T/hosts

@@ -1,6 +1,7 @@
 // Stand-in for the KukeChat API host (chat-api.service.example): the real server can't be had here.
 // It answers the REST calls under /api/v1 and the realtime socket at /ws from state kept in memory,
-// doing each call's work. Tests and the start run it on 127.0.0.1:443 with the build's TLS key pair.
+// doing each call's work. Tests and the start run it on port 443 of the loopback address that the
+// test JVM's hosts file gives the API host, with the build's TLS key pair.
 package ink.kuke.chat.stub
 
 import java.io.File
@@ -154,7 +155,8 @@ class StubServer private constructor() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = this@StubServer.dispatch(request)
         }
-        server.start(InetAddress.getByName("127.0.0.1"), PORT)
+        // Binds where the test JVM's hosts file points the API host (127.0.0.1 unless a checkout says otherwise).
+        server.start(InetAddress.getByName("chat-api.service.example"), PORT)
     }
 
     /** Each area of the API adds its routes here. */
