@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import ink.kuke.chat.ui.components.pressScale
 import ink.kuke.chat.ui.components.rememberInteraction
 import ink.kuke.chat.ui.theme.KcTheme
@@ -188,9 +189,12 @@ fun PlainField(
 /** Dialog card: [title] over [content]; tapping outside calls [onDismiss]. */
 @Composable
 fun DialogCard(onDismiss: () -> Unit, title: String, content: @Composable ColumnScope.() -> Unit) {
-    Dialog(onDismissRequest = onDismiss) {
+    // The card sets its own width: under the platform's default dialog width a text field in it
+    // keeps relaying out and the app never settles (seen on the Robolectric host).
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Column(
             Modifier
+                .padding(horizontal = 24.dp)
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(16.dp))
                 .background(KcTheme.colors.panel)
