@@ -567,15 +567,15 @@ class Jury(private val server: StubServer) {
     private fun precedent(call: Call) = precedents[call.longParam("id")] ?: throw HttpError(404, "precedent_not_found", "这个判例不存在")
 
     /** What of a settled case the public may read: the text of a violating post, else why not. */
-    private fun publicContent(c: JuryCaseState, put: (String, JsonElement) -> Unit) {
+    private fun publicContent(c: JuryCaseState, out: (String, JsonElement) -> Unit) {
         val reason = when {
             c.overturned -> "overturned"
             c.outcome == "clean" -> "clean"
             c.kind != "post" -> "group_message"
             else -> null
         }
-        if (reason != null) put("content_hidden_reason", JsonPrimitive(reason)) else c.post?.let { p ->
-            put("content", buildJsonObject {
+        if (reason != null) out("content_hidden_reason", JsonPrimitive(reason)) else c.post?.let { p ->
+            out("content", buildJsonObject {
                 put("text", p["content"] ?: JsonNull)
                 put("image_count", (p["image_urls"] as? JsonArray)?.size ?: 0); put("created_at", p["created_at"] ?: JsonNull)
             })

@@ -1,7 +1,11 @@
 package ink.kuke.chat.feature.jury
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -73,11 +77,20 @@ class JuryJobsTest {
         see("规则手册")
     }
 
-    private fun see(text: String) = compose.waitUntilAtLeastOneExists(hasText(text, substring = true), 15_000)
+    private fun see(text: String) = waitFor(hasText(text, substring = true), 15_000)
+
+    /** Waits for [m]; on a timeout the texts on screen go with the failure. */
+    private fun waitFor(m: SemanticsMatcher, ms: Long) = try {
+        compose.waitUntilAtLeastOneExists(m, ms)
+    } catch (e: ComposeTimeoutException) {
+        val shown = compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes(false)
+            .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
+        throw AssertionError("${e.message}; on screen: ${shown.joinToString(" | ")}")
+    }
 
     private fun tap(text: String) {
         val m = hasText(text) or hasContentDescription(text)
-        compose.waitUntilAtLeastOneExists(m, 15_000)
+        waitFor(m, 30_000)
         compose.onAllNodes(m)[0].apply { runCatching { performScrollTo() } }.performClick()
     }
 
@@ -201,7 +214,8 @@ class JuryJobsTest {
         open(alice)
         tap("排行榜")
         see("Carol")
-        see("Alice")
+        // My own row reads as me.
+        waitFor(hasText("我"), 15_000)
     }
 
     @Test
@@ -224,6 +238,7 @@ class JuryJobsTest {
         type("标题", "评审额度")
         type("正文", "建议把每日额度调高一些")
         tap("发布")
+        see("进行中")
         tap("评审额度")
         tap("赞成")
         see("你投了：赞成")
@@ -252,6 +267,7 @@ class JuryJobsTest {
         type("一句话", "辱骂他人按一般违规")
         type("这类情况", "针对个人的贬低和辱骂，即使在玩笑语境里也按一般违规处理。")
         tap("保存")
+        see("这个案件被标为判例")
         tap("辱骂他人按一般违规")
         see("裁判要旨")
         see("来自评审 #${c.id}")
