@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import ink.kuke.chat.KukeApp
 import ink.kuke.chat.MainActivity
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.session.Session
@@ -29,11 +30,13 @@ import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.stub.jury
 import java.time.Duration
 import java.time.Instant
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +54,14 @@ class JuryJobsTest {
     private val server = StubServer.shared()
     private val jury get() = server.jury
     private var n = 0
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** This test's app goes quiet, so a late call with its token can't sign the next test out. */
+    @After
+    fun close() {
+        scenario?.close()
+        (context as KukeApp).graph.run { realtime.stop(); scope.cancel() }
+    }
 
     private fun user(name: String, juror: String? = "trainee") =
         server.accounts.register(name, "secret-1", name.replaceFirstChar { it.uppercase() }).also {
@@ -71,7 +82,7 @@ class JuryJobsTest {
     private fun open(a: Account) {
         runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(a), User(id = a.id, username = a.username, nickname = a.nickname))) }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         tap("空间")
         tap("风纪")
         see("规则手册")
