@@ -1,12 +1,14 @@
 package ink.kuke.chat
 
+import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.startup.InitializationProvider
@@ -15,9 +17,13 @@ import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.session.Session
 import ink.kuke.chat.core.session.SessionStore
+import ink.kuke.chat.service.RealtimeService
+import ink.kuke.chat.stub.Account
 import ink.kuke.chat.stub.StubServer
+import ink.kuke.chat.stub.conversations
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -25,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -42,29 +49,60 @@ class AppStartTest {
     @Test
     fun startsToSignInWithoutASession() {
         runBlocking { SessionStore(context).clear() }
-        val texts = start("start.png") { "忘记密码？" in it }
+        launch()
+        val texts = show("start.png") { "忘记密码？" in it }
         assertTrue(texts.toString(), "用户名" in texts && "密码" in texts)
         assertFalse(texts.toString(), "空间" in texts)
     }
 
     @Test
     fun startsToTheTabsWithAStoredSession() {
+        val alice = signedIn()
+        launch()
+        val texts = show("start-tabs.png") { "空间" in it && "加载中…" !in it }
+        assertTrue(texts.toString(), "聊天" in texts && "消息" in texts)
+        assertFalse(texts.toString(), "忘记密码？" in texts)
+        // Signed in, the activity brings up the realtime link and its service.
+        compose.waitUntil(10_000) { server.connected(alice.id) }
+        val started = shadowOf(context as Application).nextStartedService
+        assertEquals(RealtimeService::class.java.name, started?.component?.className)
+    }
+
+    @Test
+    fun aNotificationOpensItsConversationOverTheTabs() {
+        val alice = signedIn()
+        val bob = server.accounts.register("bob", "secret-2", "Bob")
+        val message = server.conversations.let { it.post(it.direct(alice, bob), bob, "text", "晚上一起吃饭吗") }
+        val scenario = launch(
+            Intent(context, MainActivity::class.java).putExtra("kukechat_conversation_id", message.conversationId),
+        )
+        val texts = show("start-chat.png") { "晚上一起吃饭吗" in it && "Bob" in it }
+        assertTrue(texts.toString(), "晚上一起吃饭吗" in texts && "Bob" in texts)
+        assertFalse(texts.toString(), "空间" in texts)
+        // Back leaves the chat for the tabs below it, where the conversation is listed.
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(10_000) { texts().let { "空间" in it && "晚上一起吃饭吗" in it } }
+    }
+
+    /** Registers alice in the stand-in and stores her session, as a sign-in leaves it. */
+    private fun signedIn(): Account {
         val alice = server.accounts.register("alice", "secret-1", "Alice")
         val user = User(id = alice.id, username = alice.username, nickname = alice.nickname)
         runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(alice), user)) }
-        val texts = start("start-tabs.png") { "空间" in it }
-        assertTrue(texts.toString(), "聊天" in texts)
-        assertFalse(texts.toString(), "忘记密码？" in texts)
+        return alice
+    }
+
+    private fun launch(intent: Intent? = null): ActivityScenario<MainActivity> {
+        // The host's part: the manifest's startup provider (WorkManager, ProcessLifecycleOwner).
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
+        return if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
     }
 
     /**
-     * Launches MainActivity, waits until [shown] holds for the texts on screen (or 20 s pass),
-     * prints those texts and writes the screenshot to target/[png].
+     * Waits until [shown] holds for the texts on screen (or 20 s pass), prints those texts and
+     * writes the screenshot to target/[png].
      */
-    private fun start(png: String, shown: (List<String>) -> Boolean): List<String> {
-        // The host's part: the manifest's startup provider (WorkManager, ProcessLifecycleOwner).
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+    private fun show(png: String, shown: (List<String>) -> Boolean): List<String> {
         runCatching { compose.waitUntil(20_000) { shown(texts()) } }
         compose.waitForIdle()
         val texts = texts()
