@@ -174,14 +174,13 @@ class CoreTest {
         server.conversations.post(server.conversations.direct(alice, bob), bob, "text", "hi")
         graph.session.save(Session(server.accounts.issueToken(alice), User(alice.id, "alice")))
         assertEquals(1, graph.conversations.refresh().getOrThrow().size)
-        graph.screenCache.put("seen", 1)
         graph.realtime.start()
         graph.realtime.state.first { it == ConnectionState.Connected }
 
         graph.signOut(SignedOut.Expired)
         assertEquals(SignedOut.Expired, graph.signedOut.value)
         assertEquals(ConnectionState.Idle, graph.realtime.state.value)
-        while (graph.session.session.value != null || graph.screenCache.get("seen") != null) delay(20)
+        while (graph.session.session.value != null || graph.conversations.loaded.value) delay(20)
         assertTrue(graph.conversations.items.value.isEmpty())
         assertNull(SessionStore(context).load())
         val stopped = shadowOf(context as android.app.Application).nextStoppedService
