@@ -44,7 +44,7 @@ class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val server = StubServer.shared()
+    private val server = stubServer()
 
     @Test
     fun startsToSignInWithoutASession() {

@@ -1,5 +1,6 @@
 package ink.kuke.chat.core
 
+import ink.kuke.chat.stubServer
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.core.data.MessageCache
@@ -67,7 +68,7 @@ class CoreTest {
 
     @Before
     fun setUp() {
-        server = StubServer.shared()
+        server = stubServer()
         alice = server.accounts.register("alice", "secret-1", "Alice")
     }
 

@@ -1,5 +1,6 @@
 package ink.kuke.chat.feature.jury
 
+import ink.kuke.chat.stubServer
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -17,7 +18,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import ink.kuke.chat.KukeApp
 import ink.kuke.chat.MainActivity
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.session.Session
@@ -30,7 +30,6 @@ import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.stub.jury
 import java.time.Duration
 import java.time.Instant
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -51,16 +50,14 @@ import org.robolectric.annotation.Config
 class JuryJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val server = StubServer.shared()
+    private val server = stubServer()
     private val jury get() = server.jury
     private var n = 0
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    /** This test's app goes quiet, so a late call with its token can't sign the next test out. */
     @After
     fun close() {
         scenario?.close()
-        (context as KukeApp).graph.run { realtime.stop(); scope.cancel() }
     }
 
     private fun user(name: String, juror: String? = "trainee") =

@@ -1,5 +1,6 @@
 package ink.kuke.chat.feature.jury
 
+import ink.kuke.chat.stubServer
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.core.net.Api
@@ -22,7 +23,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class JuryRulesTest {
-    private val server = StubServer.shared()
+    private val server = stubServer()
     private val alice = server.accounts.register("alice", "secret-1", "Alice")
     private val token = server.accounts.issueToken(alice)
     private val api = JuryApi(Api({ token }, {}, {}, DeviceIdentity.create(ApplicationProvider.getApplicationContext<Context>())))
