@@ -1,6 +1,5 @@
-// Stand-in for the KukeChat API host: Group Plus (the tiers and their limits, a group's plan, quotes,
-// purchase with coins through the wallet, records), featured messages and the group to-do.
-// No group has a paid tier until coins that a test grants buy one.
+// Stand-in for the KukeChat API host: Group Plus (the tiers and their limits, a group's plan).
+// No group has a paid tier unless a test's own call sets one (plus_tier and plus_expires_at).
 package ink.kuke.chat.stub
 
 import java.time.Instant

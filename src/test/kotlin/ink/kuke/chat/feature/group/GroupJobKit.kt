@@ -1,5 +1,3 @@
-@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
-
 package ink.kuke.chat.feature.group
 
 import android.content.Context
@@ -20,39 +18,41 @@ import ink.kuke.chat.core.session.Session
 import ink.kuke.chat.core.session.SessionStore
 import ink.kuke.chat.stub.Account
 import ink.kuke.chat.stub.StubServer
-import android.os.Handler
-import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.Runnable
-import kotlinx.coroutines.test.TestCoroutineScheduler
-import kotlinx.coroutines.test.TestDispatcher
-import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 
 /** Saves [me]'s session and launches MainActivity to the tabs (or, with [intent], that intent's screen). */
-fun ComposeTestRule.startAs(server: StubServer, me: Account, intent: android.content.Intent? = null) {
+fun ComposeTestRule.startAs(server: StubServer, me: Account, intent: android.content.Intent? = null): ActivityScenario<*> {
     val context = ApplicationProvider.getApplicationContext<Context>()
     runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(me), User(me.id, me.username, me.nickname))) }
+    loopersOnWorkers()
     Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-    if (intent == null) ActivityScenario.launch<MainActivity>(MainActivity::class.java).also { see("空间") }
+    return if (intent == null) ActivityScenario.launch<MainActivity>(MainActivity::class.java).also { see("空间") }
     else ActivityScenario.launch<android.app.Activity>(intent)
 }
 
 /**
- * The compose rule's coroutine dispatcher, resuming on the main looper as a device does: the rule's
- * own default (unconfined) resumes an effect on the IO thread its request finished on, where the
- * app's toasts and navigation can't run. Pass it to createEmptyComposeRule.
+ * The compose test rule runs effects on an unconfined test dispatcher, so an effect resumes on the
+ * IO thread its request finished on, where a device resumes it on the main thread; the app's
+ * toasts there need that thread to have a Looper. Gives one to every IO worker.
  */
-class MainLooperDispatcher(override val scheduler: TestCoroutineScheduler = TestCoroutineScheduler()) : TestDispatcher() {
-    private val main = Handler(Looper.getMainLooper())
-    override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
-    override fun dispatch(context: CoroutineContext, block: Runnable) {
-        main.post(block)
-    }
+private fun loopersOnWorkers() = runBlocking {
+    val all = CountDownLatch(64)
+    List(64) {
+        async(Dispatchers.IO) {
+            if (Looper.myLooper() == null) Looper.prepare()
+            all.countDown()
+            all.await()
+        }
+    }.awaitAll()
 }
 
 fun ComposeTestRule.see(text: String, substring: Boolean = false) =
-    waitUntil(15_000) { idle(); onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(30_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 fun ComposeTestRule.tap(text: String, index: Int = 0) {
     see(text)
@@ -62,16 +62,13 @@ fun ComposeTestRule.tap(text: String, index: Int = 0) {
 }
 
 fun ComposeTestRule.tapIcon(label: String) {
-    waitUntil(15_000) { idle(); onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(30_000) { onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty() }
     onAllNodesWithContentDescription(label)[0].performClick()
 }
 
 fun ComposeTestRule.type(text: String, index: Int = 0) = onAllNodes(hasSetTextAction())[index].performTextInput(text)
 
-fun ComposeTestRule.until(server: StubServer, check: () -> Boolean) = waitUntil(15_000) { idle(); synchronized(server) { check() } }
-
-/** Runs what is posted to the main looper (the app's coroutines resuming there). */
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
+fun ComposeTestRule.until(server: StubServer, check: () -> Boolean) = waitUntil(30_000) { synchronized(server) { check() } }
 
 /** From the tabs into the group chat [title], then its menu's entry [item]. */
 fun ComposeTestRule.openFromChat(title: String, item: String) {

@@ -3,11 +3,13 @@ package ink.kuke.chat.feature.group
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import ink.kuke.chat.stub.Account
-import ink.kuke.chat.stub.StubServer
+import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.stub.groups
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
+import androidx.test.core.app.ActivityScenario
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,11 +20,19 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class GroupJobsTest {
-    @get:Rule val compose = createEmptyComposeRule(MainLooperDispatcher())
-    private val server = StubServer.shared()
+    @get:Rule val compose = createEmptyComposeRule()
+    private val server = stubServer()
+    private var scenario: ActivityScenario<*>? = null
+
+    @After
+    fun close() {
+        scenario?.close()
+    }
 
     private fun users() = server.accounts.register("alice", "secret-1", "Alice") to server.accounts.register("bob", "secret-1", "Bob")
-    private fun start(me: Account) = compose.startAs(server, me)
+    private fun start(me: Account) {
+        scenario = compose.startAs(server, me)
+    }
     private fun see(text: String) = compose.see(text)
     private fun tap(text: String, index: Int = 0) = compose.tap(text, index)
     private fun type(text: String) = compose.type(text)
