@@ -8,6 +8,12 @@ import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.stub.groups
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
+import ink.kuke.chat.stub.groupFiles
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Rule
@@ -85,5 +91,35 @@ class GroupJobsTest {
         tap("解散群聊")
         tap("解散")
         until { other.id !in server.conversations.byId }
+    }
+
+    @Test
+    fun ownerSeesTheSpaceMakesAFolderMovesAFileIntoItAndDeletesIt() {
+        val (alice, bob) = users()
+        val group = server.conversations.create("group", "读书会", alice, listOf(bob))
+        // Group files come with a paid tier, which only the test's own call grants.
+        group.fields["plus_tier"] = JsonPrimitive("pro")
+        group.fields["plus_expires_at"] = JsonPrimitive(Instant.now().plus(30, ChronoUnit.DAYS).toString())
+        val file = server.groupFiles.store(group, bob, "notes.txt", "text/plain", "hello".toByteArray(), false, null, false)
+        val id = file["file"]!!.jsonObject["id"]!!.jsonPrimitive.long
+        start(alice)
+        openFromChat("读书会", "群资料")
+        tap("群文件")
+        see("5 B / 1 GB")
+        compose.tapIcon("新建文件夹")
+        type("资料")
+        tap("确定")
+        until { server.groupFiles.folders.values.any { it == group.id to "资料" } }
+        tap("notes.txt")
+        tap("移动到…")
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("资料").fetchSemanticsNodes().size >= 2 }
+        tap("资料", compose.onAllNodesWithText("资料").fetchSemanticsNodes().size - 1)
+        until { server.groupFiles.files[id]?.folderId != null }
+        tap("资料")
+        tap("notes.txt")
+        tap("删除")
+        see("删除文件")
+        tap("删除", compose.onAllNodesWithText("删除").fetchSemanticsNodes().size - 1)
+        until { id !in server.groupFiles.files }
     }
 }
