@@ -12,6 +12,9 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import ink.kuke.chat.stub.groupFiles
+import ink.kuke.chat.stub.Announcement
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import androidx.test.core.app.ActivityScenario
@@ -121,5 +124,36 @@ class GroupJobsTest {
         see("删除文件")
         tap("删除", compose.onAllNodesWithText("删除").fetchSemanticsNodes().size - 1)
         until { id !in server.groupFiles.files }
+    }
+
+    @Test
+    fun ownerPublishesAnAnnouncementThatPopsUpAndAsksForConfirmation() {
+        val (alice, bob) = users()
+        val group = server.conversations.create("group", "读书会", alice, listOf(bob))
+        start(alice)
+        openFromChat("读书会", "群资料")
+        tap("群公告")
+        tap("发布公告")
+        type("周六下午三点读书会")
+        tap("使用弹窗展示")
+        tap("需群成员确认收到")
+        tap("发布")
+        until { server.groups.announcements.values.any { it.convId == group.id && it.flag("popup") && it.flag("require_confirm") } }
+        see("周六下午三点读书会")
+    }
+
+    @Test
+    fun memberConfirmsThePopupAnnouncementInTheChat() {
+        val (alice, bob) = users()
+        val group = server.conversations.create("group", "读书会", alice, listOf(bob))
+        val notice = Announcement(server.nextId(), group.id, alice.id, server.now()).apply {
+            body = buildJsonObject { put("content", "周六下午三点读书会"); put("popup", true); put("require_confirm", true) }
+            synchronized(server) { server.groups.announcements[id] = this }
+        }
+        start(bob)
+        tap("读书会")
+        see("周六下午三点读书会")
+        tap("确认收到")
+        until { bob.id in notice.confirmed }
     }
 }
