@@ -252,7 +252,8 @@ fun GroupFilesScreen(graph: AppGraph, conversationId: Long) {
                 runCatching {
                     if (creating) api.createFolder(conversationId, name) else api.renameFolder(conversationId, f.id, name)
                 }.onSuccess { saved ->
-                    folders.value = if (creating) folders.value + saved else folders.value.map { if (it.id == saved.id) saved else it }
+                    // The folders event may have reloaded the list with the new folder before this reply came.
+                    folders.value = if (creating) folders.value.filter { it.id != saved.id } + saved else folders.value.map { if (it.id == saved.id) saved else it }
                     if (folder.value?.id == saved.id) folder.value = saved
                     toast(context, if (creating) "已新建「${saved.name}」" else "已重命名")
                 }.onFailure { toast(context, it.folderErrorMessage()) }
