@@ -2,6 +2,8 @@ package ink.kuke.chat.feature.group
 
 import android.content.Context
 import android.os.Looper
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -30,6 +32,7 @@ fun ComposeTestRule.startAs(server: StubServer, me: Account, intent: android.con
     val context = ApplicationProvider.getApplicationContext<Context>()
     runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(me), User(me.id, me.username, me.nickname))) }
     loopersOnWorkers()
+    lifecyclesFromAnyThread()
     Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
     return if (intent == null) ActivityScenario.launch<MainActivity>(MainActivity::class.java).also { see("空间") }
     else ActivityScenario.launch<android.app.Activity>(intent)
@@ -49,6 +52,22 @@ private fun loopersOnWorkers() = runBlocking {
             all.await()
         }
     }.awaitAll()
+}
+
+/**
+ * Under the same dispatcher a screen navigates from the IO thread its request resumed on; lets
+ * lifecycles (the back stack's entries) move there. [endApp] undoes it.
+ */
+private fun lifecyclesFromAnyThread() = ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+    override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+    override fun postToMainThread(runnable: Runnable) = runnable.run()
+    override fun isMainThread() = true
+})
+
+/** For a test's @After: closes the activity [startAs] launched. */
+fun endApp(scenario: ActivityScenario<*>?) {
+    scenario?.close()
+    ArchTaskExecutor.getInstance().setDelegate(null)
 }
 
 fun ComposeTestRule.see(text: String, substring: Boolean = false) =

@@ -34,9 +34,7 @@ class GroupJobsTest {
     private var scenario: ActivityScenario<*>? = null
 
     @After
-    fun close() {
-        scenario?.close()
-    }
+    fun close() = endApp(scenario)
 
     private fun users() = server.accounts.register("alice", "secret-1", "Alice") to server.accounts.register("bob", "secret-1", "Bob")
     private fun start(me: Account) {
@@ -74,7 +72,7 @@ class GroupJobsTest {
     }
 
     @Test
-    fun memberClearsTheHistoryAndLeavesAndTheOwnerDissolves() {
+    fun memberClearsTheHistoryAndLeaves() {
         val (alice, bob) = users()
         val group = server.conversations.create("group", "读书会", alice, listOf(bob))
         val hello = server.conversations.post(group, alice, "text", "大家好")
@@ -86,14 +84,19 @@ class GroupJobsTest {
         tap("退出群聊")
         tap("退出")
         until { bob.id !in group.members }
-        // The owner's page offers to dissolve instead, which removes the group for everyone.
-        val other = server.conversations.create("group", "摄影社", bob, listOf(alice))
-        synchronized(server) { server.conversations.post(other, alice, "text", "欢迎") }
-        compose.tapIcon("返回")
+    }
+
+    @Test
+    fun ownerDissolvesTheGroupForEveryone() {
+        val (alice, bob) = users()
+        val group = server.conversations.create("group", "摄影社", bob, listOf(alice))
+        server.conversations.post(group, alice, "text", "欢迎")
+        start(bob)
+        // The owner's page offers to dissolve instead of leaving.
         openFromChat("摄影社", "群资料")
         tap("解散群聊")
         tap("解散")
-        until { other.id !in server.conversations.byId }
+        until { group.id !in server.conversations.byId }
     }
 
     @Test
@@ -124,6 +127,16 @@ class GroupJobsTest {
         see("删除文件")
         tap("删除", compose.onAllNodesWithText("删除").fetchSemanticsNodes().size - 1)
         until { id !in server.groupFiles.files }
+    }
+
+    @Test
+    fun aFreeGroupsFilesStayLocked() {
+        val (alice, bob) = users()
+        server.conversations.create("group", "读书会", alice, listOf(bob))
+        start(alice)
+        openFromChat("读书会", "群资料")
+        tap("群文件")
+        see("未解锁")
     }
 
     @Test

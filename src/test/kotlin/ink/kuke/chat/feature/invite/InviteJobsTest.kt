@@ -4,13 +4,12 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.MainActivity
 import ink.kuke.chat.feature.group.openFromChat
 import ink.kuke.chat.feature.group.see
+import ink.kuke.chat.feature.group.endApp
 import ink.kuke.chat.feature.group.startAs
 import ink.kuke.chat.feature.group.tap
 import ink.kuke.chat.feature.group.until
@@ -35,9 +34,8 @@ class InviteJobsTest {
     private var scenario: ActivityScenario<*>? = null
 
     @After
-    fun close() {
-        scenario?.close()
-    }
+    fun close() = endApp(scenario)
+
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     @Test
@@ -65,26 +63,11 @@ class InviteJobsTest {
         compose.see("邀请你加入群聊")
         compose.see("群号 ${group.id} · 1 名成员")
         compose.see("每周读一本书")
-        onMainForLifecycles()
         compose.tap("加入群聊")
         compose.until(server) { carol.id in group.members }
         compose.see("发消息，@ 可以提醒群成员")
         assertEquals("Carol 加入了群聊", synchronized(server) { group.messages.last().content })
     }
-
-    /**
-     * The compose rule runs the screen's coroutine on an unconfined test dispatcher, so after the
-     * accept request it resumes on the IO thread (a device resumes it on the main thread) and
-     * navigates from there; lifecycles are told that thread may move them.
-     */
-    private fun onMainForLifecycles() = ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
-        override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
-        override fun postToMainThread(runnable: Runnable) = runnable.run()
-        override fun isMainThread() = true
-    })
-
-    @After
-    fun mainAgain() = ArchTaskExecutor.getInstance().setDelegate(null)
 
     private fun clip() = (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text?.toString()
 }

@@ -1,9 +1,12 @@
 package ink.kuke.chat.feature.share
 
 import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import ink.kuke.chat.feature.group.endApp
 import ink.kuke.chat.feature.group.startAs
 import ink.kuke.chat.feature.group.tap
 import ink.kuke.chat.feature.group.until
@@ -25,9 +28,7 @@ class ShareJobsTest {
     private var scenario: ActivityScenario<*>? = null
 
     @After
-    fun close() {
-        scenario?.close()
-    }
+    fun close() = endApp(scenario)
 
     @Test
     fun sharedTextGoesToThePickedGroup() {
@@ -37,6 +38,7 @@ class ShareJobsTest {
             .setClass(ApplicationProvider.getApplicationContext(), ShareActivity::class.java)
         scenario = compose.startAs(server, alice, send)
         compose.tap("读书会")
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("发送") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.tap("发送")
         compose.until(server) { group.messages.any { it.content == "一篇好文章" } }
     }
