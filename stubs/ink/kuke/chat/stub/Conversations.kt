@@ -82,6 +82,7 @@ class Conversations(private val server: StubServer) {
         conv.updatedAt = message.createdAt
         conv.members[sender.id]?.lastReadId = message.id
         conv.members.keys.forEach { server.push(it, "message.created", messageJson(message, it)) }
+        server.afterPost.forEach { it(conv, message) }
         return message
     }
 

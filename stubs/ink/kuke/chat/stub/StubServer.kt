@@ -67,7 +67,8 @@ class StubServer private constructor() {
                 val (route, match) = routes.asSequence()
                     .filter { it.method == request.method }
                     .mapNotNull { r -> r.pattern.find(path)?.let { r to it } }
-                    .firstOrNull() ?: throw HttpError(404, "not_found", "没有这个接口：${request.method} $path")
+                    // A literal segment wins over a {parameter} (`/users/search` before `/users/{id}`).
+                    .minByOrNull { it.first.names.size } ?: throw HttpError(404, "not_found", "没有这个接口：${request.method} $path")
                 val call = Call(this, request, route.names.zip(match.groupValues.drop(1)).toMap())
                 deviceBan(call)?.let { throw it }
                 respond(200, route.handler(call))
@@ -115,6 +116,9 @@ class StubServer private constructor() {
 
     private fun forget(webSocket: WebSocket) = synchronized(this) { sockets.values.forEach { it.remove(webSocket) } }
 
+    /** Called after each message is posted, for other areas' side effects (intimacy, spark…). */
+    val afterPost = ArrayList<(Conv, StubMessage) -> Unit>()
+
     /** Handlers for frames the app sends up the socket (`{"type":"typing",…}`), by type. */
     val frameHandlers = HashMap<String, (Account, JsonObject) -> Unit>()
 
@@ -161,6 +165,7 @@ class StubServer private constructor() {
     private fun installAll() {
         installAccounts()
         installConversations()
+        installSocial()
     }
 
     companion object {
