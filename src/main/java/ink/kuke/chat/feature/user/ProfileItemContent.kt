@@ -19,10 +19,10 @@ import kotlinx.coroutines.CoroutineScope
 internal class ProfileItemContent(
     private val profile: Profile,
     private val isSelf: Boolean,
-    private val stats: MutableState<PostStats>,
+    private val stats: MutableState<PostStats?>,
     private val bonds: State<Map<Long, FriendBond>>,
     private val isFriend: MutableState<Boolean>,
-    private val liveCharm: State<Map<Long, Int>>,
+    private val liveCharm: State<Map<Long, Int?>>,
     private val giftCatalog: State<GiftCatalog?>,
     private val nav: AppNav,
     private val colors: KcColors,

@@ -71,6 +71,7 @@ import ink.kuke.chat.ui.components.pressScale
 import ink.kuke.chat.ui.components.rememberInteraction
 import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.icons.KcIcons
+import ink.kuke.chat.ui.shell.ChatRoute
 import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.shell.PostRoute
 import ink.kuke.chat.ui.theme.KcTheme
@@ -98,7 +99,8 @@ fun UserScreen(graph: AppGraph, userId: Long) {
     // Computed on each recomposition from the current session. A missing session or user never
     // matches, so the page then renders as someone else's profile.
     val isSelf = graph.session.session.value?.user?.id == userId
-    val bonds by IntimacyCache.bonds.collectAsStateWithLifecycle()
+    val bondsState = IntimacyCache.bonds.collectAsStateWithLifecycle()
+    val bonds by bondsState
     // 先用缓存的上次快照填充，随后的 LaunchedEffect 静默刷新
     val userCache = remember(graph, userId) { graph.screenCache.slot<UserSnapshot>("user.$userId") }
     val snapshot = remember(userCache) { userCache.get() }
@@ -121,7 +123,7 @@ fun UserScreen(graph: AppGraph, userId: Long) {
     // 送礼弹层开关
     val giftTo = remember { mutableStateOf(false) }
     val openBotForUser = rememberOpenBotForUser(graph)
-    val giftCatalog by Gifts.catalog.collectAsStateWithLifecycle()
+    val giftCatalog = Gifts.catalog.collectAsStateWithLifecycle()
     // 实时魅力值
     val charmLive = Gifts.charm.collectAsStateWithLifecycle()
     LaunchedEffect(Unit) { Gifts.ensureCatalog(graph) }
@@ -148,12 +150,12 @@ fun UserScreen(graph: AppGraph, userId: Long) {
                         item(key = "head") {
                             // isFriend is passed as showBadge, so the friend badge appears next to
                             // the name only for friends.
-                            ProfileHeader(prof, isSelf, stats.value, bonds[prof.id], isFriend.value, null)
+                            ProfileItemContent(prof, isSelf, stats, bondsState, isFriend, charmLive, giftCatalog, nav, colors, scope, social, userId, toast, api, busy, likeEntry, pulse)(this)
                         }
                         if (!isSelf) item(key = "actions") {
                             ActionRow(colors) {
                                 // 私聊
-                                ActionChip("私聊", KcIcons.message, colors) { openChat(scope, busy, social, userId, toast, openBotForUser) }
+                                ActionChip("私聊", KcIcons.message, colors) { if (prof.isBot) openBotForUser(userId) else openChat(scope, busy, social, userId, toast) { nav.go(ChatRoute(it)) } }
                                 // 赠礼物：机器人不可送
                                 if (!prof.isBot) ActionChip("赠礼", KcIcons.gift, colors) { openGift(toast, scope, graph, giftTo, prof) }
                                 ActionChip("举报", KcIcons.warning, colors) { reporting = true }
