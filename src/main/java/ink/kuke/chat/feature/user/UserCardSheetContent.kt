@@ -19,6 +19,20 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import ink.kuke.chat.feature.bots.rememberOpenBotForUser
+import ink.kuke.chat.feature.contacts.ConfirmDialog
+import ink.kuke.chat.ui.shell.LocalAppNav
+import ink.kuke.chat.ui.theme.KcTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -507,5 +521,87 @@ internal class UserCardSheetContent(
                 }
             }
         }
+    }
+}
+
+/**
+ * The member card that a tap on an avatar opens: [UserCardSheetContent] in a bottom sheet, with the
+ * group title, custom mute, removal and report dialogs its tiles open. The owner manages everyone
+ * but the owner and alone sets roles and titles; an admin manages plain members.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun MemberCardSheet(graph: AppGraph, userId: Long, conversationId: Long?, onDismiss: () -> Unit) {
+    val colors = KcTheme.colors
+    val type = KcTheme.type
+    val nav = LocalAppNav.current
+    val scope = rememberCoroutineScope()
+    val api = remember(graph) { UserApi(graph.api) }
+    val social = remember(graph) { SocialApi(graph.api) }
+    val openBot = rememberOpenBotForUser(graph)
+    val isSelf = graph.session.session.value?.user?.id == userId
+    val conversations by graph.conversations.items.collectAsStateWithLifecycle()
+    val conversation = conversationId?.let { id -> conversations.firstOrNull { it.id == id } }
+    val isGroup = conversation?.isGroup == true
+    val myRole = conversation?.myRole ?: "member"
+    val profileCache = remember(graph, userId) { graph.screenCache.slot<Profile>(userProfileCacheKey(userId)) }
+    val profile = remember { mutableStateOf<Load<Profile>>(profileCache.get()?.let { Load.Ready(it) } ?: Load.Loading) }
+    val reload = remember { mutableIntStateOf(0) }
+    val like = remember { mutableStateOf<LikeState?>(null) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val pulse = remember { mutableIntStateOf(0) }
+    val busy = remember { mutableStateOf(false) }
+    val member = remember { mutableStateOf<GroupMember?>(null) }
+    val titleText = remember { mutableStateOf("") }
+    val showTitle = remember { mutableStateOf(false) }
+    val showMute = remember { mutableStateOf(false) }
+    val confirmRemove = remember { mutableStateOf(false) }
+    val showReport = remember { mutableStateOf(false) }
+    val customMinutes = remember { mutableStateOf("") }
+    val showCustomMute = remember { mutableStateOf(false) }
+
+    LaunchedEffect(userId, conversationId, isGroup, reload.intValue) {
+        userCardSheetLoad(isSelf, api, userId, conversationId, isGroup, profile, profileCache, like, member)
+    }
+    val m = member.value
+    val canManage = isGroup && !isSelf && m != null && m.role != "owner" &&
+        (myRole == "owner" || (myRole == "admin" && m.role == "member"))
+    val name = (profile.value as? Load.Ready)?.value?.displayName ?: "该成员"
+
+    ModalBottomSheet(
+        onDismissRequest = onDismiss,
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        containerColor = colors.panel,
+    ) {
+        UserCardSheetContent(
+            isSelf, canManage, canManage && myRole == "owner", canManage, type, colors, profile, reload, scope, api,
+            userId, like, message, pulse, busy, m, isGroup, onDismiss, nav, graph, openBot, social, conversationId,
+            member, titleText, showTitle, showMute, confirmRemove, showReport, customMinutes, showCustomMute,
+        )(this)
+    }
+    if (showTitle.value) AlertDialog(
+        onDismissRequest = { showTitle.value = false },
+        confirmButton = { SaveTitleButton(scope, api, conversationId, userId, showTitle, titleText, member, message, busy, colors) },
+        dismissButton = { UserCardSheetCancelButton(showTitle, colors) },
+        title = { UserCardSheetTitleLabel(type, colors) },
+        text = { UserCardSheetTitleField(titleText) },
+        containerColor = colors.panel,
+    )
+    if (showCustomMute.value) AlertDialog(
+        onDismissRequest = { showCustomMute.value = false },
+        confirmButton = { CustomMuteConfirmButton(scope, api, conversationId, userId, customMinutes, showCustomMute, showMute, member, message, busy, colors) },
+        dismissButton = { CancelMuteButton(showCustomMute, colors) },
+        title = { CustomMinutesTitle(type, colors) },
+        text = { CustomMinutesField(customMinutes) },
+        containerColor = colors.panel,
+    )
+    if (confirmRemove.value) ConfirmDialog(
+        "移出群聊", "确定把「$name」移出本群吗？", "移出", true,
+        UserCardSheetRemoveMemberAction(confirmRemove, api, conversationId, userId, graph, onDismiss, scope, busy, message),
+        { confirmRemove.value = false },
+    )
+    if (showReport.value) ReportUserSheet(api, userId, name, conversationId, { showReport.value = false }) { msg ->
+        showReport.value = false
+        message.value = msg
     }
 }
