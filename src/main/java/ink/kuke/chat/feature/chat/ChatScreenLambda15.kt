@@ -73,7 +73,7 @@ import ink.kuke.chat.feature.groupplus.GroupTodoBar
 import ink.kuke.chat.feature.selfchat.SelfInfoPage
 import ink.kuke.chat.feature.selfchat.TransferMeta
 import ink.kuke.chat.feature.selfchat.TransferSheet
-import ink.kuke.chat.feature.user.UserCardSheet
+import ink.kuke.chat.feature.user.MemberCardSheet
 import ink.kuke.chat.ui.components.Haptics
 import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.icons.KcIcons
@@ -503,7 +503,7 @@ internal class ChatScreenLambda15(
             }
 
             cardUserId.value?.let { userId ->
-                UserCardSheet(graph, userId, conversationId, { cardUserId.value = null })
+                MemberCardSheet(graph, userId, conversationId, { cardUserId.value = null })
             }
 
             // The image sheet is open exactly while the draft holds URIs, and clearing the draft
