@@ -102,6 +102,10 @@ class Social(private val server: StubServer) {
         listOf(a, b).forEach { server.push(it, "friendship.deleted", buildJsonObject { put("user_id", a + b - it) }) }
     }
 
+    /** [blocker] stops [blocked] from reaching them through temporary chats; returns the block's id. */
+    fun block(blocker: Account, blocked: Account): Long =
+        server.nextId().also { blocks[it] = Triple(blocker.id, blocked.id, server.now()) }
+
     /** Adds a notification for [userId] and tells their sockets. */
     fun notify(userId: Long, category: String, type: String, title: String, fill: Notif.() -> Unit = {}): Notif {
         val note = Notif("n${server.nextId()}", userId, category, type, title, server.now()).apply(fill)
@@ -138,6 +142,24 @@ class Social(private val server: StubServer) {
         put("created_at", r.createdAt)
         put("requester", user(r.from).json())
         put("receiver", user(r.to).json())
+    }
+
+    /** [from] asks [to] to be friends, with an optional [note]. */
+    fun request(from: Account, to: Account, note: String?): FriendReq {
+        when {
+            to.id == from.id -> throw HttpError(422, "cannot_add_self", "不能加自己为好友")
+            friends(from.id, to.id) -> throw HttpError(409, "already_friends", "你们已经是好友了")
+            (note?.length ?: 0) > 60 -> throw HttpError(422, "message_too_long", "附言最多 60 字")
+            requests.values.any { it.from == from.id && it.to == to.id && it.status == "pending" } ->
+                throw HttpError(409, "request_pending", "已经申请过了，等对方处理")
+        }
+        val r = FriendReq(server.nextId(), from.id, to.id, note, server.now())
+        requests[r.id] = r
+        notify(to.id, "friend", "friend_request", "${name(from)} 请求加你为好友") {
+            body = note; pending = true; actorId = from.id; friendRequestId = r.id
+        }
+        server.push(to.id, "friend_request.created", requestJson(r))
+        return r
     }
 
     /** Settles a pending friend request: accepted, rejected or ignored. */
@@ -183,6 +205,31 @@ class Social(private val server: StubServer) {
     fun join(conv: Conv, user: Account) {
         conv.members.getOrPut(user.id) { Member(user.id) }
         server.conversations.post(conv, user, "system", "${name(user)} 加入了群聊")
+    }
+
+    /** [user] asks to join [conv]: joined at once where the group lets anyone in, else its admins decide. */
+    fun askToJoin(conv: Conv, user: Account, message: String?, answer: String?): JoinReq {
+        val mode = joinMode(conv)
+        when {
+            user.id in conv.members -> throw HttpError(409, "already_member", "你已经在群里了")
+            mode.startsWith("admin") -> throw HttpError(403, "invite_only", "这个群只能由群主或管理员邀请加入")
+            mode == "question" && answer == null -> throw HttpError(422, "answer_required", "请先回答入群问题")
+            joinRequests.values.any { it.convId == conv.id && it.userId == user.id && it.status == "pending" } ->
+                throw HttpError(409, "request_pending", "已经申请过了，等管理员处理")
+        }
+        val r = JoinReq(server.nextId(), conv.id, user.id, message, answer)
+        joinRequests[r.id] = r
+        if (mode == "open" || conv.bool("auto_approve")) {
+            r.status = "approved"
+            join(conv, user)
+        } else admins(conv).forEach { admin ->
+            notify(admin, "group", "group_join_request", "${name(user)} 申请加入 ${conv.title}") {
+                body = listOfNotNull(message, answer?.let { "回答：$it" }).joinToString("\n").ifEmpty { null }
+                pending = true; actorId = user.id; conversationId = conv.id; joinRequestId = r.id
+            }
+            server.push(admin, "group.join_request.created", buildJsonObject { put("id", r.id); put("conversation_id", conv.id) })
+        }
+        return r
     }
 
     fun memberJson(m: Member): JsonObject = buildJsonObject {
@@ -473,23 +520,8 @@ fun StubServer.installSocial() {
         JsonArray(server.social.requests.values.filter { it.from == me.id }.map { server.social.requestJson(it) })
     }
     handle("POST", "/friends/requests") {
-        val s = server.social
-        val to = s.user(long("receiver_id") ?: throw HttpError(422, "invalid_receiver", "要加谁为好友？"))
-        val note = str("message")?.trim()?.ifEmpty { null }
-        when {
-            to.id == me.id -> throw HttpError(422, "cannot_add_self", "不能加自己为好友")
-            s.friends(me.id, to.id) -> throw HttpError(409, "already_friends", "你们已经是好友了")
-            (note?.length ?: 0) > 60 -> throw HttpError(422, "message_too_long", "附言最多 60 字")
-            s.requests.values.any { it.from == me.id && it.to == to.id && it.status == "pending" } ->
-                throw HttpError(409, "request_pending", "已经申请过了，等对方处理")
-        }
-        val r = FriendReq(server.nextId(), me.id, to.id, note, server.now())
-        s.requests[r.id] = r
-        s.notify(to.id, "friend", "friend_request", "${s.name(me)} 请求加你为好友") {
-            body = note; pending = true; actorId = me.id; friendRequestId = r.id
-        }
-        server.push(to.id, "friend_request.created", s.requestJson(r))
-        s.requestJson(r)
+        val to = server.social.user(long("receiver_id") ?: throw HttpError(422, "invalid_receiver", "要加谁为好友？"))
+        server.social.requestJson(server.social.request(me, to, str("message")?.trim()?.ifEmpty { null }))
     }
     for (action in listOf("accept", "reject", "ignore")) {
         handle("POST", "/friends/requests/{id}/$action") {
@@ -606,8 +638,7 @@ fun StubServer.installSocial() {
         val conv = server.conversations.of(longParam("id"), me)
         val peer = conv.members.keys.firstOrNull { it != me.id }
         if (conv.type != "direct" || !conv.temporary || peer == null) throw HttpError(409, "not_temporary", "这不是临时会话")
-        val id = server.nextId()
-        server.social.blocks[id] = Triple(me.id, peer, server.now())
+        val id = server.social.block(me, server.social.user(peer))
         buildJsonObject { put("id", id); put("blocked_user_id", peer) }
     }
     handle("GET", "/friends/temporary-blocks") {
@@ -659,29 +690,8 @@ fun StubServer.installSocial() {
         server.conversations.json(conv, me)
     }
     handle("POST", "/conversations/{id}/join-requests") {
-        val s = server.social
         val conv = groups().firstOrNull { it.id == longParam("id") } ?: throw HttpError(404, "conversation_not_found", "群聊不存在")
-        val mode = s.joinMode(conv)
-        val answer = str("answer")?.trim()?.ifEmpty { null }
-        when {
-            me.id in conv.members -> throw HttpError(409, "already_member", "你已经在群里了")
-            mode.startsWith("admin") -> throw HttpError(403, "invite_only", "这个群只能由群主或管理员邀请加入")
-            mode == "question" && answer == null -> throw HttpError(422, "answer_required", "请先回答入群问题")
-            s.joinRequests.values.any { it.convId == conv.id && it.userId == me.id && it.status == "pending" } ->
-                throw HttpError(409, "request_pending", "已经申请过了，等管理员处理")
-        }
-        val r = JoinReq(server.nextId(), conv.id, me.id, str("message")?.trim()?.ifEmpty { null }, answer)
-        s.joinRequests[r.id] = r
-        if (mode == "open" || conv.bool("auto_approve")) {
-            r.status = "approved"
-            s.join(conv, me)
-        } else s.admins(conv).forEach { admin ->
-            s.notify(admin, "group", "group_join_request", "${s.name(me)} 申请加入 ${conv.title}") {
-                body = listOfNotNull(r.message, r.answer?.let { "回答：$it" }).joinToString("\n").ifEmpty { null }
-                pending = true; actorId = me.id; conversationId = conv.id; joinRequestId = r.id
-            }
-            server.push(admin, "group.join_request.created", buildJsonObject { put("id", r.id); put("conversation_id", conv.id) })
-        }
+        val r = server.social.askToJoin(conv, me, str("message")?.trim()?.ifEmpty { null }, str("answer")?.trim()?.ifEmpty { null })
         buildJsonObject { put("id", r.id); put("conversation_id", conv.id); put("status", r.status) }
     }
     handle("GET", "/conversations/join-requests/outgoing") {
@@ -707,6 +717,22 @@ fun StubServer.installSocial() {
             (s.admins(conv) + r.userId).forEach { server.push(it, "group.join_request.updated", event) }
             event
         }
+    }
+
+    handle("GET", "/search/messages/summary") {
+        val q = query("q")?.trim().orEmpty()
+        val hits = server.conversations.byId.values.filter { me.id in it.members }.mapNotNull { conv ->
+            val found = conv.messages.filter { q.isNotEmpty() && it.recalledAt == null && me.id !in it.hiddenFor && it.type != "system" && it.content.contains(q, true) }
+            found.lastOrNull()?.let { last ->
+                buildJsonObject {
+                    put("conversation", server.conversations.json(conv, me))
+                    put("count", found.size)
+                    put("latest_message_id", last.id)
+                    put("latest_at", last.createdAt)
+                }
+            }
+        }.take(query("limit")?.toIntOrNull() ?: 50)
+        buildJsonObject { put("total", hits.sumOf { (it["count"] as JsonPrimitive).intOrNull ?: 0 }); put("items", JsonArray(hits)) }
     }
 
     // ----- the member card -----
