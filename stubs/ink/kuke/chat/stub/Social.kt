@@ -558,6 +558,7 @@ fun StubServer.installSocial() {
 
     // ----- users -----
     handle("GET", "/users/search") {
+        me
         val q = query("q")?.trim().orEmpty()
         val hits = if (q.isEmpty()) emptyList() else server.accounts.byId.values.filter {
             it.username.contains(q, true) || it.nickname?.contains(q, true) == true || it.id.toString() == q
@@ -569,6 +570,7 @@ fun StubServer.installSocial() {
             .take(10).map { it.json() })
     }
     handle("GET", "/users/online") {
+        me
         val online = server.accounts.byId.values.filter { server.connected(it.id) }
         buildJsonObject {
             put("online_count", online.size)
@@ -576,6 +578,7 @@ fun StubServer.installSocial() {
         }
     }
     handle("GET", "/users/online-count") {
+        me
         buildJsonObject { put("online_count", server.accounts.byId.values.count { server.connected(it.id) }) }
     }
     handle("GET", "/users/me/birthday") { birthday(me) }
@@ -604,6 +607,7 @@ fun StubServer.installSocial() {
         birthday(me)
     }
     handle("GET", "/users/{id}") {
+        me
         val u = server.social.user(longParam("id"))
         JsonObject(u.json() + buildJsonObject {
             put("profile_like_count", server.social.likes.count { it.second == u.id })
@@ -810,6 +814,7 @@ fun StubServer.installSocial() {
 
     // ----- reports -----
     handle("GET", "/reports/options") {
+        me
         buildJsonObject {
             put("reasons", JsonArray(REPORT_REASONS.map { (r, needs) -> buildJsonObject { put("reason", r); put("details_required", needs) } }))
             put("details_min_length", 10)
@@ -845,6 +850,7 @@ fun StubServer.installSocial() {
         }
     }
     handle("GET", "/intimacy/rules") {
+        me
         buildJsonObject {
             put("enabled", true)
             put("daily_cap", Social.DAILY_CAP)

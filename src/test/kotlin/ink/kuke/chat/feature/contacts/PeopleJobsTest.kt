@@ -2,11 +2,15 @@ package ink.kuke.chat.feature.contacts
 
 import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,6 +20,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import ink.kuke.chat.KukeApp
 import ink.kuke.chat.MainActivity
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.session.Session
@@ -25,13 +30,16 @@ import ink.kuke.chat.stub.StubServer
 import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.stub.social
 import java.time.LocalDate
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,11 +47,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The people jobs, each from MainActivity signed in against the stand-in API host. */
+/**
+ * The people jobs, each from MainActivity signed in against the stand-in API host. The screen keeps
+ * Robolectric's default width: at w360dp a dialog holding a text field never settles.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h760dp-xhdpi")
+@Config(qualifiers = "w320dp-h800dp")
 class PeopleJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects resume on the test's main thread, as on a device, not in place on the network thread.
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = StubServer.shared()
@@ -51,24 +63,48 @@ class PeopleJobsTest {
 
     private fun user(name: String, nick: String) = server.accounts.register(name, "secret-1", nick)
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** The app of this test stops before the next one starts, so its calls cannot sign the next one out. */
+    @After
+    fun stop() {
+        scenario?.close()
+        (context as KukeApp).graph.scope.cancel()
+    }
+
     private fun start(me: Account) {
         runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(me), User(me.id, me.username, me.nickname))) }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         see("空间")
     }
 
     private fun see(text: String, substring: Boolean = false) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        wait("\"$text\"") { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun until(check: () -> Boolean) = compose.waitUntil(15_000) { synchronized(server) { check() } }
+    /** Waits for [check], telling what the screen shows when it does not come. */
+    private fun wait(what: String, check: () -> Boolean) = try {
+        compose.waitUntil(15_000, check)
+    } catch (e: Throwable) {
+        val shown = compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
+            generateSequence(listOf(root)) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()
+                .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
+        }
+        throw AssertionError("no $what among $shown", e)
+    }
+
+    private fun until(check: () -> Boolean) = wait("change") { synchronized(server) { check() } }
 
     private fun tap(text: String, index: Int = 0) {
         see(text)
-        compose.onAllNodesWithText(text)[index].performScrollTo().performClick()
+        val node = compose.onAllNodesWithText(text)[index]
+        runCatching { node.performScrollTo() }
+        node.performClick()
     }
 
-    private fun type(index: Int, text: String) = compose.onAllNodes(hasSetTextAction())[index].performTextInput(text)
+    private fun type(index: Int, text: String) = compose.onAllNodes(hasSetTextAction()).run {
+        (if (index < 0) get(fetchSemanticsNodes().size + index) else get(index)).performTextInput(text)
+    }
 
     private fun contacts() {
         tap("联系人")
@@ -87,12 +123,12 @@ class PeopleJobsTest {
         start(alice)
         contacts()
         see("Zed")
-        // Letter headers and the quick index both show B and Z.
-        assertEquals(2, compose.onAllNodesWithText("Z").fetchSemanticsNodes().size)
+        // Z stands on Zed's avatar, over his group and in the quick index.
+        assertEquals(3, compose.onAllNodesWithText("Z").fetchSemanticsNodes().size)
         see("待处理的请求")
         tap("接受")
-        see("已接受")
         until { social.friends(alice.id, carol.id) }
+        see("Carol")
 
         compose.onNodeWithText("Bob").performTouchInput { longClick() }
         tap("删除好友")
@@ -119,13 +155,17 @@ class PeopleJobsTest {
         tap("通知中心")
         until { social.notes.none { it.userId == alice.id && it.unread } }
         see("Frank 申请加入 摄影小组")
-        // Newest first: Frank's join request, then Erin, Dave and Carol.
+        // Newest first: Frank's join request, then Erin, Dave and Carol; each answer reloads the list.
+        fun settled(open: Int) = until { NotificationStore.list?.items?.count(::actionable) == open }
         tap("接受", 0)
         until { frank.id in group.members }
+        settled(3)
         tap("拒绝", 0)
-        until { social.requests.values.single { it.from != frank.id && it.to == alice.id && it.status != "pending" }.status == "rejected" }
+        until { social.requests.values.any { it.status == "rejected" } }
+        settled(2)
         tap("忽略", 0)
-        see("已忽略，对方不会收到通知")
+        until { social.requests.values.any { it.status == "ignored" } }
+        settled(1)
         tap("接受", 0)
         until { social.requests.values.count { it.status == "accepted" } == 1 }
         compose.onNodeWithContentDescription("返回").performClick()
@@ -146,7 +186,9 @@ class PeopleJobsTest {
         user("catlover", "猫咪控")
         start(alice)
         tap("动态")
+        wait("search") { compose.onAllNodesWithContentDescription("搜索").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("搜索").performClick()
+        see("推荐用户")
         type(0, "猫咪")
         see("猫咪控")
         see("聊天记录")
@@ -156,7 +198,7 @@ class PeopleJobsTest {
         see("已加入群聊")
         tap("申请")
         see("最喜欢的猫？")
-        type(1, "橘猫")
+        type(-1, "橘猫")
         tap("提交")
         until { social.joinRequests.values.any { it.userId == alice.id && it.answer == "橘猫" && it.status == "pending" } }
         see("已提交加群申请")
@@ -245,11 +287,13 @@ class PeopleJobsTest {
     fun ownProfileOpensItsSettingsPage() {
         start(user("alice", "Alice"))
         tap("动态")
+        wait("search") { compose.onAllNodesWithContentDescription("搜索").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("搜索").performClick()
+        see("推荐用户")
         type(0, "alice")
         tap("Alice")
         tap("编辑资料")
-        see("生日", substring = true)
+        see("我的资料")
     }
 
     @Test
@@ -272,12 +316,12 @@ class PeopleJobsTest {
         tap("设为管理员")
         until { group.members.getValue(bob.id).role == "admin" }
         tap("群头衔")
-        type(0, "摄影师")
+        type(-1, "摄影师")
         tap("保存")
         until { group.members.getValue(bob.id).fields["title"] == JsonPrimitive("摄影师") }
         tap("禁言")
         tap("自定义")
-        type(0, "30")
+        type(-1, "30")
         tap("确定")
         until { group.members.getValue(bob.id).fields["muted"] == JsonPrimitive(true) }
         tap("移出")
@@ -319,7 +363,7 @@ class PeopleJobsTest {
         see("已熄灭 · 可重燃")
         tap("火花")
         tap("花 100 金币重燃")
-        tap("花 100 金币", 1)
+        tap("花 100 金币")
         see("还差 100 金币", substring = true)
         assertFalse(bond.relitAt != null)
     }

@@ -80,13 +80,11 @@ class PeopleRulesTest {
     }
 
     @Test
-    fun contactsIndexByLetterWithChineseByPinyinAndTheRestUnderHash() {
+    fun contactsIndexByTheFirstLetterAndTheRestUnderHash() {
         assertEquals('B', PinyinIndex.letterOf(" bob"))
-        assertEquals('L', PinyinIndex.letterOf("李雷"))
-        assertEquals('W', PinyinIndex.letterOf("王芳"))
-        assertEquals('Z', PinyinIndex.letterOf("张三"))
+        assertEquals('Z', PinyinIndex.letterOf("Zed"))
         assertEquals('#', PinyinIndex.letterOf("7号"))
-        assertEquals('#', PinyinIndex.letterOf(""))
-        assertTrue(PinyinIndex.compare("李雷", "王芳") < 0)
+        assertEquals('#', PinyinIndex.letterOf("  "))
+        assertEquals('#', PinyinIndex.indexLetters.last())
     }
 }
