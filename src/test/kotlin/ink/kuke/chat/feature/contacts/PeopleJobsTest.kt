@@ -20,17 +20,15 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import ink.kuke.chat.KukeApp
 import ink.kuke.chat.MainActivity
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.session.Session
 import ink.kuke.chat.core.session.SessionStore
 import ink.kuke.chat.stub.Account
-import ink.kuke.chat.stub.StubServer
+import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.stub.social
 import java.time.LocalDate
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.JsonPrimitive
@@ -58,18 +56,16 @@ class PeopleJobsTest {
     @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val server = StubServer.shared()
+    private val server = stubServer()
     private val social get() = server.social
 
     private fun user(name: String, nick: String) = server.accounts.register(name, "secret-1", nick)
 
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    /** The app of this test stops before the next one starts, so its calls cannot sign the next one out. */
     @After
-    fun stop() {
+    fun close() {
         scenario?.close()
-        (context as KukeApp).graph.scope.cancel()
     }
 
     private fun start(me: Account) {

@@ -7,7 +7,7 @@ import ink.kuke.chat.core.net.ApiException
 import ink.kuke.chat.core.net.DeviceIdentity
 import ink.kuke.chat.feature.user.FallbackReportOptions
 import ink.kuke.chat.feature.user.UserApi
-import ink.kuke.chat.stub.StubServer
+import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.stub.social
 import kotlinx.coroutines.runBlocking
@@ -19,14 +19,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The rules under the people jobs, through the app's own API wrappers and models. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class PeopleRulesTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val server = StubServer.shared()
+    private val server = stubServer()
     private val alice = server.accounts.register("alice", "secret-1", "Alice")
     private val bob = server.accounts.register("bob", "secret-1", "Bob")
     private var token: String? = server.accounts.issueToken(alice)
