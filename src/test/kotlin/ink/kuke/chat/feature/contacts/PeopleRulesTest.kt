@@ -64,6 +64,9 @@ class PeopleRulesTest {
         assertEquals("liked_today", user.likeState(bob.id)?.reason)
         assertEquals("liked_today", failure { user.like(bob.id) }.code)
         assertTrue(user.reportOptions().reasons.any { it.detailsRequired })
+        user.reportUser(bob.id, "辱骂骚扰", "  ", null)
+        assertEquals(null, server.social.reports.single()["details"])
+        assertEquals("already_reported", failure { user.reportUser(bob.id, "辱骂骚扰", null, null) }.code)
         token = null
         assertEquals(FallbackReportOptions, user.reportOptions())
     }
