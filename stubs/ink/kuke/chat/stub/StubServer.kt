@@ -164,6 +164,7 @@ class StubServer private constructor() {
         installAccounts()
         installConversations()
         installJury()
+        installSettings()
     }
 
     companion object {

@@ -85,7 +85,7 @@ fun AppearanceScreen(graph: AppGraph, store: AppearanceStore) {
                     ThemePresets.size,
                     key = { ThemePresets[it].id },
                     contentType = ItemContentTypeAt(NullItemKey, ThemePresets),
-                    itemContent = PresetItem(ThemePresets, resolved, store, appearance),
+                    itemContent = { PresetItem(ThemePresets, resolved, store, appearance).invoke(this, it) },
                 )
             }
 
@@ -143,15 +143,15 @@ fun AppearanceScreen(graph: AppGraph, store: AppearanceStore) {
 
             GroupLabel("显示")
             GroupCard {
-                OptionRow("信息密度", DensityOptionsRow(store, appearance))
+                OptionRow("信息密度") { DensityOptionsRow(store, appearance).invoke(this) }
                 RowDivider(14)
-                OptionRow("头像形状", AvatarShapeOptionsRow(store, appearance))
+                OptionRow("头像形状") { AvatarShapeOptionsRow(store, appearance).invoke(this) }
                 RowDivider(14)
-                OptionRow("字体大小", FontScaleRow(colors, store, appearance))
+                OptionRow("字体大小") { FontScaleRow(colors, store, appearance).invoke(this) }
             }
 
             GroupLabel("装扮")
-            GroupCard(content = ShopAndSkinRows { nav.go(ShopRoute) })
+            GroupCard { ShopAndSkinRows { nav.go(ShopRoute) }.invoke(this) }
         }
     }
 }

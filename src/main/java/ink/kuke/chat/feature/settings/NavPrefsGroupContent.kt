@@ -60,10 +60,10 @@ internal fun ColumnScope.NavPrefsGroupContent(
     scope: CoroutineScope,
 ) {
     items.forEachIndexed { index, id ->
+        // Unknown ids draw nothing but still count for index, numbering and bottom bar
+        // placement.
+        val feature = NavFeatures.byId(id) ?: return@forEachIndexed
         key(id) {
-            // Unknown ids draw nothing but still count for index, numbering and bottom bar
-            // placement.
-            val feature = NavFeatures.byId(id) ?: return@key
             // Positions 0 and 1 are the bottom bar buttons.
             val inBottomBar = index < 2
             val isDragging = dragging.value == id
