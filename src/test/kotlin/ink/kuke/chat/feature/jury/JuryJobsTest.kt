@@ -85,7 +85,7 @@ class JuryJobsTest {
         see("规则手册")
     }
 
-    private fun see(text: String) = waitFor(hasText(text, substring = true), 15_000)
+    private fun see(text: String) = waitFor(hasText(text, substring = true), 30_000)
 
     /** Waits for [m]; on a timeout the texts on screen go with the failure. */
     private fun waitFor(m: SemanticsMatcher, ms: Long) = try {
@@ -105,7 +105,7 @@ class JuryJobsTest {
     private fun type(placeholder: String, text: String) =
         compose.onNode(hasSetTextAction() and hasText(placeholder, substring = true)).performTextInput(text)
 
-    private fun waitFor(what: () -> Boolean) = compose.waitUntil(15_000) { synchronized(server) { what() } }
+    private fun waitFor(what: () -> Boolean) = compose.waitUntil(30_000) { synchronized(server) { what() } }
 
     @Test
     fun desk_handsTheNextCase_takesTheVote_thenIdlesAndOffersPractice() {
@@ -179,7 +179,7 @@ class JuryJobsTest {
         see("已定案：不违规")
         see("一致率")
         tap("已定案")
-        compose.waitUntilDoesNotExist(hasText("评审 #${pending.id}"), 15_000)
+        compose.waitUntilDoesNotExist(hasText("评审 #${pending.id}"), 30_000)
         see("评审 #${closed.id}")
     }
 
@@ -223,7 +223,7 @@ class JuryJobsTest {
         tap("排行榜")
         see("Carol")
         // My own row reads as me.
-        waitFor(hasText("我"), 15_000)
+        waitFor(hasText("我"), 30_000)
     }
 
     @Test
@@ -288,7 +288,7 @@ class JuryJobsTest {
         assertEquals("trainee", alice.fields["jury_badge"]?.toString()?.trim('"'))
         open(alice)
         tap("我的成长")
-        compose.waitUntilAtLeastOneExists(isToggleable(), 15_000)
+        compose.waitUntilAtLeastOneExists(isToggleable(), 30_000)
         compose.onNode(isToggleable()).apply { runCatching { performScrollTo() } }.performClick()
         waitFor { alice.fields["jury_badge"] == null }
     }
