@@ -1,5 +1,6 @@
 package ink.kuke.chat
 
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.core.AppGraph
 import kotlinx.coroutines.cancel
@@ -17,7 +18,8 @@ object EarlierApps {
     fun quiet() = synchronized(graphs) {
         graphs.forEach { it.realtime.stop(); it.scope.cancel() }
         graphs.clear()
-        graphs += ApplicationProvider.getApplicationContext<KukeApp>().graph
+        // A test under a plain Application has no app of its own to remember.
+        (ApplicationProvider.getApplicationContext<Context>() as? KukeApp)?.let { graphs += it.graph }
     }
 }
 
