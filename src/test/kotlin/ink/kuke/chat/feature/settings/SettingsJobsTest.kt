@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -152,6 +153,33 @@ class SettingsJobsTest {
         synchronized(server) { server.settings.ccwComments += "ccw-7" to "验证 $verify" }
         see("密码已修改")
         assertEquals("new-secret", alice.password)
+    }
+
+    /** A narrower screen: at 360dp and up the host re-measures a platform-width dialog with a text field every frame. */
+    @Test
+    @Config(qualifiers = "w320dp-h760dp")
+    fun reports_reconsiderARejectedReport_andPenalties_appealOne() {
+        val report = server.settings.report(alice, "message", "辱骂他人")
+        server.settings.review(report, "rejected", "未发现违规")
+        val v = server.settings.penalise(alice, "刷屏", 1, 2, "mute", 24, "连续发送重复消息")
+        open("举报记录")
+        see("未发现违规")
+        tap("申请复议")
+        type("理由", "太短了")
+        see("至少 10 字")
+        compose.onNode(hasText("提交")).assertIsNotEnabled()
+        type("太短了", "那条消息明明在骂人，评审漏看了上下文")
+        tap("提交")
+        see("已申请复议，正在复审")
+        assertEquals("pending", synchronized(server) { report.reconsiderStatus })
+        tap("返回")
+        tap("处罚与申诉")
+        see("连续发送重复消息")
+        tap("申诉")
+        type("理由", "重复的是系统重发")
+        tap("提交申诉")
+        see("申诉处理中")
+        assertEquals("重复的是系统重发", synchronized(server) { v.appealText })
     }
 
     @Test
