@@ -183,6 +183,28 @@ class SettingsJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h760dp")
+    fun reconsider_aStaleCaseClosesTheDialogAndReloads_otherFailuresKeepItOpen() {
+        val gone = server.settings.report(alice, "user", "冒充他人")
+        val stale = server.settings.report(alice, "message", "辱骂他人")
+        listOf(gone, stale).forEach { server.settings.review(it, "rejected", "未发现违规") }
+        open("举报记录")
+        see("冒充他人")
+        tap("申请复议") // the newest report, listed first
+        type("理由", "那条消息明明在骂人，评审漏看了上下文")
+        synchronized(server) { stale.reconsiderStatus = "upheld" }
+        tap("提交")
+        see("复议结果：维持原结论")
+        assertEquals(0, compose.onAllNodes(hasText("提交")).fetchSemanticsNodes().size)
+        tap("申请复议")
+        type("理由", "头像和昵称都照搬了我的账号")
+        synchronized(server) { server.settings.reports.remove(gone.id) }
+        tap("提交")
+        see("没有这条举报")
+        see("头像和昵称都照搬了我的账号")
+    }
+
+    @Test
     fun about_findsTheNewRelease_andTheChangelogListsThem() {
         server.settings.publish("0.0.1", "第一版")
         server.settings.publish("99.0.0", "新增外观设置")
