@@ -12,6 +12,8 @@ class Account(val id: Long, var username: String, var password: String) {
     var avatarUrl: String? = null
     var bio: String? = null
     var level: Int = 1
+    /** The CCW profile this account is bound to; the CCW service is outside, so only a test's own call binds one. */
+    var ccwProfile: String? = null
     /** Set by [Accounts.suspend]: every signed-in call then answers 403 account_suspended. */
     var suspension: JsonObject? = null
     /** Fields other areas add to the user object (presence, cosmetics, …). */
@@ -44,6 +46,18 @@ class Accounts(private val server: StubServer) {
 
     /** Appeals to reset a forgotten password, waiting for staff. */
     val resetRequests = ArrayList<JsonObject>()
+    /** The CCW code each account was last given to post, by account id. */
+    val ccwChallenges = HashMap<Long, String>()
+    /** Codes seen under the CCW work's comments: only a test's own call posts one. */
+    val ccwComments = HashSet<String>()
+
+    /** Sets a new password and ends every session: open sockets get `auth.password_reset`, then close 1008. */
+    fun resetPassword(account: Account, password: String) {
+        account.password = password
+        revokeAll(account)
+        server.push(account.id, "auth.password_reset", buildJsonObject { put("user_id", account.id) })
+        server.disconnect(account.id, 1008)
+    }
 
     /** A sign-in answer: a fresh token and the user. */
     fun signIn(account: Account): JsonObject = buildJsonObject {
@@ -111,17 +125,40 @@ fun StubServer.installAccounts() {
         server.accounts.signIn(server.accounts.register(name, password, str("nickname")?.trim()?.ifEmpty { null }))
     }
     handle("GET", "/auth/account-lookup") {
-        // No account here is bound to CCW: that service is outside and is never reached.
+        val account = server.accounts.find(query("username").orEmpty())
         buildJsonObject {
-            put("exists", server.accounts.find(query("username").orEmpty()) != null)
-            put("ccw_bound", false)
+            put("exists", account != null)
+            put("ccw_bound", account?.ccwProfile != null)
         }
     }
+    fun Call.bound(): Account {
+        val account = server.accounts.find(str("username").orEmpty()) ?: throw HttpError(404, "user_not_found", "没有这个账号")
+        if (account.ccwProfile == null) throw HttpError(409, "ccw_not_bound", "这个账号没有绑定 CCW，请提交人工申诉")
+        return account
+    }
     handle("POST", "/auth/password-reset/ccw/request") {
-        throw HttpError(409, "ccw_not_bound", "这个账号没有绑定 CCW，请提交人工申诉")
+        val account = bound()
+        val code = "KC-" + UUID.randomUUID().toString().replace("-", "").take(8).uppercase()
+        server.accounts.ccwChallenges[account.id] = code
+        buildJsonObject {
+            put("code", code)
+            put("comment_url", CCW_WORK_URL)
+            put("expires_in", 600)
+        }
     }
     handle("POST", "/auth/password-reset/ccw/confirm") {
-        throw HttpError(404, "comment_not_found", "暂未检测到验证码评论")
+        val account = bound()
+        val code = str("code")
+        if (code == null || server.accounts.ccwChallenges[account.id] != code) {
+            throw HttpError(410, "challenge_expired", "验证码已失效，请重新获取")
+        }
+        val password = str("new_password").orEmpty()
+        if (password.length < 6) throw HttpError(422, "weak_password", "密码至少 6 位")
+        // The CCW comment section is outside: the code counts as posted only once a test says so.
+        if (code !in server.accounts.ccwComments) throw HttpError(404, "comment_not_found", "暂未检测到验证码评论")
+        server.accounts.ccwChallenges.remove(account.id)
+        server.accounts.resetPassword(account, password)
+        buildJsonObject { put("ok", true) }
     }
     handle("POST", "/auth/password-reset-requests") {
         val account = server.accounts.find(str("username").orEmpty()) ?: throw HttpError(404, "user_not_found", "没有这个账号")
@@ -137,6 +174,9 @@ fun StubServer.installAccounts() {
         request
     }
 }
+
+/** The CCW work whose comments a reset code is posted under. */
+const val CCW_WORK_URL = "https://www.ccw.site/detail/kukechat-reset"
 
 /** The device ban answered before any route, as the real host checks the device header first. */
 fun StubServer.deviceBan(call: Call): HttpError? {

@@ -61,10 +61,11 @@ class StubServer private constructor() {
 
     private fun dispatch(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
-        if (url.encodedPath == "/ws") return socket(url.queryParameter("token"))
         val path = url.encodedPath.removePrefix(API)
         return synchronized(this) {
             try {
+                // A suspended caller's upgrade is refused as its REST calls are (403 account_suspended).
+                if (path == "/ws") return@synchronized socket(url.queryParameter("token"))
                 val (route, match) = routes.asSequence()
                     .filter { it.method == request.method }
                     .mapNotNull { r -> r.pattern.find(path)?.let { r to it } }
@@ -107,6 +108,12 @@ class StubServer private constructor() {
                 val frame = runCatching { Json.parseToJsonElement(text) as JsonObject }.getOrNull() ?: return
                 val type = frame["type"]?.jsonPrimitive?.contentOrNull ?: return
                 synchronized(this@StubServer) { frameHandlers[type]?.invoke(user ?: return, frame) }
+            }
+
+            // The app's close is answered, which ends the socket on both sides.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                forget(webSocket)
+                webSocket.close(code, null)
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = forget(webSocket)
@@ -163,6 +170,7 @@ class StubServer private constructor() {
     private fun installAll() {
         installAccounts()
         installConversations()
+        installAppUpdates()
     }
 
     companion object {
