@@ -5,15 +5,27 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isDisplayed
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.session.Session
 import ink.kuke.chat.core.session.SessionStore
@@ -85,18 +97,9 @@ class AppStartTest {
     }
 
     /** Registers alice in the stand-in and stores her session, as a sign-in leaves it. */
-    private fun signedIn(): Account {
-        val alice = server.accounts.register("alice", "secret-1", "Alice")
-        val user = User(id = alice.id, username = alice.username, nickname = alice.nickname)
-        runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(alice), user)) }
-        return alice
-    }
+    private fun signedIn(): Account = server.accounts.register("alice", "secret-1", "Alice").also { storeSession(server, it) }
 
-    private fun launch(intent: Intent? = null): ActivityScenario<MainActivity> {
-        // The host's part: the manifest's startup provider (WorkManager, ProcessLifecycleOwner).
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-        return if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
-    }
+    private fun launch(intent: Intent? = null): ActivityScenario<MainActivity> = launchApp(intent)
 
     /**
      * Waits until [shown] holds for the texts on screen (or 20 s pass), prints those texts and
@@ -114,17 +117,61 @@ class AppStartTest {
         return texts
     }
 
-    /** Every text and content description in the Compose semantics tree, in tree order. */
-    private fun texts(): List<String> {
-        val out = ArrayList<String>()
-        fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-            node.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.text.isNotEmpty()) out += it.text }
-            node.config.getOrNull(SemanticsProperties.ContentDescription)?.let { out += it }
-            node.children.forEach(::walk)
-        }
-        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(atLeastOneRootRequired = false)
-            .forEach(::walk)
-        return out
+    private fun texts(): List<String> = compose.texts()
+}
+
+/** The app the last launch started: its link is stopped first, or its reconnect, refused after the stand-in's reset, signs the next test out. */
+private var lastGraph: AppGraph? = null
+
+/** Stores [account]'s session (a fresh token) as a sign-in leaves it. */
+internal fun storeSession(server: StubServer, account: Account) = runBlocking {
+    val user = User(id = account.id, username = account.username, nickname = account.nickname)
+    SessionStore(ApplicationProvider.getApplicationContext()).save(Session(server.accounts.issueToken(account), user))
+}
+
+/** Drops any stored session: the session store outlives each test's app in the one test process. */
+internal fun clearSession() = runBlocking { SessionStore(ApplicationProvider.getApplicationContext()).clear() }
+
+/** Launches MainActivity (with [intent]) as the device does, after the manifest's startup provider (WorkManager, ProcessLifecycleOwner). */
+internal fun launchApp(intent: Intent? = null): ActivityScenario<MainActivity> {
+    lastGraph?.realtime?.stop()
+    lastGraph = ApplicationProvider.getApplicationContext<KukeApp>().graph
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
+    return if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+}
+
+/** Every text and content description in the Compose semantics tree, in tree order. */
+internal fun ComposeTestRule.texts(): List<String> {
+    val out = ArrayList<String>()
+    fun walk(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.text.isNotEmpty()) out += it.text }
+        node.config.getOrNull(SemanticsProperties.ContentDescription)?.let { out += it }
+        node.children.forEach(::walk)
     }
+    onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(atLeastOneRootRequired = false).forEach(::walk)
+    return out
+}
+
+/** Waits (10 s) until some text on screen contains [text]; a timeout lists what the screen shows. */
+internal fun ComposeTestRule.see(text: String) = try {
+    waitUntil(10_000) { texts().any { text in it } }
+} catch (e: ComposeTimeoutException) {
+    throw AssertionError("\"$text\" is not on screen: " + texts().joinToString(" | "), e)
+}
+
+/** Taps the last tappable node showing [text] that can be brought on screen (a form's button comes after a tab of the same name). */
+internal fun ComposeTestRule.tap(text: String) {
+    see(text)
+    val nodes = onAllNodes(hasText(text) and hasClickAction())
+    val all = (nodes.fetchSemanticsNodes().size - 1 downTo 0).map { nodes[it] }
+    // Clicked through its action, as a node scrolled just into view may still lie under the floating tab bar.
+    (all.firstOrNull { runCatching { it.performScrollTo() }; it.isDisplayed() } ?: all.first()).performSemanticsAction(SemanticsActions.OnClick)
+}
+
+/** Types [value] into the text field that shows [hint]: its placeholder, or the text it holds. */
+internal fun ComposeTestRule.type(hint: String, value: String) {
+    see(hint)
+    onNode(hasSetTextAction() and (hasText(hint) or hasAnyDescendant(hasText(hint))), useUnmergedTree = true)
+        .performTextReplacement(value)
 }
