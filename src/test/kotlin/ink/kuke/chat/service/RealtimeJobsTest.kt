@@ -84,6 +84,10 @@ class RealtimeJobsTest {
         compose.waitUntil(10_000) { tray() == listOf("晚上一起吃饭") }
         compose.tap("Bob")
         compose.waitUntil(10_000) { tray().isEmpty() }
+        // A message in the conversation on screen is read there, not notified.
+        val seen = post("到了")
+        compose.waitUntil(10_000) { chat.members.getValue(alice.id).lastReadId == seen.id }
+        assertTrue(app.getSharedPreferences("notified_up_to", 0).getLong(chat.id.toString(), 0) < seen.id)
         service.destroy()
     }
 
