@@ -171,6 +171,7 @@ class StubServer private constructor() {
         installAccounts()
         installConversations()
         installAppUpdates()
+        installJury()
     }
 
     companion object {

@@ -56,7 +56,7 @@ class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val server = StubServer.shared()
+    private val server = stubServer()
 
     @Test
     fun startsToSignInWithoutASession() {
