@@ -157,6 +157,7 @@ class ChatController(
             initialLoaded.value = true
         }
         refreshPendingRedPackets(0)
+        graph.conversations.visibleConversationId = conversationId
         outbox.listener = outboxListener
         // 重新开始监听前先取消旧的监听。
         listener?.cancel()
@@ -202,6 +203,7 @@ class ChatController(
     fun stop() {
         // 只摘自己的监听器，别把已换到新页面的监听器踢掉。
         if (outbox.listener === outboxListener) outbox.listener = null
+        if (graph.conversations.visibleConversationId == conversationId) graph.conversations.visibleConversationId = null
     }
 
     internal suspend fun loadLatest(awaitBeforeRead: Job? = null) {
