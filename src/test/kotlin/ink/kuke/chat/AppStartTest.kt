@@ -25,7 +25,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.session.Session
 import ink.kuke.chat.core.session.SessionStore
@@ -120,8 +119,13 @@ class AppStartTest {
     private fun texts(): List<String> = compose.texts()
 }
 
-/** The app the last launch started: its link is stopped first, or its reconnect, refused after the stand-in's reset, signs the next test out. */
-private var lastGraph: AppGraph? = null
+/** The activity the last launch started, closed after its test by [closeApp]. */
+private var lastScenario: ActivityScenario<MainActivity>? = null
+
+internal fun closeApp() {
+    lastScenario?.close()
+    lastScenario = null
+}
 
 /** Stores [account]'s session (a fresh token) as a sign-in leaves it. */
 internal fun storeSession(server: StubServer, account: Account) = runBlocking {
@@ -134,10 +138,9 @@ internal fun clearSession() = runBlocking { SessionStore(ApplicationProvider.get
 
 /** Launches MainActivity (with [intent]) as the device does, after the manifest's startup provider (WorkManager, ProcessLifecycleOwner). */
 internal fun launchApp(intent: Intent? = null): ActivityScenario<MainActivity> {
-    lastGraph?.realtime?.stop()
-    lastGraph = ApplicationProvider.getApplicationContext<KukeApp>().graph
     Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-    return if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+    return (if (intent == null) ActivityScenario.launch<MainActivity>(MainActivity::class.java) else ActivityScenario.launch(intent))
+        .also { lastScenario = it }
 }
 
 /** Every text and content description in the Compose semantics tree, in tree order. */

@@ -16,12 +16,13 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import ink.kuke.chat.KukeApp
 import ink.kuke.chat.MainActivity
 import ink.kuke.chat.feature.invite.InviteLinks
+import ink.kuke.chat.closeApp
 import ink.kuke.chat.launchApp
 import ink.kuke.chat.see
 import ink.kuke.chat.storeSession
+import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.Account
 import ink.kuke.chat.stub.Conv
-import ink.kuke.chat.stub.StubServer
 import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.tap
 import java.util.UUID
@@ -48,7 +49,7 @@ class RealtimeJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<KukeApp>()
-    private val server = StubServer.shared()
+    private val server = stubServer()
     private val alice = server.accounts.register("alice", "secret-1", "Alice")
     private val bob = server.accounts.register("bob", "secret-2", "Bob")
     private lateinit var chat: Conv
@@ -68,7 +69,7 @@ class RealtimeJobsTest {
     }
 
     @After
-    fun stopLink() = app.graph.realtime.stop()
+    fun close() = closeApp()
 
     @Test
     fun theLinkReconnectsRunsItsServiceAndNotifiesNewMessagesUntilRead() {

@@ -9,10 +9,11 @@ import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.session.Session
 import ink.kuke.chat.core.session.SessionStore
 import ink.kuke.chat.clearSession
+import ink.kuke.chat.closeApp
 import ink.kuke.chat.launchApp
 import ink.kuke.chat.see
 import ink.kuke.chat.storeSession
-import ink.kuke.chat.stub.StubServer
+import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.tap
 import ink.kuke.chat.texts
@@ -36,10 +37,10 @@ class AccountJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<KukeApp>()
-    private val server = StubServer.shared()
+    private val server = stubServer()
 
     @After
-    fun stopLink() = app.graph.realtime.stop()
+    fun close() = closeApp()
 
     private fun catchUp() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("kukechat-catch-up").get().map { it.state }
 

@@ -3,10 +3,11 @@ package ink.kuke.chat.feature.settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.KukeApp
+import ink.kuke.chat.closeApp
 import ink.kuke.chat.launchApp
 import ink.kuke.chat.see
 import ink.kuke.chat.storeSession
-import ink.kuke.chat.stub.StubServer
+import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.appUpdates
 import ink.kuke.chat.tap
 import ink.kuke.chat.texts
@@ -31,7 +32,7 @@ class UpdateJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<KukeApp>()
-    private val server = StubServer.shared()
+    private val server = stubServer()
 
     /** UpdateCenter checks once a process; the tests share one, so each starts it afresh. */
     @Before @After
@@ -41,8 +42,10 @@ class UpdateJobsTest {
         (field("_phase").get(UpdateCenter) as MutableStateFlow<UpdateCenter.Phase>).value = UpdateCenter.Phase.Idle
         (field("_dialogOpen").get(UpdateCenter) as MutableStateFlow<Boolean>).value = false
         (field("_latest").get(UpdateCenter) as MutableStateFlow<AppUpdater.Info?>).value = null
-        app.graph.realtime.stop()
     }
+
+    @After
+    fun close() = closeApp()
 
     @Test
     fun aNewerReleaseShowsTheUpdateCardAndSkippingItIsRemembered() {
