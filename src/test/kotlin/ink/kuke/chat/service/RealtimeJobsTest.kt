@@ -14,6 +14,8 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import ink.kuke.chat.KukeApp
+import ink.kuke.chat.core.model.Conversation
+import ink.kuke.chat.core.model.Message
 import ink.kuke.chat.MainActivity
 import ink.kuke.chat.feature.invite.InviteLinks
 import ink.kuke.chat.closeApp
@@ -31,6 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -127,6 +130,18 @@ class RealtimeJobsTest {
         compose.see("在吗")
         deliver(view("https://chat-api.service.example/join?invite=xyz789abc"))
         compose.see("邀请链接已失效")
+    }
+
+    @Test
+    fun onlyOthersLiveMessagesOutsideTheChatOnScreenOfALoudConversationAreNotified() {
+        val c = Conversation(7)
+        val m = Message(1, 7, senderId = 2)
+        assertTrue(Notifier.shouldNotify(c, m, 1, 8, true))
+        assertTrue(Notifier.shouldNotify(c, m, 1, 7, false)) // open, but the app is in the background
+        assertFalse(Notifier.shouldNotify(c, m, 1, 7, true))
+        assertFalse(Notifier.shouldNotify(c, m, 2, null, false))
+        assertFalse(Notifier.shouldNotify(c, m.copy(recalledAt = ""), 1, null, false))
+        assertFalse(Notifier.shouldNotify(c.copy(messageSetting = "silent"), m, 1, null, false))
     }
 
     @Test

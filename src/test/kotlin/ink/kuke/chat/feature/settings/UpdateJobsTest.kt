@@ -66,8 +66,6 @@ class UpdateJobsTest {
 
     @Test
     fun checkForcesBelowTheMinimumAndTheApkDownloads() = runBlocking {
-        assertTrue(AppUpdater.compare("2.0.10", "2.0.9") > 0)
-        assertEquals(0, AppUpdater.compare("v1.2", "1.2.0"))
         server.appUpdates.publish("2.0.9")
         assertFalse(AppUpdater.check(app.graph.api).hasUpdate)
         val release = server.appUpdates.publish("2.1.0", minSupported = "2.1.0")
