@@ -1,6 +1,7 @@
 // Stand-in for the KukeChat API host: settings and space (/users/me…, CCW binding and password change,
-// /reports/me, /moderation/me, /app/releases, online count, bookmarks). The CCW site is outside code:
-// it is played plainly by [SettingsState.ccwSite] and [SettingsState.ccwComments], which only a test fills.
+// /reports/me, /moderation/me, online count, bookmarks; app releases are AppUpdates.kt's). The CCW site
+// is outside code: it is played plainly by [SettingsState.ccwSite] and [SettingsState.ccwComments],
+// which only a test fills.
 package ink.kuke.chat.stub
 
 import java.time.Duration
@@ -37,8 +38,6 @@ class StubViolation(
     var appealText: String? = null
 }
 
-class StubRelease(val version: String, val changelog: String, val minSupported: String?, val publishedAt: String)
-
 class SettingsState(private val server: StubServer) {
     val birthdays = HashMap<Long, JsonObject>()
     val challenges = HashMap<Long, CcwChallenge>()
@@ -50,7 +49,6 @@ class SettingsState(private val server: StubServer) {
     val passwordCodes = HashMap<Long, CcwChallenge>()
     val reports = LinkedHashMap<Long, StubReport>()
     val violations = LinkedHashMap<Long, StubViolation>()
-    val releases = ArrayList<StubRelease>()
     /** Bookmarked message ids by user, newest last. */
     val bookmarks = HashMap<Long, LinkedHashSet<Long>>()
 
@@ -63,10 +61,6 @@ class SettingsState(private val server: StubServer) {
 
     fun penalise(user: Account, label: String, level: Int, points: Int, kind: String, hours: Int?, summary: String?, at: Instant = Instant.now()) =
         StubViolation(server.nextId(), user.id, label, level, points, kind, hours, summary, at).also { violations[it.id] = it }
-
-    fun publish(version: String, changelog: String, minSupported: String? = null) {
-        releases += StubRelease(version, changelog, minSupported, server.now())
-    }
 
     fun code(): String = (1..8).map { "ABCDEFGHJKMNPQRSTUVWXYZ23456789"[Random.nextInt(31)] }.joinToString("")
 
@@ -114,13 +108,6 @@ private val PROFILE_TEXT = mapOf(
     "profile_interests" to 120, "profile_layout" to 20, "profile_card_style" to 20, "profile_accent_color" to 7,
     "profile_cover_url" to 500,
 )
-
-/** Major.minor.patch compared part by part. */
-private fun versionKey(v: String) = v.split('.').map { it.toIntOrNull() ?: 0 }.let { p -> (0..2).map { p.getOrElse(it) { 0 } } }
-
-private val byVersion = Comparator<StubRelease> { a, b ->
-    versionKey(a.version).zip(versionKey(b.version)).map { (x, y) -> x.compareTo(y) }.firstOrNull { it != 0 } ?: 0
-}
 
 fun StubServer.installSettings() {
     fun Call.profile(): JsonObject = buildJsonObject {
@@ -281,13 +268,6 @@ fun StubServer.installSettings() {
         s.violationJson(v)
     }
 
-    // ── app releases (android, stable) ──
-    handle("GET", "/app/releases/latest") {
-        val r = server.settings.releases.maxWithOrNull(byVersion) ?: throw HttpError(404, "no_release", "还没有发布版本")
-        releaseJson(r)
-    }
-    handle("GET", "/app/releases") { JsonArray(server.settings.releases.sortedWith(byVersion.reversed()).map { releaseJson(it) }) }
-
     // ── bookmarks ──
     handle("POST", "/conversations/{id}/messages/{mid}/bookmark") {
         val conv = server.conversations.of(longParam("id"), me)
@@ -302,9 +282,4 @@ fun StubServer.installSettings() {
             .flatMap { c -> c.messages.filter { it.id in ids && it.recalledAt == null } }
         JsonArray(messages.sortedByDescending { ids.indexOf(it.id) }.map { server.conversations.messageJson(it, me.id) })
     }
-}
-
-private fun releaseJson(r: StubRelease) = buildJsonObject {
-    put("version", r.version); put("changelog", r.changelog); put("published_at", r.publishedAt)
-    put("size", 1024L * 1024); put("url", "/app/releases/${r.version}/kukechat.apk"); put("min_supported_version", r.minSupported)
 }

@@ -31,6 +31,7 @@ import ink.kuke.chat.feature.appearance.AvatarShape
 import ink.kuke.chat.feature.appearance.DarkMode
 import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.stub.Account
+import ink.kuke.chat.stub.appUpdates
 import ink.kuke.chat.stub.settings
 import ink.kuke.chat.stubServer
 import kotlinx.coroutines.runBlocking
@@ -206,8 +207,8 @@ class SettingsJobsTest {
 
     @Test
     fun about_findsTheNewRelease_andTheChangelogListsThem() {
-        server.settings.publish("0.0.1", "第一版")
-        server.settings.publish("99.0.0", "新增外观设置")
+        server.appUpdates.publish("0.0.1", "第一版")
+        server.appUpdates.publish("99.0.0", "新增外观设置")
         open("关于与更新")
         see("发现新版本 v99.0.0")
         tap("更新日志")
