@@ -172,6 +172,7 @@ class StubServer private constructor() {
         installConversations()
         installAppUpdates()
         installJury()
+        installSettings()
     }
 
     companion object {
