@@ -220,6 +220,27 @@ fun ChatScreen(graph: AppGraph, conversationId: Long, onBack: () -> Unit, focusM
             jumpToMessage(focusMessageId)
         }
     }
+    // A jump handed back by a page above this chat (a search hit in it): go to that message.
+    val handed = ChatJumps.pending.value
+    LaunchedEffect(handed) {
+        if (handed != null && handed.first == conversationId) {
+            ChatJumps.pending.value = null
+            snapshotFlow { controller.initialLoaded.value }.first { it }
+            jumpToMessage(handed.second)
+        }
+    }
+    // Paging: the oldest rows coming into view load the page before them; in a context window,
+    // the newest rows coming into view load the page after it. Nothing pages during a jump.
+    LaunchedEffect(controller) {
+        snapshotFlow {
+            val rows = listState.layoutInfo.visibleItemsInfo
+            ListProbe(rows.lastOrNull()?.index ?: 0, rows.firstOrNull()?.index ?: 0, jumping.value, controller.contextEdgeId.value, controller.loadingNewer.value)
+        }.collect { p ->
+            if (p.jumping) return@collect
+            if (p.last >= listState.layoutInfo.totalItemsCount - 3) controller.loadOlder()
+            if (p.edge != null && p.first <= 2 && !p.loadingNewer) controller.loadNewerContext()
+        }
+    }
     // Red packets and @-mentions that scroll into view count as seen, so their pills drop them.
     LaunchedEffect(myId) { SeenMarks.bind(context, myId) }
     LaunchedEffect(controller) {
