@@ -7,8 +7,12 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
+import okhttp3.MultipartReader
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
 
 class Member(val userId: Long, var role: String = "member") {
     var pinned = false
@@ -36,6 +40,9 @@ class StubMessage(
     val reactions = LinkedHashMap<String, LinkedHashSet<Long>>()
     /** Users who deleted it for themselves. */
     val hiddenFor = HashSet<Long>()
+    /** Users who bookmarked it. */
+    val bookmarkedBy = LinkedHashSet<Long>()
+    var transcript: String? = null
 }
 
 class Conv(val id: Long, val type: String, var title: String?) {
@@ -50,6 +57,17 @@ class Conv(val id: Long, val type: String, var title: String?) {
 
 class Conversations(private val server: StubServer) {
     val byId = LinkedHashMap<Long, Conv>()
+    /** Uploaded message media by file name: content type and bytes. */
+    val media = HashMap<String, Pair<String, ByteArray>>()
+    /**
+     * The stand-in's speech engine: the words a test says a voice clip (by its URL) holds. A clip
+     * with no words here is one the engine cannot make out.
+     */
+    val speech = HashMap<String, String>()
+    /** Bilibili videos the stand-in knows, by BV id: the site itself is never reached. */
+    val videos = HashMap<String, JsonObject>()
+    /** Button presses handed on to bots, oldest first. */
+    val interactions = ArrayList<JsonObject>()
 
     fun create(type: String, title: String?, owner: Account, others: Collection<Account> = emptyList()): Conv {
         val conv = Conv(server.nextId(), type, title)
@@ -81,6 +99,7 @@ class Conversations(private val server: StubServer) {
         conv.messages += message
         conv.updatedAt = message.createdAt
         conv.members[sender.id]?.lastReadId = message.id
+        conv.members.values.forEach { it.fields.remove("closed") }
         conv.members.keys.forEach { server.push(it, "message.created", messageJson(message, it)) }
         return message
     }
@@ -93,20 +112,49 @@ class Conversations(private val server: StubServer) {
         sender?.let { put("sender", it.json()) }
         put("type", m.type)
         put("content", if (m.recalledAt != null) "" else m.content)
-        m.metadata?.let { put("metadata", it) }
+        m.metadata?.let { put("metadata", server.pollView(it, viewerId)) }
         put("created_at", m.createdAt)
         put("recalled_at", m.recalledAt)
         put("featured", m.featured)
         put("client_nonce", m.clientNonce)
-        put("reactions", JsonArray(m.reactions.filterValues { it.isNotEmpty() }.map { (emoji, users) ->
-            buildJsonObject {
-                put("emoji", emoji)
-                put("count", users.size)
-                put("reacted_by_me", viewerId in users)
-                put("users", JsonArray(users.mapNotNull { server.accounts.byId[it]?.json() }))
-            }
-        }))
+        put("voice_transcript", m.transcript)
+        put("reactions", reactionsJson(m, viewerId))
     }
+
+    fun reactionsJson(m: StubMessage, viewerId: Long?) = JsonArray(m.reactions.filterValues { it.isNotEmpty() }.map { (emoji, users) ->
+        buildJsonObject {
+            put("emoji", emoji)
+            put("count", users.size)
+            put("reacted_by_me", viewerId in users)
+            put("users", JsonArray(users.mapNotNull { server.accounts.byId[it]?.json() }))
+        }
+    })
+
+    /** The message [me] can still see in [conv], or 404. */
+    fun message(conv: Conv, id: Long, me: Account): StubMessage =
+        conv.messages.firstOrNull { it.id == id && me.id !in it.hiddenFor } ?: throw HttpError(404, "message_not_found", "消息不存在")
+
+    fun staff(conv: Conv, me: Account) = conv.type == "group" && conv.members[me.id]?.role in setOf("owner", "admin")
+
+    /** Sends [type] to every member, each with their own view made by [data]. */
+    fun pushAll(conv: Conv, type: String, data: (Long) -> JsonObject) = conv.members.keys.forEach { server.push(it, type, data(it)) }
+
+    /** The search category of a message, as the app's filters name them. */
+    fun category(m: StubMessage): String = when {
+        m.type == "image" && (m.metadata?.get("sticker") as? JsonPrimitive)?.booleanOrNull == true -> "sticker"
+        m.type == "image" || m.metadata?.get("images") != null -> "image"
+        m.type == "text" && Regex("https?://").containsMatchIn(m.content) -> "link"
+        else -> m.type
+    }
+
+    /** The messages of [convs] that [me] sees and that match the search's query and filters, newest first. */
+    fun search(convs: Collection<Conv>, me: Account, q: String, category: String?, senderId: Long?, from: String?, to: String?) =
+        convs.flatMap { c -> c.messages.filter { me.id !in it.hiddenFor && it.recalledAt == null && it.type != "system" } }
+            .filter { m ->
+                (q.isEmpty() || (m.type in setOf("text", "file") && m.content.contains(q, true))) &&
+                    (category == null || category == "all" || category(m) == category) && (senderId == null || m.senderId == senderId) &&
+                    (from == null || m.createdAt.take(10) >= from.take(10)) && (to == null || m.createdAt.take(10) <= to.take(10))
+            }.sortedByDescending { it.id }
 
     fun json(conv: Conv, viewer: Account): JsonObject = buildJsonObject {
         val me = conv.members[viewer.id]
@@ -128,15 +176,44 @@ class Conversations(private val server: StubServer) {
         put("my_pinned", me?.pinned ?: false)
         put("my_do_not_disturb", me?.doNotDisturb ?: false)
         put("my_message_setting", me?.messageSetting ?: "notify")
+        unreadMentions(conv, viewer).lastOrNull()?.let { put("mention_pending", it.second) }
         conv.fields.forEach { (k, v) -> put(k, v) }
     }
+
+    /** Messages after [viewer]'s read mark that @ them ("me") or everyone ("all"). */
+    fun unreadMentions(conv: Conv, viewer: Account): List<Pair<Long, String>> = conv.messages
+        .filter { it.id > (conv.members[viewer.id]?.lastReadId ?: 0) && it.senderId != viewer.id && viewer.id !in it.hiddenFor && it.recalledAt == null }
+        .mapNotNull { m ->
+            val meta = m.metadata ?: return@mapNotNull null
+            val mine = (meta["mentions"] as? JsonArray)?.any { ((it as? JsonObject)?.get("user_id") as? JsonPrimitive)?.longOrNull == viewer.id } == true
+            val all = (meta["mention_all"] as? JsonPrimitive)?.booleanOrNull == true
+            if (mine) m.id to "me" else if (all) m.id to "all" else null
+        }
 }
 
 val StubServer.conversations: Conversations get() = area { Conversations(this) }
 
+/** Stores the multipart part "file" of an upload as message media and answers its address. */
+fun Call.storeMedia(kinds: String): JsonObject {
+    val boundary = header("Content-Type")?.substringAfter("boundary=", "")?.trim('"').orEmpty()
+    var file: Pair<String, ByteArray>? = null
+    if (boundary.isNotEmpty()) MultipartReader(request.body.clone(), boundary).use { reader ->
+        while (true) {
+            val part = reader.nextPart() ?: break
+            if ("name=\"file\"" in part.headers["Content-Disposition"].orEmpty()) file = (part.headers["Content-Type"] ?: "") to part.body.readByteArray()
+        }
+    }
+    val (mime, bytes) = file ?: throw HttpError(422, "no_file", "没有收到文件")
+    if (!mime.startsWith(kinds)) throw HttpError(415, "unsupported_type", "文件类型不对")
+    if (bytes.size > 10 shl 20) throw HttpError(413, "file_too_large", "文件不能超过 10MB")
+    val name = "${server.nextId()}.${mime.substringAfter('/').replace("jpeg", "jpg")}"
+    server.conversations.media[name] = mime to bytes
+    return buildJsonObject { put("url", "/uploads/messages/$name") }
+}
+
 fun StubServer.installConversations() {
     handle("GET", "/conversations") {
-        val mine = server.conversations.byId.values.filter { me.id in it.members }
+        val mine = server.conversations.byId.values.filter { me.id in it.members && it.members[me.id]!!.fields["closed"] == null }
             .sortedWith(compareByDescending<Conv> { it.members[me.id]!!.pinned }.thenByDescending { it.updatedAt })
         JsonArray(mine.map { server.conversations.json(it, me) })
     }
@@ -171,3 +248,178 @@ fun StubServer.installConversations() {
     }
 }
 
+
+/** The chat's own calls on messages: context windows, actions, search, typing, uploads and previews. */
+fun StubServer.installMessages() {
+    fun Call.conv() = server.conversations.of(longParam("id"), me)
+    fun Call.msg(c: Conv) = server.conversations.message(c, longParam("mid"), me)
+    fun Call.json(m: StubMessage) = server.conversations.messageJson(m, me.id)
+
+    frameHandlers["typing"] = { user, frame ->
+        val conv = (frame["conversation_id"] as? JsonPrimitive)?.longOrNull?.let { conversations.byId[it] }
+        if (conv != null && user.id in conv.members) conv.members.keys.filter { it != user.id }.forEach {
+            push(it, "conversation.typing", buildJsonObject {
+                put("conversation_id", conv.id); put("user_id", user.id); put("name", user.nickname ?: user.username)
+            })
+        }
+    }
+    handle("GET", "/conversations/{id}/messages/{mid}/context") {
+        val conv = conv()
+        val target = msg(conv)
+        val seen = conv.messages.filter { me.id !in it.hiddenFor }
+        val at = seen.indexOf(target)
+        val before = query("before")?.toIntOrNull() ?: 25
+        val after = query("after")?.toIntOrNull() ?: 25
+        JsonArray(seen.subList((at - before).coerceAtLeast(0), (at + after + 1).coerceAtMost(seen.size)).map { json(it) })
+    }
+    handle("GET", "/conversations/{id}/mentions/unread") {
+        val conv = conv()
+        buildJsonObject {
+            put("items", JsonArray(server.conversations.unreadMentions(conv, me).map { (id, kind) ->
+                buildJsonObject { put("message_id", id); put("kind", kind) }
+            }))
+        }
+    }
+    fun Call.react(add: Boolean): JsonObject {
+        val conv = conv()
+        val m = msg(conv)
+        val emoji = str("emoji")?.trim().orEmpty()
+        if (add && emoji.isEmpty()) throw HttpError(422, "invalid_emoji", "选一个表情")
+        // One reaction a user: a new one replaces the old, and DELETE takes the user's back.
+        m.reactions.values.forEach { it.remove(me.id) }
+        if (add) m.reactions.getOrPut(emoji) { LinkedHashSet() } += me.id
+        server.conversations.pushAll(conv, "message.reaction.updated") {
+            buildJsonObject { put("conversation_id", conv.id); put("message_id", m.id); put("reactions", server.conversations.reactionsJson(m, it)) }
+        }
+        return buildJsonObject { put("reactions", server.conversations.reactionsJson(m, me.id)) }
+    }
+    handle("POST", "/conversations/{id}/messages/{mid}/reactions") { react(true) }
+    handle("DELETE", "/conversations/{id}/messages/{mid}/reactions") { react(false) }
+    handle("POST", "/conversations/{id}/messages/{mid}/recall") {
+        val conv = conv()
+        val m = msg(conv)
+        if (m.recalledAt != null) throw HttpError(409, "already_recalled", "这条消息已经撤回了")
+        if (!server.conversations.staff(conv, me)) {
+            if (m.senderId != me.id) throw HttpError(403, "recall_forbidden", "只能撤回自己的消息")
+            if (java.time.Instant.parse(m.createdAt).isBefore(java.time.Instant.now().minusSeconds(120))) {
+                throw HttpError(409, "recall_expired", "超过 2 分钟的消息不能撤回")
+            }
+        }
+        m.recalledAt = server.now()
+        server.conversations.pushAll(conv, "message.recalled") { server.conversations.messageJson(m, it) }
+        json(m)
+    }
+    handle("DELETE", "/conversations/{id}/messages/{mid}") {
+        msg(conv()).hiddenFor += me.id
+        buildJsonObject { put("ok", true) }
+    }
+    handle("POST", "/conversations/{id}/messages/{mid}/bookmark") {
+        msg(conv()).bookmarkedBy += me.id
+        buildJsonObject { put("bookmarked", true) }
+    }
+    handle("GET", "/conversations/{id}/bookmarks") {
+        JsonArray(conv().messages.filter { me.id in it.bookmarkedBy && me.id !in it.hiddenFor }.reversed().map { json(it) })
+    }
+    handle("POST", "/conversations/{id}/messages/{mid}/feature") {
+        val conv = conv()
+        val m = msg(conv)
+        if (!server.conversations.staff(conv, me)) throw HttpError(403, "forbidden", "只有群主和管理员可以设精华")
+        m.featured = !m.featured
+        server.conversations.pushAll(conv, "message.featured.updated") {
+            buildJsonObject { put("conversation_id", conv.id); put("message_id", m.id); put("featured", m.featured) }
+        }
+        buildJsonObject { put("featured", m.featured) }
+    }
+    handle("POST", "/conversations/{id}/messages/{mid}/transcribe") {
+        val m = msg(conv())
+        if (m.type != "voice") throw HttpError(422, "not_voice", "这条不是语音")
+        val ms = ((m.metadata?.get("voice") as? JsonObject)?.get("duration_ms") as? JsonPrimitive)?.longOrNull ?: 0
+        if (ms > 60_000) throw HttpError(422, "voice_too_long", "语音太长了")
+        val text = server.conversations.speech[m.content] ?: throw HttpError(503, "transcribe_unavailable", "没有听清这段语音")
+        m.transcript = text
+        buildJsonObject { put("text", text) }
+    }
+    handle("POST", "/conversations/{id}/messages/{mid}/interactions") {
+        val conv = conv()
+        val m = msg(conv)
+        if (server.accounts.byId[m.senderId]?.fields?.get("is_bot") != JsonPrimitive(true)) throw HttpError(422, "not_bot_message", "这条消息没有按钮")
+        val press = JsonObject(body + buildJsonObject {
+            put("bot_user_id", m.senderId); put("user_id", me.id); put("conversation_id", conv.id); put("message_id", m.id)
+        })
+        server.conversations.interactions += press
+        buildJsonObject { put("ok", true) }
+    }
+    handle("POST", "/conversations/{id}/forward-bundle") {
+        val target = conv()
+        val source = server.conversations.of((body["source_conversation_id"] as? JsonPrimitive)?.longOrNull ?: 0, me)
+        val ids = (body["message_ids"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.longOrNull }
+        val picked = ids.map { server.conversations.message(source, it, me) }.filter { it.recalledAt == null }
+        if (picked.isEmpty()) throw HttpError(422, "no_messages", "先选要转发的消息")
+        val meta = buildJsonObject {
+            put("source_conversation_id", source.id)
+            put("source_conversation_type", source.type)
+            put("note", str("note"))
+            put("count", picked.size)
+            put("snapshots", JsonArray(picked.map { m ->
+                buildJsonObject {
+                    val sender = server.accounts.byId[m.senderId]
+                    put("id", m.id); put("type", m.type); put("content", m.content); put("created_at", m.createdAt)
+                    put("sender_name", sender?.let { it.nickname ?: it.username }); put("sender_avatar_url", sender?.avatarUrl)
+                }
+            }))
+        }
+        json(server.conversations.post(target, me, "forward_bundle", "[聊天记录]", meta))
+    }
+    handle("POST", "/conversations/{id}/temporary/close") {
+        val conv = conv()
+        if (!conv.temporary) throw HttpError(409, "not_temporary", "这不是临时会话")
+        conv.members.getValue(me.id).fields["closed"] = JsonPrimitive(true)
+        conv.messages.forEach { it.hiddenFor += me.id }
+        buildJsonObject { put("ok", true) }
+    }
+    handle("GET", "/conversations/{id}/messages/search") {
+        val hits = server.conversations.search(listOf(conv()), me, query("q")?.trim().orEmpty(), query("category"), null, null, null)
+        page(hits) { json(it) }
+    }
+    handle("GET", "/search/messages") {
+        val q = query("q")?.trim().orEmpty()
+        val scope = query("conversation_id")?.toLongOrNull()?.let { listOf(server.conversations.of(it, me)) }
+            ?: server.conversations.byId.values.filter { me.id in it.members }
+        val hits = server.conversations.search(scope, me, q, query("category"), query("sender_id")?.toLongOrNull(), query("date_from"), query("date_to"))
+        page(hits) { m ->
+            buildJsonObject {
+                put("message", json(m))
+                put("conversation", server.conversations.json(server.conversations.byId.getValue(m.conversationId), me))
+                put("category", server.conversations.category(m))
+                put("snippet", m.content)
+                val at = if (q.isEmpty()) -1 else m.content.indexOf(q, ignoreCase = true)
+                if (at >= 0) put("snippet_highlights", JsonArray(listOf(JsonArray(listOf(JsonPrimitive(at), JsonPrimitive(at + q.length))))))
+            }
+        }
+    }
+    handle("POST", "/uploads/message-image") { me; storeMedia("image/") }
+    handle("POST", "/uploads/message-voice") { me; storeMedia("audio/") }
+    handle("GET", "/uploads/messages/{name}") {
+        val (mime, bytes) = server.conversations.media[param("name")] ?: throw HttpError(404, "not_found", "文件不存在")
+        MockResponse().setHeader("Content-Type", mime).setBody(Buffer().write(bytes))
+    }
+    handle("GET", "/link-preview/bilibili") {
+        me
+        val bvid = Regex("BV[0-9A-Za-z]{10}").find(query("url").orEmpty())?.value
+        bvid?.let { server.conversations.videos[it] } ?: throw HttpError(404, "video_not_found", "找不到这个视频")
+    }
+}
+
+/** One page of [hits] after the `before_id` cursor, as `{items, total, has_more, next_before_id}`. */
+private fun Call.page(hits: List<StubMessage>, item: (StubMessage) -> JsonObject): JsonObject {
+    val before = query("before_id")?.toLongOrNull() ?: Long.MAX_VALUE
+    val limit = query("limit")?.toIntOrNull() ?: 20
+    val rest = hits.filter { it.id < before }
+    val page = rest.take(limit)
+    return buildJsonObject {
+        put("items", JsonArray(page.map(item)))
+        put("total", hits.size)
+        put("has_more", rest.size > page.size)
+        put("next_before_id", page.lastOrNull()?.id)
+    }
+}

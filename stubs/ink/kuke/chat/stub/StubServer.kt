@@ -163,6 +163,9 @@ class StubServer private constructor() {
     private fun installAll() {
         installAccounts()
         installConversations()
+        installMessages()
+        installPolls()
+        installStickers()
     }
 
     companion object {

@@ -1,0 +1,77 @@
+package ink.kuke.chat.feature.chat
+
+import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import ink.kuke.chat.MainActivity
+import ink.kuke.chat.core.model.User
+import ink.kuke.chat.core.session.Session
+import ink.kuke.chat.core.session.SessionStore
+import ink.kuke.chat.stub.Account
+import ink.kuke.chat.stub.StubServer
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+
+/** Starts MainActivity signed in as [a] and waits for its realtime link. */
+internal fun ComposeTestRule.signIn(server: StubServer, a: Account) {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(a), User(a.id, a.username, a.nickname))) }
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
+    ActivityScenario.launch(MainActivity::class.java)
+    waitUntil(20_000) { server.connected(a.id) }
+}
+
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeTestRule.shows(text: String) = told { waitUntilAtLeastOneExists(hasText(text, substring = true), 10_000) }
+
+/** Runs [wait]; when it times out, prints what the screen shows before failing. */
+internal fun ComposeTestRule.told(wait: () -> Unit) = try {
+    wait()
+} catch (e: Throwable) {
+    val seen = onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(false).flatMap { root ->
+        generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+            .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+    }
+    runCatching {
+        val shot = onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap()
+        java.io.File("target/chat-fail.png").outputStream().use { shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    }
+    throw AssertionError("screen shows: " + seen.joinToString(" | "), e)
+}
+
+/** Taps the tappable node that shows or is described by [text] (the last one drawn, so sheets win). */
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeTestRule.press(text: String) {
+    val m = (hasText(text) or hasContentDescription(text)) and hasClickAction()
+    told { waitUntilAtLeastOneExists(m, 10_000) }
+    onAllNodes(m).onLast().performClick()
+}
+
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeTestRule.hold(text: String) {
+    shows(text)
+    onAllNodes(hasText(text, substring = true)).onFirst().performTouchInput { longClick() }
+}
+
+/** Types [text] into the first text field. */
+internal fun ComposeTestRule.type(text: String) = onAllNodes(hasSetTextAction()).onFirst().performTextInput(text)
+
+internal fun ComposeTestRule.until(check: () -> Boolean) = told { waitUntil(10_000, check) }
