@@ -8,6 +8,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 import okhttp3.MultipartReader
@@ -229,6 +230,14 @@ fun StubServer.installConversations() {
         val type = str("type") ?: "text"
         val content = str("content").orEmpty()
         if (type == "text" && content.isBlank()) throw HttpError(422, "empty_message", "消息不能为空")
+        val mine = conv.members.getValue(me.id).fields
+        val until = (mine["muted_until"] as? JsonPrimitive)?.contentOrNull?.let { java.time.Instant.parse(it) }
+        if ((mine["muted"] as? JsonPrimitive)?.booleanOrNull == true && until?.isBefore(java.time.Instant.now()) != true) {
+            throw HttpError(403, "muted", "你正在禁言中")
+        }
+        if ((conv.fields["all_muted"] as? JsonPrimitive)?.booleanOrNull == true && !server.conversations.staff(conv, me)) {
+            throw HttpError(403, "all_muted", "全员禁言中，管理员可以发言")
+        }
         server.conversations.messageJson(
             server.conversations.post(conv, me, type, content, body["metadata"] as? JsonObject, str("client_nonce")),
             me.id,

@@ -1,6 +1,13 @@
 package ink.kuke.chat.feature.chat
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import java.io.File
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -31,16 +38,27 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 
 /** Starts MainActivity signed in as [a] and waits for its realtime link. */
-internal fun ComposeTestRule.signIn(server: StubServer, a: Account) {
+internal fun ComposeTestRule.signIn(server: StubServer, a: Account): ActivityScenario<MainActivity> {
     val context = ApplicationProvider.getApplicationContext<Context>()
     runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(a), User(a.id, a.username, a.nickname))) }
     Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-    ActivityScenario.launch(MainActivity::class.java)
-    waitUntil(20_000) { server.connected(a.id) }
+    return ActivityScenario.launch(MainActivity::class.java).also { waitUntil(20_000) { server.connected(a.id) } }
+}
+
+/** Plays the activity the app started for a result (picker, camera), answering [data] for its intent. */
+internal fun ActivityScenario<MainActivity>.answer(data: (Intent) -> Intent?) = onActivity { a ->
+    val started = shadowOf(a).nextStartedActivityForResult
+    shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, data(started.intent))
+}
+
+/** A small PNG image written to a file, as a picker's or camera's result. */
+internal fun picture(file: File, color: Int = Color.RED): File = file.apply {
+    parentFile?.mkdirs()
+    outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
 
 @OptIn(ExperimentalTestApi::class)
-internal fun ComposeTestRule.shows(text: String) = told { waitUntilAtLeastOneExists(hasText(text, substring = true), 10_000) }
+internal fun ComposeTestRule.shows(text: String) = until { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
 /** Runs [wait]; when it times out, prints what the screen shows before failing. */
 internal fun ComposeTestRule.told(wait: () -> Unit) = try {
@@ -61,7 +79,7 @@ internal fun ComposeTestRule.told(wait: () -> Unit) = try {
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeTestRule.press(text: String) {
     val m = (hasText(text) or hasContentDescription(text)) and hasClickAction()
-    told { waitUntilAtLeastOneExists(m, 10_000) }
+    until { onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
     onAllNodes(m).onLast().performClick()
 }
 
@@ -74,4 +92,8 @@ internal fun ComposeTestRule.hold(text: String) {
 /** Types [text] into the first text field. */
 internal fun ComposeTestRule.type(text: String) = onAllNodes(hasSetTextAction()).onFirst().performTextInput(text)
 
-internal fun ComposeTestRule.until(check: () -> Boolean) = told { waitUntil(10_000, check) }
+/**
+ * Waits for [check], running the main looper meanwhile: on a device it never stops, while here the
+ * app's work posted to Dispatchers.Main (the outbox, caches) would wait for an idle call.
+ */
+internal fun ComposeTestRule.until(check: () -> Boolean) = told { waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); check() } }

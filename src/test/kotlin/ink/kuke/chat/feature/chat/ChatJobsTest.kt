@@ -1,6 +1,29 @@
 package ink.kuke.chat.feature.chat
 
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.graphics.Color
+import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ApplicationProvider
+import ink.kuke.chat.stub.StubSticker
+import ink.kuke.chat.stub.stickers
+import java.io.File
+import java.time.Duration
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -59,5 +82,54 @@ class ChatJobsTest {
             compose.onAllNodes(hasText("第1条")).fetchSemanticsNodes().isNotEmpty()
         }
         bobSocket.close(1000, null)
+    }
+
+    @Test
+    fun sendsAnImageACameraPhotoAStickerAndVoiceAndRetriesATextThatFailed() {
+        val group = server.conversations.create("group", "周末群", bob, listOf(alice))
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        server.stickers.files["9.png"] = "image/png" to picture(File(context.cacheDir, "s.png"), Color.BLUE).readBytes()
+        server.stickers.of(alice) += StubSticker(9, "9.png", "image/png")
+        // The host's part: the manifest's file provider, which the camera writes through.
+        Robolectric.buildContentProvider(FileProvider::class.java)
+            .create(ProviderInfo().apply { authority = "ink.kuke.chat.fileprovider"; grantUriPermissions = true })
+        val app = compose.signIn(server, alice)
+        compose.press("周末群")
+        fun sentOf(type: String) = group.messages.filter { it.senderId == alice.id && it.type == type }
+        // A text refused while the group is muted stays in the outbox until it is sent again.
+        group.fields["all_muted"] = JsonPrimitive(true)
+        compose.type("开会了")
+        compose.press("发送")
+        compose.shows("重发")
+        group.fields.remove("all_muted")
+        compose.press("重发")
+        compose.until { group.messages.any { it.content == "开会了" } }
+        // An image from the picker, then a photo from the camera.
+        compose.press("更多")
+        compose.press("图片")
+        app.answer { Intent().setData(Uri.fromFile(picture(File(context.cacheDir, "pick.png")))) }
+        compose.press("发送")
+        compose.until { sentOf("image").size == 1 }
+        compose.press("更多")
+        compose.press("拍照")
+        app.answer { picture(CameraShots.fileOf(context, it.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!)!!); null }
+        compose.press("发送")
+        compose.until { sentOf("image").size == 2 }
+        assertTrue(sentOf("image").all { server.conversations.media.containsKey(it.content.substringAfterLast('/')) })
+        // A favourite sticker.
+        compose.press("表情")
+        compose.until { FavoriteStickers.items?.size == 1 }
+        compose.onAllNodes(hasClickAction()).onLast().performClick()
+        compose.until { sentOf("image").size == 3 }
+        assertEquals(true, (sentOf("image").last().metadata?.get("sticker") as JsonPrimitive).booleanOrNull)
+        // Voice: hold the strip for two seconds and let go.
+        shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.press("语音")
+        compose.onNode(hasText("按住说话")).performTouchInput { down(center) }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        compose.onNode(hasText("按住说话")).performTouchInput { up() }
+        compose.until { sentOf("voice").size == 1 }
+        val voice = sentOf("voice").single()
+        assertTrue(voice.metadata.toString(), voice.content.startsWith("/uploads/messages/"))
     }
 }
