@@ -356,7 +356,7 @@ fun MessageBody(message: Message, mine: Boolean, callbacks: MessageCallbacks) {
                             .padding(bottom = 6.dp)
                             .clip(RoundedCornerShape(6.dp))
                             .background((if (mine) c.onBubbleOut else c.text).copy(alpha = 0.08f))
-                            .clickable(enabled = q.messageId != null) { q.messageId?.let(callbacks.onJumpToQuote) }
+                            .combinedClickable(enabled = q.messageId != null, onLongClick = LocalMessageLongPress.current) { q.messageId?.let(callbacks.onJumpToQuote) }
                             .padding(horizontal = 8.dp, vertical = 4.dp),
                     )
                 }
@@ -423,7 +423,7 @@ private fun VoiceBubble(message: Message, mine: Boolean) {
             .width(width)
             .clip(RoundedCornerShape(16.dp))
             .background(if (mine) c.bubbleOut else c.bubbleIn)
-            .clickable { VoicePlayer.toggle(message) }
+            .combinedClickable(onLongClick = LocalMessageLongPress.current) { VoicePlayer.toggle(message) }
             .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

@@ -23,6 +23,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.startup.InitializationProvider
@@ -80,13 +81,13 @@ internal fun ComposeTestRule.told(wait: () -> Unit) = try {
 internal fun ComposeTestRule.press(text: String) {
     val m = (hasText(text) or hasContentDescription(text)) and hasClickAction()
     until { onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
-    onAllNodes(m).onLast().performClick()
+    onAllNodes(m).onLast().apply { runCatching { performScrollTo() } }.performClick()
 }
 
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeTestRule.hold(text: String) {
     shows(text)
-    onAllNodes(hasText(text, substring = true)).onFirst().performTouchInput { longClick() }
+    onAllNodes(hasText(text, substring = true), useUnmergedTree = true).onFirst().apply { runCatching { performScrollTo() } }.performTouchInput { longClick() }
 }
 
 /** Types [text] into the first text field. */

@@ -18,7 +18,12 @@ import ink.kuke.chat.stub.StubSticker
 import ink.kuke.chat.stub.stickers
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import kotlinx.serialization.json.booleanOrNull
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -40,12 +45,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The chat jobs, each from MainActivity against the stand-in. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
 class ChatJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects resume on the test's main thread, as on a device, not on the thread that finished their work.
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val server = StubServer.shared()
     private val alice = server.accounts.register("alice", "secret-1", "Alice")
     private val bob = server.accounts.register("bob", "secret-1", "Bob")
@@ -131,5 +139,58 @@ class ChatJobsTest {
         compose.until { sentOf("voice").size == 1 }
         val voice = sentOf("voice").single()
         assertTrue(voice.metadata.toString(), voice.content.startsWith("/uploads/messages/"))
+    }
+
+    @Test
+    fun actsOnMessagesReactQuoteBookmarkFeatureTranscribeRecallDeleteAndForward() {
+        val group = server.conversations.create("group", "读书会", alice, listOf(bob))
+        val direct = server.conversations.direct(alice, bob)
+        val read = server.conversations.post(group, bob, "text", "第一章读完了")
+        read.reactions["👍"] = linkedSetOf(bob.id)
+        val voice = server.conversations.post(group, bob, "voice", "/uploads/messages/v.m4a",
+            buildJsonObject { put("voice", buildJsonObject { put("duration_ms", 3000) }) })
+        server.conversations.speech[voice.content] = "周五下午三点"
+        val meet = server.conversations.post(group, bob, "text", "周五见")
+        compose.signIn(server, alice)
+        compose.press("读书会")
+        // React by joining a reaction, quote a message in a reply.
+        compose.press("👍 1")
+        compose.shows("👍 2")
+        compose.until { alice.id in read.reactions.getValue("👍") }
+        compose.hold("周五见")
+        compose.press("回复")
+        compose.shows("回复 Bob：周五见")
+        compose.type("好的")
+        compose.press("发送")
+        compose.until { group.messages.any { it.content == "好的" } }
+        val reply = group.messages.last()
+        assertEquals(meet.id, (reply.metadata?.get("quote") as JsonObject)["message_id"].toString().toLong())
+        // Bookmark, feature, transcribe.
+        compose.hold("第一章读完了")
+        compose.press("收藏")
+        compose.until { alice.id in read.bookmarkedBy }
+        compose.hold("第一章读完了")
+        compose.press("设为精华")
+        compose.until { read.featured }
+        compose.hold("3\"")
+        compose.press("转文字")
+        compose.shows("周五下午三点")
+        // Recall my reply, delete another for me.
+        compose.hold("好的")
+        compose.press("撤回")
+        compose.until { reply.recalledAt != null }
+        compose.hold("周五见")
+        compose.press("删除")
+        compose.until { alice.id in meet.hiddenFor }
+        // Select two messages and forward them as one bundle.
+        compose.hold("第一章读完了")
+        compose.press("多选")
+        compose.press("周五下午三点")
+        compose.press("转发")
+        compose.shows("转发 2 条消息给")
+        compose.press("Bob")
+        compose.until { direct.messages.any { it.type == "forward_bundle" } }
+        val bundle = direct.messages.last().metadata!!["snapshots"] as JsonArray
+        assertEquals(2, bundle.size)
     }
 }
