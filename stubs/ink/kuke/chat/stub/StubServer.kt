@@ -166,6 +166,7 @@ class StubServer private constructor() {
         installMessages()
         installPolls()
         installStickers()
+        installJury()
     }
 
     companion object {
