@@ -386,6 +386,21 @@ fun StubServer.installMessages() {
         conv.messages.forEach { it.hiddenFor += me.id }
         buildJsonObject { put("ok", true) }
     }
+    handle("PATCH", "/conversations/{id}/members/me/settings") {
+        val m = conv().members.getValue(me.id)
+        (body["pinned"] as? JsonPrimitive)?.booleanOrNull?.let { m.pinned = it }
+        (body["do_not_disturb"] as? JsonPrimitive)?.booleanOrNull?.let { m.doNotDisturb = it }
+        str("message_setting")?.let { m.messageSetting = it }
+        buildJsonObject { put("pinned", m.pinned); put("do_not_disturb", m.doNotDisturb); put("message_setting", m.messageSetting) }
+    }
+    handle("DELETE", "/conversations/{id}/members/me") {
+        val conv = conv()
+        if (conv.type != "group") throw HttpError(409, "not_group", "只能退出群聊")
+        if (conv.members.getValue(me.id).role == "owner" && conv.members.size > 1) throw HttpError(409, "owner_must_transfer", "群主要先转让群")
+        conv.members.remove(me.id)
+        server.conversations.post(conv, me, "system", "${me.nickname ?: me.username} 退出了群聊")
+        buildJsonObject { put("ok", true) }
+    }
     handle("GET", "/conversations/{id}/messages/search") {
         val hits = server.conversations.search(listOf(conv()), me, query("q")?.trim().orEmpty(), query("category"), null, null, null)
         page(hits) { json(it) }

@@ -87,7 +87,7 @@ internal fun ComposeTestRule.press(text: String) {
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeTestRule.hold(text: String) {
     shows(text)
-    onAllNodes(hasText(text, substring = true), useUnmergedTree = true).onFirst().apply { runCatching { performScrollTo() } }.performTouchInput { longClick() }
+    onAllNodes(hasText(text, substring = true) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performTouchInput { longClick() }
 }
 
 /** Types [text] into the first text field. */

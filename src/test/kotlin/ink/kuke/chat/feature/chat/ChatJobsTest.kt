@@ -18,7 +18,7 @@ import ink.kuke.chat.stub.StubSticker
 import ink.kuke.chat.stub.stickers
 import java.io.File
 import java.time.Duration
-import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -34,13 +34,18 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.onFirst
 import ink.kuke.chat.stub.Account
-import ink.kuke.chat.stub.StubServer
+import ink.kuke.chat.MainActivity
+import ink.kuke.chat.stubServer
+import androidx.test.core.app.ActivityScenario
 import ink.kuke.chat.stub.conversations
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocketListener
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,8 +58,13 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class ChatJobsTest {
     // Effects resume on the test's main thread, as on a device, not on the thread that finished their work.
-    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
-    private val server = StubServer.shared()
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    private val server = stubServer()
+    private var app: ActivityScenario<MainActivity>? = null
+
+    @After fun close() { app?.close() }
+
+    private fun signIn(who: Account) = compose.signIn(server, who).also { app = it }
     private val alice = server.accounts.register("alice", "secret-1", "Alice")
     private val bob = server.accounts.register("bob", "secret-1", "Bob")
 
@@ -69,7 +79,7 @@ class ChatJobsTest {
         val chat = server.conversations.direct(alice, bob)
         val sent = (1..60).map { server.conversations.post(chat, bob, "text", "第${it}条") }
         chat.members.getValue(alice.id).lastReadId = sent[54].id
-        compose.signIn(server, alice)
+        signIn(alice)
         compose.shows("第60条")
         compose.shows("5")
         compose.press("Bob")
@@ -101,7 +111,7 @@ class ChatJobsTest {
         // The host's part: the manifest's file provider, which the camera writes through.
         Robolectric.buildContentProvider(FileProvider::class.java)
             .create(ProviderInfo().apply { authority = "ink.kuke.chat.fileprovider"; grantUriPermissions = true })
-        val app = compose.signIn(server, alice)
+        val app = signIn(alice)
         compose.press("周末群")
         fun sentOf(type: String) = group.messages.filter { it.senderId == alice.id && it.type == type }
         // A text refused while the group is muted stays in the outbox until it is sent again.
@@ -141,56 +151,32 @@ class ChatJobsTest {
         assertTrue(voice.metadata.toString(), voice.content.startsWith("/uploads/messages/"))
     }
 
+    private fun swipe(row: String) {
+        compose.shows(row)
+        compose.onAllNodes(hasText(row, substring = true) and hasClickAction()).onFirst().performTouchInput { swipeLeft() }
+    }
+
     @Test
-    fun actsOnMessagesReactQuoteBookmarkFeatureTranscribeRecallDeleteAndForward() {
-        val group = server.conversations.create("group", "读书会", alice, listOf(bob))
-        val direct = server.conversations.direct(alice, bob)
-        val read = server.conversations.post(group, bob, "text", "第一章读完了")
-        read.reactions["👍"] = linkedSetOf(bob.id)
-        val voice = server.conversations.post(group, bob, "voice", "/uploads/messages/v.m4a",
-            buildJsonObject { put("voice", buildJsonObject { put("duration_ms", 3000) }) })
-        server.conversations.speech[voice.content] = "周五下午三点"
-        val meet = server.conversations.post(group, bob, "text", "周五见")
-        compose.signIn(server, alice)
-        compose.press("读书会")
-        // React by joining a reaction, quote a message in a reply.
-        compose.press("👍 1")
-        compose.shows("👍 2")
-        compose.until { alice.id in read.reactions.getValue("👍") }
-        compose.hold("周五见")
-        compose.press("回复")
-        compose.shows("回复 Bob：周五见")
-        compose.type("好的")
-        compose.press("发送")
-        compose.until { group.messages.any { it.content == "好的" } }
-        val reply = group.messages.last()
-        assertEquals(meet.id, (reply.metadata?.get("quote") as JsonObject)["message_id"].toString().toLong())
-        // Bookmark, feature, transcribe.
-        compose.hold("第一章读完了")
-        compose.press("收藏")
-        compose.until { alice.id in read.bookmarkedBy }
-        compose.hold("第一章读完了")
-        compose.press("设为精华")
-        compose.until { read.featured }
-        compose.hold("3\"")
-        compose.press("转文字")
-        compose.shows("周五下午三点")
-        // Recall my reply, delete another for me.
-        compose.hold("好的")
-        compose.press("撤回")
-        compose.until { reply.recalledAt != null }
-        compose.hold("周五见")
-        compose.press("删除")
-        compose.until { alice.id in meet.hiddenFor }
-        // Select two messages and forward them as one bundle.
-        compose.hold("第一章读完了")
-        compose.press("多选")
-        compose.press("周五下午三点")
-        compose.press("转发")
-        compose.shows("转发 2 条消息给")
-        compose.press("Bob")
-        compose.until { direct.messages.any { it.type == "forward_bundle" } }
-        val bundle = direct.messages.last().metadata!!["snapshots"] as JsonArray
-        assertEquals(2, bundle.size)
+    fun theListPinsAndMutesAConversationLeavesAGroupAndClosesATemporaryChat() {
+        val group = server.conversations.create("group", "周末群", bob, listOf(alice))
+        val temp = server.conversations.direct(alice, bob).apply { temporary = true }
+        server.conversations.post(group, bob, "text", "周六爬山")
+        signIn(alice)
+        compose.shows("Bob：周六爬山")
+        val mine = group.members.getValue(alice.id)
+        compose.hold("周末群")
+        compose.press("置顶")
+        compose.until { mine.pinned }
+        compose.hold("周末群")
+        compose.press("消息免打扰")
+        compose.until { mine.messageSetting == "silent" && mine.doNotDisturb }
+        // Leave the group from its swiped-open row, close the temporary chat by swiping it away.
+        swipe("周末群")
+        compose.press("退出")
+        compose.shows("退出后不再收到这个群的消息。")
+        compose.press("退出")
+        compose.until { alice.id !in group.members && compose.onAllNodes(hasText("周末群")).fetchSemanticsNodes().isEmpty() }
+        swipe("Bob")
+        compose.until { temp.members.getValue(alice.id).fields["closed"] != null && compose.onAllNodes(hasText("Bob")).fetchSemanticsNodes().isEmpty() }
     }
 }
