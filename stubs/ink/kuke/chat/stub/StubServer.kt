@@ -170,6 +170,9 @@ class StubServer private constructor() {
     private fun installAll() {
         installAccounts()
         installConversations()
+        installMessages()
+        installPolls()
+        installStickers()
         installAppUpdates()
         installJury()
         installSettings()

@@ -1,0 +1,182 @@
+package ink.kuke.chat.feature.chat
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.graphics.Color
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ApplicationProvider
+import ink.kuke.chat.stub.StubSticker
+import ink.kuke.chat.stub.stickers
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.booleanOrNull
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.onFirst
+import ink.kuke.chat.stub.Account
+import ink.kuke.chat.MainActivity
+import ink.kuke.chat.stubServer
+import androidx.test.core.app.ActivityScenario
+import ink.kuke.chat.stub.conversations
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocketListener
+import org.junit.Assert.assertEquals
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The chat jobs, each from MainActivity against the stand-in. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class ChatJobsTest {
+    // Effects resume on the test's main thread, as on a device, not on the thread that finished their work.
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    private val server = stubServer()
+    private var app: ActivityScenario<MainActivity>? = null
+
+    @After fun close() { app?.close() }
+
+    private fun signIn(who: Account) = compose.signIn(server, who).also { app = it }
+    private val alice = server.accounts.register("alice", "secret-1", "Alice")
+    private val bob = server.accounts.register("bob", "secret-1", "Bob")
+
+    /** [who]'s own realtime link, as their client opens it. */
+    private fun socketOf(who: Account) = OkHttpClient().newWebSocket(
+        Request.Builder().url("wss://chat-api.service.example/ws?token=" + server.accounts.issueToken(who)).build(),
+        object : WebSocketListener() {},
+    )
+
+    @Test
+    fun openAChatPagesBackShowsTheUnreadDividerTypingAndLiveMessagesAndSends() {
+        val chat = server.conversations.direct(alice, bob)
+        val sent = (1..60).map { server.conversations.post(chat, bob, "text", "第${it}条") }
+        chat.members.getValue(alice.id).lastReadId = sent[54].id
+        signIn(alice)
+        compose.shows("第60条")
+        compose.shows("5")
+        compose.press("Bob")
+        compose.shows("以下是新消息")
+        val bobSocket = socketOf(bob)
+        compose.until { server.connected(bob.id) }
+        bobSocket.send("""{"type":"typing","conversation_id":${chat.id}}""")
+        compose.shows("Bob 正在输入…")
+        server.conversations.post(chat, bob, "text", "在吗")
+        compose.shows("在吗")
+        compose.type("在的")
+        compose.press("发送")
+        compose.until { chat.messages.any { it.senderId == alice.id && it.content == "在的" } }
+        assertEquals(chat.messages.last().id, chat.members.getValue(alice.id).lastReadId)
+        // Older pages load as the list is scrolled back to its start.
+        compose.until {
+            compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown() }
+            compose.onAllNodes(hasText("第1条")).fetchSemanticsNodes().isNotEmpty()
+        }
+        bobSocket.close(1000, null)
+    }
+
+    @Test
+    fun sendsAnImageACameraPhotoAStickerAndVoiceAndRetriesATextThatFailed() {
+        val group = server.conversations.create("group", "周末群", bob, listOf(alice))
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        server.stickers.files["9.png"] = "image/png" to picture(File(context.cacheDir, "s.png"), Color.BLUE).readBytes()
+        server.stickers.of(alice) += StubSticker(9, "9.png", "image/png")
+        // The host's part: the manifest's file provider, which the camera writes through.
+        Robolectric.buildContentProvider(FileProvider::class.java)
+            .create(ProviderInfo().apply { authority = "ink.kuke.chat.fileprovider"; grantUriPermissions = true })
+        val app = signIn(alice)
+        compose.press("周末群")
+        fun sentOf(type: String) = group.messages.filter { it.senderId == alice.id && it.type == type }
+        // A text refused while the group is muted stays in the outbox until it is sent again.
+        group.fields["all_muted"] = JsonPrimitive(true)
+        compose.type("开会了")
+        compose.press("发送")
+        compose.shows("重发")
+        group.fields.remove("all_muted")
+        compose.press("重发")
+        compose.until { group.messages.any { it.content == "开会了" } }
+        // An image from the picker, then a photo from the camera.
+        compose.press("更多")
+        compose.press("图片")
+        app.answer { Intent().setData(Uri.fromFile(picture(File(context.cacheDir, "pick.png")))) }
+        compose.press("发送")
+        compose.until { sentOf("image").size == 1 }
+        compose.press("更多")
+        compose.press("拍照")
+        app.answer { picture(CameraShots.fileOf(context, it.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!)!!); null }
+        compose.press("发送")
+        compose.until { sentOf("image").size == 2 }
+        assertTrue(sentOf("image").all { server.conversations.media.containsKey(it.content.substringAfterLast('/')) })
+        // A favourite sticker.
+        compose.press("表情")
+        compose.until { FavoriteStickers.items?.size == 1 }
+        compose.onAllNodes(hasClickAction()).onLast().performClick()
+        compose.until { sentOf("image").size == 3 }
+        assertEquals(true, (sentOf("image").last().metadata?.get("sticker") as JsonPrimitive).booleanOrNull)
+        // Voice: hold the strip for two seconds and let go.
+        shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.press("语音")
+        compose.onNode(hasText("按住说话")).performTouchInput { down(center) }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        compose.onNode(hasText("按住说话")).performTouchInput { up() }
+        compose.until { sentOf("voice").size == 1 }
+        val voice = sentOf("voice").single()
+        assertTrue(voice.metadata.toString(), voice.content.startsWith("/uploads/messages/"))
+    }
+
+    private fun swipe(row: String) {
+        compose.shows(row)
+        compose.onAllNodes(hasText(row, substring = true) and hasClickAction()).onFirst().performTouchInput { swipeLeft() }
+    }
+
+    @Test
+    fun theListPinsAndMutesAConversationLeavesAGroupAndClosesATemporaryChat() {
+        val group = server.conversations.create("group", "周末群", bob, listOf(alice))
+        val temp = server.conversations.direct(alice, bob).apply { temporary = true }
+        server.conversations.post(group, bob, "text", "周六爬山")
+        signIn(alice)
+        compose.shows("Bob：周六爬山")
+        val mine = group.members.getValue(alice.id)
+        compose.hold("周末群")
+        compose.press("置顶")
+        compose.until { mine.pinned }
+        compose.hold("周末群")
+        compose.press("消息免打扰")
+        compose.until { mine.messageSetting == "silent" && mine.doNotDisturb }
+        // Leave the group from its swiped-open row, close the temporary chat by swiping it away.
+        swipe("周末群")
+        compose.press("退出")
+        compose.shows("退出后不再收到这个群的消息。")
+        compose.press("退出")
+        compose.until { alice.id !in group.members && compose.onAllNodes(hasText("周末群")).fetchSemanticsNodes().isEmpty() }
+        swipe("Bob")
+        compose.until { temp.members.getValue(alice.id).fields["closed"] != null && compose.onAllNodes(hasText("Bob")).fetchSemanticsNodes().isEmpty() }
+    }
+}
