@@ -577,10 +577,6 @@ fun StubServer.installSocial() {
             put("users", JsonArray(online.map { it.json() }))
         }
     }
-    handle("GET", "/users/online-count") {
-        me
-        buildJsonObject { put("online_count", server.accounts.byId.values.count { server.connected(it.id) }) }
-    }
     handle("GET", "/users/me/birthday") { birthday(me) }
     handle("PUT", "/users/me/birthday") {
         val y = body["year"].let { (it as? JsonPrimitive)?.intOrNull }
