@@ -102,6 +102,7 @@ class Conversations(private val server: StubServer) {
         conv.members[sender.id]?.lastReadId = message.id
         conv.members.values.forEach { it.fields.remove("closed") }
         conv.members.keys.forEach { server.push(it, "message.created", messageJson(message, it)) }
+        server.afterPost.forEach { it(conv, message) }
         return message
     }
 
