@@ -1,5 +1,6 @@
 // Stand-in for the KukeChat API host: settings and space (/users/me…, CCW binding and password change,
-// /reports/me, /moderation/me, online count, bookmarks; app releases are AppUpdates.kt's). The CCW site
+// /reports/me, /moderation/me, online count, the bookmarks of every chat; app releases are AppUpdates.kt's,
+// birthdays Social.kt's, a message's bookmark Conversations.kt's). The CCW site
 // is outside code: it is played plainly by [SettingsState.ccwSite] and [SettingsState.ccwComments],
 // which only a test fills.
 package ink.kuke.chat.stub
@@ -39,7 +40,6 @@ class StubViolation(
 }
 
 class SettingsState(private val server: StubServer) {
-    val birthdays = HashMap<Long, JsonObject>()
     val challenges = HashMap<Long, CcwChallenge>()
     /** The outside CCW site: profile oid to (name, bio); a test writes a bio as the user would. */
     val ccwSite = LinkedHashMap<String, Pair<String, String>>()
@@ -50,7 +50,6 @@ class SettingsState(private val server: StubServer) {
     val reports = LinkedHashMap<Long, StubReport>()
     val violations = LinkedHashMap<Long, StubViolation>()
     /** Bookmarked message ids by user, newest last. */
-    val bookmarks = HashMap<Long, LinkedHashSet<Long>>()
 
     fun report(reporter: Account, targetType: String, reason: String, description: String? = null) =
         StubReport(server.nextId(), reporter.id, targetType, reason, description).also { reports[it.id] = it }
@@ -157,17 +156,6 @@ fun StubServer.installSettings() {
             put("default_action", POKE_ACTIONS[0]); put("suffix_max_length", 16)
         }
     }
-    handle("GET", "/users/me/birthday") { server.settings.birthdays[me.id] ?: buildJsonObject { put("birthday", JsonNull); put("show_year", false) } }
-    handle("PUT", "/users/me/birthday") {
-        fun part(k: String) = (body[k] as? JsonPrimitive)?.intOrNull
-        val date = runCatching { LocalDate.of(part("year")!!, part("month")!!, part("day")!!) }.getOrNull()
-        if (date == null || date > LocalDate.now() || date.year < 1900) throw HttpError(422, "invalid_birthday", "日期不对")
-        buildJsonObject {
-            put("birthday", buildJsonObject { put("year", date.year); put("month", date.monthValue); put("day", date.dayOfMonth) })
-            put("show_year", (body["show_year"] as? JsonPrimitive)?.booleanOrNull == true)
-        }.also { server.settings.birthdays[me.id] = it }
-    }
-    handle("DELETE", "/users/me/birthday") { server.settings.birthdays.remove(me.id); buildJsonObject { put("ok", true) } }
     handle("GET", "/users/online-count") {
         me
         buildJsonObject { put("online_count", server.accounts.byId.keys.count { server.connected(it) }) }
@@ -269,17 +257,9 @@ fun StubServer.installSettings() {
     }
 
     // ── bookmarks ──
-    handle("POST", "/conversations/{id}/messages/{mid}/bookmark") {
-        val conv = server.conversations.of(longParam("id"), me)
-        val m = conv.messages.firstOrNull { it.id == longParam("mid") } ?: throw HttpError(404, "message_not_found", "消息不存在")
-        val mine = server.settings.bookmarks.getOrPut(me.id) { LinkedHashSet() }
-        val on = mine.add(m.id) || !mine.remove(m.id)
-        buildJsonObject { put("bookmarked", on) }
-    }
     handle("GET", "/conversations/bookmarks/all") {
-        val ids = server.settings.bookmarks[me.id].orEmpty()
         val messages = server.conversations.byId.values.filter { me.id in it.members }
-            .flatMap { c -> c.messages.filter { it.id in ids && it.recalledAt == null } }
-        JsonArray(messages.sortedByDescending { ids.indexOf(it.id) }.map { server.conversations.messageJson(it, me.id) })
+            .flatMap { c -> c.messages.filter { me.id in it.bookmarkedBy && it.recalledAt == null } }
+        JsonArray(messages.sortedByDescending { it.id }.map { server.conversations.messageJson(it, me.id) })
     }
 }

@@ -33,6 +33,7 @@ import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.stub.Account
 import ink.kuke.chat.stub.appUpdates
 import ink.kuke.chat.stub.settings
+import ink.kuke.chat.stub.social
 import ink.kuke.chat.stubServer
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
@@ -132,7 +133,7 @@ class SettingsJobsTest {
         type("12", "14")
         tap("保存生日")
         see("生日已保存")
-        assertEquals("2009-3-14", server.settings.birthdays[alice.id]!!["birthday"].toString().let {
+        assertEquals("2009-3-14", server.social.birthdays[alice.id]!!.filterKeys { it != "show_year" }.toString().let {
             Regex("\\d+").findAll(it).joinToString("-") { m -> m.value }
         })
     }
@@ -257,7 +258,7 @@ class SettingsJobsTest {
         val bob = server.accounts.register("bob", "secret-2", "Bob")
         val m = server.conversations.let { it.post(it.direct(alice, bob), bob, "text", "周六去爬山") }
         server.conversations.let { it.post(it.direct(alice, bob), alice, "text", "好的") }
-        synchronized(server) { server.settings.bookmarks[alice.id] = linkedSetOf(m.id) }
+        synchronized(server) { m.bookmarkedBy += alice.id }
         launch()
         see("消息")
         tap("A")
