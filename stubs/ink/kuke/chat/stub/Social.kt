@@ -787,11 +787,8 @@ fun StubServer.installSocial() {
     }
     handle("DELETE", "/conversations/{id}/members/{uid}") {
         val conv = server.conversations.of(longParam("id"), me)
-        val uid = if (param("uid") == "me") me.id else longParam("uid")
-        val m = conv.members[uid] ?: throw HttpError(404, "member_not_found", "TA 不在这个群里")
-        if (uid == me.id) {
-            if (m.role == "owner") throw HttpError(409, "owner_cannot_leave", "群主不能退出，请先转让或解散群聊")
-        } else manage(conv, m)
+        val uid = longParam("uid")
+        manage(conv, conv.members[uid] ?: throw HttpError(404, "member_not_found", "TA 不在这个群里"))
         conv.members.remove(uid)
         val event = buildJsonObject { put("conversation_id", conv.id); put("user_id", uid) }
         (conv.members.keys + uid).forEach { server.push(it, "conversation.member.removed", event) }

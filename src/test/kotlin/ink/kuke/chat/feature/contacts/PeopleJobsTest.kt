@@ -313,6 +313,7 @@ class PeopleJobsTest {
         see("已戳了 Bob")
         tap("赞 TA")
         until { social.likes.any { it.first == alice.id && it.second == bob.id } }
+        see("已赞")
         tap("设为管理员")
         until { group.members.getValue(bob.id).role == "admin" }
         tap("群头衔")
