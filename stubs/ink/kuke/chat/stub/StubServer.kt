@@ -161,6 +161,10 @@ class StubServer private constructor() {
     private fun installAll() {
         installAccounts()
         installConversations()
+        installWallet()
+        installShop()
+        installGifts()
+        installLevels()
     }
 
     companion object {
