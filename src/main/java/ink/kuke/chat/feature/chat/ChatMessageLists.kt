@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
@@ -64,7 +65,7 @@ fun MessageResultRow(message: Message, query: String = "", onClick: () -> Unit) 
         Column(Modifier.weight(1f).padding(start = 12.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Row {
                 Text(
-                    message.senderName, color = colors.muted, style = type.secondary,
+                    message.senderName.orEmpty(), color = colors.muted, style = type.secondary,
                     maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f)
                 )
                 Text(fullTime(message.createdAt), color = colors.subtle, style = type.caption)
@@ -172,7 +173,7 @@ fun ChatSearchPage(controller: ChatController, onBack: () -> Unit, onJump: (Mess
             Box(Modifier.padding(top = 8.dp).fillMaxWidth().height(1.dp).background(colors.border))
             when {
                 // An error replaces the list, even when earlier pages were loaded.
-                error != null -> StateText(error!!, isError = true, retry = { scope.launch { load(true) } })
+                error != null -> StateText(error!!, danger = true, onRetry = { scope.launch { load(true) } })
                 // The loading text only shows when nothing is listed yet. While paging, the list
                 // stays visible.
                 loading && results.isEmpty() -> StateText("正在搜索…")
@@ -214,7 +215,7 @@ fun MessageBrowsePage(title: String, emptyText: String, onBack: () -> Unit, onJu
     ReadOnlyMessageHost(graph) { actions ->
         KcPage(title, onBack) {
             when {
-                error != null -> StateText(error!!, isError = true, retry = { attempt++ })
+                error != null -> StateText(error!!, danger = true, onRetry = { attempt++ })
                 items == null -> StateText("加载中…")
                 items!!.isEmpty() -> StateText(emptyText)
                 else -> LazyColumn(Modifier.fillMaxSize()) {
@@ -235,3 +236,52 @@ fun parseMessagesLoose(element: JsonElement): List<Message> =
  */
 private fun decodeMessage(value: JsonElement): Message? =
     runCatching { kcJson.decodeFromJsonElement(Message.serializer(), value) }.getOrNull()
+
+/** 搜索页是否在加载。 */
+internal fun chatSearchPageLoading(loading: MutableState<Boolean>): Boolean = loading.value
+
+/** 搜索页当前的关键词。 */
+internal fun chatSearchPageQuery(query: MutableState<String>): String = query.value
+
+/**
+ * 本会话内搜索一页（[reset] 从头搜，否则按 before_id 往后翻）。关键词为空且类型为「全部」时清空结果、不发请求。
+ */
+internal suspend fun chatSearchPageLoad(
+    query: MutableState<String>,
+    category: MutableState<String>,
+    results: MutableState<List<Message>>,
+    searched: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    controller: ChatController,
+    nextBefore: MutableState<Long?>,
+    hasMore: MutableState<Boolean?>,
+    reset: Boolean,
+) {
+    val text = query.value.trim()
+    if (text.isEmpty() && category.value == "all") {
+        results.value = emptyList()
+        searched.value = false
+        return
+    }
+    loading.value = true
+    error.value = null
+    runCatching {
+        val path = buildString {
+            append("/conversations/${controller.conversationId}/messages/search?limit=20&category=${category.value}")
+            if (text.isNotEmpty()) append("&q=${URLEncoder.encode(text, "UTF-8")}")
+            if (!reset) nextBefore.value?.let { append("&before_id=$it") }
+        }
+        controller.graph.api.get(path)
+    }.onSuccess { data ->
+        val root = data.asObj()
+        val items = (root?.a("items") ?: data.asArr())?.mapNotNull {
+            it.asObj()?.get("message")?.let(::decodeMessage) ?: decodeMessage(it)
+        }.orEmpty()
+        results.value = if (reset) items else results.value + items
+        hasMore.value = root?.b("has_more") ?: (items.size >= 20)
+        nextBefore.value = root?.l("next_before_id") ?: items.lastOrNull()?.id
+        searched.value = true
+    }.onFailure { error.value = it.userMessage() }
+    loading.value = false
+}

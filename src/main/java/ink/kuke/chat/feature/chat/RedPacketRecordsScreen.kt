@@ -23,6 +23,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -50,6 +53,7 @@ import ink.kuke.chat.ui.components.rememberInteraction
 import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.shell.LocalAppNav
+import ink.kuke.chat.feature.gifts.coins
 import ink.kuke.chat.ui.theme.KcTheme
 
 import java.util.concurrent.CancellationException
@@ -180,7 +184,7 @@ fun RedPacketRecordsScreen(graph: AppGraph) {
                     list.isEmpty() && loading ->
                         item("state") {
                             Box(Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) {
-                                CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp, color = RpColors.red)
+                                CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp, color = RpColors.Red)
                             }
                         }
                     list.isEmpty() && error != null ->
@@ -188,7 +192,7 @@ fun RedPacketRecordsScreen(graph: AppGraph) {
                             Column(Modifier.fillMaxWidth().padding(40.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                                 Text(error ?: "加载失败", color = KcTheme.colors.subtle, style = KcTheme.type.secondary)
                                 Spacer(Modifier.height(8.dp))
-                                TextButton(onClick = { refresh++ }) { Text("重试", color = RpColors.red) }
+                                TextButton(onClick = { refresh++ }) { Text("重试", color = RpColors.Red) }
                             }
                         }
                     list.isEmpty() ->
@@ -208,7 +212,7 @@ fun RedPacketRecordsScreen(graph: AppGraph) {
                             when {
                                 loading ->
                                     Box(Modifier.fillMaxWidth().padding(vertical = 14.dp), contentAlignment = Alignment.Center) {
-                                        CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp, color = RpColors.red)
+                                        CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp, color = RpColors.Red)
                                     }
                                 error != null ->
                                     Box(Modifier.fillMaxWidth().padding(vertical = 6.dp), contentAlignment = Alignment.Center) {
@@ -228,7 +232,7 @@ fun RedPacketRecordsScreen(graph: AppGraph) {
                                                 loading = false
                                             }
                                         }) {
-                                            Text("加载失败，点击重试", color = RpColors.red)
+                                            Text("加载失败，点击重试", color = RpColors.Red)
                                         }
                                     }
                                 // While more pages remain and nothing is loading or failed, the
@@ -265,13 +269,13 @@ fun RedPacketRecordsScreen(graph: AppGraph) {
 }
 
 @Composable
-private fun SummaryCard(sent: Boolean, sum: Int?, total: Int) {
+internal fun SummaryCard(sent: Boolean, sum: Int?, total: Int) {
     // 汇总卡：收发标签、金额与红包个数
     Box(
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(18.dp))
-            .background(RpColors.red),
+            .background(RpColors.Red),
     ) {
         // 背景装饰光圈
         Canvas(Modifier.matchParentSize()) {
@@ -292,11 +296,11 @@ private fun SummaryCard(sent: Boolean, sum: Int?, total: Int) {
                 Text(
                     sum?.let { coins(it) } ?: "—",
                     Modifier.padding(start = 8.dp),
-                    color = RpColors.goldLight,
+                    color = RpColors.GoldLight,
                     fontSize = 34.sp,
                     fontWeight = FontWeight.W700,
                 )
-                Text("币", Modifier.padding(start = 4.dp, top = 8.dp), color = RpColors.gold, style = KcTheme.type.secondary)
+                Text("币", Modifier.padding(start = 4.dp, top = 8.dp), color = RpColors.Gold, style = KcTheme.type.secondary)
             }
             // A single space keeps the line's height, so the card does not jump when the sum
             // arrives.
@@ -315,7 +319,7 @@ private fun SummaryCard(sent: Boolean, sum: Int?, total: Int) {
  * 点开弹窗复盘。
  */
 @Composable
-private fun RecordRow(record: RedPacketRecord, sent: Boolean, onClick: () -> Unit) {
+internal fun RecordRow(record: RedPacketRecord, sent: Boolean, onClick: () -> Unit) {
     val colors = KcTheme.colors
     val t = KcTheme.type
     val pkt = record.packet
@@ -325,9 +329,9 @@ private fun RecordRow(record: RedPacketRecord, sent: Boolean, onClick: () -> Uni
     // Claimed is capped at count, so the row never shows more claimed than the total shares, such
     // as 6/5.
     val sub = if (sent) {
-        "$tag红包 · 已领 ${pkt.claimedCount.coerceAtMost(pkt.count)}/${pkt.count}"
+        "${tag}红包 · 已领 ${pkt.claimedCount.coerceAtMost(pkt.count)}/${pkt.count}"
     } else {
-        "${pkt.senderName} 的$tag红包"
+        "${pkt.senderName} 的${tag}红包"
     }
     // An empty date also drops the " · " separator from the subtitle.
     val date = rpTime(record.createdAt)
@@ -341,8 +345,8 @@ private fun RecordRow(record: RedPacketRecord, sent: Boolean, onClick: () -> Uni
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // 红底金色红包图标徽
-        Box(Modifier.size(42.dp).clip(RoundedCornerShape(12.dp)).background(RpColors.red), contentAlignment = Alignment.Center) {
-            KcIcon(KcIcons.redPacket, RpColors.gold, size = 22.dp)
+        Box(Modifier.size(42.dp).clip(RoundedCornerShape(12.dp)).background(RpColors.Red), contentAlignment = Alignment.Center) {
+            KcIcon(KcIcons.redPacket, RpColors.Gold, size = 22.dp)
         }
         Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
             Text(pkt.greeting, color = colors.text, maxLines = 1, overflow = TextOverflow.Ellipsis, style = t.rowTitle)
@@ -376,7 +380,7 @@ private fun RecordRow(record: RedPacketRecord, sent: Boolean, onClick: () -> Uni
                 val status = pkt.endedStatus ?: "active"
                 val active = status == "active"
                 val st = redPacketStatusText(status)
-                val tint = if (active) RpColors.red else colors.muted
+                val tint = if (active) RpColors.Red else colors.muted
                 Text(
                     st,
                     Modifier.padding(top = 3.dp)
@@ -435,4 +439,48 @@ private fun parseRecordPage(
         total = obj?.i("total") ?: list.size,
         sum = obj?.i("sum") ?: 0,
     )
+}
+
+/** 拉一页红包记录接到 [items] 后面（[offset] 为 0 时先清空）；请求期间切了 Tab 的结果丢弃。 */
+internal suspend fun fetch(
+    sent: Boolean,
+    graph: AppGraph,
+    items: SnapshotStateList<RedPacketRecord>,
+    tab: MutableIntState,
+    total: MutableIntState,
+    sum: MutableState<Int>,
+    offset: Int,
+) {
+    val t = tab.intValue
+    val dir = if (sent) "sent" else "received"
+    val obj = graph.api.get("/red-packets/mine?direction=$dir&limit=$PAGE_SIZE&offset=$offset").asObj()
+    val page = parseRecordPage(obj, sent, offset)
+    if (t != tab.intValue) return
+    if (offset == 0) items.clear()
+    items.addAll(page.items)
+    total.intValue = page.total
+    sum.value = page.sum
+}
+
+/** 接着已加载的条数再拉一页，期间标记加载中，失败写进 [error]。 */
+internal suspend fun loadRedPacketRecords(
+    tab: MutableIntState,
+    loading: MutableState<Boolean>,
+    items: SnapshotStateList<RedPacketRecord>,
+    total: MutableIntState,
+    sum: MutableState<Int>,
+    sent: Boolean,
+    graph: AppGraph,
+    error: MutableState<String?>,
+) {
+    loading.value = true
+    error.value = null
+    try {
+        fetch(sent, graph, items, tab, total, sum, items.size)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Throwable) {
+        error.value = userMessage(e)
+    }
+    loading.value = false
 }
