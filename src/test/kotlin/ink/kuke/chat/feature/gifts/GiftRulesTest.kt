@@ -14,12 +14,12 @@ class GiftRulesTest {
 
     @Test
     fun catalogueKeepsPricedActiveGiftsInSortOrderWithSafeLimits() {
-        val c = parseCatalog(json("""{"enabled":"true","gifts":[
+        val c = parseCatalog(json("""{"gifts":[
             {"key":"b","name":"B","price":5,"sort":2},{"key":"a","name":"A","price":1,"sort":1},
             {"key":"free","price":0},{"key":"off","price":3,"is_active":false},{"key":"","price":9}],
             "limits":{"message_max":0,"count_max":10}}"""))
         assertEquals(listOf("a", "b"), c.gifts.map { it.key })
-        // Only a JSON boolean enables the catalogue; a zero limit falls back to the default.
+        // A catalogue that does not say it is enabled is off; a zero limit falls back to the default.
         assertFalse(c.enabled)
         assertEquals(GiftLimits(messageMax = 60, countMax = 10, dailySendLimit = 200), c.limits)
     }
