@@ -10,6 +10,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -33,9 +34,9 @@ class HistorySheetItemsContent(
         p3: Composer,
         p4: Int
     ) {
-        // A composable item lambda is compiled to (scope, index, Composer, changed) -> Unit
-        @Suppress("UNCHECKED_CAST")
-        (itemRow as (LazyItemScope, Int, Composer, Int) -> Unit)(p1, p2, p3, p4)
+        // A composable item lambda is compiled to (scope, index, Composer, changed) -> Unit, held as
+        // a ComposableLambda: a cast to a 4-ary function type fails on it (its arity reads as 2).
+        (itemRow as ComposableLambda).invoke(p1, p2, p3, p4)
     }
 
     /**
