@@ -7,6 +7,7 @@ import ink.kuke.chat.stub.StubServer
 import ink.kuke.chat.stub.shop
 import ink.kuke.chat.stub.wallet
 import java.time.Instant
+import kotlinx.serialization.json.JsonObject
 import java.time.temporal.ChronoUnit
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -31,9 +32,9 @@ class ShopJobsTest {
     }
 
     @Test
-    fun buysAFrameAndWearsIt() {
+    fun buysAFrameAndABubbleAndWearsThem() {
         server.wallet.bind(alice)
-        server.wallet.grant(alice, 40)
+        server.wallet.grant(alice, 60)
         openShop()
         compose.see("金币余额")
         compose.tap("刷新余额")
@@ -42,13 +43,23 @@ class ShopJobsTest {
         compose.tap("购买（30 币）")
         compose.tap("马上装上")
         compose.waitUntil(10_000) { server.shop.slots(alice)["frame"] == "frame_rose" }
-        assertEquals(10.0, server.wallet.balance(alice), 0.0)
         // The frame is drawn for the wearer once the app has read back its cosmetics.
         compose.waitUntil(10_000) { Cosmetics.frame(Cosmetics.of(alice.id, null)) != null }
-        compose.see("玫瑰框")
+        compose.waitUntilDoesNotExist(hasText("马上装上"), 10_000)
+        compose.tap("气泡")
+        compose.tap("20 币")
+        compose.tap("购买（20 币）")
+        compose.tap("马上装上")
+        // The bubble skin brings its own font, fetched from the host and offered as a switch.
+        compose.see("使用专属字体「DejaVu」")
+        val skin = Cosmetics.of(alice.id, null)?.get("bubble") as JsonObject
+        compose.waitUntil(10_000) { SkinFonts.familyOf(readSkinFont(skin["font"])!!) != null }
+        assertEquals(10.0, server.wallet.balance(alice), 0.0)
         // Coins granted while the shop is open show through the live balance.
         server.wallet.grant(alice, 5)
         compose.waitUntilAtLeastOneExists(hasText("15"), 10_000)
+        compose.tap("购买记录")
+        compose.see("购买 ·")
     }
 
     @Test
