@@ -22,12 +22,17 @@ import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.session.Session
 import ink.kuke.chat.core.session.SessionStore
 import ink.kuke.chat.stub.Account
+import ink.kuke.chat.ui.components.Notices
 import ink.kuke.chat.stub.StubServer
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 
-/** Starts MainActivity signed in as [a] and waits for its realtime link. */
+/**
+ * Starts MainActivity signed in as [a] and waits for its realtime link. The notices of an earlier
+ * test in this JVM are dropped first, as a new process would start without them.
+ */
 internal fun ComposeTestRule.startAs(server: StubServer, a: Account) {
+    Notices.clear()
     val context = ApplicationProvider.getApplicationContext<Context>()
     runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(a), User(a.id, a.username, a.nickname))) }
     Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")

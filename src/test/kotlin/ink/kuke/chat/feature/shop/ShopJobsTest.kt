@@ -39,6 +39,9 @@ class ShopJobsTest {
         compose.see("金币余额")
         compose.tap("刷新余额")
         compose.see("秒后可刷新")
+        // The button opens again once the host's cooldown has passed.
+        compose.mainClock.advanceTimeBy(61_000)
+        compose.waitUntilAtLeastOneExists(hasText("刷新余额"), 10_000)
         compose.tap("30 币")
         compose.tap("购买（30 币）")
         compose.tap("马上装上")
