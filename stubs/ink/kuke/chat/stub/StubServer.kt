@@ -167,6 +167,7 @@ class StubServer private constructor() {
         installShop()
         installGifts()
         installLevels()
+        installJury()
     }
 
     companion object {

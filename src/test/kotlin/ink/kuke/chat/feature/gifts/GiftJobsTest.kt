@@ -4,7 +4,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import ink.kuke.chat.feature.shop.see
 import ink.kuke.chat.feature.shop.startAs
 import ink.kuke.chat.feature.shop.tap
-import ink.kuke.chat.stub.StubServer
+import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.stub.gifts
 import ink.kuke.chat.stub.shop
@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1400dp")
 class GiftJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val server = StubServer.shared()
+    private val server = stubServer()
     private val alice = server.accounts.register("alice", "secret-1", "Alice")
     private val bob = server.accounts.register("bobby", "secret-1", "Bob")
 

@@ -9,7 +9,7 @@ import androidx.compose.ui.test.performScrollToNode
 import ink.kuke.chat.feature.shop.see
 import ink.kuke.chat.feature.shop.startAs
 import ink.kuke.chat.feature.shop.tap
-import ink.kuke.chat.stub.StubServer
+import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.gifts
 import ink.kuke.chat.stub.levels
 import ink.kuke.chat.stub.wallet
@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 @OptIn(ExperimentalTestApi::class)
 class LevelJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val server = StubServer.shared()
+    private val server = stubServer()
     private val alice = server.accounts.register("alice", "secret-1", "Alice")
     private val levels = server.levels
 

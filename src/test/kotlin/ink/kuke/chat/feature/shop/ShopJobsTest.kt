@@ -3,7 +3,7 @@ package ink.kuke.chat.feature.shop
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import ink.kuke.chat.stub.StubServer
+import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.shop
 import ink.kuke.chat.stub.wallet
 import java.time.Instant
@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 @OptIn(ExperimentalTestApi::class)
 class ShopJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val server = StubServer.shared()
+    private val server = stubServer()
     private val alice = server.accounts.register("alice", "secret-1", "Alice")
 
     private fun openShop() {
