@@ -179,6 +179,10 @@ class StubServer private constructor() {
         installPolls()
         installStickers()
         installAppUpdates()
+        installWallet()
+        installShop()
+        installGifts()
+        installLevels()
         installJury()
         installSettings()
     }
