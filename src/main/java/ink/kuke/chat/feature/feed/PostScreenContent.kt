@@ -52,6 +52,8 @@ internal class PostScreenContent(
         when {
             // Checked first, so a deleted or forbidden post wins over loading and error states.
             vm.gone -> EmptyState("这条动态已被删除，或者你没有权限查看")
+            // A private post shows only to its author; signed out, me is null and is no author.
+            post?.visibility == "private" && post.authorId != me?.id -> EmptyState("私密动态", "只有作者为权限内的好友可见")
             // The spinner shows only before the first post arrives; a reload with a post present
             // keeps the body on screen.
             vm.loading && post == null -> LoadingBox()
@@ -80,8 +82,8 @@ internal class PostScreenContent(
                                 viewer, confirmDelete, editing, reposting,
                             )(this)
                     }
-                    // 底部评论输入栏（固定，不随内容滚动）
-                    CommentBar(vm, post, me?.avatarUrl, me?.displayName ?: "我", me?.id ?: 0L, focus)
+                    // 底部评论输入栏（固定，不随内容滚动）：仅作者或好友可发
+                    if (post.authorId == me?.id || vm.isFriend(post.authorId)) CommentBar(vm, post, me?.avatarUrl, me?.displayName ?: "我", me?.id ?: 0L, focus)
                 }
             }
         }
