@@ -161,6 +161,9 @@ class StubServer private constructor() {
     private fun installAll() {
         installAccounts()
         installConversations()
+        installFeed()
+        installHome()
+        installTeamup()
     }
 
     companion object {
