@@ -90,7 +90,8 @@ class FeedJobsTest {
         val png = File.createTempFile("pick", ".png").apply { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", this) }
         val scenario = compose.startAs(server, alice)
         compose.tap("动态")
-        compose.tap("发布")
+        compose.tap("动态广场")
+        compose.tap("分享你的新鲜事…")
         compose.see("发动态")
         compose.onNode(hasSetTextAction()).performTextInput("周末做了个小游戏 #像")
         compose.tap("像素")

@@ -42,7 +42,7 @@ class FeedRulesTest {
     }
 
     @Test
-    fun repliesJoinTheirRootAndHotThreadsGoByLikes() {
+    fun repliesJoinTheirTopCommentsThread() {
         fun c(id: Long, parent: Long?, likes: Int, at: String) = PostComment(id, parentId = parent, likeCount = likes, createdAt = at)
         val comments = listOf(
             c(1, null, 0, "2024-05-01T10:00:00Z"), c(2, 1, 0, "2024-05-01T10:05:00Z"),

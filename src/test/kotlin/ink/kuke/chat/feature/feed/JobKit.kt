@@ -2,7 +2,6 @@
 
 package ink.kuke.chat.feature.feed
 
-import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -17,7 +16,9 @@ import androidx.compose.ui.test.performClick
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import ink.kuke.chat.KukeApp
 import ink.kuke.chat.MainActivity
+import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.session.Session
 import ink.kuke.chat.core.session.SessionStore
@@ -26,9 +27,14 @@ import ink.kuke.chat.stub.StubServer
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 
+/** The app the last test started: its link is stopped first, or its reconnect, refused, would sign the next test out. */
+private var lastGraph: AppGraph? = null
+
 /** Starts MainActivity signed in as [account] (its session stored as sign-in stores it) and waits for its socket. */
 internal fun ComposeTestRule.startAs(server: StubServer, account: Account): ActivityScenario<MainActivity> {
-    val context = ApplicationProvider.getApplicationContext<Context>()
+    lastGraph?.realtime?.stop()
+    val context = ApplicationProvider.getApplicationContext<KukeApp>()
+    lastGraph = context.graph
     val user = User(id = account.id, username = account.username, nickname = account.nickname)
     runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(account), user)) }
     Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
@@ -42,7 +48,7 @@ internal fun ComposeTestRule.gone(text: String) = waitUntilDoesNotExist(hasText(
 /** Taps the first tappable node showing [text]. */
 internal fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
     val node = hasText(text, substring) and hasClickAction()
-    waitUntilAtLeastOneExists(node, 10_000)
+    try { waitUntilAtLeastOneExists(node, 10_000) } catch (e: Throwable) { dumpDebug(); throw e }
     onAllNodes(node).onFirst().performClick()
 }
 
@@ -71,3 +77,11 @@ internal fun ComposeTestRule.tapInDialog(text: String) {
 /** The vertical position of the first node showing [text], to compare the order of rows. */
 internal fun ComposeTestRule.top(text: String): Float =
     onAllNodes(hasText(text, substring = true)).onFirst().fetchSemanticsNode().boundsInRoot.top
+
+internal fun ComposeTestRule.dumpDebug() {
+    fun walk(n: androidx.compose.ui.semantics.SemanticsNode, d: Int) {
+        println("DBG " + " ".repeat(d) + n.config.getOrNull(SemanticsProperties.Text) + " " + n.config.getOrNull(SemanticsProperties.ContentDescription) + " click=" + (n.config.getOrNull(androidx.compose.ui.semantics.SemanticsActions.OnClick) != null) + " " + n.boundsInRoot)
+        n.children.forEach { walk(it, d + 1) }
+    }
+    onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes(false).forEach { walk(it, 0) }
+}
