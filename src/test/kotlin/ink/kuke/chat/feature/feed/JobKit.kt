@@ -33,6 +33,9 @@ private var lastGraph: AppGraph? = null
 /** Starts MainActivity signed in as [account] (its session stored as sign-in stores it) and waits for its socket. */
 internal fun ComposeTestRule.startAs(server: StubServer, account: Account): ActivityScenario<MainActivity> {
     lastGraph?.realtime?.stop()
+    // Apps of earlier tests reconnect about a second after the reset, are refused and sign out,
+    // clearing the one stored session: that happens before this test stores its own.
+    Thread.sleep(2_000)
     val context = ApplicationProvider.getApplicationContext<KukeApp>()
     lastGraph = context.graph
     val user = User(id = account.id, username = account.username, nickname = account.nickname)

@@ -23,9 +23,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Home: the discovery page reached from the space tab, against the stand-in host. */
+/**
+ * Home: the discovery page reached from the space tab, against the stand-in host. The screen is
+ * 320dp wide: at 360dp Robolectric re-measures a platform-width dialog holding a text field (the
+ * join request) on every frame and never gets idle.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h760dp-xhdpi")
+@Config(qualifiers = "w320dp-h760dp-xhdpi")
 class HomeJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val server = StubServer.shared()
