@@ -65,6 +65,12 @@ class Feed(private val server: StubServer) {
         return p
     }
 
+    /** Deletes [p] and tells everyone. */
+    fun remove(p: StubPost) {
+        broadcast(p, "post.deleted")
+        posts.remove(p.id)
+    }
+
     fun edit(p: StubPost, content: String, visibility: String, images: List<String>, topicNames: List<String>) {
         if (content.length > 2000) throw HttpError(422, "content_too_long", "正文最多 2000 字")
         if (images.size > 9) throw HttpError(422, "too_many_images", "最多 9 张图片")
@@ -237,9 +243,7 @@ fun StubServer.installFeed() {
         server.feed.json(p, me.id)
     }
     handle("DELETE", "/posts/{id}") {
-        val p = server.feed.own(longParam("id"), me.id)
-        server.feed.broadcast(p, "post.deleted")
-        server.feed.posts.remove(p.id)
+        server.feed.remove(server.feed.own(longParam("id"), me.id))
         buildJsonObject { put("ok", true) }
     }
     for (method in listOf("POST", "DELETE")) handle(method, "/posts/{id}/pin") {

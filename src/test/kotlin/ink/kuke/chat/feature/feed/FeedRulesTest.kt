@@ -42,6 +42,23 @@ class FeedRulesTest {
     }
 
     @Test
+    fun aPostDeletedElsewhereClosesOnItsPageAndLeavesTheFeed() {
+        val server = StubServer.shared()
+        val alice = server.accounts.register("alice", "secret-1", "Alice")
+        val post = server.feed.publish(server.accounts.register("bob", "secret-1", "Bob"), "很快会删掉的动态")
+        compose.startAs(server, alice)
+        compose.tap("动态")
+        compose.tap("动态广场")
+        compose.tap("很快会删掉的动态", substring = true)
+        compose.see("+ 好友")
+        server.feed.remove(post)
+        compose.see("这条动态已被删除，或者你没有权限查看")
+        compose.onNode(hasContentDescription("返回") and hasClickAction()).performClick()
+        compose.see("动态广场")
+        compose.gone("很快会删掉的动态")
+    }
+
+    @Test
     fun repliesJoinTheirTopCommentsThread() {
         fun c(id: Long, parent: Long?, likes: Int, at: String) = PostComment(id, parentId = parent, likeCount = likes, createdAt = at)
         val comments = listOf(
