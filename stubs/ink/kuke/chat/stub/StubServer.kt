@@ -166,6 +166,7 @@ class StubServer private constructor() {
         installFeed()
         installHome()
         installTeamup()
+        installJury()
     }
 
     companion object {

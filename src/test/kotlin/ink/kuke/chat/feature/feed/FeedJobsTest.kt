@@ -13,7 +13,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import ink.kuke.chat.stub.StubServer
+import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.ccw
 import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.stub.feed
@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class FeedJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val server = StubServer.shared()
+    private val server = stubServer()
     private val alice = server.accounts.register("alice", "secret-1", "Alice")
     private val bob = server.accounts.register("bob", "secret-1", "Bob")
 

@@ -6,7 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import ink.kuke.chat.core.model.User
-import ink.kuke.chat.stub.StubServer
+import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.feed
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -23,7 +23,7 @@ class FeedRulesTest {
 
     @Test
     fun thePostPageOffersTheCommentBarToItsAuthorOnlyAmongNonFriends() {
-        val server = StubServer.shared()
+        val server = stubServer()
         val alice = server.accounts.register("alice", "secret-1", "Alice")
         val bob = server.accounts.register("bob", "secret-1", "Bob")
         server.feed.publish(bob, "陌生人的动态")
@@ -43,7 +43,7 @@ class FeedRulesTest {
 
     @Test
     fun aPostDeletedElsewhereClosesOnItsPageAndLeavesTheFeed() {
-        val server = StubServer.shared()
+        val server = stubServer()
         val alice = server.accounts.register("alice", "secret-1", "Alice")
         val post = server.feed.publish(server.accounts.register("bob", "secret-1", "Bob"), "很快会删掉的动态")
         compose.startAs(server, alice)

@@ -18,7 +18,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.KukeApp
 import ink.kuke.chat.MainActivity
-import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.session.Session
 import ink.kuke.chat.core.session.SessionStore
@@ -27,17 +26,9 @@ import ink.kuke.chat.stub.StubServer
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 
-/** The app the last test started: its link is stopped first, or its reconnect, refused, would sign the next test out. */
-private var lastGraph: AppGraph? = null
-
 /** Starts MainActivity signed in as [account] (its session stored as sign-in stores it) and waits for its socket. */
 internal fun ComposeTestRule.startAs(server: StubServer, account: Account): ActivityScenario<MainActivity> {
-    lastGraph?.realtime?.stop()
-    // Apps of earlier tests reconnect about a second after the reset, are refused and sign out,
-    // clearing the one stored session: that happens before this test stores its own.
-    Thread.sleep(2_000)
     val context = ApplicationProvider.getApplicationContext<KukeApp>()
-    lastGraph = context.graph
     val user = User(id = account.id, username = account.username, nickname = account.nickname)
     runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(account), user)) }
     Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
@@ -51,7 +42,7 @@ internal fun ComposeTestRule.gone(text: String) = waitUntilDoesNotExist(hasText(
 /** Taps the first tappable node showing [text]. */
 internal fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
     val node = hasText(text, substring) and hasClickAction()
-    try { waitUntilAtLeastOneExists(node, 15_000) } catch (e: Throwable) { dumpDebug(); throw e }
+    waitUntilAtLeastOneExists(node, 15_000)
     onAllNodes(node).onFirst().performClick()
 }
 
@@ -80,11 +71,3 @@ internal fun ComposeTestRule.tapInDialog(text: String) {
 /** The vertical position of the first node showing [text], to compare the order of rows. */
 internal fun ComposeTestRule.top(text: String): Float =
     onAllNodes(hasText(text, substring = true)).onFirst().fetchSemanticsNode().boundsInRoot.top
-
-internal fun ComposeTestRule.dumpDebug() {
-    fun walk(n: androidx.compose.ui.semantics.SemanticsNode, d: Int) {
-        println("DBG " + " ".repeat(d) + n.config.getOrNull(SemanticsProperties.Text) + " " + n.config.getOrNull(SemanticsProperties.ContentDescription) + " click=" + (n.config.getOrNull(androidx.compose.ui.semantics.SemanticsActions.OnClick) != null) + " " + n.boundsInRoot)
-        n.children.forEach { walk(it, d + 1) }
-    }
-    onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes(false).forEach { walk(it, 0) }
-}

@@ -12,7 +12,7 @@ import ink.kuke.chat.feature.feed.see
 import ink.kuke.chat.feature.feed.startAs
 import ink.kuke.chat.feature.feed.tap
 import ink.kuke.chat.feature.feed.tapInDialog
-import ink.kuke.chat.stub.StubServer
+import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.ccw
 import ink.kuke.chat.stub.conversations
 import kotlinx.serialization.json.JsonPrimitive
@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w320dp-h760dp-xhdpi")
 class HomeJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val server = StubServer.shared()
+    private val server = stubServer()
     private val alice = server.accounts.register("alice", "secret-1", "Alice")
     private val bob = server.accounts.register("bob", "secret-1", "Bob")
 

@@ -17,7 +17,7 @@ import ink.kuke.chat.feature.feed.startAs
 import ink.kuke.chat.feature.feed.tap
 import ink.kuke.chat.feature.feed.tapIcon
 import ink.kuke.chat.feature.feed.tapInDialog
-import ink.kuke.chat.stub.StubServer
+import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.teamup
 import java.time.Instant
 import java.time.temporal.ChronoUnit
@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class TeamupJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val server = StubServer.shared()
+    private val server = stubServer()
     private val alice = server.accounts.register("alice", "secret-1", "Alice")
     private val bob = server.accounts.register("bob", "secret-1", "Bob")
 
