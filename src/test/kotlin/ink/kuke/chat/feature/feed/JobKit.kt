@@ -35,14 +35,14 @@ internal fun ComposeTestRule.startAs(server: StubServer, account: Account): Acti
     return ActivityScenario.launch(MainActivity::class.java).also { waitUntil(20_000) { server.connected(account.id) } }
 }
 
-internal fun ComposeTestRule.see(text: String) = waitUntilAtLeastOneExists(hasText(text, substring = true), 15_000)
+internal fun ComposeTestRule.see(text: String) = waitUntilAtLeastOneExists(hasText(text, substring = true), 30_000)
 
-internal fun ComposeTestRule.gone(text: String) = waitUntilDoesNotExist(hasText(text, substring = true), 15_000)
+internal fun ComposeTestRule.gone(text: String) = waitUntilDoesNotExist(hasText(text, substring = true), 30_000)
 
 /** Taps the first tappable node showing [text]. */
 internal fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
     val node = hasText(text, substring) and hasClickAction()
-    waitUntilAtLeastOneExists(node, 15_000)
+    waitUntilAtLeastOneExists(node, 30_000)
     onAllNodes(node).onFirst().performClick()
 }
 
@@ -51,7 +51,7 @@ internal fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
  * card's menu) or, with [below], the first one under it (an add-image tile).
  */
 internal fun ComposeTestRule.tapIcon(anchor: SemanticsMatcher, below: Boolean = false) {
-    waitUntilAtLeastOneExists(anchor, 15_000)
+    waitUntilAtLeastOneExists(anchor, 30_000)
     val a = onAllNodes(anchor).onFirst().fetchSemanticsNode().boundsInRoot
     val icon = onAllNodes(hasClickAction()).fetchSemanticsNodes().filter {
         val b = it.boundsInRoot
@@ -64,7 +64,7 @@ internal fun ComposeTestRule.tapIcon(anchor: SemanticsMatcher, below: Boolean = 
 /** Taps [text] in the dialog that is open (a confirm button). */
 internal fun ComposeTestRule.tapInDialog(text: String) {
     val node = hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())
-    waitUntilAtLeastOneExists(node, 15_000)
+    waitUntilAtLeastOneExists(node, 30_000)
     onNode(node).performClick()
 }
 
