@@ -121,7 +121,7 @@ class TeamupJobsTest {
         compose.onNode(hasSetTextAction()).performTextInput("我会画像素画")
         compose.tap("发送")
         compose.waitUntil(10_000) { bobs.comments.size == 1 }
-        compose.tapIcon(hasText("我会画像素画"))
+        compose.tapIcon(hasText("我会画像素画") and !hasSetTextAction())
         compose.waitUntil(10_000) { bobs.comments.single().likes == setOf(alice.id) }
         compose.tap("删除")
         compose.tapInDialog("删除")
