@@ -183,6 +183,9 @@ class StubServer private constructor() {
         installShop()
         installGifts()
         installLevels()
+        installFeed()
+        installHome()
+        installTeamup()
         installJury()
         installSettings()
     }
