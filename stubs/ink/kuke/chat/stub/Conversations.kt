@@ -82,6 +82,7 @@ class Conversations(private val server: StubServer) {
         conv.updatedAt = message.createdAt
         conv.members[sender.id]?.lastReadId = message.id
         conv.members.keys.forEach { server.push(it, "message.created", messageJson(message, it)) }
+        server.afterPost.forEach { it(conv, message) }
         return message
     }
 
@@ -156,6 +157,17 @@ fun StubServer.installConversations() {
             server.conversations.post(conv, me, type, content, body["metadata"] as? JsonObject, str("client_nonce")),
             me.id,
         )
+    }
+    handle("GET", "/conversations/{id}/members") {
+        val conv = server.conversations.of(longParam("id"), me)
+        JsonArray(conv.members.values.map { m ->
+            buildJsonObject {
+                put("user_id", m.userId)
+                put("role", m.role)
+                put("user", server.accounts.byId[m.userId]?.json() ?: JsonObject(emptyMap()))
+                m.fields.forEach { (k, v) -> put(k, v) }
+            }
+        })
     }
     handle("POST", "/conversations/{id}/read") {
         val conv = server.conversations.of(longParam("id"), me)

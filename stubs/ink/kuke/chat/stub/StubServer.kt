@@ -115,6 +115,9 @@ class StubServer private constructor() {
 
     private fun forget(webSocket: WebSocket) = synchronized(this) { sockets.values.forEach { it.remove(webSocket) } }
 
+    /** Called after each message is posted, for other areas' side effects (intimacy, spark…). */
+    val afterPost = ArrayList<(Conv, StubMessage) -> Unit>()
+
     /** Handlers for frames the app sends up the socket (`{"type":"typing",…}`), by type. */
     val frameHandlers = HashMap<String, (Account, JsonObject) -> Unit>()
 
@@ -161,6 +164,8 @@ class StubServer private constructor() {
     private fun installAll() {
         installAccounts()
         installConversations()
+        installTasks()
+        installBots()
     }
 
     companion object {
