@@ -65,12 +65,11 @@ class TasksJobsTest {
         })
     }
 
-    private fun start() {
+    private fun start(tasks: Boolean = true) {
         runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(me), User(me.id, me.username, me.nickname))) }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
         ActivityScenario.launch(MainActivity::class.java)
-        tap(hasText("空间"))
-        tap(hasText("任务"))
+        if (tasks) listOf("空间", "任务").forEach { tap(hasText(it)) }
     }
 
     private fun see(matcher: SemanticsMatcher) = compose.waitUntilAtLeastOneExists(matcher, 10_000)
@@ -124,6 +123,19 @@ class TasksJobsTest {
         tap(hasText("删除"))
         until { task.id !in server.tasks.byId }
         assertEquals(0, server.tasks.comments.size)
+    }
+
+    @Test
+    fun aGroupsTasksShowItsProgressFromTheChat() {
+        create("Buy paint")
+        val done = create("Sweep")
+        runBlocking { tasksAs(me).complete(done.id, true) }
+        start(tasks = false)
+        tap(hasText("Team"))
+        tap(hasContentDescription("群任务"))
+        see(hasText("1/2 · 50%"))
+        tap(hasText("Buy paint"))
+        see(hasText("完成任务"))
     }
 
     @Test
