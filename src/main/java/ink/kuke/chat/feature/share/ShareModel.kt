@@ -230,7 +230,7 @@ class ShareModel(application: Application) : AndroidViewModel(application) {
 
     /** 能否发送：有内容、有人、没有目标还没查出额度。 */
     val canSend get() = !sending
-            && payload?.isEmpty() == false && selected.isNotEmpty()
+            && payload?.isEmpty == false && selected.isNotEmpty()
             && selected.none { eligibility(it) is Eligibility.Checking }
 
     fun send(onDone: (ShareOutcome) -> Unit) {
