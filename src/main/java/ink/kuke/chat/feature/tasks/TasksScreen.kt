@@ -465,13 +465,11 @@ internal fun tasksScreenLambda5(
         return
     }
     @Suppress("UNCHECKED_CAST")
-    scope.items(
-        items.size,
-        key = { items[it].id },
-        itemContent = DashboardItemContent(
-            items, counts as Map<Long, Pair<Int, Int>>, dayTasks as Map<Long, Boolean>, { onToggle(it) }, { onDelete(it) },
-        ),
+    val content = DashboardItemContent(
+        items, counts as Map<Long, Pair<Int, Int>>, dayTasks as Map<Long, Boolean>, { onToggle(it) }, { onDelete(it) },
     )
+    // The item content is called as the class's own composable invoke, not handed on as a lambda.
+    scope.items(items.size, key = { items[it].id }) { i -> content.invoke(this, i) }
 }
 
 @Composable

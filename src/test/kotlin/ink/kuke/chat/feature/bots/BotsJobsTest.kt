@@ -73,7 +73,8 @@ class BotsJobsTest {
         (listOf("空间", "机器人") + path).forEach { tap(hasText(it)) }
     }
 
-    private fun see(matcher: SemanticsMatcher) = compose.waitUntilAtLeastOneExists(matcher, 10_000)
+    private fun see(matcher: SemanticsMatcher) =
+        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tap(matcher: SemanticsMatcher) {
         see(matcher)

@@ -72,7 +72,8 @@ class TasksJobsTest {
         if (tasks) listOf("空间", "任务").forEach { tap(hasText(it)) }
     }
 
-    private fun see(matcher: SemanticsMatcher) = compose.waitUntilAtLeastOneExists(matcher, 10_000)
+    private fun see(matcher: SemanticsMatcher) =
+        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tap(matcher: SemanticsMatcher) {
         see(matcher)
