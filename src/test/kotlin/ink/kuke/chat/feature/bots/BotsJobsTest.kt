@@ -73,15 +73,20 @@ class BotsJobsTest {
         (listOf("空间", "机器人") + path).forEach { tap(hasText(it)) }
     }
 
+    /** Waits for a node that is laid out (a node composed from a late answer has no size yet). */
     private fun see(matcher: SemanticsMatcher) =
-        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().any { it.size.height > 0 } }
 
     private fun tap(matcher: SemanticsMatcher) {
         see(matcher)
-        compose.onAllNodes(matcher).onFirst().performClick()
+        compose.onAllNodes(matcher).fetchSemanticsNodes().indexOfFirst { it.size.height > 0 }
+            .let { compose.onAllNodes(matcher)[it].performClick() }
     }
 
-    private fun type(text: String, field: Int = 0) = compose.onAllNodes(hasSetTextAction())[field].performTextInput(text)
+    private fun type(text: String, field: Int = 0) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > field }
+        compose.onAllNodes(hasSetTextAction())[field].performTextInput(text)
+    }
 
     private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { synchronized(server) { check() } }
 

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.startup.InitializationProvider
@@ -72,12 +71,19 @@ class TasksJobsTest {
         if (tasks) listOf("空间", "任务").forEach { tap(hasText(it)) }
     }
 
+    /** Waits for a node that is laid out (a node composed from a late answer has no size yet). */
     private fun see(matcher: SemanticsMatcher) =
-        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().any { it.size.height > 0 } }
 
     private fun tap(matcher: SemanticsMatcher) {
         see(matcher)
-        compose.onAllNodes(matcher).onFirst().performClick()
+        compose.onAllNodes(matcher).fetchSemanticsNodes().indexOfFirst { it.size.height > 0 }
+            .let { compose.onAllNodes(matcher)[it].performClick() }
+    }
+
+    private fun type(text: String) {
+        see(hasSetTextAction())
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(text)
     }
 
     private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { synchronized(server) { check() } }
@@ -97,7 +103,7 @@ class TasksJobsTest {
     fun aTaskIsCreatedWithItsCardInTheGroup() {
         start()
         tap(hasContentDescription("新建任务"))
-        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Book the hall")
+        type("Book the hall")
         tap(hasText("创建"))
         until { server.tasks.byId.values.any { it.title == "Book the hall" && me.id in it.assignees } }
         see(hasText("Book the hall"))
@@ -113,7 +119,7 @@ class TasksJobsTest {
         tap(hasText("完成任务"))
         until { server.tasks.byId[task.id]?.status == "completed" }
         see(hasText("已完成"))
-        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Done with new hinges")
+        type("Done with new hinges")
         tap(hasText("发送"))
         see(hasText("Done with new hinges"))
         tap(hasText("优先级"))
