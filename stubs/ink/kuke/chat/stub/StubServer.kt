@@ -168,6 +168,7 @@ class StubServer private constructor() {
         installConversations()
         installTasks()
         installBots()
+        installJury()
     }
 
     companion object {

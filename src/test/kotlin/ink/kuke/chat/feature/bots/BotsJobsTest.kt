@@ -22,8 +22,8 @@ import ink.kuke.chat.core.net.Api
 import ink.kuke.chat.core.net.ApiException
 import ink.kuke.chat.core.session.Session
 import ink.kuke.chat.core.session.SessionStore
+import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.Account
-import ink.kuke.chat.stub.StubServer
 import ink.kuke.chat.stub.bots
 import ink.kuke.chat.stub.conversations
 import kotlinx.coroutines.runBlocking
@@ -46,7 +46,7 @@ class BotsJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val server = StubServer.shared()
+    private val server = stubServer()
     private val me = server.accounts.register("bea", "secret-1", "Bea")
     private val oscar = server.accounts.register("oscar", "secret-1", "Oscar")
     private val team = server.conversations.create("group", "Team", me)

@@ -18,8 +18,8 @@ import ink.kuke.chat.core.net.Api
 import ink.kuke.chat.core.net.ApiException
 import ink.kuke.chat.core.session.Session
 import ink.kuke.chat.core.session.SessionStore
+import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.Account
-import ink.kuke.chat.stub.StubServer
 import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.stub.tasks
 import java.time.LocalDate
@@ -44,7 +44,7 @@ class TasksJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val server = StubServer.shared()
+    private val server = stubServer()
     private val me = server.accounts.register("tina", "secret-1", "Tina")
     private val mate = server.accounts.register("mark", "secret-1", "Mark")
     private val team = server.conversations.create("group", "Team", me, listOf(mate))
