@@ -186,6 +186,8 @@ class StubServer private constructor() {
         installFeed()
         installHome()
         installTeamup()
+        installTasks()
+        installBots()
         installJury()
         installSettings()
     }
