@@ -167,23 +167,6 @@ fun StubServer.installGroups() {
         for (k in listOf("description", "category")) str(k)?.let { conv.fields[k] = JsonPrimitive(it.trim()) }
         server.conversations.json(conv, me)
     }
-    handle("PATCH", "/conversations/{id}/members/me/settings") {
-        val conv = server.conversations.of(longParam("id"), me)
-        val m = conv.members.getValue(me.id)
-        flag("pinned")?.let { m.pinned = it }
-        flag("do_not_disturb")?.let { m.doNotDisturb = it }
-        str("message_setting")?.let {
-            if (it !in setOf("notify", "silent", "ignore")) throw HttpError(422, "invalid_setting", "没有这种消息设置")
-            m.messageSetting = it
-        }
-        str("remark")?.let { m.remark = it.trim().take(30).ifEmpty { null } }
-        str("nickname")?.let {
-            if (it.trim().length > 20) throw HttpError(422, "nickname_too_long", "群昵称最多 20 个字")
-            m.fields["nickname"] = it.trim().ifEmpty { null }?.let(::JsonPrimitive) ?: JsonNull
-        }
-        server.conversations.json(conv, me)
-    }
-
     // ----- members -----
     handle("GET", "/conversations/{id}/members") {
         val conv = server.conversations.of(longParam("id"), me)
@@ -222,13 +205,6 @@ fun StubServer.installGroups() {
     handle("POST", "/conversations/{id}/clear") {
         val conv = server.conversations.of(longParam("id"), me)
         conv.messages.forEach { it.hiddenFor += me.id }
-        buildJsonObject { put("ok", true) }
-    }
-    handle("DELETE", "/conversations/{id}/members/me") {
-        val conv = server.groups.group(longParam("id"), me)
-        if (conv.members.getValue(me.id).role == "owner") throw HttpError(409, "owner_cannot_leave", "群主不能退出，请先转让或解散群聊")
-        conv.members.remove(me.id)
-        server.conversations.post(conv, me, "system", "${server.groups.name(conv, me.id)} 退出了群聊")
         buildJsonObject { put("ok", true) }
     }
     handle("DELETE", "/conversations/{id}") {

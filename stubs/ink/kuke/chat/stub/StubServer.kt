@@ -61,14 +61,16 @@ class StubServer private constructor() {
 
     private fun dispatch(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
-        if (url.encodedPath == "/ws") return socket(url.queryParameter("token"))
         val path = url.encodedPath.removePrefix(API)
         return synchronized(this) {
             try {
+                // A suspended caller's upgrade is refused as its REST calls are (403 account_suspended).
+                if (path == "/ws") return@synchronized socket(url.queryParameter("token"))
                 val (route, match) = routes.asSequence()
                     .filter { it.method == request.method }
                     .mapNotNull { r -> r.pattern.find(path)?.let { r to it } }
-                    .firstOrNull() ?: throw HttpError(404, "not_found", "没有这个接口：${request.method} $path")
+                    // A literal segment wins over a {parameter} (`/users/search` before `/users/{id}`).
+                    .minByOrNull { it.first.names.size } ?: throw HttpError(404, "not_found", "没有这个接口：${request.method} $path")
                 val call = Call(this, request, route.names.zip(match.groupValues.drop(1)).toMap())
                 deviceBan(call)?.let { throw it }
                 respond(200, route.handler(call))
@@ -109,12 +111,21 @@ class StubServer private constructor() {
                 synchronized(this@StubServer) { frameHandlers[type]?.invoke(user ?: return, frame) }
             }
 
+            // The app's close is answered, which ends the socket on both sides.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                forget(webSocket)
+                webSocket.close(code, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = forget(webSocket)
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = forget(webSocket)
         })
     }
 
     private fun forget(webSocket: WebSocket) = synchronized(this) { sockets.values.forEach { it.remove(webSocket) } }
+
+    /** Called after each message is posted, for other areas' side effects (intimacy, spark…). */
+    val afterPost = ArrayList<(Conv, StubMessage) -> Unit>()
 
     /** Handlers for frames the app sends up the socket (`{"type":"typing",…}`), by type. */
     val frameHandlers = HashMap<String, (Account, JsonObject) -> Unit>()
@@ -167,7 +178,22 @@ class StubServer private constructor() {
         installGroupFiles()
         installGroupPlus()
         installSelfChat()
+        installSocial()
+        installMessages()
+        installPolls()
+        installStickers()
+        installAppUpdates()
+        installWallet()
+        installShop()
+        installGifts()
+        installLevels()
+        installFeed()
+        installHome()
+        installTeamup()
+        installTasks()
+        installBots()
         installJury()
+        installSettings()
     }
 
     companion object {
