@@ -1,6 +1,9 @@
 package ink.kuke.chat.feature.share
 
 import android.content.Intent
+import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -9,7 +12,6 @@ import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.feature.group.endApp
 import ink.kuke.chat.feature.group.startAs
 import ink.kuke.chat.feature.group.tap
-import ink.kuke.chat.feature.group.until
 import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.stubServer
 import org.junit.After
@@ -40,6 +42,11 @@ class ShareJobsTest {
         compose.tap("读书会")
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("发送") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.tap("发送")
-        compose.until(server) { group.messages.any { it.content == "一篇好文章" } }
+        // Sent, the share screen closes; its queued post then runs on the main looper, which no
+        // screen idles any more.
+        compose.waitUntil(30_000) {
+            if (scenario?.state == Lifecycle.State.DESTROYED) shadowOf(Looper.getMainLooper()).idle()
+            synchronized(server) { group.messages.any { it.content == "一篇好文章" } }
+        }
     }
 }
