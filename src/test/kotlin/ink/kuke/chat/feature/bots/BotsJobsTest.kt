@@ -26,6 +26,7 @@ import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.Account
 import ink.kuke.chat.stub.bots
 import ink.kuke.chat.stub.conversations
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -43,7 +44,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class BotsJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = stubServer()

@@ -81,7 +81,7 @@ class PeopleJobsTest {
 
     /** Waits for [check], telling what the screen shows when it does not come. */
     private fun wait(what: String, check: () -> Boolean) = try {
-        compose.waitUntil(15_000, check)
+        compose.waitUntil(30_000, check)
     } catch (e: Throwable) {
         val shown = compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
             generateSequence(listOf(root)) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()

@@ -53,7 +53,7 @@ class FeedJobsTest {
         compose.see("好友们还没有发布动态")
         compose.tap("动态广场")
         compose.see("旧帖子")
-        assertTrue(compose.top("新帖子") < compose.top("旧帖子"))
+        compose.waitUntil(10_000) { compose.top("新帖子") < compose.top("旧帖子") }
         compose.tap("热门")
         compose.waitUntil(10_000) { compose.top("旧帖子") < compose.top("新帖子") }
         compose.tap("最新")

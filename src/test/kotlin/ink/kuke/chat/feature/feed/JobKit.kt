@@ -68,6 +68,6 @@ internal fun ComposeTestRule.tapInDialog(text: String) {
     onNode(node).performClick()
 }
 
-/** The vertical position of the first node showing [text], to compare the order of rows. */
+/** The vertical position of the first node showing [text] (infinite while none shows), to compare the order of rows. */
 internal fun ComposeTestRule.top(text: String): Float =
-    onAllNodes(hasText(text, substring = true)).onFirst().fetchSemanticsNode().boundsInRoot.top
+    onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().firstOrNull()?.boundsInRoot?.top ?: Float.POSITIVE_INFINITY
