@@ -10,6 +10,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -97,7 +98,8 @@ class JuryJobsTest {
     }
 
     private fun tap(text: String) {
-        val m = hasText(text) or hasContentDescription(text)
+        // A home entry stays disabled until /jury/me answers; a tap before that is dropped.
+        val m = (hasText(text) or hasContentDescription(text)) and isEnabled()
         waitFor(m, 30_000)
         compose.onAllNodes(m)[0].apply { runCatching { performScrollTo() } }.performClick()
     }
