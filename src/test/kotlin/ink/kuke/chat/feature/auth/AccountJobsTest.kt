@@ -18,6 +18,7 @@ import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.tap
 import ink.kuke.chat.texts
 import ink.kuke.chat.type
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,7 +35,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class AccountJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
 
     private val app = ApplicationProvider.getApplicationContext<KukeApp>()
     private val server = stubServer()

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.feed
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -19,7 +20,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class FeedRulesTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
 
     @Test
     fun thePostPageOffersTheCommentBarToItsAuthorOnlyAmongNonFriends() {

@@ -23,6 +23,7 @@ import ink.kuke.chat.stub.Account
 import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.stub.tasks
 import java.time.LocalDate
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
@@ -41,7 +42,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class TasksJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = stubServer()
