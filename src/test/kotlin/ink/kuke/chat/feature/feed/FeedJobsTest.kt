@@ -20,11 +20,11 @@ import ink.kuke.chat.stub.feed
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class FeedJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
     private val server = stubServer()
     private val alice = server.accounts.register("alice", "secret-1", "Alice")
     private val bob = server.accounts.register("bob", "secret-1", "Bob")
@@ -53,7 +53,7 @@ class FeedJobsTest {
         compose.see("好友们还没有发布动态")
         compose.tap("动态广场")
         compose.see("旧帖子")
-        assertTrue(compose.top("新帖子") < compose.top("旧帖子"))
+        compose.waitUntil(10_000) { compose.top("新帖子") < compose.top("旧帖子") }
         compose.tap("热门")
         compose.waitUntil(10_000) { compose.top("旧帖子") < compose.top("新帖子") }
         compose.tap("最新")
