@@ -3,6 +3,7 @@
 package ink.kuke.chat.stub
 
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -180,6 +181,7 @@ class Conversations(private val server: StubServer) {
         put("my_message_setting", me?.messageSetting ?: "notify")
         unreadMentions(conv, viewer).lastOrNull()?.let { put("mention_pending", it.second) }
         conv.fields.forEach { (k, v) -> put(k, v) }
+        conversationViews.forEach { view -> view(server, conv, viewer).forEach { (k, v) -> put(k, v) } }
     }
 
     /** Messages after [viewer]'s read mark that @ them ("me") or everyone ("all"). */
@@ -192,6 +194,9 @@ class Conversations(private val server: StubServer) {
             if (mine) m.id to "me" else if (all) m.id to "all" else null
         }
 }
+
+/** Per-viewer fields other areas add to the conversation object (my_nickname, admin_ids, …), set at install. */
+val conversationViews = ArrayList<(StubServer, Conv, Account) -> Map<String, JsonElement>>()
 
 val StubServer.conversations: Conversations get() = area { Conversations(this) }
 
@@ -243,17 +248,6 @@ fun StubServer.installConversations() {
             server.conversations.post(conv, me, type, content, body["metadata"] as? JsonObject, str("client_nonce")),
             me.id,
         )
-    }
-    handle("GET", "/conversations/{id}/members") {
-        val conv = server.conversations.of(longParam("id"), me)
-        JsonArray(conv.members.values.map { m ->
-            buildJsonObject {
-                put("user_id", m.userId)
-                put("role", m.role)
-                put("user", server.accounts.byId[m.userId]?.json() ?: JsonObject(emptyMap()))
-                m.fields.forEach { (k, v) -> put(k, v) }
-            }
-        })
     }
     handle("POST", "/conversations/{id}/read") {
         val conv = server.conversations.of(longParam("id"), me)
@@ -403,6 +397,11 @@ fun StubServer.installMessages() {
         (body["pinned"] as? JsonPrimitive)?.booleanOrNull?.let { m.pinned = it }
         (body["do_not_disturb"] as? JsonPrimitive)?.booleanOrNull?.let { m.doNotDisturb = it }
         str("message_setting")?.let { m.messageSetting = it }
+        str("remark")?.let { m.remark = it.trim().take(30).ifEmpty { null } }
+        str("nickname")?.let {
+            if (it.trim().length > 20) throw HttpError(422, "nickname_too_long", "群昵称最多 20 个字")
+            m.fields["nickname"] = it.trim().ifEmpty { null }?.let(::JsonPrimitive) ?: JsonNull
+        }
         buildJsonObject { put("pinned", m.pinned); put("do_not_disturb", m.doNotDisturb); put("message_setting", m.messageSetting) }
     }
     handle("DELETE", "/conversations/{id}/members/me") {

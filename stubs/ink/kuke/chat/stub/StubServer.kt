@@ -174,6 +174,10 @@ class StubServer private constructor() {
     private fun installAll() {
         installAccounts()
         installConversations()
+        installGroups()
+        installGroupFiles()
+        installGroupPlus()
+        installSelfChat()
         installSocial()
         installMessages()
         installPolls()
