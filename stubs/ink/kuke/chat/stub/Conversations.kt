@@ -52,6 +52,8 @@ class Conv(val id: Long, val type: String, var title: String?) {
     var avatarUrl: String? = null
     var temporary = false
     var updatedAt = ""
+    /** Featured entries, oldest first: entry id, message, who set it and when. */
+    val featured = ArrayList<Triple<Long, StubMessage, Pair<Long, String>>>()
     /** Fields other areas add to the conversation object (plus_tier, announcement, …). */
     val fields = LinkedHashMap<String, JsonElement>()
 }
@@ -334,10 +336,28 @@ fun StubServer.installMessages() {
         val m = msg(conv)
         if (!server.conversations.staff(conv, me)) throw HttpError(403, "forbidden", "只有群主和管理员可以设精华")
         m.featured = !m.featured
+        if (m.featured) conv.featured += Triple(server.nextId(), m, me.id to server.now()) else conv.featured.removeAll { it.second === m }
         server.conversations.pushAll(conv, "message.featured.updated") {
             buildJsonObject { put("conversation_id", conv.id); put("message_id", m.id); put("featured", m.featured) }
         }
         buildJsonObject { put("featured", m.featured) }
+    }
+    handle("GET", "/conversations/{id}/featured-messages") {
+        val all = conv().featured.reversed()
+        val offset = query("offset")?.toIntOrNull() ?: 0
+        val page = all.drop(offset).take(query("limit")?.toIntOrNull() ?: 30)
+        MockResponse().setHeader("Content-Type", "application/json").setHeader("X-Total-Count", all.size)
+            .setHeader("X-Has-More", offset + page.size < all.size).setBody(JsonArray(page.map { (fid, m, set) ->
+                buildJsonObject {
+                    put("id", fid)
+                    put("message_id", m.id)
+                    put("message", json(m))
+                    put("message_exists", me.id !in m.hiddenFor)
+                    put("recalled", m.recalledAt != null)
+                    put("created_at", set.second)
+                    server.accounts.byId[set.first]?.let { put("set_by", it.json()) }
+                }
+            }).toString())
     }
     handle("POST", "/conversations/{id}/messages/{mid}/transcribe") {
         val m = msg(conv())

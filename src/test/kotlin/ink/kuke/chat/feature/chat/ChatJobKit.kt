@@ -36,14 +36,29 @@ import ink.kuke.chat.core.session.SessionStore
 import ink.kuke.chat.stub.Account
 import ink.kuke.chat.stub.StubServer
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import java.util.concurrent.CountDownLatch
 import org.robolectric.Robolectric
 
 /** Starts MainActivity signed in as [a] and waits for its realtime link. */
 internal fun ComposeTestRule.signIn(server: StubServer, a: Account): ActivityScenario<MainActivity> {
     val context = ApplicationProvider.getApplicationContext<Context>()
     runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(a), User(a.id, a.username, a.nickname))) }
+    loopersOnWorkers()
     Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
     return ActivityScenario.launch(MainActivity::class.java).also { waitUntil(20_000) { server.connected(a.id) } }
+}
+
+/**
+ * The compose test rule's interceptors resume an effect on the IO worker its request finished on,
+ * where a device resumes it on the main thread; the app's toasts there need a Looper. Gives one to
+ * every IO worker.
+ */
+private fun loopersOnWorkers() = runBlocking {
+    val all = CountDownLatch(64)
+    List(64) { async(Dispatchers.IO) { if (Looper.myLooper() == null) Looper.prepare(); all.countDown(); all.await() } }.awaitAll()
 }
 
 /** Plays the activity the app started for a result (picker, camera), answering [data] for its intent. */
