@@ -41,8 +41,6 @@ class StubMessage(
     val reactions = LinkedHashMap<String, LinkedHashSet<Long>>()
     /** Users who deleted it for themselves. */
     val hiddenFor = HashSet<Long>()
-    /** Users who bookmarked it. */
-    val bookmarkedBy = LinkedHashSet<Long>()
     var transcript: String? = null
 }
 
@@ -324,12 +322,9 @@ fun StubServer.installMessages() {
         msg(conv()).hiddenFor += me.id
         buildJsonObject { put("ok", true) }
     }
-    handle("POST", "/conversations/{id}/messages/{mid}/bookmark") {
-        msg(conv()).bookmarkedBy += me.id
-        buildJsonObject { put("bookmarked", true) }
-    }
     handle("GET", "/conversations/{id}/bookmarks") {
-        JsonArray(conv().messages.filter { me.id in it.bookmarkedBy && me.id !in it.hiddenFor }.reversed().map { json(it) })
+        val ids = server.settings.bookmarks[me.id].orEmpty()
+        JsonArray(conv().messages.filter { it.id in ids && me.id !in it.hiddenFor }.reversed().map { json(it) })
     }
     handle("POST", "/conversations/{id}/messages/{mid}/feature") {
         val conv = conv()

@@ -41,6 +41,7 @@ import ink.kuke.chat.MainActivity
 import ink.kuke.chat.stubServer
 import androidx.test.core.app.ActivityScenario
 import ink.kuke.chat.stub.conversations
+import ink.kuke.chat.stub.settings
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocketListener
@@ -57,7 +58,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class ChatJobsTest {
-    // Effects resume on the test's main thread, as on a device, not on the thread that finished their work.
+    // Effects start on the main looper; the rule may still resume one on a worker (see loopersOnWorkers).
     @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
     private val server = stubServer()
     private var app: ActivityScenario<MainActivity>? = null
@@ -208,7 +209,7 @@ class ChatJobsTest {
         // Bookmark, feature, transcribe.
         compose.hold("第一章读完了")
         compose.press("收藏")
-        compose.until { alice.id in read.bookmarkedBy }
+        compose.until { read.id in server.settings.bookmarks[alice.id].orEmpty() }
         compose.hold("第一章读完了")
         compose.press("设为精华")
         compose.until { read.featured }
