@@ -41,6 +41,9 @@ import ink.kuke.chat.MainActivity
 import ink.kuke.chat.stubServer
 import androidx.test.core.app.ActivityScenario
 import ink.kuke.chat.stub.conversations
+import ink.kuke.chat.stub.polls
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextInput
 import ink.kuke.chat.stub.settings
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -233,5 +236,30 @@ class ChatJobsTest {
         compose.until { direct.messages.any { it.type == "forward_bundle" } }
         val bundle = direct.messages.last().metadata!!["snapshots"] as JsonArray
         assertEquals(2, bundle.size)
+    }
+
+    @Test
+    fun aPollIsCreatedVotedOnClosedAndShowsItsVoters() {
+        val group = server.conversations.create("group", "读书会", alice, listOf(bob))
+        signIn(alice)
+        compose.press("读书会")
+        compose.press("更多")
+        compose.press("投票")
+        compose.shows("投票标题（最多 80 字）")
+        // The sheet's fields come last: the title, then the two options.
+        val fields = compose.onAllNodes(hasSetTextAction())
+        val n = fields.fetchSemanticsNodes().size
+        listOf("哪天聚会", "周六", "周日").forEachIndexed { i, text -> fields[n - 3 + i].performTextInput(text) }
+        compose.press("发起投票")
+        compose.until { server.polls.byId.values.any { it.convId == group.id } }
+        val poll = server.polls.byId.values.single()
+        assertEquals(listOf("周六", "周日"), poll.options.map { it.second })
+        compose.press("周六")
+        compose.until { poll.votes[alice.id] == setOf(poll.options[0].first) }
+        compose.press("结束投票")
+        compose.until { poll.closedAt != null }
+        compose.press("1 人已投 · 查看投票人")
+        compose.shows("周六 · 1")
+        compose.shows("Alice")
     }
 }
