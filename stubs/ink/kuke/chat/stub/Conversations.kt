@@ -41,6 +41,8 @@ class StubMessage(
     val reactions = LinkedHashMap<String, LinkedHashSet<Long>>()
     /** Users who deleted it for themselves. */
     val hiddenFor = HashSet<Long>()
+    /** Users who bookmarked it. */
+    val bookmarkedBy = LinkedHashSet<Long>()
     var transcript: String? = null
 }
 
@@ -323,9 +325,12 @@ fun StubServer.installMessages() {
         msg(conv()).hiddenFor += me.id
         buildJsonObject { put("ok", true) }
     }
+    handle("POST", "/conversations/{id}/messages/{mid}/bookmark") {
+        msg(conv()).bookmarkedBy += me.id
+        buildJsonObject { put("bookmarked", true) }
+    }
     handle("GET", "/conversations/{id}/bookmarks") {
-        val ids = server.settings.bookmarks[me.id].orEmpty()
-        JsonArray(conv().messages.filter { it.id in ids && me.id !in it.hiddenFor }.reversed().map { json(it) })
+        JsonArray(conv().messages.filter { me.id in it.bookmarkedBy && me.id !in it.hiddenFor }.reversed().map { json(it) })
     }
     handle("POST", "/conversations/{id}/messages/{mid}/feature") {
         val conv = conv()

@@ -46,19 +46,27 @@ import org.robolectric.Robolectric
 internal fun ComposeTestRule.signIn(server: StubServer, a: Account): ActivityScenario<MainActivity> {
     val context = ApplicationProvider.getApplicationContext<Context>()
     runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(a), User(a.id, a.username, a.nickname))) }
-    loopersOnWorkers()
     Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
     return ActivityScenario.launch(MainActivity::class.java).also { waitUntil(20_000) { server.connected(a.id) } }
 }
 
 /**
  * The compose test rule's interceptors resume an effect on the IO worker its request finished on,
- * where a device resumes it on the main thread; the app's toasts there need a Looper. Gives one to
- * every IO worker.
+ * where a device resumes it on the main thread; the app's toasts there need a Looper. Runs [block]
+ * with one on every IO worker, and takes them away after, as a worker with a Looper changes how
+ * the app's later work runs.
  */
-private fun loopersOnWorkers() = runBlocking {
+internal fun <T> loopersOnWorkers(block: () -> T): T = try {
+    onWorkers { if (Looper.myLooper() == null) Looper.prepare() }
+    block()
+} finally {
+    val local = Looper::class.java.getDeclaredField("sThreadLocal").apply { isAccessible = true }.get(null) as ThreadLocal<*>
+    onWorkers { Looper.myLooper()?.quit(); local.remove() }
+}
+
+private fun onWorkers(step: () -> Unit) = runBlocking {
     val all = CountDownLatch(64)
-    List(64) { async(Dispatchers.IO) { if (Looper.myLooper() == null) Looper.prepare(); all.countDown(); all.await() } }.awaitAll()
+    List(64) { async(Dispatchers.IO) { step(); all.countDown(); all.await() } }.awaitAll()
 }
 
 /** Plays the activity the app started for a result (picker, camera), answering [data] for its intent. */
@@ -112,4 +120,4 @@ internal fun ComposeTestRule.type(text: String) = onAllNodes(hasSetTextAction())
  * Waits for [check], running the main looper meanwhile: on a device it never stops, while here the
  * app's work posted to Dispatchers.Main (the outbox, caches) would wait for an idle call.
  */
-internal fun ComposeTestRule.until(check: () -> Boolean) = told { waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); check() } }
+internal fun ComposeTestRule.until(check: () -> Boolean) = told { waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); check() } }

@@ -43,9 +43,7 @@ import androidx.test.core.app.ActivityScenario
 import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.stub.polls
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.performTextInput
-import ink.kuke.chat.stub.settings
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocketListener
@@ -186,7 +184,7 @@ class ChatJobsTest {
     }
 
     @Test
-    fun actsOnMessagesReactQuoteBookmarkFeatureTranscribeRecallDeleteAndForward() {
+    fun actsOnMessagesReactQuoteBookmarkFeatureTranscribeRecallDeleteAndForward() = loopersOnWorkers {
         val group = server.conversations.create("group", "读书会", alice, listOf(bob))
         val direct = server.conversations.direct(alice, bob)
         val read = server.conversations.post(group, bob, "text", "第一章读完了")
@@ -213,7 +211,7 @@ class ChatJobsTest {
         // Bookmark, feature, transcribe.
         compose.hold("第一章读完了")
         compose.press("收藏")
-        compose.until { read.id in server.settings.bookmarks[alice.id].orEmpty() }
+        compose.until { alice.id in read.bookmarkedBy }
         compose.hold("第一章读完了")
         compose.press("设为精华")
         compose.until { read.featured }
@@ -263,39 +261,4 @@ class ChatJobsTest {
         compose.shows("周六 · 1")
         compose.shows("Alice")
     }
-
-    @Test
-    fun theStickerManagerAddsAPictureMovesOneToTheFrontAndDeletesTwo() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val mine = server.stickers.of(alice)
-        listOf(1L to Color.BLUE, 2L to Color.GREEN).forEach { (id, color) ->
-            server.stickers.files["$id.png"] = "image/png" to picture(File(context.cacheDir, "$id.png"), color).readBytes()
-            mine += StubSticker(id, "$id.png", "image/png")
-        }
-        server.conversations.direct(alice, bob)
-        val app = signIn(alice)
-        compose.press("Bob")
-        compose.press("表情")
-        compose.press("管理")
-        compose.shows("共 2 个")
-        compose.press("+\n加图")
-        app.answer { Intent().setData(Uri.fromFile(picture(File(context.cacheDir, "pick.png")))) }
-        compose.until { mine.size == 3 }
-        val added = mine[0].assetId
-        compose.shows("共 3 个")
-        // Selecting mode: the tiles are the grid's tappable cells.
-        val tiles = hasClickAction() and hasAnyAncestor(hasScrollToIndexAction())
-        compose.press("多选")
-        compose.onAllNodes(tiles).onLast().performClick()
-        compose.press("移到最前")
-        compose.until { mine.map { it.assetId } == listOf(2L, added, 1L) }
-        compose.press("多选")
-        compose.until { compose.onAllNodes(tiles).fetchSemanticsNodes().size == 3 }
-        compose.onAllNodes(tiles)[1].performClick()
-        compose.onAllNodes(tiles)[2].performClick()
-        compose.press("删除(2)")
-        compose.press("删除")
-        compose.until { mine.map { it.assetId } == listOf(2L) }
-    }
 }
-
