@@ -246,6 +246,17 @@ fun StubServer.installConversations() {
             me.id,
         )
     }
+    handle("GET", "/conversations/{id}/members") {
+        val conv = server.conversations.of(longParam("id"), me)
+        JsonArray(conv.members.values.map { m ->
+            buildJsonObject {
+                put("user_id", m.userId)
+                put("role", m.role)
+                put("user", server.accounts.byId[m.userId]?.json() ?: JsonObject(emptyMap()))
+                m.fields.forEach { (k, v) -> put(k, v) }
+            }
+        })
+    }
     handle("POST", "/conversations/{id}/read") {
         val conv = server.conversations.of(longParam("id"), me)
         val upTo = (body["message_id"] as? JsonPrimitive)?.longOrNull ?: conv.messages.lastOrNull()?.id ?: 0L

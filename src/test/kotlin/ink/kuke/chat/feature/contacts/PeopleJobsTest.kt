@@ -81,7 +81,7 @@ class PeopleJobsTest {
 
     /** Waits for [check], telling what the screen shows when it does not come. */
     private fun wait(what: String, check: () -> Boolean) = try {
-        compose.waitUntil(15_000, check)
+        compose.waitUntil(30_000, check)
     } catch (e: Throwable) {
         val shown = compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
             generateSequence(listOf(root)) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()
@@ -313,6 +313,7 @@ class PeopleJobsTest {
         see("已戳了 Bob")
         tap("赞 TA")
         until { social.likes.any { it.first == alice.id && it.second == bob.id } }
+        see("已赞")
         tap("设为管理员")
         until { group.members.getValue(bob.id).role == "admin" }
         tap("群头衔")

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -30,6 +31,7 @@ import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.stub.jury
 import java.time.Duration
 import java.time.Instant
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -48,7 +50,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class JuryJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = stubServer()
     private val jury get() = server.jury
@@ -97,7 +99,8 @@ class JuryJobsTest {
     }
 
     private fun tap(text: String) {
-        val m = hasText(text) or hasContentDescription(text)
+        // A home entry stays disabled until /jury/me answers; a tap before that is dropped.
+        val m = (hasText(text) or hasContentDescription(text)) and isEnabled()
         waitFor(m, 30_000)
         compose.onAllNodes(m)[0].apply { runCatching { performScrollTo() } }.performClick()
     }
