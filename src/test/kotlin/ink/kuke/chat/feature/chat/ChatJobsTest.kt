@@ -41,6 +41,9 @@ import ink.kuke.chat.MainActivity
 import ink.kuke.chat.stubServer
 import androidx.test.core.app.ActivityScenario
 import ink.kuke.chat.stub.conversations
+import ink.kuke.chat.stub.polls
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextInput
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocketListener
@@ -57,7 +60,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class ChatJobsTest {
-    // Effects resume on the test's main thread, as on a device, not on the thread that finished their work.
+    // Effects start on the main looper; the rule may still resume one on a worker (see loopersOnWorkers).
     @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
     private val server = stubServer()
     private var app: ActivityScenario<MainActivity>? = null
@@ -178,5 +181,84 @@ class ChatJobsTest {
         compose.until { alice.id !in group.members && compose.onAllNodes(hasText("周末群")).fetchSemanticsNodes().isEmpty() }
         swipe("Bob")
         compose.until { temp.members.getValue(alice.id).fields["closed"] != null && compose.onAllNodes(hasText("Bob")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun actsOnMessagesReactQuoteBookmarkFeatureTranscribeRecallDeleteAndForward() = loopersOnWorkers {
+        val group = server.conversations.create("group", "读书会", alice, listOf(bob))
+        val direct = server.conversations.direct(alice, bob)
+        val read = server.conversations.post(group, bob, "text", "第一章读完了")
+        read.reactions["👍"] = linkedSetOf(bob.id)
+        val voice = server.conversations.post(group, bob, "voice", "/uploads/messages/v.m4a",
+            buildJsonObject { put("voice", buildJsonObject { put("duration_ms", 3000) }) })
+        server.conversations.speech[voice.content] = "周五下午三点"
+        val meet = server.conversations.post(group, bob, "text", "周五见")
+        server.conversations.post(group, bob, "text", "记得带书")
+        signIn(alice)
+        compose.press("读书会")
+        // React by joining a reaction, quote a message in a reply.
+        compose.press("👍 1")
+        compose.shows("👍 2")
+        compose.until { alice.id in read.reactions.getValue("👍") }
+        compose.hold("周五见")
+        compose.press("回复")
+        compose.shows("回复 Bob：周五见")
+        compose.type("好的")
+        compose.press("发送")
+        compose.until { group.messages.any { it.content == "好的" } }
+        val reply = group.messages.last()
+        assertEquals(meet.id, (reply.metadata?.get("quote") as JsonObject)["message_id"].toString().toLong())
+        // Bookmark, feature, transcribe.
+        compose.hold("第一章读完了")
+        compose.press("收藏")
+        compose.until { alice.id in read.bookmarkedBy }
+        compose.hold("第一章读完了")
+        compose.press("设为精华")
+        compose.until { read.featured }
+        compose.hold("3\"")
+        compose.press("转文字")
+        compose.shows("周五下午三点")
+        // Recall my reply, delete another for me.
+        compose.hold("好的")
+        compose.press("撤回")
+        compose.until { reply.recalledAt != null }
+        compose.hold("周五见")
+        compose.press("删除")
+        compose.until { alice.id in meet.hiddenFor }
+        // Select two messages and forward them as one bundle.
+        compose.hold("第一章读完了")
+        compose.press("多选")
+        compose.press("记得带书")
+        compose.press("转发")
+        compose.shows("转发 2 条消息给")
+        compose.press("Bob")
+        compose.until { direct.messages.any { it.type == "forward_bundle" } }
+        val bundle = direct.messages.last().metadata!!["snapshots"] as JsonArray
+        assertEquals(2, bundle.size)
+    }
+
+    @Test
+    fun aPollIsCreatedVotedOnClosedAndShowsItsVoters() {
+        val group = server.conversations.create("group", "读书会", alice, listOf(bob))
+        signIn(alice)
+        compose.press("读书会")
+        compose.press("更多")
+        compose.press("投票")
+        compose.shows("投票标题（最多 80 字）")
+        // The sheet's fields come last: the title, then the two options.
+        val fields = compose.onAllNodes(hasSetTextAction())
+        val n = fields.fetchSemanticsNodes().size
+        listOf("哪天聚会", "周六", "周日").forEachIndexed { i, text -> fields[n - 3 + i].performTextInput(text) }
+        compose.press("发起投票")
+        compose.until { server.polls.byId.values.any { it.convId == group.id } }
+        val poll = server.polls.byId.values.single()
+        assertEquals(listOf("周六", "周日"), poll.options.map { it.second })
+        compose.press("周六")
+        compose.until { poll.votes[alice.id] == setOf(poll.options[0].first) }
+        compose.press("结束投票")
+        compose.until { poll.closedAt != null }
+        compose.press("1 人已投 · 查看投票人")
+        compose.shows("周六 · 1")
+        compose.shows("Alice")
     }
 }
