@@ -18,7 +18,6 @@ import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.tap
 import ink.kuke.chat.texts
 import ink.kuke.chat.type
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,7 +34,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class AccountJobsTest {
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    @get:Rule val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<KukeApp>()
     private val server = stubServer()

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performClick
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.feed
-import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -20,7 +19,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class FeedRulesTest {
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    @get:Rule val compose = createEmptyComposeRule()
 
     @Test
     fun thePostPageOffersTheCommentBarToItsAuthorOnlyAmongNonFriends() {

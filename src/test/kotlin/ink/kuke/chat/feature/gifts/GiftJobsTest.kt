@@ -9,7 +9,6 @@ import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.stub.gifts
 import ink.kuke.chat.stub.shop
 import ink.kuke.chat.stub.wallet
-import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
@@ -23,7 +22,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class GiftJobsTest {
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    @get:Rule val compose = createEmptyComposeRule()
     private val server = stubServer()
     private val alice = server.accounts.register("alice", "secret-1", "Alice")
     private val bob = server.accounts.register("bobby", "secret-1", "Bob")

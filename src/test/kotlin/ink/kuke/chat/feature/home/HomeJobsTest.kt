@@ -15,7 +15,6 @@ import ink.kuke.chat.feature.feed.tapInDialog
 import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.ccw
 import ink.kuke.chat.stub.conversations
-import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
@@ -32,7 +31,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h760dp-xhdpi")
 class HomeJobsTest {
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    @get:Rule val compose = createEmptyComposeRule()
     private val server = stubServer()
     private val alice = server.accounts.register("alice", "secret-1", "Alice")
     private val bob = server.accounts.register("bob", "secret-1", "Bob")

@@ -13,7 +13,6 @@ import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.gifts
 import ink.kuke.chat.stub.levels
 import ink.kuke.chat.stub.wallet
-import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Rule
@@ -27,7 +26,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1400dp")
 @OptIn(ExperimentalTestApi::class)
 class LevelJobsTest {
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    @get:Rule val compose = createEmptyComposeRule()
     private val server = stubServer()
     private val alice = server.accounts.register("alice", "secret-1", "Alice")
     private val levels = server.levels

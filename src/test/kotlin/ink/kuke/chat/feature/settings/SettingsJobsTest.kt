@@ -35,7 +35,6 @@ import ink.kuke.chat.stub.appUpdates
 import ink.kuke.chat.stub.settings
 import ink.kuke.chat.stub.social
 import ink.kuke.chat.stubServer
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -53,7 +52,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class SettingsJobsTest {
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    @get:Rule val compose = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = stubServer()
     private val alice: Account = server.accounts.register("alice", "secret-1", "Alice")

@@ -7,7 +7,6 @@ import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.shop
 import ink.kuke.chat.stub.wallet
 import java.time.Instant
-import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.JsonObject
 import java.time.temporal.ChronoUnit
 import org.junit.Assert.assertEquals
@@ -22,7 +21,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1400dp")
 @OptIn(ExperimentalTestApi::class)
 class ShopJobsTest {
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    @get:Rule val compose = createEmptyComposeRule()
     private val server = stubServer()
     private val alice = server.accounts.register("alice", "secret-1", "Alice")
 
