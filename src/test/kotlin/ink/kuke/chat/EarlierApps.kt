@@ -1,6 +1,9 @@
 package ink.kuke.chat
 
 import android.content.Context
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.core.AppGraph
 import kotlinx.coroutines.cancel
@@ -20,7 +23,20 @@ object EarlierApps {
         graphs.clear()
         // A test under a plain Application has no app of its own to remember.
         (ApplicationProvider.getApplicationContext<Context>() as? KukeApp)?.let { graphs += it.graph }
+        lifecyclesFromAnyThread()
     }
+
+    /**
+     * The compose test rule resumes a screen's coroutine on the IO thread its call returned on,
+     * where a device resumes it on the main thread; a screen that then navigates moves the back
+     * stack's lifecycles there, which they allow only on the main thread.
+     */
+    private fun lifecyclesFromAnyThread() = ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+        private val device = DefaultTaskExecutor()
+        override fun executeOnDiskIO(runnable: Runnable) = device.executeOnDiskIO(runnable)
+        override fun postToMainThread(runnable: Runnable) = device.postToMainThread(runnable)
+        override fun isMainThread() = true
+    })
 }
 
 /** The stand-in, reset for this test, once the earlier tests' apps are quiet. */
