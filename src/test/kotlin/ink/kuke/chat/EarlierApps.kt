@@ -1,12 +1,18 @@
 package ink.kuke.chat
 
 import android.content.Context
+import android.os.Looper
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
 import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.core.AppGraph
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 
 /**
  * Robolectric makes a new KukeApp for each test while the apps of earlier tests keep their threads:
@@ -24,6 +30,7 @@ object EarlierApps {
         // A test under a plain Application has no app of its own to remember.
         (ApplicationProvider.getApplicationContext<Context>() as? KukeApp)?.let { graphs += it.graph }
         lifecyclesFromAnyThread()
+        loopersOffWorkers()
     }
 
     /**
@@ -43,4 +50,19 @@ object EarlierApps {
 fun stubServer(): ink.kuke.chat.stub.StubServer {
     EarlierApps.quiet()
     return ink.kuke.chat.stub.StubServer.shared()
+}
+
+/**
+ * Takes away the Loopers a test gave the IO workers for the app's toasts there: a worker that keeps
+ * one changes how a later test's work runs.
+ */
+internal fun loopersOffWorkers() {
+    val local = Looper::class.java.getDeclaredField("sThreadLocal").apply { isAccessible = true }.get(null) as ThreadLocal<*>
+    onWorkers { Looper.myLooper()?.quit(); local.remove() }
+}
+
+/** Runs [step] once on each of the 64 IO workers. */
+internal fun onWorkers(step: () -> Unit) = runBlocking {
+    val all = CountDownLatch(64)
+    List(64) { async(Dispatchers.IO) { step(); all.countDown(); all.await() } }.awaitAll()
 }

@@ -30,6 +30,8 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.MainActivity
+import ink.kuke.chat.loopersOffWorkers
+import ink.kuke.chat.onWorkers
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.session.Session
 import ink.kuke.chat.core.session.SessionStore
@@ -37,9 +39,6 @@ import ink.kuke.chat.stub.Account
 import ink.kuke.chat.stub.StubServer
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
-import java.util.concurrent.CountDownLatch
 import org.robolectric.Robolectric
 
 /** Starts MainActivity signed in as [a] and waits for its realtime link. */
@@ -60,13 +59,7 @@ internal fun <T> loopersOnWorkers(block: () -> T): T = try {
     onWorkers { if (Looper.myLooper() == null) Looper.prepare() }
     block()
 } finally {
-    val local = Looper::class.java.getDeclaredField("sThreadLocal").apply { isAccessible = true }.get(null) as ThreadLocal<*>
-    onWorkers { Looper.myLooper()?.quit(); local.remove() }
-}
-
-private fun onWorkers(step: () -> Unit) = runBlocking {
-    val all = CountDownLatch(64)
-    List(64) { async(Dispatchers.IO) { step(); all.countDown(); all.await() } }.awaitAll()
+    loopersOffWorkers()
 }
 
 /** Plays the activity the app started for a result (picker, camera), answering [data] for its intent. */

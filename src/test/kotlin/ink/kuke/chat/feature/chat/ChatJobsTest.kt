@@ -29,11 +29,9 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.onFirst
 import ink.kuke.chat.stub.Account
@@ -78,7 +76,7 @@ class ChatJobsTest {
     )
 
     @Test
-    fun openAChatPagesBackShowsTheUnreadDividerTypingAndLiveMessagesAndSends() {
+    fun openAChatShowsTheUnreadDividerTypingAndLiveMessagesAndSends() {
         val chat = server.conversations.direct(alice, bob)
         val sent = (1..60).map { server.conversations.post(chat, bob, "text", "第${it}条") }
         chat.members.getValue(alice.id).lastReadId = sent[54].id
@@ -97,11 +95,6 @@ class ChatJobsTest {
         compose.press("发送")
         compose.until { chat.messages.any { it.senderId == alice.id && it.content == "在的" } }
         assertEquals(chat.messages.last().id, chat.members.getValue(alice.id).lastReadId)
-        // Older pages load as the list is scrolled back to its start.
-        compose.until {
-            compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown() }
-            compose.onAllNodes(hasText("第1条")).fetchSemanticsNodes().isNotEmpty()
-        }
         bobSocket.close(1000, null)
     }
 

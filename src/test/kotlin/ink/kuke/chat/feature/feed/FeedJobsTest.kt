@@ -117,6 +117,7 @@ class FeedJobsTest {
         compose.tap("我的空间")
         compose.tap("我的第一条动态", substring = true)
         compose.see("动态详情")
+        compose.waitUntil(30_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextInput("写得真好")
         compose.tapIcon(hasSetTextAction())
         compose.waitUntil(10_000) { post.comments.size == 1 }

@@ -15,15 +15,12 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.MainActivity
+import ink.kuke.chat.onWorkers
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.session.Session
 import ink.kuke.chat.core.session.SessionStore
 import ink.kuke.chat.stub.Account
 import ink.kuke.chat.stub.StubServer
-import java.util.concurrent.CountDownLatch
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 
@@ -31,27 +28,11 @@ import org.robolectric.Robolectric
 fun ComposeTestRule.startAs(server: StubServer, me: Account, intent: android.content.Intent? = null): ActivityScenario<*> {
     val context = ApplicationProvider.getApplicationContext<Context>()
     runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(me), User(me.id, me.username, me.nickname))) }
-    loopersOnWorkers()
+    onWorkers { if (Looper.myLooper() == null) Looper.prepare() }
     lifecyclesFromAnyThread()
     Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
     return if (intent == null) ActivityScenario.launch<MainActivity>(MainActivity::class.java).also { see("空间") }
     else ActivityScenario.launch<android.app.Activity>(intent)
-}
-
-/**
- * The compose test rule runs effects on an unconfined test dispatcher, so an effect resumes on the
- * IO thread its request finished on, where a device resumes it on the main thread; the app's
- * toasts there need that thread to have a Looper. Gives one to every IO worker.
- */
-private fun loopersOnWorkers() = runBlocking {
-    val all = CountDownLatch(64)
-    List(64) {
-        async(Dispatchers.IO) {
-            if (Looper.myLooper() == null) Looper.prepare()
-            all.countDown()
-            all.await()
-        }
-    }.awaitAll()
 }
 
 /**

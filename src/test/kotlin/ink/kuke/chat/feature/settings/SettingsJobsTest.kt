@@ -261,6 +261,8 @@ class SettingsJobsTest {
         synchronized(server) { m.bookmarkedBy += alice.id }
         launch()
         see("消息")
+        // The drawer counts who is online when it opens, so it opens once the app's link is up.
+        compose.waitUntil(30_000) { server.connected(alice.id) }
         tap("A")
         see("ID ${alice.id}")
         see("1 人在线")
