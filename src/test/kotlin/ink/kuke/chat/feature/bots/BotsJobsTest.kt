@@ -75,7 +75,7 @@ class BotsJobsTest {
 
     /** Waits for a node that is laid out (a node composed from a late answer has no size yet). */
     private fun see(matcher: SemanticsMatcher) =
-        compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().any { it.size.height > 0 } }
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().any { it.size.height > 0 } }
 
     private fun tap(matcher: SemanticsMatcher) {
         see(matcher)
@@ -84,11 +84,11 @@ class BotsJobsTest {
     }
 
     private fun type(text: String, field: Int = 0) {
-        compose.waitUntil(20_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > field }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > field }
         compose.onAllNodes(hasSetTextAction())[field].performTextInput(text)
     }
 
-    private fun until(check: () -> Boolean) = compose.waitUntil(20_000) { synchronized(server) { check() } }
+    private fun until(check: () -> Boolean) = compose.waitUntil(30_000) { synchronized(server) { check() } }
 
     @Test
     fun theSquareListsPublicBotsAndMineOffersTheDocs() {

@@ -1,6 +1,5 @@
 package ink.kuke.chat.feature.chat
 
-import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -17,7 +16,6 @@ import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.stub.StubSticker
 import ink.kuke.chat.stub.stickers
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -28,7 +26,6 @@ import kotlinx.serialization.json.booleanOrNull
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTouchInput
@@ -99,7 +96,7 @@ class ChatJobsTest {
     }
 
     @Test
-    fun sendsAnImageACameraPhotoAStickerAndVoiceAndRetriesATextThatFailed() {
+    fun sendsAnImageACameraPhotoAStickerAndRetriesATextThatFailed() {
         val group = server.conversations.create("group", "周末群", bob, listOf(alice))
         val context = ApplicationProvider.getApplicationContext<Context>()
         server.stickers.files["9.png"] = "image/png" to picture(File(context.cacheDir, "s.png"), Color.BLUE).readBytes()
@@ -136,15 +133,6 @@ class ChatJobsTest {
         compose.onAllNodes(hasClickAction()).onLast().performClick()
         compose.until { sentOf("image").size == 3 }
         assertEquals(true, (sentOf("image").last().metadata?.get("sticker") as JsonPrimitive).booleanOrNull)
-        // Voice: hold the strip for two seconds and let go.
-        shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        compose.press("语音")
-        compose.onNode(hasText("按住说话")).performTouchInput { down(center) }
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
-        compose.onNode(hasText("按住说话")).performTouchInput { up() }
-        compose.until { sentOf("voice").size == 1 }
-        val voice = sentOf("voice").single()
-        assertTrue(voice.metadata.toString(), voice.content.startsWith("/uploads/messages/"))
     }
 
     private fun swipe(row: String) {

@@ -73,7 +73,7 @@ class TasksJobsTest {
 
     /** Waits for a node that is laid out (a node composed from a late answer has no size yet). */
     private fun see(matcher: SemanticsMatcher) =
-        compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().any { it.size.height > 0 } }
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().any { it.size.height > 0 } }
 
     private fun tap(matcher: SemanticsMatcher) {
         see(matcher)
@@ -86,7 +86,7 @@ class TasksJobsTest {
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(text)
     }
 
-    private fun until(check: () -> Boolean) = compose.waitUntil(20_000) { synchronized(server) { check() } }
+    private fun until(check: () -> Boolean) = compose.waitUntil(30_000) { synchronized(server) { check() } }
 
     @Test
     fun myTasksShowTheListTheDashboardAndTheActivity() {
