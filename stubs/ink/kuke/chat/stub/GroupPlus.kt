@@ -1,5 +1,7 @@
-// Stand-in for the KukeChat API host: Group Plus (the tiers and their limits, a group's plan).
-// No group has a paid tier unless a test's own call sets one (plus_tier and plus_expires_at).
+// Stand-in for the KukeChat API host: Group Plus (the tiers and their limits, a group's plan, quotes,
+// purchases paid with the wallet's coins, and the purchase records).
+// No group has a paid tier unless a test's own call sets one (plus_tier and plus_expires_at) or
+// pays for it with coins that a test's own call granted.
 package ink.kuke.chat.stub
 
 import java.time.Instant
@@ -11,6 +13,8 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.longOrNull
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
 
 /** One tier: members, file space (null: no group files), featured messages and its prices in coins. */
@@ -52,6 +56,55 @@ class GroupPlus(private val server: StubServer) {
         put("can_purchase", conv.members[viewer.id]?.role in setOf("owner", "admin"))
     }
 
+    /** The price, days, action and forfeited seconds of buying [key] for [period] now, or the refusal. */
+    fun quote(conv: Conv, me: Account, key: String?, period: String?): JsonObject {
+        server.groups.manager(conv, me)
+        val rank = TIERS.indexOfFirst { it.key == key }
+        if (rank < 1 || period !in setOf("month", "year")) throw HttpError(422, "bad_plan", "没有这个档位或付费周期")
+        val t = TIERS[rank]
+        val cur = tier(conv)
+        val curRank = TIERS.indexOf(cur)
+        if (rank < curRank) throw HttpError(409, "downgrade", "不能降级，请等当前档位到期")
+        val days = if (period == "year") 365L else 30L
+        val now = Instant.now()
+        val curEnd = (conv.fields["plus_expires_at"] as? JsonPrimitive)?.contentOrNull?.let(Instant::parse)
+        val action = if (curRank == 0) "new" else if (rank == curRank) "renew" else "upgrade"
+        val forfeited = if (action == "upgrade") curEnd!!.epochSecond - now.epochSecond else 0L
+        val price = if (period == "year") t.year else t.month
+        val balance = server.wallet.balance(me).toLong()
+        if (!server.wallet.bound(me)) throw HttpError(409, "ccw_not_bound", "还没有绑定 CCW 账号")
+        return buildJsonObject {
+            put("conversation_id", conv.id); put("action", action); put("tier", t.key); put("period", period)
+            put("days", days); put("price", price); put("current_tier", cur.key)
+            put("current_expires_at", if (curRank == 0) null else curEnd.toString())
+            put("new_expires_at", (if (action == "renew") curEnd!! else now).plus(days, ChronoUnit.DAYS).toString())
+            put("forfeited_seconds", forfeited); put("forfeited_days", forfeited / 86400)
+            put("balance", balance); put("enough", balance >= price)
+        }
+    }
+
+    /** Buys at the quoted price: refuses a changed price or an unconfirmed forfeit, then spends the coins. */
+    fun purchase(conv: Conv, me: Account, body: JsonObject): JsonObject {
+        val str = { k: String -> (body[k] as? JsonPrimitive)?.contentOrNull }
+        val q = quote(conv, me, str("tier"), str("period"))
+        val price = q["price"]!!.jsonPrimitive.long
+        if (str("expected_price")?.toLongOrNull() != price) throw HttpError(409, "price_changed", "价格有变化")
+        if (q["forfeited_seconds"]!!.jsonPrimitive.long > 0 && str("confirm_forfeit") != "true") {
+            throw HttpError(409, "forfeit_changed", "请确认剩余时长会作废")
+        }
+        server.wallet.spend(me, price, "group_plus")
+        conv.fields["plus_tier"] = q["tier"]!!
+        conv.fields["plus_expires_at"] = q["new_expires_at"]!!
+        records += conv.id to buildJsonObject {
+            put("id", records.size + 1L); put("source", "purchase"); put("action", q["action"]!!)
+            put("tier", q["current_tier"]!!); put("period", q["period"]!!); put("days", q["days"]!!)
+            put("amount", price); put("new_tier", q["tier"]!!); put("new_expires_at", q["new_expires_at"]!!)
+            put("user", me.json()); put("created_at", server.now())
+        }
+        server.conversations.pushAll(conv, "group.plus.updated") { buildJsonObject { put("conversation_id", conv.id) } }
+        return buildJsonObject { put("plus", info(conv, me)); put("balance", server.wallet.json(me)) }
+    }
+
     companion object {
         const val GIB = 1L shl 30
         const val TEMP_MAX = 100L shl 20
@@ -84,5 +137,21 @@ fun StubServer.installGroupPlus() {
     }
     handle("GET", "/conversations/{id}/plus") {
         server.groupPlus.info(server.groups.group(longParam("id"), me), me)
+    }
+    handle("POST", "/conversations/{id}/plus/quote") {
+        server.groupPlus.quote(server.groups.group(longParam("id"), me), me, str("tier"), str("period"))
+    }
+    handle("POST", "/conversations/{id}/plus/purchase") {
+        server.groupPlus.purchase(server.groups.group(longParam("id"), me), me, body)
+    }
+    handle("GET", "/conversations/{id}/plus/records") {
+        val conv = server.groups.group(longParam("id"), me)
+        server.groups.manager(conv, me)
+        val mine = server.groupPlus.records.filter { it.first == conv.id }.map { it.second }.reversed()
+        val offset = query("offset")?.toIntOrNull() ?: 0
+        buildJsonObject {
+            put("items", JsonArray(mine.drop(offset).take(query("limit")?.toIntOrNull() ?: 20)))
+            put("total", mine.size)
+        }
     }
 }
