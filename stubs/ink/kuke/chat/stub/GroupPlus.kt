@@ -1,5 +1,5 @@
 // Stand-in for the KukeChat API host: Group Plus (the tiers and their limits, a group's plan, quotes,
-// purchases paid with the wallet's coins, and the purchase records).
+// purchases paid with the wallet's coins, the purchase records, and the group's to-do bar).
 // No group has a paid tier unless a test's own call sets one (plus_tier and plus_expires_at) or
 // pays for it with coins that a test's own call granted.
 package ink.kuke.chat.stub
@@ -153,5 +153,27 @@ fun StubServer.installGroupPlus() {
             put("items", JsonArray(mine.drop(offset).take(query("limit")?.toIntOrNull() ?: 20)))
             put("total", mine.size)
         }
+    }
+    handle("GET", "/conversations/{id}/todo") {
+        buildJsonObject { put("todo", server.groups.group(longParam("id"), me).fields["group_todo"] ?: JsonNull) }
+    }
+    handle("PUT", "/conversations/{id}/todo") {
+        val conv = server.groups.group(longParam("id"), me)
+        server.groups.manager(conv, me)
+        val m = server.conversations.message(conv, (body["message_id"] as? JsonPrimitive)?.longOrNull ?: 0, me)
+        val todo = buildJsonObject {
+            put("message_id", m.id); put("summary", m.content.take(60))
+            put("snapshot", server.conversations.messageJson(m)); put("set_by", me.json()); put("set_at", server.now())
+        }
+        conv.fields["group_todo"] = todo
+        server.conversations.pushAll(conv, "group.todo.updated") { buildJsonObject { put("conversation_id", conv.id); put("todo", todo) } }
+        buildJsonObject { put("todo", todo) }
+    }
+    handle("DELETE", "/conversations/{id}/todo") {
+        val conv = server.groups.group(longParam("id"), me)
+        server.groups.manager(conv, me)
+        conv.fields.remove("group_todo") ?: throw HttpError(404, "todo_not_found", "没有群待办")
+        server.conversations.pushAll(conv, "group.todo.updated") { buildJsonObject { put("conversation_id", conv.id); put("todo", JsonNull) } }
+        buildJsonObject { put("ok", true) }
     }
 }

@@ -2,6 +2,7 @@ package ink.kuke.chat.feature.group
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
+import ink.kuke.chat.feature.chat.hold
 import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.stub.groupPlus
 import ink.kuke.chat.stub.wallet
@@ -45,5 +46,23 @@ class GroupPlusJobsTest {
         compose.tap("购买记录")
         compose.see("Alice", substring = true)
         compose.until(server) { server.groupPlus.records.size == 1 && server.wallet.balance(alice) == 10.0 }
+    }
+
+    @Test
+    fun ownerPinsAMessageAsTheGroupToDoAndCancelsIt() {
+        val alice = server.accounts.register("alice", "secret-1", "Alice")
+        val bob = server.accounts.register("bob", "secret-1", "Bob")
+        val group = server.conversations.create("group", "读书会", alice, listOf(bob))
+        server.conversations.post(group, bob, "text", "周五交读书笔记")
+        scenario = compose.startAs(server, alice)
+        compose.tap("读书会")
+        compose.hold("周五交读书笔记")
+        compose.tap("设为群待办")
+        compose.see("群待办")
+        compose.until(server) { group.fields["group_todo"] != null }
+        compose.tapIcon("展开")
+        compose.tap("取消待办")
+        compose.tap("取消待办", 1)
+        compose.until(server) { group.fields["group_todo"] == null }
     }
 }
