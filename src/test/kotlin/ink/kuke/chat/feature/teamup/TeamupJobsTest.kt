@@ -96,6 +96,7 @@ class TeamupJobsTest {
         assertTrue(mine.fields["intro"]!!.jsonPrimitive.content.endsWith(oid))
         compose.tap("编辑")
         compose.see("编辑组队名片")
+        compose.see("星际跑酷")
         compose.onNode(hasSetTextAction() and hasText("一起做像素游戏")).performTextReplacement("一起做横版像素游戏")
         compose.onNode(inDialog("保存")).performClick()
         compose.waitUntil(10_000) { mine.fields["headline"]!!.jsonPrimitive.content == "一起做横版像素游戏" }
