@@ -1,12 +1,9 @@
 package ink.kuke.chat.feature.jury
 
 import ink.kuke.chat.stubServer
+import ink.kuke.chat.waitShowing
 import android.content.Context
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -86,21 +83,12 @@ class JuryJobsTest {
         see("规则手册")
     }
 
-    private fun see(text: String) = waitFor(hasText(text, substring = true), 30_000)
-
-    /** Waits for [m]; on a timeout the texts on screen go with the failure. */
-    private fun waitFor(m: SemanticsMatcher, ms: Long) = try {
-        compose.waitUntilAtLeastOneExists(m, ms)
-    } catch (e: ComposeTimeoutException) {
-        val shown = compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes(false)
-            .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
-        throw AssertionError("${e.message}; on screen: ${shown.joinToString(" | ")}")
-    }
+    private fun see(text: String) = compose.waitShowing(hasText(text, substring = true), 30_000)
 
     private fun tap(text: String) {
         // A home entry stays disabled until /jury/me answers; a tap before that is dropped.
         val m = (hasText(text) or hasContentDescription(text)) and isEnabled()
-        waitFor(m, 30_000)
+        compose.waitShowing(m, 30_000)
         compose.onAllNodes(m)[0].apply { runCatching { performScrollTo() } }.performClick()
     }
 
@@ -225,7 +213,7 @@ class JuryJobsTest {
         tap("排行榜")
         see("Carol")
         // My own row reads as me.
-        waitFor(hasText("我"), 30_000)
+        compose.waitShowing(hasText("我"), 30_000)
     }
 
     @Test

@@ -1,11 +1,7 @@
 package ink.kuke.chat.feature.settings
 
 import android.content.Context
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -35,6 +31,7 @@ import ink.kuke.chat.stub.appUpdates
 import ink.kuke.chat.stub.settings
 import ink.kuke.chat.stub.social
 import ink.kuke.chat.stubServer
+import ink.kuke.chat.waitShowing
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -84,25 +81,17 @@ class SettingsJobsTest {
         page?.let { tap(it) }
     }
 
-    private fun see(text: String) = waitFor(hasText(text, substring = true), 30_000)
-
-    private fun waitFor(m: SemanticsMatcher, ms: Long) = try {
-        compose.waitUntilAtLeastOneExists(m, ms)
-    } catch (e: ComposeTimeoutException) {
-        val shown = compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes(false)
-            .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
-        throw AssertionError("${e.message}; on screen: ${shown.joinToString(" | ")}")
-    }
+    private fun see(text: String) = compose.waitShowing(hasText(text, substring = true), 30_000)
 
     private fun tap(text: String, substring: Boolean = false) {
         val m = hasText(text, substring) or hasContentDescription(text)
-        waitFor(m, 30_000)
+        compose.waitShowing(m, 30_000)
         compose.onAllNodes(m)[0].apply { runCatching { performScrollTo() } }.performClick()
     }
 
     private fun type(field: String, text: String) {
         val m = hasSetTextAction() and hasText(field, substring = true)
-        waitFor(m, 30_000)
+        compose.waitShowing(m, 30_000)
         compose.onAllNodes(m)[0].apply { runCatching { performScrollTo() } }.performTextReplacement(text)
     }
 
@@ -292,7 +281,7 @@ class SettingsJobsTest {
         val store = NavPrefsStore.shared(context)
         try {
             open("底栏与功能排序")
-            waitFor(hasContentDescription("拖动排序"), 30_000)
+            compose.waitShowing(hasContentDescription("拖动排序"), 30_000)
             val handles = compose.onAllNodes(hasContentDescription("拖动排序"))
             val pitch = handles[1].fetchSemanticsNode().boundsInRoot.center.y - handles[0].fetchSemanticsNode().boundsInRoot.center.y
             // 动态 (second) goes below 组队中心 (third): 组队中心 takes its place in the bar.
