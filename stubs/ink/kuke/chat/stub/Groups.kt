@@ -264,7 +264,7 @@ fun StubServer.installGroups() {
         val conv = server.groups.group(longParam("id"), me)
         server.groups.manager(conv, me)
         val list = emojiList(conv)
-        if (list.size >= 50) throw HttpError(409, "emoji_limit", "群表情最多 50 个")
+        if (list.size >= 60) throw HttpError(409, "emoji_limit", "群表情最多 60 个")
         val url = str("image_url")?.takeIf { it.isNotBlank() } ?: throw HttpError(422, "image_required", "先选一张图")
         val emoji = buildJsonObject { put("id", server.nextId()); put("name", emojiName()); put("url", url) }
         list += emoji

@@ -694,6 +694,21 @@ fun StubServer.installSocial() {
         val r = server.social.askToJoin(conv, me, str("message")?.trim()?.ifEmpty { null }, str("answer")?.trim()?.ifEmpty { null })
         buildJsonObject { put("id", r.id); put("conversation_id", conv.id); put("status", r.status) }
     }
+    conversationViews += { server, conv, viewer ->
+        val count = if (viewer.id in server.social.admins(conv)) server.social.joinRequests.values.count { it.convId == conv.id && it.status == "pending" } else 0
+        mapOf("pending_join_request_count" to JsonPrimitive(count))
+    }
+    handle("GET", "/conversations/join-requests/incoming") {
+        val s = server.social
+        JsonArray(s.joinRequests.values.filter { r -> server.conversations.byId[r.convId]?.let { me.id in s.admins(it) } == true }.map {
+            val user = s.user(it.userId)
+            buildJsonObject {
+                put("id", it.id); put("conversation_id", it.convId); put("status", it.status)
+                put("user_id", user.id); put("user_name", s.name(user)); put("user", user.json())
+                put("message", listOfNotNull(it.message, it.answer).joinToString(" · "))
+            }
+        })
+    }
     handle("GET", "/conversations/join-requests/outgoing") {
         JsonArray(server.social.joinRequests.values.filter { it.userId == me.id }.map {
             buildJsonObject { put("id", it.id); put("conversation_id", it.convId); put("status", it.status) }

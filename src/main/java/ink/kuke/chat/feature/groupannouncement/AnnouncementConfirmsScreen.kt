@@ -80,8 +80,9 @@ fun AnnouncementConfirmsScreen(graph: AppGraph, conversationId: Long, announceme
 
     // 切 tab / 重试：回到顶部，从头重新加载。
     LaunchedEffect(tab, attempt) {
-        // The list jumps back to the top before the reload, because offsets restart at 0.
-        listState.scrollToItem(0)
+        // The list goes back to the top at its next layout, because offsets restart at 0; a
+        // suspending scroll would wait for a list that is not shown while the first page loads.
+        listState.requestScrollToItem(0)
         loadConfirms(items, { loading = it }, { error = it }, { tab }, api, conversationId, announcementId, { hasMore = it }, { confirmed = it }, { members = it }, { counted = it }, reset = true)
     }
     // 滚到底自动再拉一页

@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,6 +17,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.MainActivity
 import ink.kuke.chat.onWorkers
+import ink.kuke.chat.waitShowing
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.session.Session
 import ink.kuke.chat.core.session.SessionStore
@@ -51,8 +53,7 @@ fun endApp(scenario: ActivityScenario<*>?) {
     ArchTaskExecutor.getInstance().setDelegate(null)
 }
 
-fun ComposeTestRule.see(text: String, substring: Boolean = false) =
-    waitUntil(30_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.see(text: String, substring: Boolean = false) = waitShowing(hasText(text, substring), 30_000)
 
 fun ComposeTestRule.tap(text: String, index: Int = 0) {
     see(text)
