@@ -201,11 +201,8 @@ class Social(private val server: StubServer) {
 
     fun admins(conv: Conv) = conv.members.values.filter { it.role == "owner" || it.role == "admin" }.map { it.userId }
 
-    /** Adds [user] to the group and says so in it. */
-    fun join(conv: Conv, user: Account) {
-        conv.members.getOrPut(user.id) { Member(user.id) }
-        server.conversations.post(conv, user, "system", "${name(user)} 加入了群聊")
-    }
+    /** Adds [user] to the group within its tier's member limit and says so in it. */
+    fun join(conv: Conv, user: Account) = server.groups.add(conv, user)
 
     /** [user] asks to join [conv]: joined at once where the group lets anyone in, else its admins decide. */
     fun askToJoin(conv: Conv, user: Account, message: String?, answer: String?): JoinReq {
@@ -721,11 +718,12 @@ fun StubServer.installSocial() {
             val conv = server.conversations.byId.getValue(r.convId)
             if (me.id !in s.admins(conv)) throw HttpError(403, "forbidden", "只有群主或管理员可以处理")
             if (r.status != "pending") throw HttpError(409, "request_handled", "这条申请已经处理过了")
+            val requester = s.user(r.userId)
+            // A full group refuses the newcomer and the request stays pending.
+            if (action == "accept") s.join(conv, requester)
             r.status = if (action == "accept") "approved" else "rejected"
             s.notes.filter { it.joinRequestId == r.id }.forEach { it.pending = false; it.unread = false }
-            val requester = s.user(r.userId)
             if (action == "accept") {
-                s.join(conv, requester)
                 s.notify(r.userId, "group", "group_join_approved", "你已加入 ${conv.title}") { conversationId = conv.id; actorId = me.id }
             }
             val event = buildJsonObject { put("id", r.id); put("conversation_id", conv.id); put("status", r.status) }

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -19,6 +20,7 @@ import ink.kuke.chat.core.net.Api
 import ink.kuke.chat.feature.bots.BotApi
 import ink.kuke.chat.stub.Account
 import ink.kuke.chat.stub.Announcement
+import ink.kuke.chat.stub.Member
 import ink.kuke.chat.stub.StubSticker
 import ink.kuke.chat.stub.bots
 import ink.kuke.chat.stub.conversations
@@ -36,6 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** More group jobs from group info: join requests, the group's emojis, its bots, an announcement's detail, edit and confirmations. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +60,13 @@ class GroupMoreJobsTest {
         compose.see("群聊资料")
     }
     private fun until(check: () -> Boolean) = compose.until(server, check)
+    private fun toast(text: String) = compose.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() == text }
+
+    /** The app's own API client, signed in as [who]. */
+    private fun apiAs(who: Account): Api {
+        val token = synchronized(server) { server.accounts.issueToken(who) }
+        return Api({ token }, {}, {}, (ApplicationProvider.getApplicationContext<Context>() as KukeApp).graph.api.device)
+    }
 
     @Test
     fun ownerAcceptsOneJoinRequestAndRejectsTheOther() {
@@ -75,12 +85,48 @@ class GroupMoreJobsTest {
     }
 
     @Test
-    fun ownerAddsAGroupEmojiFromTheFavouritesAndDeletesIt() {
+    fun aFullGroupKeepsTheRequestAndOffersAnUpgrade() {
+        // The free tier holds 200 members.
+        repeat(198) { group.members[10_000_000L + it] = Member(10_000_000L + it) }
+        val carol = server.accounts.register("carol", "secret-1", "Carol")
+        val ask = server.social.askToJoin(group, carol, null, null)
+        openInfo(alice)
+        compose.tap("群管理员审核")
+        compose.tap("通过")
+        compose.see("群里已有 200 人，达到当前档位上限 200 人。升级群档位后可以容纳更多成员，再回来通过这条申请。")
+        until { ask.status == "pending" && carol.id !in group.members }
+        compose.tap("去升级", compose.onAllNodesWithText("去升级").fetchSemanticsNodes().size - 1)
+        compose.see("开通 Pro")
+    }
+
+    private fun favourite() = synchronized(server) {
+        val sticker = StubSticker(server.nextId(), "smile.png", "image/png")
+        server.stickers.files[sticker.name] = "image/png" to byteArrayOf(1, 2, 3)
+        server.stickers.of(alice).add(sticker)
+    }
+
+    @Test
+    fun aNewGroupEmojiNeedsANameNotTakenInTheGroup() {
+        favourite()
         synchronized(server) {
-            val sticker = StubSticker(server.nextId(), "smile.png", "image/png")
-            server.stickers.files[sticker.name] = "image/png" to byteArrayOf(1, 2, 3)
-            server.stickers.of(alice).add(sticker)
+            server.groups.emojis[group.id] = mutableListOf(buildJsonObject { put("id", server.nextId()); put("name", "开心"); put("url", "/stickers/files/smile.png") })
         }
+        openInfo(alice)
+        compose.tap("群表情")
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("开心").fetchSemanticsNodes().isNotEmpty() }
+        compose.tap("从收藏添加")
+        compose.tapIcon("收藏表情")
+        compose.tap("添加 1 个")
+        toast("每个表情都要起名字")
+        compose.type(" 开心 ")
+        compose.tap("添加 1 个")
+        toast("这个群里已经有同名的表情：开心")
+        until { server.groups.emojis[group.id]?.size == 1 }
+    }
+
+    @Test
+    fun ownerAddsAGroupEmojiFromTheFavouritesAndDeletesIt() {
+        favourite()
         openInfo(alice)
         compose.tap("群表情")
         compose.tap("从收藏添加")
@@ -98,10 +144,9 @@ class GroupMoreJobsTest {
 
     @Test
     fun ownerPausesABotInTheGroupAndRemovesIt() {
-        val api = { who: Account -> BotApi(Api({ server.accounts.issueToken(who) }, {}, {}, (ApplicationProvider.getApplicationContext<Context>() as KukeApp).graph.api.device)) }
         val bot = runBlocking {
-            val made = api(bob).create(buildJsonObject { put("name", "Weather"); put("description", "查天气") }).bot!!
-            api(alice).install(made.id, group.id)
+            val made = BotApi(apiAs(bob)).create(buildJsonObject { put("name", "Weather"); put("description", "查天气") }).bot!!
+            BotApi(apiAs(alice)).install(made.id, group.id)
             made
         }
         val account = server.bots.byId.getValue(bot.id).account
@@ -110,7 +155,9 @@ class GroupMoreJobsTest {
         compose.see("查天气")
         compose.onNode(hasClickAction() and hasParent(hasText("Weather"))).performClick()
         until { server.bots.installs.single().enabled == false }
-        compose.tap("Weather")
+        // The row opens the removal once the switch's request has settled.
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("查天气") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("查天气")).performClick()
         compose.tap("移出")
         until { server.bots.installs.isEmpty() && account.id !in group.members }
         compose.waitUntil(30_000) { compose.onAllNodesWithText("群机器人").fetchSemanticsNodes().isEmpty() }
@@ -133,6 +180,19 @@ class GroupMoreJobsTest {
         compose.tap("确认收到")
         until { bob.id in notice.confirmed }
         compose.see("已确认收到")
+    }
+
+    @Test
+    fun anAnnouncementDeletedWhileOpenShowsAsDeleted() {
+        val notice = notice()
+        openInfo(bob)
+        compose.tap("群公告")
+        compose.tap("周六下午三点读书会")
+        compose.see("需确认")
+        runBlocking { apiAs(alice).delete("/conversations/${group.id}/announcements/${notice.id}") }
+        compose.see("该公告已删除")
+        compose.tapIcon("返回")
+        compose.see("还没有群公告")
     }
 
     @Test
