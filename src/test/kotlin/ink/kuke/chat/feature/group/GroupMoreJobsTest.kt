@@ -125,7 +125,7 @@ class GroupMoreJobsTest {
     }
 
     @Test
-    fun ownerAddsAGroupEmojiFromTheFavouritesAndDeletesIt() {
+    fun ownerAddsAGroupEmojiFromTheFavouritesRenamesAndDeletesIt() {
         favourite()
         openInfo(alice)
         compose.tap("群表情")
@@ -134,8 +134,13 @@ class GroupMoreJobsTest {
         compose.type("开 心")
         compose.tap("添加 1 个")
         until { server.groups.emojis[group.id]?.singleOrNull()?.get("name") == JsonPrimitive("开心") }
-        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("开心").fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithContentDescription("开心")[0].performTouchInput { longClick() }
+        compose.tapIcon("开心")
+        compose.see("重命名表情")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("大笑")
+        compose.tap("保存")
+        until { server.groups.emojis[group.id]?.singleOrNull()?.get("name") == JsonPrimitive("大笑") }
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("大笑").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("大笑")[0].performTouchInput { longClick() }
         compose.tap("删除")
         compose.see("删除表情")
         compose.onAllNodesWithText("删除").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
