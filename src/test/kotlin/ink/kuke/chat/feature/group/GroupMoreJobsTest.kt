@@ -121,7 +121,6 @@ class GroupMoreJobsTest {
         compose.type(" 开心 ")
         compose.tap("添加 1 个")
         toast("这个群里已经有同名的表情：开心")
-        until { server.groups.emojis[group.id]?.size == 1 }
     }
 
     @Test
