@@ -61,8 +61,12 @@ internal fun loopersOffWorkers() {
     onWorkers { Looper.myLooper()?.quit(); local.remove() }
 }
 
-/** Runs [step] once on each of the 64 IO workers. */
+/**
+ * Runs [step] once on each worker thread: the 64 IO workers and Default's, which the scheduler's
+ * threads share (an IO call may resume on a thread that ran Default's work before).
+ */
 internal fun onWorkers(step: () -> Unit) = runBlocking {
-    val all = CountDownLatch(64)
-    List(64) { async(Dispatchers.IO) { step(); all.countDown(); all.await() } }.awaitAll()
+    val pools = List(64) { Dispatchers.IO } + List(maxOf(2, Runtime.getRuntime().availableProcessors())) { Dispatchers.Default }
+    val all = CountDownLatch(pools.size)
+    pools.map { async(it) { step(); all.countDown(); all.await() } }.awaitAll()
 }
