@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -27,11 +26,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import ink.kuke.chat.ui.components.pressScale
-import ink.kuke.chat.ui.components.rememberInteraction
+import ink.kuke.chat.feature.settings.Pill
+import ink.kuke.chat.feature.settings.SecondaryButton
+import ink.kuke.chat.feature.settings.CenterText as SettingsCenterText
+import ink.kuke.chat.feature.settings.PrimaryButton as SettingsPrimaryButton
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -41,7 +41,7 @@ import kotlinx.serialization.json.JsonElement
 /** The feed's [ink.kuke.chat.feature.feed.asItems] as a [JsonArray], for callers that decode it as one list. */
 fun asItems(element: JsonElement): JsonArray = JsonArray(ink.kuke.chat.feature.feed.asItems(element))
 
-/** Filled button: [color] (default the fill colour) at 40% while disabled. */
+/** Filled button: settings' [SettingsPrimaryButton] in [color] (default the fill colour), which keeps its onFill label; other colours take white. */
 @Composable
 fun PrimaryButton(
     text: String,
@@ -50,24 +50,11 @@ fun PrimaryButton(
     enabled: Boolean = true,
     color: Color? = null,
 ) {
-    val colors = KcTheme.colors
-    val interaction = rememberInteraction()
-    val bg = color ?: colors.fill
-    Box(
-        modifier
-            .heightIn(min = 44.dp)
-            .pressScale(interaction)
-            .clip(RoundedCornerShape(12.dp))
-            .background(if (enabled) bg else bg.copy(alpha = 0.4f))
-            .clickable(interactionSource = interaction, indication = null, enabled = enabled, onClick = onClick)
-            .padding(horizontal = 16.dp),
-        contentAlignment = Alignment.Center,
-    ) {
-        Text(text, color = if (bg == colors.fill) colors.onFill else Color.White, style = KcTheme.type.rowTitle, fontWeight = FontWeight.W600, maxLines = 1)
-    }
+    val label = if (color == null || color == KcTheme.colors.fill) null else Color.White
+    SettingsPrimaryButton(text, onClick, modifier, enabled, containerColor = color, contentColor = label)
 }
 
-/** Grey button for secondary actions; [danger] paints the label red. */
+/** Grey button for secondary actions: settings' [SecondaryButton]; [danger] paints the label red. */
 @Composable
 fun SoftButton(
     text: String,
@@ -75,36 +62,12 @@ fun SoftButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     danger: Boolean = false,
-) {
-    val colors = KcTheme.colors
-    val interaction = rememberInteraction()
-    val fg = if (danger) colors.danger else colors.text
-    Box(
-        modifier
-            .heightIn(min = 44.dp)
-            .pressScale(interaction)
-            .clip(RoundedCornerShape(12.dp))
-            .background(colors.panelMuted)
-            .clickable(interactionSource = interaction, indication = null, enabled = enabled, onClick = onClick)
-            .padding(horizontal = 16.dp),
-        contentAlignment = Alignment.Center,
-    ) {
-        Text(text, color = if (enabled) fg else fg.copy(alpha = 0.4f), style = KcTheme.type.secondary, fontWeight = FontWeight.W500, maxLines = 1)
-    }
-}
+) = SecondaryButton(text, onClick, modifier, enabled, danger)
 
-/** Small label: [color] text on a 14% tint, or white on solid [color] when [filled]. */
+/** Small label: settings' [Pill], [color] text on a 14% tint, or white on solid [color] when [filled]. */
 @Composable
-fun Tag(text: String, color: Color, modifier: Modifier = Modifier, filled: Boolean = false) {
-    Box(
-        modifier
-            .clip(RoundedCornerShape(6.dp))
-            .background(if (filled) color else color.copy(alpha = 0.14f))
-            .padding(horizontal = 6.dp, vertical = 2.dp),
-    ) {
-        Text(text, color = if (filled) Color.White else color, fontSize = 11.sp, fontWeight = FontWeight.W600, maxLines = 1)
-    }
-}
+fun Tag(text: String, color: Color, modifier: Modifier = Modifier, filled: Boolean = false) =
+    Pill(text, color, modifier, selected = filled)
 
 /** Rounded panel-coloured card. */
 @Composable
@@ -118,13 +81,9 @@ fun Card(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> U
     )
 }
 
-/** Grey text centred in the space it is given. */
+/** Grey text centred in the space it is given: settings' [SettingsCenterText]. */
 @Composable
-fun CenterText(text: String, modifier: Modifier = Modifier) {
-    Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        Text(text, Modifier.padding(32.dp), color = KcTheme.colors.muted, style = KcTheme.type.secondary, textAlign = TextAlign.Center)
-    }
-}
+fun CenterText(text: String, modifier: Modifier = Modifier) = SettingsCenterText(text, modifier)
 
 /** A failed load: the message and a retry button under it. */
 @Composable
