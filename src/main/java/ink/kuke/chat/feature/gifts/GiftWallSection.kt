@@ -26,6 +26,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -260,26 +261,33 @@ private fun WallEntrySheet(api: GiftsApi, userId: Long, entry: GiftWallEntry, we
                         CountMark(r.count, 14.sp)
                     }
                 }
-                item("foot") {
-                    val more = records.size < total
-                    Text(
-                        when {
-                            loading -> "加载中…"
-                            error != null -> "$error，点一下重试"
-                            more -> "加载更多"
-                            records.isEmpty() -> "还没有记录"
-                            else -> "没有更多了"
-                        },
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clickable(enabled = !loading && (error != null || more)) { load(records.size) }
-                            .padding(14.dp),
-                        color = if (error != null || more) GiftColors.rose else colors.subtle,
-                        style = type.caption,
-                        textAlign = TextAlign.Center,
-                    )
-                }
+                item("foot") { RecordsFoot(records.size, total, loading, error, GiftColors.rose) { load(records.size) } }
             }
         }
     }
+}
+
+/**
+ * The foot of a paged record list that holds [shown] of [total]: loading, the error to retry, more
+ * to load or the end; a tap while there is an error or more calls [onLoad], and those states take [tint].
+ */
+@Composable
+internal fun RecordsFoot(shown: Int, total: Int, loading: Boolean, error: String?, tint: Color, onLoad: () -> Unit) {
+    val more = shown < total
+    Text(
+        when {
+            loading -> "加载中…"
+            error != null -> "$error，点一下重试"
+            more -> "加载更多"
+            shown == 0 -> "还没有记录"
+            else -> "没有更多了"
+        },
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(enabled = !loading && (error != null || more)) { onLoad() }
+            .padding(14.dp),
+        color = if (error != null || more) tint else KcTheme.colors.subtle,
+        style = KcTheme.type.caption,
+        textAlign = TextAlign.Center,
+    )
 }

@@ -36,7 +36,6 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -46,6 +45,7 @@ import ink.kuke.chat.core.net.kcJson
 import ink.kuke.chat.core.net.userMessage
 import ink.kuke.chat.feature.chat.KcSheet
 import ink.kuke.chat.feature.gifts.GiftsApi
+import ink.kuke.chat.feature.gifts.RecordsFoot
 import ink.kuke.chat.feature.settings.CenterText
 import ink.kuke.chat.feature.settings.Load
 import ink.kuke.chat.feature.settings.Loader
@@ -696,25 +696,7 @@ internal fun PurchaseHistorySheet(graph: AppGraph, onDismiss: () -> Unit) {
                 contentType = HistorySheetItemsContentType(HistorySheetItemsNoKey.INSTANCE, list),
                 itemContent = row,
             )
-            item("foot") {
-                val more = list.size < total
-                Text(
-                    when {
-                        loading -> "加载中…"
-                        error != null -> "$error，点一下重试"
-                        more -> "加载更多"
-                        list.isEmpty() -> "还没有记录"
-                        else -> "没有更多了"
-                    },
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clickable(enabled = !loading && (error != null || more)) { load(list.size) }
-                        .padding(14.dp),
-                    color = if (error != null || more) colors.accent else colors.subtle,
-                    style = type.caption,
-                    textAlign = TextAlign.Center,
-                )
-            }
+            item("foot") { RecordsFoot(list.size, total, loading, error, colors.accent) { load(list.size) } }
         }
     }
 }
