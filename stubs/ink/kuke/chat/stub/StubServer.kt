@@ -184,6 +184,7 @@ class StubServer private constructor() {
         installStickers()
         installAppUpdates()
         installWallet()
+        installRedPackets()
         installShop()
         installGifts()
         installLevels()
