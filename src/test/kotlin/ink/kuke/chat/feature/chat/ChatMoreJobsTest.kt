@@ -127,7 +127,8 @@ class ChatMoreJobsTest {
         compose.type("上海")
         compose.press("发送")
         compose.until { group.messages.lastOrNull()?.let { it.senderId == account.id && it.content == "今天晴" } == true }
-        // The bot's buttons: a callback goes back to it, an input button fills the composer.
+        // The bot's own program (outside the app) sends a row of buttons: a callback goes back to
+        // it, an input button fills the composer.
         server.conversations.post(group, account, "text", "要做什么？", buildJsonObject {
             put("elements", buildJsonArray {
                 add(buildJsonObject { put("type", "button"); put("attrs", buildJsonObject { put("label", "签到"); put("action_id", "checkin") }) })
