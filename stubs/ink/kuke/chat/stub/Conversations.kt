@@ -452,6 +452,22 @@ fun StubServer.installMessages() {
             }
         }
     }
+    // The global search's first step: the caller's conversations with hits, the latest hit first.
+    handle("GET", "/search/messages/summary") {
+        val q = query("q")?.trim().orEmpty()
+        if (q.isEmpty()) throw HttpError(422, "query_required", "输入关键词")
+        val hits = server.conversations.search(server.conversations.byId.values.filter { me.id in it.members }, me, q, null, null, null, null)
+        val byConv = hits.groupBy { it.conversationId }
+        buildJsonObject {
+            put("items", JsonArray(byConv.entries.take(query("limit")?.toIntOrNull() ?: 50).map { (id, ms) ->
+                buildJsonObject {
+                    put("conversation", server.conversations.json(server.conversations.byId.getValue(id), me))
+                    put("count", ms.size); put("latest_message_id", ms.first().id); put("latest_at", ms.first().createdAt)
+                }
+            }))
+            put("total", hits.size)
+        }
+    }
     handle("POST", "/uploads/message-image") { me; storeMedia("image/") }
     handle("POST", "/uploads/message-voice") { me; storeMedia("audio/") }
     handle("GET", "/uploads/messages/{name}") {

@@ -61,8 +61,13 @@ internal fun loopersOffWorkers() {
     onWorkers { Looper.myLooper()?.quit(); local.remove() }
 }
 
-/** Runs [step] once on each of the 64 IO workers. */
+/**
+ * Runs [step] once on each worker of the shared pool (IO and Default work share its threads, so
+ * there may be more than the 64 that IO runs at once).
+ */
 internal fun onWorkers(step: () -> Unit) = runBlocking {
-    val all = CountDownLatch(64)
-    List(64) { async(Dispatchers.IO) { step(); all.countDown(); all.await() } }.awaitAll()
+    val n = maxOf(64, Thread.getAllStackTraces().keys.count { it.name.startsWith("DefaultDispatcher-worker") })
+    val all = CountDownLatch(n)
+    val pool = Dispatchers.IO.limitedParallelism(n)
+    List(n) { async(pool) { step(); all.countDown(); all.await() } }.awaitAll()
 }

@@ -68,6 +68,13 @@ internal fun ActivityScenario<MainActivity>.answer(data: (Intent) -> Intent?) = 
     shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, data(started.intent))
 }
 
+/** Waits until the app has started an activity for a result (a picker opened after a call). */
+internal fun ComposeTestRule.started(app: ActivityScenario<MainActivity>) = until {
+    var started = false
+    app.onActivity { started = shadowOf(it).peekNextStartedActivityForResult() != null }
+    started
+}
+
 /** A small PNG image written to a file, as a picker's or camera's result. */
 internal fun picture(file: File, color: Int = Color.RED): File = file.apply {
     parentFile?.mkdirs()
@@ -94,8 +101,8 @@ internal fun ComposeTestRule.told(wait: () -> Unit) = try {
 
 /** Taps the tappable node that shows or is described by [text] (the last one drawn, so sheets win). */
 @OptIn(ExperimentalTestApi::class)
-internal fun ComposeTestRule.press(text: String) {
-    val m = (hasText(text) or hasContentDescription(text)) and hasClickAction()
+internal fun ComposeTestRule.press(text: String, substring: Boolean = false) {
+    val m = (hasText(text, substring) or hasContentDescription(text)) and hasClickAction()
     until { onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
     onAllNodes(m).onLast().apply { runCatching { performScrollTo() } }.performClick()
 }

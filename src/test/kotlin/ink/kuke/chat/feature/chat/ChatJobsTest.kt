@@ -1,5 +1,6 @@
 package ink.kuke.chat.feature.chat
 
+import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -16,6 +17,15 @@ import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.stub.StubSticker
 import ink.kuke.chat.stub.stickers
 import java.io.File
+import java.time.Duration
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import org.robolectric.shadows.ShadowSystemClock
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.doubleClick
+import ink.kuke.chat.stub.groupFiles
+import ink.kuke.chat.stub.social
 import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -92,6 +102,11 @@ class ChatJobsTest {
         compose.press("发送")
         compose.until { chat.messages.any { it.senderId == alice.id && it.content == "在的" } }
         assertEquals(chat.messages.last().id, chat.members.getValue(alice.id).lastReadId)
+        // Scrolled back to the oldest row of the first page, the list loads the page before it.
+        val list = compose.onNode(hasScrollToIndexAction())
+        list.performScrollToKey(sent[10].id)
+        compose.until { runCatching { list.performScrollToKey(sent[0].id) }.isSuccess }
+        compose.shows("第1条")
         bobSocket.close(1000, null)
     }
 
@@ -133,6 +148,84 @@ class ChatJobsTest {
         compose.onAllNodes(hasClickAction()).onLast().performClick()
         compose.until { sentOf("image").size == 3 }
         assertEquals(true, (sentOf("image").last().metadata?.get("sticker") as JsonPrimitive).booleanOrNull)
+    }
+
+    @Test
+    fun sendsVoiceAndAFileThroughTheOutbox() {
+        val group = server.conversations.create("group", "周末群", bob, listOf(alice))
+        // Group files come with a paid tier, which only the test's own call grants.
+        group.fields["plus_tier"] = JsonPrimitive("pro")
+        group.fields["plus_expires_at"] = JsonPrimitive(Instant.now().plus(30, ChronoUnit.DAYS).toString())
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        Robolectric.buildContentProvider(FileProvider::class.java)
+            .create(ProviderInfo().apply { authority = "ink.kuke.chat.fileprovider"; grantUriPermissions = true })
+        val app = signIn(alice)
+        compose.press("周末群")
+        fun sentOf(type: String) = group.messages.filter { it.senderId == alice.id && it.type == type }
+        // Voice: hold the strip for two seconds and let go. The recording overlay asks for a frame
+        // on every frame, so the test clock stands still while the strip is held.
+        compose.press("语音")
+        compose.shows("按住说话")
+        val strip = compose.onNode(hasText("按住说话"))
+        compose.mainClock.autoAdvance = false
+        strip.performTouchInput { down(center) }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        strip.performTouchInput { up() }
+        compose.mainClock.autoAdvance = true
+        compose.until { sentOf("voice").size == 1 }
+        assertTrue(server.conversations.media.containsKey(sentOf("voice").single().content.substringAfterLast('/')))
+        // A file from the document picker, uploaded straight to the group's space.
+        val notes = File(context.cacheDir, "notes.txt").apply { writeText("周六九点集合") }
+        compose.press("更多")
+        compose.press("文件")
+        compose.started(app)
+        app.answer { Intent().setData(FileProvider.getUriForFile(context, "ink.kuke.chat.fileprovider", notes)) }
+        compose.until { sentOf("file").any { it.content == "notes.txt" } }
+        assertEquals("周六九点集合", String(server.groupFiles.of(group).single().bytes))
+    }
+
+    @Test
+    fun jumpsToAMessageFromTheChatsSearchAndFromTheGlobalSearch() {
+        val direct = server.conversations.direct(alice, bob)
+        val group = server.conversations.create("group", "读书会", bob, listOf(alice))
+        // The hits stay in the first page: a window fetched around a hit would resume the jump on
+        // the worker its call returned on, where this host can't lay out the list (ChatRulesTest
+        // takes the window's branches through the controller).
+        (1..45).forEach { server.conversations.post(direct, bob, "text", if (it == 3) "老地方的灯塔" else "第${it}条") }
+        (1..45).forEach { server.conversations.post(group, bob, "text", if (it == 3) "暗号是蓝色" else "群第${it}条") }
+        signIn(alice)
+        // The chat's own search, then a tap on the hit scrolls back to it.
+        compose.press("Bob")
+        compose.press("搜索聊天记录")
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("灯塔")
+        compose.press("老地方的灯塔", substring = true)
+        compose.shows("第2条")
+        // The global search lists the group, whose search opens the chat at the hit.
+        compose.press("返回")
+        compose.press("搜索")
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("暗号")
+        compose.press("读书会")
+        compose.press("暗号是蓝色", substring = true)
+        compose.shows("群第2条")
+    }
+
+    @Test
+    fun pokesAMemberFromTheirMessageAndReportsAMessage() = loopersOnWorkers {
+        val group = server.conversations.create("group", "读书会", alice, listOf(bob))
+        val meet = server.conversations.post(group, bob, "text", "周五见")
+        signIn(alice)
+        compose.press("读书会")
+        compose.shows("周五见")
+        // A double tap on the avatar beside Bob's message pokes him.
+        compose.onAllNodes(hasText("B") and hasClickAction()).onFirst().performTouchInput { doubleClick() }
+        compose.shows("Alice 戳了戳 Bob")
+        assertTrue(group.messages.any { it.type == "system" && it.metadata?.get("poke_user_id") == JsonPrimitive(bob.id) })
+        // Report the message from its actions, with the first reason.
+        compose.hold("周五见")
+        compose.press("举报")
+        compose.press("提交举报")
+        compose.until { server.social.reports.any { it["message_id"] == JsonPrimitive(meet.id) && it["reported_user_id"] == JsonPrimitive(bob.id) } }
     }
 
     private fun swipe(row: String) {
