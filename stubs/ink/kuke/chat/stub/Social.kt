@@ -732,21 +732,6 @@ fun StubServer.installSocial() {
         }
     }
 
-    handle("GET", "/search/messages/summary") {
-        val q = query("q")?.trim().orEmpty()
-        val hits = server.conversations.byId.values.filter { me.id in it.members }.mapNotNull { conv ->
-            val found = conv.messages.filter { q.isNotEmpty() && it.recalledAt == null && me.id !in it.hiddenFor && it.type != "system" && it.content.contains(q, true) }
-            found.lastOrNull()?.let { last ->
-                buildJsonObject {
-                    put("conversation", server.conversations.json(conv, me))
-                    put("count", found.size)
-                    put("latest_message_id", last.id)
-                    put("latest_at", last.createdAt)
-                }
-            }
-        }.take(query("limit")?.toIntOrNull() ?: 50)
-        buildJsonObject { put("total", hits.sumOf { (it["count"] as JsonPrimitive).intOrNull ?: 0 }); put("items", JsonArray(hits)) }
-    }
 
     // ----- the member card -----
     fun Call.target(): Pair<Conv, Member> {
