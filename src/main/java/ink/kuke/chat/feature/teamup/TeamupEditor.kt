@@ -31,6 +31,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -122,16 +123,15 @@ fun TeamupEditorScreen(
     val saving = remember { mutableStateOf(false) }
 
     // Runs once per profile id, not on every recomposition. It rebuilds the work cards from the
-    // untouched intro, while the intro field at the top holds the stripped copy. The returned true
-    // is only there so remember has a value to keep.
-    remember(profile?.id) {
+    // untouched intro, while the intro field at the top holds the stripped copy. An effect, so the
+    // cards and their preview fetches start once the editor's composition is applied.
+    LaunchedEffect(profile?.id) {
         val refs = extractCcwRefs(profile?.intro.orEmpty(), MAX_WORKS)
         refs.forEach { ref ->
             val item = WorkItem(ref)
             works.add(item)
             fetchPreview(scope, graph, item)
         }
-        true
     }
 
     // The picker is limited to MAX_IMAGES per launch, but it does not know how many images are

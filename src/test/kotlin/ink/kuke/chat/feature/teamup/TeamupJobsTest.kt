@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import ink.kuke.chat.feature.feed.gone
 import ink.kuke.chat.feature.feed.see
 import ink.kuke.chat.feature.feed.startAs
@@ -93,6 +94,13 @@ class TeamupJobsTest {
         val mine = server.teamup.mine(alice)!!
         assertEquals(listOf("program"), mine.skills)
         assertTrue(mine.fields["intro"]!!.jsonPrimitive.content.endsWith(oid))
+        compose.tap("编辑")
+        compose.see("编辑组队名片")
+        compose.see("星际跑酷")
+        compose.onNode(hasSetTextAction() and hasText("一起做像素游戏")).performTextReplacement("一起做横版像素游戏")
+        compose.onNode(inDialog("保存")).performClick()
+        compose.waitUntil(10_000) { mine.fields["headline"]!!.jsonPrimitive.content == "一起做横版像素游戏" }
+        compose.gone("编辑组队名片")
         compose.tap("停止招募")
         compose.see("我的名片 · 已停止招募")
         assertEquals("closed", mine.status)
