@@ -132,11 +132,10 @@ fun ReportUserSheet(
     var details by remember { mutableStateOf("") }
     var sending by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-    // Keyed on Unit, so options load once while the sheet stays shown, and the loading text
-    // remains until they arrive.
-    LaunchedEffect(Unit) { options = api.reportOptions() }
-
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), containerColor = c.panel) {
+        // Keyed on Unit, so options load once while the sheet stays shown, and the loading text
+        // remains until they arrive; started from the sheet's own content, once that is composed.
+        LaunchedEffect(Unit) { options = api.reportOptions() }
         val opts = options
         Column(Modifier.navigationBarsPadding().padding(horizontal = 20.dp).padding(bottom = 16.dp)) {
             Text("举报 $name", color = c.text, style = typo.title)

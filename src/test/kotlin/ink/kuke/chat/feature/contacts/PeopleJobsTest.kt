@@ -270,7 +270,7 @@ class PeopleJobsTest {
     }
 
     @Test
-    fun profileShowsStatsTakesALikeAndOpensTheReportSheet() {
+    fun profileShowsStatsTakesALikeReportsAndOpensTheDirectChat() {
         val alice = user("alice", "Alice")
         val bob = user("bob", "Bob")
         social.befriend(alice, bob)
@@ -281,9 +281,14 @@ class PeopleJobsTest {
         tap("赞 TA")
         see("已赞")
         until { social.likes.any { it.first == alice.id && it.second == bob.id } }
-        // The report sheet opens; its options and the report itself are checked in PeopleRulesTest.
         tap("举报")
         see("举报 Bob")
+        tap("冒充他人")
+        tap("提交举报")
+        until { social.reports.any { it["reported_user_id"] == JsonPrimitive(bob.id) && it["reason"] == JsonPrimitive("冒充他人") } }
+        tap("发消息")
+        until { server.conversations.byId.values.any { it.type == "direct" && it.members.keys == setOf(alice.id, bob.id) } }
+        wait("the chat's composer") { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
