@@ -8,6 +8,7 @@ import androidx.arch.core.executor.TaskExecutor
 import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.core.AppGraph
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -61,8 +62,11 @@ internal fun loopersOffWorkers() {
     onWorkers { Looper.myLooper()?.quit(); local.remove() }
 }
 
-/** Runs [step] once on each of the 64 IO workers. */
+/**
+ * Runs [step] once on each of the 64 IO workers; a worker an earlier app still holds (a prefs commit
+ * waiting on the main thread) is not waited for past two seconds, and a free one takes its turn.
+ */
 internal fun onWorkers(step: () -> Unit) = runBlocking {
     val all = CountDownLatch(64)
-    List(64) { async(Dispatchers.IO) { step(); all.countDown(); all.await() } }.awaitAll()
+    List(64) { async(Dispatchers.IO) { step(); all.countDown(); all.await(2, TimeUnit.SECONDS) } }.awaitAll()
 }
