@@ -8,6 +8,7 @@ import androidx.arch.core.executor.TaskExecutor
 import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.core.AppGraph
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -63,11 +64,12 @@ internal fun loopersOffWorkers() {
 
 /**
  * Runs [step] once on each worker of the shared pool (IO and Default work share its threads, so
- * there may be more than the 64 that IO runs at once).
+ * there may be more than the 64 that IO runs at once); a worker an earlier app still holds (a prefs
+ * commit waiting on the main thread) is not waited for past two seconds, and a free one takes its turn.
  */
 internal fun onWorkers(step: () -> Unit) = runBlocking {
     val n = maxOf(64, Thread.getAllStackTraces().keys.count { it.name.startsWith("DefaultDispatcher-worker") })
     val all = CountDownLatch(n)
     val pool = Dispatchers.IO.limitedParallelism(n)
-    List(n) { async(pool) { step(); all.countDown(); all.await() } }.awaitAll()
+    List(n) { async(pool) { step(); all.countDown(); all.await(2, TimeUnit.SECONDS) } }.awaitAll()
 }
