@@ -63,13 +63,13 @@ internal fun loopersOffWorkers() {
 }
 
 /**
- * Runs [step] once on each worker of the shared pool (IO and Default work share its threads, so
- * there may be more than the 64 that IO runs at once); a worker an earlier app still holds (a prefs
- * commit waiting on the main thread) is not waited for past two seconds, and a free one takes its turn.
+ * Runs [step] once on each worker thread: the 64 IO workers and Default's, which the scheduler's
+ * threads share (an IO call may resume on a thread that ran Default's work before). A worker an
+ * earlier app still holds (a prefs commit waiting on the main thread) is not waited for past two
+ * seconds, and a free one takes its turn.
  */
 internal fun onWorkers(step: () -> Unit) = runBlocking {
-    val n = maxOf(64, Thread.getAllStackTraces().keys.count { it.name.startsWith("DefaultDispatcher-worker") })
-    val all = CountDownLatch(n)
-    val pool = Dispatchers.IO.limitedParallelism(n)
-    List(n) { async(pool) { step(); all.countDown(); all.await(2, TimeUnit.SECONDS) } }.awaitAll()
+    val pools = List(64) { Dispatchers.IO } + List(maxOf(2, Runtime.getRuntime().availableProcessors())) { Dispatchers.Default }
+    val all = CountDownLatch(pools.size)
+    pools.map { async(it) { step(); all.countDown(); all.await(2, TimeUnit.SECONDS) } }.awaitAll()
 }
