@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.core.AppGraph
 import java.util.concurrent.CountDownLatch
@@ -31,6 +32,8 @@ object EarlierApps {
         (ApplicationProvider.getApplicationContext<Context>() as? KukeApp)?.let { graphs += it.graph }
         lifecyclesFromAnyThread()
         loopersOffWorkers()
+        // The view-model factory keeps the first app it was asked for; this test's models get this app.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     /**

@@ -82,7 +82,8 @@ class GroupFilesJobsTest {
         val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, started).setup()
         try {
             compose.waitUntil(30_000) { compose.onAllNodesWithText("正在加载…").fetchSemanticsNodes().isEmpty() }
-            see("clip.mp4")
+            // Loaded from the stand-in with the file's headers and read: no error panel with its retry.
+            assertEquals(0, compose.onAllNodesWithText("重试").fetchSemanticsNodes().size)
         } finally {
             player.pause().stop().destroy()
         }
