@@ -5,9 +5,12 @@ import android.os.Looper
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.core.AppGraph
+import ink.kuke.chat.feature.chat.FavoriteStickers
+import ink.kuke.chat.feature.chat.Outbox
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -29,6 +32,12 @@ object EarlierApps {
     fun quiet() = synchronized(graphs) {
         graphs.forEach { it.realtime.stop(); it.scope.cancel() }
         graphs.clear()
+        // Process-wide send queues and favourites, cleared as a sign-out clears them: an earlier
+        // app's queue would serve this test's conversation of the same id through that app.
+        Outbox.clear()
+        FavoriteStickers.clear()
+        // FileProvider keeps the roots it first read, under the first test's data folder.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null).let { (it as HashMap<*, *>).clear() }
         // A test under a plain Application has no app of its own to remember.
         (ApplicationProvider.getApplicationContext<Context>() as? KukeApp)?.let { graphs += it.graph }
         lifecyclesFromAnyThread()

@@ -41,13 +41,9 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.Dispatchers
 import org.robolectric.Robolectric
 
-/**
- * Starts MainActivity signed in as [a] and waits for its realtime link. The favourite stickers an
- * earlier test's session loaded stay in the process (only a sign-out clears them); they go first.
- */
+/** Starts MainActivity signed in as [a] and waits for its realtime link. */
 internal fun ComposeTestRule.signIn(server: StubServer, a: Account): ActivityScenario<MainActivity> {
     val context = ApplicationProvider.getApplicationContext<Context>()
-    FavoriteStickers.clear()
     runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(a), User(a.id, a.username, a.nickname))) }
     Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
     return ActivityScenario.launch(MainActivity::class.java).also { waitUntil(20_000) { server.connected(a.id) } }
