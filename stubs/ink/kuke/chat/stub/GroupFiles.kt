@@ -36,6 +36,8 @@ class GroupFiles(private val server: StubServer) {
     val files = LinkedHashMap<Long, StoredFile>()
     val folders = LinkedHashMap<Long, Pair<Long, String>>()
     val uploads = HashMap<String, PendingUpload>()
+    /** Whether the host has object storage behind its upload URLs; without it, files go by multipart only. */
+    var directUploads = true
 
     fun of(conv: Conv) = files.values.filter { it.convId == conv.id }
 
@@ -115,7 +117,7 @@ fun StubServer.fileQuota(conv: Conv): JsonObject {
         put("free_bytes", ((tier.files ?: 0L) - used).coerceAtLeast(0))
         put("temp_max_bytes", tier.files?.let { GroupPlus.TEMP_MAX })
         put("folders_enabled", tier.files != null)
-        put("direct", tier.files != null)
+        put("direct", tier.files != null && groupFiles.directUploads)
     }
 }
 

@@ -2,8 +2,16 @@ package ink.kuke.chat.feature.groupfiles
 
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import ink.kuke.chat.KukeApp
+import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.net.ApiException
+import ink.kuke.chat.core.session.Session
+import ink.kuke.chat.feature.group.grantPlus
+import ink.kuke.chat.stub.conversations
+import ink.kuke.chat.stub.groupFiles
+import ink.kuke.chat.stubServer
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import okio.Buffer
@@ -64,5 +72,23 @@ class GroupFilesRulesTest {
             assertEquals(0L, seen.first())
             assertEquals(150_000L, seen.last())
         }
+    }
+
+    @Test
+    fun aFileGoesByMultipartWhenTheHostHasNoUploadUrl() {
+        val server = stubServer()
+        val alice = server.accounts.register("alice", "secret-1", "Alice")
+        val group = server.conversations.create("group", "读书会", alice).apply { grantPlus() }
+        // The quota the chat read said direct; the host now answers direct_upload_unavailable.
+        server.groupFiles.directUploads = false
+        val app = ApplicationProvider.getApplicationContext<KukeApp>()
+        val bytes = ByteArray(3000) { it.toByte() }
+        val file = File(app.cacheDir, "notes.txt").apply { writeBytes(bytes) }
+        val sent = runBlocking {
+            app.graph.session.save(Session(server.accounts.issueToken(alice), User(alice.id, alice.username, alice.nickname)))
+            sendGroupFile(app.graph, app, group.id, PickedFile(Uri.fromFile(file), "notes.txt", 3000, "text/plain"), direct = true) {}
+        }
+        assertEquals("notes.txt", sent.file?.name)
+        synchronized(server) { assertArrayEquals(bytes, server.groupFiles.files.values.single { it.convId == group.id }.bytes) }
     }
 }
