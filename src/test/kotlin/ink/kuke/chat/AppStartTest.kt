@@ -37,6 +37,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +57,9 @@ class AppStartTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = stubServer()
+
+    @After
+    fun close() = closeApp()
 
     @Test
     fun startsToSignInWithoutASession() {

@@ -32,6 +32,7 @@ import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +48,11 @@ class BotsJobsTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = stubServer()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** Closes the app this test opened, as the other job tests do. */
+    @After
+    fun close() { scenario?.close() }
     private val me = server.accounts.register("bea", "secret-1", "Bea")
     private val oscar = server.accounts.register("oscar", "secret-1", "Oscar")
     private val team = server.conversations.create("group", "Team", me)
@@ -69,7 +75,7 @@ class BotsJobsTest {
     private fun start(vararg path: String) {
         runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(me), User(me.id, me.username, me.nickname))) }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         (listOf("空间", "机器人") + path).forEach { tap(hasText(it)) }
     }
 

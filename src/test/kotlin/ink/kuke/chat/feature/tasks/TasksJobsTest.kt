@@ -30,6 +30,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +46,11 @@ class TasksJobsTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = stubServer()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** Closes the app this test opened, as the other job tests do. */
+    @After
+    fun close() { scenario?.close() }
     private val me = server.accounts.register("tina", "secret-1", "Tina")
     private val mate = server.accounts.register("mark", "secret-1", "Mark")
     private val team = server.conversations.create("group", "Team", me, listOf(mate))
@@ -67,7 +73,7 @@ class TasksJobsTest {
     private fun start(tasks: Boolean = true) {
         runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(me), User(me.id, me.username, me.nickname))) }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         if (tasks) listOf("空间", "任务").forEach { tap(hasText(it)) }
     }
 
