@@ -82,6 +82,13 @@ internal fun picture(file: File, color: Int = Color.RED): File = file.apply {
 }
 
 @OptIn(ExperimentalTestApi::class)
+/** Types [texts] into the screen's last text fields, in order (a sheet's fields come last). */
+internal fun ComposeTestRule.fillLast(vararg texts: String) {
+    val fields = onAllNodes(hasSetTextAction())
+    val n = fields.fetchSemanticsNodes().size
+    texts.forEachIndexed { i, text -> fields[n - texts.size + i].performTextInput(text) }
+}
+
 internal fun ComposeTestRule.shows(text: String) = until { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
 /** Runs [wait]; when it times out, prints what the screen shows before failing. */

@@ -47,8 +47,6 @@ import ink.kuke.chat.stubServer
 import androidx.test.core.app.ActivityScenario
 import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.stub.polls
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.performTextInput
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocketListener
@@ -198,13 +196,13 @@ class ChatJobsTest {
         // The chat's own search, then a tap on the hit scrolls back to it.
         compose.press("Bob")
         compose.press("搜索聊天记录")
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("灯塔")
+        compose.fillLast("灯塔")
         compose.press("老地方的灯塔", substring = true)
         compose.shows("第2条")
         // The global search lists the group, whose search opens the chat at the hit.
         compose.press("返回")
         compose.press("搜索")
-        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("暗号")
+        compose.fillLast("暗号")
         compose.press("读书会")
         compose.press("暗号是蓝色", substring = true)
         compose.shows("群第2条")
@@ -320,9 +318,7 @@ class ChatJobsTest {
         compose.press("投票")
         compose.shows("投票标题（最多 80 字）")
         // The sheet's fields come last: the title, then the two options.
-        val fields = compose.onAllNodes(hasSetTextAction())
-        val n = fields.fetchSemanticsNodes().size
-        listOf("哪天聚会", "周六", "周日").forEachIndexed { i, text -> fields[n - 3 + i].performTextInput(text) }
+        compose.fillLast("哪天聚会", "周六", "周日")
         compose.press("发起投票")
         compose.until { server.polls.byId.values.any { it.convId == group.id } }
         val poll = server.polls.byId.values.single()

@@ -8,10 +8,8 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.KukeApp
@@ -82,9 +80,7 @@ class ChatMoreJobsTest {
         compose.press("更多")
         compose.press("红包")
         compose.shows("塞进红包")
-        val fields = compose.onAllNodes(hasSetTextAction())
-        val n = fields.fetchSemanticsNodes().size
-        listOf("40", "2", "元旦快乐").forEachIndexed { i, text -> fields[n - 3 + i].performTextInput(text) }
+        compose.fillLast("40", "2", "元旦快乐")
         compose.press("塞进红包")
         compose.until { server.redPackets.byId.values.any { it.sender.id == alice.id } }
         val hers = server.redPackets.byId.values.last()
