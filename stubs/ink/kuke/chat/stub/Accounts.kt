@@ -1,4 +1,4 @@
-// Stand-in for the KukeChat API host: accounts, sign-in tokens and devices (/auth/...).
+// Stand-in for the KukeChat API host: accounts, sign-in tokens, devices and each last sign-in (/auth/...).
 package ink.kuke.chat.stub
 
 import java.util.UUID
@@ -36,6 +36,8 @@ class Accounts(private val server: StubServer) {
     val devices = LinkedHashSet<String>()
     /** Banned device tokens with the detail the 403 carries. */
     val bannedDevices = HashMap<String, JsonObject>()
+    /** Each account's last sign-in or registration, as `GET /users/me` answers it. */
+    val lastSignIn = HashMap<Long, JsonObject>()
 
     fun find(username: String): Account? = byId.values.firstOrNull { it.username.equals(username, ignoreCase = true) }
 
@@ -101,6 +103,16 @@ class Accounts(private val server: StubServer) {
     }
 }
 
+/** Records this call's sign-in of [account] (its time, the app's device headers, the caller's address) and answers it. */
+private fun Call.signIn(account: Account): JsonObject {
+    server.accounts.lastSignIn[account.id] = buildJsonObject {
+        put("last_login_at", server.now())
+        put("device_label", listOfNotNull(header("X-Kuke-Platform"), header("X-Kuke-Client")).joinToString(" · "))
+        put("last_login_ip", address)
+    }
+    return server.accounts.signIn(account)
+}
+
 fun StubServer.installAccounts() {
     handle("GET", "/auth/device") {
         // A known device keeps its token; anything else gets a fresh one.
@@ -113,7 +125,7 @@ fun StubServer.installAccounts() {
             ?.takeIf { it.password == str("password") }
             ?: throw HttpError(401, "invalid_credentials", "用户名或密码不对")
         account.suspension?.let { throw HttpError(403, "account_suspended", "账号已被封禁", it) }
-        server.accounts.signIn(account)
+        signIn(account)
     }
     handle("POST", "/auth/register") {
         val name = str("username")?.trim().orEmpty()
@@ -122,7 +134,7 @@ fun StubServer.installAccounts() {
             throw HttpError(422, "invalid_username", "用户名需要 3–50 个字符，只能用字母、数字、_ . -")
         }
         if (password.length < 6) throw HttpError(422, "weak_password", "密码至少 6 位")
-        server.accounts.signIn(server.accounts.register(name, password, str("nickname")?.trim()?.ifEmpty { null }))
+        signIn(server.accounts.register(name, password, str("nickname")?.trim()?.ifEmpty { null }))
     }
     handle("GET", "/auth/account-lookup") {
         val account = server.accounts.find(query("username").orEmpty())

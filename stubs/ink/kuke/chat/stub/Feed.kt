@@ -168,8 +168,8 @@ class Feed(private val server: StubServer) {
 
 val StubServer.feed: Feed get() = area { Feed(this) }
 
-/** Friends of [userId]: the social area's friendships (Social.kt); none until that area is installed. */
-fun StubServer.friendsOf(userId: Long): Set<Long> = emptySet()
+/** Friends of [userId]: the social area's friendships (Social.kt). */
+fun StubServer.friendsOf(userId: Long): Set<Long> = social.mine(userId).mapTo(HashSet()) { it.other(userId) }
 
 /** Gives [account] a CCW identity, as a test's own call: the CCW service itself is outside. */
 fun Account.ccw(name: String, followers: Int) {

@@ -112,6 +112,7 @@ fun StubServer.installSettings() {
     fun Call.profile(): JsonObject = buildJsonObject {
         me.json().forEach { (k, v) -> put(k, v) }
         put("account_type", "normal")
+        server.accounts.lastSignIn[me.id]?.forEach { (k, v) -> put(k, v) }
     }
     handle("GET", "/users/me") { profile() }
     handle("PATCH", "/users/me") {

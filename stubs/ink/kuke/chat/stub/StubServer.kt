@@ -229,6 +229,17 @@ class Call(val server: StubServer, val request: RecordedRequest, val params: Map
 
     fun header(name: String): String? = request.getHeader(name)
 
+    /**
+     * The caller's address. MockWebServer names the thread that serves a request after the peer of its connection:
+     * "MockWebServer /127.0.0.1:40312" over HTTP/1.1, "MockWebServer chat-api.service.example[3] onStream" (the
+     * peer's address looked up as a name) over HTTP/2.
+     */
+    val address: String? get() {
+        val peer = Thread.currentThread().name.removePrefix("MockWebServer ")
+        val host = if (peer.startsWith("/")) peer.drop(1).substringBeforeLast(':') else peer.substringBefore('[')
+        return runCatching { InetAddress.getByName(host).hostAddress }.getOrNull()
+    }
+
     /** The caller named by the Bearer token, or a 401 as the real host answers. */
     val me: Account by lazy {
         val token = header("Authorization")?.removePrefix("Bearer ")?.trim()

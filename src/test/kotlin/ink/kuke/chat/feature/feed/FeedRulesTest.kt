@@ -5,7 +5,13 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import ink.kuke.chat.KukeApp
 import ink.kuke.chat.core.model.User
+import ink.kuke.chat.core.net.Api
+import ink.kuke.chat.stub.Account
+import ink.kuke.chat.stub.social
+import kotlinx.coroutines.runBlocking
 import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.feed
 import org.junit.Assert.assertEquals
@@ -15,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The rules the feed's jobs rest on: who may comment, comment threads, topics and mentions in text. */
+/** The rules the feed's jobs rest on: who sees a friends-only post, who may comment, comment threads, topics and mentions in text. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class FeedRulesTest {
@@ -39,6 +45,22 @@ class FeedRulesTest {
         compose.tap("只给自己看", substring = true)
         compose.see("仅自己")
         compose.see("写下你的评论…")
+    }
+
+    @Test
+    fun aFriendsOnlyPostReachesAFriendsFeedAndNotAStrangers() {
+        val server = stubServer()
+        val alice = server.accounts.register("alice", "secret-1", "Alice")
+        val bob = server.accounts.register("bob", "secret-1", "Bob")
+        server.social.befriend(alice, bob)
+        server.feed.publish(alice, "只给好友看", visibility = "friends")
+        val device = ApplicationProvider.getApplicationContext<KukeApp>().graph.api.device
+        fun friendsFeedOf(user: Account): List<String> {
+            val token = synchronized(server) { server.accounts.issueToken(user) }
+            return runBlocking { PostsApi(Api({ token }, {}, {}, device)).feed("friends", null, "latest", null) }.map { it.content }
+        }
+        assertEquals(listOf("只给好友看"), friendsFeedOf(bob))
+        assertEquals(emptyList<String>(), friendsFeedOf(server.accounts.register("carol", "secret-1", "Carol")))
     }
 
     @Test

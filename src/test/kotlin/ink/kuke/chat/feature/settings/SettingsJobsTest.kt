@@ -1,6 +1,7 @@
 package ink.kuke.chat.feature.settings
 
 import android.content.Context
+import java.net.InetAddress
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
@@ -19,6 +20,10 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.MainActivity
+import ink.kuke.chat.clearSession
+import ink.kuke.chat.launchApp
+import ink.kuke.chat.tap
+import ink.kuke.chat.type
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.session.Session
 import ink.kuke.chat.core.session.SessionStore
@@ -128,8 +133,19 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun security_bindsCcwByTheCodeInItsBio_thenChangesThePasswordByAComment() {
-        open("账号与安全")
+    fun security_showsTheLastSignIn_bindsCcwByTheCodeInItsBio_thenChangesThePasswordByAComment() {
+        clearSession()
+        scenario = launchApp()
+        compose.type("输入用户名", "alice")
+        compose.type("输入密码", "secret-1")
+        compose.tap("登录")
+        space()
+        tap("设置")
+        tap("账号与安全")
+        val ip = synchronized(server) { server.accounts.lastSignIn.getValue(alice.id)["last_login_ip"]!!.jsonPrimitive.content }
+        assertTrue(InetAddress.getByName(ip).isLoopbackAddress)
+        see("设备：android · kukechat-web/android-2.0.0")
+        see("IP：$ip")
         see("在 https://")
         val code = synchronized(server) { server.settings.challenges.getValue(alice.id).code }
         // The user pastes the code into the CCW profile, on the outside site the stand-in plays.
