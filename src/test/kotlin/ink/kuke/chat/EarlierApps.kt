@@ -9,6 +9,7 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.core.AppGraph
+import ink.kuke.chat.core.net.Api
 import ink.kuke.chat.feature.chat.FavoriteStickers
 import ink.kuke.chat.feature.chat.Outbox
 import java.util.concurrent.CountDownLatch
@@ -63,6 +64,12 @@ object EarlierApps {
 fun stubServer(): ink.kuke.chat.stub.StubServer {
     EarlierApps.quiet()
     return ink.kuke.chat.stub.StubServer.shared()
+}
+
+/** The app's own API client, signed in as [user] with a fresh token of this stand-in. */
+internal fun ink.kuke.chat.stub.StubServer.apiAs(user: ink.kuke.chat.stub.Account): Api {
+    val token = synchronized(this) { accounts.issueToken(user) }
+    return Api({ token }, {}, {}, ApplicationProvider.getApplicationContext<KukeApp>().graph.api.device)
 }
 
 /**

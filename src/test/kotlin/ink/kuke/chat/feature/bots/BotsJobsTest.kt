@@ -15,10 +15,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import ink.kuke.chat.KukeApp
 import ink.kuke.chat.MainActivity
+import ink.kuke.chat.apiAs
 import ink.kuke.chat.core.model.User
-import ink.kuke.chat.core.net.Api
 import ink.kuke.chat.core.net.ApiException
 import ink.kuke.chat.core.session.Session
 import ink.kuke.chat.core.session.SessionStore
@@ -58,10 +57,7 @@ class BotsJobsTest {
     private val team = server.conversations.create("group", "Team", me)
 
     /** The bot API as [user], through the app's own client. */
-    private fun botsAs(user: Account): BotApi {
-        val token = synchronized(server) { server.accounts.issueToken(user) }
-        return BotApi(Api({ token }, {}, {}, (context as KukeApp).graph.api.device))
-    }
+    private fun botsAs(user: Account) = BotApi(server.apiAs(user))
 
     private fun bot(name: String, by: Account = oscar, public: Boolean = true) = runBlocking {
         botsAs(by).create(buildJsonObject {
@@ -172,9 +168,7 @@ class BotsJobsTest {
         val install = synchronized(server) { server.bots.installs.single() }
         assertTrue(install.receiveMessages && install.receiveMemberEvents)
         runBlocking {
-            val token = synchronized(server) { server.accounts.issueToken(me) }
-            Api({ token }, {}, {}, (context as KukeApp).graph.api.device)
-                .post("/conversations/${team.id}/messages", buildJsonObject { put("content", "/weather 北京") })
+            server.apiAs(me).post("/conversations/${team.id}/messages", buildJsonObject { put("content", "/weather 北京") })
         }
         until { team.messages.last().content == "今天晴" }
         assertEquals(server.bots.byId.getValue(weather.id).account.id, team.messages.last().senderId)

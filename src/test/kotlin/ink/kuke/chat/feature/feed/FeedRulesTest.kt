@@ -5,15 +5,13 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
-import ink.kuke.chat.KukeApp
+import ink.kuke.chat.apiAs
 import ink.kuke.chat.core.model.User
-import ink.kuke.chat.core.net.Api
+import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.Account
+import ink.kuke.chat.stub.feed
 import ink.kuke.chat.stub.social
 import kotlinx.coroutines.runBlocking
-import ink.kuke.chat.stubServer
-import ink.kuke.chat.stub.feed
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -54,11 +52,8 @@ class FeedRulesTest {
         val bob = server.accounts.register("bob", "secret-1", "Bob")
         server.social.befriend(alice, bob)
         server.feed.publish(alice, "只给好友看", visibility = "friends")
-        val device = ApplicationProvider.getApplicationContext<KukeApp>().graph.api.device
-        fun friendsFeedOf(user: Account): List<String> {
-            val token = synchronized(server) { server.accounts.issueToken(user) }
-            return runBlocking { PostsApi(Api({ token }, {}, {}, device)).feed("friends", null, "latest", null) }.map { it.content }
-        }
+        fun friendsFeedOf(user: Account) =
+            runBlocking { PostsApi(server.apiAs(user)).feed("friends", null, "latest", null) }.map { it.content }
         assertEquals(listOf("只给好友看"), friendsFeedOf(bob))
         assertEquals(emptyList<String>(), friendsFeedOf(server.accounts.register("carol", "secret-1", "Carol")))
     }

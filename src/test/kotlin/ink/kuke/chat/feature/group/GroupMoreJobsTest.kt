@@ -1,6 +1,5 @@
 package ink.kuke.chat.feature.group
 
-import android.content.Context
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,9 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import ink.kuke.chat.KukeApp
-import ink.kuke.chat.core.net.Api
+import ink.kuke.chat.apiAs
 import ink.kuke.chat.feature.bots.BotApi
 import ink.kuke.chat.stub.Account
 import ink.kuke.chat.stub.Announcement
@@ -62,11 +59,6 @@ class GroupMoreJobsTest {
     private fun until(check: () -> Boolean) = compose.until(server, check)
     private fun toast(text: String) = compose.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() == text }
 
-    /** The app's own API client, signed in as [who]. */
-    private fun apiAs(who: Account): Api {
-        val token = synchronized(server) { server.accounts.issueToken(who) }
-        return Api({ token }, {}, {}, (ApplicationProvider.getApplicationContext<Context>() as KukeApp).graph.api.device)
-    }
 
     @Test
     fun ownerAcceptsOneJoinRequestAndRejectsTheOther() {
@@ -149,8 +141,8 @@ class GroupMoreJobsTest {
     @Test
     fun ownerPausesABotInTheGroupAndRemovesIt() {
         val bot = runBlocking {
-            val made = BotApi(apiAs(bob)).create(buildJsonObject { put("name", "Weather"); put("description", "查天气") }).bot!!
-            BotApi(apiAs(alice)).install(made.id, group.id)
+            val made = BotApi(server.apiAs(bob)).create(buildJsonObject { put("name", "Weather"); put("description", "查天气") }).bot!!
+            BotApi(server.apiAs(alice)).install(made.id, group.id)
             made
         }
         val account = server.bots.byId.getValue(bot.id).account
@@ -193,7 +185,7 @@ class GroupMoreJobsTest {
         compose.tap("群公告")
         compose.tap("周六下午三点读书会")
         compose.see("需确认")
-        runBlocking { apiAs(alice).delete("/conversations/${group.id}/announcements/${notice.id}") }
+        runBlocking { server.apiAs(alice).delete("/conversations/${group.id}/announcements/${notice.id}") }
         compose.see("该公告已删除")
         compose.tapIcon("返回")
         compose.see("还没有群公告")

@@ -1,7 +1,6 @@
 package ink.kuke.chat.feature.settings
 
 import android.content.Context
-import java.net.InetAddress
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
@@ -37,6 +36,7 @@ import ink.kuke.chat.stub.settings
 import ink.kuke.chat.stub.social
 import ink.kuke.chat.stubServer
 import ink.kuke.chat.waitShowing
+import java.net.InetAddress
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After

@@ -11,10 +11,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import ink.kuke.chat.KukeApp
 import ink.kuke.chat.MainActivity
+import ink.kuke.chat.apiAs
 import ink.kuke.chat.core.model.User
-import ink.kuke.chat.core.net.Api
 import ink.kuke.chat.core.net.ApiException
 import ink.kuke.chat.core.session.Session
 import ink.kuke.chat.core.session.SessionStore
@@ -56,10 +55,7 @@ class TasksJobsTest {
     private val team = server.conversations.create("group", "Team", me, listOf(mate))
 
     /** The task API as [user], through the app's own client. */
-    private fun tasksAs(user: Account): TaskApi {
-        val token = synchronized(server) { server.accounts.issueToken(user) }
-        return TaskApi(Api({ token }, {}, {}, (context as KukeApp).graph.api.device))
-    }
+    private fun tasksAs(user: Account) = TaskApi(server.apiAs(user))
 
     private fun create(title: String, by: Account = me, due: String? = null) = runBlocking {
         tasksAs(by).create(buildJsonObject {
