@@ -54,6 +54,9 @@ class ScreenCache(
 
     fun <T : Any> slot(key: String, serializer: KSerializer<T>? = null): CacheSlot<T> = CacheSlot(this, key, serializer)
 
+    // One clear at a time: sign-outs from calls refused together each clear the cache, and a walk
+    // that finds its folder gone under it fails.
+    @Synchronized
     fun clear() {
         memory.clear()
         dir.deleteRecursively()

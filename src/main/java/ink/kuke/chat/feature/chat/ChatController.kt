@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.data.SelfDevice
 import ink.kuke.chat.core.model.Message
@@ -225,7 +226,9 @@ class ChatController(
                 if (oldEdge != null && latest.size >= PAGE && latest.first().id > oldEdge) {
                     messages.clear()
                 }
-                latest.forEach { upsert(it) }
+                // The page goes into the list as one change: a frame drawn between two of its rows
+                // would hold the list on the newest row it found, above the rest and the divider.
+                Snapshot.withMutableSnapshot { latest.forEach { upsert(it) } }
                 reachedStart.value = reachedStart.value || latest.size < PAGE
                 // 未读起点只在进会话那次采一次快照，之后不跟随拉取刷新。
                 if (!dividerDone) {

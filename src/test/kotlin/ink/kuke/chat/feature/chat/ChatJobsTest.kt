@@ -321,6 +321,9 @@ class ChatJobsTest {
         compose.fillLast("哪天聚会", "周六", "周日")
         compose.press("发起投票")
         compose.until { server.polls.byId.values.any { it.convId == group.id } }
+        // The sheet, titled 发起投票, closes once the app has the host's answer; until then its
+        // option fields are the last 周六 on screen.
+        compose.until { compose.onAllNodes(hasText("发起投票")).fetchSemanticsNodes().isEmpty() }
         val poll = server.polls.byId.values.single()
         assertEquals(listOf("周六", "周日"), poll.options.map { it.second })
         compose.press("周六")

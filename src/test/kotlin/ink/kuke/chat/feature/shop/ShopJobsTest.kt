@@ -48,7 +48,9 @@ class ShopJobsTest {
         compose.waitUntil(10_000) { server.shop.slots(alice)["frame"] == "frame_rose" }
         // The frame is drawn for the wearer once the app has read back its cosmetics.
         compose.waitUntil(10_000) { Cosmetics.frame(Cosmetics.of(alice.id, null)) != null }
-        compose.waitUntilDoesNotExist(hasText("马上装上"), 10_000)
+        // The sheet (its 价格 row) closes once the app has the host's answer; until then its
+        // button reads 请稍候… and the list behind it takes no tap.
+        compose.waitUntilDoesNotExist(hasText("价格"), 10_000)
         compose.tap("气泡")
         compose.tap("20 币")
         compose.tap("购买（20 币）")
@@ -57,6 +59,7 @@ class ShopJobsTest {
         compose.see("使用专属字体「DejaVu」")
         val skin = Cosmetics.of(alice.id, null)?.get("bubble") as JsonObject
         compose.waitUntil(10_000) { SkinFonts.familyOf(readSkinFont(skin["font"])!!) != null }
+        compose.waitUntilDoesNotExist(hasText("价格"), 10_000)
         assertEquals(10.0, server.wallet.balance(alice), 0.0)
         // Coins granted while the shop is open show through the live balance.
         server.wallet.grant(alice, 5)

@@ -70,6 +70,9 @@ class TasksJobsTest {
         runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(me), User(me.id, me.username, me.nickname))) }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
         scenario = ActivityScenario.launch(MainActivity::class.java)
+        // The chat list shows the group first: the task editor takes its group from that list
+        // when it opens, and keeps none that comes later.
+        see(hasText("Team"))
         if (tasks) listOf("空间", "任务").forEach { tap(hasText(it)) }
     }
 
