@@ -21,7 +21,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -102,7 +102,7 @@ class AppStartTest {
     /** Registers alice in the stand-in and stores her session, as a sign-in leaves it. */
     private fun signedIn(): Account = server.accounts.register("alice", "secret-1", "Alice").also { storeSession(server, it) }
 
-    private fun launch(intent: Intent? = null): ActivityScenario<MainActivity> = launchApp(intent)
+    private fun launch(intent: Intent? = null): ActivityScenario<MainActivity> = compose.launchApp(intent)
 
     /**
      * Waits until [shown] holds for the texts on screen (or 20 s pass), prints those texts and
@@ -141,9 +141,9 @@ internal fun storeSession(server: StubServer, account: Account) = runBlocking {
 internal fun clearSession() = runBlocking { SessionStore(ApplicationProvider.getApplicationContext()).clear() }
 
 /** Launches MainActivity (with [intent]) as the device does, after the manifest's startup provider (WorkManager, ProcessLifecycleOwner). */
-internal fun launchApp(intent: Intent? = null): ActivityScenario<MainActivity> {
+internal fun ComposeTestRule.launchApp(intent: Intent? = null): ActivityScenario<MainActivity> {
     Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-    return (if (intent == null) ActivityScenario.launch<MainActivity>(MainActivity::class.java) else ActivityScenario.launch(intent))
+    return launching { if (intent == null) ActivityScenario.launch<MainActivity>(MainActivity::class.java) else ActivityScenario.launch(intent) }
         .also { lastScenario = it }
 }
 

@@ -1,10 +1,10 @@
 package ink.kuke.chat
 
 import android.content.Context
+import android.os.Handler
 import android.os.Looper
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.DefaultTaskExecutor
-import androidx.arch.core.executor.TaskExecutor
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -12,13 +12,7 @@ import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.net.Api
 import ink.kuke.chat.feature.chat.FavoriteStickers
 import ink.kuke.chat.feature.chat.Outbox
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.runBlocking
 
 /**
  * Robolectric makes a new KukeApp for each test while the apps of earlier tests keep their threads:
@@ -41,23 +35,9 @@ object EarlierApps {
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null).let { (it as HashMap<*, *>).clear() }
         // A test under a plain Application has no app of its own to remember.
         (ApplicationProvider.getApplicationContext<Context>() as? KukeApp)?.let { graphs += it.graph }
-        lifecyclesFromAnyThread()
-        loopersOffWorkers()
         // The view-model factory keeps the first app it was asked for; this test's models get this app.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
-
-    /**
-     * The compose test rule resumes a screen's coroutine on the IO thread its call returned on,
-     * where a device resumes it on the main thread; a screen that then navigates moves the back
-     * stack's lifecycles there, which they allow only on the main thread.
-     */
-    private fun lifecyclesFromAnyThread() = ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
-        private val device = DefaultTaskExecutor()
-        override fun executeOnDiskIO(runnable: Runnable) = device.executeOnDiskIO(runnable)
-        override fun postToMainThread(runnable: Runnable) = device.postToMainThread(runnable)
-        override fun isMainThread() = true
-    })
 }
 
 /** The stand-in, reset for this test, once the earlier tests' apps are quiet. */
@@ -73,22 +53,29 @@ internal fun ink.kuke.chat.stub.StubServer.apiAs(user: ink.kuke.chat.stub.Accoun
 }
 
 /**
- * Takes away the Loopers a test gave the IO workers for the app's toasts there: a worker that keeps
- * one changes how a later test's work runs.
+ * Runs [launch] (an activity's start) while the main looper runs, once a frame, the coroutines the
+ * compose rule holds. The rule queues a screen's effects, started or resumed, until the test next
+ * waits on it, where a device runs them on the main looper's next turn; but ActivityScenario turns
+ * the main looper itself until the activity has drawn, and the app's splash holds every frame back
+ * until its load effect has run.
  */
-internal fun loopersOffWorkers() {
-    val local = Looper::class.java.getDeclaredField("sThreadLocal").apply { isAccessible = true }.get(null) as ThreadLocal<*>
-    onWorkers { Looper.myLooper()?.quit(); local.remove() }
+@OptIn(ExperimentalTestApi::class)
+internal fun <T> ComposeTestRule.launching(launch: () -> T): T {
+    val main = Handler(Looper.getMainLooper())
+    val frame = object : Runnable {
+        override fun run() {
+            mainClock.scheduler.runCurrent()
+            main.postDelayed(this, 16)
+        }
+    }
+    main.post(frame)
+    return try { launch() } finally { main.removeCallbacks(frame) }
 }
 
 /**
- * Runs [step] once on each worker thread: the 64 IO workers and Default's, which the scheduler's
- * threads share (an IO call may resume on a thread that ran Default's work before). A worker an
- * earlier app still holds (a prefs commit waiting on the main thread) is not waited for past two
- * seconds, and a free one takes its turn.
+ * Waits until the app has loaded its conversation list once. The chat tab, shown first, loads it,
+ * and a tab left before the answer cancels that load: the contacts' group count, the task editor's
+ * group and the bots' group picker would then wait for a list that never comes.
  */
-internal fun onWorkers(step: () -> Unit) = runBlocking {
-    val pools = List(64) { Dispatchers.IO } + List(maxOf(2, Runtime.getRuntime().availableProcessors())) { Dispatchers.Default }
-    val all = CountDownLatch(pools.size)
-    pools.map { async(it) { step(); all.countDown(); all.await(2, TimeUnit.SECONDS) } }.awaitAll()
-}
+internal fun ComposeTestRule.conversationsLoaded() =
+    waitUntil(30_000) { ApplicationProvider.getApplicationContext<KukeApp>().graph.conversations.loaded.value }

@@ -3,6 +3,7 @@ package ink.kuke.chat.core
 import ink.kuke.chat.stubServer
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import ink.kuke.chat.core.data.MessageCache
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.net.Api
@@ -61,7 +62,9 @@ class CoreTest {
             tokenProvider = { token },
             onSuspended = { suspended = it },
             onUnauthorized = { unauthorized++ },
-            device = DeviceIdentity.create(context),
+            // A device of its own: the app's, in the same store, is fetched by the app as it
+            // starts, maybe from the stand-in before this test resets it.
+            device = DeviceIdentity(File(context.filesDir, "core-test-device"), { null }, {}, { "core-test" }),
             onDeviceBanned = { banned = it },
         )
     }

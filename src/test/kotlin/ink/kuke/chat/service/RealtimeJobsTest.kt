@@ -4,7 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.Data
@@ -76,7 +76,7 @@ class RealtimeJobsTest {
 
     @Test
     fun theLinkReconnectsRunsItsServiceAndNotifiesNewMessagesUntilRead() {
-        launchApp()
+        compose.launchApp()
         compose.waitUntil(10_000) { server.connected(alice.id) }
         val service = Robolectric.buildService(RealtimeService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         val foreground = shadowOf(service.get()).lastForegroundNotification
@@ -97,7 +97,7 @@ class RealtimeJobsTest {
 
     @Test
     fun catchUpNotifiesOnlyWhatItHasNotNotifiedBefore() {
-        launchApp()
+        compose.launchApp()
         compose.waitUntil(10_000) { server.connected(alice.id) }
         // The worker runs for a link that is down.
         app.graph.realtime.stop()
@@ -123,7 +123,7 @@ class RealtimeJobsTest {
     @Test
     fun anInviteLinkAndANotificationOpenTheirScreensAlsoOnNewIntent() {
         val view = { url: String -> Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(app, MainActivity::class.java) }
-        val scenario = launchApp(view("kukechat://invite/abc123def"))
+        val scenario = compose.launchApp(view("kukechat://invite/abc123def"))
         compose.see("邀请链接已失效")
         fun deliver(intent: Intent) = scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
         deliver(Intent(app, MainActivity::class.java).putExtra("kukechat_conversation_id", chat.id))

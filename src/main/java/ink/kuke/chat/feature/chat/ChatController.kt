@@ -6,7 +6,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.snapshots.Snapshot
 import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.data.SelfDevice
 import ink.kuke.chat.core.model.Message
@@ -226,9 +225,7 @@ class ChatController(
                 if (oldEdge != null && latest.size >= PAGE && latest.first().id > oldEdge) {
                     messages.clear()
                 }
-                // The page goes into the list as one change: a frame drawn between two of its rows
-                // would hold the list on the newest row it found, above the rest and the divider.
-                Snapshot.withMutableSnapshot { latest.forEach { upsert(it) } }
+                latest.forEach { upsert(it) }
                 reachedStart.value = reachedStart.value || latest.size < PAGE
                 // 未读起点只在进会话那次采一次快照，之后不跟随拉取刷新。
                 if (!dividerDone) {
@@ -744,9 +741,10 @@ class ChatController(
         if (!force && (id in redPackets || id in redPacketLoading)) return
         redPacketLoading.add(id)
         scope.launch {
+            // Kept only with as many claims as the cache holds: claims only grow, so fewer is older.
             runCatching {
                 graph.api.get("/red-packets/$id").asObj()?.let(::parseRedPacket)
-            }.getOrNull()?.let { redPackets[id] = it }
+            }.getOrNull()?.takeIf { it.claimedCount >= (redPackets[id]?.claimedCount ?: 0) }?.let { redPackets[id] = it }
             // The loading mark is cleared even after a failed load. No state is stored then, so a
             // later call can retry.
             redPacketLoading.remove(id)

@@ -56,6 +56,7 @@ import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.shell.SearchRoute
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -147,7 +148,9 @@ internal fun SwipeConversationRow(
                 .background(if (conv.pinned) c.panelMuted else c.list)
                 .draggable(
                     rememberDraggableState { delta ->
-                        scope.launch { snapOffsetTo(offset, (offset.value + delta).coerceIn(-rowWidth.value, 0f)) }
+                        // Started at once: a step left for the next dispatch could land after the
+                        // release below and cancel its settle.
+                        scope.launch(start = CoroutineStart.UNDISPATCHED) { snapOffsetTo(offset, (offset.value + delta).coerceIn(-rowWidth.value, 0f)) }
                     },
                     Orientation.Horizontal,
                     onDragStopped = {

@@ -32,7 +32,9 @@ class RedPacketSource(
         val body = graph.api.get("/red-packets/$id").asObj()
         val red = body?.let(::parseRedPacket)
         // An unparsable body leaves the cache as it is and still reports no error.
-        if (red != null) cache[id] = red
+        // A packet's claims only grow: an answer with fewer than the cache holds is older than it
+        // (a claim's own reply, or another load, landed first).
+        if (red != null && red.claimedCount >= (cache[id]?.claimedCount ?: 0)) cache[id] = red
         null
     } catch (e: CancellationException) {
         throw e

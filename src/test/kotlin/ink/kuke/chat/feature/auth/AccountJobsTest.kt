@@ -1,9 +1,10 @@
 package ink.kuke.chat.feature.auth
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import ink.kuke.chat.launching
 import ink.kuke.chat.KukeApp
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.session.Session
@@ -47,7 +48,7 @@ class AccountJobsTest {
     @Test
     fun registersAndTheSessionSurvivesARestart() {
         clearSession()
-        val scenario = launchApp()
+        val scenario = compose.launchApp()
         compose.tap("注册新账号")
         compose.type("字母、数字、_ . -", "carol")
         compose.type("显示给别人看的名字", "Carol")
@@ -58,7 +59,7 @@ class AccountJobsTest {
         val carol = server.accounts.find("carol")!!
         assertEquals("Carol", carol.nickname)
         compose.waitUntil(10_000) { runBlocking { SessionStore(app).load() }?.user?.id == carol.id }
-        scenario.recreate()
+        compose.launching { scenario.recreate() }
         compose.see("空间")
         compose.waitUntil(10_000) { server.connected(carol.id) }
     }
@@ -67,7 +68,7 @@ class AccountJobsTest {
     fun signInRefusesAnEmptyFieldAndAWrongPassword() {
         val alice = server.accounts.register("alice", "secret-1", "Alice")
         clearSession()
-        launchApp()
+        compose.launchApp()
         compose.type("输入用户名", "alice")
         compose.tap("登录")
         compose.see("请输入密码")
@@ -85,7 +86,7 @@ class AccountJobsTest {
     fun signOutFromSettingsTearsTheSessionDown() {
         val alice = server.accounts.register("alice", "secret-1", "Alice")
         storeSession(server, alice)
-        launchApp()
+        compose.launchApp()
         compose.waitUntil(10_000) { server.connected(alice.id) && catchUp() == listOf(WorkInfo.State.ENQUEUED) }
         compose.tap("空间")
         compose.see("后台接收消息")
@@ -104,8 +105,11 @@ class AccountJobsTest {
         val bob = server.accounts.register("bob", "secret-2", "Bob")
         server.conversations.let { it.post(it.direct(alice, bob), bob, "text", "在吗") }
         val graph = app.graph
+        // The app fetches its device as it starts, before this test's stand-in may be up; a
+        // sign-in, which this test skips, waits for that fetch and starts it again.
+        runBlocking { graph.api.primeDevice().await() }
         storeSession(server, alice)
-        launchApp()
+        compose.launchApp()
         // Each cause, then what the sign-in screen says; the first three reach the app on its next call.
         val causes = listOf<Pair<() -> Unit, String>>(
             { server.accounts.revokeAll(alice) } to "登录已过期",
@@ -131,7 +135,7 @@ class AccountJobsTest {
         val alice = server.accounts.register("alice", "secret-1", "Alice")
         alice.ccwProfile = "https://www.ccw.site/student/alice"
         clearSession()
-        launchApp()
+        compose.launchApp()
         compose.tap("忘记密码？")
         compose.type("输入你的用户名", "alice")
         compose.tap("用 CCW 验证码重置")
@@ -155,7 +159,7 @@ class AccountJobsTest {
     fun anAccountWithoutCcwFilesAManualResetRequest() {
         server.accounts.register("alice", "secret-1", "Alice")
         clearSession()
-        launchApp()
+        compose.launchApp()
         compose.tap("忘记密码？")
         compose.type("输入你的用户名", "nobody")
         compose.see("没有找到这个账号")

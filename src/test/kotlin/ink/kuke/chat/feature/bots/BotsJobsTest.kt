@@ -6,7 +6,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import ink.kuke.chat.launching
+import ink.kuke.chat.conversationsLoaded
 import ink.kuke.chat.MainActivity
 import ink.kuke.chat.apiAs
 import ink.kuke.chat.core.model.User
@@ -71,7 +73,8 @@ class BotsJobsTest {
     private fun start(vararg path: String) {
         runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(me), User(me.id, me.username, me.nickname))) }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = compose.launching { ActivityScenario.launch(MainActivity::class.java) }
+        compose.conversationsLoaded()
         (listOf("空间", "机器人") + path).forEach { tap(hasText(it)) }
     }
 

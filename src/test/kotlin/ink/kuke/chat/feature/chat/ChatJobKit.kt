@@ -29,9 +29,8 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import ink.kuke.chat.launching
 import ink.kuke.chat.MainActivity
-import ink.kuke.chat.loopersOffWorkers
-import ink.kuke.chat.onWorkers
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.session.Session
 import ink.kuke.chat.core.session.SessionStore
@@ -46,20 +45,7 @@ internal fun ComposeTestRule.signIn(server: StubServer, a: Account): ActivitySce
     val context = ApplicationProvider.getApplicationContext<Context>()
     runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(a), User(a.id, a.username, a.nickname))) }
     Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-    return ActivityScenario.launch(MainActivity::class.java).also { waitUntil(20_000) { server.connected(a.id) } }
-}
-
-/**
- * The compose test rule's interceptors resume an effect on the IO worker its request finished on,
- * where a device resumes it on the main thread; the app's toasts there need a Looper. Runs [block]
- * with one on every IO worker, and takes them away after, as a worker with a Looper changes how
- * the app's later work runs.
- */
-internal fun <T> loopersOnWorkers(block: () -> T): T = try {
-    onWorkers { if (Looper.myLooper() == null) Looper.prepare() }
-    block()
-} finally {
-    loopersOffWorkers()
+    return launching { ActivityScenario.launch(MainActivity::class.java) }.also { waitUntil(20_000) { server.connected(a.id) } }
 }
 
 /** Plays the activity the app started for a result (picker, camera), answering [data] for its intent. */

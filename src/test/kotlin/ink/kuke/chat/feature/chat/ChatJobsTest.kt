@@ -26,7 +26,6 @@ import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.doubleClick
 import ink.kuke.chat.stub.groupFiles
 import ink.kuke.chat.stub.social
-import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -37,7 +36,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.onFirst
@@ -63,8 +62,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class ChatJobsTest {
-    // Effects start on the main looper; the rule may still resume one on a worker (see loopersOnWorkers).
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    @get:Rule val compose = createEmptyComposeRule()
     private val server = stubServer()
     private var app: ActivityScenario<MainActivity>? = null
 
@@ -209,7 +207,7 @@ class ChatJobsTest {
     }
 
     @Test
-    fun pokesAMemberFromTheirMessageAndReportsAMessage() = loopersOnWorkers {
+    fun pokesAMemberFromTheirMessageAndReportsAMessage() {
         val group = server.conversations.create("group", "读书会", alice, listOf(bob))
         val meet = server.conversations.post(group, bob, "text", "周五见")
         signIn(alice)
@@ -256,7 +254,7 @@ class ChatJobsTest {
     }
 
     @Test
-    fun actsOnMessagesReactQuoteBookmarkFeatureTranscribeRecallDeleteAndForward() = loopersOnWorkers {
+    fun actsOnMessagesReactQuoteBookmarkFeatureTranscribeRecallDeleteAndForward() {
         val group = server.conversations.create("group", "读书会", alice, listOf(bob))
         val direct = server.conversations.direct(alice, bob)
         val read = server.conversations.post(group, bob, "text", "第一章读完了")

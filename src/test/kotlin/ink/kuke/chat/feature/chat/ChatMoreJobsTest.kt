@@ -8,7 +8,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -33,7 +33,6 @@ import ink.kuke.chat.stub.teamup
 import ink.kuke.chat.stub.wallet
 import ink.kuke.chat.stubServer
 import java.io.File
-import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
@@ -52,7 +51,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class ChatMoreJobsTest {
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    @get:Rule val compose = createEmptyComposeRule()
     private val server = stubServer()
     private var app: ActivityScenario<MainActivity>? = null
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -156,7 +155,7 @@ class ChatMoreJobsTest {
     }
 
     @Test
-    fun theStickerManagerAddsMovesToTheFrontAndDeletesOneThenTwo() = loopersOnWorkers {
+    fun theStickerManagerAddsMovesToTheFrontAndDeletesOneThenTwo() {
         val mine = server.stickers.of(alice)
         listOf(1L to Color.BLUE, 2L to Color.GREEN, 3L to Color.YELLOW).forEach { (id, color) ->
             server.stickers.files["$id.png"] = "image/png" to picture(File(context.cacheDir, "$id.png"), color).readBytes()

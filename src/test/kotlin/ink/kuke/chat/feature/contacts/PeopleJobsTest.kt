@@ -7,7 +7,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -20,6 +20,8 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import ink.kuke.chat.launching
+import ink.kuke.chat.conversationsLoaded
 import ink.kuke.chat.MainActivity
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.session.Session
@@ -29,7 +31,6 @@ import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.conversations
 import ink.kuke.chat.stub.social
 import java.time.LocalDate
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -52,9 +53,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h800dp")
 class PeopleJobsTest {
-    // Effects run on the main looper, as on a device: a screen opened after a call changes the
-    // navigation's lifecycle, which only the main thread may do.
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    @get:Rule val compose = createEmptyComposeRule()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = stubServer()
@@ -72,8 +71,9 @@ class PeopleJobsTest {
     private fun start(me: Account) {
         runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(me), User(me.id, me.username, me.nickname))) }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = compose.launching { ActivityScenario.launch(MainActivity::class.java) }
         see("空间")
+        compose.conversationsLoaded()
     }
 
     private fun see(text: String, substring: Boolean = false) =

@@ -3,7 +3,7 @@ package ink.kuke.chat.feature.feed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import ink.kuke.chat.apiAs
 import ink.kuke.chat.core.model.User

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import ink.kuke.chat.launching
 import ink.kuke.chat.KukeApp
 import ink.kuke.chat.MainActivity
 import ink.kuke.chat.core.model.User
@@ -32,7 +33,7 @@ internal fun ComposeTestRule.startAs(server: StubServer, account: Account): Acti
     val user = User(id = account.id, username = account.username, nickname = account.nickname)
     runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(account), user)) }
     Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-    return ActivityScenario.launch(MainActivity::class.java).also { waitUntil(20_000) { server.connected(account.id) } }
+    return launching { ActivityScenario.launch(MainActivity::class.java) }.also { waitUntil(20_000) { server.connected(account.id) } }
 }
 
 internal fun ComposeTestRule.see(text: String) = waitUntilAtLeastOneExists(hasText(text, substring = true), 30_000)

@@ -1,6 +1,6 @@
 package ink.kuke.chat.feature.gifts
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import ink.kuke.chat.feature.shop.see
 import ink.kuke.chat.feature.shop.startAs
 import ink.kuke.chat.feature.shop.tap

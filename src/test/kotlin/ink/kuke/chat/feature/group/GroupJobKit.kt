@@ -8,8 +8,6 @@ import android.content.pm.ProviderInfo
 import android.net.Uri
 import android.os.Looper
 import androidx.core.content.FileProvider
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -21,10 +19,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import ink.kuke.chat.launching
 import ink.kuke.chat.MainActivity
 import ink.kuke.chat.waitShowing
 import androidx.compose.ui.test.hasText
-import ink.kuke.chat.onWorkers
 import ink.kuke.chat.waitShowing
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.session.Session
@@ -46,27 +44,14 @@ import org.robolectric.Shadows.shadowOf
 fun ComposeTestRule.startAs(server: StubServer, me: Account, intent: android.content.Intent? = null): ActivityScenario<*> {
     val context = ApplicationProvider.getApplicationContext<Context>()
     runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(me), User(me.id, me.username, me.nickname))) }
-    onWorkers { if (Looper.myLooper() == null) Looper.prepare() }
-    lifecyclesFromAnyThread()
     Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-    return if (intent == null) ActivityScenario.launch<MainActivity>(MainActivity::class.java).also { see("空间") }
-    else ActivityScenario.launch<android.app.Activity>(intent)
+    return if (intent == null) launching { ActivityScenario.launch<MainActivity>(MainActivity::class.java) }.also { see("空间") }
+    else launching { ActivityScenario.launch<android.app.Activity>(intent) }
 }
-
-/**
- * Under the same dispatcher a screen navigates from the IO thread its request resumed on; lets
- * lifecycles (the back stack's entries) move there. [endApp] undoes it.
- */
-private fun lifecyclesFromAnyThread() = ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
-    override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
-    override fun postToMainThread(runnable: Runnable) = runnable.run()
-    override fun isMainThread() = true
-})
 
 /** For a test's @After: closes the activity [startAs] launched. */
 fun endApp(scenario: ActivityScenario<*>?) {
     scenario?.close()
-    ArchTaskExecutor.getInstance().setDelegate(null)
 }
 
 fun ComposeTestRule.see(text: String, substring: Boolean = false) = waitShowing(hasText(text, substring), 30_000)

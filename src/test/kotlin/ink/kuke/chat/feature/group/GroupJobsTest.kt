@@ -1,6 +1,6 @@
 package ink.kuke.chat.feature.group
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import ink.kuke.chat.stub.Account
 import ink.kuke.chat.stubServer

@@ -1,6 +1,6 @@
 package ink.kuke.chat.feature.group
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import ink.kuke.chat.feature.chat.hold
 import ink.kuke.chat.stub.conversations

@@ -1,5 +1,6 @@
 package ink.kuke.chat.feature.jury
 
+import ink.kuke.chat.launching
 import ink.kuke.chat.stubServer
 import ink.kuke.chat.waitShowing
 import android.content.Context
@@ -9,7 +10,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -77,7 +78,7 @@ class JuryJobsTest {
     private fun open(a: Account) {
         runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(a), User(id = a.id, username = a.username, nickname = a.nickname))) }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = compose.launching { ActivityScenario.launch(MainActivity::class.java) }
         tap("空间")
         tap("风纪")
         see("规则手册")

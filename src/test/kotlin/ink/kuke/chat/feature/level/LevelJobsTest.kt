@@ -3,7 +3,7 @@ package ink.kuke.chat.feature.level
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
 import ink.kuke.chat.feature.shop.see
@@ -58,6 +58,8 @@ class LevelJobsTest {
         compose.see("用户1")
         compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("加载更多"))
         compose.tap("加载更多")
+        // The next page is in once the foot (加载更多, then 加载中…) has gone.
+        compose.waitUntilDoesNotExist(hasText("加载更多") or hasText("加载中…"), 10_000)
         compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("用户55"))
         compose.tap("心意榜")
         compose.waitUntilAtLeastOneExists(hasText("20"), 10_000)

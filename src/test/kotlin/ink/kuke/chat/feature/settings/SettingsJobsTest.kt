@@ -6,7 +6,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onRoot
@@ -18,6 +18,7 @@ import androidx.compose.ui.test.captureToImage
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import ink.kuke.chat.launching
 import ink.kuke.chat.MainActivity
 import ink.kuke.chat.clearSession
 import ink.kuke.chat.launchApp
@@ -68,7 +69,7 @@ class SettingsJobsTest {
     private fun launch() {
         runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(alice), User(id = alice.id, username = alice.username, nickname = alice.nickname))) }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = compose.launching { ActivityScenario.launch(MainActivity::class.java) }
     }
 
     /** The Space tab, tapped again while a first tap lands before the tabs take it. */
@@ -135,7 +136,7 @@ class SettingsJobsTest {
     @Test
     fun security_showsTheLastSignIn_bindsCcwByTheCodeInItsBio_thenChangesThePasswordByAComment() {
         clearSession()
-        scenario = launchApp()
+        scenario = compose.launchApp()
         compose.type("输入用户名", "alice")
         compose.type("输入密码", "secret-1")
         compose.tap("登录")

@@ -1,6 +1,6 @@
 package ink.kuke.chat.feature.settings
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.KukeApp
 import ink.kuke.chat.closeApp
@@ -51,14 +51,14 @@ class UpdateJobsTest {
     fun aNewerReleaseShowsTheUpdateCardAndSkippingItIsRemembered() {
         server.appUpdates.publish("9.9.0", "- 消息同步更快")
         storeSession(server, server.accounts.register("alice", "secret-1", "Alice"))
-        val scenario = launchApp()
+        val scenario = compose.launchApp()
         compose.see("发现新版本")
         compose.see("消息同步更快")
         compose.tap("稍后")
         compose.waitUntil(10_000) { "发现新版本" !in compose.texts() }
         scenario.close()
         freshProcess()
-        launchApp()
+        compose.launchApp()
         compose.waitUntil(10_000) { UpdateCenter.latest.value?.latestVersion == "9.9.0" && "空间" in compose.texts() }
         compose.waitForIdle()
         assertFalse("发现新版本" in compose.texts())

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import ink.kuke.chat.launching
 import ink.kuke.chat.MainActivity
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.session.Session
@@ -36,7 +37,7 @@ internal fun ComposeTestRule.startAs(server: StubServer, a: Account) {
     val context = ApplicationProvider.getApplicationContext<Context>()
     runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(a), User(a.id, a.username, a.nickname))) }
     Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-    ActivityScenario.launch(MainActivity::class.java)
+    launching { ActivityScenario.launch(MainActivity::class.java) }
     waitUntil(20_000) { server.connected(a.id) }
 }
 

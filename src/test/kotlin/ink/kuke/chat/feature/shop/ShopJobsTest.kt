@@ -2,7 +2,7 @@ package ink.kuke.chat.feature.shop
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import ink.kuke.chat.stubServer
 import ink.kuke.chat.stub.shop
 import ink.kuke.chat.stub.wallet

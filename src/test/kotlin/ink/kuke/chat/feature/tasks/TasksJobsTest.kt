@@ -5,12 +5,14 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import ink.kuke.chat.launching
+import ink.kuke.chat.conversationsLoaded
 import ink.kuke.chat.MainActivity
 import ink.kuke.chat.apiAs
 import ink.kuke.chat.core.model.User
@@ -69,10 +71,8 @@ class TasksJobsTest {
     private fun start(tasks: Boolean = true) {
         runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(me), User(me.id, me.username, me.nickname))) }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        // The chat list shows the group first: the task editor takes its group from that list
-        // when it opens, and keeps none that comes later.
-        see(hasText("Team"))
+        scenario = compose.launching { ActivityScenario.launch(MainActivity::class.java) }
+        compose.conversationsLoaded()
         if (tasks) listOf("空间", "任务").forEach { tap(hasText(it)) }
     }
 
