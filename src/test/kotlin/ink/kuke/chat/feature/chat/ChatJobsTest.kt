@@ -185,11 +185,9 @@ class ChatJobsTest {
     fun jumpsToAMessageFromTheChatsSearchAndFromTheGlobalSearch() {
         val direct = server.conversations.direct(alice, bob)
         val group = server.conversations.create("group", "读书会", bob, listOf(alice))
-        // The hits stay in the first page: a window fetched around a hit would resume the jump on
-        // the worker its call returned on, where this host can't lay out the list (ChatRulesTest
-        // takes the window's branches through the controller).
-        (1..45).forEach { server.conversations.post(direct, bob, "text", if (it == 3) "老地方的灯塔" else "第${it}条") }
-        (1..45).forEach { server.conversations.post(group, bob, "text", if (it == 3) "暗号是蓝色" else "群第${it}条") }
+        // The hits lie before the first page of 50: the chat fetches a window around each.
+        (1..60).forEach { server.conversations.post(direct, bob, "text", if (it == 3) "老地方的灯塔" else "第${it}条") }
+        (1..60).forEach { server.conversations.post(group, bob, "text", if (it == 3) "暗号是蓝色" else "群第${it}条") }
         signIn(alice)
         // The chat's own search, then a tap on the hit scrolls back to it.
         compose.press("Bob")
