@@ -141,11 +141,13 @@ internal fun storeSession(server: StubServer, account: Account) = runBlocking {
 internal fun clearSession() = runBlocking { SessionStore(ApplicationProvider.getApplicationContext()).clear() }
 
 /** Launches MainActivity (with [intent]) as the device does, after the manifest's startup provider (WorkManager, ProcessLifecycleOwner). */
-internal fun ComposeTestRule.launchApp(intent: Intent? = null): ActivityScenario<MainActivity> {
+internal fun ComposeTestRule.startMain(intent: Intent? = null): ActivityScenario<MainActivity> {
     Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
     return launching { if (intent == null) ActivityScenario.launch<MainActivity>(MainActivity::class.java) else ActivityScenario.launch(intent) }
-        .also { lastScenario = it }
 }
+
+/** [startMain], whose activity [closeApp] closes after the test. */
+internal fun ComposeTestRule.launchApp(intent: Intent? = null): ActivityScenario<MainActivity> = startMain(intent).also { lastScenario = it }
 
 /** Every text and content description in the Compose semantics tree, in tree order. */
 internal fun ComposeTestRule.texts(): List<String> {

@@ -741,13 +741,14 @@ class ChatController(
         if (!force && (id in redPackets || id in redPacketLoading)) return
         redPacketLoading.add(id)
         scope.launch {
-            // Kept only with as many claims as the cache holds: claims only grow, so fewer is older.
-            runCatching {
-                graph.api.get("/red-packets/$id").asObj()?.let(::parseRedPacket)
-            }.getOrNull()?.takeIf { it.claimedCount >= (redPackets[id]?.claimedCount ?: 0) }?.let { redPackets[id] = it }
-            // The loading mark is cleared even after a failed load. No state is stored then, so a
-            // later call can retry.
-            redPacketLoading.remove(id)
+            // The red packet sheet's own load, which keeps no answer older than the cache.
+            try {
+                RedPacketSource(graph, redPackets).load(id)
+            } finally {
+                // The loading mark is cleared even after a failed load. No state is stored then, so
+                // a later call can retry.
+                redPacketLoading.remove(id)
+            }
         }
     }
 

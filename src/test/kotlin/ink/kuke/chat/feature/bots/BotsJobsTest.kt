@@ -12,10 +12,9 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import ink.kuke.chat.launching
+import ink.kuke.chat.startMain
 import ink.kuke.chat.conversationsLoaded
 import ink.kuke.chat.MainActivity
 import ink.kuke.chat.apiAs
@@ -37,7 +36,6 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -72,8 +70,7 @@ class BotsJobsTest {
 
     private fun start(vararg path: String) {
         runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(me), User(me.id, me.username, me.nickname))) }
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-        scenario = compose.launching { ActivityScenario.launch(MainActivity::class.java) }
+        scenario = compose.startMain()
         compose.conversationsLoaded()
         (listOf("空间", "机器人") + path).forEach { tap(hasText(it)) }
     }

@@ -26,10 +26,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import ink.kuke.chat.launching
+import ink.kuke.chat.startMain
 import ink.kuke.chat.MainActivity
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.session.Session
@@ -38,14 +37,12 @@ import ink.kuke.chat.stub.Account
 import ink.kuke.chat.stub.StubServer
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.Dispatchers
-import org.robolectric.Robolectric
 
 /** Starts MainActivity signed in as [a] and waits for its realtime link. */
 internal fun ComposeTestRule.signIn(server: StubServer, a: Account): ActivityScenario<MainActivity> {
     val context = ApplicationProvider.getApplicationContext<Context>()
     runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(a), User(a.id, a.username, a.nickname))) }
-    Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-    return launching { ActivityScenario.launch(MainActivity::class.java) }.also { waitUntil(20_000) { server.connected(a.id) } }
+    return startMain().also { waitUntil(20_000) { server.connected(a.id) } }
 }
 
 /** Plays the activity the app started for a result (picker, camera), answering [data] for its intent. */

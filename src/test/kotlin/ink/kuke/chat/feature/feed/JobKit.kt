@@ -13,10 +13,9 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import ink.kuke.chat.launching
+import ink.kuke.chat.startMain
 import ink.kuke.chat.KukeApp
 import ink.kuke.chat.MainActivity
 import ink.kuke.chat.core.model.User
@@ -25,15 +24,13 @@ import ink.kuke.chat.core.session.SessionStore
 import ink.kuke.chat.stub.Account
 import ink.kuke.chat.stub.StubServer
 import kotlinx.coroutines.runBlocking
-import org.robolectric.Robolectric
 
 /** Starts MainActivity signed in as [account] (its session stored as sign-in stores it) and waits for its socket. */
 internal fun ComposeTestRule.startAs(server: StubServer, account: Account): ActivityScenario<MainActivity> {
     val context = ApplicationProvider.getApplicationContext<KukeApp>()
     val user = User(id = account.id, username = account.username, nickname = account.nickname)
     runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(account), user)) }
-    Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-    return launching { ActivityScenario.launch(MainActivity::class.java) }.also { waitUntil(20_000) { server.connected(account.id) } }
+    return startMain().also { waitUntil(20_000) { server.connected(account.id) } }
 }
 
 internal fun ComposeTestRule.see(text: String) = waitUntilAtLeastOneExists(hasText(text, substring = true), 30_000)

@@ -20,7 +20,7 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.launching
-import ink.kuke.chat.MainActivity
+import ink.kuke.chat.startMain
 import ink.kuke.chat.waitShowing
 import androidx.compose.ui.test.hasText
 import ink.kuke.chat.waitShowing
@@ -44,9 +44,9 @@ import org.robolectric.Shadows.shadowOf
 fun ComposeTestRule.startAs(server: StubServer, me: Account, intent: android.content.Intent? = null): ActivityScenario<*> {
     val context = ApplicationProvider.getApplicationContext<Context>()
     runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(me), User(me.id, me.username, me.nickname))) }
+    if (intent == null) return startMain().also { see("空间") }
     Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-    return if (intent == null) launching { ActivityScenario.launch<MainActivity>(MainActivity::class.java) }.also { see("空间") }
-    else launching { ActivityScenario.launch<android.app.Activity>(intent) }
+    return launching { ActivityScenario.launch<android.app.Activity>(intent) }
 }
 
 /** For a test's @After: closes the activity [startAs] launched. */

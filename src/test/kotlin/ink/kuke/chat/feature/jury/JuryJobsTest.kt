@@ -1,6 +1,6 @@
 package ink.kuke.chat.feature.jury
 
-import ink.kuke.chat.launching
+import ink.kuke.chat.startMain
 import ink.kuke.chat.stubServer
 import ink.kuke.chat.waitShowing
 import android.content.Context
@@ -14,7 +14,6 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import ink.kuke.chat.MainActivity
@@ -38,7 +37,6 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -77,8 +75,7 @@ class JuryJobsTest {
 
     private fun open(a: Account) {
         runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(a), User(id = a.id, username = a.username, nickname = a.nickname))) }
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-        scenario = compose.launching { ActivityScenario.launch(MainActivity::class.java) }
+        scenario = compose.startMain()
         tap("空间")
         tap("风纪")
         see("规则手册")

@@ -15,10 +15,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import ink.kuke.chat.launching
+import ink.kuke.chat.startMain
 import ink.kuke.chat.MainActivity
 import ink.kuke.chat.clearSession
 import ink.kuke.chat.launchApp
@@ -46,7 +45,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -68,8 +66,7 @@ class SettingsJobsTest {
 
     private fun launch() {
         runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(alice), User(id = alice.id, username = alice.username, nickname = alice.nickname))) }
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-        scenario = compose.launching { ActivityScenario.launch(MainActivity::class.java) }
+        scenario = compose.startMain()
     }
 
     /** The Space tab, tapped again while a first tap lands before the tabs take it. */

@@ -14,11 +14,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.startup.InitializationProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import ink.kuke.chat.launching
-import ink.kuke.chat.MainActivity
+import ink.kuke.chat.startMain
 import ink.kuke.chat.core.model.User
 import ink.kuke.chat.core.session.Session
 import ink.kuke.chat.core.session.SessionStore
@@ -26,7 +23,6 @@ import ink.kuke.chat.stub.Account
 import ink.kuke.chat.ui.components.Notices
 import ink.kuke.chat.stub.StubServer
 import kotlinx.coroutines.runBlocking
-import org.robolectric.Robolectric
 
 /**
  * Starts MainActivity signed in as [a] and waits for its realtime link. The notices of an earlier
@@ -36,8 +32,7 @@ internal fun ComposeTestRule.startAs(server: StubServer, a: Account) {
     Notices.clear()
     val context = ApplicationProvider.getApplicationContext<Context>()
     runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(a), User(a.id, a.username, a.nickname))) }
-    Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-    launching { ActivityScenario.launch(MainActivity::class.java) }
+    startMain()
     waitUntil(20_000) { server.connected(a.id) }
 }
 

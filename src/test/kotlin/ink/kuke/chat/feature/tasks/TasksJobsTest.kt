@@ -8,10 +8,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import ink.kuke.chat.launching
+import ink.kuke.chat.startMain
 import ink.kuke.chat.conversationsLoaded
 import ink.kuke.chat.MainActivity
 import ink.kuke.chat.apiAs
@@ -35,7 +34,6 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -70,8 +68,7 @@ class TasksJobsTest {
 
     private fun start(tasks: Boolean = true) {
         runBlocking { SessionStore(context).save(Session(server.accounts.issueToken(me), User(me.id, me.username, me.nickname))) }
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "ink.kuke.chat.androidx-startup")
-        scenario = compose.launching { ActivityScenario.launch(MainActivity::class.java) }
+        scenario = compose.startMain()
         compose.conversationsLoaded()
         if (tasks) listOf("空间", "任务").forEach { tap(hasText(it)) }
     }
