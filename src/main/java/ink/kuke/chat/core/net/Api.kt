@@ -166,7 +166,7 @@ suspend fun Call.await(): Response = suspendCancellableCoroutine { cont ->
             if (!cont.isCancelled) cont.resumeWithException(e)
         }
         override fun onResponse(call: Call, response: Response) {
-            cont.resume(response)
+            cont.resume(response) { response.close() }
         }
     })
     // Cancelling the coroutine also cancels the HTTP call, so it does not keep running in the
