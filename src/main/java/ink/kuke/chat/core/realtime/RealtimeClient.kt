@@ -112,9 +112,11 @@ class RealtimeClient(
     }
 
     private fun dropped(ws: WebSocket, code: Int) {
-        if (ws !== socket) return // stale socket from an old attempt
+        synchronized(this) {
+            if (ws !== socket) return // stale socket from an old attempt
+            socket = null
+        }
         Log.i(TAG, "dropped code=$code")
-        socket = null
         heartbeat?.cancel()
         if (code == 1008) {
             wanted = false
