@@ -45,7 +45,7 @@ class AppearanceStore(context: Context) {
         _state.value = next
         // Each write stores the whole snapshot; SupervisorJob keeps one failed write from
         // cancelling the scope for later writes.
-        scope.launch { data.edit { write(it, next) } }
+        scope.launch { data.edit { write(it, _state.value) } }
     }
 
     fun reset() = update { Appearance() }
