@@ -254,7 +254,7 @@ fun layoutSpec(spec: Spec, tm: TextMeasurer, tinted: Boolean = false): BlockLayo
         headerH = armInnerH + height - 3f
         finalH = armInnerH + height + 29f
         // The block must reach at least 15 past the widest inner block, which starts at x = 16.
-        width = maxOf(width, minInnerW + 15f)
+        width = maxOf(width, minInnerW + 16f + 15f)
 
         // Inner blocks stack downward from the header's bottom, inset 16 to clear the C's left
         // wall.
