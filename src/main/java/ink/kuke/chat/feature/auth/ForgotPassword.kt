@@ -142,17 +142,20 @@ fun ForgotPasswordSheet(
     fun requestCcwCode() {
         requesting.value = true
         ccwError.value = null
+        val name = trimmed
         scope.launch {
             runCatching {
                 kcJson.decodeFromJsonElement(
                     CcwChallenge.serializer(),
-                    graph.api.post("/auth/password-reset/ccw/request", buildJsonObject { put("username", trimmed) }),
+                    graph.api.post("/auth/password-reset/ccw/request", buildJsonObject { put("username", name) }),
                 )
             }.onSuccess { res ->
-                challenge.value = res
-                // Switches to the code steps only when a challenge arrived. On failure the mode
-                // stays Appeal and the error shows above the request button.
-                mode.value = ResetMode.Ccw
+                if (username.value.trim() == name) {
+                    challenge.value = res
+                    // Switches to the code steps only when a challenge arrived. On failure the mode
+                    // stays Appeal and the error shows above the request button.
+                    mode.value = ResetMode.Ccw
+                }
             }.onFailure { e ->
                 ccwError.value = userMessage(e)
             }
@@ -538,7 +541,7 @@ internal fun ForgotPasswordContent(
         Text(title, color = KcTheme.colors.text, fontSize = 15.sp, fontWeight = FontWeight.W600)
         AuthField(label = "用户名", value = username, onValueChange = onUsernameChange, placeholder = "输入你的用户名", leadingIcon = KcIcons.profile, keyboardType = KeyboardType.Ascii)
         AuthField(label = "验证码", value = code, onValueChange = onCodeChange, placeholder = "输入验证码", leadingIcon = KcIcons.hash, keyboardType = KeyboardType.Ascii)
-        AuthField(label = "新密码", value = password, onValueChange = onPasswordChange, placeholder = "至少 6 位", leadingIcon = KcIcons.lock, isPassword = true, isLast = true, onDone = onSubmit)
+        AuthField(label = "新密码", value = password, onValueChange = onPasswordChange, placeholder = "至少 6 位", leadingIcon = KcIcons.lock, isPassword = true, isLast = true, onDone = { if (enabled) onSubmit() })
         BlockButton(label = buttonText, loading = false, primary = true, onClick = onSubmit, enabled = enabled)
     }
 }
