@@ -130,8 +130,12 @@ fun BotEditorPage(graph: AppGraph, bot: Bot?, onBack: () -> Unit, onSaved: () ->
             runCatching {
                 // A null stream from the resolver becomes a failure with a readable message. The
                 // whole file is read into memory before upload.
-                val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: kotlin.error("读取文件失败")
-                avatarUrl = graph.uploads.uploadChatImage(bytes, "avatar.jpg", "image/jpeg").url
+                val bytes = withContext(Dispatchers.IO) {
+                    context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                } ?: kotlin.error("读取文件失败")
+                val mime = context.contentResolver.getType(uri) ?: "image/jpeg"
+                val ext = android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(mime) ?: "jpg"
+                avatarUrl = graph.uploads.uploadChatImage(bytes, "avatar.$ext", mime).url
             }.onFailure { error = it.userMessage() }
             // This runs after runCatching on success and on failure, so the avatar stays clickable
             // again even when the upload fails.
