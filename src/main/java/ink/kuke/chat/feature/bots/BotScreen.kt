@@ -72,6 +72,7 @@ fun BotScreen(graph: AppGraph, botId: Long) {
     var bot by remember { mutableStateOf<Bot?>(null) }
     var reviews by remember { mutableStateOf<List<BotReview>>(emptyList()) }
     var error by remember { mutableStateOf<String?>(null) }
+    var reviewsError by remember { mutableStateOf<String?>(null) }
     var tab by remember { mutableStateOf(DetailTab.About) }
     val tick = remember { mutableIntStateOf(0) }
     val toast = remember { mutableStateOf<String?>(null) }
@@ -98,7 +99,12 @@ fun BotScreen(graph: AppGraph, botId: Long) {
                 error = null
             }
             .onFailure { error = it.userMessage() }
-        runCatching { api.reviews(botId) }.onSuccess { reviews = it }
+        runCatching { api.reviews(botId) }
+            .onSuccess {
+                reviews = it
+                reviewsError = null
+            }
+            .onFailure { reviewsError = it.userMessage() }
     }
     toast.value?.let { message ->
         LaunchedEffect(message) {
@@ -204,7 +210,9 @@ fun BotScreen(graph: AppGraph, botId: Long) {
                                 )
                             }
                             SectionLabel("全部评价", hint = "${current.reviewCount} 条")
-                            if (reviews.isEmpty()) Text("还没有人评价", color = colors.subtle, style = type.secondary)
+                            val reviewsErr = reviewsError
+                            if (reviewsErr != null) ErrorBlock(reviewsErr, { tick.intValue++ })
+                            else if (reviews.isEmpty()) Text("还没有人评价", color = colors.subtle, style = type.secondary)
                             reviews.forEach { review ->
                                 Card {
                                     ReviewsTabItemContent(review, type, colors, scope, api, current, { tick.intValue++ }, replyTarget, replyText)()
