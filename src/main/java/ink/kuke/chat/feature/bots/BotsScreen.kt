@@ -1,5 +1,6 @@
 package ink.kuke.chat.feature.bots
 
+import android.widget.Toast
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -36,6 +37,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.text.style.TextOverflow
@@ -96,6 +98,10 @@ fun BotsScreen(graph: AppGraph) {
     var keyText by remember { mutableStateOf<String?>(null) }
     var tick by remember { mutableIntStateOf(0) }
     var toast by remember { mutableStateOf<String?>(null) }
+    val context = LocalContext.current
+    LaunchedEffect(toast) {
+        toast?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show(); toast = null }
+    }
 
     /** 首屏加载 / 搜索（300ms 防抖）/ 刷新重载。 */
     LaunchedEffect(query, tick) {
