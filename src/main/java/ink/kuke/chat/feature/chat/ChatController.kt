@@ -124,6 +124,7 @@ class ChatController(
     val inContext: Boolean get() = contextEdgeId.value != null
 
     private var listener: Job? = null
+    private var reconnectJob: Job? = null
     private var pendingJob: Job? = null
     private var pendingExpiryJob: Job? = null
 
@@ -171,7 +172,8 @@ class ChatController(
             }
         }
         // 网络恢复后补拉断线期间的消息。
-        scope.launch {
+        reconnectJob?.cancel()
+        reconnectJob = scope.launch {
             graph.realtime.reconnected.collect {
                 // An empty list means the first load has not filled anything yet. loadLatest
                 // covers that case, so nothing needs catching up.
