@@ -40,6 +40,7 @@ import ink.kuke.chat.core.ui.parseInstant
 import ink.kuke.chat.ui.components.Avatar
 import ink.kuke.chat.ui.components.KcPage
 import ink.kuke.chat.ui.theme.KcTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
@@ -118,10 +119,12 @@ fun ChatSearchPage(controller: ChatController, onBack: () -> Unit, onJump: (Mess
     BackHandler(onBack = onBack)
     suspend fun load(reset: Boolean) {
         val text = query.trim()
+        val cat = category
         // An empty query with category "all" clears the list and sends no request.
         if (text.isEmpty() && category == "all") {
             results = emptyList()
             searched = false
+            loading = false
             return
         }
         loading = true
@@ -143,13 +146,14 @@ fun ChatSearchPage(controller: ChatController, onBack: () -> Unit, onJump: (Mess
             val items = (root?.a("items") ?: data.asArr())?.mapNotNull {
                 it.asObj()?.get("message")?.let(::decodeMessage) ?: decodeMessage(it)
             }.orEmpty()
+            if (!reset && (query.trim() != text || category != cat)) return
             results = if (reset) items else results + items
             // Without has_more, a full page of 20 is taken to mean more may follow.
             hasMore = root?.b("has_more") ?: (items.size >= 20)
             // Without next_before_id, the id of the last item received becomes the cursor.
             nextBefore = root?.l("next_before_id") ?: items.lastOrNull()?.id
             searched = true
-        }.onFailure { error = it.userMessage() }
+        }.onFailure { if (it is CancellationException) throw it; error = it.userMessage() }
         // Cleared after both success and failure, so paging can trigger again.
         loading = false
     }
