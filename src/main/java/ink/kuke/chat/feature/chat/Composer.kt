@@ -271,13 +271,21 @@ private fun ToolsPanel(isGroup: Boolean, isSelf: Boolean, onPick: (String) -> Un
 private fun StickersPanel(onPick: (String) -> Unit, onManage: () -> Unit, controller: ChatController) {
     val c = KcTheme.colors
     val items = FavoriteStickers.items
-    LaunchedEffect(Unit) { if (FavoriteStickers.items == null) runCatching { FavoriteStickers.load(controller.graph) } }
+    var failed by remember { mutableStateOf(false) }
+    var attempt by remember { mutableStateOf(0) }
+    LaunchedEffect(attempt) {
+        if (FavoriteStickers.items == null) {
+            failed = false
+            failed = runCatching { FavoriteStickers.load(controller.graph) }.isFailure
+        }
+    }
     Column(Modifier.fillMaxWidth().height(240.dp)) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("收藏的表情", color = c.muted, style = KcTheme.type.caption, modifier = Modifier.weight(1f))
             Text("管理", color = c.accent, style = KcTheme.type.caption, modifier = Modifier.clickable(onClick = onManage).padding(4.dp))
         }
         when {
+            items == null && failed -> StateText("加载失败", danger = true, onRetry = { attempt++ })
             items == null -> StateText("加载中…")
             items.isEmpty() -> StateText("还没有收藏表情。长按聊天里的图片，选「添加到表情」。")
             else -> LazyVerticalGrid(GridCells.Fixed(5), Modifier.fillMaxSize().padding(horizontal = 8.dp)) {
