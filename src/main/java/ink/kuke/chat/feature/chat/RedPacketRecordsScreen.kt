@@ -84,6 +84,7 @@ fun RedPacketRecordsScreen(graph: AppGraph) {
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
     var detail by remember { mutableStateOf<RedPacketRecord?>(null) } // 弹窗复盘的记录
+    var loaded by remember { mutableIntStateOf(0) } // 服务端已返回的原始条数，作下一页 offset
     val list = remember { mutableStateListOf<RedPacketRecord>() }
     // 红包详情缓存，交给弹窗的数据源
     val cache = remember { mutableStateMapOf<Long, RedPacketState>() }
@@ -109,6 +110,7 @@ fun RedPacketRecordsScreen(graph: AppGraph) {
         // rows already shown.
         if (offset == 0) list.clear()
         list.addAll(page.items)
+        loaded = offset + obj?.a("items").orEmpty().size
         total = page.total
         sum = page.sum
     }
@@ -140,7 +142,7 @@ fun RedPacketRecordsScreen(graph: AppGraph) {
         // Nothing visible reads as index 0, which never passes the threshold check below.
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }
             .collect { lastVisible ->
-                if (loading || error != null || list.size >= total || list.isEmpty()) return@collect
+                if (loading || error != null || loaded >= total || list.isEmpty()) return@collect
                 // The LazyColumn index counts the "head" and "list-top" items. With 20 records
                 // loaded, the next page starts once index 17 is visible, which is the 16th record.
                 if (lastVisible >= list.size - 3) {
@@ -149,16 +151,17 @@ fun RedPacketRecordsScreen(graph: AppGraph) {
                     loading = true
                     error = null
                     // This runs on the screen scope, not the effect's, so switching tabs does not
-                    // cancel it. The tab check inside fetch discards its result instead.
+                    // cancel it. The tab checks inside fetch and below discard its result instead.
+                    val t = tab
                     scope.launch {
                         try {
-                            fetch(list.size)
+                            fetch(loaded)
                         } catch (e: CancellationException) {
                             throw e
                         } catch (e: Throwable) {
-                            error = userMessage(e)
+                            if (t == tab) error = userMessage(e)
                         }
-                        loading = false
+                        if (t == tab) loading = false
                     }
                 }
             }
@@ -216,14 +219,14 @@ fun RedPacketRecordsScreen(graph: AppGraph) {
                                     }
                                 error != null ->
                                     Box(Modifier.fillMaxWidth().padding(vertical = 6.dp), contentAlignment = Alignment.Center) {
-                                        // A manual retry loads from the current size, so rows
+                                        // A manual retry loads from the loaded count, so rows
                                         // already loaded stay and the next page is appended.
                                         TextButton(onClick = {
                                             loading = true
                                             error = null
                                             scope.launch {
                                                 try {
-                                                    fetch(list.size)
+                                                    fetch(loaded)
                                                 } catch (e: CancellationException) {
                                                     throw e
                                                 } catch (e: Throwable) {
