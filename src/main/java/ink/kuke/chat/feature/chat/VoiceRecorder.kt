@@ -37,14 +37,20 @@ class VoiceRecorder(private val context: Context) {
         // API 31 and later take a context. Older levels use the no-argument constructor.
         val rec = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context)
         else MediaRecorder()
-        rec.setAudioSource(MediaRecorder.AudioSource.MIC)
-        rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-        rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-        rec.setAudioEncodingBitRate(32_000)
-        rec.setAudioSamplingRate(16_000)
-        rec.setOutputFile(out.absolutePath)
-        rec.prepare()
-        rec.start()
+        try {
+            rec.setAudioSource(MediaRecorder.AudioSource.MIC)
+            rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            rec.setAudioEncodingBitRate(32_000)
+            rec.setAudioSamplingRate(16_000)
+            rec.setOutputFile(out.absolutePath)
+            rec.prepare()
+            rec.start()
+        } catch (e: Throwable) {
+            runCatching { rec.release() }
+            out.delete()
+            throw e
+        }
         synchronized(levels) { levels.clear() }
         file = out
         startedAt = SystemClock.elapsedRealtime()
