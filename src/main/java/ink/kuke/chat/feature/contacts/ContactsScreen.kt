@@ -180,7 +180,7 @@ fun ContactsScreen(graph: AppGraph) {
     val conversations by graph.conversations.items.collectAsStateWithLifecycle()
     val groupsKnown by graph.conversations.loaded.collectAsStateWithLifecycle()
     val requestBadge = remember { derivedStateOf { PendingRequests.count } }
-    val requests = remember { derivedStateOf { NotificationStore.list?.items?.filter { actionable(it) && it.id !in NotificationStore.outcomes } } }
+    val requests = remember { derivedStateOf { NotificationStore.list?.items?.filter { actionable(it) || it.id in NotificationStore.outcomes } } }
 
     LaunchedEffect(graph) { loadContacts(graph, friends, social, friendsCache, pendingCache, silent = true) }
     // Friend and join-request events reload the tab.

@@ -134,6 +134,7 @@ class PeopleJobsTest {
         see("待处理的请求")
         tap("接受")
         until { social.friends(alice.id, carol.id) }
+        see("已接受")
         see("Carol")
 
         compose.onNodeWithText("Bob").performTouchInput { longClick() }
