@@ -108,13 +108,14 @@ internal class ContactsScreenBoxContent(
             // 快速索引：仅好友 Tab、未搜索且表头字母多于一个时显示。
             val letters = remember(rows) { rows.filterIsInstance<Row2.Header>().map { it.letter } }
             if (tab.intValue == 0 && keyword.isEmpty() && letters.size > 1) {
-                // 字母 → 列表中的滚动位置（表头行下标 + 2）。
-                val targets = remember(rows) {
+                // 字母 → 列表中的滚动位置（表头行下标 + 前置项数：功能入口、Tab，有请求时再加请求项）。
+                val headOffset = if (requests.value.isNullOrEmpty()) 2 else 3
+                val targets = remember(rows, headOffset) {
                     // LinkedHashMap keeps the letters in list order. If a letter appears on two
                     // headers, the later header's position wins.
                     val map = LinkedHashMap<Char, Int>()
                     rows.forEachIndexed { index, row ->
-                        if (row is Row2.Header) map[row.letter] = index + 2
+                        if (row is Row2.Header) map[row.letter] = index + headOffset
                     }
                     map
                 }
