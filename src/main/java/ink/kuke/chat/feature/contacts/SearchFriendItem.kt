@@ -81,7 +81,7 @@ private class SearchFriendItem(
                         val result = runCatching { social.sendFriendRequest(u.id) }.exceptionOrNull()
                         // The success text doubles as a marker: the pending check and the error
                         // line below both compare against it.
-                        friendResult[u.id] = result?.message ?: "好友申请已发送"
+                        friendResult[u.id] = if (result == null) "好友申请已发送" else result.message ?: "好友申请发送失败"
                         if (result == null) {
                             // Assigning a new set rather than mutating lets the MutableState see
                             // the change.
