@@ -51,6 +51,7 @@ import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.shell.ChatSearchRoute
 import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.theme.KcTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -155,7 +156,7 @@ fun SearchScreen(graph: AppGraph) {
         }
         .onFailure {
           // If a cached list is on screen, a failed refresh keeps it instead of showing an error.
-          if (cachedUsers == null) recommendedUsers = Load.Failed(it.userMessage())
+          if (cachedUsers == null && it !is CancellationException) recommendedUsers = Load.Failed(it.userMessage())
         }
     }
     val groupsJob = launch {
@@ -165,7 +166,7 @@ fun SearchScreen(graph: AppGraph) {
           recommendedGroups = Load.Ready(it)
         }
         .onFailure {
-          if (cachedGroups == null) recommendedGroups = Load.Failed(it.userMessage())
+          if (cachedGroups == null && it !is CancellationException) recommendedGroups = Load.Failed(it.userMessage())
         }
     }
     if (recommending) {
@@ -175,7 +176,7 @@ fun SearchScreen(graph: AppGraph) {
       // This runs in the effect coroutine itself, alongside the user and group jobs.
       runCatching { ChatSearchApi(graph).summary(q) }
         .onSuccess { conversationHits = Load.Ready(it) }
-        .onFailure { conversationHits = Load.Failed(it.userMessage()) }
+        .onFailure { if (it !is CancellationException) conversationHits = Load.Failed(it.userMessage()) }
     }
     usersJob.join()
     groupsJob.join()
