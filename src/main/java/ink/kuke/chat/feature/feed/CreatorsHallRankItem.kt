@@ -9,7 +9,7 @@ internal fun CreatorsHallRankItem(
     rest: List<CcwCreator>,
     onOpen: (Long) -> Unit,
 ): @Composable LazyItemScope.(Int) -> Unit = { i ->
-    val creator = items[i]
+    val creator = rest[i]
     val onClick = remember(onOpen, creator) { OpenCreatorAction(onOpen = onOpen, creator = creator) }
     // The first three creators sit on the podium, so the list starts at rank 4.
     RankRow(
