@@ -36,7 +36,7 @@ private val TOKEN = Regex(
 private val TOPIC_IN_TEXT = Regex("""(?:^|\s)#([\w一-鿿][\w一-鿿-]{0,39})""")
 
 /** 光标左侧正在输入的 @/# token（位于行首或空白之后，且一直延伸到光标处）。 */
-private val TRIGGER = Regex("""(?:^|\s)([@#])([\w一-鿿-]{0,40})$""")
+private val TRIGGER = Regex("""(?:^|\s)([@#])([\w一-鿿-]{0,40})\z""")
 
 internal fun postTime(iso: String?): String {
     // Unparseable input is returned as is, and null becomes an empty string. A future time gives a

@@ -13,6 +13,7 @@ import ink.kuke.chat.stub.feed
 import ink.kuke.chat.stub.social
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -98,5 +99,7 @@ class FeedRulesTest {
         // Picking a suggestion replaces the token being typed and leaves the cursor after it.
         assertEquals("hi #topic " to 10, replaceTrigger("hi #to", 6, "#topic "))
         assertEquals(InputTrigger(mention = false, query = "像"), inputTrigger("做了 #像", 5))
+        // Once Enter ends the token, the cursor on the new line types no topic.
+        assertNull(inputTrigger("做了 #像\n", 6))
     }
 }
