@@ -38,6 +38,7 @@ class FeedViewModel(private val graph: AppGraph) : ViewModel() {
     private var topicsLoaded = false
     private var started = false
     private val pendingFetch = HashMap<Long, Job>()
+    private val resetLoads = HashMap<String, Job>()
 
     /** Cache key of the current section and sort. */
     private fun key(): String = "${section.scope}|$sort"
@@ -145,7 +146,7 @@ class FeedViewModel(private val graph: AppGraph) : ViewModel() {
         // Paging needs the last post id as cursor, so an empty list cannot page. A running pull
         // refresh would clear the list under the appended page.
         if (list.hasMore && !list.loadingMore && !list.loading && !list.refreshing &&
-            list.posts.isNotEmpty()
+            list.posts.isNotEmpty() && resetLoads[key()]?.isActive != true
         ) {
             load(list, reset = false)
         }
@@ -166,7 +167,7 @@ class FeedViewModel(private val graph: AppGraph) : ViewModel() {
             list.loadingMore = true
         }
         list.error = null
-        viewModelScope.launch {
+        val job = viewModelScope.launch {
             runCatching {
                 api.feed(
                     scope,
@@ -197,6 +198,7 @@ class FeedViewModel(private val graph: AppGraph) : ViewModel() {
             list.loadingMore = false
             list.refreshing = false
         }
+        if (reset) resetLoads[listKey] = job
     }
 
     /** Page 1, in place: splice new head, refresh known ids. Never blanks the
@@ -364,7 +366,7 @@ class FeedViewModel(private val graph: AppGraph) : ViewModel() {
                             // the shown copy untouched.
                             if (status == 404 || status == 403) remove(postId)
                         }
-                    pendingFetch.remove(postId)
+                    if (pendingFetch[postId] === coroutineContext[Job]) pendingFetch.remove(postId)
                 }
             }
         }
