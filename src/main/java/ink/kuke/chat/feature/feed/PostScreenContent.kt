@@ -12,6 +12,7 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -23,6 +24,7 @@ import ink.kuke.chat.ui.shell.AppNav
 import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -70,8 +72,8 @@ internal class PostScreenContent(
                             refreshing.value = true
                             vm.load()
                             scope.launch {
-                                // Cleared when the launched coroutine runs, not when vm.load
-                                // finishes.
+                                // Cleared once vm.load has finished loading.
+                                snapshotFlow { vm.loading }.first { !it }
                                 refreshing.value = false
                             }
                         },

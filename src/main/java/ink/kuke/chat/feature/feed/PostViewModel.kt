@@ -139,8 +139,8 @@ class PostViewModel(private val graph: AppGraph, val postId: Long) : ViewModel()
     }
 
     fun load() {
-        // 无缓存才显示 loading 转圈；有缓存静默刷新
-        loading = post == null
+        // loading 标记请求在途；转圈只在无缓存时显示，有缓存静默刷新
+        loading = true
         error = null
         viewModelScope.launch {
             runCatching { api.post(postId) }
