@@ -74,7 +74,7 @@ internal fun TopicScreen(
     LaunchedEffect(listState, list) {
         snapshotFlow {
             listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index
-                ?.let { it >= list.posts.size + 2 } == true
+                ?.let { it >= list.posts.size + 1 } == true
         }
             .distinctUntilChanged()
             .filter { it && vm.loaded && !vm.loading }
