@@ -110,6 +110,7 @@ fun GiftRecordsScreen(graph: AppGraph) {
                     total.intValue = page.total
                     sum.intValue = page.sum
                 } catch (e: CancellationException) {
+                    loadingMore = false
                     throw e
                 } catch (e: Throwable) {
                     error.value = e.userMessage()
