@@ -21,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -97,12 +98,13 @@ fun giftEffectOf(message: Message): GiftEffect? {
 @Composable
 fun GiftArrivals(stage: GiftStage, messages: List<Message>) {
     // This set lives as long as this composable does, and ids are never removed from it.
-    val seen = remember { HashSet<Long>() }
+    val seen = remember { messages.mapTo(HashSet<Long>()) { it.id } }
+    val latest = rememberUpdatedState(messages)
     LaunchedEffect(stage) {
         // A new emission happens only when the last message id or the list size changes. Each
         // emission rescans the whole list, and the seen set makes sure each id is handled once.
-        snapshotFlow { messages.lastOrNull()?.id to messages.size }.collect {
-            messages.forEach { m ->
+        snapshotFlow { latest.value.lastOrNull()?.id to latest.value.size }.collect {
+            latest.value.forEach { m ->
                 if (seen.add(m.id)) {
                     giftEffectOf(m)?.let { eff -> if (eff.tier >= 2) stage.play(eff) }
                 }
