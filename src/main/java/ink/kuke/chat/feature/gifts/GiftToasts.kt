@@ -167,7 +167,7 @@ private fun GiftToast(graph: AppGraph, record: GiftRecord, onDismiss: () -> Unit
     if (record.onBirthday) detail = "生日礼物 · $detail"
 
     // Swipe-to-dismiss: the negative drag offset (points up = dismiss); 0 = at rest.
-    val drag = remember { Animatable(0f) }
+    val drag = remember(record.id) { Animatable(0f) }
     // Icon wiggle: springs from 0.4 up to full size when the toast appears.
     val gloss = remember { Animatable(0.4f) }
     val swipe = rememberCoroutineScope()
