@@ -214,7 +214,7 @@ private fun WallEntrySheet(api: GiftsApi, userId: Long, entry: GiftWallEntry, we
         scope.launch {
             try {
                 val page = api.wallRecords(userId, entry, SENDERS_PAGE, offset)
-                records = if (offset == 0) page.items else records + page.items
+                records = if (offset == 0) page.items else (records + page.items).distinctBy { it.id }
                 total = page.total
             } catch (e: CancellationException) {
                 throw e
