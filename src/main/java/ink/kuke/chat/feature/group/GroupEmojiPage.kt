@@ -150,6 +150,7 @@ private fun BatchEmojiSheet(
 ) {
     val colors = KcTheme.colors
     val names = remember(batch) { batch.drafts.map { it.name }.toMutableStateList() }
+    val created = remember(batch) { mutableSetOf<Int>() }
     KcSheet({ if (!busy.value) dialog.value = null }, "添加表情") {
         LazyColumn(Modifier.heightIn(max = 380.dp).padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             items(batch.drafts.size) { index -> BatchEmojiSheetItem(index, batch.drafts, colors, names) }
@@ -159,15 +160,18 @@ private fun BatchEmojiSheet(
             {
                 val clean = names.map { GroupEmojis.cleanName(it) }
                 val taken = emojis.map { it.name }.toSet()
+                val pending = clean.filterIndexed { i, _ -> i !in created }
                 val repeated = BatchEmojiSheetGrouping(clean).eachCount().filterValues { it > 1 }.keys
                 when {
                     clean.any { it.isEmpty() } -> toast(context, "每个表情都要起名字")
                     repeated.isNotEmpty() -> toast(context, "名字重复了：${repeated.first()}")
-                    clean.any { it in taken } -> toast(context, "这个群里已经有同名的表情：${clean.first { it in taken }}")
+                    pending.any { it in taken } -> toast(context, "这个群里已经有同名的表情：${pending.first { it in taken }}")
                     else -> runEmojiTask(scope, busy, context, dialog, {
                         batch.drafts.forEachIndexed { i, draft ->
+                            if (i in created) return@forEachIndexed
                             val url = draft.imageUrl ?: GroupEmojis.uploadLocal(graph, context, draft.localUri ?: return@forEachIndexed)
                             GroupEmojis.create(graph, conversationId, clean[i], url)
+                            created.add(i)
                         }
                     }, "已添加")
                 }
@@ -182,12 +186,13 @@ private fun BatchEmojiSheet(
 @Composable
 private fun FavoritePickSheet(graph: AppGraph, onDismiss: () -> Unit, onPick: (String) -> Unit) {
     val colors = KcTheme.colors
-    LaunchedEffect(Unit) { runCatching { FavoriteStickers.load(graph) } }
+    val error = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) { runCatching { FavoriteStickers.load(graph) }.onFailure { error.value = it.userMessage() } }
     val urls = FavoriteStickers.items?.map { it.url }
     KcSheet(onDismiss, "从收藏添加") {
         Box(Modifier.fillMaxWidth().heightIn(min = 140.dp, max = 420.dp)) {
             when {
-                urls == null -> StateText("加载中…")
+                urls == null -> StateText(error.value ?: "加载中…", danger = error.value != null)
                 urls.isEmpty() -> StateText("还没有收藏的表情")
                 else -> LazyVerticalGrid(GridCells.Fixed(4), Modifier.padding(horizontal = 12.dp)) {
                     items(urls.size) { index -> FavoritePickSheetItem(index, urls, colors, onPick) }
