@@ -107,7 +107,7 @@ class GroupExtras(
                 game = mode
                 // Unlike after saving, loading resets the draft to empty when no ID is bound.
                 gameDraft = mode.creationOid.orEmpty()
-            }
+            }.onFailure { gameError = it.userMessage() }
         }
     }
 
