@@ -60,6 +60,7 @@ import ink.kuke.chat.ui.shell.GroupPlusRoute
 import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.theme.KcTheme
 import java.net.URLEncoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
@@ -95,6 +96,7 @@ fun MembersPage(
     var error by remember { mutableStateOf<String?>(null) }
     var removing by remember { mutableStateOf<MemberLite?>(null) }
     var attempt by remember { mutableStateOf(0) }
+    var generation by remember { mutableStateOf(0) }
     val listState = rememberLazyListState()
     BackHandler(onBack = onBack)
 
@@ -103,6 +105,7 @@ fun MembersPage(
         error = null
         // The next page starts at the number of rows already held. A reset always starts at 0.
         val offset = if (reset) 0 else members.size
+        val gen = if (reset) ++generation else generation
         runCatching {
             // A blank or whitespace-only query sends no search parameter at all.
             val q = query.trim().ifEmpty { null }
@@ -114,6 +117,7 @@ fun MembersPage(
             }
             parseMemberPage(graph.api.get(qs), offset)
         }.onSuccess { page ->
+            if (gen != generation) return@onSuccess
             if (reset) members.clear()
             // Appended pages can repeat a member, for example when the list shifts between
             // requests, and the LazyColumn keys rows by userId, which must be unique. Only unseen
@@ -122,8 +126,11 @@ fun MembersPage(
             page.items.forEach { if (it.userId !in seen) members.add(it) }
             total = page.total
             hasMore = page.hasMore
-        }.onFailure { error = it.userMessage() }
-        loading = false
+        }.onFailure {
+            if (it is CancellationException) throw it
+            if (gen == generation) error = it.userMessage()
+        }
+        if (gen == generation) loading = false
     }
 
     // 搜索防抖：query 或重试次数变化 → 重置重拉。
