@@ -46,6 +46,7 @@ import ink.kuke.chat.ui.components.KcPage
 import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.shell.UserRoute
 import ink.kuke.chat.ui.theme.KcTheme
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * This is the number of rows requested per page, for both the first page and each later page.
@@ -206,7 +207,7 @@ internal suspend fun loadConfirms(
             setMembers(page.memberCount)
             setCounted(true)
         }
-    }.onFailure { setError(it.userMessage()) }
+    }.onFailure { if (it is CancellationException) throw it; setError(it.userMessage()) }
     // This runs on success, on failure, and when a stale tab's reply is dropped, so the loading
     // flag is always released.
     setLoading(false)
