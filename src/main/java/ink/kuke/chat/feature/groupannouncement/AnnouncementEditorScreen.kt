@@ -60,7 +60,9 @@ import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.theme.KcTheme
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // 图片格的自增 key
 private var imageKeys = 0L
@@ -186,7 +188,9 @@ fun AnnouncementEditorScreen(graph: AppGraph, conversationId: Long, announcement
             scope.launch {
                 val url = runCatching {
                     val resolver = context.contentResolver
-                    val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: error("读取图片失败")
+                    val bytes = withContext(Dispatchers.IO) {
+                        resolver.openInputStream(uri)?.use { it.readBytes() }
+                    } ?: error("读取图片失败")
                     val mime = resolver.getType(uri) ?: "image/jpeg"
                     // The key prefix keeps the file names distinct when the same URI is picked
                     // more than once.
