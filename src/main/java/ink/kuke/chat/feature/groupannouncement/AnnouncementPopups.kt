@@ -76,6 +76,8 @@ fun AnnouncementPopupHost(graph: AppGraph, conversationId: Long, enabled: Boolea
 
     // 刷新计数：每次递增都会重启拉取 popups 的 LaunchedEffect。
     val popupRefresh = remember(conversationId) { mutableIntStateOf(0) }
+    // 确认失败计数：递增后重建弹窗，使其可再次确认或关闭。
+    val confirmFailures = remember(conversationId) { mutableIntStateOf(0) }
     var showNickname by remember { mutableStateOf(false) }
     var viewer by remember { mutableStateOf<Pair<List<String>, Int>?>(null) }
     // 拉取待弹公告，过滤掉已处理、自己发布的和已删除的；由提示触发的刷新先等待 500ms。
@@ -112,9 +114,9 @@ fun AnnouncementPopupHost(graph: AppGraph, conversationId: Long, enabled: Boolea
 
     val current = queue.firstOrNull()
     if (current != null) {
-        // Keyed by id, so popup-local state such as busy and the scroll position starts fresh for
-        // each announcement.
-        key(current.id) {
+        // Keyed by id and the failed-confirm count, so popup-local state such as busy and the
+        // scroll position starts fresh for each announcement and after a failed confirmation.
+        key(current.id, confirmFailures.intValue) {
             AnnouncementPopup(
                 announcement = current,
                 onClose = {
@@ -127,6 +129,7 @@ fun AnnouncementPopupHost(graph: AppGraph, conversationId: Long, enabled: Boolea
                         // stays at the head of the queue.
                         runCatching { api.confirm(conversationId, current.id) }
                             .onSuccess { handled.add(current.id); queue.removeAll { it.id == current.id } }
+                            .onFailure { confirmFailures.intValue++ }
                     }
                 },
                 onNickname = { showNickname = true },
