@@ -50,10 +50,10 @@ internal suspend fun confirmAnnouncementReceipt(
     runCatching { api.confirm(conversationId, announcementId) }
         .onSuccess {
             setAnnouncement(it.copy(mySeen = true, myConfirmed = true, author = it.author ?: current.author))
-            toast(context, "已确认收到")
+            context.toast("已确认收到")
         }
         .onFailure {
-            toast(context, userMessage(it))
+            context.toast(it.userMessage())
             refetch()
         }
     setBusy(false)
