@@ -31,7 +31,7 @@ internal fun LazyItemScope.GroupFilesEmptyState(
         // Upload hint shows only to users who can upload; others get a neutral line.
         inFolder -> "文件夹是空的" to (if (canUpload) "点右上角上传，文件会直接放进这个文件夹。" else "这里还没有文件。")
         state == "locked" -> "群文件还没有解锁" to "升级到 Pro 后，所有成员都可以在这里分享文件。"
-        else -> "还没有文件" to "点右上角的上传按钮，把文件分享给群成员。"
+        else -> "还没有文件" to (if (canUpload) "点右上角的上传按钮，把文件分享给群成员。" else "这里还没有文件。")
     }
     Column(
         modifier = Modifier.fillMaxWidth().padding(top = 48.dp),
