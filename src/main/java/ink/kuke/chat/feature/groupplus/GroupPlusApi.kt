@@ -9,6 +9,7 @@ import ink.kuke.chat.core.net.Endpoints
 import ink.kuke.chat.core.net.await
 import ink.kuke.chat.core.net.kcJson
 import java.net.URLEncoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonArray
@@ -138,6 +139,7 @@ class GroupPlusApi(private val graph: AppGraph) {
         // in folders past the first 20, are left out.
         for (f in first.folders.filter { it.fileCount > 0 }.take(20)) {
             runCatching { extra += files(cid, limit = 100, folderId = f.id).items }
+                .onFailure { if (it is CancellationException) throw it }
         }
         return first.items + extra
     }
