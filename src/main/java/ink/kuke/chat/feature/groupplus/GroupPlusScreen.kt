@@ -984,7 +984,7 @@ private fun RecordsView(api: GroupPlusApi, conversationId: Long) {
         error = null
         runCatching { api.records(conversationId, PLUS_RECORD_PAGE_SIZE, offset) }
             .onSuccess { page = it }
-            .onFailure { error = it.userMessage() }
+            .onFailure { if (it is kotlin.coroutines.cancellation.CancellationException) throw it; error = it.userMessage() }
     }
     Column(Modifier.fillMaxSize()) {
         Column(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())) {
