@@ -112,9 +112,9 @@ fun GroupTodoBar(
     var cancelling by cancellingState
 
     // 实时事件：当前待办被清除或原消息被撤回时，移除待办条。
-    LaunchedEffect(conversationId) {
-        // Runs while this composable is in composition and restarts when conversationId changes;
-        // events for other conversations are ignored below.
+    LaunchedEffect(conversationId, todoState) {
+        // Runs while this composable is in composition and restarts when conversationId or the
+        // todo state changes; events for other conversations are ignored below.
         val todoUpdates = GroupTodoBarCollector(conversationId, todoState)
         graph.realtime.events.collect { event ->
             when (event.type) {
