@@ -195,7 +195,7 @@ fun InviteScreen(graph: AppGraph, token: String) {
                                                     // first, then the invite screen is left before the
                                                     // chat opens.
                                                     if (inv.isGroup && cid != null) {
-                                                        graph.conversations.refresh()
+                                                        runCatching { graph.conversations.refresh() }
                                                         toast(ctx, "已加入「${inv.title}」")
                                                         nav.back()
                                                         nav.go(ChatRoute(cid))
