@@ -419,8 +419,8 @@ private fun OpinionsSection(ctx: JuryCtx, caseId: Long, refreshKey: Int, onChang
                     // level deep.
                     OpinionRow(r,
                         onReply = { replyTo.value = op },
-                        onLike = { o -> voteOpinion(scope, ctx, o, refresh, null) },
-                        onDelete = { o -> deleteOpinion(scope, ctx, onChanged, refresh, o, null) },
+                        onLike = { o -> voteOpinion(scope, ctx, o, refresh, loadError) },
+                        onDelete = { o -> deleteOpinion(scope, ctx, onChanged, refresh, o, loadError) },
                         onReport = { reportTarget.value = it })
                 }
             }
