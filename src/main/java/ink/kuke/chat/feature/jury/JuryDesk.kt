@@ -45,6 +45,7 @@ import ink.kuke.chat.feature.tasks.Tag
 import ink.kuke.chat.ui.components.Haptics
 import ink.kuke.chat.ui.components.KcPage
 import ink.kuke.chat.ui.theme.KcTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.ranges.coerceAtLeast
@@ -122,6 +123,7 @@ fun JuryDeskPage(ctx: JuryCtx) {
             current = next
             if (next == null) view_idle = DeskIdle.Empty
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             current = null
             // Server refusals map to the same idle states as the local check, so a stale status
             // still lands in a definite state instead of a generic failure.
@@ -141,6 +143,7 @@ fun JuryDeskPage(ctx: JuryCtx) {
         if (submitting) return
         submitting = true
         voteError = null
+        flash = null
         scope.launch {
             runCatching { ctx.api.vote(case.caseId, vote, note, category) }
                 .onSuccess { result ->
