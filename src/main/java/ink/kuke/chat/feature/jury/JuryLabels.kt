@@ -124,9 +124,9 @@ fun hoursText(hours: Double?): String {
         // Whole values print without a decimal: 5.0 gives "5 小时", 5.5 gives "5.5 小时".
         return if (hours % 1.0 == 0.0) "${hours.toInt()} 小时" else "%.1f 小时".format(hours)
     }
-    val days = (hours / 24).toInt()
-    // Days are truncated and the leftover hours rounded, so 50.4 hours gives "2 天 2 小时".
-    val remainder = Math.round(hours - days * 24).toInt()
+    val days = (Math.round(hours) / 24).toInt()
+    // Hours are rounded before splitting into days, so 50.4 hours gives "2 天 2 小时".
+    val remainder = (Math.round(hours) % 24).toInt()
     return if (remainder > 0) "$days 天 $remainder 小时" else "$days 天"
 }
 

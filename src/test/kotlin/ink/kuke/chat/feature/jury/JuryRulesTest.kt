@@ -68,6 +68,7 @@ class JuryRulesTest {
         assertEquals("封禁 36 小时", penaltyText("ban:36"))
         assertEquals("永久封禁", penaltyText("ban:permanent"))
         assertEquals("2 天 2 小时", hoursText(50.4))
+        assertEquals("3 天", hoursText(71.6))
         assertEquals("L5", levelText(5))
         assertNull(remainingText(Instant.now().minusSeconds(60).toString()))
         assertEquals("0", signedPoints(0))
