@@ -101,6 +101,7 @@ fun FilterChips(options: List<Pair<String, String>>, selected: String, onSelect:
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun JuryMinePage(ctx: JuryCtx) {
     val t = KcTheme.colors
