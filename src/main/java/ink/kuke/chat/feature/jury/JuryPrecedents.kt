@@ -54,6 +54,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.text.style.TextOverflow
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import ink.kuke.chat.ui.theme.KcTheme
 import kotlinx.coroutines.launch
 
@@ -117,7 +118,7 @@ fun JuryPrecedentsPage(ctx: JuryCtx) {
                 // 只缓存不带分类筛选的首页
                 if (category.isEmpty()) ctx.graph.screenCache.put("jury.precedents", it)
             }
-            .onFailure { err = it.userMessage() }
+            .onFailure { if (it is CancellationException) throw it; err = it.userMessage() }
         loading = false
         refreshing = false
     }
@@ -143,7 +144,7 @@ fun JuryPrecedentsPage(ctx: JuryCtx) {
                         Box(
                             Modifier.clip(RoundedCornerShape(16.dp))
                                 .background(if (on) colors.accentSoft else colors.panelMuted)
-                                .clickable { category = key; loading = true }
+                                .clickable { category = key; loading = true; tick++ }
                                 .padding(horizontal = 12.dp, vertical = 6.dp),
                         ) {
                             Text(
