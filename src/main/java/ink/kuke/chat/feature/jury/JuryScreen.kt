@@ -514,7 +514,7 @@ private fun PanelDesk(ctx: JuryCtx) {
     when {
         d != null -> Column(Modifier.fillMaxSize()) {
             Box(Modifier.weight(1f)) { CaseDetailBody(ctx, d.caseId, d.detail, d.reward) }
-            PrimaryButton("下一件", { done = null; reload++ }, Modifier.fillMaxWidth().padding(16.dp))
+            PrimaryButton("下一件", { done = null; pc = null; loading = true; reload++ }, Modifier.fillMaxWidth().padding(16.dp))
         }
         loading && p == null -> CenterText("正在领取案件…")
         error != null -> ErrorBlock(error!!, { reload++ })
