@@ -11,7 +11,9 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import android.widget.Toast
 import ink.kuke.chat.feature.tasks.Card
 import ink.kuke.chat.feature.tasks.SoftButton
 import ink.kuke.chat.feature.tasks.Tag
@@ -19,6 +21,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.jvm.functions.Function1
@@ -79,6 +82,7 @@ fun jurySeniorList19(
     }
     if (rows.value.size < total.intValue) {
         listScope.item(key = "more") {
+            val context = LocalContext.current
             Box(Modifier.fillMaxWidth().padding(8.dp), contentAlignment = Alignment.Center) {
                 SoftButton(if (loadingMore.value) "正在加载…" else "下一件", {
                     if (!loadingMore.value) {
@@ -87,6 +91,10 @@ fun jurySeniorList19(
                             runCatching { ctx.api.appealNext() }.onSuccess { next ->
                                 if (next == null) total.intValue = rows.value.size
                                 else if (rows.value.none { it.reviewId == next.reviewId }) rows.value = rows.value + next
+                            }.onFailure {
+                                if (it !is CancellationException) {
+                                    Toast.makeText(context, "加载失败，请稍后重试", Toast.LENGTH_SHORT).show()
+                                }
                             }
                             loadingMore.value = false
                         }
