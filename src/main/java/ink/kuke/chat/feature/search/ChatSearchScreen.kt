@@ -57,6 +57,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -132,9 +133,12 @@ internal fun loadMore(
     val f = filter ?: SearchFilter(input.value.trim(), category.value ?: "all", senderId.value, dateFrom.value, dateTo.value)
     if (f.isEmpty()) return
     loadingMore.value = true
+    val cursor = nextBefore.value
     scope.launch {
-        runCatching { api.search(f, if (global) 0 else conversationId, nextBefore.value.takeIf { it > 0 }) }
+        runCatching { api.search(f, if (global) 0 else conversationId, cursor.takeIf { it > 0 }) }
             .onSuccess { page ->
+                val current = SearchFilter(input.value.trim(), category.value ?: "all", senderId.value, dateFrom.value, dateTo.value)
+                if (current != f || nextBefore.value != cursor) return@onSuccess
                 val known = hits.value.mapTo(HashSet()) { it.message.id }
                 hits.value = hits.value + page.hits.filter { it.message.id !in known }
                 hasMore.value = page.hasMore
@@ -250,7 +254,7 @@ fun ChatSearchScreen(graph: AppGraph, conversationId: Long, query: String) {
                     hasMore.value = page.hasMore
                     nextBefore.value = page.nextBeforeId ?: 0L
                 }
-                .onFailure { error.value = it.userMessage() }
+                .onFailure { if (it !is CancellationException) error.value = it.userMessage() }
         }
         loading.value = false
     }
@@ -309,15 +313,16 @@ fun ChatSearchScreen(graph: AppGraph, conversationId: Long, query: String) {
     }
 
     if (pickingSender) {
+        var membersError by remember { mutableStateOf<String?>(null) }
         LaunchedEffect(conversationId) {
             if (members == null) {
-                members = runCatching { parseMemberPage(graph.api.get("/conversations/$conversationId/members?limit=100&offset=0")).items }
-                    .getOrDefault(emptyList())
+                runCatching { parseMemberPage(graph.api.get("/conversations/$conversationId/members?limit=100&offset=0")).items }
+                    .onSuccess { members = it }.onFailure { membersError = it.userMessage() }
             }
         }
         KcSheet({ pickingSender = false }, "按发送人查找") {
             val list = members
-            if (list == null) StateText("加载中…") else SenderPickSheet(list) { id, name ->
+            if (list == null) StateText(membersError ?: "加载中…", danger = membersError != null) else SenderPickSheet(list) { id, name ->
                 senderId.value = id
                 senderName = name
                 pickingSender = false
