@@ -67,6 +67,7 @@ class Loader<T>(private val scope: CoroutineScope, private val cache: CacheSlot<
     /** 立即重取并等到结果：成功时写入并返回新数据；失败返回 null，已有数据保留。 */
     suspend fun reload(): T? {
         job?.cancel()
+        refreshing = false
         val v = runCatching { fetch() }.getOrElse { e ->
             if (e is CancellationException) throw e
             lastError = e.userMessage()
@@ -81,6 +82,7 @@ class Loader<T>(private val scope: CoroutineScope, private val cache: CacheSlot<
     /** 丢掉当前数据，改为显示错误 [message]。 */
     fun setError(message: String) {
         job?.cancel()
+        refreshing = false
         lastError = message
         state = Load.Failed(message)
     }
