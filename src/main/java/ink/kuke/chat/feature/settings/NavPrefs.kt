@@ -74,7 +74,7 @@ fun NavPrefsPage() {
     val dragging by draggingState
     val dragOffsetState = remember { mutableFloatStateOf(0f) }
 
-    LaunchedEffect(order) {
+    LaunchedEffect(order, dragging) {
         // Resync only when no drag is active and the contents differ, so a store emission mid-drag
         // (including the one from endDrag's own save) never resets the rows under the finger.
         if (dragging == null && list.toList() != order) {
