@@ -78,8 +78,8 @@ internal fun ColumnScope.NavPrefsGroupContent(
                 // The dragged row is positioned by dragOffset, so it skips the glide. isDragging
                 // is the value from the composition that launched this effect.
                 if (previousIndex != index && !isDragging) {
-                    // Start from the old slot and glide into the new one.
-                    restOffset.snapTo((previousIndex - index) * rowPitchPx)
+                    // Start from where the row is drawn now and glide into the new slot.
+                    restOffset.snapTo(restOffset.value + (previousIndex - index) * rowPitchPx)
                     restOffset.animateTo(
                         targetValue = 0f,
                         animationSpec = spring(
