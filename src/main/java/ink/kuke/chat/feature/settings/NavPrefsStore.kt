@@ -40,7 +40,7 @@ class NavPrefsStore(
         // The in-memory value changes before the write is launched, so readers see the new order
         // at once.
         _order.value = clean
-        scope.launch { data.edit { it[key] = clean.joinToString(",") } }
+        scope.launch { data.edit { it[key] = _order.value.joinToString(",") } }
     }
 
     fun move(
