@@ -33,7 +33,13 @@ private class ReconsiderRequest(
 			reconsidering.value = null
 			toast.show("已提交复议申请", scope)
 			loader.load()
-		}.onFailure { error.value = it.userMessage() }
+		}.onFailure {
+			if (it is kotlinx.coroutines.CancellationException) {
+				busy.value = false
+				throw it
+			}
+			error.value = it.userMessage()
+		}
 		busy.value = false
 	}
 }
