@@ -148,13 +148,14 @@ private fun CcwCard(graph: AppGraph, profile: MyProfile, toast: ToastState, onCh
 
     /** 记录挑战；已验证则刷新当前用户并通知页面重新加载。 */
     suspend fun applyChallenge(res: JsonElement) {
-        challenge = orNullObject(res)
+        val obj = orNullObject(res)
         // Only a verified status has any effect beyond storing the challenge. A failed /auth/me
         // refresh is swallowed, so the page still reloads through onChanged.
-        if (challenge?.string("status") != "verified") return
+        if (obj?.string("status") != "verified") { challenge = obj; return }
         runCatching {
             graph.session.updateUser(kcJson.decodeFromJsonElement(User.serializer(), graph.api.get("/auth/me")))
         }
+        challenge = obj
         // Reloading the profile is what flips bound to true. That stops polling and switches the
         // card to the bound view, because bound comes from the profile, not from the challenge.
         onChanged()
@@ -358,6 +359,7 @@ private fun PasswordCard(graph: AppGraph, profile: MyProfile, toast: ToastState)
                         runCatching { graph.api.post("/auth/password/change/request", buildJsonObject {}) }
                             .onSuccess { r ->
                                 val obj = orNullObject(r)
+                                error = ""
                                 code = obj?.string("verification_code")
                                 commentUrl = obj?.string("comment_url")
                             }
