@@ -37,6 +37,7 @@ import ink.kuke.chat.ui.shell.AppNav
 import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.shell.SettingsPageRoute
 import ink.kuke.chat.ui.theme.KcTheme
+import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.intOrNull
@@ -87,6 +88,8 @@ fun SettingsScreen(graph: AppGraph) {
     // visit.
     LaunchedEffect(Unit) {
         val loaded = loadSummary(graph)
+        // Leaving the screen cancels this effect; keep the cached values in that case.
+        ensureActive()
         // Write to the cache first, so the next visit starts from this fresh result.
         summarySlot.put(loaded)
         summary = loaded
