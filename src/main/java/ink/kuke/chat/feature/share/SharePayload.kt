@@ -137,8 +137,8 @@ class SharePayload(
 
     /** 拒绝本包 FileProvider 的 content:// 与落在本包数据目录内的 file://，以及其他 scheme，免被别包诱导读本包沙箱文件。 */
     private fun safeSource(context: Context, uri: Uri): Boolean = when (uri.scheme) {
-      // Only an exact match on this package's FileProvider authority is refused.
-      ContentResolver.SCHEME_CONTENT -> uri.authority != context.packageName + ".fileprovider"
+      // This package's FileProvider authority is refused, ignoring any user-id prefix and letter case.
+      ContentResolver.SCHEME_CONTENT -> !uri.authority?.substringAfterLast('@').equals(context.packageName + ".fileprovider", ignoreCase = true)
       ContentResolver.SCHEME_FILE -> {
         val p = runCatching { File(uri.path ?: "").canonicalPath }.getOrNull()
         val ours = runCatching { File(context.applicationInfo.dataDir).canonicalPath }.getOrNull()
