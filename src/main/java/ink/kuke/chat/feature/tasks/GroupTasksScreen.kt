@@ -55,6 +55,7 @@ import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.shell.TaskRoute
 import ink.kuke.chat.ui.theme.KcTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -89,7 +90,10 @@ fun GroupTasksScreen(graph: AppGraph, conversationId: Long) {
                 tasks = it
                 error = null
             }
-            .onFailure { error = it.userMessage() }
+            .onFailure {
+                if (it is CancellationException) throw it
+                error = it.userMessage()
+            }
         // Optimistic overrides are dropped after every load, whether it succeeded or failed. The
         // list then shows the server state, or the last loaded state if the load failed.
         optimistic.clear()
