@@ -50,6 +50,7 @@ import ink.kuke.chat.ui.icons.KcIcon
 import ink.kuke.chat.ui.icons.KcIcons
 import ink.kuke.chat.ui.shell.LocalAppNav
 import ink.kuke.chat.ui.theme.KcTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObjectBuilder
@@ -171,6 +172,7 @@ fun TaskScreen(graph: AppGraph, taskId: String) {
                 item, comments.value, activities.value, subtasks.value, members.value, groups.value,
             ))
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             error.value = userMessage(t)
         }
         // Runs after both success and failure, so any local completion override lasts only until
@@ -831,7 +833,7 @@ fun TaskScreen(taskId: Long? = null, groupId: Long? = null) {
                     TextButton(onClick = {
                         val title = titleDraft.trim()
                         editingTitle = false
-                        patch { put("title", title) }
+                        if (title.isNotEmpty()) patch { put("title", title) }
                     }) { Text("保存") }
                 }
             } else {
@@ -870,7 +872,7 @@ fun TaskScreen(taskId: Long? = null, groupId: Long? = null) {
                 // of the same comment.
                 TextButton(enabled = !posting, onClick = {
                     val text = commentText.trim()
-                    taskId?.let { id ->
+                    if (text.isNotEmpty()) taskId?.let { id ->
                         posting = true
                         scope.launch {
                             runCatching { api.addComment(id, text) }
