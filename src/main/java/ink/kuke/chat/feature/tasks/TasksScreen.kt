@@ -104,9 +104,12 @@ fun TasksScreen(graph: AppGraph) {
                 tasks.value = api.tasks(section.scope, withCompleted)
             }
             error.value = null
-            pool.value = runCatching { api.tasks("all", true) }.getOrDefault(pool.value)
-            taskGroups.value = runCatching { api.groups() }.getOrDefault(taskGroups.value)
-            dashboard.value = runCatching { api.dashboard() }.getOrDefault(dashboard.value)
+            pool.value = runCatching { api.tasks("all", true) }
+                .onFailure { if (it is CancellationException) throw it }.getOrDefault(pool.value)
+            taskGroups.value = runCatching { api.groups() }
+                .onFailure { if (it is CancellationException) throw it }.getOrDefault(taskGroups.value)
+            dashboard.value = runCatching { api.dashboard() }
+                .onFailure { if (it is CancellationException) throw it }.getOrDefault(dashboard.value)
             slot.put(TasksSnapshot(tasks.value, pool.value, taskGroups.value, activities.value, dashboard.value))
         } catch (e: CancellationException) {
             throw e
@@ -147,6 +150,7 @@ fun TasksScreen(graph: AppGraph) {
             is String -> expanded = if (value in expanded) expanded - value else expanded + value
             is TaskItem -> toggleDone(value)
         }
+        Unit
     }
     val onDelete: (Any?) -> Any? = { (it as? TaskItem)?.let { task -> deleting = task } }
     val onOpen: (Any?) -> Any? = { (it as? TaskItem)?.let(::openTask) }
