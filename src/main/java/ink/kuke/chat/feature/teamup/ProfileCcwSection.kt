@@ -48,7 +48,7 @@ internal fun ProfileCcwSection(author: TeamupAuthor, type: KcType, colors: KcCol
             style = type.secondary,
             modifier = Modifier.padding(top = 8.dp).tap(scale = 0.95f) {
                 // Failures to open the link are ignored
-                runCatching { handler.openUri("https://www.ccw.site/student/" + author.ccwStudentOid) }
+                author.ccwStudentOid?.let { oid -> runCatching { handler.openUri("https://www.ccw.site/student/" + oid) } }
             },
         )
     }
