@@ -92,6 +92,9 @@ class TeamupViewModel(private val graph: AppGraph) : ViewModel() {
 
     private var debounce: Job? = null
 
+    /** 榜单请求代次:只有最新一次全量加载的结果会被采用 */
+    private var profilesGen = 0
+
     init {
         // 秒开:先用上次快照
 
@@ -153,8 +156,10 @@ class TeamupViewModel(private val graph: AppGraph) : ViewModel() {
             if (pull) refreshing = true else loading = profiles.isEmpty()
         }
         error = null
+        val gen = ++profilesGen
         viewModelScope.launch {
             runCatching { api.profiles(skill = skill, sort = sort) }
+                .also { if (gen != profilesGen) return@launch }
                 .onSuccess { page ->
                     profiles.clear()
                     profiles.addAll(page)
@@ -215,9 +220,11 @@ class TeamupViewModel(private val graph: AppGraph) : ViewModel() {
         // list, because the cursor is the last loaded id.
         if (!hasMore || loadingMore || loading || profiles.isEmpty()) return
         loadingMore = true
+        val gen = profilesGen
         viewModelScope.launch {
             runCatching { api.profiles(skill = skill, sort = sort, beforeId = profiles.last().id) }
                 .onSuccess { page ->
+                    if (gen != profilesGen) return@onSuccess
                     profiles.addAll(page.filter { p -> profiles.none { it.id == p.id } })
                     hasMore = page.size >= 40
                 }
