@@ -3,6 +3,7 @@ package ink.kuke.chat.feature.user
 import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.net.ApiException
 import ink.kuke.chat.core.net.kcJson
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -16,6 +17,7 @@ import kotlinx.serialization.json.JsonPrimitive
  */
 object IntimacyCache {
     private var owner: AppGraph? = null
+    private val jobs = mutableListOf<Job>()
 
     private val _bonds = MutableStateFlow<Map<Long, FriendBond>>(emptyMap())
     val bonds: StateFlow<Map<Long, FriendBond>> = _bonds.asStateFlow()
@@ -30,7 +32,7 @@ object IntimacyCache {
         // clear() resets owner so start can register again.
         if (owner === graph) return
         owner = graph
-        graph.scope.launch {
+        jobs += graph.scope.launch {
             refresh(graph)
             graph.realtime.events.collect { event ->
                 when (event.type) {
@@ -44,13 +46,15 @@ object IntimacyCache {
             }
         }
         // WS 重连后全量刷新，补回重连期间可能丢失的亲密度事件
-        graph.scope.launch {
+        jobs += graph.scope.launch {
             graph.realtime.reconnected.collect { refresh(graph) }
         }
     }
 
     /** 清空缓存 */
     fun clear() {
+        jobs.forEach { it.cancel() }
+        jobs.clear()
         owner = null
         _bonds.value = emptyMap()
         _available.value = false
@@ -83,13 +87,13 @@ object IntimacyCache {
     /** CAS 原子更新，用事件中的字段覆盖对应好友的亲密度信息 */
     private fun applyUpdate(data: JsonObject) {
         val friendId = (data["friend_id"] as? JsonPrimitive)?.content?.toLongOrNull() ?: return
-        // Events for friends not already cached are ignored until the next refresh adds them.
-        val bond = _bonds.value[friendId] ?: return
         val badge = data["badge"]?.let {
             runCatching { kcJson.decodeFromJsonElement(BadgeRef.serializer(), it) }.getOrNull()
         }
         while (true) {
             val cur = _bonds.value
+            // Events for friends not already cached are ignored until the next refresh adds them.
+            val bond = cur[friendId] ?: return
             // Missing or unparsable numeric fields and blank level names keep the cached values,
             // but a missing or undecodable badge sets badge to null.
             val updated = bond.copy(
