@@ -26,8 +26,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -165,6 +168,7 @@ private fun reducesMotion(ctx: Context): Boolean =
 @Composable
 internal fun IntimacyCelebrationHost(graph: AppGraph) {
     val queue = remember { mutableStateListOf<Celebration>() }
+    var finished by remember { mutableStateOf(0) }
 
     LaunchedEffect(graph) {
         graph.realtime.events.collect { ev ->
@@ -178,11 +182,14 @@ internal fun IntimacyCelebrationHost(graph: AppGraph) {
     val current = queue.firstOrNull() ?: return
 
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
-        // Keying by the celebration key gives a card with a different key fresh animatables, a
-        // fresh leaving flag and a fresh LaunchedEffect.
-        key(current.key) {
+        // Keying by the celebration key and the count of finished cards gives every new card fresh
+        // animatables, a fresh leaving flag and a fresh LaunchedEffect.
+        key(current.key, finished) {
             // This removes the first queued entry equal to this celebration.
-            CelebrationCard(current) { queue.remove(current) }
+            CelebrationCard(current) {
+                queue.remove(current)
+                finished++
+            }
         }
     }
 }
