@@ -131,7 +131,7 @@ fun UserCardSheet(
 
     // Re-runs when the user, the group context or `refreshKey` changes. Bumping `refreshKey`
     // refetches the profile, the like state and the membership.
-    LaunchedEffect(userId, conversationId, refreshKey) {
+    LaunchedEffect(userId, conversationId, isGroupCtx, refreshKey) {
         runCatching { api.profile(userId) }.fold(
             onSuccess = { p -> state = Load.Ready(p); profileSlot.put(p) },
             onFailure = { if (state is Load.Loading) state = Load.Failed(it.message ?: "加载失败") },
