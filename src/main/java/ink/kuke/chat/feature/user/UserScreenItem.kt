@@ -66,15 +66,21 @@ private class UserScreenItem(
                         KcIcons.userPlus,
                         label,
                         Modifier.weight(1f),
-                        enabled = !isFriend.value && !isPending.value
+                        enabled = !isFriend.value && !isPending.value && !busy.value
                     ) {
-                        // isPending is set only after requestFriend returns, so the tile stays
-                        // enabled until then. If the call throws, isPending stays false and no
+                        // isPending is set only after requestFriend returns; busy keeps the tile
+                        // disabled until then. If the call throws, isPending stays false and no
                         // toast is shown.
+                        if (busy.value) return@ActionTile
+                        busy.value = true
                         scope.launch {
-                            social.sendFriendRequest(userId)
-                            isPending.value = true
-                            toast.show("已发送好友申请")
+                            try {
+                                social.sendFriendRequest(userId)
+                                isPending.value = true
+                                toast.show("已发送好友申请")
+                            } finally {
+                                busy.value = false
+                            }
                         }
                     }
                 }
