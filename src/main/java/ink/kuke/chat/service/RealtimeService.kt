@@ -65,10 +65,12 @@ class RealtimeService : Service() {
             }
             // onStartCommand can run many times; only the first run starts the collectors and
             // registers the network callback, while start and refresh run on every call.
-            if (collector == null) {
-                collector = launch { collectMessages() }
-                launch { watchState() }
-                watchNetwork()
+            synchronized(this@RealtimeService) {
+                if (collector == null) {
+                    collector = launch { collectMessages() }
+                    launch { watchState() }
+                    watchNetwork()
+                }
             }
             g.realtime.start()
             g.conversations.refresh()
