@@ -206,11 +206,15 @@ private fun NoticeCard(
                 // Only the front card takes drags. The depth key restarts detection when a back
                 // card moves to the front.
                 if (depth != 0) return@pointerInput
+                var dragOffset = 0f
                 detectVerticalDragGestures(
-                    onDragStart = { holding = true },
+                    onDragStart = {
+                        holding = true
+                        dragOffset = dismiss.value
+                    },
                     onDragEnd = {
                         holding = false
-                        val shouldDismiss = dismiss.value < -measuredH * 0.3f
+                        val shouldDismiss = dragOffset < -measuredH * 0.3f
                         scope.launch {
                             if (shouldDismiss) {
                                 // Twice the height plus the margin takes the card fully out of
@@ -231,10 +235,11 @@ private fun NoticeCard(
                     },
                     onVerticalDrag = { change, drag ->
                         change.consume()
-                        val current = dismiss.value
+                        val current = dragOffset
                         // 向下拖动有阻尼
-                        val step = if (dismiss.value + drag > 0f) drag * 0.25f else drag
+                        val step = if (current + drag > 0f) drag * 0.25f else drag
                         val next = current + step
+                        dragOffset = next
                         scope.launch {
                             // snapTo suspends, so each drag step launches it in the card's scope.
                             dismiss.snapTo(next)
