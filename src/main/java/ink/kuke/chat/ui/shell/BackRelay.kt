@@ -26,6 +26,7 @@ class BackRelay(
     var ticked = false
     var inGesture = false
     var cancelJob: Job? = null
+    private var resetJob: Job? = null
 
     /**
      * Child progress is capped at SEEK_SCALE: raw 1.0 becomes 0.4, and 0.35 becomes 0.14.
@@ -37,6 +38,7 @@ class BackRelay(
         // A new gesture during the cancel spring stops it and cancels the child's old gesture
         // before the new start. The reset skipped in that job is done below.
         if (cancelJob?.isActive == true) { cancelJob?.cancel(); child.dispatchOnBackCancelled() }
+        resetJob?.cancel()
         inGesture = true
         ticked = false
         BackFx.gesture.value = true
@@ -91,7 +93,7 @@ class BackRelay(
             // The reset waits BACK_MS + 80 ms, so PopRound keeps the gesture path until its exit
             // animation ends.
             child.onBackPressed()
-            scope.launch {
+            resetJob = scope.launch {
                 delay(BACK_MS + 80L)
                 BackFx.gesture.value = false
                 BackFx.released.value = false
