@@ -56,7 +56,7 @@ fun Avatar(
     val rounded = LocalAppearance.current.avatarShape == AvatarShape.Rounded
     val shape = if (rounded) RoundedCornerShape(size * 0.28f) else CircleShape
     val tint = AvatarTints[Math.floorMod(if (seed != 0L) seed else name.hashCode().toLong(), AvatarTints.size.toLong()).toInt()]
-    val framed = if (frame != null) modifier.size(size).frameDecor(frame, !rounded, seed) else modifier.size(size)
+    val framed = if (frame != null) modifier.size(size).frameDecor(frame, rounded, seed) else modifier.size(size)
     Box(framed) {
         Box(Modifier.size(size).clip(shape).background(tint), contentAlignment = Alignment.Center) {
             Text(
