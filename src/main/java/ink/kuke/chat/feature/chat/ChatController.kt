@@ -663,7 +663,7 @@ class ChatController(
 
     internal fun action(block: suspend () -> Unit) {
         scope.launch {
-            runCatching { block() }.onFailure { error.value = it.userMessage() }
+            runCatching { block() }.onFailure { if (it !is CancellationException) error.value = it.userMessage() }
         }
     }
 

@@ -244,7 +244,7 @@ fun ChatSearchScreen(graph: AppGraph, conversationId: Long, query: String) {
         }
         loading.value = true
         if (global && filter.query.isNotBlank()) {
-            runCatching { api.summary(filter.query) }.onSuccess { summary = it }.onFailure { error.value = it.userMessage() }
+            runCatching { api.summary(filter.query) }.onSuccess { summary = it }.onFailure { if (it !is CancellationException) error.value = it.userMessage() }
         } else {
             runCatching { api.search(filter, conversationId) }
                 .onSuccess { page ->
