@@ -84,7 +84,7 @@ internal class GroupInfoColumnContent(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.Top
                     ) {
-                        // These strings are sent unchanged as typing_indicator_mode, and selection
+                        // These strings are sent unchanged as typing_indicator, and selection
                         // also relies on detail.typingIndicator matching one exactly.
                         listOf("off" to "关闭", "auto" to "自动", "on" to "开启").forEach { (value, label) ->
                             Chip(
