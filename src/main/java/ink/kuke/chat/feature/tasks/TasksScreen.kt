@@ -184,7 +184,7 @@ fun TasksScreen(graph: AppGraph) {
                 !loaded -> CenterText("正在加载任务…")
                 section == Nav.Activity -> LazyColumn(
                     Modifier.fillMaxSize(),
-                    content = TasksScreenLambda3(
+                    content = FlatSectionItems(
                         emptyList(), colors, countsAny, optimisticAny, onToggle, onDelete,
                         activities.value.orEmpty(), onOpenId, onOpen, { showEditor = true },
                     ),
@@ -224,7 +224,7 @@ fun TasksScreen(graph: AppGraph) {
                     Modifier.fillMaxSize(),
                     contentPadding = PaddingValues(12.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
-                    content = TasksScreenLambda3(
+                    content = FlatSectionItems(
                         shown, colors, countsAny, optimisticAny, onToggle, onDelete, emptyList(), onOpenId, onOpen,
                         { showEditor = true },
                     ),
@@ -341,12 +341,12 @@ private fun <T> Chips(entries: List<T>, selected: T, label: (T) -> String, onSel
 }
 
 /**
- * A flat section ([TasksScreenLambda3]): the activity feed by day when [activities] holds any,
+ * A flat section ([FlatSectionItems]): the activity feed by day when [activities] holds any,
  * else the task cards. [counts] are subtask (done, total) and [dayTasks] the pending done flags,
  * both by task id; [onToggle] flips a task, [onDelete] asks to delete it (long press), [onOpen]
  * opens a task by id and [onSelect] opens a task card. An empty section offers [onAdd].
  */
-internal fun tasksScreenLambda3(
+internal fun flatSectionItems(
     tasks: List<Any?>,
     colors: KcColors,
     counts: Map<Any?, Any?>,
@@ -390,7 +390,7 @@ internal fun tasksScreenLambda3(
  * The due-bucket list of open tasks ([TasksScreenLambda27]): a header per bucket (overdue, today,
  * the next 7 days, later, no due time) that folds it when it is not in [expanded]. [onToggle] gets
  * a bucket's key from its header and a task from its done circle; [onDelete] and [onOpen] get a
- * task on long press and tap. [counts] and [dayTasks] as in [tasksScreenLambda3].
+ * task on long press and tap. [counts] and [dayTasks] as in [flatSectionItems].
  */
 internal fun tasksScreenLambda27(
     tasks: List<Any?>,

@@ -3,7 +3,7 @@ package ink.kuke.chat.feature.tasks
 import androidx.compose.foundation.lazy.LazyListScope
 import ink.kuke.chat.ui.theme.KcColors
 
-internal class TasksScreenLambda3(
+internal class FlatSectionItems(
     private val tasks: List<Any?>,
     private val colors: KcColors,
     private val counts: Map<Any?, Any?>,
@@ -18,6 +18,6 @@ internal class TasksScreenLambda3(
     override operator fun invoke(scope: LazyListScope) {
         // onToggle, onDelete, onOpen and onSelect all have the same type, so the compiler cannot
         // catch them being passed in the wrong order.
-        tasksScreenLambda3(tasks, colors, counts, dayTasks, onToggle, onDelete, activities, onOpen, onSelect, onAdd, scope)
+        flatSectionItems(tasks, colors, counts, dayTasks, onToggle, onDelete, activities, onOpen, onSelect, onAdd, scope)
     }
 }
