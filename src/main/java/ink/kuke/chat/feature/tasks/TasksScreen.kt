@@ -387,12 +387,12 @@ internal fun flatSectionItems(
 }
 
 /**
- * The due-bucket list of open tasks ([TasksScreenLambda27]): a header per bucket (overdue, today,
+ * The due-bucket list of open tasks ([DueBucketItems]): a header per bucket (overdue, today,
  * the next 7 days, later, no due time) that folds it when it is not in [expanded]. [onToggle] gets
  * a bucket's key from its header and a task from its done circle; [onDelete] and [onOpen] get a
  * task on long press and tap. [counts] and [dayTasks] as in [flatSectionItems].
  */
-internal fun tasksScreenLambda27(
+internal fun dueBucketItems(
     tasks: List<Any?>,
     expanded: Set<Any?>,
     onToggle: (Any?) -> Any?,
@@ -428,7 +428,7 @@ internal fun tasksScreenLambda27(
     }
 }
 
-/** [tasksScreenLambda27] in its own lazy column ([TasksScreenLambda26]). */
+/** [dueBucketItems] in its own lazy column ([TasksScreenLambda26]). */
 @Composable
 internal fun tasksScreenLambda26(
     tasks: List<Any?>,
@@ -442,7 +442,7 @@ internal fun tasksScreenLambda26(
     LazyColumn(
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(vertical = 8.dp),
-        content = TasksScreenLambda27(tasks, expanded, onToggle, KcTheme.colors, counts, dayTasks, onDelete, onOpen),
+        content = DueBucketItems(tasks, expanded, onToggle, KcTheme.colors, counts, dayTasks, onDelete, onOpen),
     )
 }
 

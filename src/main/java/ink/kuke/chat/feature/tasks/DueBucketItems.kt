@@ -3,7 +3,7 @@ package ink.kuke.chat.feature.tasks
 import androidx.compose.foundation.lazy.LazyListScope
 import ink.kuke.chat.ui.theme.KcColors
 
-internal class TasksScreenLambda27(
+internal class DueBucketItems(
     private val tasks: List<Any?>,
     private val expanded: Set<Any?>,
     private val onToggle: (Any?) -> Any?,
@@ -16,6 +16,6 @@ internal class TasksScreenLambda27(
     override operator fun invoke(scope: LazyListScope) {
         // Argument order differs from the constructor's. onToggle, onDelete and onOpen share a
         // type, so a swap here would still compile.
-        tasksScreenLambda27(tasks, expanded, onToggle, colors, counts, dayTasks, onDelete, onOpen, scope)
+        dueBucketItems(tasks, expanded, onToggle, colors, counts, dayTasks, onDelete, onOpen, scope)
     }
 }
