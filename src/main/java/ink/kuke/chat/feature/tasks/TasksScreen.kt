@@ -219,7 +219,7 @@ fun TasksScreen(graph: AppGraph) {
                     }
                 }
                 status == StatusFilter.Open && section != Nav.Completed ->
-                    TasksScreenLambda26(shown, expanded, countsAny, optimisticAny, onToggle, onDelete, onOpen, 0).invoke()
+                    DueBucketColumn(shown, expanded, countsAny, optimisticAny, onToggle, onDelete, onOpen, 0).invoke()
                 else -> LazyColumn(
                     Modifier.fillMaxSize(),
                     contentPadding = PaddingValues(12.dp),
@@ -428,9 +428,9 @@ internal fun dueBucketItems(
     }
 }
 
-/** [dueBucketItems] in its own lazy column ([TasksScreenLambda26]). */
+/** [dueBucketItems] in its own lazy column ([DueBucketColumn]). */
 @Composable
-internal fun tasksScreenLambda26(
+internal fun dueBucketColumn(
     tasks: List<Any?>,
     expanded: Set<Any?>,
     counts: Map<Any?, Any?>,

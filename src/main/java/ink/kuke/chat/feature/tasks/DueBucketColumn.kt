@@ -2,7 +2,7 @@ package ink.kuke.chat.feature.tasks
 
 import androidx.compose.runtime.Composable
 
-internal class TasksScreenLambda26(
+internal class DueBucketColumn(
     private val tasks: List<Any?>,
     private val expanded: Set<Any?>,
     private val counts: Map<Any?, Any?>,
@@ -14,8 +14,8 @@ internal class TasksScreenLambda26(
 ) : @Composable () -> Unit {
     @Composable
     override operator fun invoke() {
-        // Arguments follow tasksScreenLambda26's parameter order. The three callbacks share a
+        // Arguments follow dueBucketColumn's parameter order. The three callbacks share a
         // type, so swapping them still compiles.
-        tasksScreenLambda26(tasks, expanded, counts, dayTasks, onToggle, onDelete, onOpen)
+        dueBucketColumn(tasks, expanded, counts, dayTasks, onToggle, onDelete, onOpen)
     }
 }
