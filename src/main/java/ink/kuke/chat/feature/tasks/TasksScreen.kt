@@ -195,7 +195,7 @@ fun TasksScreen(graph: AppGraph) {
                         Modifier.fillMaxSize(),
                         contentPadding = PaddingValues(12.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp),
-                        content = TasksScreenLambda5(
+                        content = DashboardItems(
                             urgent, dashboard.value ?: TaskDashboard(), colors, countsAny, optimisticAny, onToggle, onOpen,
                         ),
                     )
@@ -447,11 +447,11 @@ internal fun dueBucketColumn(
 }
 
 /**
- * The dashboard ([TasksScreenLambda5]): the counts card, then the urgent [tasks]. A task's done
+ * The dashboard ([DashboardItems]): the counts card, then the urgent [tasks]. A task's done
  * circle goes to [onToggle]; a tap opens it through [onDelete], the slot that class hands its
  * second callback to.
  */
-internal fun tasksScreenLambda5(
+internal fun dashboardItems(
     tasks: List<Any?>,
     dashboard: TaskDashboard,
     colors: KcColors,

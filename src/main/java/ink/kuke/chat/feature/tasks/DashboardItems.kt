@@ -3,7 +3,7 @@ package ink.kuke.chat.feature.tasks
 import androidx.compose.foundation.lazy.LazyListScope
 import ink.kuke.chat.ui.theme.KcColors
 
-internal class TasksScreenLambda5(
+internal class DashboardItems(
     private val tasks: List<Any?>,
     private val dashboard: TaskDashboard,
     private val colors: KcColors,
@@ -15,6 +15,6 @@ internal class TasksScreenLambda5(
     override operator fun invoke(scope: LazyListScope) {
         // onToggle and onDelete share a type, so swapping them here compiles but exchanges the two
         // actions.
-        tasksScreenLambda5(tasks, dashboard, colors, counts, dayTasks, onToggle, onDelete, scope)
+        dashboardItems(tasks, dashboard, colors, counts, dayTasks, onToggle, onDelete, scope)
     }
 }
