@@ -82,7 +82,7 @@ internal fun GroupEmojiPage(graph: AppGraph, conversationId: Long, canManage: Bo
         val drafts = uris.take(room.coerceAtLeast(0)).mapIndexed { i, uri -> EmojiDraft("$i:$uri", uri, null, "") }
         if (drafts.isNotEmpty()) dialog.value = EmojiDialog.Batch(drafts)
     }
-    val body = GroupEmojiPageLambda(
+    val body = GroupEmojiPageBody(
         emojis, scope, graph, conversationId, context, sorting, busy, canManage,
         emojis.size >= GroupEmojis.MAX, KcTheme.type, colors, list, pick, dialog,
     )

@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
  * Body of the group emoji page: the sort list while sorting, otherwise the
  * add tiles (for managers) and the emoji grid.
  */
-internal class GroupEmojiPageLambda(
+internal class GroupEmojiPageBody(
     private val emojis: List<GroupEmoji>,
     private val scope: CoroutineScope,
     private val graph: AppGraph,
