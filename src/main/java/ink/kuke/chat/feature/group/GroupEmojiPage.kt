@@ -161,7 +161,7 @@ private fun BatchEmojiSheet(
                 val clean = names.map { GroupEmojis.cleanName(it) }
                 val taken = emojis.map { it.name }.toSet()
                 val pending = clean.filterIndexed { i, _ -> i !in created }
-                val repeated = BatchEmojiSheetGrouping(clean).eachCount().filterValues { it > 1 }.keys
+                val repeated = EmojiNameGrouping(clean).eachCount().filterValues { it > 1 }.keys
                 when {
                     clean.any { it.isEmpty() } -> toast(context, "每个表情都要起名字")
                     repeated.isNotEmpty() -> toast(context, "名字重复了：${repeated.first()}")

@@ -5,7 +5,7 @@ import kotlin.collections.Grouping
 /**
  * Each string is its own key, so equal strings fall into one group.
  */
-class BatchEmojiSheetGrouping(
+class EmojiNameGrouping(
     private val source: Iterable<String>
 ) : Grouping<String, String> {
 
