@@ -42,7 +42,7 @@ internal fun LazyItemScope.BatchEmojiSheetItem(
         // past its end are dropped.
         KcTextField(
             names.getOrElse(index) { "" },
-            { v -> if (index < names.size) names[index] = v.take(12) },
+            { v -> if (index < names.size) names[index] = v.take(GroupEmojis.NAME_MAX) },
             "表情名称，最多 12 个字",
             Modifier
                 .weight(1f)
