@@ -27,7 +27,7 @@ internal class EmojiSheetContent(
     operator fun invoke(columnScope: ColumnScope) {
         // take(12) keeps at most the first 12 chars of each edit, so longer input is cut, not
         // refused.
-        KcTextField(text.value, { text.value = it.take(12) }, "最多 12 个字")
+        KcTextField(text.value, { text.value = it.take(GroupEmojis.NAME_MAX) }, "最多 12 个字")
         KcButton(if (busy.value) "保存中…" else "保存", {
             // The name is cleaned before the empty check, so input that cleans down to nothing is
             // refused.
