@@ -176,7 +176,7 @@ fun GroupFilesScreen(graph: AppGraph, conversationId: Long) {
             }
         },
     ) {
-        GroupFilesScreen6(
+        GroupFilesScreenBody(
             scope, api, conversationId, cache, context, searchOpen, query, refreshing, folder, files, loading,
             loadingMore, loadedKey, total, quota, folders, canManageFolders, canTidyFolders, folderLimit, error,
             searching, staff, graph, nav, type, colors, canUpload, stateName, tick, progress, uploadJob,

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 
 // Screen body: optional search bar above the pull-to-refresh file list.
 @Composable
-internal fun GroupFilesScreen6(
+internal fun GroupFilesScreenBody(
   scope: CoroutineScope,
   api: GroupPlusApi,
   conversationId: Long,
