@@ -86,7 +86,7 @@ fun PurchaseSheet(
             }
     }
     val showTemp = plans.tiers.any { it.fileTempMaxBytes != null }
-    val content = PurchaseSheetLambda(
+    val content = PurchaseSheetContent(
         plusInk(), quote, plans, showTemp, scope, api, uri, onGoShop, quoteError, notice, confirmForfeit,
         shortfall, donated, refreshing, unbound, attempt, donateUrl, onDismiss, onBind, conversationId,
         intent, view, onPurchased, busy,

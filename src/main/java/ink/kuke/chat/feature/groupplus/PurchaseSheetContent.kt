@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * [PurchaseSheet] 的面板内容：标题、可滚动的报价区与页脚按钮。
  */
-internal class PurchaseSheetLambda(
+internal class PurchaseSheetContent(
     private val ink: PlusInk,
     private val quoteState: MutableState<PlusQuote?>,
     private val plans: PlusPlans,
