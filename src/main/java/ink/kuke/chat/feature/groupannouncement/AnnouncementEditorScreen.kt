@@ -167,7 +167,7 @@ fun AnnouncementEditorScreen(graph: AppGraph, conversationId: Long, announcement
     // reach this check.
     val trimmed = text.value.trim().length
     val stillUploading = images.any { it.uploading }
-    val disabled = !prefilled.value || trimmed < 1 || trimmed > 600 ||
+    val disabled = !prefilled.value || trimmed < 1 || trimmed > ANNOUNCEMENT_MAX_LENGTH ||
         stillUploading || submitting.value
     val blockExit = dirty && !submitting.value
 
@@ -176,9 +176,9 @@ fun AnnouncementEditorScreen(graph: AppGraph, conversationId: Long, announcement
 
     // 图片多选（Photo Picker）
     val launcher = rememberLauncherForActivityResult(
-        ActivityResultContracts.PickMultipleVisualMedia(9),
+        ActivityResultContracts.PickMultipleVisualMedia(ANNOUNCEMENT_MAX_IMAGES),
     ) { uris: List<Uri> ->
-        val room = 9 - images.size
+        val room = ANNOUNCEMENT_MAX_IMAGES - images.size
         if (uris.size > room) toast(context, "最多 9 张图片")
         // take() rejects a negative count, so room is clamped to 0.
         uris.take(room.coerceAtLeast(0)).forEach { uri ->
@@ -272,7 +272,7 @@ fun AnnouncementEditorScreen(graph: AppGraph, conversationId: Long, announcement
                         }
                         BasicTextField(
                             value = text.value,
-                            onValueChange = { text.value = if (it.length > 600) it.take(600) else it },
+                            onValueChange = { text.value = if (it.length > ANNOUNCEMENT_MAX_LENGTH) it.take(ANNOUNCEMENT_MAX_LENGTH) else it },
                             modifier = Modifier.fillMaxWidth().heightIn(min = 160.dp),
                             textStyle = base, cursorBrush = SolidColor(p.ink),
                         )
@@ -280,7 +280,7 @@ fun AnnouncementEditorScreen(graph: AppGraph, conversationId: Long, announcement
                     // 字数计
                     Text(
                         text = "$trimmed/600",
-                        color = if (trimmed > 600) KcTheme.colors.danger else p.faint,
+                        color = if (trimmed > ANNOUNCEMENT_MAX_LENGTH) KcTheme.colors.danger else p.faint,
                         fontSize = 12.sp,
                         modifier = Modifier.align(Alignment.End).padding(top = 4.dp, end = 20.dp),
                     )
