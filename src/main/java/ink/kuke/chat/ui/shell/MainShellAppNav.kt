@@ -20,7 +20,7 @@ class MainShellAppNav(private val nav: NavHostController) : AppNav {
             } else {
                 null
             }
-            val targetConversationId = (route as ChatRoute).conversationId
+            val targetConversationId = route.conversationId
             if (previousChatId != null && previousChatId == targetConversationId) {
                 // This is set before popping, so the pair is already pending when the chat below
                 // is shown again.
