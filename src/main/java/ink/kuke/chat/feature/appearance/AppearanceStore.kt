@@ -63,7 +63,7 @@ class AppearanceStore(context: Context) {
             accent = p[KAccent],
             bubbleKind = p[KBubbleKind]?.let { BubbleKind.entries.getOrNull(it) },
             bubbleColor = p[KBubbleColor],
-            bubbleRadius = (p[KRadius] ?: d.bubbleRadius).coerceIn(4, 20),
+            bubbleRadius = (p[KRadius] ?: d.bubbleRadius).coerceIn(RadiusMin, RadiusMax),
             density = pickE(KDensity, Density.entries.toTypedArray(), Density.Cozy),
             avatarShape = pickE(KShape, AvatarShape.entries.toTypedArray(), AvatarShape.Circle),
             fontIndex = (p[KFont] ?: d.fontIndex).coerceIn(0, 4),
