@@ -23,7 +23,7 @@ data class Appearance(
     val bubbleKind: BubbleKind? = null,
     /** Optional bubble color override. */
     val bubbleColor: Long? = null,
-    val bubbleRadius: Int = 14,
+    val bubbleRadius: Int = RadiusDefault,
     val density: Density = Density.Cozy,
     val avatarShape: AvatarShape = AvatarShape.Circle,
     val fontIndex: Int = 1,
