@@ -84,7 +84,7 @@ fun AppearanceScreen(graph: AppGraph, store: AppearanceStore) {
                 items(
                     ThemePresets.size,
                     key = { ThemePresets[it].id },
-                    contentType = ItemContentTypeAt(NullItemKey, ThemePresets),
+                    contentType = ItemContentTypeAt(NullContentType, ThemePresets),
                     itemContent = { PresetItem(ThemePresets, resolved, store, appearance).invoke(this, it) },
                 )
             }

@@ -1,7 +1,7 @@
 package ink.kuke.chat.feature.appearance
 
 /** Default per-item content type for LazyListScope items(): always null. */
-object NullItemKey : ((Any?) -> Any?) {
+object NullContentType : ((Any?) -> Any?) {
     /**
      * Ignores the item, so every item gets the same null result.
      */
