@@ -1,7 +1,7 @@
 package ink.kuke.chat.feature.auth
 
 /** Runs the given suspend block. */
-internal class SheetBlockRunner14(
+internal class SuspendBlockRunner(
     private val block: suspend () -> Unit,
 ) {
     suspend operator fun invoke() {
