@@ -3,7 +3,7 @@ package ink.kuke.chat.feature.auth
 import androidx.compose.runtime.Composable
 
 /** Re-invokes the form content with its captured arguments. */
-internal class ForgotPasswordContentLambda(
+internal class ForgotPasswordForm(
     private val username: String,
     private val onUsernameChange: (String) -> Unit,
     private val code: String,
