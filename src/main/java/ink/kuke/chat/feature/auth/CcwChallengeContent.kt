@@ -33,10 +33,6 @@ internal class CcwChallengeContent(
     @Composable
     operator fun invoke() {
         val it = current
-        val colors2 = colors
-        val clipboard2 = clipboard
-        val scope2 = scope
-        val copied2 = copied
         Row(
             modifier = Modifier,
             verticalAlignment = Alignment.CenterVertically,
@@ -44,25 +40,25 @@ internal class CcwChallengeContent(
             // Weight takes the remaining row width, which keeps the copy link at the end.
             Text(
                 text = it.code,
-                color = colors2.text,
+                color = colors.text,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Bold,
                 fontFamily = FontFamily.Monospace,
                 modifier = Modifier.weight(1f),
             )
             // The label follows `copied`, which the click sets and the delayed job clears.
-            val copyLabel = if (copied2.value) "已复制" else "复制"
+            val copyLabel = if (copied.value) "已复制" else "复制"
             LinkText(
                 text = copyLabel,
                 onClick = {
-                    clipboard2.setText(AnnotatedString(it.code))
-                    copied2.value = true
+                    clipboard.setText(AnnotatedString(it.code))
+                    copied.value = true
                     // Reset the "copied" label after two seconds.
-                    scope2.launch {
+                    scope.launch {
                         // A click while an earlier timer runs starts another timer, and the first
                         // one to finish clears the label.
                         delay(2_000)
-                        copied2.value = false
+                        copied.value = false
                     }
                 },
             )
@@ -70,7 +66,7 @@ internal class CcwChallengeContent(
         // Divides expiresIn by 60 for the minutes text, so 300 shows as 5.
         Text(
             text = "${it.expiresIn / 60} 分钟内有效",
-            color = colors2.subtle,
+            color = colors.subtle,
             fontSize = 12.sp,
         )
     }
