@@ -275,7 +275,7 @@ class BlockScene(
     }
 
     private fun findSnap(dg: DragGroup): Snap? {
-        var best: Snap? = null; var dd = Float.MAX_VALUE
+        var best: Snap? = null; var bestDist = Float.MAX_VALUE
         for (st in stacks) {
             if (!dg.hat) {
                 var y = st.y
@@ -283,15 +283,15 @@ class BlockScene(
                 // the first is only possible as a Top snap, and a hat group may only snap Top.
                 for (i in 1..st.blocks.size) {
                     y += st.blocks[i - 1].to.body
-                    val dd2 = hypot(dg.x - st.x, dg.y - y)
-                    if (dd2 < SnapRange && dd2 < dd) { dd = dd2; best = Snap(SnapType.Insert, st, i, st.x, y) }
+                    val dist = hypot(dg.x - st.x, dg.y - y)
+                    if (dist < SnapRange && dist < bestDist) { bestDist = dist; best = Snap(SnapType.Insert, st, i, st.x, y) }
                 }
             }
             if (st.blocks.firstOrNull()?.isHat == true) continue
             // Measures from the bottom of the dragged group to the stack's top edge. Stacks headed
             // by a hat take nothing above them.
-            val dd2 = hypot(dg.x - st.x, dg.y + dg.height - st.y)
-            if (dd2 < SnapRange && dd2 < dd) { dd = dd2; best = Snap(SnapType.Top, st, 0, st.x, st.y - dg.height) }
+            val dist = hypot(dg.x - st.x, dg.y + dg.height - st.y)
+            if (dist < SnapRange && dist < bestDist) { bestDist = dist; best = Snap(SnapType.Top, st, 0, st.x, st.y - dg.height) }
         }
         return best
     }
