@@ -151,8 +151,6 @@ fun layoutSpec(spec: Spec, tm: TextMeasurer, tinted: Boolean = false): BlockLayo
 
     val items = ArrayList<Item>()
     var armInnerH = 0f
-    val fill1 = spec.cat.dropFill
-    val stroke1 = spec.cat.dropStroke
     var headerH = 0f
 
     for (k in kids) {
@@ -208,7 +206,7 @@ fun layoutSpec(spec: Spec, tm: TextMeasurer, tinted: Boolean = false): BlockLayo
                 val label = k.label!!
                 items += Item(
                     ItemKind.Drop, a, oy, k.w, 32f,
-                    fill = fill1, stroke = stroke1,
+                    fill = spec.cat.dropFill, stroke = spec.cat.dropStroke,
                 )
                 val y = oy + 16f + BASELINE_FROM_CENTER - label.firstBaseline
                 items += Item(
