@@ -185,11 +185,11 @@ fun layoutSpec(spec: Spec, tm: TextMeasurer, tinted: Boolean = false): BlockLayo
                 val oy = floor(b)
                 val label = k.label!!
                 // pads a pill to 40px when the label is narrower than 18px
-                val w1 = textWidth(label)
+                val labelW = textWidth(label)
                 // This must match the padding in kidsOf, or the text drifts off the pill's centre.
                 // Example: a 10px label gives pad 15, so the pill is 40 wide and the text starts
                 // at 15.
-                val xPadStr = if (w1 >= 18f) 11f else (40f - w1) / 2f
+                val xPadStr = if (labelW >= 18f) 11f else (40f - labelW) / 2f
                 items += Item(
                     ItemKind.Pill, a, oy, k.w, 32f, fill = Color.White,
                     stroke = spec.cat.inputStroke, tinted = tinted,
@@ -197,7 +197,7 @@ fun layoutSpec(spec: Spec, tm: TextMeasurer, tinted: Boolean = false): BlockLayo
                 // The baseline goes 6.1 below the 32px pill's vertical centre.
                 val y = oy + 16f + BASELINE_FROM_CENTER - label.firstBaseline
                 items += Item(
-                    kind = ItemKind.Text, x = a + xPadStr, y = y, w = w1, h = 0f,
+                    kind = ItemKind.Text, x = a + xPadStr, y = y, w = labelW, h = 0f,
                     fill = Color(LITERAL_COLOR), text = k.text, layout = label,
                 )
             }
