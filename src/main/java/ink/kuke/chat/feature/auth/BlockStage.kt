@@ -189,8 +189,8 @@ fun BlockStage(
                 val bubbleW = bt.size.width + 30f
                 // Keeps the bubble inside the right edge. A 300-unit stage and 100-wide text give
                 // bubbleW 130 and a limit of 164; the bubble never starts left of 6.
-                val px2 = size.width / px - bubbleW - 6f
-                val bx = min(bb.x.value + lay.w - 24f, max(6f, px2))
+                val maxBubbleX = size.width / px - bubbleW - 6f
+                val bx = min(bb.x.value + lay.w - 24f, max(6f, maxBubbleX))
                 drawSayBubble(bt, bx, bb.y.value + 5f, scale = scene.bubbleScale.value, alpha = scene.bubbleAlpha.value)
             }
         } finally {
