@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Content of the leaderboard list; hands the captured state to [addBoardItems].
  */
-internal class BoardListItemsLambda(
+internal class BoardListItems(
     private val all: List<BoardItem>,
     private val board: LevelBoard,
     private val type: KcType,
