@@ -8,13 +8,13 @@ internal class DashboardItems(
     private val dashboard: TaskDashboard,
     private val colors: KcColors,
     private val counts: Map<Any?, Any?>,
-    private val dayTasks: Map<Any?, Any?>,
+    private val optimistic: Map<Any?, Any?>,
     private val onToggle: (Any?) -> Any?,
     private val onDelete: (Any?) -> Any?,
 ) : (LazyListScope) -> Unit {
     override operator fun invoke(scope: LazyListScope) {
         // onToggle and onDelete share a type, so swapping them here compiles but exchanges the two
         // actions.
-        dashboardItems(tasks, dashboard, colors, counts, dayTasks, onToggle, onDelete, scope)
+        dashboardItems(tasks, dashboard, colors, counts, optimistic, onToggle, onDelete, scope)
     }
 }

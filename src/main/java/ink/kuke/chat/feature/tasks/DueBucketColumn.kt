@@ -6,7 +6,7 @@ internal class DueBucketColumn(
     private val tasks: List<Any?>,
     private val expanded: Set<Any?>,
     private val counts: Map<Any?, Any?>,
-    private val dayTasks: Map<Any?, Any?>,
+    private val optimistic: Map<Any?, Any?>,
     private val onToggle: (Any?) -> Any?,
     private val onDelete: (Any?) -> Any?,
     private val onOpen: (Any?) -> Any?,
@@ -16,6 +16,6 @@ internal class DueBucketColumn(
     override operator fun invoke() {
         // Arguments follow dueBucketColumn's parameter order. The three callbacks share a
         // type, so swapping them still compiles.
-        dueBucketColumn(tasks, expanded, counts, dayTasks, onToggle, onDelete, onOpen)
+        dueBucketColumn(tasks, expanded, counts, optimistic, onToggle, onDelete, onOpen)
     }
 }

@@ -9,13 +9,13 @@ internal class DueBucketItems(
     private val onToggle: (Any?) -> Any?,
     private val colors: KcColors,
     private val counts: Map<Any?, Any?>,
-    private val dayTasks: Map<Any?, Any?>,
+    private val optimistic: Map<Any?, Any?>,
     private val onDelete: (Any?) -> Any?,
     private val onOpen: (Any?) -> Any?,
 ) : (LazyListScope) -> Unit {
     override operator fun invoke(scope: LazyListScope) {
         // Argument order differs from the constructor's. onToggle, onDelete and onOpen share a
         // type, so a swap here would still compile.
-        dueBucketItems(tasks, expanded, onToggle, colors, counts, dayTasks, onDelete, onOpen, scope)
+        dueBucketItems(tasks, expanded, onToggle, colors, counts, optimistic, onDelete, onOpen, scope)
     }
 }

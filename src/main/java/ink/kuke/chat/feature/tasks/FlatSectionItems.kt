@@ -7,7 +7,7 @@ internal class FlatSectionItems(
     private val tasks: List<Any?>,
     private val colors: KcColors,
     private val counts: Map<Any?, Any?>,
-    private val dayTasks: Map<Any?, Any?>,
+    private val optimistic: Map<Any?, Any?>,
     private val onToggle: (Any?) -> Any?,
     private val onDelete: (Any?) -> Any?,
     private val activities: List<Any?>,
@@ -18,6 +18,6 @@ internal class FlatSectionItems(
     override operator fun invoke(scope: LazyListScope) {
         // onToggle, onDelete, onOpen and onSelect all have the same type, so the compiler cannot
         // catch them being passed in the wrong order.
-        flatSectionItems(tasks, colors, counts, dayTasks, onToggle, onDelete, activities, onOpen, onSelect, onAdd, scope)
+        flatSectionItems(tasks, colors, counts, optimistic, onToggle, onDelete, activities, onOpen, onSelect, onAdd, scope)
     }
 }

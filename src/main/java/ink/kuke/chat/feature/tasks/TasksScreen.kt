@@ -342,7 +342,7 @@ private fun <T> Chips(entries: List<T>, selected: T, label: (T) -> String, onSel
 
 /**
  * A flat section ([FlatSectionItems]): the activity feed by day when [activities] holds any,
- * else the task cards. [counts] are subtask (done, total) and [dayTasks] the pending done flags,
+ * else the task cards. [counts] are subtask (done, total) and [optimistic] the pending done flags,
  * both by task id; [onToggle] flips a task, [onDelete] asks to delete it (long press), [onOpen]
  * opens a task by id and [onSelect] opens a task card. An empty section offers [onAdd].
  */
@@ -350,7 +350,7 @@ internal fun flatSectionItems(
     tasks: List<Any?>,
     colors: KcColors,
     counts: Map<Any?, Any?>,
-    dayTasks: Map<Any?, Any?>,
+    optimistic: Map<Any?, Any?>,
     onToggle: (Any?) -> Any?,
     onDelete: (Any?) -> Any?,
     activities: List<Any?>,
@@ -380,7 +380,7 @@ internal fun flatSectionItems(
     scope.items(items.size, key = { items[it].id }) { i ->
         val task = items[i]
         TaskCard(
-            task, counts[task.id] as? Pair<Int, Int>, dayTasks[task.id] as? Boolean,
+            task, counts[task.id] as? Pair<Int, Int>, optimistic[task.id] as? Boolean,
             { onToggle(it) }, { onSelect(it) }, { onDelete(it) },
         )
     }
@@ -390,7 +390,7 @@ internal fun flatSectionItems(
  * The due-bucket list of open tasks ([DueBucketItems]): a header per bucket (overdue, today,
  * the next 7 days, later, no due time) that folds it when it is not in [expanded]. [onToggle] gets
  * a bucket's key from its header and a task from its done circle; [onDelete] and [onOpen] get a
- * task on long press and tap. [counts] and [dayTasks] as in [flatSectionItems].
+ * task on long press and tap. [counts] and [optimistic] as in [flatSectionItems].
  */
 internal fun dueBucketItems(
     tasks: List<Any?>,
@@ -398,7 +398,7 @@ internal fun dueBucketItems(
     onToggle: (Any?) -> Any?,
     colors: KcColors,
     counts: Map<Any?, Any?>,
-    dayTasks: Map<Any?, Any?>,
+    optimistic: Map<Any?, Any?>,
     onDelete: (Any?) -> Any?,
     onOpen: (Any?) -> Any?,
     scope: LazyListScope,
@@ -419,7 +419,7 @@ internal fun dueBucketItems(
                 val task = sorted[i]
                 Box(Modifier.padding(horizontal = 12.dp, vertical = 4.dp)) {
                     TaskCard(
-                        task, counts[task.id] as? Pair<Int, Int>, dayTasks[task.id] as? Boolean,
+                        task, counts[task.id] as? Pair<Int, Int>, optimistic[task.id] as? Boolean,
                         { onToggle(it) }, { onOpen(it) }, { onDelete(it) },
                     )
                 }
@@ -434,7 +434,7 @@ internal fun dueBucketColumn(
     tasks: List<Any?>,
     expanded: Set<Any?>,
     counts: Map<Any?, Any?>,
-    dayTasks: Map<Any?, Any?>,
+    optimistic: Map<Any?, Any?>,
     onToggle: (Any?) -> Any?,
     onDelete: (Any?) -> Any?,
     onOpen: (Any?) -> Any?,
@@ -442,7 +442,7 @@ internal fun dueBucketColumn(
     LazyColumn(
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(vertical = 8.dp),
-        content = DueBucketItems(tasks, expanded, onToggle, KcTheme.colors, counts, dayTasks, onDelete, onOpen),
+        content = DueBucketItems(tasks, expanded, onToggle, KcTheme.colors, counts, optimistic, onDelete, onOpen),
     )
 }
 
@@ -456,7 +456,7 @@ internal fun dashboardItems(
     dashboard: TaskDashboard,
     colors: KcColors,
     counts: Map<Any?, Any?>,
-    dayTasks: Map<Any?, Any?>,
+    optimistic: Map<Any?, Any?>,
     onToggle: (Any?) -> Any?,
     onDelete: (Any?) -> Any?,
     scope: LazyListScope,
@@ -470,7 +470,7 @@ internal fun dashboardItems(
     }
     @Suppress("UNCHECKED_CAST")
     val content = DashboardItemContent(
-        items, counts as Map<Long, Pair<Int, Int>>, dayTasks as Map<Long, Boolean>, { onToggle(it) }, { onDelete(it) },
+        items, counts as Map<Long, Pair<Int, Int>>, optimistic as Map<Long, Boolean>, { onToggle(it) }, { onDelete(it) },
     )
     // The item content is called as the class's own composable invoke, not handed on as a lambda.
     scope.items(items.size, key = { items[it].id }) { i -> content.invoke(this, i) }
