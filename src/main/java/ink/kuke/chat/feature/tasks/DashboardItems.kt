@@ -10,11 +10,11 @@ internal class DashboardItems(
     private val counts: Map<Any?, Any?>,
     private val optimistic: Map<Any?, Any?>,
     private val onToggle: (Any?) -> Any?,
-    private val onDelete: (Any?) -> Any?,
+    private val onOpen: (Any?) -> Any?,
 ) : (LazyListScope) -> Unit {
     override operator fun invoke(scope: LazyListScope) {
-        // onToggle and onDelete share a type, so swapping them here compiles but exchanges the two
+        // onToggle and onOpen share a type, so swapping them here compiles but exchanges the two
         // actions.
-        dashboardItems(tasks, dashboard, colors, counts, optimistic, onToggle, onDelete, scope)
+        dashboardItems(tasks, dashboard, colors, counts, optimistic, onToggle, onOpen, scope)
     }
 }

@@ -448,7 +448,7 @@ internal fun dueBucketColumn(
 
 /**
  * The dashboard ([DashboardItems]): the counts card, then the urgent [tasks]. A task's done
- * circle goes to [onToggle]; a tap opens it through [onDelete], the slot that class hands its
+ * circle goes to [onToggle]; a tap opens it through [onOpen], the slot that class hands its
  * second callback to.
  */
 internal fun dashboardItems(
@@ -458,7 +458,7 @@ internal fun dashboardItems(
     counts: Map<Any?, Any?>,
     optimistic: Map<Any?, Any?>,
     onToggle: (Any?) -> Any?,
-    onDelete: (Any?) -> Any?,
+    onOpen: (Any?) -> Any?,
     scope: LazyListScope,
 ) {
     val items = tasks.filterIsInstance<TaskItem>()
@@ -470,7 +470,7 @@ internal fun dashboardItems(
     }
     @Suppress("UNCHECKED_CAST")
     val content = DashboardItemContent(
-        items, counts as Map<Long, Pair<Int, Int>>, optimistic as Map<Long, Boolean>, { onToggle(it) }, { onDelete(it) },
+        items, counts as Map<Long, Pair<Int, Int>>, optimistic as Map<Long, Boolean>, { onToggle(it) }, { onOpen(it) },
     )
     // The item content is called as the class's own composable invoke, not handed on as a lambda.
     scope.items(items.size, key = { items[it].id }) { i -> content.invoke(this, i) }
