@@ -27,8 +27,7 @@ internal class FeaturedItemsContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, position: Int) {
-        val index = position
-        val item = items[index]
+        val item = items[position]
         // onJump and context are remember keys, so a new callback or context rebuilds the lambda
         // instead of keeping a stale capture.
         val onOpen = remember(item, onJump, context) {
