@@ -43,10 +43,9 @@ internal fun LazyItemScope.BoardLoadMoreItem(
                     loadingMore.value = true
                     moreError.value = null
                     runCatching {
-                        val json = kcJson
                         // The offset is the number of rows already in all, so each page of 50
                         // continues after them; with 100 rows shown it asks for offset=100.
-                        val page: LevelBoard = json.decodeFromJsonElement(
+                        val page: LevelBoard = kcJson.decodeFromJsonElement(
                             LevelBoard.serializer(),
                             graph.api.get("/levels/leaderboard?period=$period&limit=50&offset=${all.size}"),
                         )
