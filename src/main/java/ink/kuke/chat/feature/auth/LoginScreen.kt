@@ -231,7 +231,7 @@ internal fun focusOf(focused: MutableState<FieldId?>, id: FieldId): (Boolean) ->
 // The register- and login-only sections of the form.
 
 @Composable
-internal fun collapsibleBodyOne(colors: KcColors) {
+internal fun registerHintBody(colors: KcColors) {
     SubtleHint(colors)()
 }
 

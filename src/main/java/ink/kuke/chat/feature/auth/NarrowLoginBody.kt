@@ -113,7 +113,7 @@ internal fun BoxWithConstraintsScope.narrowLoginBody(
 
             // Register-only sections slide in and out with the tab switch.
             Collapsible(open = register, delayMs = if (register) 40 else 90, reduceMotion = reduceMotion) {
-                collapsibleBodyOne(colors = colors)
+                registerHintBody(colors = colors)
             }
             Collapsible(open = register, delayMs = if (register) 70 else 50, reduceMotion = reduceMotion) {
                 collapsibleBodyTwo(focusRequesters, bringKeys, nicknameState, focusedState, errorState, errorFieldState)
