@@ -236,7 +236,7 @@ internal fun registerHintBody(colors: KcColors) {
 }
 
 @Composable
-internal fun collapsibleBodyTwo(
+internal fun nicknameBody(
     requesters: Map<FieldId, FocusRequester>,
     bring: Map<FieldId, BringIntoViewRequester>,
     nickname: MutableState<String>,

@@ -116,7 +116,7 @@ internal fun BoxWithConstraintsScope.narrowLoginBody(
                 registerHintBody(colors = colors)
             }
             Collapsible(open = register, delayMs = if (register) 70 else 50, reduceMotion = reduceMotion) {
-                collapsibleBodyTwo(focusRequesters, bringKeys, nicknameState, focusedState, errorState, errorFieldState)
+                nicknameBody(focusRequesters, bringKeys, nicknameState, focusedState, errorState, errorFieldState)
             }
 
             // Editing the password clears errorState and errorFieldState, just as the username
