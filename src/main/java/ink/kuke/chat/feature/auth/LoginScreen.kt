@@ -248,7 +248,7 @@ internal fun nicknameBody(
 }
 
 @Composable
-internal fun collapsibleBodyThree(
+internal fun confirmPasswordBody(
     requesters: Map<FieldId, FocusRequester>,
     bring: Map<FieldId, BringIntoViewRequester>,
     username: MutableState<String>,

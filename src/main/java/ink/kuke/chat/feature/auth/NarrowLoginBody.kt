@@ -148,7 +148,7 @@ internal fun BoxWithConstraintsScope.narrowLoginBody(
             // This section starts showing after 140 ms and starts hiding at once, so leaving the
             // register tab folds it first.
             Collapsible(open = register, delayMs = if (register) 140 else 0, reduceMotion = reduceMotion) {
-                collapsibleBodyThree(focusRequesters, bringKeys, usernameState, registerState, focusManager, scene, scope, nicknameState, graph, onSignedIn, confirmState, errorFieldState, focusedState, errorState, busyState, passwordState)
+                confirmPasswordBody(focusRequesters, bringKeys, usernameState, registerState, focusManager, scene, scope, nicknameState, graph, onSignedIn, confirmState, errorFieldState, focusedState, errorState, busyState, passwordState)
             }
             // Login-only section.
             Collapsible(open = !register, delayMs = if (register) 0 else 110, reduceMotion = reduceMotion) {
