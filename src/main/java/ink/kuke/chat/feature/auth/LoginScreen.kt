@@ -273,6 +273,6 @@ internal fun confirmPasswordBody(
 }
 
 @Composable
-internal fun collapsibleBodyFour(colors: KcColors, forgot: MutableState<Boolean>) {
+internal fun forgotRowBody(colors: KcColors, forgot: MutableState<Boolean>) {
     LoginForgotRow(colors, forgot)()
 }

@@ -154,7 +154,7 @@ internal fun BoxWithConstraintsScope.narrowLoginBody(
             Collapsible(open = !register, delayMs = if (register) 0 else 110, reduceMotion = reduceMotion) {
                 // This is the mirror of the register-only sections. It appears after 110 ms on the
                 // login tab and starts hiding at once when register is chosen.
-                collapsibleBodyFour(colors, forgotState)
+                forgotRowBody(colors, forgotState)
             }
 
             val error = errorState.value
