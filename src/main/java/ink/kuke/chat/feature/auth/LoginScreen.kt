@@ -231,12 +231,12 @@ internal fun focusOf(focused: MutableState<FieldId?>, id: FieldId): (Boolean) ->
 // The register- and login-only sections of the form.
 
 @Composable
-internal fun collapsibleBodyOne(colors: KcColors) {
+internal fun registerHintBody(colors: KcColors) {
     SubtleHint(colors)()
 }
 
 @Composable
-internal fun collapsibleBodyTwo(
+internal fun nicknameBody(
     requesters: Map<FieldId, FocusRequester>,
     bring: Map<FieldId, BringIntoViewRequester>,
     nickname: MutableState<String>,
@@ -248,7 +248,7 @@ internal fun collapsibleBodyTwo(
 }
 
 @Composable
-internal fun collapsibleBodyThree(
+internal fun confirmPasswordBody(
     requesters: Map<FieldId, FocusRequester>,
     bring: Map<FieldId, BringIntoViewRequester>,
     username: MutableState<String>,
@@ -273,6 +273,6 @@ internal fun collapsibleBodyThree(
 }
 
 @Composable
-internal fun collapsibleBodyFour(colors: KcColors, forgot: MutableState<Boolean>) {
+internal fun forgotRowBody(colors: KcColors, forgot: MutableState<Boolean>) {
     LoginForgotRow(colors, forgot)()
 }

@@ -184,7 +184,7 @@ fun TasksScreen(graph: AppGraph) {
                 !loaded -> CenterText("正在加载任务…")
                 section == Nav.Activity -> LazyColumn(
                     Modifier.fillMaxSize(),
-                    content = TasksScreenLambda3(
+                    content = FlatSectionItems(
                         emptyList(), colors, countsAny, optimisticAny, onToggle, onDelete,
                         activities.value.orEmpty(), onOpenId, onOpen, { showEditor = true },
                     ),
@@ -195,7 +195,7 @@ fun TasksScreen(graph: AppGraph) {
                         Modifier.fillMaxSize(),
                         contentPadding = PaddingValues(12.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp),
-                        content = TasksScreenLambda5(
+                        content = DashboardItems(
                             urgent, dashboard.value ?: TaskDashboard(), colors, countsAny, optimisticAny, onToggle, onOpen,
                         ),
                     )
@@ -219,12 +219,12 @@ fun TasksScreen(graph: AppGraph) {
                     }
                 }
                 status == StatusFilter.Open && section != Nav.Completed ->
-                    TasksScreenLambda26(shown, expanded, countsAny, optimisticAny, onToggle, onDelete, onOpen, 0).invoke()
+                    DueBucketColumn(shown, expanded, countsAny, optimisticAny, onToggle, onDelete, onOpen, 0).invoke()
                 else -> LazyColumn(
                     Modifier.fillMaxSize(),
                     contentPadding = PaddingValues(12.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
-                    content = TasksScreenLambda3(
+                    content = FlatSectionItems(
                         shown, colors, countsAny, optimisticAny, onToggle, onDelete, emptyList(), onOpenId, onOpen,
                         { showEditor = true },
                     ),
@@ -341,16 +341,16 @@ private fun <T> Chips(entries: List<T>, selected: T, label: (T) -> String, onSel
 }
 
 /**
- * A flat section ([TasksScreenLambda3]): the activity feed by day when [activities] holds any,
- * else the task cards. [counts] are subtask (done, total) and [dayTasks] the pending done flags,
+ * A flat section ([FlatSectionItems]): the activity feed by day when [activities] holds any,
+ * else the task cards. [counts] are subtask (done, total) and [optimistic] the pending done flags,
  * both by task id; [onToggle] flips a task, [onDelete] asks to delete it (long press), [onOpen]
  * opens a task by id and [onSelect] opens a task card. An empty section offers [onAdd].
  */
-internal fun tasksScreenLambda3(
+internal fun flatSectionItems(
     tasks: List<Any?>,
     colors: KcColors,
     counts: Map<Any?, Any?>,
-    dayTasks: Map<Any?, Any?>,
+    optimistic: Map<Any?, Any?>,
     onToggle: (Any?) -> Any?,
     onDelete: (Any?) -> Any?,
     activities: List<Any?>,
@@ -380,25 +380,25 @@ internal fun tasksScreenLambda3(
     scope.items(items.size, key = { items[it].id }) { i ->
         val task = items[i]
         TaskCard(
-            task, counts[task.id] as? Pair<Int, Int>, dayTasks[task.id] as? Boolean,
+            task, counts[task.id] as? Pair<Int, Int>, optimistic[task.id] as? Boolean,
             { onToggle(it) }, { onSelect(it) }, { onDelete(it) },
         )
     }
 }
 
 /**
- * The due-bucket list of open tasks ([TasksScreenLambda27]): a header per bucket (overdue, today,
+ * The due-bucket list of open tasks ([DueBucketItems]): a header per bucket (overdue, today,
  * the next 7 days, later, no due time) that folds it when it is not in [expanded]. [onToggle] gets
  * a bucket's key from its header and a task from its done circle; [onDelete] and [onOpen] get a
- * task on long press and tap. [counts] and [dayTasks] as in [tasksScreenLambda3].
+ * task on long press and tap. [counts] and [optimistic] as in [flatSectionItems].
  */
-internal fun tasksScreenLambda27(
+internal fun dueBucketItems(
     tasks: List<Any?>,
     expanded: Set<Any?>,
     onToggle: (Any?) -> Any?,
     colors: KcColors,
     counts: Map<Any?, Any?>,
-    dayTasks: Map<Any?, Any?>,
+    optimistic: Map<Any?, Any?>,
     onDelete: (Any?) -> Any?,
     onOpen: (Any?) -> Any?,
     scope: LazyListScope,
@@ -419,7 +419,7 @@ internal fun tasksScreenLambda27(
                 val task = sorted[i]
                 Box(Modifier.padding(horizontal = 12.dp, vertical = 4.dp)) {
                     TaskCard(
-                        task, counts[task.id] as? Pair<Int, Int>, dayTasks[task.id] as? Boolean,
+                        task, counts[task.id] as? Pair<Int, Int>, optimistic[task.id] as? Boolean,
                         { onToggle(it) }, { onOpen(it) }, { onDelete(it) },
                     )
                 }
@@ -428,13 +428,13 @@ internal fun tasksScreenLambda27(
     }
 }
 
-/** [tasksScreenLambda27] in its own lazy column ([TasksScreenLambda26]). */
+/** [dueBucketItems] in its own lazy column ([DueBucketColumn]). */
 @Composable
-internal fun tasksScreenLambda26(
+internal fun dueBucketColumn(
     tasks: List<Any?>,
     expanded: Set<Any?>,
     counts: Map<Any?, Any?>,
-    dayTasks: Map<Any?, Any?>,
+    optimistic: Map<Any?, Any?>,
     onToggle: (Any?) -> Any?,
     onDelete: (Any?) -> Any?,
     onOpen: (Any?) -> Any?,
@@ -442,23 +442,23 @@ internal fun tasksScreenLambda26(
     LazyColumn(
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(vertical = 8.dp),
-        content = TasksScreenLambda27(tasks, expanded, onToggle, KcTheme.colors, counts, dayTasks, onDelete, onOpen),
+        content = DueBucketItems(tasks, expanded, onToggle, KcTheme.colors, counts, optimistic, onDelete, onOpen),
     )
 }
 
 /**
- * The dashboard ([TasksScreenLambda5]): the counts card, then the urgent [tasks]. A task's done
- * circle goes to [onToggle]; a tap opens it through [onDelete], the slot that class hands its
+ * The dashboard ([DashboardItems]): the counts card, then the urgent [tasks]. A task's done
+ * circle goes to [onToggle]; a tap opens it through [onOpen], the slot that class hands its
  * second callback to.
  */
-internal fun tasksScreenLambda5(
+internal fun dashboardItems(
     tasks: List<Any?>,
     dashboard: TaskDashboard,
     colors: KcColors,
     counts: Map<Any?, Any?>,
-    dayTasks: Map<Any?, Any?>,
+    optimistic: Map<Any?, Any?>,
     onToggle: (Any?) -> Any?,
-    onDelete: (Any?) -> Any?,
+    onOpen: (Any?) -> Any?,
     scope: LazyListScope,
 ) {
     val items = tasks.filterIsInstance<TaskItem>()
@@ -470,7 +470,7 @@ internal fun tasksScreenLambda5(
     }
     @Suppress("UNCHECKED_CAST")
     val content = DashboardItemContent(
-        items, counts as Map<Long, Pair<Int, Int>>, dayTasks as Map<Long, Boolean>, { onToggle(it) }, { onDelete(it) },
+        items, counts as Map<Long, Pair<Int, Int>>, optimistic as Map<Long, Boolean>, { onToggle(it) }, { onOpen(it) },
     )
     // The item content is called as the class's own composable invoke, not handed on as a lambda.
     scope.items(items.size, key = { items[it].id }) { i -> content.invoke(this, i) }

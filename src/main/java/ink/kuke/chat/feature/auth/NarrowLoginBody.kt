@@ -113,10 +113,10 @@ internal fun BoxWithConstraintsScope.narrowLoginBody(
 
             // Register-only sections slide in and out with the tab switch.
             Collapsible(open = register, delayMs = if (register) 40 else 90, reduceMotion = reduceMotion) {
-                collapsibleBodyOne(colors = colors)
+                registerHintBody(colors = colors)
             }
             Collapsible(open = register, delayMs = if (register) 70 else 50, reduceMotion = reduceMotion) {
-                collapsibleBodyTwo(focusRequesters, bringKeys, nicknameState, focusedState, errorState, errorFieldState)
+                nicknameBody(focusRequesters, bringKeys, nicknameState, focusedState, errorState, errorFieldState)
             }
 
             // Editing the password clears errorState and errorFieldState, just as the username
@@ -148,13 +148,13 @@ internal fun BoxWithConstraintsScope.narrowLoginBody(
             // This section starts showing after 140 ms and starts hiding at once, so leaving the
             // register tab folds it first.
             Collapsible(open = register, delayMs = if (register) 140 else 0, reduceMotion = reduceMotion) {
-                collapsibleBodyThree(focusRequesters, bringKeys, usernameState, registerState, focusManager, scene, scope, nicknameState, graph, onSignedIn, confirmState, errorFieldState, focusedState, errorState, busyState, passwordState)
+                confirmPasswordBody(focusRequesters, bringKeys, usernameState, registerState, focusManager, scene, scope, nicknameState, graph, onSignedIn, confirmState, errorFieldState, focusedState, errorState, busyState, passwordState)
             }
             // Login-only section.
             Collapsible(open = !register, delayMs = if (register) 0 else 110, reduceMotion = reduceMotion) {
                 // This is the mirror of the register-only sections. It appears after 110 ms on the
                 // login tab and starts hiding at once when register is chosen.
-                collapsibleBodyFour(colors, forgotState)
+                forgotRowBody(colors, forgotState)
             }
 
             val error = errorState.value
