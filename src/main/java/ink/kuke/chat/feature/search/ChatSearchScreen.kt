@@ -68,21 +68,21 @@ private val dayFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd")
 private val categories = listOf(null to "全部", "text" to "文字", "image" to "图片", "file" to "文件", "link" to "链接", "voice" to "语音")
 
 /** 搜索结果按天分组：每天前面插一个日期标题。 */
-internal fun rowsOf(hits: List<SearchHit>): List<Row2> = buildList {
+internal fun rowsOf(hits: List<SearchHit>): List<ChatSearchRow> = buildList {
     var lastDay: String? = null
     for (hit in hits) {
         val day = parseInstant(hit.message.createdAt)?.atZone(ZoneId.systemDefault())?.format(dayFormat) ?: ""
         if (day != lastDay) {
-            add(Row2.Header(day.ifEmpty { "更早" }))
+            add(ChatSearchRow.Header(day.ifEmpty { "更早" }))
             lastDay = day
         }
-        add(Row2.Hit(hit))
+        add(ChatSearchRow.Hit(hit))
     }
 }
 
 /** 结果列表：总数、分组的命中行、底部加载提示。 */
 internal fun chatSearchResultList(
-    rows: List<Row2>,
+    rows: List<ChatSearchRow>,
     type: KcType,
     colors: KcColors,
     capped: MutableState<Boolean>,
@@ -95,10 +95,10 @@ internal fun chatSearchResultList(
     scope: LazyListScope,
 ) {
     scope.item(key = "total", content = ChatSearchScreenTotalLabel(type, colors, capped, total))
-    val key: (Row2) -> Any = { row ->
+    val key: (ChatSearchRow) -> Any = { row ->
         when (row) {
-            is Row2.Header -> "h:${row.label}"
-            is Row2.Hit -> "m:${row.hit.message.conversationId}:${row.hit.message.id}"
+            is ChatSearchRow.Header -> "h:${row.label}"
+            is ChatSearchRow.Hit -> "m:${row.hit.message.conversationId}:${row.hit.message.id}"
         }
     }
     scope.items(

@@ -11,7 +11,7 @@ import ink.kuke.chat.ui.theme.KcType
  * Content of the search result list: hands the captured screen state to the list builder of the screen.
  */
 internal class ChatSearchScreenExternalLambda5(
-    private val rows: List<Row2>,
+    private val rows: List<ChatSearchRow>,
     private val type: KcType,
     private val colors: KcColors,
     private val capped: MutableState<Boolean>,

@@ -17,7 +17,7 @@ import ink.kuke.chat.ui.theme.KcType
  * Renders one result row: a group header or a tappable hit.
  */
 internal fun ChatSearchScreenItemsContent(
-    items: List<Row2>,
+    items: List<ChatSearchRow>,
     type: KcType,
     colors: KcColors,
     keyboard: SoftwareKeyboardController?,
@@ -25,13 +25,13 @@ internal fun ChatSearchScreenItemsContent(
     conversationId: Long,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     when (val row = items[index]) {
-        is Row2.Header -> Text(
+        is ChatSearchRow.Header -> Text(
             text = row.label,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
             color = colors.muted,
             style = type.group,
         )
-        is Row2.Hit -> {
+        is ChatSearchRow.Hit -> {
             // Keyed on all four captured values, the handler instance survives recompositions of
             // this row. A new one is built only when keyboard, nav, row or conversationId changes.
             // Header rows never create a handler, since only the Hit branch reaches here.

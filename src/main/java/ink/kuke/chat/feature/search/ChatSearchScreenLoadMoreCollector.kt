@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Watches the last visible row index and loads the next page once the list is scrolled near its end.
  */
 internal class ChatSearchScreenLoadMoreCollector(
-    private val rows: List<Row2>,
+    private val rows: List<ChatSearchRow>,
     private val global: Boolean,
     private val filter: SearchFilter?,
     private val scope: CoroutineScope,

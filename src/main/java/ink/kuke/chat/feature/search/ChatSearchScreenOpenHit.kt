@@ -11,14 +11,14 @@ import ink.kuke.chat.ui.shell.ChatRoute
 internal class ChatSearchScreenOpenHit(
     private val keyboard: SoftwareKeyboardController?,
     private val nav: AppNav,
-    private val row: Row2,
+    private val row: ChatSearchRow,
     private val conversationId: Long,
 ) : Function0<Unit> {
     override fun invoke() {
         keyboard?.hide()
         // Ids of zero or below count as absent. For example, id 0 opens conversationId instead.
-        val targetConversationId = (row as Row2.Hit).hit.message.conversationId.takeIf { it > 0L } ?: conversationId
-        // row must be a Row2.Hit; any other row makes the cast throw.
-        nav.go(ChatRoute(targetConversationId, (row as Row2.Hit).hit.message.id))
+        val targetConversationId = (row as ChatSearchRow.Hit).hit.message.conversationId.takeIf { it > 0L } ?: conversationId
+        // row must be a ChatSearchRow.Hit; any other row makes the cast throw.
+        nav.go(ChatRoute(targetConversationId, (row as ChatSearchRow.Hit).hit.message.id))
     }
 }

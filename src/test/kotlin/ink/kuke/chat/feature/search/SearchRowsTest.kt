@@ -20,9 +20,9 @@ class SearchRowsTest {
             ),
         )
         assertEquals(7, rows.size)
-        assertTrue(rows[0] is Row2.Header)
-        assertEquals(listOf(3L, 2L), rows.subList(1, 3).map { (it as Row2.Hit).hit.message.id })
-        assertTrue(rows[3] is Row2.Header)
-        assertEquals(Row2.Header("更早"), rows[5])
+        assertTrue(rows[0] is ChatSearchRow.Header)
+        assertEquals(listOf(3L, 2L), rows.subList(1, 3).map { (it as ChatSearchRow.Hit).hit.message.id })
+        assertTrue(rows[3] is ChatSearchRow.Header)
+        assertEquals(ChatSearchRow.Header("更早"), rows[5])
     }
 }
