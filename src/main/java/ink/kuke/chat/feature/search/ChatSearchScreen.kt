@@ -305,7 +305,7 @@ fun ChatSearchScreen(graph: AppGraph, conversationId: Long, query: String) {
                         )
                     }
                     LazyColumn(Modifier.fillMaxSize(), state = listState) {
-                        ChatSearchScreenExternalLambda5(rows, type, c, capped, total, keyboard, nav, conversationId, loadingMore, hasMore)(this)
+                        ChatSearchResultListContent(rows, type, c, capped, total, keyboard, nav, conversationId, loadingMore, hasMore)(this)
                     }
                 }
             }

@@ -10,7 +10,7 @@ import ink.kuke.chat.ui.theme.KcType
 /**
  * Content of the search result list: hands the captured screen state to the list builder of the screen.
  */
-internal class ChatSearchScreenExternalLambda5(
+internal class ChatSearchResultListContent(
     private val rows: List<ChatSearchRow>,
     private val type: KcType,
     private val colors: KcColors,
