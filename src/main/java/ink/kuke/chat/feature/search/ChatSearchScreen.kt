@@ -104,7 +104,7 @@ internal fun chatSearchResultList(
     scope.items(
         rows.size,
         key = ChatSearchScreenItemsKey(key, rows),
-        contentType = ChatSearchScreenItemsContentType(ChatSearchScreenItemsDefaultKey, rows),
+        contentType = ChatSearchScreenItemsContentType(ChatSearchScreenItemsDefaultContentType, rows),
         itemContent = ChatSearchScreenItemsContent(rows, type, colors, keyboard, nav, conversationId),
     )
     scope.item(key = "footer", content = ChatSearchScreenFooter(type, colors, loadingMore, hasMore))
