@@ -19,6 +19,6 @@ internal class ChatSearchScreenOpenHit(
         // Ids of zero or below count as absent. For example, id 0 opens conversationId instead.
         val targetConversationId = (row as ChatSearchRow.Hit).hit.message.conversationId.takeIf { it > 0L } ?: conversationId
         // row must be a ChatSearchRow.Hit; any other row makes the cast throw.
-        nav.go(ChatRoute(targetConversationId, (row as ChatSearchRow.Hit).hit.message.id))
+        nav.go(ChatRoute(targetConversationId, row.hit.message.id))
     }
 }
