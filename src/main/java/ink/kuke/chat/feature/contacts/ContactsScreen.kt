@@ -204,7 +204,7 @@ fun ContactsScreen(graph: AppGraph) {
             }
             PullToRefreshBox(
                 isRefreshing = refreshing.value,
-                onRefresh = { ContactsScreenLambda7(scope, graph, refreshing, friends, social, friendsCache, pendingCache)() },
+                onRefresh = { RefreshContactsAction(scope, graph, refreshing, friends, social, friendsCache, pendingCache)() },
                 modifier = Modifier.weight(1f),
             ) {
                 ContactsScreenBoxContent(

@@ -6,12 +6,12 @@ import ink.kuke.chat.core.data.CacheSlot
 import kotlinx.coroutines.CoroutineScope
 
 // Synthetic adapter for a lambda — the lambda's logic lives in its tail call.
-internal class ContactsScreenLambda7(
+internal class RefreshContactsAction(
     private val scope: CoroutineScope,
     private val graph: AppGraph,
-    private val flag: MutableState<Boolean>,
-    private val statusMap: MutableState<Load<List<Friendship>>>,
-    private val authApi: SocialApi,
+    private val refreshing: MutableState<Boolean>,
+    private val friends: MutableState<Load<List<Friendship>>>,
+    private val social: SocialApi,
     private val friendsCache: CacheSlot<List<Friendship>>,
     private val pendingCache: CacheSlot<Int>,
 ) : Function0<Any?> {
@@ -20,5 +20,5 @@ internal class ContactsScreenLambda7(
    * repeated calls repeat the refresh.
    */
   override fun invoke(): Any? =
-      refreshContactsAction(scope, graph, flag, statusMap, authApi, friendsCache, pendingCache)
+      refreshContactsAction(scope, graph, refreshing, friends, social, friendsCache, pendingCache)
 }
