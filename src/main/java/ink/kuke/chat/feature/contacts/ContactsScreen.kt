@@ -331,11 +331,11 @@ internal fun LazyItemScope.RequestsContent(
                 } else {
                     val enabled = NotificationStore.busy[n.id] != true
                     SmallButton("拒绝", enabled = enabled, onClick = {
-                        ContactsScreenLambda17(false, NotificationStore.outcomes, n, scope, enabled, social) { toast.show(it) }()
+                        AnswerRequestAction(false, NotificationStore.outcomes, n, scope, enabled, social) { toast.show(it) }()
                     })
                     Spacer(Modifier.width(8.dp))
                     SmallButton("接受", primary = true, enabled = enabled, onClick = {
-                        ContactsScreenLambda17(true, NotificationStore.outcomes, n, scope, enabled, social) { toast.show(it) }()
+                        AnswerRequestAction(true, NotificationStore.outcomes, n, scope, enabled, social) { toast.show(it) }()
                     })
                 }
             }
