@@ -146,14 +146,14 @@ internal fun notifyContactsAction(
 }
 
 /** Letter headers with the friends under them: A–Z by pinyin initial, then #. */
-private fun contactRows(friends: List<User>, keyword: String): List<Row2> {
+private fun contactRows(friends: List<User>, keyword: String): List<ContactRow> {
     val shown = if (keyword.isEmpty()) friends else friends.filter {
         it.displayName.contains(keyword, ignoreCase = true) || it.username.contains(keyword, ignoreCase = true)
     }
     val byLetter = shown.groupBy { PinyinIndex.letterOf(it.displayName) }
     return PinyinIndex.indexLetters.filter { it in byLetter }.flatMap { letter ->
-        listOf<Row2>(Row2.Header(letter)) +
-            byLetter.getValue(letter).sortedWith { a, b -> PinyinIndex.compare(a.displayName, b.displayName) }.map { Row2.Person(it) }
+        listOf<ContactRow>(ContactRow.Header(letter)) +
+            byLetter.getValue(letter).sortedWith { a, b -> PinyinIndex.compare(a.displayName, b.displayName) }.map { ContactRow.Person(it) }
     }
 }
 
@@ -406,15 +406,15 @@ internal fun FriendRow(user: User, onClick: () -> Unit, onLongClick: () -> Unit)
 
 /** 好友列表的一行：字母表头或一位好友。 */
 @Composable
-internal fun PersonRowItem(row: Row2, type: KcType, colors: KcColors, nav: AppNav, view: View, onMenu: (User) -> Unit) {
+internal fun PersonRowItem(row: ContactRow, type: KcType, colors: KcColors, nav: AppNav, view: View, onMenu: (User) -> Unit) {
     when (row) {
-        is Row2.Header -> Text(
+        is ContactRow.Header -> Text(
             row.letter.toString(),
             modifier = Modifier.fillMaxWidth().padding(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 4.dp),
             color = colors.muted,
             style = type.group,
         )
-        is Row2.Person -> FriendRow(row.user, remember(nav, row) { OpenUserAction(nav, row) }) {
+        is ContactRow.Person -> FriendRow(row.user, remember(nav, row) { OpenUserAction(nav, row) }) {
             Haptics.tick(view)
             onMenu(row.user)
         }

@@ -47,7 +47,7 @@ internal class ContactsScreenBoxContent(
     private val friendsCache: CacheSlot<List<Friendship>>,
     private val graph: AppGraph,
     private val pendingCache: CacheSlot<Int>,
-    private val rows: List<Row2>,
+    private val rows: List<ContactRow>,
     private val keyword: String,
     private val view: View,
     private val groups: List<Conversation>,
@@ -80,8 +80,8 @@ internal class ContactsScreenBoxContent(
                             // key 以前缀区分表头（h + 字母）与好友（u + 用户 id）。
                             items(rows.size, key = {
                                 when (val row = rows[it]) {
-                                    is Row2.Header -> "h" + row.letter
-                                    is Row2.Person -> "u" + row.user.id
+                                    is ContactRow.Header -> "h" + row.letter
+                                    is ContactRow.Person -> "u" + row.user.id
                                 }
                             }) { index ->
                                 PersonRowItem(rows[index], type, colors, nav, view) {
@@ -106,7 +106,7 @@ internal class ContactsScreenBoxContent(
                 item("tail") { ContactsTailContent() }
             }
             // 快速索引：仅好友 Tab、未搜索且表头字母多于一个时显示。
-            val letters = remember(rows) { rows.filterIsInstance<Row2.Header>().map { it.letter } }
+            val letters = remember(rows) { rows.filterIsInstance<ContactRow.Header>().map { it.letter } }
             if (tab.intValue == 0 && keyword.isEmpty() && letters.size > 1) {
                 // 字母 → 列表中的滚动位置（表头行下标 + 前置项数：功能入口、Tab，有请求时再加请求项）。
                 val headOffset = if (requests.value.isNullOrEmpty()) 2 else 3
@@ -115,7 +115,7 @@ internal class ContactsScreenBoxContent(
                     // headers, the later header's position wins.
                     val map = LinkedHashMap<Char, Int>()
                     rows.forEachIndexed { index, row ->
-                        if (row is Row2.Header) map[row.letter] = index + headOffset
+                        if (row is ContactRow.Header) map[row.letter] = index + headOffset
                     }
                     map
                 }

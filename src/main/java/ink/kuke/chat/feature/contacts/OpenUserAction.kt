@@ -5,10 +5,10 @@ import ink.kuke.chat.ui.shell.UserRoute
 
 internal class OpenUserAction(
     private val nav: AppNav,
-    private val row: Row2,
+    private val row: ContactRow,
 ) : () -> Unit {
     override fun invoke() {
-        // Throws ClassCastException unless row is Row2.Person.
-        nav.go(UserRoute((row as Row2.Person).user.id))
+        // Throws ClassCastException unless row is ContactRow.Person.
+        nav.go(UserRoute((row as ContactRow.Person).user.id))
     }
 }

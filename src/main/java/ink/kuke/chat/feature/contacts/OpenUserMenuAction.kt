@@ -7,13 +7,13 @@ import ink.kuke.chat.ui.components.Haptics
 
 internal class OpenUserMenuAction(
     private val view: View,
-    private val row: Row2,
+    private val row: ContactRow,
     private val menuUserState: MutableState<User?>,
 ) : () -> Unit {
     override fun invoke() {
-        // The tick fires first. If row is not Row2.Person, the cast then throws and menuUserState
+        // The tick fires first. If row is not ContactRow.Person, the cast then throws and menuUserState
         // stays unchanged.
         Haptics.tick(view)
-        menuUserState.value = (row as Row2.Person).user
+        menuUserState.value = (row as ContactRow.Person).user
     }
 }

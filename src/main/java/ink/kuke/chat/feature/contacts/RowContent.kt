@@ -17,7 +17,7 @@ import ink.kuke.chat.ui.theme.KcColors
 import ink.kuke.chat.ui.theme.KcType
 
 internal fun LazyListScope.rowContent(
-    items: List<Row2>,
+    items: List<ContactRow>,
     type: KcType,
     colors: KcColors,
     nav: AppNav,
@@ -30,13 +30,13 @@ internal fun LazyListScope.rowContent(
         items = items,
         key = { row ->
             when (row) {
-                is Row2.Header -> "header-${row.letter}"
-                is Row2.Person -> row.user.id
+                is ContactRow.Header -> "header-${row.letter}"
+                is ContactRow.Person -> row.user.id
             }
         },
     ) { row ->
         when (row) {
-            is Row2.Header -> Text(
+            is ContactRow.Header -> Text(
                 row.letter.toString(),
                 modifier = Modifier
                     .fillMaxWidth()
@@ -44,7 +44,7 @@ internal fun LazyListScope.rowContent(
                 color = colors.muted,
                 style = type.group,
             )
-            is Row2.Person -> FriendRow(
+            is ContactRow.Person -> FriendRow(
                 row.user,
                 { nav.go(UserRoute(row.user.id)) },
                 {

@@ -5,11 +5,11 @@ import ink.kuke.chat.core.model.User
 /**
  * A row is a letter header or a person; sealed, so a when over rows needs no else branch.
  */
-internal sealed interface Row2 {
+internal sealed interface ContactRow {
     data class Header(
         val letter: Char,
-    ) : Row2
+    ) : ContactRow
     data class Person(
         val user: User,
-    ) : Row2
+    ) : ContactRow
 }
