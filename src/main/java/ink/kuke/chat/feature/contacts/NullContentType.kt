@@ -1,7 +1,7 @@
 package ink.kuke.chat.feature.contacts
 
 // Default content type for lazy list items: always null.
-object NullItemKey : (Any?) -> Any? {
+object NullContentType : (Any?) -> Any? {
     /**
      * Every item reports the same type, so any item's layout can be reused for any other.
      */
