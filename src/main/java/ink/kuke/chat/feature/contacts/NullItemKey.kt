@@ -3,6 +3,6 @@ package ink.kuke.chat.feature.contacts
 /**
  * Returns null for every item. With no key, the lazy list keys items by position.
  */
-class NullKeyLambda : (Any?) -> Any? {
+class NullItemKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
