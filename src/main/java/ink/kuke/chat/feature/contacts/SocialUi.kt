@@ -316,7 +316,7 @@ fun GroupLabel(text: String, modifier: Modifier = Modifier) {
 
 /** 卡片容器。 */
 @Composable
-fun Surface12(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+fun CardSurface(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
     val c = KcTheme.colors
     // Clip comes before background so the panel color keeps the 12.dp corners.
     Box(modifier.clip(RoundedCornerShape(12.dp)).background(c.panel)) { content() }
