@@ -8,13 +8,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // 分享列表里的分组表头与底部间距
-internal val lambda1: @Composable LazyItemScope.() -> Unit = {
+internal val recentChatsHeader: @Composable LazyItemScope.() -> Unit = {
 	SectionLabel("最近聊天")
 }
-internal val lambda2: @Composable LazyItemScope.() -> Unit = {
+internal val friendsHeader: @Composable LazyItemScope.() -> Unit = {
 	SectionLabel("好友")
 }
 /**
- * Trailing 16dp spacer; lambda1 and lambda2 are the "recent chats" and "friends" section headers.
+ * Trailing 16dp spacer; recentChatsHeader and friendsHeader are the "recent chats" and "friends" section headers.
  */
-internal val lambda3: @Composable LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.height(16.dp)) }
+internal val listTailSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(modifier = Modifier.height(16.dp)) }

@@ -83,7 +83,7 @@ internal fun LazyListScope.shareListContent(
     if (model.selected.isNotEmpty()) {
         item(key = "chosen") { ChosenStripItem(model)(this) }
     }
-    item(key = "h-recent") { lambda1() }
+    item(key = "h-recent") { recentChatsHeader() }
     // The hint takes the place of recent rows under the header, which stays visible.
     if (recent.isEmpty()) {
         item(key = "e-recent") { EmptyStateItem(query, type, ink, firstState, secondState)(this) }
@@ -91,10 +91,10 @@ internal fun LazyListScope.shareListContent(
     items(recent, key = { it.key }) { target -> TargetRow(model, target) }
     // Header and rows go together, so an empty friend list leaves no bare header.
     if (friends.isNotEmpty()) {
-        item(key = "h-friends") { lambda2() }
+        item(key = "h-friends") { friendsHeader() }
         items(friends, key = { it.key }) { target -> TargetRow(model, target) }
     }
-    item(key = "tail") { lambda3() }
+    item(key = "tail") { listTailSpacer() }
 }
 
 @Composable
