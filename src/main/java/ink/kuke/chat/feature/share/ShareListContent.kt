@@ -71,8 +71,8 @@ internal fun LazyListScope.shareListContent(
     query: String,
     type: KcType,
     ink: PlusInk,
-    firstState: State<Boolean>,
-    secondState: State<List<Conversation>>,
+    loadedState: State<Boolean>,
+    conversationsState: State<List<Conversation>>,
 ) {
     // Fixed keys share one key space with the target keys below. Compose rejects duplicate keys,
     // so every target key must be unique across recent and friends and differ from these literals.
@@ -86,7 +86,7 @@ internal fun LazyListScope.shareListContent(
     item(key = "h-recent") { recentChatsHeader() }
     // The hint takes the place of recent rows under the header, which stays visible.
     if (recent.isEmpty()) {
-        item(key = "e-recent") { EmptyStateItem(query, type, ink, firstState, secondState)(this) }
+        item(key = "e-recent") { EmptyStateItem(query, type, ink, loadedState, conversationsState)(this) }
     }
     items(recent, key = { it.key }) { target -> TargetRow(model, target) }
     // Header and rows go together, so an empty friend list leaves no bare header.
