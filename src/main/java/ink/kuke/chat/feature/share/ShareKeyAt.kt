@@ -1,7 +1,7 @@
 package ink.kuke.chat.feature.share
 
 // Maps an item index to the key of the item at that index.
-class ShareKeyLambda(
+class ShareKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {
