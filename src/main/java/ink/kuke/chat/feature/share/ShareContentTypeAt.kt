@@ -1,7 +1,7 @@
 package ink.kuke.chat.feature.share
 
 // Maps an item index to the content type of the item at that index.
-class ShareContentTypeLambda(
+class ShareContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {
