@@ -1,7 +1,7 @@
 package ink.kuke.chat.feature.share
 
 // Maps an item index to the key of the share target at that index.
-class TargetKeyLambda(
+class TargetKeyAt(
     private val key: (ShareTarget) -> Any?,
     private val items: List<ShareTarget>
 ) : (Int) -> Any? {
