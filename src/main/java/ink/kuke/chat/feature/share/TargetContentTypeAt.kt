@@ -1,7 +1,7 @@
 package ink.kuke.chat.feature.share
 
 // Maps an item index to the content type of the share target at that index.
-class TargetContentTypeLambda(
+class TargetContentTypeAt(
     private val contentType: (ShareTarget) -> Any?,
     private val items: List<ShareTarget>
 ) : (Int) -> Any? {
