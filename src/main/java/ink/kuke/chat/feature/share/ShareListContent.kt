@@ -441,7 +441,7 @@ internal fun SelectMark(on: Boolean, modifier: Modifier = Modifier) {
 }
 
 @Composable
-internal fun SendBar(model: ShareModel, function: (ShareOutcome) -> Unit) {
+internal fun SendBar(model: ShareModel, onSent: (ShareOutcome) -> Unit) {
     val ink = plusInk(); val type = KcTheme.type
     Column(
         Modifier
@@ -486,7 +486,7 @@ internal fun SendBar(model: ShareModel, function: (ShareOutcome) -> Unit) {
             // The sending state outranks the count, and the count appears only when more than one
             // chat is selected.
             val label = when { model.sending -> "准备中…"; n > 1 -> "发送（$n）"; else -> "发送" }
-            PlusButton(label, { model.send(function) }, Modifier.padding(start = 10.dp), enabled = model.canSend)
+            PlusButton(label, { model.send(onSent) }, Modifier.padding(start = 10.dp), enabled = model.canSend)
         }
         // The hint shows only while nothing is selected, animating in and out.
         AnimatedVisibility(

@@ -177,7 +177,7 @@ fun ShareScreen(model: ShareModel, onClose: () -> Unit, onSent: (ShareOutcome) -
                     }
                 }
 
-                SendBar(model = model, function = onSent)
+                SendBar(model = model, onSent = onSent)
             }
         }
     }
