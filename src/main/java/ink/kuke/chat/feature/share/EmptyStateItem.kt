@@ -15,7 +15,7 @@ import ink.kuke.chat.ui.theme.KcType
 internal class EmptyStateItem(
     private val query: String,
     private val type: KcType,
-    private val k: PlusInk,
+    private val ink: PlusInk,
     private val loaded: State<Boolean>,
     private val conversations: State<List<Conversation>>
 ) {
@@ -37,7 +37,7 @@ internal class EmptyStateItem(
         Text(
             text = s,
             modifier = Modifier.padding(horizontal = 24.dp, vertical = 14.dp),
-            color = k.faint,
+            color = ink.faint,
             style = type.secondary
         )
     }
