@@ -57,7 +57,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
- * 聊天页：建一个 [ChatController]，备好页面的各种状态和回调，交给 [ChatScreenLambda15] 画。
+ * 聊天页：建一个 [ChatController]，备好页面的各种状态和回调，交给 [ChatScreenContent] 画。
  * [focusMessageId] 非空时进来先定位到那条消息。
  */
 @Composable
@@ -261,7 +261,7 @@ fun ChatScreen(graph: AppGraph, conversationId: Long, onBack: () -> Unit, focusM
     }
 
     CompositionLocalProvider(LocalMemberNames provides memberNames) {
-        ChatScreenLambda15(
+        ChatScreenContent(
             colors, imageDraft, context, pickImages, takePhoto, controller, view, afterSend, graph, conversationId, isGroup,
             giftStage, messages, acting, controller.selecting.value, nav, conversation, onBack, isSelf, staff, callbacks,
             openBot, type, scope, pickSelfFiles, pickFiles, overlay, composerDismiss, pendingShown, listState, repeat,

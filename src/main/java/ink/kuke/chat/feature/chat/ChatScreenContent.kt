@@ -93,7 +93,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 // 聊天窗口主体：顶栏 / 消息列表 / 输入区，以及叠在上面的各类弹层。
-internal class ChatScreenLambda15(
+internal class ChatScreenContent(
     private val colors: KcColors,
     private val imageDraft: SnapshotStateList<Uri>,
     private val context: Context,
