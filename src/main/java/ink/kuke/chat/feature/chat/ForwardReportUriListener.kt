@@ -10,18 +10,18 @@ import kotlinx.coroutines.launch
 // Passes a picked URI, together with the captured sheet state, to the handler in ChatForwardReport.
 class ForwardReportUriListener(
     private val scope: CoroutineScope,
-    private val state: MutableState<String?>,
+    private val error: MutableState<String?>,
     private val controller: ChatController,
     private val context: Context,
-    private val list: SnapshotStateList<String>,
-    private val state1: MutableState<Boolean>,
+    private val attachments: SnapshotStateList<String>,
+    private val uploading: MutableState<Boolean>,
 ) : (Uri) -> Unit {
     /**
      * The states are passed as holders, not values, so onUriPicked sees whatever they hold when
      * the URI arrives.
      */
     override fun invoke(p1: Uri) {
-        onUriPicked(scope, state, controller, context, list, state1, p1)
+        onUriPicked(scope, error, controller, context, attachments, uploading, p1)
     }
 }
 
