@@ -124,11 +124,11 @@ internal fun StickerManagerContent(
                                 val ci = grid.layoutInfo.visibleItemsInfo.firstOrNull { it.key == k }
                                 val center = Offset(tl.x + d.x + (ci?.size?.width ?: 0) / 2f, tl.y + d.y + (ci?.size?.height ?: 0) / 2f)
                                 val hover = grid.layoutInfo.visibleItemsInfo.firstOrNull { h ->
-                                    val k2 = h.key as? Long
+                                    val hoverKey = h.key as? Long
                                     // Only sticker tiles have Long keys, so the add tile and the
                                     // empty hint are never swap targets. The dragged tile itself
                                     // is skipped as well.
-                                    k2 != null && k2 != k && center.x in h.offset.x.toFloat()..(h.offset.x + h.size.width).toFloat() && center.y in h.offset.y.toFloat()..(h.offset.y + h.size.height).toFloat()
+                                    hoverKey != null && hoverKey != k && center.x in h.offset.x.toFloat()..(h.offset.x + h.size.width).toFloat() && center.y in h.offset.y.toFloat()..(h.offset.y + h.size.height).toFloat()
                                 }
                                 if (hover != null) {
                                     // GESTURE_THRESHOLD_ACTIVATE exists only from API 34. Older
