@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 /**
  * Every call launches its own coroutine; repeated taps are not deduplicated.
  */
-private fun reviewLikeLambda(
+private fun likeReplyClick(
     scope: CoroutineScope,
     api: BotApi,
     bot: Bot,
