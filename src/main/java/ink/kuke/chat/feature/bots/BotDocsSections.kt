@@ -7,7 +7,7 @@ import ink.kuke.chat.core.net.Endpoints
  * Each lambda is built once when the object loads, so callers reuse the same instance instead of
  * creating a new one on every recomposition.
  */
-object ComposableSingletonsBotDocsKt {
+object BotDocsSections {
     /**
      * trimEnd('/') strips any trailing slashes from the WebSocket base, so a base ending in "/"
      * still yields ".../bot/ws" rather than "...//bot/ws".
