@@ -12,7 +12,7 @@ object BotDocsSections {
      * trimEnd('/') strips any trailing slashes from the WebSocket base, so a base ending in "/"
      * still yields ".../bot/ws" rather than "...//bot/ws".
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val connectionCodes: @Composable () -> Unit = {
         Code(
             "API Base URL\n" +
                 Endpoints.api +
@@ -25,7 +25,7 @@ object BotDocsSections {
                 "X-Kuke-Bot-Key: <机器人Key>   （备用）",
         )
     }
-    internal val lambda2: @Composable () -> Unit = {
+    internal val botApiTable: @Composable () -> Unit = {
         Table(
             listOf(
                 "GET" to "/bot-api/me  机器人自身信息",
@@ -40,7 +40,7 @@ object BotDocsSections {
             ),
         )
     }
-    internal val lambda3: @Composable () -> Unit = {
+    internal val managementApiTable: @Composable () -> Unit = {
         Table(
             listOf(
                 "POST" to "/bots  创建机器人，返回一次性完整 Key",
@@ -53,7 +53,7 @@ object BotDocsSections {
             ),
         )
     }
-    internal val lambda4: @Composable () -> Unit = {
+    internal val messageElementsTable: @Composable () -> Unit = {
         Table(
             listOf(
                 "at" to "@指定用户  <at id=\"12\"/>",
