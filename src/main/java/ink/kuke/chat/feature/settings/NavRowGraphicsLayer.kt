@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
  * Holds the arguments as a function object, so every graphics-layer pass calls graphicsLayerBlock
  * with the state holders themselves rather than with values read once when the object was built.
  */
-private class NavPrefsGraphicsLambda(
+private class NavRowGraphicsLayer(
     private val active: Boolean,
     private val shift: Animatable<Float, AnimationVector1D>,
     private val scale: Animatable<Float, AnimationVector1D>,
