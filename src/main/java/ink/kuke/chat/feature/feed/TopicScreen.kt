@@ -185,7 +185,7 @@ private fun TopicFeed(
                     items(
                         current.posts.size,
                         key = TopicItemKey({ "post-${it.id}" }, current.posts),
-                        contentType = TopicItemContentType(TopicItemDefaultKey, current.posts),
+                        contentType = TopicItemContentType(TopicItemDefaultContentType, current.posts),
                     ) { i ->
                         TopicItemContent(current.posts, currentUser, nav, model, name, sharing, viewer, deleting, reposting)(this, i)
                     }
