@@ -8,24 +8,24 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class ConversationActionCallback(
     val scope: CoroutineScope,
-    val state: MutableState<*>,
-    val otherState: MutableState<*>,
-    val flag: Boolean,
+    val deleting: MutableState<*>,
+    val menuFor: MutableState<*>,
+    val group: Boolean,
     val graph: AppGraph,
     val conversation: Conversation,
     val context: Context,
 ) : Function0<Unit> {
 
     /**
-     * Each call passes the same captured state objects, flag and conversation to
+     * Each call passes the same captured state objects, group flag and conversation to
      * handleConversationAction, in constructor order.
      */
     override fun invoke() {
         handleConversationAction(
             scope,
-            state,
-            otherState,
-            flag,
+            deleting,
+            menuFor,
+            group,
             graph,
             conversation,
             context,
