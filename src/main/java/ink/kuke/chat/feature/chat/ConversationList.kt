@@ -81,18 +81,18 @@ internal fun setMessageSetting(scope: CoroutineScope, graph: AppGraph, context: 
 /** 确认删除（群是退出）之后：关掉菜单和确认框，再把会话从列表里移除。 */
 internal fun handleConversationAction(
     scope: CoroutineScope,
-    state: MutableState<*>,
-    otherState: MutableState<*>,
-    flag: Boolean,
+    deleting: MutableState<*>,
+    menuFor: MutableState<*>,
+    group: Boolean,
     graph: AppGraph,
     conversation: Conversation,
     context: Context,
 ) {
     @Suppress("UNCHECKED_CAST")
-    (state as MutableState<Any?>).value = null
+    (deleting as MutableState<Any?>).value = null
     @Suppress("UNCHECKED_CAST")
-    (otherState as MutableState<Any?>).value = null
-    scope.launch { ConversationRemover(flag, graph, conversation, context)() }
+    (menuFor as MutableState<Any?>).value = null
+    scope.launch { ConversationRemover(group, graph, conversation, context)() }
 }
 
 /**
