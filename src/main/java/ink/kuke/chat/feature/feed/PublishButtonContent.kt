@@ -45,14 +45,11 @@ internal fun RowScope.PublishButtonContent(
     // Reading the state here recomposes the button when publishing starts or ends, so the label
     // switches.
     val label = if (publishingState.value) "发布中" else "发布"
-    val rowTitle =
-        type.rowTitle
     val textColor = if (canPublish) colors.onFill else colors.subtle
     val modifier = Modifier.padding(end = 12.dp)
-    val enabled = canPublish
     // Rebuilt only when a key changes, so the latest text and visibility reach publish; the other
     // state holders stay as first captured.
-    val function: () -> Unit =
+    val publish: () -> Unit =
         remember(canPublish, scope, uploaded, api, context, text, visibilityState, userId, nav) {
             {
                 composePostScreenPublish(
@@ -76,7 +73,7 @@ internal fun RowScope.PublishButtonContent(
         }
     // The tap is off while canPublish is false, matching the greyed colors. Publish also gets
     // canPublish.
-    val tapped = modifier.tap(enabled, 0.94f, function)
+    val tapped = modifier.tap(canPublish, 0.94f, publish)
     // The same value sets the corner radius and the horizontal padding, so the pill ends stay
     // round.
     val inset = 16f
@@ -86,6 +83,6 @@ internal fun RowScope.PublishButtonContent(
             .background(if (canPublish) colors.fill else colors.panelMuted)
             .padding(horizontal = inset.dp, vertical = 7.dp),
         textColor,
-        style = rowTitle,
+        style = type.rowTitle,
     )
 }
