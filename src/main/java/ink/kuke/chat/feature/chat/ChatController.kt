@@ -585,8 +585,7 @@ class ChatController(
         scope.launch {
             runCatching {
                 val node = if (mine) {
-                    val node = graph.api.delete("/conversations/$conversationId/messages/${message.id}/reactions")
-                    node
+                    graph.api.delete("/conversations/$conversationId/messages/${message.id}/reactions")
                 } else graph.api.post("/conversations/$conversationId/messages/${message.id}/reactions", buildJsonObject {
                     put("emoji", emoji)
                     put("action", "add")
