@@ -5,9 +5,9 @@ class ForwardTargetContentType(
     private val items: List<Any>,
 ) : (Int) -> Any {
     /**
-     * Looks the item up by position first; p1 outside items throws.
+     * Looks the item up by position first; an index outside items throws.
      */
-    override fun invoke(p1: Int): Any {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any {
+        return contentType(items[index])
     }
 }
