@@ -5,9 +5,9 @@ class ForwardTargetKey(
     private val items: List<Any>,
 ) : (Int) -> Any {
     /**
-     * p1 must index into items; anything outside throws IndexOutOfBoundsException.
+     * index must index into items; anything outside throws IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }
