@@ -20,8 +20,8 @@ class ForwardReportUriListener(
      * The states are passed as holders, not values, so onUriPicked sees whatever they hold when
      * the URI arrives.
      */
-    override fun invoke(p1: Uri) {
-        onUriPicked(scope, error, controller, context, attachments, uploading, p1)
+    override fun invoke(uri: Uri) {
+        onUriPicked(scope, error, controller, context, attachments, uploading, uri)
     }
 }
 
