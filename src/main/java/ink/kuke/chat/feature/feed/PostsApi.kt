@@ -28,7 +28,7 @@ class PostsApi(private val api: Api) {
      * Before_id is left out for the first page. Only topic goes through enc(); scope and sort are
      * appended as given.
      */
-    suspend fun feed(scope: String, topic: String?, sort: String, beforeId: Long?, limit: Int = 20): List<Post> {
+    suspend fun feed(scope: String, topic: String?, sort: String, beforeId: Long?, limit: Int = POST_PAGE_SIZE): List<Post> {
         val q = buildString {
             append("?scope=").append(scope)
             if (beforeId != null) append("&before_id=").append(beforeId)
