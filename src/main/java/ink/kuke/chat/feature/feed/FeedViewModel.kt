@@ -63,7 +63,7 @@ class FeedViewModel(private val graph: AppGraph) : ViewModel() {
 
     private fun saveFirstPage(listKey: String, list: PostList) {
         // Only the first 20 posts are cached; deeper pages are fetched again after restore.
-        graph.screenCache.put("feed.$listKey", list.posts.take(20), postsSerializer)
+        graph.screenCache.put("feed.$listKey", list.posts.take(POST_PAGE_SIZE), postsSerializer)
     }
 
     /** Realtime subscription + reconnect catch-up, started once. */
@@ -186,7 +186,7 @@ class FeedViewModel(private val graph: AppGraph) : ViewModel() {
                 }
                 // A full page is 20 posts; a short page ends paging. Exactly 20 remaining posts
                 // cost one extra fetch that returns empty.
-                list.hasMore = page.size >= 20
+                list.hasMore = page.size >= POST_PAGE_SIZE
                 list.loaded = true
                 if (reset) saveFirstPage(listKey, list)
             }.onFailure { error ->
