@@ -161,7 +161,7 @@ class TopicViewModel(private val graph: AppGraph, val name: String) : ViewModel(
                     list.posts.addAll(posts.filter { p -> list.posts.none { it.id == p.id } })
                 }
                 // A page shorter than 20 is taken as the end of the feed.
-                list.hasMore = posts.size >= 20
+                list.hasMore = posts.size >= POST_PAGE_SIZE
                 list.loaded = true
                 cache(list, sort)
             }.onFailure {
@@ -186,7 +186,7 @@ class TopicViewModel(private val graph: AppGraph, val name: String) : ViewModel(
                 .onSuccess { posts ->
                     if (!list.loaded) {
                         list.posts.addAll(posts)
-                        list.hasMore = posts.size >= 20
+                        list.hasMore = posts.size >= POST_PAGE_SIZE
                     } else if (sort == "latest") {
                         // Prepending oldest-first leaves the newest at the top: a page [C, B, A]
                         // is added as A, B, C at index 0, giving C, B, A above the existing posts.
