@@ -177,7 +177,7 @@ fun EditPostSheet(graph: AppGraph, post: Post, onDismiss: () -> Unit, onSaved: (
             Column(Modifier.padding(horizontal = 20.dp, vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 SheetTextArea(
                     value = text.value,
-                    onValueChange = { if (it.length <= 2000) text.value = it },
+                    onValueChange = { if (it.length <= POST_MAX_LENGTH) text.value = it },
                     hint = if (isRepost) "说点什么（选填）" else "分享点什么…",
                     enabled = !saving.value,
                     minHeight = 140,
@@ -253,7 +253,7 @@ fun RepostSheet(graph: AppGraph, post: Post, onDismiss: () -> Unit, onDone: (Pos
             Column(Modifier.padding(horizontal = 20.dp, vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 SheetTextArea(
                     value = text.value,
-                    onValueChange = { if (it.length <= 2000) text.value = it },
+                    onValueChange = { if (it.length <= POST_MAX_LENGTH) text.value = it },
                     hint = "说点什么吧（选填）",
                     enabled = !sending.value,
                     minHeight = 88,
