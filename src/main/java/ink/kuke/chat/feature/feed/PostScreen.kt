@@ -394,7 +394,7 @@ internal fun CommentBar(
                 // paste of 600 characters leaves the field unchanged.
                 BasicTextField(                                        // 最多 500 字
                     value = value,
-                    onValueChange = { if (it.text.length <= 500) value = it },
+                    onValueChange = { if (it.text.length <= COMMENT_MAX_LENGTH) value = it },
                     enabled = disabledHint == null,
                     textStyle = type.body.copy(color = colors.text),
                     maxLines = 4,
