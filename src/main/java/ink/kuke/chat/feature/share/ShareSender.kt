@@ -91,7 +91,7 @@ object ShareSender {
                 val were = outbox.items.toList()
                 val text = payload.text.trim()
                 // 图片每 9 张一段，正文只挂在第一段
-                val chunks = images.map { it.uri }.chunked(9)
+                val chunks = images.map { it.uri }.chunked(ChatController.MAX_IMAGES)
                 var sent = false
                 if (chunks.isEmpty()) {
                     sent = if (text.isNotEmpty()) chat.sendText(text) else false
