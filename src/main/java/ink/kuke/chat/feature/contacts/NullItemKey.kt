@@ -1,9 +1,8 @@
 package ink.kuke.chat.feature.contacts
 
-// Default content type for lazy list items: always null.
-object NullItemKey : (Any?) -> Any? {
-    /**
-     * Every item reports the same type, so any item's layout can be reused for any other.
-     */
+/**
+ * Returns null for every item. With no key, the lazy list keys items by position.
+ */
+class NullItemKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -1,8 +1,0 @@
-package ink.kuke.chat.feature.contacts
-
-/**
- * Returns null for every item. With no key, the lazy list keys items by position.
- */
-class NullKeyLambda : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? = null
-}
