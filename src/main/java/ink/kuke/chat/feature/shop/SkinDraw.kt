@@ -565,7 +565,7 @@ private fun DrawScope.drawFramePiece(
  * 头像框：外发光、环形底（可旋转渐变）、扫光与前后挂件。[seed] 错开相位。
  */
 @Composable
-internal fun Modifier.frameDecor(frame: AvatarFrame, circle: Boolean, seed: Long = 0L): Modifier {
+internal fun Modifier.frameDecor(frame: AvatarFrame, rounded: Boolean, seed: Long = 0L): Modifier {
     val reduced = rememberReducedMotion()
     val paint = frame.paint(KcTheme.colors.isDark)
     val density = LocalDensity.current.density
@@ -603,7 +603,7 @@ internal fun Modifier.frameDecor(frame: AvatarFrame, circle: Boolean, seed: Long
     var m = if (animates) graphicsLayer() else this // 动效时单独成层
     m = m.drawWithCache {
         drawAvatarFrameCache(
-            frame, circle, density, paint, clock, flicker, framePhase, pieces, reduced, seedN, pieceGlyphs, pulse,
+            frame, rounded, density, paint, clock, flicker, framePhase, pieces, reduced, seedN, pieceGlyphs, pulse,
             bg, spinBrush, shineBrush, this,
         )
     }
@@ -611,7 +611,7 @@ internal fun Modifier.frameDecor(frame: AvatarFrame, circle: Boolean, seed: Long
 }
 /** The cached frame layers of [frameDecor]: glow, ring, shimmer and the back and front pieces. */
 internal fun drawAvatarFrameCache(
-    frame: AvatarFrame, circle: Boolean, density: Float, paint: FramePaint, clock: State<Float>?, flicker: Boolean,
+    frame: AvatarFrame, rounded: Boolean, density: Float, paint: FramePaint, clock: State<Float>?, flicker: Boolean,
     framePhase: Float, pieces: List<FramePiece>, reduced: Boolean, seedN: Int, pieceGlyphs: List<Glyph?>, pulse: Boolean,
     bg: Brush, spinBrush: Brush?, shineBrush: CssConicBrush?, scope: CacheDrawScope,
 ): DrawResult = with(scope) {
@@ -623,9 +623,9 @@ internal fun drawAvatarFrameCache(
     val w = frame.width * unit
     // 框本体的环形 path：Even-Odd 两个圆角矩形挖空成环。
     val total = minDim + 2f * offset
-    // With circle, the corner radius is 0.28·minDim + offset (48.6 px in the example above).
+    // With rounded, the corner radius is 0.28·minDim + offset (48.6 px in the example above).
     // Otherwise it is total/2, a full round.
-    val ringRadius = if (circle) 0.28f * minDim + offset else total / 2f
+    val ringRadius = if (rounded) 0.28f * minDim + offset else total / 2f
     // With no gap, the ring's inner edge moves 0.6 dp inward, so the ring overlaps the avatar
     // edge.
     val wi = w + if (frame.gap == 0f) 0.6f * density else 0f
