@@ -833,7 +833,7 @@ internal fun ItemGrid(
   items: List<ShopItem>,
   selectedSku: String,
   recipient: GiftRecipient?,
-  canSend: (ShopItem) -> Boolean,
+  owns: (ShopItem) -> Boolean,
   onSkuClick: (String) -> Unit,
 ) {
   Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
@@ -845,11 +845,10 @@ internal fun ItemGrid(
       ) {
         row.forEach { item ->
           val selected = item.sku == selectedSku
-          val itemCanSend = canSend(item)
           ItemTile(
             item = item,
             selected = selected,
-            owned = itemCanSend,
+            owned = owns(item),
             recipient = recipient,
             modifier = Modifier.weight(1f),
           ) {

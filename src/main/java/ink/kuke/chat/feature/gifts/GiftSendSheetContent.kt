@@ -186,7 +186,7 @@ internal class GiftSendSheetContent(
                                 val s = item?.sku
                                 // The owned-status picker is rebuilt only when the recipient
                                 // changes. ownedTick goes in as the holder, not a snapshot.
-                                val pickItem = remember(recipient) {
+                                val ownsItem = remember(recipient) {
                                     OwnsShopItem(recipient = recipient, ownedTick = ownedTick)
                                 }
                                 val onItemPick: (String) -> Unit = remember(view) {
@@ -200,7 +200,7 @@ internal class GiftSendSheetContent(
                                     items = items,
                                     selectedSku = s.orEmpty(),
                                     recipient = recipient,
-                                    canSend = pickItem,
+                                    owns = ownsItem,
                                     onSkuClick = onItemPick,
                                 )
                                 val it = item
