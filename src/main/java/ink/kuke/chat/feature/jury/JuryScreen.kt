@@ -636,7 +636,7 @@ private fun AppealDesk(ctx: JuryCtx) {
                 {
                     val v = vote ?: return@PrimaryButton
                     done.value = null
-                    JurySeniorLambda13(r, scope, error, done, ctx, view, loading, expanded, reload)(v, note.trim(), null, "")
+                    AppealVoteAction(r, scope, error, done, ctx, view, loading, expanded, reload)(v, note.trim(), null, "")
                 },
                 Modifier.fillMaxWidth(),
                 enabled = vote != null,

@@ -23,7 +23,7 @@ class JurySeniorLambda5(
     private val reason: MutableState<String?>,
 ) : Function3<String, String, String, Unit> {
     /**
-     * Unlike JurySeniorLambda13, reason here is captured state, not a call argument. Only verdict,
+     * Unlike AppealVoteAction, reason here is captured state, not a call argument. Only verdict,
      * ban and notice arrive per call.
      */
     override fun invoke(verdict: String, ban: String, notice: String) = jurySeniorAction5(

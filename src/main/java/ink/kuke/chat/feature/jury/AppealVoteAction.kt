@@ -9,38 +9,38 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.jvm.functions.Function4
 
-/** 申诉复核的处置回调，连同捕获的状态转交给 [jurySeniorAction13]。 */
-class JurySeniorLambda13(
+/** 申诉复核的处置回调，连同捕获的状态转交给 [sendAppealVote]。 */
+class AppealVoteAction(
     private val review: AppealReview,
     private val scope: CoroutineScope,
-    private val query: MutableState<String?>,
-    private val status: MutableState<String?>,
+    private val error: MutableState<String?>,
+    private val done: MutableState<String?>,
     private val ctx: JuryCtx,
     private val view: View,
     private val loading: MutableState<Boolean>,
     private val expanded: MutableState<Set<String>?>,
-    private val index: MutableIntState,
+    private val reload: MutableIntState,
 ) : Function4<String, String, Int?, String, Unit> {
     /**
-     * Captured fields go first, then the four call arguments, in the order jurySeniorAction13
+     * Captured fields go first, then the four call arguments, in the order sendAppealVote
      * declares them. Swapping two String arguments would still compile, so keep this order
      * aligned.
      */
-    override fun invoke(verdict: String, reason: String, banDays: Int?, notice: String) =
-        jurySeniorAction13(
+    override fun invoke(vote: String, note: String, level: Int?, category: String) =
+        sendAppealVote(
             review,
             scope,
-            query,
-            status,
+            error,
+            done,
             ctx,
             view,
             loading,
             expanded,
-            index,
-            verdict,
-            reason,
-            banDays,
-            notice,
+            reload,
+            vote,
+            note,
+            level,
+            category,
         )
 }
 
@@ -49,7 +49,7 @@ class JurySeniorLambda13(
  * Success haptics, notes the outcome in [done], closes the expanded parts and moves on to the
  * next review by bumping [reload]; a failure shows the reason in [error].
  */
-fun jurySeniorAction13(
+fun sendAppealVote(
     review: AppealReview,
     scope: CoroutineScope,
     error: MutableState<String?>,
