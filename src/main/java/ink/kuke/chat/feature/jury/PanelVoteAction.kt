@@ -9,33 +9,33 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.jvm.functions.Function3
 
-/** 合议案件的处置回调，连同捕获的状态转交给 [jurySeniorAction5]。 */
-class JurySeniorLambda5(
+/** 合议案件的处置回调，连同捕获的状态转交给 [sendPanelVote]。 */
+class PanelVoteAction(
     private val pc: PanelCase,
     private val scope: CoroutineScope,
-    private val query: MutableState<String?>,
-    private val status: MutableState<String?>,
+    private val error: MutableState<String?>,
+    private val done: MutableState<String?>,
     private val ctx: JuryCtx,
     private val view: View,
     private val rules: SeniorRules,
     private val expanded: MutableState<Set<String>?>,
-    private val index: MutableIntState,
+    private val reload: MutableIntState,
     private val reason: MutableState<String?>,
 ) : Function3<String, String, String, Unit> {
     /**
      * Unlike AppealVoteAction, reason here is captured state, not a call argument. Only verdict,
      * ban and notice arrive per call.
      */
-    override fun invoke(verdict: String, ban: String, notice: String) = jurySeniorAction5(
+    override fun invoke(verdict: String, ban: String, notice: String) = sendPanelVote(
         pc,
         scope,
-        query,
-        status,
+        error,
+        done,
         ctx,
         view,
         rules,
         expanded,
-        index,
+        reload,
         reason,
         verdict,
         ban,
@@ -48,7 +48,7 @@ class JurySeniorLambda5(
  * [ban]; [reason] holds the picked category and [notice] the written reason. Success haptics,
  * notes the result in [done] and moves on by bumping [reload]; a failure shows why in [error].
  */
-fun jurySeniorAction5(
+fun sendPanelVote(
     pc: PanelCase,
     scope: CoroutineScope,
     error: MutableState<String?>,
