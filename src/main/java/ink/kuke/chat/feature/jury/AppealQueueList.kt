@@ -26,8 +26,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.jvm.functions.Function1
 
-/** 列表内容 `LazyListScope.() -> Unit`，连同捕获的状态转交给 [jurySeniorList19]。 */
-class JurySeniorLambda19(
+/** 列表内容 `LazyListScope.() -> Unit`，连同捕获的状态转交给 [appealQueueItems]。 */
+class AppealQueueList(
     private val type: KcType,
     private val colors: KcColors,
     private val rows: MutableState<List<AppealReview>>,
@@ -37,18 +37,18 @@ class JurySeniorLambda19(
     private val loadingMore: MutableState<Boolean>,
 ) : Function1<LazyListScope, Unit> {
     /**
-     * The list scope is passed last, after every captured value, matching jurySeniorList19's
+     * The list scope is passed last, after every captured value, matching appealQueueItems's
      * parameter order.
      */
     override fun invoke(listScope: LazyListScope) =
-        jurySeniorList19(type, colors, rows, total, scope, ctx, loadingMore, listScope)
+        appealQueueItems(type, colors, rows, total, scope, ctx, loadingMore, listScope)
 }
 
 /**
  * The senior appeal queue as list items: one card per review with its case or penalised content,
  * and while fewer than [total] are shown, a button that fetches the next waiting review.
  */
-fun jurySeniorList19(
+fun appealQueueItems(
     type: KcType,
     colors: KcColors,
     rows: MutableState<List<AppealReview>>,
