@@ -54,7 +54,7 @@ private fun writeFlag3(state: MutableState<Boolean>, z: Boolean) {
 
 private fun readFlag4(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlag4(state: MutableState<Boolean>, z: Boolean) {
+private fun setConfirming(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
@@ -66,7 +66,7 @@ private fun readTriple(state: MutableState<Triple<String, Long, String>>): Tripl
 internal fun deletePost(scope: CoroutineScope, confirming: MutableState<Boolean>, ctx: JuryCtx, post: HallPost, view: View, notice: MutableState<String?>) {
     // The flag is cleared before the launch, so the confirmation closes at once. The delete runs
     // later and is not awaited here.
-    writeFlag4(confirming, false)
+    setConfirming(confirming, false)
     scope.launch { deleteHallPost(ctx, post, view, notice) }
 }
 
