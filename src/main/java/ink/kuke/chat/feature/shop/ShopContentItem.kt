@@ -125,7 +125,7 @@ internal fun ShopContent(
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.spacedBy(10.dp),
-            content = ShopScreenLambda7(
+            content = ShopListContent(
                 shop.categories, rows, shop, type, nav, wait, scope, graph, loader, context, refreshing, refreshError,
                 readyAt, colors, now, onBuy, toast, equipBusy, active, activeKey,
             ),

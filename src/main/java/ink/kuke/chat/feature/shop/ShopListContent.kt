@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds everything the shop list needs and passes it, plus the list scope, to shopScreenContent
  * when the list is built.
  */
-class ShopScreenLambda7(
+class ShopListContent(
     private val products: List<ShopCategory>,
     private val history: List<List<ShopItem>>,
     private val overview: ShopOverview,
