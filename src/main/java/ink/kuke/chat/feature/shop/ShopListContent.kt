@@ -17,53 +17,53 @@ import kotlinx.coroutines.CoroutineScope
  * when the list is built.
  */
 class ShopListContent(
-    private val products: List<ShopCategory>,
-    private val history: List<List<ShopItem>>,
-    private val overview: ShopOverview,
+    private val categories: List<ShopCategory>,
+    private val rows: List<List<ShopItem>>,
+    private val shop: ShopOverview,
     private val type: KcType,
     private val nav: AppNav,
-    private val selectedTab: Int,
+    private val wait: Int,
     private val scope: CoroutineScope,
     private val graph: AppGraph,
     private val loader: Loader<ShopOverview>,
     private val context: Context,
-    private val showPurchase: MutableState<Boolean>,
-    private val showHistory: MutableState<String?>,
-    private val balanceCoins: MutableLongState,
+    private val refreshingState: MutableState<Boolean>,
+    private val refreshErrorState: MutableState<String?>,
+    private val readyAtState: MutableLongState,
     private val colors: KcColors,
-    private val pendingCoins: MutableLongState,
+    private val now: MutableLongState,
     private val onPurchase: Function1<ShopItem, Unit>,
     private val toast: ToastState,
-    private val showGift: MutableState<String?>,
-    private val category: ShopCategory,
-    private val selected: MutableState<String?>
+    private val equipBusy: MutableState<String?>,
+    private val active: ShopCategory,
+    private val activeKey: MutableState<String?>
 ) : Function1<LazyListScope, Unit> {
 
-    override fun invoke(p1: LazyListScope) {
+    override fun invoke(list: LazyListScope) {
         // Arguments are positional, so this order must match shopScreenContent's parameters; the
         // list scope always goes last.
         shopScreenContent(
-            products,
-            history,
-            overview,
+            categories,
+            rows,
+            shop,
             type,
             nav,
-            selectedTab,
+            wait,
             scope,
             graph,
             loader,
             context,
-            showPurchase,
-            showHistory,
-            balanceCoins,
+            refreshingState,
+            refreshErrorState,
+            readyAtState,
             colors,
-            pendingCoins,
+            now,
             onPurchase,
             toast,
-            showGift,
-            category,
-            selected,
-            p1
+            equipBusy,
+            active,
+            activeKey,
+            list
         )
     }
 }
