@@ -293,7 +293,7 @@ internal fun shopScreenContent(
     }
     if (categories.isNotEmpty()) {
         item("outfit") {
-            ShopContentItemLambda(colors, type, categories, shop, now, onBuy, scope, graph, loader, toast, equipBusy)(this)
+            MyOutfitPanel(colors, type, categories, shop, now, onBuy, scope, graph, loader, toast, equipBusy)(this)
         }
     }
     if (categories.isEmpty() || shop.items.isEmpty()) {

@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
  * "My outfit" panel of the shop: one row per category with the equipped item,
  * renew / unequip actions and, for an equipped item with its own font, a font toggle.
  */
-internal class ShopContentItemLambda(
+internal class MyOutfitPanel(
     private val colors: KcColors,
     private val type: KcType,
     private val categories: List<ShopCategory>,
