@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.draw.CacheDrawScope
 import androidx.compose.ui.graphics.Brush
 
-internal class AvatarFrameDrawLambda(
+internal class AvatarFrameCacheDrawer(
     val frame: AvatarFrame, val flagA: Boolean, val size: Float, val framePaint: FramePaint, val state: State<Float>, val flagB: Boolean,
     val sizeA: Float, val listA: List<FramePiece>, val flagC: Boolean, val count: Int, val listB: List<Glyph?>, val flagD: Boolean,
     val brush: Brush, val brushB: Brush, val conicBrush: CssConicBrush,
