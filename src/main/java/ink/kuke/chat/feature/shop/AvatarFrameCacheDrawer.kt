@@ -5,14 +5,14 @@ import androidx.compose.ui.draw.CacheDrawScope
 import androidx.compose.ui.graphics.Brush
 
 internal class AvatarFrameCacheDrawer(
-    val frame: AvatarFrame, val flagA: Boolean, val size: Float, val framePaint: FramePaint, val state: State<Float>, val flagB: Boolean,
-    val sizeA: Float, val listA: List<FramePiece>, val flagC: Boolean, val count: Int, val listB: List<Glyph?>, val flagD: Boolean,
-    val brush: Brush, val brushB: Brush, val conicBrush: CssConicBrush,
+    val frame: AvatarFrame, val rounded: Boolean, val density: Float, val paint: FramePaint, val clock: State<Float>, val flicker: Boolean,
+    val framePhase: Float, val pieces: List<FramePiece>, val reduced: Boolean, val seedN: Int, val pieceGlyphs: List<Glyph?>, val pulse: Boolean,
+    val bg: Brush, val spinBrush: Brush, val shineBrush: CssConicBrush,
 ) :
     Function1<Any?, Any?> {
     /**
      * Runs drawAvatarFrameCache with the captured values. Any argument that is not a
      * CacheDrawScope fails the cast.
      */
-    override fun invoke(p1: Any?): Any? = drawAvatarFrameCache(frame, flagA, size, framePaint, state, flagB, sizeA, listA, flagC, count, listB, flagD, brush, brushB, conicBrush, p1 as CacheDrawScope)
+    override fun invoke(scope: Any?): Any? = drawAvatarFrameCache(frame, rounded, density, paint, clock, flicker, framePhase, pieces, reduced, seedN, pieceGlyphs, pulse, bg, spinBrush, shineBrush, scope as CacheDrawScope)
 }
