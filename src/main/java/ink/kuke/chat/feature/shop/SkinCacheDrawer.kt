@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Shape
 /**
  * Bundles the values drawSkinCache needs so it can be run later as a one-argument function.
  */
-internal class SkinDrawCacheLambda(
+internal class SkinCacheDrawer(
     val shape: Shape, val enabledA: Boolean, val size: Float, val paint: SkinPaint, val flagB: Boolean, val flagC: Boolean, val flagD: Boolean,
     val state: State<Float>, val sizeB: Float, val brush: Brush, val shaderBrush: ShaderBrush, val listA: List<BubbleOrnament>, val listB: List<Glyph?>,
     val flagE: Boolean, val count: Int,
