@@ -10,13 +10,13 @@ import androidx.compose.ui.graphics.Shape
  * Bundles the values drawSkinCache needs so it can be run later as a one-argument function.
  */
 internal class SkinCacheDrawer(
-    val shape: Shape, val enabledA: Boolean, val size: Float, val paint: SkinPaint, val flagB: Boolean, val flagC: Boolean, val flagD: Boolean,
-    val state: State<Float>, val sizeB: Float, val brush: Brush, val shaderBrush: ShaderBrush, val listA: List<BubbleOrnament>, val listB: List<Glyph?>,
-    val flagE: Boolean, val count: Int,
+    val shape: Shape, val breathe: Boolean, val density: Float, val paint: SkinPaint, val shimmer: Boolean, val dark: Boolean, val scan: Boolean,
+    val clock: State<Float>, val skinPhase: Float, val flowBrush: Brush, val patternBrush: ShaderBrush, val ornaments: List<BubbleOrnament>, val ornGlyphs: List<Glyph?>,
+    val reduced: Boolean, val seedN: Int,
 ) :
     Function1<Any?, Any?> {
     /**
      * The argument must be a CacheDrawScope, or the cast throws.
      */
-    override fun invoke(p1: Any?): Any? = drawSkinCache(shape, enabledA, size, paint, flagB, flagC, flagD, state, sizeB, brush, shaderBrush, listA, listB, flagE, count, p1 as CacheDrawScope)
+    override fun invoke(scope: Any?): Any? = drawSkinCache(shape, breathe, density, paint, shimmer, dark, scan, clock, skinPhase, flowBrush, patternBrush, ornaments, ornGlyphs, reduced, seedN, scope as CacheDrawScope)
 }
