@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.ShaderBrush
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 
-internal class SkinDrawContentLambda(
+internal class SkinContentDrawer(
     val state: State<Float>, val enabled: Boolean, val size: Float, val path: Path, val paint: Paint, val brush: Brush,
     val shaderBrush: ShaderBrush, val brushB: Brush, val brushC: Brush, val listA: List<Pair<Path, Paint>>, val listB: List<BubbleOrnament>,
     val sizeA: Float, val sizeB: Float, val sizeC: Float, val sizeD: Float, val sizeE: Float, val listC: List<Glyph?>, val sizeF: Float,
