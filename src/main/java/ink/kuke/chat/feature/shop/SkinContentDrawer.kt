@@ -8,15 +8,15 @@ import androidx.compose.ui.graphics.ShaderBrush
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 
 internal class SkinContentDrawer(
-    val state: State<Float>, val enabled: Boolean, val size: Float, val path: Path, val paint: Paint, val brush: Brush,
-    val shaderBrush: ShaderBrush, val brushB: Brush, val brushC: Brush, val listA: List<Pair<Path, Paint>>, val listB: List<BubbleOrnament>,
-    val sizeA: Float, val sizeB: Float, val sizeC: Float, val sizeD: Float, val sizeE: Float, val listC: List<Glyph?>, val sizeF: Float,
-    val flag: Boolean, val count: Int,
+    val clock: State<Float>, val breathe: Boolean, val skinPhase: Float, val path: Path, val breatheInnerPaint: Paint, val flowBrush: Brush,
+    val patternBrush: ShaderBrush, val shimmerBrush: Brush, val scanBrush: Brush, val breatheLayers: List<Pair<Path, Paint>>, val ornaments: List<BubbleOrnament>,
+    val w: Float, val h: Float, val shimmerW: Float, val tanSkew: Float, val scanH: Float, val ornGlyphs: List<Glyph?>, val density: Float,
+    val reduced: Boolean, val seedN: Int,
 ) :
     Function1<Any?, Any?> {
     /**
      * Passes all twenty captured values to drawSkinContent in their declared order. The argument
      * must be a ContentDrawScope, or the cast throws.
      */
-    override fun invoke(p1: Any?): Any? = drawSkinContent(state, enabled, size, path, paint, brush, shaderBrush, brushB, brushC, listA, listB, sizeA, sizeB, sizeC, sizeD, sizeE, listC, sizeF, flag, count, p1 as ContentDrawScope)
+    override fun invoke(scope: Any?): Any? = drawSkinContent(clock, breathe, skinPhase, path, breatheInnerPaint, flowBrush, patternBrush, shimmerBrush, scanBrush, breatheLayers, ornaments, w, h, shimmerW, tanSkew, scanH, ornGlyphs, density, reduced, seedN, scope as ContentDrawScope)
 }
