@@ -134,9 +134,9 @@ fun GiftRecordsScreen(graph: AppGraph) {
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
-            item("gap-tabs", content = `lambda-1`)
+            item("gap-tabs", content = gapItem)
             item("sum") { SumCardItem(tab, sum, total, charmLabel) }
-            item("gap-sum", content = `lambda-1`)
+            item("gap-sum", content = gapItem)
             when {
                 list.isEmpty() && loading -> item("state") {
                     Box(Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) {

@@ -12,6 +12,6 @@ import androidx.compose.ui.unit.dp
  * same instance.
  */
 @Suppress("ktlint", "detekt")
-internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+internal val gapItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(10.dp))
 }
