@@ -213,7 +213,7 @@ private fun JsonObject.onlyKnown(known: Set<String>): Boolean = keys.all { it in
 private fun readColor(element: JsonElement?): Color? = parseCssColor(element.string())
 
 /** 按 step 取整。 */
-private fun round1(v: Double, step: Double): Double = Math.round(v / step) * step
+private fun roundToStep(v: Double, step: Double): Double = Math.round(v / step) * step
 
 private fun <T> Read<T>.valueOrNull(): T? = if (this is Read.Ok) value else null
 
@@ -249,7 +249,7 @@ private fun readBorder(element: JsonElement?): Read<Pair<Color, Float>?> {
     if (!obj.onlyKnown(BORDER_FIELDS)) return Read.UnknownField
     val color = readColor(obj["color"]) ?: return Read.Invalid
     val width = obj["width"].inRange(0.0, 3.0) ?: return Read.Invalid
-    val w = round1(width, 0.5).toFloat()
+    val w = roundToStep(width, 0.5).toFloat()
     return Read.Ok(if (w > 0f) color to w else null)
 }
 
@@ -301,7 +301,7 @@ private fun readPattern(element: JsonElement?): Read<SkinPattern?> {
     else obj["scale"].inRange(0.5, 2.0) ?: return Read.Invalid
     // Colour is validated before this check, so opacity 0 with a bad colour is still Invalid.
     if (opacity == 0.0) return Read.Ok(null)
-    return Read.Ok(SkinPattern(key, color, round1(opacity, 0.001).toFloat(), round1(scale, 0.01).toFloat()))
+    return Read.Ok(SkinPattern(key, color, roundToStep(opacity, 0.001).toFloat(), roundToStep(scale, 0.01).toFloat()))
 }
 
 /** 非法条目跳过；同一角只留第一枚。 */
@@ -435,7 +435,7 @@ private fun readGlow(element: JsonElement?, fallbackBlur: Float): Read<Pair<Colo
     val color = readColor(obj["color"]) ?: return Read.Invalid
     val blur = if (obj["blur"].absent()) fallbackBlur.toDouble()
     else obj["blur"].inRange(0.0, 16.0) ?: return Read.Invalid
-    return Read.Ok(if (blur != 0.0) color to round1(blur, 0.1).toFloat() else null)
+    return Read.Ok(if (blur != 0.0) color to roundToStep(blur, 0.1).toFloat() else null)
 }
 
 /** 非法条目跳过；同一位置只留第一枚。 */
@@ -589,9 +589,9 @@ fun parseAvatarFrame(style: JsonElement?): AvatarFrame? {
 
     val ringFill = parseFill(ringObj["background"].string(), allowConic = true) ?: return null
     // Ring width is required. Width 4.3 rounds to 4.5.
-    val ringWidth = ringObj["width"].inRange(2.0, 6.0)?.let { round1(it, 0.5).toFloat() } ?: return null
+    val ringWidth = ringObj["width"].inRange(2.0, 6.0)?.let { roundToStep(it, 0.5).toFloat() } ?: return null
     // A missing or out-of-range gap becomes 0 rather than rejecting the frame.
-    val gap = ringObj["gap"].inRange(0.0, 3.0)?.let { round1(it, 0.5).toFloat() } ?: 0f
+    val gap = ringObj["gap"].inRange(0.0, 3.0)?.let { roundToStep(it, 0.5).toFloat() } ?: 0f
 
     val rawGlow = obj["glow"]
     val glowRead = if (rawGlow.absent()) Read.Ok(null) else readGlow(rawGlow, 8f)
