@@ -106,11 +106,11 @@ private fun pt(cx: Float, cy: Float, r: Float, deg: Float): Offset {
     val rad = deg * PI.toFloat() / 180f
     return Offset(cx + r * cos(rad.toDouble()).toFloat(), cy + r * sin(rad.toDouble()).toFloat())
 }
-private fun on(cx: Float, cy: Float, r: Float, deg: Float): String { val p = pt(cx, cy, r, deg); return "${r2(p.x)} ${r2(p.y)}" }
+private fun on(cx: Float, cy: Float, r: Float, deg: Float): String { val p = pt(cx, cy, r, deg); return "${roundToHundredths(p.x)} ${roundToHundredths(p.y)}" }
 /**
  * Rounds to two decimals to keep the path strings short, for example 12.3456 becomes 12.35.
  */
-private fun r2(v: Float): Float = Math.round(v * 100f) / 100f
+private fun roundToHundredths(v: Float): Float = Math.round(v * 100f) / 100f
 private fun arc(r: Float, a0: Float, a1: Float, cx: Float = 24f, cy: Float = 24f): String =
     "M${on(cx, cy, r, a0)}A$r $r 0 ${if (a1 - a0 > 180f) 1 else 0} 1 ${on(cx, cy, r, a1)}"
 /** points개 꼭짓점 별의 바깥/안쪽 꼭짓점을 번갈아 담은 목록. */
