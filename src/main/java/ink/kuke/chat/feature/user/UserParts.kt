@@ -207,6 +207,6 @@ fun StatCell(value: String, label: String, modifier: Modifier = Modifier) {
 fun shortCount(value: Int): String = if (value >= 10_000) "${value / 1000 / 10.0}w" else value.toString()
 
 @Composable
-fun Divider1(modifier: Modifier = Modifier) {
+fun HairlineDivider(modifier: Modifier = Modifier) {
     Box(modifier.fillMaxWidth().height(1.dp).background(KcTheme.colors.border))
 }
