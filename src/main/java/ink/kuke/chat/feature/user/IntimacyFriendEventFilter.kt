@@ -16,7 +16,7 @@ class IntimacyFriendEventFilter<T>(
   override suspend fun emit(value: T) {
     val event = value as RealtimeEvent
     if (event.type != "intimacy.updated") return
-    val friend = (event.data as Map<out Any, *>)["friend_id"] as? JsonPrimitive ?: return
+    val friend = event.data["friend_id"] as? JsonPrimitive ?: return
     val id = friend.longOrNull
     if (id != null && id == friendId) {
         collector.emit(event)
