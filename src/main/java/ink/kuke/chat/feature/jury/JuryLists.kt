@@ -104,7 +104,7 @@ fun FilterChips(options: List<Pair<String, String>>, selected: String, onSelect:
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun JuryMinePage(ctx: JuryCtx) {
-    val t = KcTheme.colors
+    val colors = KcTheme.colors
     val type = KcTheme.type
     val scope = rememberCoroutineScope()
     val filterSt = remember { mutableStateOf("all") } // all | open | closed
@@ -174,10 +174,10 @@ fun JuryMinePage(ctx: JuryCtx) {
                                 PullHints()
                                 val s = statsSt.value
                                 // The stats card only appears in the unfiltered view.
-                                if (s != null && filter == "all") JuryMineStats(s, type, t)
+                                if (s != null && filter == "all") JuryMineStats(s, type, colors)
                             }
                             items(rowsSt.value, key = { it.caseId }) { v ->
-                                JuryVoteRow(v, t, ctx, type)
+                                JuryVoteRow(v, colors, ctx, type)
                             }
                             item("foot") {
                                 LoadMoreFooter(rowsSt.value.size, totalSt.intValue, loadingMoreSt.value) {
