@@ -612,7 +612,7 @@ fun parseAvatarFrame(style: JsonElement?): AvatarFrame? {
     val base = FramePaint(ringFill, baseGlow ?: if (animation == FrameAnimation.Pulse) fallbackGlow(ringFill) else null)
 
     val dark = obj["dark"] as? JsonObject
-    val frame = if (dark != null) {
+    val darkPaint = if (dark != null) {
         if (!dark.onlyKnown(FRAME_DARK_FIELDS)) return null
         val darkRingRaw = dark["ring"]
         var darkRing: SkinFill? = null
@@ -650,7 +650,7 @@ fun parseAvatarFrame(style: JsonElement?): AvatarFrame? {
 
     val ornaments = ornamentsRead.valueOrNull() ?: emptyList()
     // Ornament placement uses the base ring width and gap. Dark paint does not move the pieces.
-    return AvatarFrame(base, frame, ringWidth, gap, animation, buildPieces(ornaments, ringWidth, gap))
+    return AvatarFrame(base, darkPaint, ringWidth, gap, animation, buildPieces(ornaments, ringWidth, gap))
 }
 
 // ---- Stage thumbnails — 把壳画到聊天原语上 ------------------------------
