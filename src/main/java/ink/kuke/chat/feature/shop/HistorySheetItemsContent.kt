@@ -26,17 +26,17 @@ class HistorySheetItemsContent(
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
 
     /**
-     * p2 is the list index and must be within items, or itemRow throws.
+     * index is the list index and must be within items, or itemRow throws.
      */
     override fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
-        p3: Composer,
-        p4: Int
+        scope: LazyItemScope,
+        index: Int,
+        composer: Composer,
+        changed: Int
     ) {
         // A composable item lambda is compiled to (scope, index, Composer, changed) -> Unit, held as
         // a ComposableLambda: a cast to a 4-ary function type fails on it (its arity reads as 2).
-        (itemRow as ComposableLambda).invoke(p1, p2, p3, p4)
+        (itemRow as ComposableLambda).invoke(scope, index, composer, changed)
     }
 
     /**
