@@ -8,7 +8,7 @@ class HistorySheetItemsKey(
     /**
      * Looks up the record at the list index and returns its key; an out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }
