@@ -8,7 +8,7 @@ class HistorySheetItemsContentType(
     /**
      * Same index-to-record lookup as the key lambda, but returns the content type.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }
