@@ -5,7 +5,7 @@ class HistorySheetItemsNoKey : Function1<Any?, Nothing?> {
     /**
      * Returns null for every item, so no item gets an explicit key.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 
