@@ -4,5 +4,5 @@ package ink.kuke.chat.feature.shop
  * Gives every item the same null content type, so all items share one type.
  */
 private object ShopContentNoContentType: (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
