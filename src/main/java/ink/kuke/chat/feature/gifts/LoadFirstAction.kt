@@ -18,7 +18,7 @@ internal class LoadFirstAction(
      * Every field is passed straight through, so loadFirst writes into the same error, items,
      * total and sum states the screen reads.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         loadFirst(
             error,
             api,
