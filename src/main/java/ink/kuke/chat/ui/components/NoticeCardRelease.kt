@@ -13,14 +13,14 @@ internal suspend fun noticeCardRelease(
     drag: Animatable<Float, AnimationVector1D>,
     lift: Float,
     latest: State<Notice>,
-    heightDelegate: MutableIntState
+    cardHeight: MutableIntState
 ) {
     if (!dismiss) {
         drag.animateTo(0f, spring(dampingRatio = 0.6f, stiffness = 600f))
     } else {
         // Overshoots by 1.2× so the card clears its own height plus lift, e.g. height 100, lift 20
         // gives -144.
-        drag.animateTo(-(heightDelegate.intValue + lift) * 1.2f, tween(160))
+        drag.animateTo(-(cardHeight.intValue + lift) * 1.2f, tween(160))
         // Runs only after the slide finishes; if the coroutine is cancelled mid-slide, animateTo
         // throws and the notice stays.
         Notices.remove(latest.value)
