@@ -34,19 +34,18 @@ private fun LazyListScope.leaderboardItems(
 // One ranked juror: rank, avatar, name with tier and vote count, then points.
 @Composable
 internal fun RankItem(colors: KcColors, item: LeaderboardItem, type: KcType) {
-    val r = item
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(if (r.me) colors.accentSoft else colors.panel)
+            .background(if (item.me) colors.accentSoft else colors.panel)
             .padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
-            r.rank.toString(),
+            item.rank.toString(),
             style = type.title,
-            color = when (r.rank) {
+            color = when (item.rank) {
                 // Any rank outside 1 to 3 uses the subtle colour.
                 1 -> colors.star
                 2 -> colors.muted
@@ -55,7 +54,7 @@ internal fun RankItem(colors: KcColors, item: LeaderboardItem, type: KcType) {
             },
             modifier = Modifier.width(36.dp),
         )
-        val u = r.user
+        val u = item.user
         if (u != null) {
             Avatar(u.avatarUrl, u.displayName, u.id, size = 36.dp)
         } else {
@@ -76,7 +75,7 @@ internal fun RankItem(colors: KcColors, item: LeaderboardItem, type: KcType) {
             // The current user's row always shows the self label, even when user is present; a
             // null user falls back to the anonymous name.
             Text(
-                if (r.me) "我" else (u?.displayName ?: "匿名委员"),
+                if (item.me) "我" else (u?.displayName ?: "匿名委员"),
                 color = colors.text,
                 style = type.rowTitle,
                 maxLines = 1,
@@ -85,11 +84,11 @@ internal fun RankItem(colors: KcColors, item: LeaderboardItem, type: KcType) {
             // part with no separator; e.g. tier present and votes 12 give two parts joined by
             // " · ".
             val sub = listOfNotNull(
-                tierLabel(r.tier).takeIf { it.isNotBlank() }?.let { "${it}委员" },
-                r.votes?.let { "$it 票" },
+                tierLabel(item.tier).takeIf { it.isNotBlank() }?.let { "${it}委员" },
+                item.votes?.let { "$it 票" },
             ).joinToString(" · ")
             Text(sub, color = colors.muted, style = type.caption)
         }
-        Text(r.points.toString(), style = type.title, color = colors.text)
+        Text(item.points.toString(), style = type.title, color = colors.text)
     }
 }
