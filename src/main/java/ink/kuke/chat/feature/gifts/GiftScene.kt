@@ -415,9 +415,8 @@ private fun drawToss(scope: DrawScope, t: Float, painter: VectorPainter, count: 
         val endY = from
         val x = startX + (endX - startX) * ease
         var y = startY + (endY - startY) * pr
-        val tNorm = pr
         // 4·pr·(1 - pr) peaks at 1 when pr = 0.5, so the arc rises 0.26h above the straight line.
-        y -= 0.26f * h * 4f * tNorm * (1f - tNorm)
+        y -= 0.26f * h * 4f * pr * (1f - pr)
         val direction = if (i % 2 == 0) -1f else 1f
         val spin = off * 5f + direction * 3f + (1f - ease) * direction * 240f
         val squash = seg(t, i * 0.07f + 0.3f, i * 0.07f + 0.48f)
