@@ -409,7 +409,7 @@ private fun OpinionsSection(ctx: JuryCtx, caseId: Long, refreshKey: Int, onChang
         else -> items.value.forEach { op ->
             OpinionRow(op,
                 onReply = { replyTo.value = it },
-                onLike = { o -> voteOpinion(scope, ctx, o, refresh, loadError) },
+                onLike = { o -> toggleOpinionLike(scope, ctx, o, refresh, loadError) },
                 onDelete = { o -> deleteOpinion(scope, ctx, onChanged, refresh, o, loadError) },
                 onReport = { reportTarget.value = it })
             // 回复缩进显示
@@ -419,7 +419,7 @@ private fun OpinionsSection(ctx: JuryCtx, caseId: Long, refreshKey: Int, onChang
                     // level deep.
                     OpinionRow(r,
                         onReply = { replyTo.value = op },
-                        onLike = { o -> voteOpinion(scope, ctx, o, refresh, loadError) },
+                        onLike = { o -> toggleOpinionLike(scope, ctx, o, refresh, loadError) },
                         onDelete = { o -> deleteOpinion(scope, ctx, onChanged, refresh, o, loadError) },
                         onReport = { reportTarget.value = it })
                 }
@@ -474,7 +474,7 @@ private fun OpinionsSection(ctx: JuryCtx, caseId: Long, refreshKey: Int, onChang
     }
 }
 
-private fun voteOpinion(scope: CoroutineScope, ctx: JuryCtx, o: Opinion,
+private fun toggleOpinionLike(scope: CoroutineScope, ctx: JuryCtx, o: Opinion,
                         refresh: MutableIntState, error: MutableState<String?>?) {
     scope.launch {
         // Toggles from the current state, then bumps the counter so counts come back from the
