@@ -527,7 +527,7 @@ internal fun setBusy(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun onOpinionSelected(
+private fun onDeleteOpinion(
     scope: CoroutineScope,
     ctx: JuryCtx,
     signalRev: MutableIntState,
@@ -536,10 +536,10 @@ private fun onOpinionSelected(
 ) {
     // launch returns at once and the job runs in the caller's scope, so cancelling that scope
     // cancels the selection work too.
-    scope.launch { selectOpinionJob(ctx, it, signalRev, selectedOpinion) }
+    scope.launch { deleteOpinionJob(ctx, it, signalRev, selectedOpinion) }
 }
 
-private fun onOpinionSelectedWithCallback(
+private fun onDeleteOpinionThen(
     scope: CoroutineScope,
     ctx: JuryCtx,
     onVoted: () -> Unit,
@@ -547,7 +547,7 @@ private fun onOpinionSelectedWithCallback(
     selectedOpinion: MutableState<Opinion?>,
     it: Opinion,
 ) {
-    scope.launch { selectOpinionWithCallbackJob(ctx, it, onVoted, signalRev, selectedOpinion) }
+    scope.launch { deleteOpinionThenJob(ctx, it, onVoted, signalRev, selectedOpinion) }
 }
 
 private fun chooseOpinion(opinion: Opinion, state: MutableState<Opinion?>, it: Opinion) {
@@ -612,12 +612,12 @@ private fun clearSelectedOpinion(state: MutableState<Opinion?>, opinion: Opinion
 }
 
 /** Deletes my [opinion] through [deleteOpinion]; a selection pointing at it is dropped. */
-private suspend fun selectOpinionJob(ctx: JuryCtx, opinion: Opinion, reload: MutableIntState, selected: MutableState<Opinion?>) {
+private suspend fun deleteOpinionJob(ctx: JuryCtx, opinion: Opinion, reload: MutableIntState, selected: MutableState<Opinion?>) {
     deleteOpinion(ctx, opinion, {}, reload)
     if (selected.value?.id == opinion.id) selected.value = null
 }
 
-private suspend fun selectOpinionWithCallbackJob(
+private suspend fun deleteOpinionThenJob(
     ctx: JuryCtx,
     opinion: Opinion,
     onDone: () -> Unit,
