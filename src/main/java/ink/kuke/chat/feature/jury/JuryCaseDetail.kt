@@ -530,42 +530,42 @@ internal fun setBusy(state: MutableState<Boolean>, value: Boolean) {
 private fun onDeleteOpinion(
     scope: CoroutineScope,
     ctx: JuryCtx,
-    signalRev: MutableIntState,
+    reload: MutableIntState,
     selectedOpinion: MutableState<Opinion?>,
     it: Opinion,
 ) {
     // launch returns at once and the job runs in the caller's scope, so cancelling that scope
     // cancels the selection work too.
-    scope.launch { deleteOpinionJob(ctx, it, signalRev, selectedOpinion) }
+    scope.launch { deleteOpinionJob(ctx, it, reload, selectedOpinion) }
 }
 
 private fun onDeleteOpinionThen(
     scope: CoroutineScope,
     ctx: JuryCtx,
-    onVoted: () -> Unit,
-    signalRev: MutableIntState,
+    onDone: () -> Unit,
+    reload: MutableIntState,
     selectedOpinion: MutableState<Opinion?>,
     it: Opinion,
 ) {
-    scope.launch { deleteOpinionThenJob(ctx, it, onVoted, signalRev, selectedOpinion) }
+    scope.launch { deleteOpinionThenJob(ctx, it, onDone, reload, selectedOpinion) }
 }
 
 private fun chooseOpinion(opinion: Opinion, state: MutableState<Opinion?>, it: Opinion) {
     setChosenOpinion(state, opinion)
 }
 
-private fun onVoteSelected(scope: CoroutineScope, ctx: JuryCtx, signalRev: MutableIntState, it: Opinion) {
-    scope.launch { likeOpinion(ctx, it, signalRev) }
+private fun onVoteSelected(scope: CoroutineScope, ctx: JuryCtx, reload: MutableIntState, it: Opinion) {
+    scope.launch { likeOpinion(ctx, it, reload) }
 }
 
 private fun onVoteSelectedWithCallback(
     scope: CoroutineScope,
     ctx: JuryCtx,
-    onVoted: () -> Unit,
-    signalRev: MutableIntState,
+    onDone: () -> Unit,
+    reload: MutableIntState,
     it: Opinion,
 ) {
-    scope.launch { voteWithCallbackJob(ctx, it, onVoted, signalRev) }
+    scope.launch { voteWithCallbackJob(ctx, it, onDone, reload) }
 }
 
 private fun confirmSelection(
@@ -577,14 +577,14 @@ private fun confirmSelection(
     draftText: MutableState<String>,
     view: View,
     onComplete: () -> Unit,
-    signalRev: MutableIntState,
+    reload: MutableIntState,
     selectedOpinion: MutableState<Opinion?>,
 ) {
     // The busy flag is raised synchronously, before the job is launched, so it is already true
     // when this call returns. The same state is handed to confirmJob.
     setBusy(confirming, true)
     scope.launch {
-        confirmJob(ctx, opinionId, deviceTick, draftText, view, onComplete, signalRev, selectedOpinion, confirming)
+        confirmJob(ctx, opinionId, deviceTick, draftText, view, onComplete, reload, selectedOpinion, confirming)
     }
 }
 
@@ -594,13 +594,13 @@ private fun rejectOpinion(
     ctx: JuryCtx,
     opinion: Opinion,
     opinions: MutableState<List<Opinion>>,
-    signalRev: MutableIntState,
+    reload: MutableIntState,
     reason: String,
 ) {
     // Runs synchronously, before the rejection job is launched, so the selection is updated ahead
     // of any work that job does.
     clearSelectedOpinion(selectedOpinion, null)
-    scope.launch { rejectOpinionJob(ctx, opinion, reason, opinions, signalRev) }
+    scope.launch { rejectOpinionJob(ctx, opinion, reason, opinions, reload) }
 }
 
 private fun setChosenOpinion(state: MutableState<Opinion?>, opinion: Opinion?) {
