@@ -554,18 +554,18 @@ private fun chooseOpinion(opinion: Opinion, state: MutableState<Opinion?>, it: O
     setChosenOpinion(state, opinion)
 }
 
-private fun onVoteSelected(scope: CoroutineScope, ctx: JuryCtx, reload: MutableIntState, it: Opinion) {
+private fun onLikeOpinion(scope: CoroutineScope, ctx: JuryCtx, reload: MutableIntState, it: Opinion) {
     scope.launch { likeOpinion(ctx, it, reload) }
 }
 
-private fun onVoteSelectedWithCallback(
+private fun onLikeOpinionThen(
     scope: CoroutineScope,
     ctx: JuryCtx,
     onDone: () -> Unit,
     reload: MutableIntState,
     it: Opinion,
 ) {
-    scope.launch { voteWithCallbackJob(ctx, it, onDone, reload) }
+    scope.launch { likeOpinionThenJob(ctx, it, onDone, reload) }
 }
 
 private fun confirmSelection(
@@ -629,7 +629,7 @@ private suspend fun deleteOpinionThenJob(
 }
 
 /** Toggles my like on [opinion] through [likeOpinion], then calls [onDone]. */
-private suspend fun voteWithCallbackJob(ctx: JuryCtx, opinion: Opinion, onDone: () -> Unit, reload: MutableIntState) {
+private suspend fun likeOpinionThenJob(ctx: JuryCtx, opinion: Opinion, onDone: () -> Unit, reload: MutableIntState) {
     likeOpinion(ctx, opinion, reload)
     onDone()
 }
