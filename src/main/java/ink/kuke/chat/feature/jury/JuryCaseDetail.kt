@@ -568,7 +568,7 @@ private fun onLikeOpinionThen(
     scope.launch { likeOpinionThenJob(ctx, it, onDone, reload) }
 }
 
-private fun confirmSelection(
+private fun submitDraft(
     scope: CoroutineScope,
     confirming: MutableState<Boolean>,
     ctx: JuryCtx,
@@ -581,10 +581,10 @@ private fun confirmSelection(
     selectedOpinion: MutableState<Opinion?>,
 ) {
     // The busy flag is raised synchronously, before the job is launched, so it is already true
-    // when this call returns. The same state is handed to confirmJob.
+    // when this call returns. The same state is handed to submitDraftJob.
     setBusy(confirming, true)
     scope.launch {
-        confirmJob(ctx, opinionId, deviceTick, draftText, view, onComplete, reload, selectedOpinion, confirming)
+        submitDraftJob(ctx, opinionId, deviceTick, draftText, view, onComplete, reload, selectedOpinion, confirming)
     }
 }
 
@@ -638,7 +638,7 @@ private suspend fun likeOpinionThenJob(ctx: JuryCtx, opinion: Opinion, onDone: (
  * Posts the draft on case [caseId], as a reply to the selected opinion when one is set. Success
  * clears the draft and the selection, stamps [lastSent] and reloads; [busy] drops either way.
  */
-private suspend fun confirmJob(
+private suspend fun submitDraftJob(
     ctx: JuryCtx,
     caseId: Long,
     lastSent: MutableState<Long>,
