@@ -572,9 +572,9 @@ private fun submitDraft(
     scope: CoroutineScope,
     confirming: MutableState<Boolean>,
     ctx: JuryCtx,
-    opinionId: Long,
-    deviceTick: MutableState<Long>,
-    draftText: MutableState<String>,
+    caseId: Long,
+    lastSent: MutableState<Long>,
+    draft: MutableState<String>,
     view: View,
     onComplete: () -> Unit,
     reload: MutableIntState,
@@ -584,7 +584,7 @@ private fun submitDraft(
     // when this call returns. The same state is handed to submitDraftJob.
     setBusy(confirming, true)
     scope.launch {
-        submitDraftJob(ctx, opinionId, deviceTick, draftText, view, onComplete, reload, selectedOpinion, confirming)
+        submitDraftJob(ctx, caseId, lastSent, draft, view, onComplete, reload, selectedOpinion, confirming)
     }
 }
 
