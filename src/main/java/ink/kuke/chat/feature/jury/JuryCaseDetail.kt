@@ -588,7 +588,7 @@ private fun submitDraft(
     }
 }
 
-private fun rejectOpinion(
+private fun onReportOpinion(
     scope: CoroutineScope,
     selectedOpinion: MutableState<Opinion?>,
     ctx: JuryCtx,
@@ -597,10 +597,10 @@ private fun rejectOpinion(
     reload: MutableIntState,
     reason: String,
 ) {
-    // Runs synchronously, before the rejection job is launched, so the selection is updated ahead
+    // Runs synchronously, before the report job is launched, so the selection is updated ahead
     // of any work that job does.
     clearSelectedOpinion(selectedOpinion, null)
-    scope.launch { rejectOpinionJob(ctx, opinion, reason, opinions, reload) }
+    scope.launch { reportOpinionJob(ctx, opinion, reason, opinions, reload) }
 }
 
 private fun setChosenOpinion(state: MutableState<Opinion?>, opinion: Opinion?) {
@@ -663,7 +663,7 @@ private suspend fun submitDraftJob(
 }
 
 /** Reports [opinion] for [reason]; on success it leaves the shown list and the list reloads. */
-private suspend fun rejectOpinionJob(
+private suspend fun reportOpinionJob(
     ctx: JuryCtx,
     opinion: Opinion,
     reason: String,
