@@ -463,7 +463,7 @@ private fun onSheetAction(fn: () -> Unit, imeExpanded: MutableState<Boolean>) {
 
 @Composable
 private fun SheetHeader(title: String, onHistory: (() -> Unit)?) {
-    val t = KcTheme.colors
+    val c = KcTheme.colors
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -481,7 +481,7 @@ private fun SheetHeader(title: String, onHistory: (() -> Unit)?) {
         Text(
             title,
             style = KcTheme.type.title,
-            color = t.text,
+            color = c.text,
             modifier = Modifier.padding(start = 10.dp).weight(1f),
         )
         // With no callback, the history action is left out entirely and the title fills the row.
@@ -646,7 +646,7 @@ internal fun GiftGrid(
 }
 
 @Composable private fun GiftTile(ref: GiftRef, sel: Boolean, modifier: Modifier, onClick: () -> Unit) {
-    val t = KcTheme.colors
+    val c = KcTheme.colors
     // The same source feeds pressScale and clickable, so pressing the tile drives its scale.
     // indication = null leaves the scale as the only press feedback.
     val src = rememberInteraction()
@@ -668,7 +668,7 @@ internal fun GiftGrid(
                 .fillMaxWidth()
                 .pressScale(src)
                 .clip(shape)
-                .background(if (sel) GiftColors.roseSoft else t.panelMuted)
+                .background(if (sel) GiftColors.roseSoft else c.panelMuted)
                 .border(1.5.dp, if (sel) GiftColors.rose else Color.Transparent, shape)
                 .clickable(interactionSource = src, indication = null, onClick = onClick)
                 .padding(top = 10.dp, bottom = 8.dp),
@@ -678,13 +678,13 @@ internal fun GiftGrid(
             // out the tile. The glyph can still be clipped at the tile's rounded edge.
             GiftGlyph(ref.icon, 44.dp, Modifier.graphicsLayer { scaleX = pop.value; scaleY = pop.value })
             Text(
-                ref.name, style = KcTheme.type.caption, color = t.text,
+                ref.name, style = KcTheme.type.caption, color = c.text,
                 fontWeight = FontWeight.W600, maxLines = 1, overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.padding(start = 4.dp, top = 4.dp, end = 4.dp),
             )
             Row(Modifier.padding(top = 2.dp), verticalAlignment = Alignment.CenterVertically) {
                 CoinMark(11.dp)
-                Text(coins(ref.price), Modifier.padding(start = 3.dp), fontSize = 11.sp, color = t.muted)
+                Text(coins(ref.price), Modifier.padding(start = 3.dp), fontSize = 11.sp, color = c.muted)
             }
         }
         // The flag sits in the outer Box, outside the Column's clip, so its offset can overhang
