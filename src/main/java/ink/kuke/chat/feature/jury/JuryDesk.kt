@@ -73,7 +73,7 @@ fun JuryDeskPage(ctx: JuryCtx) {
     val profile = ctx.status
 
     var current by remember { mutableStateOf<JuryCase?>(null) }
-    var view_idle by remember { mutableStateOf<DeskIdle?>(null) }
+    var deskIdle by remember { mutableStateOf<DeskIdle?>(null) }
     var loading by remember { mutableStateOf(true) }
     var submitted by remember { mutableStateOf<Voted?>(null) }
     var submitting by remember { mutableStateOf(false) }
@@ -111,23 +111,23 @@ fun JuryDeskPage(ctx: JuryCtx) {
         if (profile == null) return@LaunchedEffect
         // A blocked juror never calls nextCase, and any case already on screen is cleared.
         if (blocked != null) {
-            view_idle = blocked
+            deskIdle = blocked
             current = null
             loading = false
             return@LaunchedEffect
         }
         loading = true
-        view_idle = null
+        deskIdle = null
         try {
             val next = ctx.api.nextCase()
             current = next
-            if (next == null) view_idle = DeskIdle.Empty
+            if (next == null) deskIdle = DeskIdle.Empty
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             current = null
             // Server refusals map to the same idle states as the local check, so a stale status
             // still lands in a definite state instead of a generic failure.
-            view_idle = when (apiCode(e)) {
+            deskIdle = when (apiCode(e)) {
                 "jury_daily_limit" -> DeskIdle.Limit(apiField(e, "resets_at"))
                 "juror_restricted" -> DeskIdle.Restricted(e.message ?: "受处罚期间不能参与评审")
                 "jury_cooldown" -> DeskIdle.Cooldown(apiField(e, "until"))
@@ -231,10 +231,10 @@ fun JuryDeskPage(ctx: JuryCtx) {
         }
 
         // An idle state wins over a case left in current, so a stale case is never shown with it.
-        if (jc == null || view_idle != null) {
+        if (jc == null || deskIdle != null) {
             // 空状态：明确告知，不占位
             IdleView(
-                idle = view_idle ?: DeskIdle.Empty,
+                idle = deskIdle ?: DeskIdle.Empty,
                 onRefresh = { reloadKey++ },
                 onPractice = { ctx.go(JuryPage.Practice) },
                 showPractice = profile?.dailyLimit != null,
