@@ -41,11 +41,11 @@ internal suspend fun purchaseItem(busy: MutableState<Boolean>, failure: MutableS
             failure.value = describePurchaseError(it, item)
             if (it is ApiException) {
                 if (it.code == "insufficient_coins") {
-                    val wat = it.detail as? JsonObject
+                    val detail = it.detail as? JsonObject
                     // Rounded up and floored at 1: a shortfall of 2.3 shows 3, and 0.4 shows 1. A
                     // missing or non-numeric value leaves it null.
-                    shortfall.value = wat?.get("shortfall")?.jsonPrimitive?.doubleOrNull?.let { sf -> maxOf(ceil(sf), 1.0) }
-                    donateUrl.value = (wat?.get("donate_url") as? JsonPrimitive)?.content?.takeIf { it.startsWith("http") }
+                    shortfall.value = detail?.get("shortfall")?.jsonPrimitive?.doubleOrNull?.let { sf -> maxOf(ceil(sf), 1.0) }
+                    donateUrl.value = (detail?.get("donate_url") as? JsonPrimitive)?.content?.takeIf { it.startsWith("http") }
                     // 余额不足时统一给一句简短提示，差额另外展示。
                     failure.value = "金币不够。"
                 }
