@@ -409,7 +409,7 @@ private fun OpinionsSection(ctx: JuryCtx, caseId: Long, refreshKey: Int, onChang
         else -> items.value.forEach { op ->
             OpinionRow(op,
                 onReply = { replyTo.value = it },
-                onLike = { o -> voteOpinion(scope, ctx, o, refresh, loadError) },
+                onLike = { o -> toggleOpinionLike(scope, ctx, o, refresh, loadError) },
                 onDelete = { o -> deleteOpinion(scope, ctx, onChanged, refresh, o, loadError) },
                 onReport = { reportTarget.value = it })
             // 回复缩进显示
@@ -419,7 +419,7 @@ private fun OpinionsSection(ctx: JuryCtx, caseId: Long, refreshKey: Int, onChang
                     // level deep.
                     OpinionRow(r,
                         onReply = { replyTo.value = op },
-                        onLike = { o -> voteOpinion(scope, ctx, o, refresh, loadError) },
+                        onLike = { o -> toggleOpinionLike(scope, ctx, o, refresh, loadError) },
                         onDelete = { o -> deleteOpinion(scope, ctx, onChanged, refresh, o, loadError) },
                         onReport = { reportTarget.value = it })
                 }
@@ -474,7 +474,7 @@ private fun OpinionsSection(ctx: JuryCtx, caseId: Long, refreshKey: Int, onChang
     }
 }
 
-private fun voteOpinion(scope: CoroutineScope, ctx: JuryCtx, o: Opinion,
+private fun toggleOpinionLike(scope: CoroutineScope, ctx: JuryCtx, o: Opinion,
                         refresh: MutableIntState, error: MutableState<String?>?) {
     scope.launch {
         // Toggles from the current state, then bumps the counter so counts come back from the
@@ -527,80 +527,80 @@ internal fun setBusy(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun onOpinionSelected(
+private fun onDeleteOpinion(
     scope: CoroutineScope,
     ctx: JuryCtx,
-    signalRev: MutableIntState,
+    reload: MutableIntState,
     selectedOpinion: MutableState<Opinion?>,
     it: Opinion,
 ) {
     // launch returns at once and the job runs in the caller's scope, so cancelling that scope
     // cancels the selection work too.
-    scope.launch { selectOpinionJob(ctx, it, signalRev, selectedOpinion) }
+    scope.launch { deleteOpinionJob(ctx, it, reload, selectedOpinion) }
 }
 
-private fun onOpinionSelectedWithCallback(
+private fun onDeleteOpinionThen(
     scope: CoroutineScope,
     ctx: JuryCtx,
-    onVoted: () -> Unit,
-    signalRev: MutableIntState,
+    onDone: () -> Unit,
+    reload: MutableIntState,
     selectedOpinion: MutableState<Opinion?>,
     it: Opinion,
 ) {
-    scope.launch { selectOpinionWithCallbackJob(ctx, it, onVoted, signalRev, selectedOpinion) }
+    scope.launch { deleteOpinionThenJob(ctx, it, onDone, reload, selectedOpinion) }
 }
 
 private fun chooseOpinion(opinion: Opinion, state: MutableState<Opinion?>, it: Opinion) {
     setChosenOpinion(state, opinion)
 }
 
-private fun onVoteSelected(scope: CoroutineScope, ctx: JuryCtx, signalRev: MutableIntState, it: Opinion) {
-    scope.launch { likeOpinion(ctx, it, signalRev) }
+private fun onLikeOpinion(scope: CoroutineScope, ctx: JuryCtx, reload: MutableIntState, it: Opinion) {
+    scope.launch { likeOpinion(ctx, it, reload) }
 }
 
-private fun onVoteSelectedWithCallback(
+private fun onLikeOpinionThen(
     scope: CoroutineScope,
     ctx: JuryCtx,
-    onVoted: () -> Unit,
-    signalRev: MutableIntState,
+    onDone: () -> Unit,
+    reload: MutableIntState,
     it: Opinion,
 ) {
-    scope.launch { voteWithCallbackJob(ctx, it, onVoted, signalRev) }
+    scope.launch { likeOpinionThenJob(ctx, it, onDone, reload) }
 }
 
-private fun confirmSelection(
+private fun submitDraft(
     scope: CoroutineScope,
     confirming: MutableState<Boolean>,
     ctx: JuryCtx,
-    opinionId: Long,
-    deviceTick: MutableState<Long>,
-    draftText: MutableState<String>,
+    caseId: Long,
+    lastSent: MutableState<Long>,
+    draft: MutableState<String>,
     view: View,
     onComplete: () -> Unit,
-    signalRev: MutableIntState,
+    reload: MutableIntState,
     selectedOpinion: MutableState<Opinion?>,
 ) {
     // The busy flag is raised synchronously, before the job is launched, so it is already true
-    // when this call returns. The same state is handed to confirmJob.
+    // when this call returns. The same state is handed to submitDraftJob.
     setBusy(confirming, true)
     scope.launch {
-        confirmJob(ctx, opinionId, deviceTick, draftText, view, onComplete, signalRev, selectedOpinion, confirming)
+        submitDraftJob(ctx, caseId, lastSent, draft, view, onComplete, reload, selectedOpinion, confirming)
     }
 }
 
-private fun rejectOpinion(
+private fun onReportOpinion(
     scope: CoroutineScope,
     selectedOpinion: MutableState<Opinion?>,
     ctx: JuryCtx,
     opinion: Opinion,
     opinions: MutableState<List<Opinion>>,
-    signalRev: MutableIntState,
+    reload: MutableIntState,
     reason: String,
 ) {
-    // Runs synchronously, before the rejection job is launched, so the selection is updated ahead
+    // Runs synchronously, before the report job is launched, so the selection is updated ahead
     // of any work that job does.
     clearSelectedOpinion(selectedOpinion, null)
-    scope.launch { rejectOpinionJob(ctx, opinion, reason, opinions, signalRev) }
+    scope.launch { reportOpinionJob(ctx, opinion, reason, opinions, reload) }
 }
 
 private fun setChosenOpinion(state: MutableState<Opinion?>, opinion: Opinion?) {
@@ -612,12 +612,12 @@ private fun clearSelectedOpinion(state: MutableState<Opinion?>, opinion: Opinion
 }
 
 /** Deletes my [opinion] through [deleteOpinion]; a selection pointing at it is dropped. */
-private suspend fun selectOpinionJob(ctx: JuryCtx, opinion: Opinion, reload: MutableIntState, selected: MutableState<Opinion?>) {
+private suspend fun deleteOpinionJob(ctx: JuryCtx, opinion: Opinion, reload: MutableIntState, selected: MutableState<Opinion?>) {
     deleteOpinion(ctx, opinion, {}, reload)
     if (selected.value?.id == opinion.id) selected.value = null
 }
 
-private suspend fun selectOpinionWithCallbackJob(
+private suspend fun deleteOpinionThenJob(
     ctx: JuryCtx,
     opinion: Opinion,
     onDone: () -> Unit,
@@ -629,7 +629,7 @@ private suspend fun selectOpinionWithCallbackJob(
 }
 
 /** Toggles my like on [opinion] through [likeOpinion], then calls [onDone]. */
-private suspend fun voteWithCallbackJob(ctx: JuryCtx, opinion: Opinion, onDone: () -> Unit, reload: MutableIntState) {
+private suspend fun likeOpinionThenJob(ctx: JuryCtx, opinion: Opinion, onDone: () -> Unit, reload: MutableIntState) {
     likeOpinion(ctx, opinion, reload)
     onDone()
 }
@@ -638,7 +638,7 @@ private suspend fun voteWithCallbackJob(ctx: JuryCtx, opinion: Opinion, onDone: 
  * Posts the draft on case [caseId], as a reply to the selected opinion when one is set. Success
  * clears the draft and the selection, stamps [lastSent] and reloads; [busy] drops either way.
  */
-private suspend fun confirmJob(
+private suspend fun submitDraftJob(
     ctx: JuryCtx,
     caseId: Long,
     lastSent: MutableState<Long>,
@@ -663,7 +663,7 @@ private suspend fun confirmJob(
 }
 
 /** Reports [opinion] for [reason]; on success it leaves the shown list and the list reloads. */
-private suspend fun rejectOpinionJob(
+private suspend fun reportOpinionJob(
     ctx: JuryCtx,
     opinion: Opinion,
     reason: String,
