@@ -1,6 +1,5 @@
 package ink.kuke.chat.feature.bots
 
-import android.widget.Toast
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -44,6 +43,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import ink.kuke.chat.core.AppGraph
 import ink.kuke.chat.core.data.slot
 import ink.kuke.chat.core.net.userMessage
+import ink.kuke.chat.feature.chat.toast
 import ink.kuke.chat.feature.tasks.ChoiceDialog
 import ink.kuke.chat.feature.tasks.ConfirmDialog
 import ink.kuke.chat.feature.tasks.Tag
@@ -100,7 +100,7 @@ fun BotsScreen(graph: AppGraph) {
     var toast by remember { mutableStateOf<String?>(null) }
     val context = LocalContext.current
     LaunchedEffect(toast) {
-        toast?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show(); toast = null }
+        toast?.let { context.toast(it); toast = null }
     }
 
     /** 首屏加载 / 搜索（300ms 防抖）/ 刷新重载。 */

@@ -13,7 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import android.widget.Toast
+import ink.kuke.chat.feature.chat.toast
 import ink.kuke.chat.feature.tasks.Card
 import ink.kuke.chat.feature.tasks.SoftButton
 import ink.kuke.chat.feature.tasks.Tag
@@ -93,7 +93,7 @@ fun appealQueueItems(
                                 else if (rows.value.none { it.reviewId == next.reviewId }) rows.value = rows.value + next
                             }.onFailure {
                                 if (it !is CancellationException) {
-                                    Toast.makeText(context, "加载失败，请稍后重试", Toast.LENGTH_SHORT).show()
+                                    context.toast("加载失败，请稍后重试")
                                 }
                             }
                             loadingMore.value = false
