@@ -12,7 +12,7 @@ object ReactionRecents {
 
     fun read(context: Context): List<String> =
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            .getString(KEY, null)?.split(*charArrayOf())?.filter { it.isNotBlank() }?.take(MaxRecentReactions) ?: emptyList()
+            .getString(KEY, null)?.split(" ")?.filter { it.isNotBlank() }?.take(MaxRecentReactions) ?: emptyList()
 
     fun remember(context: Context, emoji: String) {
         val next = (listOf(emoji) + read(context).filterNot { it == emoji }).take(MaxRecentReactions)

@@ -118,6 +118,15 @@ class ChatRulesTest {
     }
 
     @Test
+    fun recentReactionsKeepEachEmojiOnceNewestFirst() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        ReactionRecents.remember(context, "👍")
+        ReactionRecents.remember(context, "❤️")
+        ReactionRecents.remember(context, "👍")
+        assertEquals(listOf("👍", "❤️"), ReactionRecents.read(context))
+    }
+
+    @Test
     fun aSearchHitsConversationTakesItsTitleFromTheFirstNonBlankSource() {
         assertEquals("读书会", parseConversation(json("""{"id":7,"type":"group","display_title":" ","title":"读书会"}"""))!!.displayTitle)
         val direct = parseConversation(json("""{"id":8,"type":"direct","direct_user":{"id":2,"username":"bob","nickname":"Bob"}}"""))!!
